@@ -11,7 +11,7 @@ public class Game extends MIDlet implements Runnable{
     static final int[] highScores = new int[10];
     static final char[] highNames = new char[3*10];
     static final char[] nameBuffer = new char[3];
-    static final int saveSize = 52+GameCanvas.layerCount*8+11;
+    static final int saveSize = 52+PuzzleCanvas.arraySize*8+11;
     static Game instance;
     static Display display;
     static int level;
@@ -53,7 +53,7 @@ public class Game extends MIDlet implements Runnable{
     static int inputMode = 1;
     static boolean pendingSwap;
     static boolean autoRepeat = false;
-    static final long[] savedBoard = new long[GameCanvas.board.length];
+    static final long[] savedBoard = new long[PuzzleCanvas.bitBoards.length];
     static int savedScore;
     static int savedEnergy;
     static int savedX;
@@ -88,7 +88,7 @@ public class Game extends MIDlet implements Runnable{
     static boolean messagePending = false;
     static int fallTick = 0;
     static int points = 0;
-    private static int colorIndexInit = GameCanvas.pulseColorStart;
+    private static int colorIndexInit = PuzzleCanvas.pulseColorStart;
     static boolean hadSlide = false;
     static boolean reloadPending = false;
     static int lastMode = -1;
@@ -99,20 +99,20 @@ public class Game extends MIDlet implements Runnable{
     public Game() {
         instance = this;
         for (int i = 0; i < 6; i++) {
-            GameCanvas.firstColumnMask |= 1L << i * 6;
+            PuzzleCanvas.bitFlag |= 1L << i * 6;
         }
     }
 
     protected void pauseApp() {
-        GameCanvas.fullRepaint = true;
-        GameCanvas.dirtyColumns = -1;
-        GameCanvas.dirtyRows = -1;
-        GameCanvas.paused = true;
-        GameCanvas.pauseRequested = true;
+        PuzzleCanvas.finished = true;
+        PuzzleCanvas.colMask = -1;
+        PuzzleCanvas.highlightColumns = -1;
+        PuzzleCanvas.cancelled = true;
+        PuzzleCanvas.gameOver = true;
     }
 
     protected void startApp() {
-        if (GameCanvas.instance == null) {
+        if (PuzzleCanvas.instance == null) {
 
             appProperty = ((MIDlet) instance).getAppProperty("");
             if (appProperty == null) {
@@ -120,27 +120,27 @@ public class Game extends MIDlet implements Runnable{
             }
 
             display = Display.getDisplay(this);
-            display.setCurrent(new GameCanvas());
-            GameCanvas.setup(true, 2, -1);
+            display.setCurrent(new PuzzleCanvas());
+            PuzzleCanvas.setDisplayMode(true, 2, -1);
 
-            GameCanvas.loadResources();
+            PuzzleCanvas.reset();
 
-            if (GameCanvas.images[0] == null) {
-                GameCanvas.loadImages(67);
+            if (PuzzleCanvas.gameSlots[0] == null) {
+                PuzzleCanvas.setLevel(67);
             }
 
-            GameCanvas.loadLanguage();
-            GameCanvas.initFonts();
-            GameCanvas.initSounds();
+            PuzzleCanvas.resetSlots();
+            PuzzleCanvas.resetBuffers();
+            PuzzleCanvas.resetTables2();
 
             loadCharTable();
 
             loadSettings();
             applySettings();
-            GameCanvas.showScreen(5);
+            PuzzleCanvas.enterState(5);
             running = true;
             display.callSerially(this);
-            GameCanvas.lastKeyCode = -1;
+            PuzzleCanvas.progress = -1;
         }
 
         if (!running) {
@@ -161,7 +161,7 @@ public class Game extends MIDlet implements Runnable{
 
     protected void destroyApp(boolean unconditional) {
         try {
-            GameCanvas.shutdown();
+            PuzzleCanvas.stopSound();
             saveGame();
             running = false;
             ((MIDlet) this).notifyDestroyed();
@@ -181,11 +181,11 @@ public class Game extends MIDlet implements Runnable{
             long elapsed;
             long delay;
 
-            if (!GameCanvas.paused) {
+            if (!PuzzleCanvas.cancelled) {
                 try {
                     long wait;
                     
-                    GameCanvas.processTimers();
+                    PuzzleCanvas.clearFinishedSound();
                     updateFrame();
 
                     delay = lastFrameTime;
@@ -215,7 +215,7 @@ public class Game extends MIDlet implements Runnable{
                         }
                     }
 
-                    ((Canvas) GameCanvas.instance).repaint();
+                    ((Canvas) PuzzleCanvas.instance).repaint();
                 } catch (Exception err) {
                 }
             } else {
@@ -230,18 +230,18 @@ public class Game extends MIDlet implements Runnable{
 
     static void updateParticles() {
         for (int i = 0; i < 8 * 5; i += 5) {
-            if (GameCanvas.particles[i + 4] < 0) {
-                GameCanvas.particles[i + 0] = GameCanvas.randomInt(19) - 9;
-                GameCanvas.particles[i + 1] = GameCanvas.randomInt(16) - 8 - 9 >> 1;
-                GameCanvas.particles[i + 2] = GameCanvas.randomInt(10) - 3;
-                GameCanvas.particles[i + 3] = GameCanvas.randomInt(2) + 1;
-                GameCanvas.particles[i + 4] = GameCanvas.particles[i + 2];
+            if (PuzzleCanvas.sparkleOffsets[i + 4] < 0) {
+                PuzzleCanvas.sparkleOffsets[i + 0] = PuzzleCanvas.nextRandom(19) - 9;
+                PuzzleCanvas.sparkleOffsets[i + 1] = PuzzleCanvas.nextRandom(16) - 8 - 9 >> 1;
+                PuzzleCanvas.sparkleOffsets[i + 2] = PuzzleCanvas.nextRandom(10) - 3;
+                PuzzleCanvas.sparkleOffsets[i + 3] = PuzzleCanvas.nextRandom(2) + 1;
+                PuzzleCanvas.sparkleOffsets[i + 4] = PuzzleCanvas.sparkleOffsets[i + 2];
             } else {
-                --GameCanvas.particles[i + 4];
-                GameCanvas.particles[i + 1] -= GameCanvas.particles[i + 3];
+                --PuzzleCanvas.sparkleOffsets[i + 4];
+                PuzzleCanvas.sparkleOffsets[i + 1] -= PuzzleCanvas.sparkleOffsets[i + 3];
             }
         }
-        GameCanvas.particleFrame = (GameCanvas.particleFrame + 1) % 8;
+        PuzzleCanvas.particleFrame = (PuzzleCanvas.particleFrame + 1) % 8;
     }
 
     // scripted key presses for the tutorial
@@ -259,8 +259,8 @@ public class Game extends MIDlet implements Runnable{
         }
         if (bonusPhase == 0) {
             bonusTimer = (char) 0x78;
-            GameCanvas.showImage(bonusTimer, 106, 106, 6, false);
-            GameCanvas.showDialog(4);
+            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+            PuzzleCanvas.assignSoftKey(4);
         } else if (bonusPhase < 4) {
             keyState |= 1 << 15;
             ++bonusPhase;
@@ -277,8 +277,8 @@ public class Game extends MIDlet implements Runnable{
             keyState |= 8 << 20;
         } else if (bonusPhase == 8) {
             bonusTimer = (char) 0x79;
-            GameCanvas.showImage(bonusTimer, 106, 106, 6, false);
-            GameCanvas.showDialog(4);
+            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+            PuzzleCanvas.assignSoftKey(4);
         } else if (bonusPhase < 12) {
             keyState |= 1 << 12;
             ++bonusPhase;
@@ -295,8 +295,8 @@ public class Game extends MIDlet implements Runnable{
             keyState |= 8 << 20;
         } else if (bonusPhase == 16) {
             bonusTimer = (char) 0x7a;
-            GameCanvas.showImage(bonusTimer, 106, 106, 6, false);
-            GameCanvas.showDialog(4);
+            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+            PuzzleCanvas.assignSoftKey(4);
         } else if (bonusPhase < 8 * 3) {
             keyState |= 1 << 16;
             ++bonusPhase;
@@ -306,8 +306,8 @@ public class Game extends MIDlet implements Runnable{
             } catch (InterruptedException e) {
             }
             bonusTimer = (char) 0x7b;
-            GameCanvas.showImage(bonusTimer, 106, 106, 6, false);
-            GameCanvas.showDialog(4);
+            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+            PuzzleCanvas.assignSoftKey(4);
         } else if (bonusPhase >= 8 * 3 + 1 && bonusPhase < 8 * 5) {
             if (bonusPhase == 8 * 3 + 1) {
                 keyState |= 1 << 14;
@@ -316,7 +316,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 13;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 4) {
-                if (GameCanvas.matchAnimMask == 0) {
+                if (PuzzleCanvas.drawnMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     bonusCount = 0;
@@ -331,7 +331,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 15;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 10) {
-                if (GameCanvas.matchAnimMask == 0) {
+                if (PuzzleCanvas.drawnMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     ++bonusCount;
@@ -346,7 +346,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 13;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 15) {
-                if (GameCanvas.matchAnimMask == 0) {
+                if (PuzzleCanvas.drawnMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     ++bonusCount;
@@ -354,19 +354,19 @@ public class Game extends MIDlet implements Runnable{
             }
         } else if (bonusPhase == 8 * 5) {
             if (bonusTimer != 0x7c) {
-                GameCanvas.fullRepaint = true;
-                GameCanvas.dirtyColumns = -1;
-                GameCanvas.dirtyRows = -1;
+                PuzzleCanvas.finished = true;
+                PuzzleCanvas.colMask = -1;
+                PuzzleCanvas.highlightColumns = -1;
                 bonusTimer = (char) 0x7c;
-                GameCanvas.showImage(bonusTimer, 106, 106, 6, false);
+                PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
             }
-            GameCanvas.closeDialog();
+            PuzzleCanvas.clearSoftKeys();
             if (!bonusDone) {
-                GameCanvas.showDialog(7);
+                PuzzleCanvas.assignSoftKey(7);
             } else {
-                GameCanvas.showDialog(5);
+                PuzzleCanvas.assignSoftKey(5);
             }
-            GameCanvas.showDialog(6);
+            PuzzleCanvas.assignSoftKey(6);
         } else if (bonusPhase == 8 * 5 + 1) {
             keyState = 4 << 20;
         }
@@ -388,12 +388,12 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void updateFrame() {
-        keyState = GameCanvas.getKeyStates();
-        keyPressed = GameCanvas.getPressedKeys();
+        keyState = PuzzleCanvas.takePressedKeys();
+        keyPressed = PuzzleCanvas.getHeldKeys();
         if (inBonus && state == 4) {
             advanceIntro();
         }
-        if (GameCanvas.screenMode == 1 && !inBonus) {
+        if (PuzzleCanvas.currentState == 1 && !inBonus) {
             if (autoDrop) {
                 ++dropTimer;
             }
@@ -401,7 +401,7 @@ public class Game extends MIDlet implements Runnable{
                 queueEvent(4);
             }
         }
-        if ((GameCanvas.screenMode == 3 || state == 12 || state == 11) && cooldown >= 0) {
+        if ((PuzzleCanvas.currentState == 3 || state == 12 || state == 11) && cooldown >= 0) {
             --cooldown;
         }
         dispatchEvents();
@@ -411,168 +411,168 @@ public class Game extends MIDlet implements Runnable{
             repeatCount = 0;
         }
         lastKeys = keyPressed;
-        if (!GameCanvas.acceptsInput()) {
+        if (!PuzzleCanvas.handleKeyInput()) {
             keyState = 0;
             keyPressed = 0;
         } else {
             handleInput();
         }
 
-        if (GameCanvas.frameDue()) {
+        if (PuzzleCanvas.canAct()) {
             
             ++tick;
-            GameCanvas.animate();
-            if (GameCanvas.board[GameCanvas.bombLayer] != 0L) {
+            PuzzleCanvas.tickAnimations();
+            if (PuzzleCanvas.bitBoards[PuzzleCanvas.countA] != 0L) {
                 updateParticles();
             }
             if (state == 5) {
-                if (GameCanvas.swapping) {
-                    if (colorIndexInit == GameCanvas.pulseColorStart) {
-                        colorIndexInit = GameCanvas.pulseColorSecond;
+                if (PuzzleCanvas.flagP) {
+                    if (colorIndexInit == PuzzleCanvas.pulseColorStart) {
+                        colorIndexInit = PuzzleCanvas.pulseColorSecond;
                     } else {
-                        if (colorIndexInit == GameCanvas.pulseColorSecond) {
-                            colorIndexInit = GameCanvas.pulseColorThird;
+                        if (colorIndexInit == PuzzleCanvas.pulseColorSecond) {
+                            colorIndexInit = PuzzleCanvas.pulseColorThird;
                         } else {
-                            if (colorIndexInit == GameCanvas.pulseColorThird) {
-                                colorIndexInit = GameCanvas.pulseColorLast;
+                            if (colorIndexInit == PuzzleCanvas.pulseColorThird) {
+                                colorIndexInit = PuzzleCanvas.pulseColorLast;
                             } else {
-                                if (colorIndexInit == GameCanvas.pulseColorLast) {
-                                    colorIndexInit = GameCanvas.pulseColorStart;
+                                if (colorIndexInit == PuzzleCanvas.pulseColorLast) {
+                                    colorIndexInit = PuzzleCanvas.pulseColorStart;
                                 }
                             }
                         }
                     }
                 }
                 pendingScore = 0;
-                if (GameCanvas.shiftColumn != -1) {
-                    if (GameCanvas.columnOffset != 0) {
-                        if (GameCanvas.dying) {
-                            GameCanvas.finishDeath();
+                if (PuzzleCanvas.colA != -1) {
+                    if (PuzzleCanvas.slideY != 0) {
+                        if (PuzzleCanvas.cheatsEnabled) {
+                            PuzzleCanvas.updateRotation();
                             finishStage();
                         } else {
-                            if (GameCanvas.columnOffset < 0) {
-                                GameCanvas.columnOffset -= moveSpeed;
-                                if (Math.abs(GameCanvas.columnOffset) > 19) {
-                                    pendingScore = -(Math.abs(GameCanvas.columnOffset) - 19);
-                                    GameCanvas.columnOffset = 0;
+                            if (PuzzleCanvas.slideY < 0) {
+                                PuzzleCanvas.slideY -= moveSpeed;
+                                if (Math.abs(PuzzleCanvas.slideY) > 19) {
+                                    pendingScore = -(Math.abs(PuzzleCanvas.slideY) - 19);
+                                    PuzzleCanvas.slideY = 0;
                                 }
-                                if (GameCanvas.columnOffset == 0) {
-                                    GameCanvas.rotateColumn(GameCanvas.shiftColumn, false, GameCanvas.board, true);
+                                if (PuzzleCanvas.slideY == 0) {
+                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.colA, false, PuzzleCanvas.bitBoards, true);
                                 }
-                            } else if (GameCanvas.columnOffset > 0) {
-                                GameCanvas.columnOffset += moveSpeed;
-                                if (Math.abs(GameCanvas.columnOffset) > 19) {
-                                    pendingScore = Math.abs(GameCanvas.columnOffset) - 19;
-                                    GameCanvas.columnOffset = 0;
+                            } else if (PuzzleCanvas.slideY > 0) {
+                                PuzzleCanvas.slideY += moveSpeed;
+                                if (Math.abs(PuzzleCanvas.slideY) > 19) {
+                                    pendingScore = Math.abs(PuzzleCanvas.slideY) - 19;
+                                    PuzzleCanvas.slideY = 0;
                                 }
-                                if (GameCanvas.columnOffset == 0) {
-                                    GameCanvas.rotateColumn(GameCanvas.shiftColumn, true, GameCanvas.board, true);
+                                if (PuzzleCanvas.slideY == 0) {
+                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.colA, true, PuzzleCanvas.bitBoards, true);
                                 }
                             }
-                            if (GameCanvas.columnOffset == 0) {
-                                if (GameCanvas.swapping) {
-                                    GameCanvas.columnOffset = pendingScore;
+                            if (PuzzleCanvas.slideY == 0) {
+                                if (PuzzleCanvas.flagP) {
+                                    PuzzleCanvas.slideY = pendingScore;
                                     startSwap();
                                 } else if (inputMode == 0) {
-                                    if (GameCanvas.matchCount > 0) {
+                                    if (PuzzleCanvas.groupCount > 0) {
                                         pendingAction = 10;
                                     }
                                     pendingScore = 0;
-                                    GameCanvas.showScreen(1);
+                                    PuzzleCanvas.enterState(1);
                                     setState(4);
-                                } else if (GameCanvas.matchCount > 0 || GameCanvas.columnSteps % 6 == 0) {
+                                } else if (PuzzleCanvas.groupCount > 0 || PuzzleCanvas.offsetX % 6 == 0) {
                                     pendingAction = 10;
                                     pendingScore = 0;
-                                    GameCanvas.showScreen(1);
+                                    PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) != 0;
-                                    int column = GameCanvas.bigGemPos % 6;
-                                    int x = GameCanvas.boardX + column * 19;
+                                    boolean blocked = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                                    int column = PuzzleCanvas.cursorIndex % 6;
+                                    int x = PuzzleCanvas.boardX + column * 19;
                                     if (direction == -1) {
-                                        if (blocked && GameCanvas.bigGemPos / 6 == 0 && GameCanvas.columnSteps != 0) {
+                                        if (blocked && PuzzleCanvas.cursorIndex / 6 == 0 && PuzzleCanvas.offsetX != 0) {
                                             direction = -direction;
-                                            drawSlot(x, GameCanvas.boardY);
+                                            drawSlot(x, PuzzleCanvas.boardY);
                                             startMove(1, true);
                                         } else {
                                             startMove(-1, true);
-                                            GameCanvas.columnOffset = pendingScore;
+                                            PuzzleCanvas.slideY = pendingScore;
                                         }
                                     } else {
-                                        if (blocked && GameCanvas.bigGemPos / 6 == 4 && GameCanvas.columnSteps != 0) {
+                                        if (blocked && PuzzleCanvas.cursorIndex / 6 == 4 && PuzzleCanvas.offsetX != 0) {
                                             direction = -direction;
-                                            drawSlot(x, GameCanvas.boardY + GameCanvas.boardSize - GameCanvas.cellSize + 10);
+                                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame + 10);
                                             startMove(-1, true);
                                         } else {
                                             startMove(1, true);
-                                            GameCanvas.columnOffset = pendingScore;
+                                            PuzzleCanvas.slideY = pendingScore;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                } else if (GameCanvas.shiftRow != -1) {
-                    if (GameCanvas.rowOffset != 0) {
-                        if (GameCanvas.rowOffset < 0) {
-                            GameCanvas.rowOffset -= moveSpeed;
-                            if (Math.abs(GameCanvas.rowOffset) > 19) {
-                                pendingScore = -(Math.abs(GameCanvas.rowOffset) - 19);
-                                GameCanvas.rowOffset = 0;
+                } else if (PuzzleCanvas.cursorRow2 != -1) {
+                    if (PuzzleCanvas.slideX != 0) {
+                        if (PuzzleCanvas.slideX < 0) {
+                            PuzzleCanvas.slideX -= moveSpeed;
+                            if (Math.abs(PuzzleCanvas.slideX) > 19) {
+                                pendingScore = -(Math.abs(PuzzleCanvas.slideX) - 19);
+                                PuzzleCanvas.slideX = 0;
                             }
-                            if (GameCanvas.rowOffset == 0) {
-                                GameCanvas.rotateRow(GameCanvas.shiftRow, false, GameCanvas.board, true);
+                            if (PuzzleCanvas.slideX == 0) {
+                                PuzzleCanvas.shiftRow(PuzzleCanvas.cursorRow2, false, PuzzleCanvas.bitBoards, true);
                             }
                         } else {
-                            if (GameCanvas.rowOffset > 0) {
-                                GameCanvas.rowOffset += moveSpeed;
-                                if (Math.abs(GameCanvas.rowOffset) > 19) {
-                                    pendingScore = Math.abs(GameCanvas.rowOffset) - 19;
-                                    GameCanvas.rowOffset = 0;
+                            if (PuzzleCanvas.slideX > 0) {
+                                PuzzleCanvas.slideX += moveSpeed;
+                                if (Math.abs(PuzzleCanvas.slideX) > 19) {
+                                    pendingScore = Math.abs(PuzzleCanvas.slideX) - 19;
+                                    PuzzleCanvas.slideX = 0;
                                 }
-                                if (GameCanvas.rowOffset == 0) {
-                                    GameCanvas.rotateRow(GameCanvas.shiftRow, true, GameCanvas.board, true);
+                                if (PuzzleCanvas.slideX == 0) {
+                                    PuzzleCanvas.shiftRow(PuzzleCanvas.cursorRow2, true, PuzzleCanvas.bitBoards, true);
                                 }
                             }
                         }
-                        if (GameCanvas.rowOffset == 0) {
-                            if (GameCanvas.swapping) {
+                        if (PuzzleCanvas.slideX == 0) {
+                            if (PuzzleCanvas.flagP) {
                                 startSwap();
                             } else if (inputMode == 0) {
-                                if (GameCanvas.matchCount > 0) {
+                                if (PuzzleCanvas.groupCount > 0) {
                                     pendingAction = 10;
                                 }
                                 pendingScore = 0;
-                                GameCanvas.showScreen(1);
+                                PuzzleCanvas.enterState(1);
                                 setState(4);
                             } else
                             {
-                                if (GameCanvas.matchCount > 0 || (GameCanvas.rowSteps % 6 == 0)) {
+                                if (PuzzleCanvas.groupCount > 0 || (PuzzleCanvas.rowSteps % 6 == 0)) {
                                     pendingAction = 10;
                                     pendingScore = 0;
-                                    GameCanvas.showScreen(1);
+                                    PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) != 0;
-                                    int row = GameCanvas.bigGemPos / 6;
-                                    int y = GameCanvas.boardY + row * 19;
+                                    boolean blocked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                                    int row = PuzzleCanvas.cursorIndex / 6;
+                                    int y = PuzzleCanvas.boardY + row * 19;
                                     if (directionV == -1) {
-                                        if (blocked && GameCanvas.bigGemPos % 6 == 0 && GameCanvas.rowSteps != 0) {
+                                        if (blocked && PuzzleCanvas.cursorIndex % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
                                             directionV = -directionV;
-                                            drawLine(GameCanvas.boardX, y);
+                                            drawLine(PuzzleCanvas.boardX, y);
                                             startMove(1, false);
                                         } else {
                                             startMove(-1, false);
-                                            GameCanvas.rowOffset = pendingScore;
+                                            PuzzleCanvas.slideX = pendingScore;
                                         }
                                     } else {
-                                        if (blocked && GameCanvas.bigGemPos % 6 == 4 && GameCanvas.rowSteps != 4) {
+                                        if (blocked && PuzzleCanvas.cursorIndex % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
                                             directionV = -directionV;
-                                            drawLine(GameCanvas.boardX + GameCanvas.boardSize, y);
+                                            drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
                                             startMove(-1, false);
                                         } else {
                                             startMove(1, false);
-                                            GameCanvas.rowOffset = pendingScore;
+                                            PuzzleCanvas.slideX = pendingScore;
                                         }
                                     }
                                 }
@@ -580,12 +580,12 @@ public class Game extends MIDlet implements Runnable{
                         }
                     }
                 }
-                if (GameCanvas.dying && moveSpeed < 6) {
+                if (PuzzleCanvas.cheatsEnabled && moveSpeed < 6) {
                     ++moveSpeed;
                     if (moveSpeed > 6) {
                         moveSpeed = 6;
                     }
-                } else if (!GameCanvas.dying && moveSpeed < 9) {
+                } else if (!PuzzleCanvas.cheatsEnabled && moveSpeed < 9) {
                     moveSpeed += 6;
                     if (moveSpeed > 9) {
                         moveSpeed = 9;
@@ -593,54 +593,54 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             else if (state == 9) {
-                if (GameCanvas.columnOffset != 0) {
-                    if (GameCanvas.columnOffset < 0) {
-                        ++GameCanvas.columnOffset;
-                    } else if (GameCanvas.columnOffset > 0) {
-                        --GameCanvas.columnOffset;
+                if (PuzzleCanvas.slideY != 0) {
+                    if (PuzzleCanvas.slideY < 0) {
+                        ++PuzzleCanvas.slideY;
+                    } else if (PuzzleCanvas.slideY > 0) {
+                        --PuzzleCanvas.slideY;
                     }
-                    if (GameCanvas.columnOffset == 0) {
-                        GameCanvas.shiftRow = -1;
-                        GameCanvas.showScreen(1);
+                    if (PuzzleCanvas.slideY == 0) {
+                        PuzzleCanvas.cursorRow2 = -1;
+                        PuzzleCanvas.enterState(1);
                         setState(4);
                     }
                 }
-                if (GameCanvas.rowOffset != 0) {
-                    if (GameCanvas.rowOffset < 0) {
-                        ++GameCanvas.rowOffset;
-                    } else if (GameCanvas.rowOffset > 0) {
-                        --GameCanvas.rowOffset;
+                if (PuzzleCanvas.slideX != 0) {
+                    if (PuzzleCanvas.slideX < 0) {
+                        ++PuzzleCanvas.slideX;
+                    } else if (PuzzleCanvas.slideX > 0) {
+                        --PuzzleCanvas.slideX;
                     }
                     
-                    if (GameCanvas.rowOffset == 0) {
-                        GameCanvas.shiftColumn = -1;
-                        GameCanvas.showScreen(1);
+                    if (PuzzleCanvas.slideX == 0) {
+                        PuzzleCanvas.colA = -1;
+                        PuzzleCanvas.enterState(1);
                         setState(4);
                     }
                 }
             }
             else if (state == 6) {
-                if (tick == 3 || GameCanvas.chainLevel > 1) {
+                if (tick == 3 || PuzzleCanvas.comboLevel > 1) {
                     resolveMatches();
                     settleBoard();
                 }
             }
             else if (state == 8) {
-                if (GameCanvas.explodingMask == 0L) {
+                if (PuzzleCanvas.elapsedTicks == 0L) {
                     if (tick == 0) {
-                        GameCanvas.settled = false;
-                        GameCanvas.shakeTimer = 0;
+                        PuzzleCanvas.allFits = false;
+                        PuzzleCanvas.shakeTimer = 0;
                     }
-                    if (GameCanvas.bombFlashTimer != -1) {
-                        --GameCanvas.bombFlashTimer;
+                    if (PuzzleCanvas.cameraX != -1) {
+                        --PuzzleCanvas.cameraX;
                     } else {
-                        for (int i = 0; i < GameCanvas.matchCount; ++i) {
-                            GameCanvas.bombMatches[i] = false;
+                        for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+                            PuzzleCanvas.lineFlags[i] = false;
                         }
                     }
                     
-                    if (GameCanvas.bonusFlashTimer != -1) {
-                        --GameCanvas.bonusFlashTimer;
+                    if (PuzzleCanvas.bonusFlashTimer != -1) {
+                        --PuzzleCanvas.bonusFlashTimer;
                     }
                     if (moveSpeed < 17) {
                         moveSpeed += 3;
@@ -649,123 +649,123 @@ public class Game extends MIDlet implements Runnable{
                     }
                     int nextSwap = !hitFlag && state != 3 ? 1 : 0;
                     hitFlag = false;
-                    if (tick > GameCanvas.settleDelay && GameCanvas.settled) {
-                        GameCanvas.board[GameCanvas.fallingLayer] = 0L;
+                    if (tick > PuzzleCanvas.energyPoints && PuzzleCanvas.allFits) {
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.countV] = 0L;
                         points = 0;
-                        if (GameCanvas.pushCount > 0 && !GameCanvas.pushCancelled) {
-                            for (int push = 0; push < GameCanvas.pushCount; ++push) {
+                        if (PuzzleCanvas.anchorCount > 0 && !PuzzleCanvas.actionPending) {
+                            for (int push = 0; push < PuzzleCanvas.anchorCount; ++push) {
                                 // move every cell of the pushed column one row down
                                 for (int j = 0; j < 5; ++j) {
-                                    int lower = GameCanvas.pushColumn + (6 - j - 1) * 6;
+                                    int lower = PuzzleCanvas.anchorRow + (6 - j - 1) * 6;
                                     int upper = lower - 6;
                                     long lowerBit = 1L << lower;
                                     long upperBit = 1L << upper;
-                                    for (int l = 0; l < GameCanvas.board.length; ++l) {
-                                        boolean hadLower = (GameCanvas.board[l] & lowerBit) != 0L;
-                                        boolean hadUpper = (GameCanvas.board[l] & upperBit) != 0L;
-                                        GameCanvas.board[l] &= ~(lowerBit | upperBit);
+                                    for (int l = 0; l < PuzzleCanvas.bitBoards.length; ++l) {
+                                        boolean hadLower = (PuzzleCanvas.bitBoards[l] & lowerBit) != 0L;
+                                        boolean hadUpper = (PuzzleCanvas.bitBoards[l] & upperBit) != 0L;
+                                        PuzzleCanvas.bitBoards[l] &= ~(lowerBit | upperBit);
                                         if (hadLower) {
-                                            GameCanvas.board[l] |= upperBit;
+                                            PuzzleCanvas.bitBoards[l] |= upperBit;
                                         }
                                         if (hadUpper) {
-                                            GameCanvas.board[l] |= lowerBit;
+                                            PuzzleCanvas.bitBoards[l] |= lowerBit;
                                         }
                                     }
-                                    int id = GameCanvas.cellIds[lower];
-                                    GameCanvas.cellIds[lower] = GameCanvas.cellIds[upper];
-                                    GameCanvas.cellIds[upper] = id;
-                                    int counter = GameCanvas.cellCounters[lower];
-                                    GameCanvas.cellCounters[lower] = GameCanvas.cellCounters[upper];
-                                    GameCanvas.cellCounters[upper] = counter;
+                                    int id = PuzzleCanvas.cellOrder[lower];
+                                    PuzzleCanvas.cellOrder[lower] = PuzzleCanvas.cellOrder[upper];
+                                    PuzzleCanvas.cellOrder[upper] = id;
+                                    int counter = PuzzleCanvas.cellCounts[lower];
+                                    PuzzleCanvas.cellCounts[lower] = PuzzleCanvas.cellCounts[upper];
+                                    PuzzleCanvas.cellCounts[upper] = counter;
                                 }
                                 
                                 for (int j = 5; j > 0; --j) {
-                                    int slot = GameCanvas.pushColumn + j * 6;
-                                    if (GameCanvas.cellCounters[slot] > 0) {
-                                        --GameCanvas.cellCounters[slot];
+                                    int slot = PuzzleCanvas.anchorRow + j * 6;
+                                    if (PuzzleCanvas.cellCounts[slot] > 0) {
+                                        --PuzzleCanvas.cellCounts[slot];
                                     }
-                                    if (GameCanvas.bigGemPos == slot) {
-                                        GameCanvas.bigGemPos += 6;
+                                    if (PuzzleCanvas.cursorIndex == slot) {
+                                        PuzzleCanvas.cursorIndex += 6;
                                     }
                                 }
                                 
-                                GameCanvas.cellCounters[GameCanvas.pushColumn] = 0;
+                                PuzzleCanvas.cellCounts[PuzzleCanvas.anchorRow] = 0;
                             }
                         }
                         for (int i = 35; i >= 0; --i) {
-                            GameCanvas.dropCell(GameCanvas.board, i);
+                            PuzzleCanvas.shiftCell(PuzzleCanvas.bitBoards, i);
                         }
-                        GameCanvas.bigGemPos = GameCanvas.firstBit(GameCanvas.board[GameCanvas.bigGemLayer], 0);
-                        if (GameCanvas.pushCancelled) {
+                        PuzzleCanvas.cursorIndex = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange], 0);
+                        if (PuzzleCanvas.actionPending) {
                             nextSwap = 0;
-                            GameCanvas.pushCancelled = false;
-                            GameCanvas.pushCount = 0;
-                            GameCanvas.pushColumn = -1;
-                        } else if (GameCanvas.pushColumn >= 0) {
-                            for (int i = 0; i < GameCanvas.pushCount; ++i) {
-                                GameCanvas.setCell(GameCanvas.board, GameCanvas.pushTypes[i], 1L << GameCanvas.pushColumn + (GameCanvas.pushCount - i - 1) * 6);
-                                GameCanvas.pushTypes[i] = 0;
+                            PuzzleCanvas.actionPending = false;
+                            PuzzleCanvas.anchorCount = 0;
+                            PuzzleCanvas.anchorRow = -1;
+                        } else if (PuzzleCanvas.anchorRow >= 0) {
+                            for (int i = 0; i < PuzzleCanvas.anchorCount; ++i) {
+                                PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.sideCounts[i], 1L << PuzzleCanvas.anchorRow + (PuzzleCanvas.anchorCount - i - 1) * 6);
+                                PuzzleCanvas.sideCounts[i] = 0;
                             }
-                            GameCanvas.pushCount = 0;
-                            GameCanvas.pushColumn = -1;
+                            PuzzleCanvas.anchorCount = 0;
+                            PuzzleCanvas.anchorRow = -1;
                         }
                         if (selectMask != 0) {
                             nextSwap = 0;
                         }
-                        if (hadSlide || GameCanvas.matchCount > 1) {
+                        if (hadSlide || PuzzleCanvas.groupCount > 1) {
                             nextSwap = 0;
                             hadSlide = true;
                         }
-                        GameCanvas.refill(GameCanvas.board, true);
-                        if (GameCanvas.matchCount == 0) {
-                            if (nextSwap != 0 && !GameCanvas.dying) {
-                                GameCanvas.spawnBlock(GameCanvas.board);
-                                GameCanvas.comboClean = true;
+                        PuzzleCanvas.resolveGroups(PuzzleCanvas.bitBoards, true);
+                        if (PuzzleCanvas.groupCount == 0) {
+                            if (nextSwap != 0 && !PuzzleCanvas.cheatsEnabled) {
+                                PuzzleCanvas.spawnItem(PuzzleCanvas.bitBoards);
+                                PuzzleCanvas.autoPlay = true;
                                 bonus += selectedLevel;
                             }
                             hadSlide = false;
                             if (levelCleared && mode != 4 && !gameOver) {
                                 setState(3);
-                            } else if (mode == 4 && GameCanvas.puzzleSolved) {
-                                GameCanvas.playSound(9, 0);
-                                GameCanvas.showPuzzleResult = true;
-                                GameCanvas.messageIndex = 0;
+                            } else if (mode == 4 && PuzzleCanvas.fullDotsShown) {
+                                PuzzleCanvas.sendSoundCommand(9, 0);
+                                PuzzleCanvas.imageReadyA = true;
+                                PuzzleCanvas.messageIndex = 0;
                                 setState(3);
-                                GameCanvas.puzzleSolved = false;
-                            } else if (mode != 4 && !GameCanvas.hasMoves(GameCanvas.board)) {
-                                GameCanvas.explodingMask = 0L;
+                                PuzzleCanvas.fullDotsShown = false;
+                            } else if (mode != 4 && !PuzzleCanvas.findMove(PuzzleCanvas.bitBoards)) {
+                                PuzzleCanvas.elapsedTicks = 0L;
                                 setState(10);
                             } else {
-                                if (GameCanvas.cursorColumn == -1) {
-                                    if (GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) != 0) {
-                                        GameCanvas.cursorRow = GameCanvas.bigGemPos / 6;
+                                if (PuzzleCanvas.cursorCol == -1) {
+                                    if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
+                                        PuzzleCanvas.cursorRow = PuzzleCanvas.cursorIndex / 6;
                                     }
-                                } else if (GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) != 0) {
-                                    GameCanvas.cursorColumn = GameCanvas.bigGemPos % 6;
+                                } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
+                                    PuzzleCanvas.cursorCol = PuzzleCanvas.cursorIndex % 6;
                                 }
-                                GameCanvas.updateHints();
-                                if (lineAvailable && chainPending && GameCanvas.board[GameCanvas.bigGemLayer] != 0L) {
+                                PuzzleCanvas.updateHighlightMasks();
+                                if (lineAvailable && chainPending && PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] != 0L) {
                                     queueEvent(1);
                                 }
-                                if (bombAvailable && dropPending && GameCanvas.board[GameCanvas.bombLayer] != 0L) {
+                                if (bombAvailable && dropPending && PuzzleCanvas.bitBoards[PuzzleCanvas.countA] != 0L) {
                                     queueEvent(3);
                                 }
                                 dropPending = false;
                                 chainPending = false;
                                 scoreDone = false;
-                                GameCanvas.board[GameCanvas.matchedLayer] = 0L;
-                                GameCanvas.rowSteps = 0;
-                                GameCanvas.columnSteps = 0;
-                                GameCanvas.showScreen(1);
+                                PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
+                                PuzzleCanvas.rowSteps = 0;
+                                PuzzleCanvas.offsetX = 0;
+                                PuzzleCanvas.enterState(1);
                                 setState(4);
-                                GameCanvas.matchCount = 0;
-                                GameCanvas.chainLevel = 1;
+                                PuzzleCanvas.groupCount = 0;
+                                PuzzleCanvas.comboLevel = 1;
                             }
                             snapshotBoard();
                         } else {
-                            ++GameCanvas.chainLevel;
+                            ++PuzzleCanvas.comboLevel;
                             setState(6);
-                            GameCanvas.showScreen(0);
+                            PuzzleCanvas.enterState(0);
                         }
                     }
                 }
@@ -774,35 +774,35 @@ public class Game extends MIDlet implements Runnable{
                 if (subState == 9) {
                     subState = 1;
                     if (!inBonus) {
-                        if (!GameCanvas.stageEnding) {
-                            GameCanvas.playSound(9, 0);
+                        if (!PuzzleCanvas.dialogLocked) {
+                            PuzzleCanvas.sendSoundCommand(9, 0);
                         }
                     }
                 } else if (subState == 10) {
-                    if (GameCanvas.transitionStep == 70) {
+                    if (PuzzleCanvas.dialogState == 70) {
                         setState(4);
                         subState = 0;
-                        GameCanvas.swapping = false;
-                        GameCanvas.showScreen(1);
-                        GameCanvas.columnSteps = 0;
-                        GameCanvas.rowSteps = 0;
+                        PuzzleCanvas.flagP = false;
+                        PuzzleCanvas.enterState(1);
+                        PuzzleCanvas.offsetX = 0;
+                        PuzzleCanvas.rowSteps = 0;
                     }
-                } else if (!GameCanvas.stageEnding) {
+                } else if (!PuzzleCanvas.dialogLocked) {
                     if (subState == 3) {
                         updateEnergy();
                     } else if (subState == 5) {
-                        if (GameCanvas.transitionStep == 1) {
+                        if (PuzzleCanvas.dialogState == 1) {
                             if (!inBonus) {
-                                addScore(GameCanvas.levelBonus);
-                                GameCanvas.nextLevel();
-                                GameCanvas.showScreen(1);
+                                addScore(PuzzleCanvas.displayScore);
+                                PuzzleCanvas.startNewGame();
+                                PuzzleCanvas.enterState(1);
                                 reloadPending = true;
                                 saveGame();
                                 state = 3;
                             } else {
                                 inBonus = false;
                                 startLevel = requestedMode;
-                                GameCanvas.startMode(requestedMode);
+                                PuzzleCanvas.startGame(requestedMode);
                                 state = 3;
                             }
                         }
@@ -813,32 +813,32 @@ public class Game extends MIDlet implements Runnable{
                         inBonus = false;
                         mode = startLevel;
                         bonus = 0;
-                        GameCanvas.swapping = false;
-                        if (!GameCanvas.dying) {
-                            addScore(GameCanvas.levelBonus);
+                        PuzzleCanvas.flagP = false;
+                        if (!PuzzleCanvas.cheatsEnabled) {
+                            addScore(PuzzleCanvas.displayScore);
                         }
                         setState(4);
-                        GameCanvas.showScreen(1);
+                        PuzzleCanvas.enterState(1);
                     }
                 }
             }
             else if (state == 10) {
                 if (subState == 9) {
-                    if (GameCanvas.lives == 0) {
+                    if (PuzzleCanvas.difficulty == 0) {
                         if (!hasMoved) {
                             hintShown = true;
-                            GameCanvas.closeDialog();
+                            PuzzleCanvas.clearSoftKeys();
                         }
-                        if (!GameCanvas.hintUsed) {
-                            GameCanvas.noHintGame = true;
-                            GameCanvas.closeDialog();
+                        if (!PuzzleCanvas.skip) {
+                            PuzzleCanvas.noHintGame = true;
+                            PuzzleCanvas.clearSoftKeys();
                         }
                         checkAchievements();
                         dispatchEvents();
                         if (gameOver) {
                             nextState = 10;
                             setState(11);
-                            GameCanvas.playSound(9, 0);
+                            PuzzleCanvas.sendSoundCommand(9, 0);
                         }
                     }
                     if (!gameOver) {                        
@@ -847,22 +847,22 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             else if (state == 4) {
-                for (int i = 0; i < GameCanvas.matchCount; ++i) {
-                    if (GameCanvas.matchFrames[i] != -1) {
-                        int lastFrame = (GameCanvas.matchSizes[i] / 2 - 1) * 3 + 5 - 1;
-                        GameCanvas.matchFrames[i] += 2;
-                        if (GameCanvas.matchFrames[i] > lastFrame) {
-                            GameCanvas.matchFrames[i] = -1;
-                            GameCanvas.matchAnimMask &= ~(1 << i);
+                for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+                    if (PuzzleCanvas.trailPositions[i] != -1) {
+                        int lastFrame = (PuzzleCanvas.outlineLengths[i] / 2 - 1) * 3 + 5 - 1;
+                        PuzzleCanvas.trailPositions[i] += 2;
+                        if (PuzzleCanvas.trailPositions[i] > lastFrame) {
+                            PuzzleCanvas.trailPositions[i] = -1;
+                            PuzzleCanvas.drawnMask &= ~(1 << i);
                             lastHitTick = tick;
                         }
                     }
                 }
-                if (GameCanvas.matchCount > 0 && GameCanvas.matchAnimMask == 0 && tick - lastHitTick > 10) {
+                if (PuzzleCanvas.groupCount > 0 && PuzzleCanvas.drawnMask == 0 && tick - lastHitTick > 10) {
                     lastHitTick = 0;
-                    for (int i = 0; i < GameCanvas.matchCount; ++i) {
-                        GameCanvas.matchFrames[i] = 0;
-                        GameCanvas.matchAnimMask |= 1 << i;
+                    for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+                        PuzzleCanvas.trailPositions[i] = 0;
+                        PuzzleCanvas.drawnMask |= 1 << i;
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class Game extends MIDlet implements Runnable{
             }
             if (pendingClear && (state == 4 || state == 10)) {
                 nextState = state;
-                choiceIndex = GameCanvas.firstBit(choiceMask, 0);
+                choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
                 drawChoiceIcon();
                 pendingClear = false;
                 setState(12);
@@ -879,41 +879,41 @@ public class Game extends MIDlet implements Runnable{
             if (gameOver && (state == 4 || state == 10)) {
                 nextState = state;
                 setState(11);
-                GameCanvas.playSound(9, 0);
+                PuzzleCanvas.sendSoundCommand(9, 0);
                 gameOver = false;
             }
-            if (GameCanvas.explodingMask != 0L) {
-                if (GameCanvas.firstExplosionTimer >= 0) {
-                    GameCanvas.firstExplosionTimer = Math.max(GameCanvas.firstExplosionTimer - 9, 0);
+            if (PuzzleCanvas.elapsedTicks != 0L) {
+                if (PuzzleCanvas.firstPick >= 0) {
+                    PuzzleCanvas.firstPick = Math.max(PuzzleCanvas.firstPick - 9, 0);
                 }
-                if (GameCanvas.lastExplosionTimer >= 0) {
-                    GameCanvas.lastExplosionTimer = Math.max(GameCanvas.lastExplosionTimer - 9, 0);
+                if (PuzzleCanvas.dragIndex >= 0) {
+                    PuzzleCanvas.dragIndex = Math.max(PuzzleCanvas.dragIndex - 9, 0);
                 }
-                if (GameCanvas.firstExplosionTimer == 0 || GameCanvas.lastExplosionTimer == 0) {
+                if (PuzzleCanvas.firstPick == 0 || PuzzleCanvas.dragIndex == 0) {
                     if (powerupAvailable) {
                         queueEvent(2);
                         powerupAvailable = false;
                     }
-                    if (GameCanvas.firstExplosionTimer == 0) {
-                        GameCanvas.firstExplosionTimer = -1;
-                        GameCanvas.explodingMask &= ~(1L << GameCanvas.firstBit(GameCanvas.explodingMask, 0));
+                    if (PuzzleCanvas.firstPick == 0) {
+                        PuzzleCanvas.firstPick = -1;
+                        PuzzleCanvas.elapsedTicks &= ~(1L << PuzzleCanvas.gameState(PuzzleCanvas.elapsedTicks, 0));
                     }
-                    if (GameCanvas.lastExplosionTimer == 0) {
-                        GameCanvas.lastExplosionTimer = -1;
-                        GameCanvas.explodingMask &= ~(1L << GameCanvas.lastBit(GameCanvas.explodingMask));
+                    if (PuzzleCanvas.dragIndex == 0) {
+                        PuzzleCanvas.dragIndex = -1;
+                        PuzzleCanvas.elapsedTicks &= ~(1L << PuzzleCanvas.lowestSetBit(PuzzleCanvas.elapsedTicks));
                     }
                 }
             }
             
-            if (GameCanvas.collectAnim >= 0) {
-                ++GameCanvas.collectAnim;
-                if (GameCanvas.collectAnim > 14) {
-                    GameCanvas.collectAnim = -1;
+            if (PuzzleCanvas.collectAnim >= 0) {
+                ++PuzzleCanvas.collectAnim;
+                if (PuzzleCanvas.collectAnim > 14) {
+                    PuzzleCanvas.collectAnim = -1;
                     clearedMask = 0L;
                 }
             }
         }
-        if (GameCanvas.board[GameCanvas.fallingLayer] != 0L) {
+        if (PuzzleCanvas.bitBoards[PuzzleCanvas.countV] != 0L) {
             ++fallTick;
             points += 8 - fallTick * 3 * 2;
         }
@@ -922,92 +922,92 @@ public class Game extends MIDlet implements Runnable{
     
     public static void drawChoiceIcon() {
         if (choiceIndex == 1) {
-            GameCanvas.showImage(127, 104, 100, 6, false);
+            PuzzleCanvas.measureLabel(127, 104, 100, 6, false);
         } else if (choiceIndex == 4) {
-            GameCanvas.showImage(129, 104, 100, 6, false);
+            PuzzleCanvas.measureLabel(129, 104, 100, 6, false);
         } else if (choiceIndex == 5) {
-            GameCanvas.showImage(130, 104, 100, 6, false);
+            PuzzleCanvas.measureLabel(130, 104, 100, 6, false);
         } else if (choiceIndex == 2) {
-            GameCanvas.showImage(128, 104, 100, 6, false);
+            PuzzleCanvas.measureLabel(128, 104, 100, 6, false);
         } else if (choiceIndex == 3) {
-            GameCanvas.showImage(126, 104, 100, 6, false);
+            PuzzleCanvas.measureLabel(126, 104, 100, 6, false);
         }
     }
 
     static void drawSlot(int x, int y) {
-        for (int i = 0; i < GameCanvas.sparkles.length; ++i) {
-            GameCanvas.sparkles[i] = -1;
+        for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
+            PuzzleCanvas.particles[i] = -1;
         }
-        GameCanvas.addSparkle(x, y, 8);
-        x += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
-        x += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
-        x += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        x += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        x += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        x += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
         eventQueue[eventCount] = 112;
         ++eventCount;
     }
 
     static void drawLine(int x, int y) {
-        for (int i = 0; i < GameCanvas.sparkles.length; ++i) {
-            GameCanvas.sparkles[i] = -1;
+        for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
+            PuzzleCanvas.particles[i] = -1;
         }
-        GameCanvas.addSparkle(x, y, 8);
-        y += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
-        y += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
-        y += GameCanvas.cellSize;
-        GameCanvas.addSparkle(x, y, 8);
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        y += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        y += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
+        y += PuzzleCanvas.ticksPerFrame;
+        PuzzleCanvas.spawnParticle(x, y, 8);
         eventQueue[eventCount] = 112;
         ++eventCount;
     }
 
     static boolean startSwap() {
         hasMoved = true;
-        GameCanvas.swapping = true;
+        PuzzleCanvas.flagP = true;
         abortSelection();
         boolean use15 = pendingScore == 0;
-        if (GameCanvas.cursorColumn != -1) {
-            GameCanvas.shiftColumnEnd = GameCanvas.shiftColumn + GameCanvas.columnBlock(GameCanvas.shiftColumn, GameCanvas.board);
-            GameCanvas.columnSteps %= 6;
-            if (GameCanvas.columnSteps > 0) {
-                --GameCanvas.columnSteps;
-                GameCanvas.columnOffset = use15 ? 1 : pendingScore;
+        if (PuzzleCanvas.cursorCol != -1) {
+            PuzzleCanvas.colB = PuzzleCanvas.colA + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.colA, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.offsetX %= 6;
+            if (PuzzleCanvas.offsetX > 0) {
+                --PuzzleCanvas.offsetX;
+                PuzzleCanvas.slideY = use15 ? 1 : pendingScore;
                 setState(5);
-                GameCanvas.dirtyColumns |= 1 << GameCanvas.shiftColumnEnd | 1 << GameCanvas.shiftColumn;
-            } else if (GameCanvas.columnSteps < 0) {
-                ++GameCanvas.columnSteps;
-                GameCanvas.columnOffset = use15 ? -1 : pendingScore;
+                PuzzleCanvas.colMask |= 1 << PuzzleCanvas.colB | 1 << PuzzleCanvas.colA;
+            } else if (PuzzleCanvas.offsetX < 0) {
+                ++PuzzleCanvas.offsetX;
+                PuzzleCanvas.slideY = use15 ? -1 : pendingScore;
                 setState(5);
-                GameCanvas.dirtyColumns |= 1 << GameCanvas.shiftColumnEnd | 1 << GameCanvas.shiftColumn;
+                PuzzleCanvas.colMask |= 1 << PuzzleCanvas.colB | 1 << PuzzleCanvas.colA;
             } else {
-                GameCanvas.columnOffset = 0;
-                GameCanvas.rowOffset = 0;
-                GameCanvas.swapping = false;
-                GameCanvas.showScreen(1);
+                PuzzleCanvas.slideY = 0;
+                PuzzleCanvas.slideX = 0;
+                PuzzleCanvas.flagP = false;
+                PuzzleCanvas.enterState(1);
                 setState(4);
                 return false;
             }
-        } else if (GameCanvas.cursorRow != -1) {
-            GameCanvas.shiftRowEnd = GameCanvas.shiftRow + GameCanvas.rowBlock(GameCanvas.shiftRow, GameCanvas.board);
-            GameCanvas.rowSteps %= 6;
-            if (GameCanvas.rowSteps > 0) {
-                --GameCanvas.rowSteps;
-                GameCanvas.rowOffset = use15 ? 1 : pendingScore;
+        } else if (PuzzleCanvas.cursorRow != -1) {
+            PuzzleCanvas.hintRowPrev = PuzzleCanvas.cursorRow2 + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow2, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.rowSteps %= 6;
+            if (PuzzleCanvas.rowSteps > 0) {
+                --PuzzleCanvas.rowSteps;
+                PuzzleCanvas.slideX = use15 ? 1 : pendingScore;
                 setState(5);
-                GameCanvas.dirtyRows |= 1 << GameCanvas.shiftRowEnd | 1 << GameCanvas.shiftRow;
-            } else if (GameCanvas.rowSteps < 0) {
-                ++GameCanvas.rowSteps;
-                GameCanvas.rowOffset = use15 ? -1 : pendingScore;
+                PuzzleCanvas.highlightColumns |= 1 << PuzzleCanvas.hintRowPrev | 1 << PuzzleCanvas.cursorRow2;
+            } else if (PuzzleCanvas.rowSteps < 0) {
+                ++PuzzleCanvas.rowSteps;
+                PuzzleCanvas.slideX = use15 ? -1 : pendingScore;
                 setState(5);
-                GameCanvas.dirtyRows |= 1 << GameCanvas.shiftRowEnd | 1 << GameCanvas.shiftRow;
+                PuzzleCanvas.highlightColumns |= 1 << PuzzleCanvas.hintRowPrev | 1 << PuzzleCanvas.cursorRow2;
             } else {
-                GameCanvas.rowOffset = 0;
-                GameCanvas.columnOffset = 0;
-                GameCanvas.swapping = false;
-                GameCanvas.showScreen(1);
+                PuzzleCanvas.slideX = 0;
+                PuzzleCanvas.slideY = 0;
+                PuzzleCanvas.flagP = false;
+                PuzzleCanvas.enterState(1);
                 setState(4);
                 return false;
             }
@@ -1022,7 +1022,7 @@ public class Game extends MIDlet implements Runnable{
             if (pendingClear) {
                 // pending tips are considered seen again
                 for (int i = 0; choiceMask != 0 && i < 10; i++) {
-                    choiceIndex = GameCanvas.firstBit(choiceMask, 0);
+                    choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
                     if (choiceIndex == 1) {
                         lineAvailable = true;
                     } else if (choiceIndex == 2) {
@@ -1046,8 +1046,8 @@ public class Game extends MIDlet implements Runnable{
             } else {
                 subState = 9;
             }
-            GameCanvas.transitionStep = 0;
-            if (state == 10 && GameCanvas.lives <= 0) {
+            PuzzleCanvas.dialogState = 0;
+            if (state == 10 && PuzzleCanvas.difficulty <= 0) {
                 String s = null;
                 if (mode == 1) {
                     s = "";
@@ -1055,7 +1055,7 @@ public class Game extends MIDlet implements Runnable{
                     s = "";
                 }
                 if (s != null) {
-                    GameCanvas.deleteRecord(s);
+                    PuzzleCanvas.deleteStore(s);
                     messagePending = true;
                 }
             }
@@ -1078,7 +1078,7 @@ public class Game extends MIDlet implements Runnable{
         if (reloadPending) {
             reloadPending = false;
         } else {
-            GameCanvas.playMusic(0);
+            PuzzleCanvas.enterScreen(0);
         }
         
         if (saveData == null) {
@@ -1086,44 +1086,44 @@ public class Game extends MIDlet implements Runnable{
         }
         
         if (mode > 0) {
-            GameCanvas.writeInt(saveData, selectedLevel, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, selectedLevel, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, savedX, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedX, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, GameCanvas.theme, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.levelRate, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, savedCursor, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedCursor, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, savedFlag, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedFlag, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, GameCanvas.chainActive ? 1 : 0, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.customSort ? 1 : 0, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, GameCanvas.lives, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.difficulty, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, savedScore, idx, 4);
+            PuzzleCanvas.writeBigInt(saveData, savedScore, idx, 4);
             idx += 4;
-            GameCanvas.writeInt(saveData, GameCanvas.levelBonus, idx, 4);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.displayScore, idx, 4);
             idx += 4;
-            GameCanvas.writeInt(saveData, GameCanvas.difficulty, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.gameDifficulty, idx, 1);
             ++idx;
-            GameCanvas.writeInt(saveData, GameCanvas.energyMax, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.colCount, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, savedEnergy, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, savedEnergy, idx, 2);
             idx += 2;
-            GameCanvas.writeLong(saveData, GameCanvas.lifetimeScore, idx, 8);
+            PuzzleCanvas.writeBigLong(saveData, PuzzleCanvas.seedValue, idx, 8);
             idx += 8;
-            GameCanvas.writeInt(saveData, kills, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, kills, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, hits, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, hits, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, deaths, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, deaths, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, GameCanvas.gamesPlayed, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.gamesPlayed, idx, 2);
             idx += 2;
-            GameCanvas.writeInt(saveData, unlocked, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, unlocked, idx, 2);
             idx += 2;
-            for (i = 0; i < GameCanvas.board.length; ++i) {
-                GameCanvas.writeLong(saveData, savedBoard[i], idx, 8);
+            for (i = 0; i < PuzzleCanvas.bitBoards.length; ++i) {
+                PuzzleCanvas.writeBigLong(saveData, savedBoard[i], idx, 8);
                 idx += 8;
             }
             String s = "";
@@ -1133,67 +1133,67 @@ public class Game extends MIDlet implements Runnable{
                 s = "";
             }
             
-            GameCanvas.saveRecord(s, saveData, 0, idx);
+            PuzzleCanvas.saveRecord(s, saveData, 0, idx);
         }
         
         offset = 0;
-        GameCanvas.writeInt(saveData, GameCanvas.soundEnabled() ? 1 : 0, offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.isSoundEnabled() ? 1 : 0, offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, level, offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, level, offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, inputMode, offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, inputMode, offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, (autoRepeat ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (autoRepeat ? 1 : 0), offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, (loaded ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (loaded ? 1 : 0), offset, 1);
         ++offset;
         for (i = 0; i < 10; ++i) {
             idx = i * 3;
             for (int j = 0; j < 3; ++j) {
-                GameCanvas.writeChar(saveData, highNames[idx + j], offset);
+                PuzzleCanvas.writeChar(saveData, highNames[idx + j], offset);
                 offset += 2;
             }
-            GameCanvas.writeInt(saveData, highScores[i], offset, 4);
+            PuzzleCanvas.writeBigInt(saveData, highScores[i], offset, 4);
             offset += 4;
         }
         for (i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
-            if (GameCanvas.discovered[i]) {
-                GameCanvas.writeInt(saveData, 1, offset, 1);
+            if (PuzzleCanvas.claimedSlots[i]) {
+                PuzzleCanvas.writeBigInt(saveData, 1, offset, 1);
             } else {
-                GameCanvas.writeInt(saveData, 0, offset, 1);
+                PuzzleCanvas.writeBigInt(saveData, 0, offset, 1);
             }
             ++offset;
         }
         
-        GameCanvas.writeInt(saveData, (lineAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (lineAvailable ? 1 : 0), offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, (autoDrop ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (autoDrop ? 1 : 0), offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, (powerupAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (powerupAvailable ? 1 : 0), offset, 1);
         ++offset;
-        GameCanvas.writeInt(saveData, (bombAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (bombAvailable ? 1 : 0), offset, 1);
         ++offset;
 
-        GameCanvas.saveRecord("", saveData, 0, offset);
+        PuzzleCanvas.saveRecord("", saveData, 0, offset);
     }
 
     static void resetRound() {
-        GameCanvas.matchAnimMask = 0;
-        GameCanvas.rowOffset = 0;
-        GameCanvas.columnOffset = 0;
+        PuzzleCanvas.drawnMask = 0;
+        PuzzleCanvas.slideX = 0;
+        PuzzleCanvas.slideY = 0;
         pendingAction = -1;
-        GameCanvas.matchCount = 0;
-        GameCanvas.cursorRow = -1;
-        GameCanvas.cursorColumn = 3;
-        GameCanvas.dirtyColumns = -1;
-        GameCanvas.shiftColumn = -1;
-        GameCanvas.lastRow = -1;
-        GameCanvas.lastColumn = -1;
-        GameCanvas.shiftRow = -1;
-        GameCanvas.swapping = false;
-        GameCanvas.columnSteps = 0;
-        GameCanvas.rowSteps = 0;
-        GameCanvas.chainLevel = 1;
+        PuzzleCanvas.groupCount = 0;
+        PuzzleCanvas.cursorRow = -1;
+        PuzzleCanvas.cursorCol = 3;
+        PuzzleCanvas.colMask = -1;
+        PuzzleCanvas.colA = -1;
+        PuzzleCanvas.lastCursorPos = -1;
+        PuzzleCanvas.lastPosition = -1;
+        PuzzleCanvas.cursorRow2 = -1;
+        PuzzleCanvas.flagP = false;
+        PuzzleCanvas.offsetX = 0;
+        PuzzleCanvas.rowSteps = 0;
+        PuzzleCanvas.comboLevel = 1;
         setState(4);
     }
 
@@ -1209,81 +1209,81 @@ public class Game extends MIDlet implements Runnable{
         }
         
         int i = 0;
-        byte[] data = GameCanvas.loadRecord(s);
+        byte[] data = PuzzleCanvas.loadRecord(s);
         if (data != null) {
             
             int offset = 0;
             try {
                 saveData = data;
-                selectedLevel = GameCanvas.readInt(saveData, 0, 2);
+                selectedLevel = PuzzleCanvas.readBigInt(saveData, 0, 2);
                 if (selectedLevel == 255) {
                     selectedLevel = -1;
                 }
                 offset += 2;
-                GameCanvas.stage = GameCanvas.readInt(saveData, 2, 1);
+                PuzzleCanvas.scoreBase = PuzzleCanvas.readBigInt(saveData, 2, 1);
                 ++offset;
-                GameCanvas.theme = GameCanvas.readInt(saveData, 3, 1);
+                PuzzleCanvas.levelRate = PuzzleCanvas.readBigInt(saveData, 3, 1);
                 ++offset;
-                GameCanvas.bigGemPos = GameCanvas.readInt(saveData, 4, 1);
-                if (GameCanvas.bigGemPos == 255) {
-                    GameCanvas.bigGemPos = -1;
+                PuzzleCanvas.cursorIndex = PuzzleCanvas.readBigInt(saveData, 4, 1);
+                if (PuzzleCanvas.cursorIndex == 255) {
+                    PuzzleCanvas.cursorIndex = -1;
                 }
                 ++offset;
-                GameCanvas.bigGemPos2 = GameCanvas.readInt(saveData, 5, 1);
-                if (GameCanvas.bigGemPos2 == 255) {
-                    GameCanvas.bigGemPos2 = -1;
+                PuzzleCanvas.pendingAction = PuzzleCanvas.readBigInt(saveData, 5, 1);
+                if (PuzzleCanvas.pendingAction == 255) {
+                    PuzzleCanvas.pendingAction = -1;
                 }
                 ++offset;
-                GameCanvas.chainActive = GameCanvas.readInt(saveData, 6, 1) != 0;
+                PuzzleCanvas.customSort = PuzzleCanvas.readBigInt(saveData, 6, 1) != 0;
                 ++offset;
-                GameCanvas.lives = GameCanvas.readInt(saveData, 7, 1);
+                PuzzleCanvas.difficulty = PuzzleCanvas.readBigInt(saveData, 7, 1);
                 ++offset;
-                GameCanvas.score = GameCanvas.readInt(saveData, 8, 4);
+                PuzzleCanvas.combo = PuzzleCanvas.readBigInt(saveData, 8, 4);
                 offset += 4;
-                GameCanvas.levelBonus = GameCanvas.readInt(saveData, 12, 4);
+                PuzzleCanvas.displayScore = PuzzleCanvas.readBigInt(saveData, 12, 4);
                 offset += 4;
-                GameCanvas.difficulty = GameCanvas.readInt(saveData, 16, 1);
+                PuzzleCanvas.gameDifficulty = PuzzleCanvas.readBigInt(saveData, 16, 1);
                 ++offset;
-                GameCanvas.energyMax = GameCanvas.readInt(saveData, 17, 2);
+                PuzzleCanvas.colCount = PuzzleCanvas.readBigInt(saveData, 17, 2);
                 offset += 2;
-                GameCanvas.energy = GameCanvas.readInt(saveData, 19, 2);
+                PuzzleCanvas.dropCounter = PuzzleCanvas.readBigInt(saveData, 19, 2);
                 offset += 2;
-                GameCanvas.lifetimeScore = GameCanvas.readLong(saveData, 21, 8);
+                PuzzleCanvas.seedValue = PuzzleCanvas.readBigLong(saveData, 21, 8);
                 offset += 8;
-                kills = GameCanvas.readInt(saveData, 29, 2);
+                kills = PuzzleCanvas.readBigInt(saveData, 29, 2);
                 offset += 2;
-                hits = GameCanvas.readInt(saveData, 31, 2);
+                hits = PuzzleCanvas.readBigInt(saveData, 31, 2);
                 offset += 2;
-                deaths = GameCanvas.readInt(saveData, 33, 2);
+                deaths = PuzzleCanvas.readBigInt(saveData, 33, 2);
                 offset += 2;
-                GameCanvas.gamesPlayed = GameCanvas.readInt(saveData, 35, 2);
+                PuzzleCanvas.gamesPlayed = PuzzleCanvas.readBigInt(saveData, 35, 2);
                 offset += 2;
-                GameCanvas.messageIndex = GameCanvas.randomValue() % 10;
-                unlocked = GameCanvas.readInt(saveData, 37, 2);
+                PuzzleCanvas.messageIndex = PuzzleCanvas.nextRandom(10);
+                unlocked = PuzzleCanvas.readBigInt(saveData, 37, 2);
                 offset += 2;
-                GameCanvas.resumeScreenMode = 1;
-                for (i = 0; i < GameCanvas.board.length; ++i) {
-                    GameCanvas.board[i] = GameCanvas.readLong(saveData, offset, 8);
+                PuzzleCanvas.resumeScreenMode = 1;
+                for (i = 0; i < PuzzleCanvas.bitBoards.length; ++i) {
+                    PuzzleCanvas.bitBoards[i] = PuzzleCanvas.readBigLong(saveData, offset, 8);
                     offset += 8;
                 }
                 snapshotBoard();
-                GameCanvas.matchCount = 0;
+                PuzzleCanvas.groupCount = 0;
                 return true;
             } catch (Exception err) {
 
                 selectedLevel = -1;
-                GameCanvas.stage = 0;
-                GameCanvas.theme = 0;
-                GameCanvas.bigGemPos = -1;
-                GameCanvas.bigGemPos2 = -1;
-                GameCanvas.chainActive = false;
-                GameCanvas.lives = 2;
-                GameCanvas.score = 0;
-                GameCanvas.levelBonus = 0;
-                GameCanvas.difficulty = 0;
-                GameCanvas.energyMax = 0;
-                GameCanvas.energy = 0;
-                GameCanvas.resumeScreenMode = -1;
+                PuzzleCanvas.scoreBase = 0;
+                PuzzleCanvas.levelRate = 0;
+                PuzzleCanvas.cursorIndex = -1;
+                PuzzleCanvas.pendingAction = -1;
+                PuzzleCanvas.customSort = false;
+                PuzzleCanvas.difficulty = 2;
+                PuzzleCanvas.combo = 0;
+                PuzzleCanvas.displayScore = 0;
+                PuzzleCanvas.gameDifficulty = 0;
+                PuzzleCanvas.colCount = 0;
+                PuzzleCanvas.dropCounter = 0;
+                PuzzleCanvas.resumeScreenMode = -1;
                 
                 return false;
             }
@@ -1296,38 +1296,38 @@ public class Game extends MIDlet implements Runnable{
         i = 0;
         try {
             byte[] data;
-            if ((data = GameCanvas.loadRecord("")) != null) {
-                GameCanvas.setSoundEnabled(GameCanvas.readInt(data, 0, 1) != 0);
+            if ((data = PuzzleCanvas.loadRecord("")) != null) {
+                PuzzleCanvas.setSoundEnabled(PuzzleCanvas.readBigInt(data, 0, 1) != 0);
                 ++i;
-                level = GameCanvas.readInt(data, 1, 1);
+                level = PuzzleCanvas.readBigInt(data, 1, 1);
                 ++i;
-                inputMode = GameCanvas.readInt(data, 2, 1);
+                inputMode = PuzzleCanvas.readBigInt(data, 2, 1);
                 ++i;
-                autoRepeat = GameCanvas.readInt(data, 3, 1) == 1;
+                autoRepeat = PuzzleCanvas.readBigInt(data, 3, 1) == 1;
                 ++i;
-                loaded = GameCanvas.readInt(data, 4, 1) != 0;
+                loaded = PuzzleCanvas.readBigInt(data, 4, 1) != 0;
                 ++i;
                 for (int j = 0; j < 10; ++j) {
                     int idx = j * 3;
                     for (int k = 0; k < 3; ++k) {
-                        highNames[idx + k] = GameCanvas.readChar(data, i);
+                        highNames[idx + k] = PuzzleCanvas.readChar(data, i);
                         i += 2;
                     }
-                    highScores[j] = GameCanvas.readInt(data, i, 4);
+                    highScores[j] = PuzzleCanvas.readBigInt(data, i, 4);
                     i += 4;
                 }
                 for (int j = 0; j < "TUVWXYZ[\\]^_`abcde".length(); ++j) {
-                    if (GameCanvas.readLong(data, i, 1) == 1L) {
-                        GameCanvas.discovered[j] = true;
+                    if (PuzzleCanvas.readBigLong(data, i, 1) == 1L) {
+                        PuzzleCanvas.claimedSlots[j] = true;
                     } else {
-                        GameCanvas.discovered[j] = false;
+                        PuzzleCanvas.claimedSlots[j] = false;
                     }
                     ++i;
                 }
-                lineAvailable = GameCanvas.readInt(data, i, 1) == 1;
-                autoDrop = GameCanvas.readInt(data, ++i, 1) == 1;
-                powerupAvailable = GameCanvas.readInt(data, ++i, 1) == 1;
-                bombAvailable = GameCanvas.readInt(data, ++i, 1) == 1;
+                lineAvailable = PuzzleCanvas.readBigInt(data, i, 1) == 1;
+                autoDrop = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                powerupAvailable = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                bombAvailable = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
             }
         } catch (Exception e) {
         }
@@ -1335,26 +1335,26 @@ public class Game extends MIDlet implements Runnable{
 
     static void snapshotBoard() {
         if (!inBonus) {
-            System.arraycopy(GameCanvas.board, 0, savedBoard, 0, GameCanvas.board.length);
-            savedScore = GameCanvas.score;
-            savedCursor = GameCanvas.bigGemPos;
-            savedFlag = GameCanvas.bigGemPos2;
-            savedX = GameCanvas.stage;
-            savedEnergy = GameCanvas.energy;
-            savedMax = GameCanvas.energyMax;
+            System.arraycopy(PuzzleCanvas.bitBoards, 0, savedBoard, 0, PuzzleCanvas.bitBoards.length);
+            savedScore = PuzzleCanvas.combo;
+            savedCursor = PuzzleCanvas.cursorIndex;
+            savedFlag = PuzzleCanvas.pendingAction;
+            savedX = PuzzleCanvas.scoreBase;
+            savedEnergy = PuzzleCanvas.dropCounter;
+            savedMax = PuzzleCanvas.colCount;
         }
     }
 
     static void restoreBoard() {
         resetRound();
-        System.arraycopy(savedBoard, 0, GameCanvas.board, 0, GameCanvas.board.length);
-        GameCanvas.score = savedScore;
-        GameCanvas.bigGemPos = savedCursor;
-        GameCanvas.bigGemPos2 = savedFlag;
-        GameCanvas.stage = savedX;
-        GameCanvas.energy = savedEnergy;
-        GameCanvas.resumeScreenMode = 1;
-        GameCanvas.energyMax = savedMax;
+        System.arraycopy(savedBoard, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
+        PuzzleCanvas.combo = savedScore;
+        PuzzleCanvas.cursorIndex = savedCursor;
+        PuzzleCanvas.pendingAction = savedFlag;
+        PuzzleCanvas.scoreBase = savedX;
+        PuzzleCanvas.dropCounter = savedEnergy;
+        PuzzleCanvas.resumeScreenMode = 1;
+        PuzzleCanvas.colCount = savedMax;
     }
 
     static void handleInput() {
@@ -1364,15 +1364,15 @@ public class Game extends MIDlet implements Runnable{
         if (inBonus) {
             if ((keyState & (1 << 22)) != 0) {
                 bonusTimer = -1;
-                GameCanvas.closeDialog();
+                PuzzleCanvas.clearSoftKeys();
                 mode = startLevel;
                 inputMode = savedInputMode;
                 autoRepeat = savedAutoRepeat;
-                GameCanvas.rowSteps = GameCanvas.savedRowSteps;
-                GameCanvas.columnSteps = GameCanvas.savedColumnSteps;
-                GameCanvas.swapping = GameCanvas.savedSwapping;
-                GameCanvas.rowOffset = GameCanvas.savedRowOffset;
-                GameCanvas.columnOffset = GameCanvas.savedColumnOffset;
+                PuzzleCanvas.rowSteps = PuzzleCanvas.savedRowSteps;
+                PuzzleCanvas.offsetX = PuzzleCanvas.savedColumnSteps;
+                PuzzleCanvas.flagP = PuzzleCanvas.savedSwapping;
+                PuzzleCanvas.slideX = PuzzleCanvas.savedRowOffset;
+                PuzzleCanvas.slideY = PuzzleCanvas.savedColumnOffset;
                 if (!bonusDone) {
                     setState(3);
                     return;
@@ -1383,11 +1383,11 @@ public class Game extends MIDlet implements Runnable{
                     bonusFlag = false;
                 }
                 inBonus = false;
-                GameCanvas.loadImages(67);
-                GameCanvas.playMusic(4);
+                PuzzleCanvas.setLevel(67);
+                PuzzleCanvas.enterScreen(4);
                 restoreBoard();
-                GameCanvas.settingsChanged = false;
-                GameCanvas.showScreen(0);
+                PuzzleCanvas.settingsChanged = false;
+                PuzzleCanvas.enterState(0);
                 requestedMode = 0;
                 return;
             }
@@ -1395,8 +1395,8 @@ public class Game extends MIDlet implements Runnable{
                 if (bonusPhase < 8 * 5) {
                     bonusTimer = -1;
                     ++bonusPhase;
-                    GameCanvas.closeDialog();
-                    GameCanvas.showDialog(5);
+                    PuzzleCanvas.clearSoftKeys();
+                    PuzzleCanvas.assignSoftKey(5);
                 } else {
                     newGame(true);
                 }
@@ -1407,7 +1407,7 @@ public class Game extends MIDlet implements Runnable{
         if (cooldown < 0 && (state == 11 || state == 12) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             if (state == 11) {
                 selectMask &= ~(1 << lastAchievement);
-                lastAchievement = GameCanvas.firstBit(selectMask, 0);
+                lastAchievement = PuzzleCanvas.gameState(selectMask, 0);
                 cooldown = 6;
                 if (lastAchievement == -1) {
                     cooldown = -1;
@@ -1415,8 +1415,8 @@ public class Game extends MIDlet implements Runnable{
                     state = nextState;
                     gameOver = false;
                     if (mode == 2) {
-                        GameCanvas.musicRequested = true;
-                        GameCanvas.playTrack(7, 0, 1);
+                        PuzzleCanvas.dirtyFlag = true;
+                        PuzzleCanvas.soundAction(7, 0, 1);
                     }
                 }
                 return;
@@ -1429,193 +1429,193 @@ public class Game extends MIDlet implements Runnable{
         if ((state == 5 || state == 6 || state == 8 || state == 7 || state == 5) && (keyState != 0 && keyState != (8 << 20))) {
             return;
         }
-        if (GameCanvas.screenMode == 1 && pendingSwap && !GameCanvas.swapping) {
-            if (GameCanvas.cursorColumn == -1) {
-                GameCanvas.lastRow = GameCanvas.cursorRow;
-                if (GameCanvas.lastColumn != -1) {
-                    GameCanvas.selectLine(-1, GameCanvas.lastColumn);
+        if (PuzzleCanvas.currentState == 1 && pendingSwap && !PuzzleCanvas.flagP) {
+            if (PuzzleCanvas.cursorCol == -1) {
+                PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                if (PuzzleCanvas.lastPosition != -1) {
+                    PuzzleCanvas.setCursor(-1, PuzzleCanvas.lastPosition);
                 } else {
-                    GameCanvas.selectLine(-1, 2);
+                    PuzzleCanvas.setCursor(-1, 2);
                 }
-            } else if (GameCanvas.cursorRow == -1) {
-                GameCanvas.lastColumn = GameCanvas.cursorColumn;
-                if (GameCanvas.lastRow != -1) {
-                    GameCanvas.selectLine(GameCanvas.lastRow, -1);
+            } else if (PuzzleCanvas.cursorRow == -1) {
+                PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+                if (PuzzleCanvas.lastCursorPos != -1) {
+                    PuzzleCanvas.setCursor(PuzzleCanvas.lastCursorPos, -1);
                 } else {
-                    GameCanvas.selectLine(2, -1);
+                    PuzzleCanvas.setCursor(2, -1);
                 }
             }
-            if (GameCanvas.cursorColumn == -1) {
-                if (GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) != 0) {
-                    GameCanvas.selectLine(GameCanvas.bigGemPos / 6, -1);
+            if (PuzzleCanvas.cursorCol == -1) {
+                if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
+                    PuzzleCanvas.setCursor(PuzzleCanvas.cursorIndex / 6, -1);
                 }
-            } else if (GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) != 0) {
-                GameCanvas.selectLine(-1, GameCanvas.bigGemPos % 6);
+            } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
+                PuzzleCanvas.setCursor(-1, PuzzleCanvas.cursorIndex % 6);
             }
             pendingSwap = false;
         }
         boolean move = (state == 4);
         boolean act = false;
-        int row_a = GameCanvas.bigGemPos / 6;
-        int col_b = GameCanvas.bigGemPos % 6;
+        int row_a = PuzzleCanvas.cursorIndex / 6;
+        int col_b = PuzzleCanvas.cursorIndex % 6;
         if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15)) != 0 && move) {
-            GameCanvas.lastRow = -1;
-            GameCanvas.lastColumn = -1;
-            GameCanvas.hintVisible = false;
-            if (GameCanvas.cursorColumn != -1) {
+            PuzzleCanvas.lastCursorPos = -1;
+            PuzzleCanvas.lastPosition = -1;
+            PuzzleCanvas.focusChanged = false;
+            if (PuzzleCanvas.cursorCol != -1) {
                 if ((keyState & (1 << 12 | 1 << 13)) != 0) {
                     moveSpeed = 2;
                     startSwap();
-                    GameCanvas.lastColumn = GameCanvas.cursorColumn;
+                    PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
                     if ((keyState & (1 << 12)) != 0) {
-                        GameCanvas.selectLine(-1, (6 + GameCanvas.cursorColumn - 1) % 6);
-                        if (GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) == -1) {
-                            GameCanvas.lastColumn = GameCanvas.cursorColumn;
-                            GameCanvas.cursorColumn = (6 + GameCanvas.cursorColumn - 1) % 6;
+                        PuzzleCanvas.setCursor(-1, (6 + PuzzleCanvas.cursorCol - 1) % 6);
+                        if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == -1) {
+                            PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+                            PuzzleCanvas.cursorCol = (6 + PuzzleCanvas.cursorCol - 1) % 6;
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
-                        if (GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) == 0) {
-                            GameCanvas.selectLine(-1, (GameCanvas.cursorColumn + 1) % 6);
+                        if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0) {
+                            PuzzleCanvas.setCursor(-1, (PuzzleCanvas.cursorCol + 1) % 6);
                         } else {
-                            GameCanvas.selectLine(-1, (GameCanvas.cursorColumn + 2) % 6);
+                            PuzzleCanvas.setCursor(-1, (PuzzleCanvas.cursorCol + 2) % 6);
                         }
                     }
-                } else if (inputMode == 0 && GameCanvas.screenMode == 1) {
+                } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean locked = GameCanvas.columnLocked(GameCanvas.board, GameCanvas.cursorColumn);
-                    boolean clearSel = GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) != 0;
-                    int x = GameCanvas.boardX + col_b * 19;
+                    boolean locked = PuzzleCanvas.isBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol);
+                    boolean clearSel = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                    int x = PuzzleCanvas.boardX + col_b * 19;
                     if ((keyState & (1 << 14)) != 0) {
                         if (locked) {
-                            GameCanvas.shakeLine(false);
+                            PuzzleCanvas.handleInput(false);
                         } else if (clearSel && row_a == 0) {
-                            drawSlot(x, GameCanvas.boardY);
+                            drawSlot(x, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (locked) {
-                            GameCanvas.shakeLine(false);
+                            PuzzleCanvas.handleInput(false);
                         } else if (clearSel && row_a == 4) {
-                            drawSlot(x, GameCanvas.boardY + GameCanvas.boardSize - GameCanvas.cellSize);
+                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame);
                         } else {
                             startMove(1, true);
                         }
                     }
-                } else if (inputMode == 1 && GameCanvas.screenMode == 1) {
+                } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel = GameCanvas.columnBlock(GameCanvas.cursorColumn, GameCanvas.board) == 0;
+                    boolean clearSel = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
                     int p = -1;
                     if (clearSel) {
-                        System.arraycopy(GameCanvas.board, 0, GameCanvas.scratchBoard, 0, GameCanvas.scratchBoard.length);
-                        p = GameCanvas.columnTarget(GameCanvas.cursorColumn, GameCanvas.scratchBoard, GameCanvas.board);
+                        System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
+                        p = PuzzleCanvas.tryPlaceDepth(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
                         int up = row_a;
                         int down = 4 - row_a;
-                        System.arraycopy(GameCanvas.board, 0, GameCanvas.scratchBoard, 0, GameCanvas.scratchBoard.length);
+                        System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 14)) != 0) {
-                            int pos = GameCanvas.bigGemPos;
-                            p = GameCanvas.scanColumn(GameCanvas.cursorColumn, GameCanvas.scratchBoard, pos, up, false);
-                            GameCanvas.bigGemPos = pos;
+                            int pos = PuzzleCanvas.cursorIndex;
+                            p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
+                            PuzzleCanvas.cursorIndex = pos;
                         } else if ((keyState & (1 << 15)) != 0) {
-                            int pos = GameCanvas.bigGemPos;
-                            p = GameCanvas.scanColumn(GameCanvas.cursorColumn, GameCanvas.scratchBoard, pos, down, true);
-                            GameCanvas.bigGemPos = pos;
+                            int pos = PuzzleCanvas.cursorIndex;
+                            p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
+                            PuzzleCanvas.cursorIndex = pos;
                         }
                     }
-                    if (p == -1 && GameCanvas.columnLocked(GameCanvas.board, GameCanvas.cursorColumn)) {
+                    if (p == -1 && PuzzleCanvas.isBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
                         if ((keyState & (1 << 14)) != 0 || (keyState & (1 << 15)) != 0) {
-                            GameCanvas.shakeLine(false);
+                            PuzzleCanvas.handleInput(false);
                         }
                     } else if ((keyState & (1 << 14)) != 0) {
-                        if (!clearSel && GameCanvas.bigGemPos != -1 && row_a == 0) {
-                            drawSlot(GameCanvas.boardX + col_b * 19, GameCanvas.boardY);
+                        if (!clearSel && PuzzleCanvas.cursorIndex != -1 && row_a == 0) {
+                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (!clearSel && row_a == 4) {
-                            drawSlot(GameCanvas.boardX + col_b * 19, GameCanvas.boardY + GameCanvas.boardSize - GameCanvas.cellSize + 10);
+                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame + 10);
                         } else {
                             startMove(1, true);
                         }
                     }
                 }
-            } else if (GameCanvas.cursorRow != -1) {
+            } else if (PuzzleCanvas.cursorRow != -1) {
                 if ((keyState & (1 << 14 | 1 << 15)) != 0) {
                     moveSpeed = 2;
                     startSwap();
-                    GameCanvas.lastRow = GameCanvas.cursorRow;
+                    PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
                     if ((keyState & (1 << 14)) != 0) {
-                        GameCanvas.selectLine((6 + GameCanvas.cursorRow - 1) % 6, -1);
-                        if (GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) == -1) {
-                            GameCanvas.lastRow = GameCanvas.cursorRow;
-                            GameCanvas.cursorRow = (6 + GameCanvas.cursorRow - 1) % 6;
+                        PuzzleCanvas.setCursor((6 + PuzzleCanvas.cursorRow - 1) % 6, -1);
+                        if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == -1) {
+                            PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                            PuzzleCanvas.cursorRow = (6 + PuzzleCanvas.cursorRow - 1) % 6;
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
-                        if (GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) == 0) {
-                            GameCanvas.selectLine((GameCanvas.cursorRow + 1) % 6, -1);
+                        if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0) {
+                            PuzzleCanvas.setCursor((PuzzleCanvas.cursorRow + 1) % 6, -1);
                         } else {
-                            GameCanvas.selectLine((GameCanvas.cursorRow + 2) % 6, -1);
+                            PuzzleCanvas.setCursor((PuzzleCanvas.cursorRow + 2) % 6, -1);
                         }
                     }
-                } else if (inputMode == 0 && GameCanvas.screenMode == 1) {
+                } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean locked = GameCanvas.rowLocked(GameCanvas.board, GameCanvas.cursorRow);
-                    boolean clearSel_locked = GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) != 0;
-                    int y = GameCanvas.boardY + row_a * 19;
-                    int x = GameCanvas.boardX + GameCanvas.boardSize;
+                    boolean locked = PuzzleCanvas.isEdgeBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow);
+                    boolean clearSel_locked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                    int y = PuzzleCanvas.boardY + row_a * 19;
+                    int x = PuzzleCanvas.boardX + PuzzleCanvas.boardSize;
                     if ((keyState & (1 << 12)) != 0) {
                         if (locked) {
-                            GameCanvas.shakeLine(true);
+                            PuzzleCanvas.handleInput(true);
                         } else if (clearSel_locked && col_b == 0) {
-                            drawLine(GameCanvas.boardX, y);
+                            drawLine(PuzzleCanvas.boardX, y);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (locked) {
-                            GameCanvas.shakeLine(true);
+                            PuzzleCanvas.handleInput(true);
                         } else if (clearSel_locked && col_b == 4) {
                             drawLine(x, y);
                         } else {
                             startMove(1, false);
                         }
                     }
-                } else if (inputMode == 1 && GameCanvas.screenMode == 1) {
+                } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel_locked = GameCanvas.rowBlock(GameCanvas.cursorRow, GameCanvas.board) == 0;
+                    boolean clearSel_locked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
                     int p_locked = -1;
                     if (clearSel_locked) {
-                        System.arraycopy(GameCanvas.board, 0, GameCanvas.scratchBoard, 0, GameCanvas.scratchBoard.length);
-                        p_locked = GameCanvas.rowTarget(GameCanvas.cursorRow, GameCanvas.scratchBoard, GameCanvas.board);
+                        System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
+                        p_locked = PuzzleCanvas.tryRotateDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
                         int left = col_b;
                         int right = 4 - col_b;
-                        System.arraycopy(GameCanvas.board, 0, GameCanvas.scratchBoard, 0, GameCanvas.scratchBoard.length);
+                        System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 12)) != 0) {
-                            int pos = GameCanvas.bigGemPos;
-                            p_locked = GameCanvas.scanRow(GameCanvas.cursorRow, GameCanvas.scratchBoard, pos, left, false);
-                            GameCanvas.bigGemPos = pos;
+                            int pos = PuzzleCanvas.cursorIndex;
+                            p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
+                            PuzzleCanvas.cursorIndex = pos;
                         } else if ((keyState & (1 << 13)) != 0) {
-                            int pos = GameCanvas.bigGemPos;
-                            p_locked = GameCanvas.scanRow(GameCanvas.cursorRow, GameCanvas.scratchBoard, pos, right, true);
-                            GameCanvas.bigGemPos = pos;
+                            int pos = PuzzleCanvas.cursorIndex;
+                            p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
+                            PuzzleCanvas.cursorIndex = pos;
                         }
                     }
-                    if (p_locked == -1 && GameCanvas.rowLocked(GameCanvas.board, GameCanvas.cursorRow)) {
+                    if (p_locked == -1 && PuzzleCanvas.isEdgeBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
                         if ((keyState & (1 << 12)) != 0 || (keyState & (1 << 13)) != 0) {
-                            GameCanvas.shakeLine(true);
+                            PuzzleCanvas.handleInput(true);
                         }
                     } else if ((keyState & (1 << 12)) != 0) {
                         if (!clearSel_locked && col_b == 0) {
-                            drawLine(GameCanvas.boardX, GameCanvas.boardY + row_a * 19);
+                            drawLine(PuzzleCanvas.boardX, PuzzleCanvas.boardY + row_a * 19);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (!clearSel_locked && col_b == 4) {
-                            drawLine(GameCanvas.boardX + GameCanvas.boardSize, GameCanvas.boardY + row_a * 19);
+                            drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + row_a * 19);
                         } else {
                             startMove(1, false);
                         }
@@ -1623,15 +1623,15 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         } else if ((keyState & (1 << 16)) != 0 && move && (cooldown <= 0 || cooldown >= 6)) {
-            boolean rowFree = GameCanvas.rowSteps % 6 != 0 && GameCanvas.columnSteps == 0;
-            boolean colFree = GameCanvas.columnSteps % 6 != 0 && GameCanvas.rowSteps == 0;
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
+            boolean colFree = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             act = true;
-            pendingSwap = !rowFree && !colFree && GameCanvas.matchCount <= 0;
+            pendingSwap = !rowFree && !colFree && PuzzleCanvas.groupCount <= 0;
             if (pendingSwap) {
                 pendingAction = -1;
             }
         }
-        if (GameCanvas.rowOffset != 0 || GameCanvas.columnOffset != 0) {
+        if (PuzzleCanvas.slideX != 0 || PuzzleCanvas.slideY != 0) {
             pendingAction = -1;
             act = false;
         }
@@ -1644,18 +1644,18 @@ public class Game extends MIDlet implements Runnable{
             }
         }
         if (act && move) {
-            boolean rowFree = GameCanvas.rowSteps % 6 != 0 && GameCanvas.columnSteps == 0;
-            boolean colFree_locked = GameCanvas.columnSteps % 6 != 0 && GameCanvas.rowSteps == 0;
-            if (GameCanvas.matchCount > 0) {
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
+            boolean colFree_locked = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            if (PuzzleCanvas.groupCount > 0) {
                 dropTimer = 0;
                 pendingAction = -1;
                 setState(6);
             } else if ((rowFree || colFree_locked) && !inBonus) {
                 pendingAction = -1;
                 moveSpeed = 2;
-                GameCanvas.columnOffset = (GameCanvas.columnSteps > 0 ? 1 : -1);
-                GameCanvas.rowOffset = (GameCanvas.rowSteps > 0 ? 1 : -1);
-                GameCanvas.showScreen(0);
+                PuzzleCanvas.slideY = (PuzzleCanvas.offsetX > 0 ? 1 : -1);
+                PuzzleCanvas.slideX = (PuzzleCanvas.rowSteps > 0 ? 1 : -1);
+                PuzzleCanvas.enterState(0);
                 moveSpeed = 2;
                 startSwap();
             }
@@ -1664,21 +1664,21 @@ public class Game extends MIDlet implements Runnable{
         if (subState == 7) {
             if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
                 subState = 0;
-                if (GameCanvas.lives > 0) {
-                    GameCanvas.closeResult();
+                if (PuzzleCanvas.difficulty > 0) {
+                    PuzzleCanvas.resetBoard();
                 } else {
                     checkHighScore();
                 }
             }
         } else if (subState == 8 && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             subState = 7;
-            if (hintShown || GameCanvas.noHintGame) {
-                GameCanvas.showDialog(1);
+            if (hintShown || PuzzleCanvas.noHintGame) {
+                PuzzleCanvas.assignSoftKey(1);
             }
         }
         if ((keyState & (1 << 22)) != 0) {
-            boolean rowFree = GameCanvas.rowSteps % 6 != 0 && GameCanvas.columnSteps == 0;
-            boolean colfree_locked = GameCanvas.columnSteps % 6 != 0 && GameCanvas.rowSteps == 0;
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
+            boolean colfree_locked = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (!rowFree && !colfree_locked && (state != 3 || state != 5 || state != 8) && move) {
                 if (autoDrop) {
                     queueEvent(5);
@@ -1687,14 +1687,14 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if ((keyState & (1 << 23)) != 0 && GameCanvas.softKeyHit(1, 0)) {
+        if ((keyState & (1 << 23)) != 0 && PuzzleCanvas.isSoftKey(1, 0)) {
             cooldown = -1;
             selectMask = 0;
             gameOver = false;
-            GameCanvas.stageEnding = false;
-            GameCanvas.stageEndShown = false;
-            for (int i = 0; i < GameCanvas.sparkles.length; ++i) {
-                GameCanvas.sparkles[i] = -1;
+            PuzzleCanvas.dialogLocked = false;
+            PuzzleCanvas.stageEndShown = false;
+            for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
+                PuzzleCanvas.particles[i] = -1;
             }
             if (state == 12) {
                 cooldown = -1;
@@ -1704,58 +1704,58 @@ public class Game extends MIDlet implements Runnable{
             }
 
             if (subState == 8 || subState == 7) {
-                GameCanvas.closeResult();
+                PuzzleCanvas.resetBoard();
             }
-            if (GameCanvas.dying) {
-                System.arraycopy(GameCanvas.backupBoard, 0, GameCanvas.board, 0, GameCanvas.board.length);
-                GameCanvas.columnSteps = 0;
-                GameCanvas.rowSteps = 0;
-                GameCanvas.rowOffset = 0;
-                GameCanvas.columnOffset = 0;
+            if (PuzzleCanvas.cheatsEnabled) {
+                System.arraycopy(PuzzleCanvas.cellStates, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
+                PuzzleCanvas.offsetX = 0;
+                PuzzleCanvas.rowSteps = 0;
+                PuzzleCanvas.slideX = 0;
+                PuzzleCanvas.slideY = 0;
                 state = 0;
-                GameCanvas.screenMode = 1;
-                GameCanvas.dying = false;
+                PuzzleCanvas.currentState = 1;
+                PuzzleCanvas.cheatsEnabled = false;
                 subState = 7;
-                --GameCanvas.lives;
+                --PuzzleCanvas.difficulty;
                 snapshotBoard();
             }
             eventCount = 0;
-            GameCanvas.musicRequested = true;
-            GameCanvas.playTrack(7, 0, 1);
-            if (subState == 7 && GameCanvas.lives < 0) {
+            PuzzleCanvas.dirtyFlag = true;
+            PuzzleCanvas.soundAction(7, 0, 1);
+            if (subState == 7 && PuzzleCanvas.difficulty < 0) {
                 checkHighScore();
                 return;
             }
             if (subState == 7) {
                 subState = 0;
             }
-            GameCanvas.resumeScreenMode = GameCanvas.screenMode;
+            PuzzleCanvas.resumeScreenMode = PuzzleCanvas.currentState;
             lastMode = state;
             lastSub = subState;
-            GameCanvas.savedTransitionStep = GameCanvas.transitionStep;
-            GameCanvas.loadImages(67);
+            PuzzleCanvas.bgmChannel = PuzzleCanvas.dialogState;
+            PuzzleCanvas.setLevel(67);
             setState(0);
-            GameCanvas.playMusic(0);
-            if (GameCanvas.settingsChanged) {
+            PuzzleCanvas.enterScreen(0);
+            if (PuzzleCanvas.settingsChanged) {
                 reloadPending = true;
                 saveGame();
-                GameCanvas.settingsChanged = false;
+                PuzzleCanvas.settingsChanged = false;
             }
-            GameCanvas.showScreen(0);
+            PuzzleCanvas.enterState(0);
             gameOver = false;
         }
     }
 
     static void checkHighScore() {
         mode = 0;
-        if (GameCanvas.score >= highScores[0]) {
-            highScores[0] = GameCanvas.score;
-            GameCanvas.showScreen(13);
+        if (PuzzleCanvas.combo >= highScores[0]) {
+            highScores[0] = PuzzleCanvas.combo;
+            PuzzleCanvas.enterState(13);
         } else {
-            GameCanvas.loadImages(67);
-            GameCanvas.closeDialog();
-            GameCanvas.showScreen(0);
-            GameCanvas.playMusic(0);
+            PuzzleCanvas.setLevel(67);
+            PuzzleCanvas.clearSoftKeys();
+            PuzzleCanvas.enterState(0);
+            PuzzleCanvas.enterScreen(0);
         }
         setState(0);
     }
@@ -1778,15 +1778,15 @@ public class Game extends MIDlet implements Runnable{
     }
 
     public static void processChoice() {
-        if (choiceIndex == 1 && GameCanvas.board[GameCanvas.bigGemLayer] == 0L) {
+        if (choiceIndex == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] == 0L) {
             lineAvailable = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 2 && GameCanvas.board[GameCanvas.bonusLayer] == 0L) {
+        } else if (choiceIndex == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.countB] == 0L) {
             powerupAvailable = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 3 && GameCanvas.board[GameCanvas.bombLayer] == 0L) {
+        } else if (choiceIndex == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.countA] == 0L) {
             bombAvailable = true;
             pendingChoice = true;
             cooldown = -1;
@@ -1800,7 +1800,7 @@ public class Game extends MIDlet implements Runnable{
             } else {
                 choiceMask = 0;
             }
-            choiceIndex = GameCanvas.firstBit(choiceMask, 0);
+            choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
             if (choiceIndex < 0) {
                 setState(nextState);
             } else {
@@ -1812,253 +1812,253 @@ public class Game extends MIDlet implements Runnable{
     }
 
     public static void abortSelection() {
-        if (GameCanvas.screenMode == 3 && state != 3 && (cooldown < 0 || GameCanvas.swapping) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
-            GameCanvas.dirtyColumns = -1;
-            GameCanvas.dirtyRows = -1;
+        if (PuzzleCanvas.currentState == 3 && state != 3 && (cooldown < 0 || PuzzleCanvas.flagP) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
+            PuzzleCanvas.colMask = -1;
+            PuzzleCanvas.highlightColumns = -1;
             cooldown = -1;
-            GameCanvas.showScreen(1);
+            PuzzleCanvas.enterState(1);
         }
     }
 
     public static void applyPenalty() {
-        GameCanvas.hintUsed = true;
-        GameCanvas.showScreen(3);
+        PuzzleCanvas.skip = true;
+        PuzzleCanvas.enterState(3);
         if (!scoreDone) {
-            addScore(-Math.min(GameCanvas.score, 250 * selectedLevel));
-            GameCanvas.energy -= 1 * selectedLevel;
+            addScore(-Math.min(PuzzleCanvas.combo, 250 * selectedLevel));
+            PuzzleCanvas.dropCounter -= 1 * selectedLevel;
         }
-        if (GameCanvas.energy < 0) {
-            GameCanvas.energy = 0;
+        if (PuzzleCanvas.dropCounter < 0) {
+            PuzzleCanvas.dropCounter = 0;
         }
-        if (!GameCanvas.hasMoves(GameCanvas.board) && !levelCleared && GameCanvas.explodingMask == 0L) {
+        if (!PuzzleCanvas.findMove(PuzzleCanvas.bitBoards) && !levelCleared && PuzzleCanvas.elapsedTicks == 0L) {
             setState(10);
         }
         cooldown = 6;
         scoreDone = true;
         // hint lies on a single row: highlight that row, otherwise highlight the column
-        if (GameCanvas.hintRowFrom <= GameCanvas.hintRowTo && GameCanvas.hintRowFrom >= GameCanvas.hintRowTo) {
-            if (GameCanvas.hintColumnFrom < GameCanvas.hintColumnTo || GameCanvas.hintColumnFrom > GameCanvas.hintColumnTo) {
-                GameCanvas.lastRow = GameCanvas.cursorRow;
-                GameCanvas.selectLine(GameCanvas.hintRowFrom, -1);
+        if (PuzzleCanvas.moveRow <= PuzzleCanvas.pivotRow && PuzzleCanvas.moveRow >= PuzzleCanvas.pivotRow) {
+            if (PuzzleCanvas.moveCol < PuzzleCanvas.pivotCol || PuzzleCanvas.moveCol > PuzzleCanvas.pivotCol) {
+                PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                PuzzleCanvas.setCursor(PuzzleCanvas.moveRow, -1);
             }
             return;
         }
-        GameCanvas.lastColumn = GameCanvas.cursorColumn;
-        GameCanvas.selectLine(-1, GameCanvas.hintColumnFrom);
+        PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+        PuzzleCanvas.setCursor(-1, PuzzleCanvas.moveCol);
     }
 
     public static void startMove(int step, boolean column) {
         if (column) {
             direction = step;
             directionV = 0;
-            GameCanvas.shiftRow = -1;
-            GameCanvas.shiftRowEnd = -1;
-            GameCanvas.shiftColumn = GameCanvas.cursorColumn;
-            GameCanvas.shiftColumnEnd = GameCanvas.shiftColumn + GameCanvas.columnBlock(GameCanvas.shiftColumn, GameCanvas.board);
-            GameCanvas.columnSteps -= step;
-            GameCanvas.columnOffset = step;
+            PuzzleCanvas.cursorRow2 = -1;
+            PuzzleCanvas.hintRowPrev = -1;
+            PuzzleCanvas.colA = PuzzleCanvas.cursorCol;
+            PuzzleCanvas.colB = PuzzleCanvas.colA + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.colA, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.offsetX -= step;
+            PuzzleCanvas.slideY = step;
         } else {
             directionV = step;
             direction = 0;
-            GameCanvas.shiftColumn = -1;
-            GameCanvas.shiftColumnEnd = -1;
-            GameCanvas.shiftRow = GameCanvas.cursorRow;
-            GameCanvas.shiftRowEnd = GameCanvas.shiftRow + GameCanvas.rowBlock(GameCanvas.shiftRow, GameCanvas.board);
-            GameCanvas.rowSteps -= step;
-            GameCanvas.rowOffset = step;
+            PuzzleCanvas.colA = -1;
+            PuzzleCanvas.colB = -1;
+            PuzzleCanvas.cursorRow2 = PuzzleCanvas.cursorRow;
+            PuzzleCanvas.hintRowPrev = PuzzleCanvas.cursorRow2 + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow2, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.rowSteps -= step;
+            PuzzleCanvas.slideX = step;
         }
         pendingAction = -1;
         setState(5);
-        GameCanvas.showScreen(0);
+        PuzzleCanvas.enterState(0);
     }
 
     static void resolveMatches() {
-        GameCanvas.board[GameCanvas.matchedLayer] = 0L;
-        for (int i = 0; i < GameCanvas.bombMatches.length; ++i) {
-            GameCanvas.bombMatches[i] = false;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
+        for (int i = 0; i < PuzzleCanvas.lineFlags.length; ++i) {
+            PuzzleCanvas.lineFlags[i] = false;
         }
-        for (int i = 0; i < GameCanvas.matchCount; ++i) {
-            GameCanvas.board[GameCanvas.matchedLayer] |= GameCanvas.matches[i];
-            if (GameCanvas.typeAt(1L << GameCanvas.firstBit(GameCanvas.matches[i], 0), GameCanvas.board) == GameCanvas.targetType) {
-                GameCanvas.targetMatch = i;
+        for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+            PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] |= PuzzleCanvas.bitMasks[i];
+            if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.gameState(PuzzleCanvas.bitMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
+                PuzzleCanvas.targetMatch = i;
             }
-            int size = GameCanvas.bitCount(GameCanvas.matches[i]);
-            if ((GameCanvas.board[GameCanvas.bigGemLayer] & GameCanvas.matches[i]) != 0L) {
+            int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] & PuzzleCanvas.bitMasks[i]) != 0L) {
                 size -= 3;
             }
-            if (size > 4 && !GameCanvas.dying) {
+            if (size > 4 && !PuzzleCanvas.cheatsEnabled) {
                 // a whole row or column matched
-                for (int j = 0; j < GameCanvas.matchCount; ++j) {
+                for (int j = 0; j < PuzzleCanvas.groupCount; ++j) {
                     for (int k = 0; k < 6; ++k) {
                         int shift = k * 6;
-                        if ((GameCanvas.matches[j] & 63L << shift) >> shift == 63L) {
-                            GameCanvas.fullLineMatched = true;
+                        if ((PuzzleCanvas.bitMasks[j] & 63L << shift) >> shift == 63L) {
+                            PuzzleCanvas.fullLineMatched = true;
                             break;
                         }
-                        if ((GameCanvas.matches[j] & GameCanvas.firstColumnMask << k) >> k == GameCanvas.firstColumnMask) {
-                            GameCanvas.fullLineMatched = true;
+                        if ((PuzzleCanvas.bitMasks[j] & PuzzleCanvas.bitFlag << k) >> k == PuzzleCanvas.bitFlag) {
+                            PuzzleCanvas.fullLineMatched = true;
                             break;
                         }
                     }
                 }
-                if ((GameCanvas.board[GameCanvas.bombLayer] & GameCanvas.matches[i]) == 0L) {
+                if ((PuzzleCanvas.bitBoards[PuzzleCanvas.countA] & PuzzleCanvas.bitMasks[i]) == 0L) {
                     // turn a random cell of the match into a bomb
-                    int pick = GameCanvas.randomInt(size);
+                    int pick = PuzzleCanvas.nextRandom(size);
                     int seen = -1;
                     int cell;
-                    for (cell = 0; cell < 36 && ((1L << cell & GameCanvas.matches[i]) == 0L || ++seen != pick); cell++) {
+                    for (cell = 0; cell < 36 && ((1L << cell & PuzzleCanvas.bitMasks[i]) == 0L || ++seen != pick); cell++) {
                     }
                     if (cell != 36) {
                         long bit = 1L << cell;
                         achievements[i] = true;
-                        GameCanvas.bombMatches[i] = true;
-                        GameCanvas.bombFlashTimer = 3;
-                        GameCanvas.setCell(GameCanvas.board, GameCanvas.matchLayers[i], 1L << cell);
-                        GameCanvas.board[GameCanvas.bombLayer] |= bit;
-                        GameCanvas.board[GameCanvas.matchedLayer] &= ~bit;
-                        GameCanvas.matches[i] &= ~bit;
+                        PuzzleCanvas.lineFlags[i] = true;
+                        PuzzleCanvas.cameraX = 3;
+                        PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.bitCounts[i], 1L << cell);
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.countA] |= bit;
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] &= ~bit;
+                        PuzzleCanvas.bitMasks[i] &= ~bit;
                         dropPending = true;
                     }
                 } else {
                     hitFlag = true;
                 }
             }
-            long collected = GameCanvas.matches[i] & GameCanvas.board[GameCanvas.bonusLayer];
+            long collected = PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.countB];
             clearedMask |= collected;
             if (collected != 0L) {
-                GameCanvas.comboClean = false;
-                GameCanvas.bonusFlashTimer = 3;
-                int count = GameCanvas.bitCount(collected);
-                if (!GameCanvas.dying) {
+                PuzzleCanvas.autoPlay = false;
+                PuzzleCanvas.bonusFlashTimer = 3;
+                int count = PuzzleCanvas.keyAction(collected);
+                if (!PuzzleCanvas.cheatsEnabled) {
                     addScore(250 * count);
                 }
             }
         }
-        if (clearedMask > 0L && GameCanvas.collectAnim == -1) {
-            GameCanvas.collectAnim = 0;
+        if (clearedMask > 0L && PuzzleCanvas.collectAnim == -1) {
+            PuzzleCanvas.collectAnim = 0;
         }
-        if (GameCanvas.matchCount > 0) {
-            GameCanvas.shakeTimer = 15;
-            GameCanvas.board[GameCanvas.fallingLayer] = 0L;
+        if (PuzzleCanvas.groupCount > 0) {
+            PuzzleCanvas.shakeTimer = 15;
+            PuzzleCanvas.bitBoards[PuzzleCanvas.countV] = 0L;
             fallTick = -1;
-            GameCanvas.startExplosion();
+            PuzzleCanvas.propagateMarks();
         }
-        GameCanvas.updateMatchDisplay();
-        for (int i = 0; i < GameCanvas.matchCount; ++i) {
-            if ((GameCanvas.matches[i] & GameCanvas.board[GameCanvas.bonusLayer]) != 0L) {
+        PuzzleCanvas.computeCellCounts();
+        for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+            if ((PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.countB]) != 0L) {
                 eventQueue[eventCount] = 305;
                 ++eventCount;
             }
-            GameCanvas.board[GameCanvas.bonusLayer] &= ~GameCanvas.matches[i];
-            GameCanvas.board[GameCanvas.matchLayers[i]] &= ~GameCanvas.matches[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.countB] &= ~PuzzleCanvas.bitMasks[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.bitCounts[i]] &= ~PuzzleCanvas.bitMasks[i];
         }
     }
 
     public static void settleBoard() {
         levelCleared = false;
-        if (GameCanvas.stageEnding) {
-            GameCanvas.stageEndShown = false;
-            GameCanvas.stageEnding = false;
+        if (PuzzleCanvas.dialogLocked) {
+            PuzzleCanvas.stageEndShown = false;
+            PuzzleCanvas.dialogLocked = false;
         }
         int levelBonus = (selectedLevel - 1) * 5;
-        if (GameCanvas.matchCount > 1 && !GameCanvas.dying) {
+        if (PuzzleCanvas.groupCount > 1 && !PuzzleCanvas.cheatsEnabled) {
             addScore(500);
         }
-        boolean chainActive = GameCanvas.chainActive;
-        GameCanvas.board[GameCanvas.clearLayer] = 0L;
-        for (int i = 0; i < GameCanvas.matchCount; ++i) {
-            if ((GameCanvas.board[GameCanvas.bombLayer] & GameCanvas.matches[i]) != 0L) {
-                GameCanvas.chainActive = false;
+        boolean chainActive = PuzzleCanvas.customSort;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.countT] = 0L;
+        for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.countA] & PuzzleCanvas.bitMasks[i]) != 0L) {
+                PuzzleCanvas.customSort = false;
             }
-            int size = GameCanvas.bitCount(GameCanvas.matches[i]);
+            int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
             int bigGemCells = 0;
-            if ((GameCanvas.board[GameCanvas.bigGemLayer] & GameCanvas.matches[i]) != 0L && !GameCanvas.dying) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] & PuzzleCanvas.bitMasks[i]) != 0L && !PuzzleCanvas.cheatsEnabled) {
                 eventQueue[eventCount] = 304;
                 ++eventCount;
                 bigGemCells = 3;
                 addScore(30);
-                GameCanvas.comboClean = false;
+                PuzzleCanvas.autoPlay = false;
             }
-            if (GameCanvas.bombFlashTimer != -1 && GameCanvas.bombMatches[i] && !GameCanvas.dying) {
+            if (PuzzleCanvas.cameraX != -1 && PuzzleCanvas.lineFlags[i] && !PuzzleCanvas.cheatsEnabled) {
                 addScore(250);
-                GameCanvas.comboClean = false;
+                PuzzleCanvas.autoPlay = false;
             }
             if (mode != 4) {
-                if (!GameCanvas.dying) {
-                    GameCanvas.energy += size;
+                if (!PuzzleCanvas.cheatsEnabled) {
+                    PuzzleCanvas.dropCounter += size;
                 }
-                if (GameCanvas.energy >= GameCanvas.energyMax) {
+                if (PuzzleCanvas.dropCounter >= PuzzleCanvas.colCount) {
                     levelCleared = !inBonus;
-                    GameCanvas.energy = GameCanvas.energyMax;
+                    PuzzleCanvas.dropCounter = PuzzleCanvas.colCount;
                     break;
                 }
             }
-            if (GameCanvas.bombMatches[i]) {
-                if (!GameCanvas.dying) {
+            if (PuzzleCanvas.lineFlags[i]) {
+                if (!PuzzleCanvas.cheatsEnabled) {
                     if (size - bigGemCells > 5) {
-                        addScore(GameCanvas.matchScores[i] = (100 + levelBonus) * (size - bigGemCells) * GameCanvas.chainLevel);
+                        addScore(PuzzleCanvas.matchScores[i] = (100 + levelBonus) * (size - bigGemCells) * PuzzleCanvas.comboLevel);
                     } else {
-                        addScore(GameCanvas.matchScores[i] = (100 + levelBonus) * GameCanvas.chainLevel);
+                        addScore(PuzzleCanvas.matchScores[i] = (100 + levelBonus) * PuzzleCanvas.comboLevel);
                     }
                 }
             } else if (size - bigGemCells > 3) {
-                if (!GameCanvas.dying) {
-                    addScore(GameCanvas.matchScores[i] = (65 + levelBonus) * GameCanvas.chainLevel);
+                if (!PuzzleCanvas.cheatsEnabled) {
+                    addScore(PuzzleCanvas.matchScores[i] = (65 + levelBonus) * PuzzleCanvas.comboLevel);
                 }
-            } else if (!GameCanvas.dying) {
-                if (GameCanvas.targetMatch != -1) {
-                    addScore(GameCanvas.matchScores[i] = 3000 * GameCanvas.chainLevel);
-                    GameCanvas.targetMatch = -1;
-                    GameCanvas.comboClean = false;
+            } else if (!PuzzleCanvas.cheatsEnabled) {
+                if (PuzzleCanvas.targetMatch != -1) {
+                    addScore(PuzzleCanvas.matchScores[i] = 3000 * PuzzleCanvas.comboLevel);
+                    PuzzleCanvas.targetMatch = -1;
+                    PuzzleCanvas.autoPlay = false;
                     eventQueue[eventCount] = 310;
                     ++eventCount;
                 } else {
-                    addScore(GameCanvas.matchScores[i] = (30 + levelBonus) * GameCanvas.chainLevel);
+                    addScore(PuzzleCanvas.matchScores[i] = (30 + levelBonus) * PuzzleCanvas.comboLevel);
                 }
             }
         }
-        if (!GameCanvas.dying) {
-            GameCanvas.updateScoreDisplay();
+        if (!PuzzleCanvas.cheatsEnabled) {
+            PuzzleCanvas.applyResults();
         }
-        if (GameCanvas.chainActive && (GameCanvas.board[GameCanvas.matchedLayer] & GameCanvas.board[GameCanvas.bigGemLayer]) != 0L) {
-            GameCanvas.chainActive = false;
+        if (PuzzleCanvas.customSort && (PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] & PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange]) != 0L) {
+            PuzzleCanvas.customSort = false;
         }
         for (int i = 0; i < 36; ++i) {
-            for (int layer = 0; layer < GameCanvas.layerCount; ++layer) {
-                if (layer != GameCanvas.matchedLayer) {
-                    GameCanvas.board[layer] &= ~GameCanvas.board[GameCanvas.matchedLayer];
+            for (int layer = 0; layer < PuzzleCanvas.arraySize; ++layer) {
+                if (layer != PuzzleCanvas.cellCount) {
+                    PuzzleCanvas.bitBoards[layer] &= ~PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount];
                 }
             }
         }
-        if ((GameCanvas.bigGemPos >= 0 || GameCanvas.board[GameCanvas.bigGemLayer] != 0L) && GameCanvas.bitCount(GameCanvas.board[GameCanvas.bigGemLayer]) < 4) {
-            if (GameCanvas.bigGemPos >= 0) {
-                GameCanvas.dirtyColumns = 3 << GameCanvas.bigGemPos % 6;
-                GameCanvas.dirtyColumns = 3 << GameCanvas.bigGemPos / 6;
+        if ((PuzzleCanvas.cursorIndex >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange]) < 4) {
+            if (PuzzleCanvas.cursorIndex >= 0) {
+                PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex % 6;
+                PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex / 6;
             }
-            GameCanvas.bigGemPos = -1;
-            GameCanvas.board[GameCanvas.bigGemLayer] = 0L;
+            PuzzleCanvas.cursorIndex = -1;
+            PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] = 0L;
         }
-        if (GameCanvas.dying) {
-            GameCanvas.removeCells(GameCanvas.board, GameCanvas.board[GameCanvas.matchedLayer], false);
+        if (PuzzleCanvas.cheatsEnabled) {
+            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount], false);
         } else {
-            GameCanvas.removeCells(GameCanvas.board, GameCanvas.board[GameCanvas.matchedLayer], selectedLevel != 1);
+            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount], selectedLevel != 1);
         }
-        GameCanvas.chainActive = chainActive;
-        GameCanvas.board[GameCanvas.matchedLayer] = 0L;
+        PuzzleCanvas.customSort = chainActive;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
         setState(8);
-        GameCanvas.showScreen(0);
+        PuzzleCanvas.enterState(0);
     }
 
     public static void playJingleA() {
-        GameCanvas.playSound(13, 0);
+        PuzzleCanvas.sendSoundCommand(13, 0);
     }
 
     public static void playJingleB() {
-        GameCanvas.playSound(14, 0);
+        PuzzleCanvas.sendSoundCommand(14, 0);
     }
 
     public static void playJingleC() {
-        GameCanvas.playSound(15, 0);
+        PuzzleCanvas.sendSoundCommand(15, 0);
     }
 
     // plays the sound of the highest queued event
@@ -2082,10 +2082,10 @@ public class Game extends MIDlet implements Runnable{
             eventCount = 0;
             switch (event) {
                 case 98:
-                    GameCanvas.playSound(1, 0);
+                    PuzzleCanvas.sendSoundCommand(1, 0);
                     return;
                 case 99:
-                    GameCanvas.playSound(10, 0);
+                    PuzzleCanvas.sendSoundCommand(10, 0);
                     return;
                 case (101):
                     playJingleA();
@@ -2097,142 +2097,142 @@ public class Game extends MIDlet implements Runnable{
                     playJingleC();
                     return;
                 case (110):
-                    if (GameCanvas.chainLevel == 4) {
-                        GameCanvas.playSound(16, 0);
+                    if (PuzzleCanvas.comboLevel == 4) {
+                        PuzzleCanvas.sendSoundCommand(16, 0);
                         return;
                     }
-                    if (GameCanvas.chainLevel == 5) {
-                        GameCanvas.playSound(19, 0);
+                    if (PuzzleCanvas.comboLevel == 5) {
+                        PuzzleCanvas.sendSoundCommand(19, 0);
                         return;
                     }
-                    if (GameCanvas.chainLevel == 6) {
-                        GameCanvas.playSound(20, 0);
+                    if (PuzzleCanvas.comboLevel == 6) {
+                        PuzzleCanvas.sendSoundCommand(20, 0);
                         return;
                     }
-                    if (GameCanvas.chainLevel == 7) {
-                        GameCanvas.playSound(20, 0);
+                    if (PuzzleCanvas.comboLevel == 7) {
+                        PuzzleCanvas.sendSoundCommand(20, 0);
                         return;
                     }
                     break;
                 case (112):
-                    GameCanvas.playSound(12, 0);
+                    PuzzleCanvas.sendSoundCommand(12, 0);
                     return;
                 case (301):
-                    GameCanvas.playSound(2, 0);
+                    PuzzleCanvas.sendSoundCommand(2, 0);
                     return;
                 case (302):
-                    GameCanvas.playSound(18, 0);
+                    PuzzleCanvas.sendSoundCommand(18, 0);
                     return;
                 case (303):
-                    GameCanvas.playSound(3, 0);
+                    PuzzleCanvas.sendSoundCommand(3, 0);
                     return;
                 case (304):
-                    GameCanvas.playSound(4, 0);
+                    PuzzleCanvas.sendSoundCommand(4, 0);
                     return;
                 case (305):
-                    GameCanvas.playSound(8, 0);
+                    PuzzleCanvas.sendSoundCommand(8, 0);
                     return;
                 case (310):
-                    GameCanvas.playSound(17, 0);
+                    PuzzleCanvas.sendSoundCommand(17, 0);
                     return;
                 case (400):
-                    GameCanvas.playSound(11, 0);
+                    PuzzleCanvas.sendSoundCommand(11, 0);
                     return;
                 case (401):
-                    GameCanvas.playSound(5, 0);
+                    PuzzleCanvas.sendSoundCommand(5, 0);
                     return;
             }
         }
     }
 
     public static void checkAchievements() {
-        if (GameCanvas.chainLevel == 7 && GameCanvas.unlockAchievement(0)) {
+        if (PuzzleCanvas.comboLevel == 7 && PuzzleCanvas.claimSlot(0)) {
             gameOver = true;
             lastAchievement = 0;
         }
-        if (GameCanvas.bitCount(GameCanvas.lastMatch) == 3 && GameCanvas.unlockAchievement(1)) {
+        if (PuzzleCanvas.keyAction(PuzzleCanvas.lastMask) == 3 && PuzzleCanvas.claimSlot(1)) {
             gameOver = true;
             lastAchievement = 1;
         }
-        if (GameCanvas.bitCount(GameCanvas.lastMatch) >= 4 && GameCanvas.unlockAchievement(2)) {
+        if (PuzzleCanvas.keyAction(PuzzleCanvas.lastMask) >= 4 && PuzzleCanvas.claimSlot(2)) {
             gameOver = true;
             lastAchievement = 2;
         }
-        if (GameCanvas.achievement3Earned) {
-            GameCanvas.achievement3Earned = false;
-            if (GameCanvas.unlockAchievement(3)) {
+        if (PuzzleCanvas.debugMode) {
+            PuzzleCanvas.debugMode = false;
+            if (PuzzleCanvas.claimSlot(3)) {
                 gameOver = true;
                 lastAchievement = 3;
             }
         }
-        if (GameCanvas.achievement4Earned) {
-            GameCanvas.achievement4Earned = false;
-            if (GameCanvas.unlockAchievement(4)) {
+        if (PuzzleCanvas.muted) {
+            PuzzleCanvas.muted = false;
+            if (PuzzleCanvas.claimSlot(4)) {
                 gameOver = true;
                 lastAchievement = 4;
             }
         }
-        if (mode == 1 && selectedLevel == 10 && GameCanvas.unlockAchievement(5)) {
+        if (mode == 1 && selectedLevel == 10 && PuzzleCanvas.claimSlot(5)) {
             gameOver = true;
             lastAchievement = 5;
         }
-        if (kills > 999 && GameCanvas.unlockAchievement(6)) {
+        if (kills > 999 && PuzzleCanvas.claimSlot(6)) {
             gameOver = true;
             lastAchievement = 6;
         }
-        if (hits > 999 && GameCanvas.unlockAchievement(7)) {
+        if (hits > 999 && PuzzleCanvas.claimSlot(7)) {
             gameOver = true;
             lastAchievement = 7;
         }
-        if (GameCanvas.lifetimeScore >= 10000L && GameCanvas.unlockAchievement(8)) {
+        if (PuzzleCanvas.seedValue >= 10000L && PuzzleCanvas.claimSlot(8)) {
             gameOver = true;
             lastAchievement = 8;
         }
-        if (GameCanvas.lifetimeScore >= 100000L && GameCanvas.unlockAchievement(9)) {
+        if (PuzzleCanvas.seedValue >= 100000L && PuzzleCanvas.claimSlot(9)) {
             gameOver = true;
             lastAchievement = 9;
         }
-        if (GameCanvas.lifetimeScore >= 1000000L && GameCanvas.unlockAchievement(10)) {
+        if (PuzzleCanvas.seedValue >= 1000000L && PuzzleCanvas.claimSlot(10)) {
             gameOver = true;
             lastAchievement = 10;
         }
-        if (GameCanvas.bitCount(clearedMask) > 2 && GameCanvas.unlockAchievement(11)) {
+        if (PuzzleCanvas.keyAction(clearedMask) > 2 && PuzzleCanvas.claimSlot(11)) {
             gameOver = true;
             lastAchievement = 11;
         }
 
-        if (GameCanvas.fullLineMatched) {
-            GameCanvas.fullLineMatched = false;
-            if (GameCanvas.unlockAchievement(12)) {
+        if (PuzzleCanvas.fullLineMatched) {
+            PuzzleCanvas.fullLineMatched = false;
+            if (PuzzleCanvas.claimSlot(12)) {
                 gameOver = true;
                 lastAchievement = 12;
             }
         }
-        if (GameCanvas.achievement13Earned)
+        if (PuzzleCanvas.bonusSeven)
         {
-            GameCanvas.achievement13Earned = false;
-            if (GameCanvas.unlockAchievement(13)) {
+            PuzzleCanvas.bonusSeven = false;
+            if (PuzzleCanvas.claimSlot(13)) {
                 gameOver = true;
                 lastAchievement = 13;
             }
         }
-        if (GameCanvas.achievement14Earned) {
-            GameCanvas.achievement14Earned = false;
-            if (GameCanvas.unlockAchievement(14)) {
+        if (PuzzleCanvas.bonusEight) {
+            PuzzleCanvas.bonusEight = false;
+            if (PuzzleCanvas.claimSlot(14)) {
                 gameOver = true;
                 lastAchievement = 14;
             }
         }
-        if (hintShown && GameCanvas.unlockAchievement(15)) {
+        if (hintShown && PuzzleCanvas.claimSlot(15)) {
             gameOver = true;
             lastAchievement = 15;
         }
-        if (GameCanvas.noHintGame && GameCanvas.unlockAchievement(16)) {
+        if (PuzzleCanvas.noHintGame && PuzzleCanvas.claimSlot(16)) {
             gameOver = true;
             lastAchievement = 16;
         }
 
-        if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && GameCanvas.unlockAchievement(17)) {
+        if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.claimSlot(17)) {
             gameOver = true;
             lastAchievement = 17;
         }
@@ -2241,7 +2241,7 @@ public class Game extends MIDlet implements Runnable{
     static int countDiscovered() {
         int n = 0;
         for (int i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
-            if (GameCanvas.discovered[i]) {
+            if (PuzzleCanvas.claimedSlots[i]) {
                 ++n;
             }
         }
@@ -2249,57 +2249,57 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void addScore(int add) {
-        GameCanvas.score += add;
-        GameCanvas.totalScore += add;
+        PuzzleCanvas.combo += add;
+        PuzzleCanvas.elapsedTime += add;
         if (mode != 4) {
             // an extra life every 150000 points
-            int goal = GameCanvas.score / 150000;
+            int goal = PuzzleCanvas.combo / 150000;
             if (goal > unlocked) {
                 ++unlocked;
-                if (GameCanvas.lives < 5) {
-                    ++GameCanvas.lives;
-                    GameCanvas.fullRepaint = true;
+                if (PuzzleCanvas.difficulty < 5) {
+                    ++PuzzleCanvas.difficulty;
+                    PuzzleCanvas.finished = true;
                 }
             }
         }
     }
 
     static void newGame(boolean restart) {
-        GameCanvas.loadImages(13);
-        GameCanvas.playSound(7, 1);
+        PuzzleCanvas.setLevel(13);
+        PuzzleCanvas.sendSoundCommand(7, 1);
         
-        GameCanvas.musicRequested = false;
+        PuzzleCanvas.dirtyFlag = false;
         loaded = true;
         inBonus = true;
         bonusPhase = 0;
         bonusTimer = -1;
-        GameCanvas.matchCount = 0;
+        PuzzleCanvas.groupCount = 0;
         bonusCount = 0;
         if (!restart) {
             savedInputMode = inputMode;
             savedAutoRepeat = autoRepeat;
-            GameCanvas.savedRowSteps = GameCanvas.rowSteps;
-            GameCanvas.savedColumnSteps = GameCanvas.columnSteps;
-            GameCanvas.savedSwapping = GameCanvas.swapping;
-            GameCanvas.savedRowOffset = GameCanvas.rowOffset;
-            GameCanvas.savedColumnOffset = GameCanvas.columnOffset;
+            PuzzleCanvas.savedRowSteps = PuzzleCanvas.rowSteps;
+            PuzzleCanvas.savedColumnSteps = PuzzleCanvas.offsetX;
+            PuzzleCanvas.savedSwapping = PuzzleCanvas.flagP;
+            PuzzleCanvas.savedRowOffset = PuzzleCanvas.slideX;
+            PuzzleCanvas.savedColumnOffset = PuzzleCanvas.slideY;
         }
         inputMode = 0;
         autoRepeat = false;
-        GameCanvas.rowSteps = 0;
-        GameCanvas.columnSteps = 0;
-        GameCanvas.swapping = false;
-        GameCanvas.rowOffset = 0;
-        GameCanvas.columnOffset = 0;
-        GameCanvas.energy = 0;
-        GameCanvas.energyMax = 9;
-        GameCanvas.score = 0;
-        for (int i = 0; i < GameCanvas.layerCount; ++i) {
-            GameCanvas.board[i] = 0L;
+        PuzzleCanvas.rowSteps = 0;
+        PuzzleCanvas.offsetX = 0;
+        PuzzleCanvas.flagP = false;
+        PuzzleCanvas.slideX = 0;
+        PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.dropCounter = 0;
+        PuzzleCanvas.colCount = 9;
+        PuzzleCanvas.combo = 0;
+        for (int i = 0; i < PuzzleCanvas.arraySize; ++i) {
+            PuzzleCanvas.bitBoards[i] = 0L;
         }
         for (int i = 0; i < 36; ++i)
         {
-            GameCanvas.setCell(GameCanvas.board, "".charAt(i), 1L << i);
+            PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, "".charAt(i), 1L << i);
         }
         if (requestedMode <= 0 && !bonusDone) {
             startLevel = 1;
@@ -2308,24 +2308,24 @@ public class Game extends MIDlet implements Runnable{
         }
 
         mode = 1;
-        GameCanvas.showScreen(1);
+        PuzzleCanvas.enterState(1);
         setState(4);
-        GameCanvas.closeDialog();
-        GameCanvas.showDialog(4);
-        GameCanvas.showDialog(5);
-        GameCanvas.settingsChanged = true;
-        GameCanvas.showScreen(1);
+        PuzzleCanvas.clearSoftKeys();
+        PuzzleCanvas.assignSoftKey(4);
+        PuzzleCanvas.assignSoftKey(5);
+        PuzzleCanvas.settingsChanged = true;
+        PuzzleCanvas.enterState(1);
         resetTiming(4);
-        GameCanvas.cursorRow = -1;
-        GameCanvas.cursorColumn = 3;
-        GameCanvas.lastColumn = -1;
-        GameCanvas.lastRow = -1;
+        PuzzleCanvas.cursorRow = -1;
+        PuzzleCanvas.cursorCol = 3;
+        PuzzleCanvas.lastPosition = -1;
+        PuzzleCanvas.lastCursorPos = -1;
         pendingSwap = false;
-        GameCanvas.dirtyColumns = -1;
-        GameCanvas.dirtyRows = -1;
-        GameCanvas.fullRepaint = true;
-        GameCanvas.dirtyColumns = -1;
-        GameCanvas.dirtyRows = -1;
+        PuzzleCanvas.colMask = -1;
+        PuzzleCanvas.highlightColumns = -1;
+        PuzzleCanvas.finished = true;
+        PuzzleCanvas.colMask = -1;
+        PuzzleCanvas.highlightColumns = -1;
     }
 
     static void sortHighScores() {
@@ -2346,48 +2346,48 @@ public class Game extends MIDlet implements Runnable{
         if (level == -1) {
             level = 0;
         }
-        GameCanvas.setVolume(level);
-        GameCanvas.setViewport(GameCanvas.viewWidth, GameCanvas.viewHeight);
-        GameCanvas.prepareText(GameCanvas.texts[20], 4);
-        GameCanvas.prepareText(GameCanvas.texts[19], 4);
+        PuzzleCanvas.drawLabel(level);
+        PuzzleCanvas.setSoftKeys(PuzzleCanvas.emptyRowTable, PuzzleCanvas.emptyColumnTable);
+        PuzzleCanvas.measureString(PuzzleCanvas.labels[20], 4);
+        PuzzleCanvas.measureString(PuzzleCanvas.labels[19], 4);
     }
 
     // drains the energy bar into the level bonus
     static void updateEnergy() {
-        if (GameCanvas.energy > 0) {
-            int avail = GameCanvas.energyMax * 100 / 64;
+        if (PuzzleCanvas.dropCounter > 0) {
+            int avail = PuzzleCanvas.colCount * 100 / 64;
             int energy = avail * 4;
             if (energy % 100 > 45) {
                 energy = energy / 100 + 1;
             } else {
                 energy /= 100;
             }
-            GameCanvas.energy -= energy;
-            if (GameCanvas.levelBonus < 1000 * selectedLevel) {
-                GameCanvas.levelBonus += 1000 * selectedLevel / 15;
-                GameCanvas.levelBonus = Math.min(1000 * selectedLevel, GameCanvas.levelBonus);
+            PuzzleCanvas.dropCounter -= energy;
+            if (PuzzleCanvas.displayScore < 1000 * selectedLevel) {
+                PuzzleCanvas.displayScore += 1000 * selectedLevel / 15;
+                PuzzleCanvas.displayScore = Math.min(1000 * selectedLevel, PuzzleCanvas.displayScore);
             }
         } else {
-            if (GameCanvas.levelBonus < 1000 * selectedLevel) {
-                GameCanvas.levelBonus = 1000 * selectedLevel;
+            if (PuzzleCanvas.displayScore < 1000 * selectedLevel) {
+                PuzzleCanvas.displayScore = 1000 * selectedLevel;
             }
-            GameCanvas.energy = -1;
+            PuzzleCanvas.dropCounter = -1;
         }
     }
 
     static void finishStage() {
-        GameCanvas.columnOffset = 0;
-        GameCanvas.stageEnding = true;
+        PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.dialogLocked = true;
         setState(3);
-        GameCanvas.columnOffset = 0;
+        PuzzleCanvas.slideY = 0;
         pendingAction = -1;
         pendingScore = 0;
-        GameCanvas.showScreen(1);
-        GameCanvas.dying = false;
-        --GameCanvas.lives;
+        PuzzleCanvas.enterState(1);
+        PuzzleCanvas.cheatsEnabled = false;
+        --PuzzleCanvas.difficulty;
         snapshotBoard();
         moveSpeed = 0;
-        GameCanvas.columnSteps = 0;
-        GameCanvas.rowSteps = 0;
+        PuzzleCanvas.offsetX = 0;
+        PuzzleCanvas.rowSteps = 0;
     }
 }

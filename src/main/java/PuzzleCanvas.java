@@ -7,9 +7,11 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class PuzzleCanvas extends FullCanvas {
     static PuzzleCanvas instance;
@@ -20,46 +22,46 @@ public final class PuzzleCanvas extends FullCanvas {
     static String statusText = "";
     static short[] pixelBuffer;
     static short[] charIndexMap = new short[256];
-    static String languageName;
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
-    static int viewMode;
-    private static int scrollX;
-    private static int scrollY;
-    private static int[] tileBuffer = new int[196];
-    private static boolean tileBufferDirty;
-    private static int tileBufferSize;
+    static String pendingText;
+    static int cursorX;
+    static int animTimer;
+    static int moveCount;
+    static int count;
+    static int cursorY;
+    private static int fontIndex;
+    private static int animTick;
+    private static int[] lineRanges = new int[196];
+    private static boolean loaded;
+    private static int musicState;
     // Font.SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE
-    static final int[] FONT_SIZES = {8, 0, 16};
+    static final int[] bitShifts = {8, 0, 16};
     // Font.STYLE_PLAIN, STYLE_BOLD, STYLE_ITALIC, STYLE_UNDERLINED
-    static final int[] FONT_STYLES = {0, 1, 2, 4};
+    static final int[] bitShifts2 = {0, 1, 2, 4};
     // Font.FACE_SYSTEM, FACE_MONOSPACE, FACE_PROPORTIONAL
-    static final int[] FONT_FACES = {0, 32, 64};
-    static final int ZERO = "".length();
-    static final int MINUS_ONE = "".length() - 1;
-    static final char MAX_CHAR = (char) (PuzzleCanvas.ZERO - 1);
-    static final int INDEX_0 = PuzzleCanvas.ZERO;
-    static final int INDEX_1 = PuzzleCanvas.INDEX_0 + 1;
-    static final int INDEX_2 = PuzzleCanvas.INDEX_1 + 1;
-    static final int INDEX_3 = PuzzleCanvas.INDEX_2 + 1;
+    static final int[] channelOffsets = {0, 32, 64};
+    static final int gridSize = "".length();
+    static final int lastIndex = "".length() - 1;
+    static final char backChar = (char) (PuzzleCanvas.gridSize - 1);
+    static final int countA = PuzzleCanvas.gridSize;
+    static final int countB = PuzzleCanvas.countA + 1;
+    static final int cellCount = PuzzleCanvas.countB + 1;
+    static final int INDEX_3 = PuzzleCanvas.cellCount + 1;
     static final int INDEX_4 = PuzzleCanvas.INDEX_3 + 1;
-    static final int INDEX_5 = PuzzleCanvas.INDEX_4 + 1;
-    static final int INDEX_6 = PuzzleCanvas.INDEX_5 + 1;
-    static final int INDEX_7 = PuzzleCanvas.INDEX_6 + 1;
-    static final int INDEX_8 = PuzzleCanvas.INDEX_7 + 1;
+    static final int colCount2 = PuzzleCanvas.INDEX_4 + 1;
+    static final int INDEX_6 = PuzzleCanvas.colCount2 + 1;
+    static final int codeA = PuzzleCanvas.INDEX_6 + 1;
+    static final int INDEX_8 = PuzzleCanvas.codeA + 1;
     static final int INDEX_9 = PuzzleCanvas.INDEX_8 + 1;
-    static final int INDEX_10 = PuzzleCanvas.INDEX_9 + 1;
-    static final int INDEX_11 = PuzzleCanvas.INDEX_10 + 1;
+    static final int boardLimit = PuzzleCanvas.INDEX_9 + 1;
+    static final int INDEX_11 = PuzzleCanvas.boardLimit + 1;
     static final int INDEX_12 = PuzzleCanvas.INDEX_11 + 1;
     static final int INDEX_13 = PuzzleCanvas.INDEX_12 + 1;
     static final int INDEX_14 = PuzzleCanvas.INDEX_13 + 1;
     static final int INDEX_15 = PuzzleCanvas.INDEX_14 + 1;
-    static final int INDEX_16 = PuzzleCanvas.INDEX_15 + 1;
-    static final int INDEX_17 = PuzzleCanvas.INDEX_16 + 1;
-    static final int INDEX_18 = PuzzleCanvas.INDEX_17 + 1;
-    static final int INDEX_19 = PuzzleCanvas.INDEX_18 + 1;
+    static final int boardRange = PuzzleCanvas.INDEX_15 + 1;
+    static final int countT = PuzzleCanvas.boardRange + 1;
+    static final int countV = PuzzleCanvas.countT + 1;
+    static final int INDEX_19 = PuzzleCanvas.countV + 1;
     static final int INDEX_20 = PuzzleCanvas.INDEX_19 + 1;
     static final int INDEX_21 = PuzzleCanvas.INDEX_20 + 1;
     static final int INDEX_22 = PuzzleCanvas.INDEX_21 + 1;
@@ -67,247 +69,248 @@ public final class PuzzleCanvas extends FullCanvas {
     static final int INDEX_24 = PuzzleCanvas.INDEX_23 + 1;
     static final int INDEX_25 = PuzzleCanvas.INDEX_24 + 1;
     static final int INDEX_26 = PuzzleCanvas.INDEX_25 + 1;
-    static final int INDEX_COUNT = PuzzleCanvas.INDEX_26 + 1 - PuzzleCanvas.ZERO;
-    static final int SLOT_COUNT = PuzzleCanvas.ZERO + PuzzleCanvas.INDEX_COUNT;
-    static final int[] rowCounts = new int[5];
-    static final int[] columnCounts = new int[4];
-    static final int EMPTY_MASK = (1 << PuzzleCanvas.ZERO) - 1;
-    static final long[] slotBits = new long[PuzzleCanvas.SLOT_COUNT];
-    static final long[] slotMasks = new long[PuzzleCanvas.SLOT_COUNT];
-    static final long[] savedSlotBits = new long[PuzzleCanvas.SLOT_COUNT];
-    static final long[] savedSlotMasks = new long[PuzzleCanvas.SLOT_COUNT];
-    static final int[] cellValues = new int[36];
-    static final long[] pieceShapes = new long[13];
-    static final int[] pieceX = new int[13];
-    static final int[] pieceY = new int[13];
-    static final boolean[] piecePlaced = new boolean[13];
-    static final int[] highScores = new int[10];
-    static final int[] particleX = new int[30];
-    static final int[] particleY = new int[30];
-    static final int[] particleSpeedX = new int[30];
-    static final int[] particleSpeedY = new int[30];
-    static final boolean[] particleActive = new boolean[30];
-    static final int[] particleLife = new int[30];
-    static final int[] levelStars = new int[12];
-    static final int[] levelBest = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] cellColors = new int[36];
-    static final int[] cellStates = new int[36];
-    static final int[] cellTimers = new int[36];
-    static final int[] cellOffsetsX = new int[36];
-    static final int[] cellOffsetsY = new int[36];
-    static int cursorX = 0;
-    static int cursorY = 0;
-    static boolean cursorVisible = true;
-    static int selectedPiece = -1;
-    static boolean pieceHeld = false;
-    static int hoverPiece = -1;
-    static boolean hoverValid = false;
-    static int dragX = -1;
-    static int dragY = -1;
-    static int dropIndex = -1;
-    static boolean levelComplete = false;
-    static boolean levelFailed = false;
-    static boolean hintShown = false;
-    static boolean undoAvailable = false;
-    static boolean menuOpen = false;
-    static long levelStartTime = 0L;
-    static boolean timerRunning = false;
-    static boolean timerPaused = false;
+    static final int INDEX_COUNT = PuzzleCanvas.INDEX_26 + 1 - PuzzleCanvas.gridSize;
+    static final int arraySize = PuzzleCanvas.gridSize + PuzzleCanvas.INDEX_COUNT;
+    static final int[] slotStates = new int[5];
+    static final int[] sideCounts = new int[4];
+    static final int bitMask = (1 << PuzzleCanvas.gridSize) - 1;
+    static final long[] bitBoards = new long[PuzzleCanvas.arraySize];
+    static final long[] scratchBoard = new long[PuzzleCanvas.arraySize];
+    static final long[] scratchCopy = new long[PuzzleCanvas.arraySize];
+    static final long[] cellStates = new long[PuzzleCanvas.arraySize];
+    static final int[] cellOrder = new int[36];
+    static final long[] bitMasks = new long[13];
+    static final int[] bitCounts = new int[13];
+    static final int[] matchScores = new int[13];
+    static final boolean[] lineFlags = new boolean[13];
+    static final int[] columnHeights = new int[10];
+    static final int[] columnBuffer = new int[30];
+    static final int[] cachedRows = new int[30];
+    static final int[] cachedCols = new int[30];
+    static final int[] cachedSlots = new int[30];
+    static final boolean[] needsRefresh = new boolean[30];
+    static final int[] cachedKinds = new int[30];
+    static final int[] outlineLengths = new int[12];
+    static final int[] trailPositions = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] colSlots = new int[36];
+    static final int[] colCounts = new int[36];
+    static final int[] mapC = new int[36];
+    static final int[] mapD = new int[36];
+    static final int[] cellCounts = new int[36];
+    static int scoreBase = 0;
+    static int levelRate = 0;
+    static boolean autoPlay = true;
+    static int cursorIndex = -1;
+    static boolean focusChanged = false;
+    static int pendingAction = -1;
+    static boolean actionPending = false;
+    static int anchorRow = -1;
+    static int anchorCount = -1;
+    static int minorCount = -1;
+    static boolean fullLineMatched = false;
+    static boolean bonusSeven = false;
+    static boolean bonusEight = false;
+    static boolean skip = false;
+    static boolean noHintGame = false;
+    static long seedValue = 0L;
+    static boolean debugMode = false;
+    static boolean muted = false;
     static int difficulty = 2;
-    static boolean animating = false;
-    static long animationStart = 0L;
-    static int animFromX;
-    static int animFromY;
-    static int animToX;
-    static int animToY;
-    static int animPiece = -1;
-    static int animSlot = -1;
-    static int menuIndex;
-    static int menuTop;
-    static int menuCount;
-    static int menuWidth;
-    static int menuHeight;
-    static int menuItemHeight;
-    static int pendingState = -1;
-    static int pendingLevel = -1;
-    static int pendingMenu = -1;
-    static int currentLevel = 1;
-    static int lastLevel = -1;
-    static int unlockedLevel = -1;
-    static long pauseTime = 0L;
-    static int popupX;
-    static int popupY;
-    static int popupWidth;
-    static int popupHeight;
-    static boolean popupVisible;
-    static boolean popupModal;
-    static int scrollOffset = 0;
-    static int scrollMax;
-    static int listIndex = 0;
-    static int listCount;
-    static int frameCounter = 0;
-    static int blinkTimer;
-    static int fadeStep;
-    static int fadeColor;
-    static int fadeTarget;
-    static boolean redrawAll = true;
-    static int redrawTop;
-    static int lastKey = -1;
-    static int repeatDelay = 3;
-    static int heldKey = -1;
-    static int heldAction = -1;
-    static int keyRepeatCount = 0;
+    static boolean cheatsEnabled = false;
+    static long bitFlag = 0L;
+    static int groupCount;
+    static int pendingSteps;
+    static int cursorRow2;
+    static int colA;
+    static int hintRowPrev = -1;
+    static int colB = -1;
+    static int slideX;
+    static int slideY;
+    static int rowSteps;
+    static int offsetX;
+    static int maxCount;
+    static int energyPoints;
+    static int cameraX = -1;
+    static int bonusFlashTimer = -1;
+    static int collectAnim = -1;
+    static int comboLevel = 1;
+    static int firstPick = -1;
+    static int dragIndex = -1;
+    static long elapsedTicks = 0L;
+    static int savedRowSteps;
+    static int savedColumnSteps;
+    static int savedRowOffset;
+    static int savedColumnOffset;
+    static boolean flagP;
+    static boolean savedSwapping;
+    static int combo = 0;
+    static int elapsedTime;
+    static int dropCounter = 0;
+    static int colCount;
+    static int displayScore = 0;
+    static int moveRow;
+    static int moveCol;
+    static int pivotRow;
+    static int pivotCol;
+    static boolean customSort = true;
+    static int frameTick;
+    static int cursorRow = -1;
+    static int cursorCol = 3;
+    static int lastCursorPos = -1;
+    static int lastPosition = -1;
+    static int drawnMask = 0;
     static int keyMask = 0;
-    static long keyPressTime;
-    static boolean keyRepeating = false;
-    static int score = 0;
-    static long bonusTime = 0L;
-    static int tutorialStep = -1;
-    static int tutorialPage = -1;
-    static int moveCount;
-    static boolean newRecord = false;
-    static int bestMoves;
-    static int bestTime;
-    static final boolean[] levelsSolved = new boolean["TUVWXYZ[\\]^_`abcde".length()];
-    static final int[] levelMoves = new int["TUVWXYZ[\\]^_`abcde".length()];
-    static int solvedCount = 0;
-    static final String[] messageLines = new String[32];
-    static int messageCount;
-    static int messageTop;
-    static int messageWidth;
-    static boolean messageVisible = false;
-    static int pageNumber = 1;
-    static int pageTarget = -1;
+    static long lastMask;
+    static boolean skipNext = false;
+    static int idleTicks = 0;
+    static long flashMask = 0L;
+    static int highlightColumns = -1;
+    static int colMask = -1;
+    static int drawFlags;
+    static boolean dirtyFlag = false;
+    static int animFlags;
+    static int frameCounterB;
+    private static final String cipherText = "TUVWXYZ[\\]^_`abcde";
+    static final boolean[] claimedSlots = new boolean["TUVWXYZ[\\]^_`abcde".length()];
+    static final int[] keyOrder = new int["TUVWXYZ[\\]^_`abcde".length()];
+    static int inputMode = 0;
+    static final String[] menuItems = new String[32];
+    static int levels;
+    static int menuEnd;
+    static int blinkTimer;
+    static boolean hintShown = false;
+    static int currentState = 1;
+    static int resumeScreenMode = -1;
     static final int[] emptyRowTable = {};
     static final int[] emptyColumnTable = {};
-    static int transitionStep = 0;
-    static int transitionDirection = 0;
-    static int transitionTarget = -1;
-    static int shakeX = 0;
-    static int shakeY = 0;
-    static String pendingMessage = null;
-    static final int[] keyQueue = new int[16];
-    static int keyQueueLength = 0;
-    static int loadStep;
-    static boolean loading;
-    static boolean loadFailed = false;
-    static boolean firstRun = true;
-    static int loadTotal = 10;
-    static int loadedCount = 0;
-    static int progressWidth = 0;
+    static int dialogState = 0;
+    static int bgmChannel = 0;
+    static int dialogTarget = -1;
+    static int dialogCount = 0;
+    static int dialogIndex = 0;
+    static String textOffset = null;
+    static final int[] dialogSlots = new int[16];
+    static int dialogFlags = 0;
+    static int dialogTimer;
+    static boolean busy;
+    static boolean dialogLocked = false;
+    static boolean dialogActive = true;
+    static int dialogDelay = 10;
+    static int originX = 0;
+    static int originY = 0;
+    static int ticksPerFrame;
     static int boardX;
     static int boardY;
-    static int boardWidth;
-    static int boardHeight;
-    static int boardOrigin;
-    static int boardImageSize;
-    static final int[] outlineX;
-    static final int[] outlineY;
-    static final int[][] pieceMasks;
-    static final int[] trailX;
-    static final int[] trailY;
-    static int trailLength;
-    static boolean trailActive;
-    static int glowStep;
-    static int glowColor;
-    static int glowTimer;
-    static int flashX;
+    static int marginY;
+    static int bottomY;
+    static int boardSize;
+    static final int[] colorPalette;
+    static final int[] PALETTE;
+    static final int[][] outlines;
+    static final int[] particles;
+    static final int[] sparkleOffsets;
+    static int bonusLevel;
+    static boolean confirming;
+    static int pathLimit;
+    static int maxOutlineLength;
+    static int overlayTimer;
+    static int flipCounter;
     static int flashY;
-    static int pieceCount;
+    static int progressColorIndex;
     static int highlightColor;
-    static boolean starsDirty;
-    static final int[] starX;
-    static final int[] starY;
-    static int starCount;
-    static final int[] soundQueue;
-    static int currentSound;
-    static Image backgroundImage;
-    static Image logoImage;
+    static boolean pathBlocked;
+    static final int[] edgeStarts;
+    static final int[] edgeEnds;
+    static int nodeCount;
+    static final int[] pathPoolIndex;
+    static int iconFade;
+    static Image imageA;
+    static Image dotImage;
+    static Image imageC;
     static Image frameImage;
-    static Image boardImage;
-    static boolean backgroundLoaded;
-    static boolean logoLoaded;
-    static int logoX;
-    static int logoY;
+    static boolean imageReadyA;
+    static boolean fullDotsShown;
+    static int cycleLength;
+    static int yTolerance;
     static boolean finished;
-    static final Image boardBuffer;
-    static final Graphics boardGraphics;
-    static boolean boardDirty;
-    static int boardCache;
-    public static boolean soundOn;
+    static final Image bufferImage;
+    static final Graphics backBuffer;
+    static boolean allFits;
+    static int bufferIndex;
+    public static boolean soundEnabled;
     private static Sound[] sounds;
     private static String soundName;
-    private static int playingSound;
-    private static int queuedSound;
-    private static boolean soundPlaying;
-    private static int soundVolume;
-    private static int soundLoops;
-    private static boolean vibrating;
-    private static int vibrationTime;
-    static String[] menuLabels;
-    static int[] menuItems;
-    static int[] softKeyLabels;
-    static int menuSelection;
-    private static int splashStep;
+    private static int currentSoundIndex;
+    private static int resumeSoundIndex;
+    private static boolean loopSound;
+    private static int heldKeys;
+    private static int pressedKeys;
+    private static boolean numericKeysOnly;
+    private static int softKeyMargin;
+    static String[] softKeyLabels;
+    static int[] softKeySlots;
+    static int[] softKeyCommands;
+    static int lineHeight;
+    private static int currentLevel;
     static int progress;
-    static long lastFrameTime;
-    static long frameDelay;
+    static long lastRepaintTime;
+    static long progressStart;
     static final Random random;
     static byte[] audioData;
     static short[] audioOffsets;
-    private static int[] paletteCache;
-    static byte[] resourceData;
+    private static int[] audioIndex;
+    static byte[] audioBlob;
 
     static {
         "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
+        boardX = 0;
         boardY = 0;
-        boardWidth = 0;
-        boardHeight = 0;
-        boardOrigin = 54;
-        boardImageSize = 114;
-        outlineX = new int[]{};
-        outlineY = new int[]{};
-        pieceMasks = new int[12][64];
-        trailX = new int[40];
-        trailY = new int[40];
-        trailLength = 0;
-        glowStep = 0;
-        glowColor = 0;
-        flashX = 0;
+        marginY = 0;
+        bottomY = 54;
+        boardSize = 114;
+        colorPalette = new int[]{};
+        PALETTE = new int[]{};
+        outlines = new int[12][64];
+        particles = new int[40];
+        sparkleOffsets = new int[40];
+        bonusLevel = 0;
+        pathLimit = 0;
+        maxOutlineLength = 0;
+        flipCounter = 0;
         flashY = 0;
-        pieceCount = 13;
+        progressColorIndex = 13;
         highlightColor = 12288;
-        starsDirty = false;
-        starX = new int[128];
-        starY = new int[128];
-        starCount = 0;
-        soundQueue = new int[16];
-        currentSound = -1;
-        backgroundImage = null;
-        logoImage = null;
+        pathBlocked = false;
+        edgeStarts = new int[128];
+        edgeEnds = new int[128];
+        nodeCount = 0;
+        pathPoolIndex = new int[16];
+        iconFade = -1;
+        imageA = null;
+        dotImage = null;
+        imageC = null;
         frameImage = null;
-        boardImage = null;
-        backgroundLoaded = false;
-        logoLoaded = false;
+        imageReadyA = false;
+        fullDotsShown = false;
         finished = true;
-        boardBuffer = Image.createImage(boardImageSize, boardImageSize);
-        boardGraphics = boardBuffer.getGraphics();
-        boardCache = -1;
-        soundOn = true;
+        bufferImage = Image.createImage(boardSize, boardSize);
+        backBuffer = bufferImage.getGraphics();
+        bufferIndex = -1;
+        soundEnabled = true;
         sounds = new Sound[22];
         soundName = "";
-        playingSound = -1;
-        queuedSound = -1;
-        soundPlaying = false;
-        soundVolume = 0;
-        soundLoops = 0;
-        vibrating = false;
-        vibrationTime = 0;
-        softKeyLabels = new int[2];
+        currentSoundIndex = -1;
+        resumeSoundIndex = -1;
+        loopSound = false;
+        heldKeys = 0;
+        pressedKeys = 0;
+        numericKeysOnly = false;
+        softKeyMargin = 0;
+        softKeyCommands = new int[2];
         int[] sizes = {2, 4};
-        splashStep = 0;
+        currentLevel = 0;
         progress = -1;
-        lastFrameTime = 0L;
+        lastRepaintTime = 0L;
         random = new Random();
     }
     
@@ -623,10 +626,4990 @@ public final class PuzzleCanvas extends FullCanvas {
         PuzzleCanvas.screenWidth = PuzzleCanvas.canvasWidth;
         PuzzleCanvas.screenHeight = PuzzleCanvas.canvasHeight;
         if (PuzzleCanvas.barVisible && PuzzleCanvas.speed == 1) {
-            PuzzleCanvas.screenHeight -= getBarHeight();
+            PuzzleCanvas.screenHeight -= softBarHeight();
         }
         PuzzleCanvas.centerX = (PuzzleCanvas.screenWidth >> 1) + (PuzzleCanvas.screenWidth & 1);
         PuzzleCanvas.boardOffsetIndex = (PuzzleCanvas.screenHeight >> 1) + (PuzzleCanvas.screenHeight & 1);
+    }
+
+    private static int layoutText(String text, int start, int length, int width, int height, int fontId, boolean withBar) {
+        int i = text.charAt(0);
+        char c1 = '\0';
+        if ((char) i == '@') {
+            c1 = text.charAt(1);
+            start += 2;
+            length -= 2;
+        }
+
+        pendingText = text;
+        count = width;
+        cursorY = height;
+        fontIndex = fontId;
+        animTick = getFontHeight(fontId);
+        cursorX = 0;
+        animTimer = 0;
+        moveCount = cursorY / animTick;
+        musicState = count;
+        loaded = withBar;
+        if (withBar) musicState -= 6;
+
+        int lineW = 0;
+        int lineStart = start;
+        int wordW = 0;
+        int wordStart = start;
+        int end = start + length;
+        int lastNonSpaceEnd = start;
+        int lastSpacePos = start;
+
+        for (int i2 = start; i2 < end; i2++) {
+            char ch;
+            if (!(isNewline(ch = text.charAt(i2)) || ch == c1)) {
+                int charW = charWidth2(ch, fontIndex);
+                int next = lineW + charW;
+                if (isSpace(ch)) {
+                    if (lastSpacePos < i2 - 1) lastNonSpaceEnd = i2;
+                    wordW = 0;
+                    wordStart = i2 + 1;
+                    lastSpacePos = i2;
+                    lineW = next;
+                } else if (next > musicState) {
+                    if (wordStart > lineStart) {
+                        lineRanges[cursorX++] = lineStart << 16 | lastNonSpaceEnd - lineStart;
+                        lineStart = wordStart;
+                        lineW = wordW + charW;
+                    } else {
+                        lineRanges[cursorX++] = lineStart << 16 | i2 - lineStart;
+                        lineStart = i2;
+                        lineW = charW;
+                        wordW = charW;
+                        wordStart = i2;
+                    }
+                } else {
+                    lineW = next;
+                    wordW += charW;
+                }
+            } else {
+                lineRanges[cursorX++] = lineStart << 16 | i2 - lineStart;
+                lineStart = i2 + 1;
+                lineW = 0;
+                wordW = 0;
+                wordStart = i2 + 1;
+            }
+        }
+
+        if (lineW > 0)
+            lineRanges[cursorX++] = lineStart << 16 | end - lineStart;
+
+        if (cursorX < moveCount)
+            moveCount = cursorX;
+
+        return musicState;
+    }
+
+    private static final boolean isSpace(char c) {
+        return c == ' ' || c == 9;
+    }
+
+    private static boolean isNewline(char c) {
+        return c == 10;
+    }
+
+    private static void drawLines(Graphics g, int x, int y, int align) {
+        if (cursorX <= 0) return;
+
+        int lineY = y;
+        int lineX = x;
+        if (align == 2) lineX += musicState / 2;
+        else if (align == 3) lineX += musicState;
+
+        int startLine = animTimer;
+        int endLine = animTimer + moveCount;
+        for (int i = startLine; i < endLine; i++) {
+            int off = lineRanges[i] >> 16 & 0xFFFF;
+            int len = lineRanges[i] & 0xFFFF;
+            if (len > 0) {
+                drawAligned(g, pendingText, off, len, lineX, lineY, fontIndex, align);
+            }
+            lineY += animTick;
+        }
+
+        // Scroll bar with arrows when not all lines fit
+        if (loaded && moveCount < (int) cursorX) {
+            g.setColor(backgroundColor);
+            int barX = x + musicState + 1;
+            for (int d = 0; d < 4; d++) {
+                g.drawLine(barX + 2 - d / 2, y + 1 + d, barX + 2 + d / 2, y + 1 + d);
+                g.drawLine(barX + 2 - d / 2, y + cursorY - 1 - d, barX + 2 + d / 2, y + cursorY - 1 - d);
+            }
+            int trackH = cursorY - 8;
+            int center = 4;
+            int barH = trackH - center;
+            int maxH = Math.min(moveCount * barH / cursorX, cursorY);
+            int barY = y + center + 2 + animTimer * (barH - maxH) / (cursorX - moveCount);
+            g.fillRect(barX, barY, 4, maxH);
+        }
+    }
+
+    private static void scrollBy(int delta) {
+        if (delta < 0)
+            animTimer = Math.max(0, animTimer + delta);
+        else
+            animTimer = Math.min(cursorX - moveCount, animTimer + delta);
+    }
+
+    private static int drawInt(Graphics g, int i, int x, int y, int fontId) {
+        int xOff = 0;
+        if (i < 0) {
+            drawChar(g, '-', x, y, fontId);
+            xOff += charWidth2('-', fontId);
+            i = -i;
+        }
+        if (i > 9)
+            xOff += drawInt(g, i / 10, x + xOff, y, fontId);
+        char c = (char) (48 + i % 10);
+        drawChar(g, c, x + xOff, y, fontId);
+        xOff += charWidth2(c, fontId);
+        return xOff;
+    }
+
+    private static int measureInt(int i, int fontId) {
+        int w = 0;
+        if (i < 0) {
+            w += charWidth2('-', fontId);
+            i = -i;
+        }
+        if (i > 9)
+            w += measureInt(i / 10, fontId);
+        w += charWidth2((char) (48 + i % 10), fontId);
+        return w;
+    }
+
+    private static void drawStringId(Graphics g, int strId, int x, int y, int fontId, int align) {
+        String s = labels[strId];
+        drawAligned(g, s, 0, s.length(), x, y, fontId, align);
+    }
+
+    private static void drawAligned(Graphics g, String s, int start, int length, int x, int y, int fontId, int align) {
+        if (align == 2)
+            x -= measureSubstring(s, start, length, fontId) / 2;
+        else if (align == 3)
+            x -= measureSubstring(s, start, length, fontId);
+        drawStringRange(g, s, start, length, x, y, fontId);
+    }
+
+    private static void loadResources() {
+        try {
+            Runtime.getRuntime().gc();
+            InputStream is = "".getClass().getResourceAsStream("");
+            DataInputStream dis = new DataInputStream(is);
+
+            int imgCount;
+            pageIndex = imgCount = dis.readByte() & 255;
+            if (imgCount > 0) {
+                glyphMetrics = new String[imgCount];
+                glyphRanges = new String[imgCount];
+                gameActions = new int[imgCount];
+                flagsTable = new boolean[imgCount];
+                glyphImageIds = new int[imgCount];
+                for (int i = 0; i < imgCount; i++) {
+                    glyphImageIds[i] = dis.readShort() & 65535;
+                    gameActions[i] = dis.readByte() & 255;
+                    flagsTable[i] = (dis.readByte() & 255) != 0;
+                    glyphMetrics[i] = dis.readUTF();
+                    glyphRanges[i] = dis.readUTF();
+                }
+            }
+
+            fontCount = imgCount = dis.readByte() & 255;
+            if (fontCount > 0) {
+                fonts = new Font[imgCount];
+                fontColors = new int[fontCount];
+                for (int i = 0; i < imgCount; i++) {
+                    int size = 0;
+                    byte b1 = dis.readByte();
+                    for (int k = 0; k < bitShifts.length; k++)
+                        if ((b1 & 1 << k) != 0) { size = bitShifts[k]; break; }
+                    int style = 0;
+                    byte b2 = dis.readByte();
+                    for (int k = 0; k < bitShifts2.length; k++)
+                        if ((b2 & 1 << k) != 0) style |= bitShifts2[k];
+                    int face = 0;
+                    byte b3 = dis.readByte();
+                    for (int k = 0; k < channelOffsets.length; k++)
+                        if ((b3 & 1 << k) != 0) { face = channelOffsets[k]; break; }
+                    fontColors[i] = dis.readInt();
+                    fonts[i] = Font.getFont(face, style, size);
+                }
+            }
+            dis.close();
+            Runtime.getRuntime().gc();
+        } catch (Exception e) {}
+    }
+
+    private static int findGlyphIndex(char c, int fontIdx) {
+        if (flagsTable[fontIdx] && c != 223)
+            c = Character.toUpperCase(c);
+        String ranges = glyphRanges[fontIdx];
+        int total = ranges.length();
+        int pos = 0;
+        for (int i = 0; i < total; i += 2) {
+            char lo = ranges.charAt(i);
+            char hi = ranges.charAt(i + 1);
+            if (c >= lo && c <= hi)
+                return (pos + c - lo) * 3;
+            pos += hi - lo + 1;
+        }
+        return -1;
+    }
+
+    private static int getFontHeight(int fontId) {
+        return fontId < pageIndex
+                ? gameActions[fontId]
+                : fonts[fontId - pageIndex].getHeight();
+    }
+
+    private static int charWidth2(char c, int fontId) {
+        if (fontId < pageIndex) {
+            int i = findGlyphIndex(c, fontId);
+            return i >= 0 ? glyphMetrics[fontId].charAt(i + 2) : defaultFont.charWidth(c);
+        }
+        return fonts[fontId - pageIndex].charWidth(c);
+    }
+
+    private static int measureChars(char[] chars, int start, int length, int fontId) {
+        int w = 0;
+        int end = start + length;
+        for (int i = start; i < end; i++)
+            w += charWidth2(chars[i], fontId);
+        return w;
+    }
+
+    static int measureString(String s, int fontId) {
+        int w = 0;
+        int len = s.length();
+        for (int i = 0; i < len; i++)
+            w += charWidth2(s.charAt(i), fontId);
+        return w;
+    }
+
+    private static int measureSubstring(String s, int start, int len, int fontId) {
+        int w = 0;
+        int end = start + len;
+        for (int i = start; i < end; i++)
+            w += charWidth2(s.charAt(i), fontId);
+        return w;
+    }
+
+    private static int drawChar(Graphics g, char c, int x, int y, int fontId) {
+        int w;
+        if (fontId < pageIndex) {
+            int i = findGlyphIndex(c, fontId);
+            if (i >= 0) {
+                w = glyphMetrics[fontId].charAt(i + 2);
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
+                g.clipRect(x, y, w, gameActions[fontId]);
+                drawSprite(g, glyphImageIds[fontId],
+                        x - glyphMetrics[fontId].charAt(i + 0),
+                        y - glyphMetrics[fontId].charAt(i + 1),
+                        20);
+                g.setClip(clipX, clipY, clipW, clipH);
+            } else {
+                g.setFont(defaultFont);
+                g.drawChar(c, x, y, 20);
+                w = defaultFont.charWidth(c);
+            }
+        } else {
+            int i = fontId - pageIndex;
+            Font f = fonts[i];
+            g.setFont(f);
+            if (fontColors[i] >= 0)
+                g.setColor(fontColors[i]);
+            g.drawChar(c, x, y, 20);
+            w = f.charWidth(c);
+        }
+        return w;
+    }
+
+    private static int drawChars(Graphics g, char[] chars, int start, int length, int x, int y, int fontId) {
+        int w = 0;
+        int end = start + length;
+        for (int i = start; i < end; i++)
+            w += drawChar(g, chars[i], x + w, y, fontId);
+        return w;
+    }
+
+    private static int drawStringRange(Graphics g, String s, int start, int length, int x, int y, int fontId) {
+        int w = 0;
+        int end = start + length;
+        for (int i = start; i < end; i++)
+            w += drawChar(g, s.charAt(i), x + w, y, fontId);
+        return w;
+    }
+
+    static void resetSlots() {
+        for (int i = 0; i < slotStates.length; i++)
+            slotStates[i] = -1;
+        for (int i = 0; i < cachedKinds.length; i++)
+            cachedKinds[i] = -1;
+    }
+
+    static void computeCellCounts() {
+        long mask = bitBoards[cellCount];
+        maxCount = 0;
+        anchorCount = 0;
+        anchorRow = -1;
+        for (int i = 0; i < cellCounts.length; i++)
+            cellCounts[i] = 0;
+
+        // Filled cells are marked -1; empty cells count the filled cells above them in their column
+        for (int i = 0; i < colSlots.length; i++) {
+            long bit = 1L << i;
+            if ((mask & bit) == 0L) continue;
+            int layer = findLayer(bit, bitBoards);
+            colSlots[i] = -1;
+            colCounts[i] = layer;
+            cellCounts[i] = -1;
+            if (i >= 6) {
+                for (int j = i - 6; j >= 0; j -= 6) {
+                    if ((mask & 1L << j) == 0L) {
+                        cellCounts[j]++;
+                        if (cellCounts[j] > maxCount)
+                            maxCount = cellCounts[j];
+                    }
+                }
+            }
+        }
+
+        // Filled cells store their rank and the number of filled cells in the column
+        for (int i = 0; i < cellCounts.length; i++) {
+            if (cellCounts[i] >= 0) continue;
+            int depth = 1, span = 0;
+            for (int j = i % 6; j < i % 6 + colSlots.length; j += 6) {
+                if (cellCounts[j] < 0) {
+                    if (j > i) depth++;
+                    span++;
+                }
+            }
+            cellCounts[i] = -(depth << 16 | span);
+            if (span > maxCount)
+                maxCount = span;
+        }
+
+        int empty;
+        if ((empty = (mask & bitBoards[boardRange]) == 0L ? 1 : 0) != 0)
+            if (cursorIndex >= 0)
+                if (cellCounts[cursorIndex] != 0 || cellCounts[cursorIndex + 1] != 0) {
+                    int r0 = 0, r1 = 0;
+                    for (int i = cursorIndex + 12; i < cellCounts.length; i += 6) {
+                        if (cellCounts[i] < 0) r0++;
+                        if (cellCounts[i + 1] < 0) r1++;
+                    }
+                    if (r0 > r1) {
+                        anchorRow = cursorIndex % 6 + 1;
+                        anchorCount = r0 - r1;
+                        minorCount = r1;
+                    } else if (r1 > r0) {
+                        anchorRow = cursorIndex % 6;
+                        anchorCount = r1 - r0;
+                        minorCount = r0;
+                    } else {
+                        anchorRow = -1;
+                        anchorCount = 0;
+                        minorCount = 0;
+                    }
+                    if (anchorRow >= 0)
+                        for (int i = anchorRow; i < cellCounts.length; i += 6) {
+                            int v;
+                            if (cellCounts[i] >= 0) {
+                                cellCounts[i] += anchorCount;
+                                v = cellCounts[i];
+                            } else {
+                                int ec = -cellCounts[i] >> 16;
+                                v = (-cellCounts[i] & 65535) + anchorCount;
+                                cellCounts[i] = -(ec << 16 | v);
+                            }
+                            if (v > maxCount)
+                                maxCount = v;
+                        }
+                }
+        int inc = 6;
+        int steps = 0;
+        for (int i = maxCount * 19; i > inc; ) {
+            i -= inc;
+            if (inc < 20) inc += 3;
+            steps++;
+        }
+        energyPoints = steps;
+        Game.moveSpeed = 6;
+    }
+
+    static void propagateMarks() {
+        lastMask = 0L;
+        long br = 0L;
+        long expand = 0L;
+
+        long red = bitBoards[countA];
+        if (red == 0L) return;
+
+        for (int i = 0; i < groupCount; i++)
+            br |= red & bitMasks[i];
+        if (br == 0L) return;
+
+        long rest = red & ~br;
+        long bc = br & 0xfe186187fL;
+        long t = br & ~0xfe186187fL;
+        long precomputed = bc & 0x840000021L;
+        for (int idx = gameState(br, 0); idx != -1; idx = gameState(br, 0)) {
+            long bit = 1L << idx;
+            if ((br & bit) != 0L) {
+                if (precomputed != 0L) {
+                    if ((precomputed & 1L) != 0L) {
+                        expand |= 194L;
+                        br |= rest & 194L;
+                    }
+                    if ((precomputed & 1073741824L) != 0L) {
+                        expand |= 0x83000000L;
+                        br |= rest & 0x83000000L;
+                    }
+                    if ((precomputed & 32L) != 0L) {
+                        expand |= 0xc10L;
+                        br |= rest & 0xc10L;
+                    }
+                    if ((precomputed & 34359738368L) != 0L) {
+                        expand |= 0x430000000L;
+                        br |= rest & 0x430000000L;
+                    }
+                }
+                if (bc != 0L) {
+                    long rowBits = bc & 30L;
+                    long colBits = bc & 0x780000000L;
+                    long c2 = bc & 0x1041040L;
+                    long d2 = bc & 0x20820800L;
+                    if (rowBits != 0L)
+                        for (int i = 1; i < 5; i++)
+                            if ((rowBits & 1L << i) != 0L) {
+                                long cand = 453L << i - 1;
+                                expand |= cand;
+                                br |= rest & cand;
+                            }
+                    if (colBits != 0L)
+                        for (int i = 1; i < 5; i++)
+                            if ((colBits & 1L << i + 30) != 0L) {
+                                long cand = 5486149632L << i - 1;
+                                expand |= cand;
+                                br |= rest & cand;
+                            }
+                    if (c2 != 0L)
+                        for (int i = 6; i < 25; i += 6)
+                            if ((c2 & 1L << i) != 0L) {
+                                long cand = 12419L << i - 6;
+                                expand |= cand;
+                                br |= rest & cand;
+                            }
+                    if (d2 != 0L)
+                        for (int i = 11; i < 30; i += 6)
+                            if ((d2 & 1L << i) != 0L) {
+                                long cand = 197680L << i - 11;
+                                expand |= cand;
+                                br |= rest & cand;
+                            }
+                }
+                if (t != 0L)
+                    for (int i = gameState(t, 0); i != -1; i = gameState(t, i + 1)) {
+                        long cand = 28999L << i - 7;
+                        expand |= cand;
+                        br |= rest & cand;
+                    }
+            }
+            br &= ~bit;
+            if ((bit & rest) > 0L)
+                rest &= ~bit;
+            bc = br & 0xfe186187fL;
+            t = br & ~0xfe186187fL;
+            precomputed = bc & 0x840000021L;
+        }
+
+        if ((expand & bitBoards[boardRange]) != 0L)
+            expand |= bitBoards[boardRange];
+
+        bitBoards[cellCount] |= expand & 68719476735L;
+        lastMask = red & bitBoards[cellCount];
+
+        bitBoards[countV] = 0L;
+        for (int j = 0; j < 6; j++) {
+            long bitCol = 0L;
+            for (int i = 0; i < 6; i++) {
+                if ((expand & cellBit(j, i)) > 0L)
+                    bitCol += 1L << i;
+            }
+            if (bitCol == 0L) continue;
+            // Set every bit below the highest set one
+            long smeared = bitCol;
+            smeared |= smeared >> 1;
+            smeared |= smeared >> 2;
+            smeared |= smeared >> 4;
+            smeared |= smeared >> 8;
+            smeared |= smeared >> 16;
+            smeared |= smeared >> 32;
+            setColumnField(j, countV, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
+        }
+
+        long v2;
+        if ((v2 = bitBoards[boardRange] & bitBoards[countV]) != 0L)
+            for (int j = 0; j < 6; j++) {
+                long bitCol = 0L;
+                for (int i = 0; i < 6; i++)
+                    if ((v2 & cellBit(j, i)) > 0L)
+                        bitCol += 1L << i;
+
+                if (bitCol == 0L) continue;
+                long smeared = bitCol;
+                smeared |= smeared >> 1;
+                smeared |= smeared >> 2;
+                smeared |= smeared >> 4;
+                smeared |= smeared >> 8;
+                smeared |= smeared >> 16;
+                smeared |= smeared >> 32;
+                setColumnField(j, countV, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
+            }
+
+    }
+
+    private static void pushStack(int pos) {
+        mapC[pendingSteps++] = pos;
+    }
+
+    private static int popStack() {
+        return mapC[--pendingSteps];
+    }
+
+    /** Flood-fills same-coloured cells and records every group of at least three. */
+    static void resolveGroups(long[] cells, boolean played) {
+        cells[countT] = 0L;
+        long checked = 0L;
+        long group = 0L;
+        long gem = -1L;
+        int idx = 0;
+        groupCount = 0;
+        for (int i = 0; i < 36; i++) {
+            long bitMask = 1L << i;
+
+            if ((idx = findLayer(bitMask, cells)) >= 0 && idx < cells.length) {
+                gem = cells[idx];
+            }
+
+            if ((checked & bitMask) != 0L) {
+                continue;
+            }
+            pendingSteps = 0;
+
+            if ((bitMask & cells[boardRange]) != 0L) {
+                if (cursorIndex != i) {
+                    continue;
+                }
+                markCursorBlock();
+                group = 195L << cursorIndex;
+            } else {
+                pushStack(i);
+                group = bitMask;
+            }
+            int found = 1;
+            int idx2 = 0;
+
+            while (pendingSteps > 0) {
+                idx2 = popStack();
+                int y = idx2 / 6;
+                int x = idx2 % 6;
+                int idx3 = idx2;
+
+                if (x < 5) {
+                    idx2 = idx3 + 1;
+                    long nm = 1L << idx2;
+
+                    if ((group & nm) == 0L) {
+                        if ((gem & nm) != 0L) {
+                            if ((nm & cells[boardRange]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                pushStack(idx2);
+                                group |= nm;
+                            }
+                            found++;
+                        }
+                    }
+                }
+
+                if (y < 5) {
+                    idx2 = idx3 + 6;
+                    long nm = 1L << idx2;
+
+                    if ((group & nm) == 0L) {
+                        if ((gem & nm) != 0L) {
+                            if ((nm & cells[boardRange]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                pushStack(idx2);
+                                group |= nm;
+                            }
+                            found++;
+                        }
+                    }
+                }
+
+                if (x > 0) {
+                    idx2 = idx3 - 1;
+                    long nm = 1L << idx2;
+
+                    if ((group & nm) == 0L) {
+                        if ((gem & nm) != 0L) {
+                            if ((nm & cells[boardRange]) != 0L) {
+                                markCursorBlock();
+                                group |= 195L << cursorIndex;
+                            } else {
+                                pushStack(idx2);
+                                group |= nm;
+                            }
+                            found++;
+                        }
+                    }
+                }
+
+                if (y > 0) {
+                    idx2 = idx3 - 6;
+                    long nm = 1L << idx2;
+
+                    if ((group & nm) == 0L && (gem & nm) != 0L) {
+                        if ((nm & cells[boardRange]) != 0L) {
+                            markCursorBlock();
+                            group |= 195L << cursorIndex;
+                        } else {
+                            pushStack(idx2);
+                            group |= nm;
+                        }
+                        found++;
+                    }
+                }
+            }
+
+            if (found >= 3) {
+                bitCounts[groupCount] = idx;
+                bitMasks[groupCount++] = group;
+            }
+            checked |= group;
+        }
+
+        if (groupCount == 0) {
+            drawnMask = 0;
+        }
+        if (groupCount > 0 && played && comboLevel < 2) {
+            buildOutlines();
+
+            for (int i = 0; i < groupCount; i++) {
+                cells[countT] |= bitMasks[i];
+            }
+
+            if (!focusChanged && comboLevel == 1) {
+                focusChanged = true;
+                Game.eventQueue[Game.eventCount] = 99;
+                Game.eventCount++;
+            }
+        }
+    }
+
+    private static void markCursorBlock() {
+        pushStack(cursorIndex);
+        pushStack(cursorIndex + 1);
+        pushStack(cursorIndex + 6);
+        pushStack(cursorIndex + 6 + 1);
+    }
+
+    /** Places the 2x2 piece in the lowest free cells of a column pair and gives it a layer. */
+    private static void layoutPiece(int col, int id) {
+        int emptyLeft = 0;
+        int emptyRight = 0;
+        int col2;
+
+        for (int i = col2 = col % 6; i < 36; i += 6) {
+            if (cellCounts[i] < 0) {
+                emptyLeft++;
+            }
+            if (cellCounts[i + 1] < 0) {
+                emptyRight++;
+            }
+        }
+        anchorRow = -1;
+        anchorCount = 0;
+
+        if (emptyRight < emptyLeft) {
+            anchorCount = emptyLeft - emptyRight;
+            anchorRow = col2 + 1;
+        } else if (emptyRight > emptyLeft) {
+            anchorCount = emptyRight - emptyLeft;
+            anchorRow = col2;
+        }
+
+        int leftFound = 0;
+        int rightFound = 0;
+        cursorIndex = col;
+        bitBoards[boardRange] = 0L;
+
+        for (int i = col2 + 30; i >= 0; i -= 6) {
+            if (cellCounts[i] < 0) {
+                leftFound++;
+                if (col2 == anchorRow) {
+                    if (leftFound == 1) {
+                        bitBoards[boardRange] |= 1L << i;
+                    } else if (leftFound == 2) {
+                        cursorIndex = i;
+                        bitBoards[boardRange] |= 1L << i;
+                    }
+                } else if (leftFound == anchorCount + 1) {
+                    bitBoards[boardRange] |= 1L << i;
+                } else if (leftFound == anchorCount + 2) {
+                    cursorIndex = i;
+                    bitBoards[boardRange] |= 1L << i;
+                }
+            }
+
+            if (cellCounts[i + 1] < 0) {
+                rightFound++;
+                if (col2 != anchorRow) {
+                    if (rightFound < 3) {
+                        bitBoards[boardRange] |= 1L << i + 1;
+                    }
+                } else if (rightFound > anchorCount && rightFound < anchorCount + 3) {
+                    bitBoards[boardRange] |= 1L << i + 1;
+                }
+            }
+        }
+
+        if (id < 0 || id >= backChar) {
+            id = nextRandom(backChar);
+        }
+
+        pendingAction = id;
+        actionPending = true;
+
+        for (int i = 0; i < arraySize; i++) {
+            if (i != boardRange) {
+                bitBoards[i] &= ~bitBoards[boardRange];
+            }
+        }
+        bitBoards[id] |= bitBoards[boardRange];
+    }
+
+    static int findLayer(long bitMask, long[] bitArray) {
+        for (int i = 0; i < gridSize; i++) {
+            if ((bitArray[i] & bitMask) != 0L) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static long cellBit(int col, int row) {
+        return 1L << row * 6 + col;
+    }
+
+    private static void setBits(long bitMask, int idx, long[] bitArray) {
+        bitArray[idx] |= bitMask;
+    }
+
+    private static boolean hasBits(long bitMask, int idx, long[] bitArray) {
+        if ((bitArray[idx] & bitMask) != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearBits(long bitMask, int idx, long[] bitArray) {
+        bitArray[idx] &= ~bitMask;
+    }
+
+    static void setLayerExclusive(long[] bitList, int layer, long mask) {
+        for (int i = 0; i < arraySize; i++) {
+            bitList[i] &= ~mask;
+        }
+        bitList[layer] |= mask;
+    }
+
+    /** Returns the six bits of one row in a layer. */
+    private static long getCellField(int row, int layer, long[] bitArray) {
+        return bitArray[layer] >> row * 6 & 63L;
+    }
+
+    private static void setCellField(int row, int layer, long value, long[] bitArray) {
+        int shift = row * 6;
+        bitArray[layer] &= ~(63L << shift);
+        bitArray[layer] |= value << shift;
+    }
+
+    /**
+     * Rotates one row of every layer by one cell. When the 2x2 piece lies in
+     * the row, the neighbouring row it covers is rotated along with it.
+     */
+    static void shiftRow(int row, boolean forward, long[] bitArray, boolean played) {
+        if (cursorIndex != -1 && columnEdgeDirection(row, bitArray) != 0) {
+            int col = cursorIndex % 6;
+
+            if (forward) {
+                if (col >= 4) {
+                    return;
+                }
+                cursorIndex++;
+            } else {
+                if (col <= 0) {
+                    return;
+                }
+                cursorIndex--;
+            }
+        }
+
+        for (int i = 0; i < arraySize; i++) {
+            long value = getCellField(row, i, bitArray);
+            value = rotateBits6(value, forward);
+            setCellField(row, i, value, bitArray);
+
+            if ((getCellField(row, boardRange, bitArray) & 63L) != 0L) {
+                if (row != 0) {
+                    if (row == 5) {
+                        value = getCellField(row - 1, i, bitArray);
+                        value = rotateBits6(value, forward);
+                        setCellField(row - 1, i, value, bitArray);
+                        continue;
+                    } else if ((getCellField(row - 1, boardRange, bitArray) & 63L) != 0L) {
+                        value = getCellField(row - 1, i, bitArray);
+                        value = rotateBits6(value, forward);
+                        setCellField(row - 1, i, value, bitArray);
+                        continue;
+                    }
+                }
+                value = getCellField(row + 1, i, bitArray);
+                value = rotateBits6(value, forward);
+                setCellField(row + 1, i, value, bitArray);
+            }
+        }
+
+        if (forward) {
+            int lastIdx = (row * 6) + 6 - 1;
+            int savedValue = cellOrder[lastIdx];
+
+            for (int i = lastIdx; i > row * 6; i--) {
+                cellOrder[i] = cellOrder[i - 1];
+            }
+            cellOrder[row * 6] = savedValue;
+        } else {
+            int lastIdx = (row * 6) + 6 - 1;
+            int savedValue = cellOrder[row * 6];
+
+            for (int i = row * 6; i < lastIdx; i++) {
+                cellOrder[i] = cellOrder[i + 1];
+            }
+            cellOrder[lastIdx] = savedValue;
+        }
+        resolveGroups(bitArray, played);
+    }
+
+    /** Returns the six bits of one column in a layer, top cell in bit 0. */
+    private static long getColumnField(int col, int layer, long[] bitArray) {
+        long value = 0L;
+
+        for (int i = 0; i < 6; i++) {
+            if ((bitArray[layer] & cellBit(col, i)) > 0L) {
+                value += 1L << i;
+            }
+        }
+        return value;
+    }
+
+    private static void setColumnField(int col, int layer, long value, long[] bitArray) {
+        for (int i = 0; i < 6; i++) {
+            clearBits(cellBit(col, i), layer, bitArray);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            if ((value & 1 << i) > 0L) {
+                setBits(cellBit(col, i), layer, bitArray);
+            }
+        }
+    }
+
+    /**
+     * Rotates one column of every layer by one cell. When the 2x2 piece lies
+     * in the column, the neighbouring column it covers is rotated along with it.
+     */
+    static void shiftColumn(int col, boolean forward, long[] bitArray, boolean played) {
+        if (cursorIndex != -1 && rowEdgeDirection(col, bitArray) != 0) {
+            int row = cursorIndex / 6;
+
+            if (forward) {
+                if (row >= 4) {
+                    return;
+                }
+                cursorIndex += 6;
+            } else {
+                if (row <= 0) {
+                    return;
+                }
+                cursorIndex -= 6;
+            }
+        }
+
+        for (int i = 0; i < arraySize; i++) {
+            long value = getColumnField(col, i, bitArray);
+            value = rotateBits6(value, forward);
+            setColumnField(col, i, value, bitArray);
+
+            if ((getColumnField(col, boardRange, bitArray) & 63L) != 0L) {
+                if (col != 0) {
+                    if (col == 5) {
+                        value = getColumnField(col - 1, i, bitArray);
+                        value = rotateBits6(value, forward);
+                        setColumnField(col - 1, i, value, bitArray);
+                        continue;
+                    } else if ((getColumnField(col - 1, boardRange, bitArray) & 63L) != 0L) {
+                        value = getColumnField(col - 1, i, bitArray);
+                        value = rotateBits6(value, forward);
+                        setColumnField(col - 1, i, value, bitArray);
+                        continue;
+                    }
+                }
+                value = getColumnField(col + 1, i, bitArray);
+                value = rotateBits6(value, forward);
+                setColumnField(col + 1, i, value, bitArray);
+            }
+        }
+
+        if (forward) {
+            int lastIdx = 6 * 5 + col;
+            int firstIdx = col;
+            int savedValue = cellOrder[lastIdx];
+            int i;
+
+            for (i = lastIdx; i > firstIdx; i -= 6) {
+                cellOrder[i] = cellOrder[i - 6];
+            }
+            cellOrder[i] = savedValue;
+        } else {
+            int lastIdx = col;
+            int firstIdx = 6 * 5 + col;
+            int savedValue = cellOrder[lastIdx];
+            int i;
+
+            for (i = lastIdx; i < firstIdx; i += 6) {
+                cellOrder[i] = cellOrder[i + 6];
+            }
+            cellOrder[i] = savedValue;
+        }
+
+        if (!cheatsEnabled) {
+            resolveGroups(bitArray, played);
+        }
+    }
+
+    /** Rotates a six-bit value by one position. */
+    private static long rotateBits6(long value, boolean forward) {
+        if (forward) {
+            return value << 1 & 63L | value >> 5;
+        }
+        return value >> 1 | value << 5 & 63L;
+    }
+
+    static int rowEdgeDirection(int row, long[] bitArray) {
+        if (row >= 0 && row < 6 && (getColumnField(row, boardRange, bitArray) & 63L) != 0L) {
+            if (row == 0) {
+                return 1;
+            } else if (row == 5) {
+                return -1;
+            } else if ((getColumnField(row - 1, boardRange, bitArray) & 63L) != 0L) {
+                return -1;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    static int columnEdgeDirection(int col, long[] bitArray) {
+        if (col >= 0 && col < 6 && (getCellField(col, boardRange, bitArray) & 63L) != 0L) {
+            if (col == 0) {
+                return 1;
+            } else if (col == 5) {
+                return -1;
+            } else if ((getCellField(col - 1, boardRange, bitArray) & 63L) != 0L) {
+                return -1;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    static void startNewGame() {
+        Game.resetRound();
+        cursorIndex = -1;
+        clearLayers();
+        solve(bitBoards, -1L, false);
+        Game.selectedLevel++;
+        dropCounter = 0;
+        displayScore = 0;
+        colCount = ""
+                .charAt(Math.min(Game.selectedLevel - 1,
+                ""
+                .length()) * 3 + 2);
+        setFlags(4);
+
+        for (int i = 0; i < 36; i++) {
+            if (cycleLength > 0) {
+                cellOrder[i] = nextRandom(cycleLength);
+            }
+            colSlots[i] = -2;
+        }
+
+        for (int i = 0; i < lineFlags.length; i++) {
+            lineFlags[i] = false;
+        }
+
+        for (int i = 0; i < columnHeights.length; i++) {
+            columnHeights[i] = -1;
+        }
+
+        for (int i = 0; i < 30; i++) {
+            cachedSlots[i] = -1;
+            cachedCols[i] = -1;
+            cachedRows[i] = -1;
+            columnBuffer[i] = -1;
+            cachedKinds[i] = -1;
+            needsRefresh[i] = false;
+        }
+
+        int effectiveLevel = Game.mode == 3 ? Game.selectedLevel + 5 :
+                Game.selectedLevel;
+
+        if (effectiveLevel <= 20) {
+            levelRate = ""
+                    .charAt((effectiveLevel - 1) * 3 + 1);
+            scoreBase = ""
+                    .charAt((effectiveLevel - 1) * 3 + 0);
+        } else {
+            levelRate = 10;
+            scoreBase = 55;
+        }
+
+        Game.snapshotBoard();
+        cursorCol = 3;
+        cursorRow = -1;
+        updateHighlightMasks();
+        lastPosition = -1;
+        lastCursorPos = -1;
+    }
+
+    private static void restartGame(int gameMode) {
+        Game.unlocked = 0;
+        hintShown = false;
+        Game.deaths = 0;
+        combo = 0;
+        Game.selectedLevel = 0;
+        difficulty = 2;
+
+        if (Game.inBonus) {
+            Game.subState = 0;
+        }
+        Game.setState(4);
+        startNewGame();
+
+        if (gameMode == 3) {
+            Game.selectedLevel = 5;
+        }
+
+        if (gameMode == 4) {
+            bonusLevel = 0;
+        }
+        groupCount = 0;
+    }
+
+    static void tickAnimations() {
+        if (elapsedTime < 0) {
+            elapsedTime += Math.min(-elapsedTime, Math.max(-elapsedTime / 5, 10));
+        } else if (elapsedTime > 0) {
+            elapsedTime -= Math.min(elapsedTime, Math.max(elapsedTime / 5, 10));
+        }
+
+        for (int i = 0; i < 36; i++) {
+            if (frameTick == 0) {
+                cellOrder[i]++;
+                flashMask |= 1L << i;
+            }
+
+            if (cellOrder[i] >= cycleLength) {
+                cellOrder[i] = 0;
+            }
+
+            if (colSlots[i] != -2) {
+                colSlots[i]++;
+
+                if (colSlots[i] == 1) {
+                    colSlots[i] = -2;
+                    colCounts[i] = -1;
+                }
+            }
+        }
+        frameTick = (frameTick + 1) % 4;
+    }
+
+    private static void clearLayers() {
+        for (int i = 0; i < arraySize; i++) {
+            bitBoards[i] = 0L;
+        }
+        groupCount = 0;
+        cursorIndex = -1;
+    }
+
+    // Randomly assigns a layer to each cell set in mask, backtracking when a placement is rejected.
+    static boolean solve(long[] cells, long mask, boolean rootMode) {
+        if (dialogLocked) {
+            for (int slot = 0; slot < columnBuffer.length; slot++) {
+                cachedCols[slot] = cachedRows[slot] = columnBuffer[slot] = cachedKinds[slot] = cachedSlots[slot] = -1;
+                needsRefresh[slot] = false;
+            }
+        }
+
+        int restarts = 0;
+        int savedCursor = cursorIndex;
+        boolean savedAction = actionPending;
+        long savedTop = cells[boardRange];
+
+        for (int bit = 0; bit < 6; bit++) {
+            int flag = 1 << bit;
+            if (((bitFlag << bit) & mask) != 0) colMask |= flag;
+        }
+
+        updateHighlightMasks();
+
+        outer:
+        while (true) {
+            int avail = bitMask;
+            int step = 1;
+            int idx = 0;
+            int placed = 0;
+            int target = (mask != -1) ? keyAction(mask) : 36;
+
+            while (true) {
+                long bitAt = 1L << idx;
+                boolean used = (mask & bitAt) != 0;
+                boolean progressed = false;
+
+                if (used) {
+                    while (avail != 0) {
+                        int cell;
+                        if (!Game.inBonus) {
+                            int rank = nextRandom(bitCount(avail));
+                            int found = -1;
+                            for (cell = 0; cell < gridSize; cell++) {
+                                if ((1 << cell & avail) == 0) continue;
+                                found++;
+                                if (found == rank) break;
+                            }
+                        } else {
+                            cell = "".charAt(Game.bonusCount * 3 + placed);
+                        }
+                        avail &= ~(1 << cell);
+                        setLayerExclusive(cells, cell, bitAt);
+                        if (Game.inBonus || (canPlace(cells, idx, cell, mask, rootMode)
+                            && (placed != target - 1 || mask != -1 || findMove(cells)))) {
+                            placed++;
+                            mapD[idx++] = avail;
+                            step = 1;
+                            avail = bitMask;
+                            progressed = true;
+                            break;
+                        }
+                    }
+                } else if (step != 0) {
+                    mapD[idx++] = avail;
+                    step = 1;
+                    avail = bitMask;
+                    progressed = true;
+                }
+
+                if (idx >= 36) {
+                    groupCount = 0;
+
+                    if (customSort && mask != -1 && cursorIndex < 0 && (Game.selectedLevel > 1 || Game.mode == 4)) {
+                        int keep = (1 << backChar) - 1;
+                        for (int row = 0; row < 5; row++) {
+                            int col = 0;
+                            while (col < 5) {
+                                long pairMask = 195L << row * 6 + col;
+                                if ((mask & pairMask) != pairMask || cheatsEnabled) {
+                                    col++;
+                                    continue;
+                                }
+
+                                int pos = row * 6 + col;
+                                if (0 < backChar) {
+                                    int rnd;
+                                    int rndBit;
+                                    do {
+                                        rnd = nextRandom(backChar);
+                                        rndBit = 1 << rnd;
+                                    } while ((keep & rndBit) == 0);
+
+                                    keep = ~rndBit;
+                                    layoutPiece(pos, rnd);
+                                    Game.chainPending = true;
+                                }
+                                break;
+                            }
+
+                            if (actionPending) break;
+                        }
+                    }
+
+                    if (anchorRow >= 0) {
+                        for (int k = 0; k < anchorCount; ++k) {
+                            if (rootMode && keyAction(cells[backChar]) < 3) {
+                                sideCounts[k] = nextRandom(gridSize);
+                            } else {
+                                sideCounts[k] = nextRandom(gridSize - 1);
+                            }
+                        }
+                    }
+
+                    if (mask != -1 && (Game.mode == 4 || Game.selectedLevel <= 1)) {
+                        System.arraycopy(cells, 0, scratchCopy, 0, scratchCopy.length);
+                        for (int k = 35; k >= 0; k--) {
+                            shiftCell(scratchCopy, k);
+                        }
+
+                        if (!actionPending && anchorRow >= 0) {
+                            for (int k = 0; k < anchorCount; ++k) {
+                                setLayerExclusive(scratchCopy, sideCounts[k], 1L << anchorRow + (anchorCount - k - 1) * 6);
+                            }
+                        }
+
+                        int savedIdx = cursorIndex;
+                        cursorIndex = gameState(scratchCopy[boardRange], 0);
+
+                        if (!findMove(scratchCopy)) {
+                            if (restarts++ > 10) mask = -1;
+                            cursorIndex = savedCursor;
+                            actionPending = savedAction;
+                            cells[boardRange] = savedTop;
+                            continue outer;
+                        }
+                        cursorIndex = savedIdx;
+                    }
+                    return true;
+                }
+
+                if (!progressed) {
+                    if (idx > 0) {
+                        avail = mapD[--idx];
+                        step = 0;
+                        continue;
+                    }
+                    return false;
+                }
+            }
+        }
+    }
+
+    // Rejects a layer for a cell when it would complete one of the neighbour patterns already in that layer.
+    private static boolean canPlace(long[] cells, int pos, int cell, long mask, boolean rootMode) {
+        int row = pos / 6;
+        int col = pos % 6;
+        long pat, pat2;
+
+        if (!rootMode) {
+            if (cell == backChar) return false;
+        } else if (cell == backChar && keyAction(cells[backChar]) > 3) {
+            return false;
+        }
+
+        if ((mask & 0xFFFFFFFFFL) != 0xFFFFFFFFFL) return true;
+
+        if (row != 0 && col != 0) {
+            pat = 66L << pos - 6 - 1;
+            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            pat2 = 65L << pos - 6 - 1;
+            if ((mask & pat2) == pat2 && (cells[cell] & pat2) == pat2) return false;
+        }
+
+        if (row != 0) {
+            pat = 3L << pos - 6;
+            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            if (col != 0) {
+                pat2 = 3L << pos - 6 - 1;
+                if ((mask & pat2) == pat2 && (cells[cell] & pat2) == pat2) return false;
+            }
+        }
+
+        if (col > 1) {
+            pat = 3L << pos - 2;
+            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+        }
+
+        if (row > 1) {
+            pat = 65L << pos - 12;
+            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+        }
+
+        return true;
+    }
+
+    static void shiftCell(long[] cells, int cell) {
+        int limit = cellCounts[cell] >= 0 ? cellCounts[cell] : 0;
+        int spare = 0;
+
+        if (limit > 0) {
+            for (int step = 0; step < limit; step++) {
+                int pos = cell + 6 * step;
+                long bitA = 1L << pos;
+                long bitB = 1L << pos + 6;
+                int fromLayer = findLayer(bitA, cells);
+                int toLayer = findLayer(bitB, cells);
+
+                if (fromLayer < 0 || fromLayer >= gridSize || toLayer < 0 || toLayer >= gridSize)
+                    continue;
+
+                cells[fromLayer] &= ~bitA;
+                if (toLayer >= 0) {
+                    cells[toLayer] &= ~bitB;
+                    cells[toLayer] |= bitA;
+                }
+
+                cells[fromLayer] |= bitB;
+
+                if (pos < 30) {
+                    int tmp = cellOrder[pos];
+                    cellOrder[pos] = cellOrder[pos + 6];
+                    cellOrder[pos + 6] = tmp;
+                }
+
+                for (int row = gridSize; row < arraySize; row++) {
+                    long swapped = 0;
+                    if ((cells[row] & bitA) != 0) swapped |= bitB;
+                    if ((cells[row] & bitB) != 0) swapped |= bitA;
+                    cells[row] = cells[row] & ~(bitA | bitB) | swapped;
+                }
+            }
+        }
+    }
+
+    // Looks for a row shift, then a column shift, that yields a match and stores it in moveRow/moveCol/pivotRow/pivotCol.
+    static boolean findMove(long[] cells) {
+        int hit = 0;
+
+        for (int col = 0; col < 6; col++) {
+            System.arraycopy(cells, 0, scratchBoard, 0, scratchBoard.length);
+
+            int steps = tryRotateDepth(col, scratchBoard, cells);
+            if ((hit = (steps >= 0 ? 1 : 0)) != 0) {
+                pivotRow = col;
+                moveRow = col;
+
+                if ((steps & 0x100) != 0) {
+                    int start = gameState(cells[bitCounts[0]], col * 6);
+                    steps -= 0x100;
+                    int end = start + steps;
+                    moveCol = start % 6;
+                    pivotCol = end % 6;
+                } else {
+                    int start = gameState(bitMasks[0], col * 6);
+                    moveCol = start % 6 + steps;
+                    pivotCol = start % 6;
+                }
+
+                if (moveCol >= 6) moveCol = (6 + moveCol) % 6;
+                groupCount = 0;
+                return true;
+            }
+        }
+
+        if (hit == 0) {
+            for (int col = 0; col < 6; col++) {
+                System.arraycopy(cells, 0, scratchBoard, 0, scratchBoard.length);
+
+                int shift = tryPlaceDepth(col, scratchBoard, cells);
+                if ((hit = (shift >= 0 ? 1 : 0)) != 0) {
+                    int pos2;
+
+                    if ((shift & 0x100) != 0) {
+                        int rowA = gameState(cells[bitCounts[0]] & bitFlag << col, 0);
+                        pos2 = gameState(bitMasks[0] & bitFlag << col, 0);
+                        moveRow = rowA / 6;
+                        pivotRow = pos2 / 6;
+                    } else {
+                        pos2 = gameState(bitMasks[0] & bitFlag << col, 0);
+                        moveRow = pos2 / 6 + shift;
+                    }
+
+                    if (moveRow >= 6) moveRow %= 6;
+                    pivotRow = pos2 / 6;
+                    pivotCol = col;
+                    moveCol = col;
+                    groupCount = 0;
+                    return true;
+                }
+            }
+        }
+
+        groupCount = 0;
+        return false;
+    }
+
+    static void handleInput(boolean rowMode) {
+        int bits;
+
+        if (rowMode) {
+            bits = columnEdgeDirection(cursorRow, bitBoards);
+            cursorRow2 = cursorRow;
+            colA = -1;
+            hintRowPrev = (bits != 0) ? cursorRow2 + bits : -1;
+
+            if ((Game.keyState & 0x1000) != 0 || isTurnTick(4096, 5)) {
+                slideX = -5;
+                Game.setState(9);
+                enterState(0);
+            } else if ((Game.keyState & 0x2000) != 0 || isTurnTick(8192, 5)) {
+                slideX = 5;
+                Game.setState(9);
+                enterState(0);
+            }
+
+        } else {
+            bits = rowEdgeDirection(cursorCol, bitBoards);
+            cursorRow2 = -1;
+            colA = cursorCol;
+            colB = (bits != 0) ? colA + bits : -1;
+
+            if ((Game.keyState & 0x4000) != 0 || isTurnTick(16384, 5)) {
+                slideY = -5;
+                enterState(0);
+                Game.setState(9);
+            } else if ((Game.keyState & 0x8000) != 0 || isTurnTick(32768, 5)) {
+                slideY = 5;
+                enterState(0);
+                Game.setState(9);
+            }
+        }
+    }
+
+    static int tryPlaceDepth(int cell, long[] cells, long[] saved) {
+        if (isBlocked(cells, cell)) return -1;
+        if (rowEdgeDirection(cell, cells) == 0) {
+            for (int depth = 1; depth < 7; depth++) {
+                shiftColumn(cell, false, cells, false);
+                if (groupCount > 0) return depth;
+            }
+            return -1;
+        }
+
+        int savedCursor = cursorIndex;
+        int rowSteps = savedCursor / 6;
+        int colSteps = 4 - savedCursor / 6;
+        int found = -1;
+
+        if (rowSteps != 0) {
+            found = searchDepthAlt(cell, cells, savedCursor, rowSteps, false);
+        }
+
+        if (found <= 0 && colSteps != 0) {
+            if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
+            found = searchDepthAlt(cell, cells, savedCursor, colSteps, true);
+        }
+
+        cursorIndex = savedCursor;
+        return found;
+    }
+
+    static int tryRotateDepth(int cell, long[] cells, long[] saved) {
+        if (isEdgeBlocked(cells, cell)) return -1;
+        if (columnEdgeDirection(cell, cells) == 0) {
+            for (int depth = 1; depth < 7; depth++) {
+                shiftRow(cell, false, cells, false);
+                if (groupCount > 0) return depth;
+            }
+            return -1;
+        }
+
+        int savedCursor = cursorIndex;
+        int rowSteps = savedCursor % 6;
+        int colSteps = 4 - savedCursor % 6;
+        int found = -1;
+
+        if (rowSteps != 0) {
+            found = searchDepth(cell, cells, savedCursor, rowSteps, false);
+        }
+
+        if (found <= 0 && colSteps != 0) {
+            if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
+            found = searchDepth(cell, cells, savedCursor, colSteps, true);
+        }
+
+        cursorIndex = savedCursor;
+        return found;
+    }
+
+    static int searchDepth(int cell, long[] cells, int savedCursor, int steps, boolean strict) {
+        if (isEdgeBlocked(cells, cell)) return -1;
+
+        if (strict) {
+            cursorIndex = savedCursor;
+            for (int depth = 1; depth < steps + 1; depth++) {
+                shiftRow(cell, true, cells, false);
+                if (groupCount > 0) {
+                    if (gameState(bitMasks[0], cell * 6) / 6 == cell) {
+                        cursorIndex = savedCursor;
+                        return depth + 0x100;
+                    }
+                    strict = false;
+                }
+            }
+        }
+
+        if (!strict) {
+            for (int depth = 1; depth < steps + 1; depth++) {
+                shiftRow(cell, false, cells, false);
+                if (groupCount > 0 && gameState(bitMasks[0], cell * 6) / 6 == cell) {
+                    cursorIndex = savedCursor;
+                    return depth;
+                }
+            }
+        }
+
+        cursorIndex = savedCursor;
+        return -1;
+    }
+
+    static int searchDepthAlt(int cell, long[] cells, int savedCursor, int steps, boolean flag) {
+        if (isBlocked(cells, cell)) return -1;
+
+        if (flag) {
+            cursorIndex = savedCursor;
+            for (int depth = 1; depth < steps + 1; depth++) {
+                shiftColumn(cell, true, cells, false);
+                if (groupCount > 0) {
+                    if (gameState(bitMasks[0] & bitFlag << cell, 0) % 6 == cell) {
+                        cursorIndex = savedCursor;
+                        return depth + 0x100;
+                    }
+                    flag = false;
+                }
+            }
+        }
+
+        if (!flag) {
+            for (int depth = 1; depth < steps + 1; depth++) {
+                shiftColumn(cell, false, cells, false);
+                if (groupCount > 0 && gameState(bitMasks[0] & bitFlag << cell, 0) % 6 == cell) {
+                    cursorIndex = savedCursor;
+                    return depth;
+                }
+            }
+        }
+
+        cursorIndex = savedCursor;
+        return -1;
+    }
+
+    static boolean spawnItem(long[] cells) {
+        if (skipNext) {
+            skipNext = false;
+            return false;
+        }
+
+        if (!Game.inBonus && Game.mode != 4 && Game.state != 3 && autoPlay && levelRate != 0 && elapsedTicks == 0) {
+            int openSlots;
+            if ((openSlots = countOpenSlots(cells)) >= levelRate) return false;
+
+            if (Game.bonus > scoreBase) Game.bonus = scoreBase;
+            Game.bonus -= 3 * openSlots;
+
+            if (nextRandom(100) <= Game.bonus) {
+                int pick;
+                for (pick = nextRandom(36); hasBits(1L << pick, boardRange, cells) || hasBits(1L << pick, countB, cells); pick = nextRandom(36)) {
+                }
+
+                if (firstPick == -1) {
+                    firstPick = canvasWidth;
+                } else {
+                    if (dragIndex != -1) return false;
+                    dragIndex = canvasWidth;
+                }
+
+                Game.eventQueue[Game.eventCount] = 301;
+                Game.eventCount++;
+                setBits(1L << pick, countB, cells);
+                elapsedTicks |= 1L << pick;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static int countOpenSlots(long[] cells) {
+        return bitCount((int) cells[countB]) + bitCount((int) (cells[countB] >> 32));
+    }
+
+    static boolean isBlocked(long[] cells, int cell) {
+        int edge = rowEdgeDirection(cell, cells);
+        boolean occupied = getColumnField(cell, countB, cells) > 0;
+        boolean blockedNext = !occupied && edge != 0 && getColumnField(cell + edge, countB, cells) > 0;
+        return occupied || blockedNext;
+    }
+
+    static boolean isEdgeBlocked(long[] cells, int cell) {
+        int edge = columnEdgeDirection(cell, cells);
+        boolean occupied = (cells[countB] & 63L << cell * 6) > 0;
+        boolean blockedNext = !occupied && edge != 0 && (cells[countB] & 63L << (cell + edge) * 6) > 0;
+        return occupied || blockedNext;
+    }
+
+    static void applyResults() {
+        if (cheatsEnabled) {
+            for (int slot = 0; slot < columnBuffer.length; slot++) {
+                columnBuffer[slot] = -1;
+                needsRefresh[slot] = false;
+            }
+            return;
+        }
+
+        if (groupCount > 0) {
+            int zeroA = 0;
+            int zeroB = 0;
+            int zeroC = 0;
+            int zeroD = 0;
+
+            if (groupCount == 3) {
+                debugMode = true;
+            } else if (groupCount == 4) {
+                muted = true;
+            }
+
+            for (int k = 0; k < groupCount; k++) {
+                int score = keyAction(bitMasks[k]);
+                int from = gameState(bitMasks[k], 0);
+                int to = lowestSetBit(bitMasks[k]);
+
+                if (Game.achievements[k]) {
+                    score += 1;
+                    Game.achievements[k] = false;
+                }
+
+                if ((bitBoards[boardRange] & bitMasks[k]) != 0) {
+                    Game.deaths += 1;
+                    score -= 3;
+                    Game.kills += 1;
+                    Game.bonus = 0;
+                }
+
+                if ((bitBoards[countA] & bitMasks[k]) != 0) {
+                    Game.hits += keyAction(bitBoards[countA] & bitMasks[k]);
+                    Game.eventQueue[Game.eventCount] = 303;
+                    Game.eventCount++;
+                }
+
+                seedValue += score;
+
+                if (Game.mode == 4) {
+                    bonusLevel += score;
+                }
+
+                if (score == 7) {
+                    bonusSeven = true;
+                } else if (score == 8) {
+                    bonusEight = true;
+                }
+
+                boolean highlight = cameraX != -1 && lineFlags[k];
+                int x1 = boardX + 9 + from % 6 * 19;
+                int y1 = boardY + 9 + from / 6 * 19;
+                int x2 = boardX + 9 + to % 6 * 19;
+                int y2 = boardY + 9 + to / 6 * 19;
+                int dx = x1 - x2;
+                int dy = y1 - y2;
+
+                Math.abs(dx / 2);
+                Math.abs(dy / 2);
+
+                if (highlight) Game.bonus = 0;
+                if (comboLevel > 1) Game.bonus /= 1 << comboLevel - 1;
+            }
+
+            if (groupCount > 1 && comboLevel == 1) {
+                Game.eventQueue[Game.eventCount] = 302;
+                Game.eventCount++;
+            }
+
+            if (groupCount > 0 && comboLevel > 0) {
+                switch (comboLevel) {
+                    case 1:
+                        Game.eventQueue[Game.eventCount] = 101;
+                        Game.eventCount++;
+                        break;
+                    case 2:
+                        Game.eventQueue[Game.eventCount] = 105;
+                        Game.eventCount++;
+                        break;
+                    case 3:
+                        Game.eventQueue[Game.eventCount] = 108;
+                        Game.eventCount++;
+                        break;
+                    case 4:
+                        Game.eventQueue[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 5:
+                        Game.eventQueue[Game.eventCount] = 110;
+                        Game.eventCount++;
+                        break;
+                    case 6:
+                        Game.eventQueue[Game.eventCount] = 110;
+                        Game.eventCount++;
+                }
+
+                if (comboLevel > 6) {
+                    Game.eventQueue[Game.eventCount] = 110;
+                    Game.eventCount++;
+                }
+            }
+        }
+    }
+
+    static void resetBoard() {
+        skipNext = true;
+        cheatsEnabled = true;
+        Game.eventQueue[Game.eventCount] = 400;
+        Game.eventCount++;
+
+        for (int k = 0; k < cellStates.length; k++) {
+            cellStates[k] = 0L;
+        }
+
+        solve(cellStates, -1L, false);
+        Game.startMove(1, true);
+        colA = 0;
+        idleTicks = 0;
+        bitBoards[boardRange] = 0L;
+        cursorIndex = -1;
+        bitBoards[countB] = 0L;
+        bitBoards[countA] = 0L;
+        Game.moveSpeed = 0;
+    }
+
+    static void updateRotation()
+    {
+        if (Game.moveSpeed != 6 || idleTicks >= 6)
+            return;
+        if (offsetX % 6 != 0)
+            return;
+        for (int idx = 6 * idleTicks; idx < 6 * (idleTicks + 1); ++idx)
+        {
+            int a = idx / 6;
+            int b = idx % 6;
+            long mask = 1L << (a + offsetX % 6) * 6 + b;
+            int lock = findLayer(mask, cellStates);
+            if ((b % 2) == 1)
+            {
+                if (--a < 0)
+                    a = 5;
+            }
+            else
+            {
+                if (++a > 5)
+                    a = 0;
+            }
+            int nidx = a * 6 + b;
+            mask = 1L << nidx;
+            setLayerExclusive(bitBoards, lock, mask);
+            colCounts[nidx] = lock;
+        }
+        ++idleTicks;
+    }
+
+    static void updateHighlightMasks()
+    {
+        if (cheatsEnabled)
+        {
+            colMask = highlightColumns = -1;
+            return;
+        }
+        if (cursorRow >= 0)
+            highlightColumns |= 1 << cursorRow;
+        if (cursorCol >= 0)
+            colMask |= 1 << cursorCol;
+        if (flagP)
+        {
+            if (cursorRow2 >= 0)
+                highlightColumns |= 1 << hintRowPrev | 1 << cursorRow2;
+            if (colA >= 0)
+                colMask |= 1 << colB | 1 << colA;
+        }
+        if (cursorIndex >= 0)
+        {
+            int rowmask = 3 << cursorIndex / 6;
+            int colmask = 3 << cursorIndex % 6;
+            if ((rowmask & highlightColumns) != 0)
+                highlightColumns |= rowmask;
+            if ((colmask & colMask) != 0)
+                colMask |= colmask;
+        }
+    }
+
+    static void setCursor(int i, int j)
+    {
+        colMask = highlightColumns = -1;
+        cursorRow = i;
+        cursorCol = j;
+        if (rowEdgeDirection(cursorCol, bitBoards) != 0)
+            cursorCol = cursorIndex % 6;
+        if (columnEdgeDirection(cursorRow, bitBoards) != 0)
+            cursorRow = cursorIndex / 6;
+    }
+
+    static void resetTables2()
+    {
+        for (int q = 0; q < 16; ++q)
+            dialogSlots[q] = -1;
+        for (int p = 0; p < cipherText.length(); ++p)
+        {
+            keyOrder[p] = p;
+            claimedSlots[p] = false;
+        }
+        clearSoftKeys();
+    }
+
+    static boolean canAct()
+    {
+        boolean allowed = true;
+        ++blinkTimer;
+        if ((drawFlags & 1) != 0)
+            allowed = false;
+        else
+            switch (currentState)
+            {
+                case 4:
+                case 9:
+                    allowed = false;
+                    break;
+                case 8:
+                case 10:
+                    allowed = false;
+                    break;
+                default:
+                    break;
+            }
+        return allowed;
+    }
+
+    static boolean handleKeyInput()
+    {
+        int key;
+        if ((key = Game.keyState) != 0)
+            dialogActive = true;
+        if ((Game.keyState & 1 << 23) != 0 && isSoftKey(1, 1))
+        {
+            if (currentState == 8 || currentState == 10
+                    || currentState == 11 || currentState == 12)
+            {
+                enterScreen(4);
+                setLevel(67);
+                confirming = false;
+                enterState(0);
+                return false;
+            }
+            if ((drawFlags & 1) == 0 || frameCounterB != 2)
+            {
+                if (currentState == 4 || currentState == 9)
+                {
+                    enterScreen(0);
+                    setLevel(67);
+                    confirming = false;
+                    enterState(0);
+                } else
+                {
+                    enterScreen(0);
+                    setLevel(67);
+                    confirming = false;
+                    enterState(0);
+                }
+            } else
+            {
+                enterScreen(1);
+                setLevel(67);
+                confirming = false;
+                enterState(0);
+            }
+            return false;
+        }
+        if ((animFlags & 1) != 0)
+        {
+            if ((key & 1 << 16) != 0)
+            {
+                if (dialogTarget < 0)
+                    dialogTarget = menuEnd;
+                else
+                    dialogTarget = -1;
+                handleInput();
+                return false;
+            }
+            if ((key & 1 << 15) != 0)
+            {
+                menuEnd = (menuEnd + 1) % levels;
+                if (frameCounterB == 1)
+                    dialogTimer = layoutText(menuItems[menuEnd + levels], 0, menuItems[menuEnd + levels]
+                            .length(), 90, canvasHeight / 4 * 3, 6, true);
+                return false;
+            }
+            if ((key & 1 << 14) != 0)
+            {
+                menuEnd = (menuEnd + levels - 1) % levels;
+                if (frameCounterB == 1)
+                    dialogTimer = layoutText(menuItems[menuEnd + levels], 0, menuItems[menuEnd + levels]
+                            .length(), 90, canvasHeight / 4 * 3, 6, true);
+                return false;
+            }
+            // Left or right changes the selected option.
+            if ((key & 0x3000) != 0)
+            {
+                boolean five = "\0\u0001\u0002\u0003\u0004".length() <= 1;
+                int u = menuEnd;
+                if (five && menuEnd >= 1)
+                    ++u;
+                if (frameCounterB == 3)
+                {
+                    if (u == 0)
+                    {
+                        setSoundEnabled(!isSoundEnabled());
+                        if (!(dirtyFlag = isSoundEnabled()))
+                            sendSoundCommand(7, 1);
+                        else
+                            soundAction(7, 0, 1);
+                    } else if (!five && u == 1)
+                    {
+                        if ((key & 1 << 12) != 0)
+                            Game.level = (5 + (Game.level - 1)) % 5;
+                        else
+                            Game.level = (Game.level + 1) % 5;
+                        Game.applySettings();
+                        enterScreen(3);
+                        menuEnd = 1;
+                    } else if (u == 2)
+                    {
+                        Game.inputMode = Game.inputMode == 1 ? 0 : 1;
+                    } else if (u == 3)
+                    {
+                        Game.autoRepeat = !Game.autoRepeat;
+                    }
+                }
+                return false;
+            }
+            if ((key & 1 << 22) != 0)
+                return true;
+            return false;
+        }
+        if (currentState == 5)
+        {
+            if ((key & 1 << 23) != 0)
+            {
+                setSoundEnabled(false);
+                clearSoftKeys();
+                enterScreen(0);
+                enterState(0);
+                return false;
+            }
+            if ((key & 1 << 22) != 0)
+            {
+                setSoundEnabled(true);
+                clearSoftKeys();
+                enterScreen(0);
+                enterState(0);
+                return false;
+            }
+        } else if (currentState == 4)
+        {
+            if ((key & 1 << 16) != 0)
+            {
+                return false;
+            }
+            if ((key & 1 << 13) != 0)
+            {
+                ++inputMode;
+                if (inputMode == cipherText.length())
+                    inputMode = 0;
+                dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+                                - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
+                return false;
+            }
+            if ((key & 1 << 12) != 0)
+            {
+                --inputMode;
+                if (inputMode == -1)
+                    inputMode = cipherText.length() - 1;
+                dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+                                - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
+                return false;
+            }
+        } else if (currentState == 8)
+        {
+            if ((key & 1 << 14) != 0)
+            {
+                int n = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
+                --n;
+                scrollBy(-n);
+                return false;
+            }
+            if ((key & 1 << 15) != 0)
+            {
+                int n = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
+                --n;
+                scrollBy(n);
+                return false;
+            }
+        } else if (currentState == 13)
+        {
+            // High-score name entry: up/down cycle the character, left/right/fire move between the three letters.
+            if ((key & 1 << 15) != 0)
+            {
+                dialogIndex = (dialogIndex - 1 + 59) % 59;
+            } else if ((key & 1 << 14) != 0)
+            {
+                dialogIndex = (dialogIndex + 1) % 59;
+            } else if ((key & 1 << 12) != 0)
+            {
+                dialogCount = (dialogCount - 1 + 3) % 3;
+                dialogIndex = Game.highNames[dialogCount] - 32;
+            } else if ((key & 1 << 13) != 0)
+            {
+                dialogCount = (dialogCount + 1) % 3;
+                dialogIndex = Game.highNames[dialogCount] - 32;
+            } else if ((key & 1 << 16) != 0)
+            {
+                dialogCount = (dialogCount + 1) % 3;
+                dialogIndex = Game.highNames[dialogCount] - 32;
+            } else if ((key & 1 << 22) != 0)
+            {
+                clearSoftKeys();
+                Game.sortHighScores();
+                Game.saveGame();
+                clearFlags(1);
+                enterState(9);
+                assignSoftKey(1);
+                return false;
+            }
+            Game.highNames[dialogCount] = (char)(32 + dialogIndex);
+        }
+        return true;
+    }
+
+    private static boolean isTurnTick(int mask, int period)
+    {
+        if (Game.repeatCount % period == period - 1 && (Game.keyPressed & mask) != 0)
+            return true;
+        return false;
+    }
+
+    static void enterState(int state)
+    {
+        blinkTimer = 0;
+        currentState = state;
+        Game.suspended = true;
+        if (currentState == 5)
+        {
+            measureLabel(27, screenWidth - 4, boardOffsetIndex, 4, false);
+            clearSoftKeys();
+            assignSoftKey(8);
+            assignSoftKey(9);
+            return;
+        } else if (currentState == 8)
+        {
+            measureLabel(133, screenWidth - 4, screenHeight - 6 - getFontHeight(4) - softBarHeight(), 6, true);
+            backgroundColor = 15921664;
+            return;
+        } else if (currentState == 10)
+        {
+            measureLabel(80, screenWidth - 4, screenHeight - softBarHeight(), 6, false);
+            return;
+        } else if (currentState == 13)
+        {
+            setLevel(193);
+            dialogIndex = 33;
+            for (int p = 0; p < 3; ++p)
+                Game.highNames[p] = 'A';
+            clearSoftKeys();
+            assignSoftKey(11);
+            return;
+        } else if (currentState == 4)
+        {
+            setLevel(97);
+            sortKeys();
+            dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+                            - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
+            return;
+        }
+        if (currentState == 9)
+        {
+            setLevel(193);
+            assignSoftKey(1);
+            return;
+        }
+        Game.suspended = false;
+    }
+
+    private static boolean isMenuState()
+    {
+        boolean menu = false | (drawFlags & 1) != 0;
+        if (currentState == 11 || currentState == 4
+                || currentState == 9 || currentState == 8
+                || currentState == 10)
+            menu = true;
+        return menu;
+    }
+
+    private static void paintMoveHints(Graphics graphics)
+    {
+        graphics.setClip(boardX, boardY, boardSize, boardSize);
+        if (Game.state == 3 || Game.state == 10)
+            return;
+        long bit = cellBit(moveCol, moveRow);
+        boolean boardBorder = hasBits(bit, boardRange, bitBoards);
+        int width = boardBorder ? getImageWidth(23) << 1
+                : getImageWidth(38);
+        int height = width >> 1;
+        // Cells are 19 pixels apart on the board.
+        int x = boardBorder ? cursorIndex % 6 * 19 + 8 + 11 : moveCol * 19 + 9;
+        int y = boardBorder ? cursorIndex / 6 * 19 + 8 + 11 : moveRow * 19 + 9;
+        int x2 = boardBorder ? pivotCol * 19 + 8 + 11 : pivotCol * 19 + 9;
+        int y2 = boardBorder ? pivotRow * 19 + 8 + 11 : pivotRow * 19 + 9;
+        x += boardX;
+        y += boardY;
+        x2 += boardX + 1;
+        y2 += boardY + 1;
+        if (boardBorder)
+        {
+            drawSprite(graphics, 23, x, y, 40);
+            drawSprite(graphics, 24, x, y, 36);
+            drawSprite(graphics, 22, x, y, 24);
+            drawSprite(graphics, 25, x, y, 20);
+        } else
+            drawSprite(graphics, 38, x, y, 3);
+        if (moveRow > pivotRow || moveRow < pivotRow)
+        {
+            drawSprite(graphics, 1, x2, y - height + 1, 33);
+            drawSprite(graphics, 2, x2, y + height + 1, 17);
+        } else if (moveCol > pivotCol || moveCol < pivotCol)
+        {
+            drawSprite(graphics, 14, x + height + 1, y2, 6);
+            drawSprite(graphics, 13, x - height + 1 + 1 - 1, y2, 10);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintScreen(Graphics graphics)
+    {
+        if ((drawFlags & 1) != 0)
+        {
+            if (dialogActive)
+            {
+                drawMenu(graphics);
+                dialogActive = false;
+            }
+            return;
+        }
+        if (currentState == 5)
+        {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawLines(graphics, 2, boardOffsetIndex, 2);
+            return;
+        } else if (currentState == 9 || currentState == 13)
+        {
+            drawScoreScreen(graphics);
+            return;
+        }
+        if (currentState == 4)
+        {
+            if (dialogActive)
+            {
+                paintGame(graphics);
+                dialogActive = false;
+            }
+            return;
+        } else if (currentState == 3)
+        {
+            if (Game.state != 12 && Game.state != 11)
+                paintMoveHints(graphics);
+        } else if (currentState == 8)
+        {
+            if (dialogActive)
+            {
+                drawLoadingScreen(graphics);
+                dialogActive = false;
+            }
+        } else if (currentState == 10)
+            drawAboutScreen(graphics);
+    }
+
+    private static void paintCursor(Graphics graphics, int x, int y)
+    {
+        drawSprite(graphics, 36, x, y, 3);
+    }
+
+    private static void sortKeys()
+    {
+        int u = 0;
+        for (int p = 0; p < cipherText.length(); ++p)
+            if (claimedSlots[p])
+                keyOrder[u++] = p;
+        for (int q = 0; q < cipherText.length(); ++q)
+        {
+            if (claimedSlots[q])
+                continue;
+            keyOrder[u++] = q;
+        }
+    }
+
+    private static void paintGame(Graphics graphics)
+    {
+        int u = keyOrder[inputMode];
+        int width = getImageWidth(36);
+        int height = getImageHeight(36);
+        drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
+        if (claimedSlots[u])
+        {
+            paintCursor(graphics, centerX, 45);
+            for (int q = 0; q < 16; q += 4)
+                if (dialogSlots[q + 2] < 0)
+                {
+                    dialogSlots[q + 2] = 10 * (nextRandom(2) + 1);
+                    int c = nextRandom(width) - (width >> 1);
+                    dialogSlots[q + 0] = c;
+                    int d = nextRandom(height);
+                    dialogSlots[q + 1] = d;
+                    dialogSlots[q + 3] = 0;
+                } else
+                {
+                    dialogSlots[q + 3] = dialogSlots[q + 2] / 3;
+                    --dialogSlots[q + 2];
+                }
+        } else
+            drawSprite(graphics, 17, centerX, 30, 17);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int k = 30 + getImageHeight(17) / 2 - 7;
+        drawDiagonalBars(graphics, centerX + screenWidth / 4, k, 2, 16, 267386880);
+        drawDiagonalBars(graphics, centerX - screenWidth / 4, k, 1, 16, 16711680);
+        int y = screenHeight / 16;
+        drawStringId(graphics, cipherText.charAt(u), centerX, y, 4, 2);
+        y += 60;
+        drawLines(graphics, centerX - (dialogFlags >> 1), y, 2);
+        int count = Game.countDiscovered();
+        int w0 = measureString(labels[81], 6);
+        int w2 = 0;
+        if (count > 9)
+            w2 = charWidth2((char)(48 + count / 10), 6)
+                    + charWidth2((char)(48 + count % 10), 6);
+        else
+            w2 = charWidth2((char)(48 + count), 6);
+        int x0 = centerX - (w0 + w2 >> 1);
+        int x1 = x0 + w0 + charWidth2(' ', 6);
+        k = y + screenHeight / 5;
+        drawStringId(graphics, 81, x0, k, 6, 1);
+        drawInt(graphics, count, x1, k, 6);
+        int p = "TUVWXYZ[\\]^_`abcde".length() - count;
+        w0 = measureString(labels[82], 6);
+        w2 = 0;
+        if (p > 9)
+            w2 = charWidth2((char)(48 + p / 10), 6)
+                    + charWidth2((char)(48 + p % 10), 6);
+        else
+            w2 = charWidth2((char)(48 + p), 6);
+        x0 = centerX - (w0 + w2 >> 1);
+        x1 = x0 + w0 + charWidth2(' ', 6);
+        k += getFontHeight(6);
+        drawStringId(graphics, 82, x0, k, 6, 1);
+        drawInt(graphics, p, x1, k, 6);
+    }
+
+    private static void paintHint(Graphics graphics)
+    {
+        if (Game.lastAchievement < 0)
+            return;
+        paintFrame(graphics, false);
+        drawStringId(graphics, 21, centerX, 26, 6, 2);
+        paintCursor(graphics, centerX, 72);
+        drawStringId(graphics, 22, centerX, 27 + getFontHeight(6), 6, 2);
+        drawStringId(graphics, cipherText.charAt(Game.lastAchievement), centerX, 90, 6, 2);
+    }
+
+    private static void paintFrame(Graphics graphics, boolean visible)
+    {
+        if (dialogActive)
+        {
+            if (Game.state != 3 && Game.state != 10)
+                dialogActive = false;
+            graphics.setClip(9, 21, 110, 106);
+            drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
+            graphics.setColor(16711680);
+            graphics.drawRoundRect(10, 22, 107, 103, 4, 4);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (visible)
+            {
+                drawStringId(graphics, 125, centerX, 26, 6, 2);
+                drawLines(graphics, 11, 36, 2);
+            }
+        }
+    }
+
+    private static void paintStatus(Graphics graphics)
+    {
+        int h = getFontHeight(4) >> 1;
+        boolean f = false;
+        int statusY = boardY + bottomY - h;
+        if (Game.subState == 0)
+            return;
+        if (Game.subState == 1)
+        {
+            graphics.setColor(254);
+            busy = true;
+            if (dialogState > 5)
+                f = true;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (!Game.inBonus && !dialogLocked)
+                paintPanel(graphics, 11, statusY);
+            if (!Game.inBonus && dialogState >= 5 && !dialogLocked)
+            {
+                Game.subState = 3;
+                dialogState = 0;
+            } else if ((Game.inBonus || dialogLocked) && f)
+            {
+                if (!dialogLocked)
+                {
+                    Game.subState = 4;
+                } else
+                {
+                    Game.subState = 5;
+                    solve(bitBoards, -1L, false);
+                }
+                dialogState = 0;
+            }
+        } else if (Game.subState == 3)
+        {
+            busy = true;
+            if (dropCounter == -1)
+            {
+                dialogState = 0;
+                Game.subState = 4;
+            }
+        } else if (Game.subState == 4)
+        {
+            busy = true;
+            if (dialogState == 5)
+            {
+                dialogState = 0;
+                Game.subState = 5;
+            }
+        } else if (Game.subState == 8)
+        {
+            paintPanel(graphics, 13, statusY);
+        } else if (Game.subState == 7)
+        {
+            if (difficulty > 0)
+            {
+                getFontHeight(4);
+                paintPanel(graphics, -1, 0);
+                int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+                drawStringId(graphics, 14, centerX, rowY, 3, 2);
+                int x = centerX - (charWidth2(' ', 3) >> 1);
+                drawStringId(graphics, 15, centerX, rowY + 2 * getFontHeight(3), 3, 2);
+                x += (measureString(labels[15], 4) >> 1) + charWidth2(' ', 4);
+                drawInt(graphics, difficulty - 1, x, rowY + 2 * getFontHeight(3), 3);
+            } else
+            {
+                finished = true;
+                paintPanel(graphics, 16, statusY);
+                if (!hintShown)
+                {
+                    hintShown = true;
+                    sendSoundCommand(6, 0);
+                }
+            }
+        } else if (Game.subState == 5)
+        {
+            busy = true;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (dialogState == 4)
+            {
+                dialogState = 0;
+                Game.setState(4);
+                enterState(1);
+            }
+        } else if (Game.subState == 10)
+        {
+            paintPanel(graphics, 12, statusY);
+        }
+        ++dialogState;
+    }
+
+    private static void paintScore(Graphics graphics)
+    {
+        if (dialogLocked)
+            return;
+        busy = false;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        paintFrame(graphics, false);
+        if (!Game.inBonus && Game.subState != 5)
+        {
+            if (Game.subState == 4)
+            {
+                if (dialogLocked)
+                    return;
+                int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+                drawStringId(graphics, 11, 64, rowY, 3, 2);
+                drawInt(graphics, 1000 * Game.selectedLevel, centerX - (measureInt(displayScore, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
+                return;
+            }
+            if (dialogLocked)
+                return;
+            int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+            drawStringId(graphics, 11, 64, rowY, 3, 2);
+            drawInt(graphics, displayScore, centerX - (measureInt(displayScore, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
+            return;
+        }
+        drawStringId(graphics, 18, 64, boardOffsetIndex - 20, 3, 2);
+    }
+
+    private static void paintPanel(Graphics graphics, int p, int statusY)
+    {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        paintFrame(graphics, false);
+        if (p != -1)
+            drawStringId(graphics, p, centerX, statusY, 3, 2);
+    }
+
+    static void enterScreen(int screen) {
+        Game.suspended = true;
+        dialogTarget = -1;
+        if (!dirtyFlag) {
+            dirtyFlag = true;
+            soundAction(7, 0, 1);
+        }
+        System.currentTimeMillis();
+        clearSoftKeys();
+        frameCounterB = screen;
+        String labelIndices = null;
+
+        if (frameCounterB == 0) {
+            labelIndices = "";
+        } else if (frameCounterB == 1) {
+            labelIndices = "";
+            textOffset = "";
+            assignSoftKey(1);
+        } else if (frameCounterB == 4) {
+            labelIndices = "";
+            assignSoftKey(1);
+        } else if (frameCounterB == 3) {
+            labelIndices = "";
+            assignSoftKey(1);
+        } else if (frameCounterB == 5 || frameCounterB == 6
+                || frameCounterB == 7) {
+            labelIndices = "";
+        } else if (frameCounterB == 2) {
+            labelIndices = "";
+            assignSoftKey(1);
+        }
+
+        levels = labelIndices.length();
+
+        // entries of the label list that are left out on this screen
+        int[] skipIndices = { -1, -1 };
+        if (frameCounterB == 0) {
+            if (Game.mode < 1) {
+                skipIndices[0] = 0;
+                --levels;
+            }
+        } else if (frameCounterB == 3 && "".length() <= 1) {
+            skipIndices[0] = 1;
+            --levels;
+        }
+
+        int skipOffset = 0;
+        for (int i = 0; i < levels; ++i) {
+            if (skipIndices[1] >= 0 && i + 1 >= skipIndices[1]) {
+                skipOffset = 2;
+            } else if (skipIndices[0] >= 0 && i >= skipIndices[0]) {
+                skipOffset = 1;
+            }
+
+            menuItems[i] = labels[labelIndices.charAt(i + skipOffset)];
+            if (frameCounterB == 1) {
+                menuItems[i + levels] =
+                        labels[textOffset.charAt(i + skipOffset)];
+            }
+        }
+
+        getFontHeight(4);
+        animFlags |= 0x1;
+        menuEnd = 0;
+        drawFlags |= 0x1;
+
+        if (frameCounterB == 1) {
+            dialogTimer = layoutText(
+                menuItems[menuEnd + levels], 0,
+                menuItems[menuEnd + levels].length(), 90,
+                (canvasHeight / 4) * 3, 6, true);
+        }
+    }
+
+    private static void clearFlags(int mask) {
+        drawFlags &= ~mask;
+        animFlags = drawFlags;
+    }
+
+    private static void setFlags(int mask) {
+        drawFlags |= mask;
+    }
+
+    private static void handleInput() {
+        boolean dirty = true;
+
+        switch (frameCounterB) {
+            case 0:
+                if (menuItems[menuEnd] == labels[28]) {
+                    if (Game.mode > 0 && !Game.messagePending) {
+                        Game.saveGame();
+                    }
+                    enterScreen(1);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[33]) {
+                    enterScreen(4);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[30]) {
+                    clearSoftKeys();
+                    Game.sortHighScores();
+                    enterState(9);
+                    assignSoftKey(1);
+                    dirty = true;
+                } else if (menuItems[menuEnd] == labels[32]) {
+                    enterScreen(3);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[29]) {
+                    clearSoftKeys();
+                    enterState(4);
+                    assignSoftKey(1);
+                    dirty = true;
+                } else if (menuItems[menuEnd] == labels[34]) {
+                    enterScreen(5);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[68]) {
+                    enterScreen(7);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[31]) {
+                    exitMenu();
+                    dirty = true;
+                } else {
+                    dirty = false;
+                }
+                break;
+
+            case 1: {
+                int t;
+                if (menuItems[menuEnd] == labels[35]) {
+                    t = 1;
+                    customSort = true;
+                } else if (menuItems[menuEnd] == labels[37]) {
+                    t = 3;
+                    customSort = true;
+                } else {
+                    t = 4;
+                    customSort = true;
+                }
+
+                boolean exists = false;
+                String fileName = "";
+                if (t == 3) {
+                    fileName = "";
+                } else if (t == 4) {
+                    fileName = "";
+                }
+                exists = storeExists(fileName);
+
+                if (!exists) {
+                    if (!Game.loaded) {
+                        Game.requestedMode = t;
+                        Game.newGame(false);
+                    } else {
+                        Game.requestedMode = 0;
+                        startGame(t);
+                    }
+                    dirty = true;
+                } else {
+                    Game.startLevel = t;
+                    enterScreen(2);
+                    dirty = false;
+                }
+                break;
+            }
+
+            case 2:
+                if (menuItems[menuEnd] == labels[39]) {
+                    Game.choiceIndex = -1;
+                    Game.mode         = Game.startLevel;
+                    resumeScreenMode      = 0;
+                    Game.lastMode     = 4;
+                    Game.lastSub      = 0;
+                    bgmChannel        = 0;
+                    Game.loadGame();
+                    exitMenu();
+                    dirty = true;
+                } else {
+                    enterScreen(6);
+                    dirty = false;
+                }
+                break;
+
+            case 3:
+                if (menuItems[menuEnd] == labels[68]) {
+                    enterScreen(7);
+                }
+                dirty = false;
+                break;
+
+            case 4:
+                if (menuItems[menuEnd] == labels[73]) {
+                    dirty = true;
+                    enterState(8);
+                } else if (menuItems[menuEnd] == labels[74]) {
+                    dirty = true;
+                    enterState(10);
+                } else if (menuItems[menuEnd] == labels[72]) {
+                    if (Game.mode > 0) {
+                        Game.saveGame();
+                    }
+                    if (Game.startLevel == 0 || Game.mode == 0) {
+                        Game.bonusFlag = true;
+                    }
+                    Game.bonusDone = true;
+                    Game.newGame(false);
+                    dirty = true;
+                }
+                break;
+
+            case 5:
+                if (menuItems[menuEnd] == labels[41]) {
+                    Game.instance.destroyApp(true);
+                } else if (menuItems[menuEnd] == labels[42]) {
+                    enterScreen(0);
+                    dirty = false;
+                }
+                // falls through to the reset confirmation check below
+            case 7:
+                if (menuItems[menuEnd] == labels[41]) {
+                    Game.lineAvailable    = true;
+                    Game.autoDrop         = true;
+                    Game.powerupAvailable = true;
+                    Game.bombAvailable    = true;
+                    Game.dropTimer        = 0;
+                    Game.choiceIndex     = -1;
+                    Game.cooldown       = -1;
+                    Game.choiceIndex     = -1;
+                    Game.loaded           = false;
+                    enterScreen(3);
+                    dirty = false;
+                } else if (menuItems[menuEnd] == labels[42]) {
+                    enterScreen(3);
+                    dirty = false;
+                }
+                break;
+
+            case 6:
+                if (menuItems[menuEnd] == labels[41]) {
+                    if (!Game.loaded) {
+                        Game.requestedMode = Game.startLevel;
+                        Game.newGame(false);
+                    } else {
+                        startGame(Game.startLevel);
+                    }
+                    dirty = true;
+                } else if (menuItems[menuEnd] == labels[42]) {
+                    enterScreen(2);
+                    dirty = false;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (dirty) {
+            clearFlags(0x1);
+        }
+    }
+
+    private static void exitMenu() {
+        Game.suspended = false;
+        finished = true;
+        colMask   = -1;
+        highlightColumns   = -1;
+        dirtyFlag = false;
+        sendSoundCommand(7, 1);
+
+        if (Game.mode >= 1) {
+            enterState(resumeScreenMode);
+            Game.setState(Game.lastMode);
+            Game.subState = Game.lastSub;
+            dialogState      = bgmChannel;
+            if (Game.state <= 1) {
+                Game.setState(4);
+            }
+            if (Game.state == 12) {
+                Game.cooldown = -1;
+                Game.state      = Game.nextState;
+                Game.processChoice();
+            }
+
+            clearSoftKeys();
+            assignSoftKey(0);
+
+            if (groupCount <= 0 && !findMove(bitBoards)) {
+                Game.setState(10);
+            }
+
+            setLevel(13);
+            assignSoftKey(2);
+            confirming = true;
+        }
+    }
+
+    static void startGame(int mode) {
+        finished = true;
+        colMask   = -1;
+        highlightColumns   = -1;
+
+        Game.messagePending = false;
+        skip = false;
+        Game.mode = mode;
+        restartGame(mode);
+        clearSoftKeys();
+        assignSoftKey(0);
+        setLevel(13);
+        assignSoftKey(2);
+        if (dirtyFlag) {
+            dirtyFlag = false;
+            sendSoundCommand(7, 1);
+        }
+        Game.suspended = false;
+        confirming = true;
+        enterState(1);
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        if (dialogActive) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0x800000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(13, 17, 105, 130);
+        drawText(graphics, "");
+
+        int fontH = getFontHeight(4);
+        int awayW = centerX;
+        int topH  = getImageHeight(34);
+        int y     = topH;
+
+        if (frameCounterB == 3) {
+            drawSelectionList(graphics);
+            return;
+        }
+
+        y++;
+        if (frameCounterB == 5) {
+            drawStringId(graphics, 23, awayW, topH + 2, 4, 2);
+            y += fontH * 2;
+        }
+        if (frameCounterB == 7) {
+            measureLabel(25, 78, 65, 4, false);
+            drawLines(graphics, awayW - 39, topH + 2, 2);
+            y += fontH * 4;
+        }
+        if (frameCounterB == 6) {
+            measureLabel(24, 78, 65, 4, false);
+            drawLines(graphics, awayW - 39, topH + 2, 2);
+            y += fontH * 4;
+        } else if (frameCounterB == 2) {
+            y += fontH * 2;
+        }
+
+        for (int i = 0; i < levels; i++) {
+            if (i == menuEnd) {
+                // small crosses on both sides of the selected entry
+                int arrowY    = y + (fontH - 5) / 2;
+                int textWidth = measureString(menuItems[i], 4);
+                int leftX     = awayW - textWidth / 2 - 5 - 2;
+
+                graphics.setColor(PALETTE[2]);
+                graphics.drawLine(leftX, arrowY, leftX + 3, arrowY + 3);
+                graphics.drawLine(leftX, arrowY + 3, leftX + 3, arrowY);
+
+                int rightX = leftX + (textWidth + 10);
+                graphics.setColor(PALETTE[2]);
+                graphics.drawLine(rightX, arrowY, rightX + 3, arrowY + 3);
+                graphics.drawLine(rightX, arrowY + 3, rightX + 3, arrowY);
+            }
+
+            drawAligned(graphics, menuItems[i], 0, menuItems[i].length(),
+                    awayW, y, 4, 2);
+            y += fontH + 1;
+        }
+
+        if (frameCounterB == 1) {
+            drawLines(graphics, centerX - (dialogTimer >> 1),
+                         (canvasHeight / 3) * 2 - 2 * getFontHeight(4), 2);
+        }
+    }
+
+    private static void drawSelectionList(Graphics graphics) {
+        int fontH = getFontHeight(4);
+        int awayW = centerX;
+        int y     = 26 + fontH / 2;
+
+        for (int i = 0; i < levels; i++) {
+            if (i == menuEnd) {
+                int arrowY    = y + (fontH - 5) / 2;
+                int textWidth = measureString(menuItems[i], 4);
+                int leftX     = awayW - textWidth / 2 - 5 - 2;
+
+                graphics.setColor(PALETTE[2]);
+                graphics.drawLine(leftX, arrowY, leftX + 3, arrowY + 3);
+                graphics.drawLine(leftX, arrowY + 3, leftX + 3, arrowY);
+
+                int rightX = leftX + (textWidth + 10);
+                graphics.setColor(PALETTE[2]);
+                graphics.drawLine(rightX, arrowY, rightX + 3, arrowY + 3);
+                graphics.drawLine(rightX, arrowY + 3, rightX + 3, arrowY);
+            }
+
+            drawAligned(graphics, menuItems[i], 0, menuItems[i].length(),
+                    awayW, y, 4, 2);
+            y += fontH + 1;
+
+            if (i == menuEnd) {
+                // current value of the selected option
+                String hint = null;
+
+                if (menuItems[i] == labels[55]) {
+                    hint = labels[isSoundEnabled() ? 56 : 57];
+                } else if (menuItems[i] == labels[58]) {
+                    hint = labels["".charAt(Game.level)];
+                } else if (menuItems[i] == labels[62]) {
+                    hint = labels[Game.inputMode == 0 ? 63 : 64];
+                } else if (menuItems[i] == labels[65]) {
+                    char hintChar = !Game.autoRepeat ? 'C' : 'B';
+                    hint = labels[hintChar];
+                }
+
+                if (hint != null) {
+                    graphics.setColor(0xFFFFFF);
+                    drawAligned(graphics, hint, 0, hint.length(), awayW, y, 1, 2);
+
+                    int textWidth = measureString(hint, 1);
+                    int off       = (blinkTimer / 2) % 3;
+
+                    // blinking triangles on both sides of the value
+                    for (int k = 4; k >= 0; k--) {
+                        int x1 = awayW - textWidth / 2 - off - 9 + k;
+                        int y1 = y + (fontH - k) / 2;
+                        graphics.drawLine(x1, y1, x1, y1 + k);
+
+                        int x2 = awayW + textWidth / 2 + off + 9 - k;
+                        graphics.drawLine(x2, y1, x2, y1 + k);
+                    }
+                    y += getFontHeight(1);
+                }
+            }
+        }
+    }
+
+    private static void drawLoadingScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        drawStringId(graphics, 78, centerX, 2, 4, 2);
+        drawLines(graphics, 2, 4 + getFontHeight(4), 1);
+    }
+
+    private static void drawAboutScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        int fontH = getFontHeight(4);
+        int charH = charWidth2('v', 1);
+
+        int ttlW = measureString(labels[79], 4);
+        drawStringId(graphics, 79, (screenWidth - ttlW) / 2, 20, 4, 1);
+
+        graphics.setColor(0xFFFF00);
+        drawAligned(graphics, "", 0, "".length(), 1, 0, 1, 1);
+        drawAligned(
+            graphics, Game.appProperty, 0,
+            Game.appProperty.length(), 1 + (charH + 1), 0, 1, 1);
+
+        int y  = 6 + fontH + 100;
+        int ty = y - 80;
+        drawLines(graphics, 2, ty, 2);
+    }
+
+    private static void drawScoreScreen(Graphics graphics) {
+        int fontH = getFontHeight(6) + 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        int cw = charWidth2(' ', 6);
+        drawGradientBar(
+            graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80,
+            255, true);
+
+        drawStringId(graphics, 75, centerX, 5, 6, 2);
+        int y = 5 + fontH / 3;
+
+        if (currentState == 9) {
+            // rows slide in one after another
+            int maxW = canvasWidth / 2;
+            int k    = 0;
+            int verC = measureChars(Game.highNames, 0, 3, 6);
+            verC += cw;
+
+            for (int i = Game.highScores.length - 1; i >= 0; i--) {
+                int xOff = 0;
+                int dist = blinkTimer - k;
+                if (dist <= 0) {
+                    continue;
+                }
+
+                if (dist < dialogDelay) {
+                    int wDelta = maxW / dialogDelay;
+                    xOff       = maxW - wDelta * dist;
+                }
+                y += fontH;
+                drawInt(graphics, Game.highScores[i], centerX + 30 + xOff, y, 6);
+                drawChars(
+                    graphics, Game.highNames, i * 3,
+                    3, centerX - 30 - verC - xOff, y, 6);
+                k += 5;
+            }
+            return;
+        }
+        if (currentState == 13) {
+            y += fontH;
+            drawStringId(graphics, 77, centerX, y, 6, 2);
+            y += fontH + fontH;
+
+            int verC = measureChars(Game.highNames, 0, 3, 6);
+            verC += cw;
+            int verCenter = centerX - verC;
+            int newChar   = measureChars(Game.highNames, 0, dialogCount, 6);
+            int x = verCenter + newChar;
+
+            drawInt(graphics, Game.highScores[0], centerX, y, 6);
+            drawChars(graphics, Game.highNames, 0, 3, centerX - verC, y, 6);
+
+            // markers above and below the character being edited
+            drawDiagonalBars(graphics, x - 1, y - 3, 3, 7, 0xFFFF00);
+            drawDiagonalBars(graphics, x - 1, y + fontH, 4, 7, 0xFFFF00);
+        }
+    }
+
+    static boolean claimSlot(int slot) {
+        if (!claimedSlots[slot]) {
+            Game.selectMask |= 1 << slot;
+            for (int i = 0; i < columnBuffer.length; i++) {
+                cachedRows[i] = -1;
+            }
+            claimedSlots[slot] = true;
+            return true;
+        }
+        return false;
+    }
+
+    static void resetBuffers() {
+        originX = 0;
+        originY = 0;
+        marginY = originY + 3;
+        boardX = originX + 23 - 16;
+        boardY = originY + 15 + 3;
+
+        backBuffer.setColor(0);
+        backBuffer.fillRect(0, 0, boardSize, boardSize);
+        backBuffer.translate(-boardX, -boardY);
+
+        for (int i = 0; i < 40; i++) {
+            particles[i] = -1;
+        }
+        for (int i = 0; i < 32; i++) {
+            sparkleOffsets[i] = -1;
+        }
+        for (int i = 0; i < 16; i++) {
+            pathPoolIndex[i] = -1;
+        }
+    }
+
+    private static void computeLayout() {
+        ticksPerFrame = 12;
+        int cellSize = getImageHeight(26) / 19;
+        cycleLength = cellSize * 2 - 2;
+        yTolerance = cycleLength / 2;
+
+        getFontHeight(4);
+    }
+
+    private static void paintSafely(Graphics graphics) {
+        try {
+            if (Game.running) {
+                if (!isMenuState()) {
+                    if (dialogActive) {
+                        paintGame2(graphics);
+                    }
+                }
+                paintScreen(graphics);
+                if (Game.inBonus) {
+                    overlayTimer = 0;
+                    paintHint2(graphics);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void paintGame2(Graphics graphics) {
+        if (Game.state == 3 && !finished) {
+            finished = true;
+        }
+
+        if (!confirming) {
+            return;
+        }
+
+        clearRect(graphics, boardX, boardY, boardSize, boardSize);
+        backBuffer.setClip(boardX, boardY, boardSize, boardSize);
+        backBuffer.setColor(0);
+        // clear the columns and rows marked as changed
+        for (int i = 0; i < 6; i++) {
+            if ((1 << i & colMask) != 0) {
+                backBuffer.fillRect(boardX + i * 19, boardY,
+                                     19, boardSize);
+            }
+            if ((1 << i & highlightColumns) != 0) {
+                backBuffer.fillRect(boardX, boardY + i * 19,
+                                     boardSize, 19);
+            }
+        }
+
+        if (Game.state == 8) {
+            drawHighlight(backBuffer);
+            paintBoard(backBuffer, Game.tick + 1, boardX, boardY);
+            drawImageIfPresent(graphics, bufferImage, boardX, boardY, 20);
+        } else {
+            if (Game.state == 0) {
+                return;
+            }
+            drawHighlight(backBuffer);
+            drawCells(backBuffer, boardX, boardY);
+            drawImageIfPresent(graphics, bufferImage, boardX, boardY, 20);
+
+            colMask = 0;
+            highlightColumns = 0;
+            updateHighlightMasks();
+
+            if (drawnMask > 0 && comboLevel < 2 && Game.state != 5) {
+                drawTrails(graphics);
+            }
+            paintCovers(graphics);
+        }
+
+        if (Game.state != 8) {
+            // tiles of the 6x6 board; a sliding row or column wraps around the edge
+            for (int i = 0; i < 36; i++) {
+                long bit = 1L << i;
+                if ((bit & bitBoards[countA]) == 0L) {
+                    continue;
+                }
+
+                int col    = i % 6;
+                int row    = i / 6;
+                int cellPx = boardX + col * 19;
+                int cellPy = boardY + row * 19;
+                int dx     = 0;
+                int dy     = 0;
+
+                if (colA != col && colB != col) {
+                    if (cursorRow2 == row || hintRowPrev == row) {
+                        dx = slideX;
+                        if (col == 5 && slideX < 0) {
+                            drawSparkles(graphics, i - 5, cellPx + dx + 19, cellPy + 0);
+                        } else if (col == 0 && slideX > 0) {
+                            drawSparkles(graphics, i + 6 - 1, cellPx - 19 + dx, cellPy + 0);
+                        }
+                    }
+                } else {
+                    dy = slideY;
+                    if (row == 5 && slideY < 0) {
+                        drawSparkles(graphics, i - 30, cellPx + 0, cellPy + dy + 19);
+                    } else if (row == 0 && slideY > 0) {
+                        drawSparkles(graphics, i + 30, cellPx + 0, cellPy - 19 + dy);
+                    }
+                }
+
+                drawSparkles(graphics, i, cellPx + dx, cellPy + dy);
+            }
+        }
+
+        checkTargets(graphics);
+
+        if (Game.state == 3 || Game.state == 10) {
+            paintStatus(graphics);
+        }
+        if (Game.state == 11) {
+            paintHint(graphics);
+        } else if (Game.state == 12 && comboLevel == 1) {
+            paintFrame(graphics, true);
+        }
+
+        drawOverlay(graphics);
+        if (busy) {
+            paintScore(graphics);
+        }
+        paintHud(graphics);
+
+        finished = false;
+
+        if (Game.mode == 4) {
+            paintDots(graphics);
+        }
+
+        if (Game.state != 3 && Game.state != 0 && elapsedTicks != 0L) {
+            paintHighlights(graphics);
+        }
+    }
+
+    private static void paintHighlights(Graphics graphics) {
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipW = graphics.getClipWidth();
+        int savedClipH = graphics.getClipHeight();
+        graphics.setClip(boardX, boardY,
+                boardSize, boardSize);
+
+        int openCount = countOpenSlots(bitBoards);
+        int lastSelectedBit = -1;
+        int selectedCount = 0;
+        for (int i = 0; i < openCount; i++) {
+            int originX = boardX;
+            int originY = boardY;
+            int cellSize = 19;
+            lastSelectedBit = gameState(
+                    bitBoards[countB], lastSelectedBit + 1);
+            if (lastSelectedBit == -1)
+                break;
+            int cellY = originY + lastSelectedBit
+                    / 6 * 19;
+            int cellX = originX + lastSelectedBit
+                    % 6 * 19;
+
+            if ((elapsedTicks
+                    & 1L << lastSelectedBit) != 0L) {
+                selectedCount++;
+                if (selectedCount == 2
+                        || firstPick == -1) {
+                    cellSize = 19
+                            + dragIndex;
+                } else if (selectedCount == 1) {
+                    cellSize = 19
+                            + firstPick;
+                }
+                int ringTipMax = Math.max(
+                        cellSize / 19, 4);
+
+                graphics.setColor(8355711);
+                graphics.drawArc(cellX, cellY, cellSize,
+                        cellSize, 0, 360);
+
+                for (int ri = 1; ri <= ringTipMax; ri++) {
+                    graphics.setColor(15921906);
+                    graphics.drawArc(cellX + ri, cellY + ri,
+                            cellSize - ri * 2,
+                            cellSize - ri * 2, 0, 360);
+                }
+                for (int ri = 1; ri <= ringTipMax; ri++) {
+                    graphics.setColor(11382189);
+                    graphics.drawArc(cellX + ri, cellY + ri,
+                            cellSize - ri * 2,
+                            cellSize - ri * 2,
+                            ringTipMax - ri,
+                            90 + ringTipMax - ri * 3);
+                }
+                for (int ri = 1; ri <= ringTipMax; ri++) {
+                    graphics.setColor(12237498);
+                    graphics.drawArc(cellX + ri, cellY + ri,
+                            cellSize - ri * 2,
+                            cellSize - ri * 2,
+                            190 + ringTipMax - ri,
+                            70 + ringTipMax - ri * 4);
+                }
+
+                graphics.setColor(8355711);
+                graphics.drawArc(cellX + ringTipMax + 1,
+                        cellY + ringTipMax + 1,
+                        cellSize - ringTipMax * 2,
+                        cellSize - ringTipMax * 2, 0, 360);
+
+                graphics.setClip(savedClipX, savedClipY,
+                        savedClipW, savedClipH);
+            }
+        }
+    }
+
+    private static void paintCovers(Graphics graphics) {
+        int coveredCount;
+        if ((coveredCount = countOpenSlots(bitBoards))
+                == 0)
+            return;
+        int lastCoveredBit = -1;
+        for (int i = 0; i < coveredCount; i++) {
+            graphics.setClip(boardX, boardY,
+                    boardSize, boardSize);
+            int originX = boardX;
+            int originY = boardY;
+            if ((lastCoveredBit = gameState(
+                    bitBoards[countB],
+                    lastCoveredBit + 1)) == -1)
+                return;
+            int cellY = originY + lastCoveredBit
+                    / 6 * 19;
+            int cellX = originX + lastCoveredBit
+                    % 6 * 19;
+
+            if (Game.state == 9) {
+                if (colA == lastCoveredBit
+                        % 6
+                        || colB == lastCoveredBit
+                                % 6)
+                    cellY += slideY;
+                else if (cursorRow2 == lastCoveredBit
+                        / 6
+                        || hintRowPrev == lastCoveredBit
+                                / 6)
+                    cellX += slideX;
+            }
+            if ((elapsedTicks
+                    & 1L << lastCoveredBit) == 0L) {
+                graphics.clipRect(cellX, cellY,
+                        getImageWidth(37),
+                        getImageHeight(37));
+                drawSprite(graphics, 37, cellX, cellY, 20);
+            }
+        }
+        graphics.setClip(0, 0, canvasWidth,
+                canvasHeight);
+    }
+
+    private static void paintBoard(Graphics graphics,
+            int special, int originX, int originY) {
+        graphics.setClip(originX, originY,
+                114, 114);
+        allFits = true;
+        if (Game.moveSpeed == 6)
+            nodeCount = 0;
+        nodeCount += Game.moveSpeed;
+        for (int slot = 0; slot < 36; slot++) {
+            long x;
+            if ((findLayer(x = 1L << slot, bitBoards)) >= 0) {
+                boolean isCursor = false;
+                int type;
+                int offset;
+                int col = slot % 6;
+                int cellX = originX
+                        + col * 19;
+                int cellY;
+                if (cursorIndex == slot) {
+                    isCursor = true;
+                } else if ((bitBoards[boardRange]
+                        & x) != 0L)
+                    continue;
+                if (cellCounts[slot] >= 0) {
+                    if ((bitBoards[countV]
+                            & 1L << slot) == 0L) {
+                        type = cellCounts[slot]
+                                * 19;
+                        offset = nodeCount;
+                        cellY = originY + slot
+                                / 6
+                                * 19
+                                + Math.min(offset,
+                                        type);
+                    } else {
+                        type = cellCounts[slot]
+                                * 19;
+                        offset = -Game.points;
+                        cellY = originY + slot
+                                / 6
+                                * 19
+                                + Math.min(offset,
+                                        type);
+                    }
+                } else {
+                    // Packed value: high half is the rows above, low half the drop distance.
+                    int origAtkCount = -cellCounts[slot]
+                            >> 16;
+                    int atkCount = -cellCounts[slot]
+                            & 0xFFFF;
+                    int waitTimer = Math.min(
+                            20 * -origAtkCount
+                                    + special * 3,
+                            0);
+                    if (actionPending
+                            && col == anchorRow) {
+                        type = (atkCount
+                                + anchorCount)
+                                * 19;
+                        offset = nodeCount + waitTimer;
+                        cellY = originY - 19
+                                * origAtkCount
+                                + Math.min(
+                                        offset,
+                                        type)
+                                - anchorCount
+                                        * 19;
+                    } else if ((bitBoards[countV]
+                            & bitFlag << slot
+                                    % 6) == 0L) {
+                        type = atkCount
+                                * 19;
+                        offset = nodeCount + waitTimer;
+                        cellY = originY - 19
+                                * origAtkCount
+                                + Math.min(
+                                        nodeCount
+                                                + waitTimer,
+                                        atkCount
+                                                * 19);
+                    } else {
+                        type = atkCount
+                                * 19;
+                        offset = -Game.points
+                                - 20 * origAtkCount;
+                        cellY = originY - 19
+                                * origAtkCount
+                                + Math.min(type,
+                                        offset);
+                    }
+                }
+                if (offset < type)
+                    allFits = false;
+                if (hasBits(1L << slot,
+                        countV,
+                        bitBoards)) {
+                }
+                paintCell(graphics, slot, cellX, cellY,
+                        -1, isCursor);
+                if (hasBits(x,
+                        countB,
+                        bitBoards)) {
+                    graphics.setClip(originX, originY,
+                            114, 114);
+                    graphics.clipRect(cellX, cellY,
+                            getImageWidth(37),
+                            getImageHeight(37));
+                    drawSprite(graphics, 37, cellX, cellY, 20);
+                }
+            }
+        }
+        if (!actionPending && cursorIndex >= 0
+                && anchorRow >= 0) {
+            for (int i = 0; i < anchorCount; i++) {
+                int x = originX
+                        + anchorRow * 19;
+                int type = anchorCount - i
+                        + minorCount;
+                int numRows = minorCount
+                        + anchorCount;
+                int cellY = originY - 19 * type
+                        + Math.min(nodeCount,
+                                numRows * 19);
+                drawCell(graphics,
+                        6 * i
+                                + anchorRow,
+                        x, cellY,
+                        sideCounts[anchorCount
+                                - i - 1],
+                        false);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintHud(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (Game.mode != 4
+                && !Game.inBonus) {
+            int rCoin = Math.max(Game.selectedLevel, 1);
+            int rCoinX = 96;
+            if (Game.mode != 3) {
+                if (rCoin < 10)
+                    rCoinX += 3;
+                else
+                    rCoinX += 2;
+                drawInt(graphics, rCoin, rCoinX + 1, 139, 5);
+            } else {
+                if (rCoin - 4 < 10)
+                    rCoinX += 3;
+                else
+                    rCoinX += 2;
+                drawInt(graphics, rCoin - 4, rCoinX, 141,
+                        5);
+            }
+        }
+        int timeLeft = combo - elapsedTime;
+        int timeLeftRemaining = 120 - measureInt(timeLeft, 3);
+        boolean draw = bufferIndex == timeLeft;
+        if (!draw || finished) {
+            graphics.setColor(0);
+            graphics.fillRect(64, 1,
+                    58 - 2, 14 - 2);
+        }
+        graphics.setColor(16776960);
+        graphics.drawRect(64, 1,
+                58 - 2, 14 - 2);
+
+        if (!draw || finished) {
+            drawInt(graphics, timeLeft, timeLeftRemaining,
+                    marginY, 3);
+        }
+        bufferIndex = timeLeft;
+        finished = false;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void paintParticles(Graphics graphics) {
+        graphics.setClip(boardX, boardY,
+                boardSize, boardSize);
+        if (particles[0] == -1)
+            return;
+        // Each particle takes four slots: x, y, remaining life, frame.
+        for (int i = 0; i < particles.length;) {
+            if (particles[i + 2] < 0) {
+                particles[i] = -1;
+                particles[i + 1] = -1;
+                particles[i + 2] = -1;
+                particles[i + 3] = -1;
+            } else {
+                particles[i + 2]--;
+                particles[i + 3]++;
+                int r = particles[i + 3]
+                        % 4;
+                "".charAt(2 * r + 1);
+                "".charAt(2 * r);
+                "".charAt(2 * r + 1);
+                graphics.setColor(0xFFFF00
+                        | 255 / (4 - Game.tick % 4));
+                int Y, X;
+                Y = particles[i + 1] - 3;
+                X = particles[i] - 3;
+                if (Y < boardY)
+                    Y = boardY + 1;
+                if (X < boardX)
+                    X = boardX + 1;
+                if (X > boardX + boardSize
+                        - 4)
+                    X = boardX + boardSize
+                            - 4;
+                if (Y > boardY + boardSize
+                        - 4)
+                    Y = boardY + boardSize
+                            - 4;
+                drawCross(graphics, X, Y, 3);
+            }
+            i += 4;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    static void spawnParticle(int x, int y, int life) {
+        int i = 0;
+        while (particles[i] >= 0) {
+            i += 4;
+            if (i >= particles.length)
+                return;
+        }
+        particles[i + 0] = x;
+        particles[i + 1] = y;
+        particles[i + 2] = life;
+        particles[i + 3] = nextRandom(4);
+    }
+
+    private static void paintHint2(Graphics graphics) {
+        if (Game.bonusTimer >= 0) {
+            paintFrame(graphics, false);
+            drawLines(graphics, 11, 36,
+                    2);
+        }
+    }
+
+    private static void drawDiagonalBars(Graphics graphics,
+            int x, int y, int direction, int length,
+            int color) {
+        if (color >= 0)
+            graphics.setColor(color);
+        for (int i = 0; i < length / 2; i++) {
+            if (direction == 2) {
+                graphics.drawLine(x + i, y + i, x + i,
+                        y + i + length - i * 2);
+            } else if (direction == 1) {
+                graphics.drawLine(x - i, y + i, x - i,
+                        y + i + length - i * 2);
+            } else if (direction == 3) {
+                graphics.drawLine(x + i, y - i,
+                        x + i + length - i * 2, y - i);
+            } else {
+                graphics.drawLine(x + i, y + i,
+                        x + i + length - i * 2, y + i);
+            }
+        }
+    }
+
+    private static void loadImages() {
+        try {
+            imageA = Image.createImage("");
+            dotImage = Image
+                    .createImage("");
+            imageC = Image
+                    .createImage("");
+            frameImage = Image
+                    .createImage("");
+        } catch (Exception e) {
+        }
+    }
+
+    private static void releaseImages() {
+        imageA = null;
+        dotImage = null;
+        imageC = null;
+        frameImage = null;
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        int progressWidth = canvasWidth * 80 / 100;
+        int progressY;
+        if (imageA != null) {
+            int contentHeight = imageA.getHeight() + 10 + 10;
+            int titleY = (canvasHeight
+                    - contentHeight) / 2;
+            int borderY = titleY + 110;
+            int dotY = borderY;
+            int dot2Y = borderY;
+            drawImageIfPresent(graphics, imageA,
+                    canvasWidth / 2, titleY,
+                    Graphics.TOP | Graphics.HCENTER);
+            progressY = titleY + (contentHeight - 10);
+            boolean blink;
+            if (frameImage != null
+                    || dotImage != null || imageC != null) {
+                int borderX = (canvasWidth
+                        - imageA.getWidth()) / 2;
+                int dotX = borderX;
+                int dot2X = borderX;
+                // The dots move with the loading progress.
+                if (progress < 15) {
+                    dotX -= 2;
+                    dot2X -= 2;
+                    dotY += 2;
+                    dot2Y += 2;
+                } else if (progress >= 20) {
+                    if (progress < 35) {
+                        dotY += 2;
+                        dot2Y += 2;
+                    } else if (progress >= 55
+                            && progress < 80) {
+                        dotX += 2;
+                        dot2X += 2;
+                        dotY += 2;
+                        dot2Y += 2;
+                    }
+                }
+                blink = progress % 10 == 0;
+                if (!blink) {
+                    graphics.setClip(0xa + borderX, borderY - 4,
+                            frameImage.getWidth(),
+                            frameImage.getHeight());
+                    drawImageIfPresent(graphics,
+                            frameImage,
+                            0xa + borderX, borderY - 4,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0xe + dotX, dotY, 6, 6);
+                    drawImageIfPresent(graphics,
+                            dotImage,
+                            0xe + dotX, dotY - 24,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setClip(0x17 + dot2X, dot2Y, 6, 6);
+                    drawImageIfPresent(graphics,
+                            dotImage,
+                            0x17 + dot2X, dot2Y - 24,
+                            Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.setClip(0xe + borderX - 4, borderY - 4,
+                            imageC.getWidth(),
+                            imageC.getHeight());
+                    drawImageIfPresent(graphics, imageC,
+                            0xe + borderX - 4, borderY - 4,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        } else {
+            progressY = (canvasHeight - 10) / 2;
+        }
+        if (progress > 0) {
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.setColor(0x888888);
+            graphics.fillRoundRect((canvasWidth - progressWidth) / 2,
+                    progressY, progressWidth, 10, 3, 3);
+            drawGradientBar(graphics,
+                    (canvasWidth - progressWidth) / 2,
+                    progressY + 1, progressWidth / 2, 7,
+                    0x88, 0x88, 0x88, 0xEE,
+                    0xEE, 0xEE, false);
+            drawGradientBar(graphics,
+                    (canvasWidth - progressWidth) / 2
+                            + progressWidth / 2,
+                    progressY + 1, progressWidth / 2, 7, 0xEE,
+                    0xEE, 0xEE, 0x88, 0x88, 0x88,
+                    false);
+            int kWidth = Math.min(
+                    progress * (progressWidth - 2) / 100,
+                    progressWidth - 2);
+            graphics.setColor(0xCC0000);
+            graphics.fillRoundRect((canvasWidth - progressWidth) / 2 + 1,
+                    progressY + 1, kWidth, 8, 3, 3);
+        }
+    }
+
+    private static void resetDotState() {
+        pathBlocked = false;
+        finished = true;
+    }
+
+    private static void advanceFlip() {
+        flipCounter++;
+        pathBlocked = true;
+    }
+
+    static int countSteps() {
+        int steps = 0;
+        for (int pos = 0; pos <= bonusLevel; pos += 200 + 10 * steps) {
+            steps++;
+        }
+        steps--;
+        return steps;
+    }
+
+    private static void paintDots(Graphics graphics) {
+        int bonusLeft;
+        if ((bonusLeft = countSteps()
+                % ("".length() + 1)) == 0) {
+            if (countSteps() <= 0
+                    || flipCounter == 0)
+                flipCounter = 0;
+            else {
+                fullDotsShown = true;
+            }
+        }
+        if (bonusLeft > flipCounter)
+            advanceFlip();
+        if (pathBlocked)
+            bonusLeft--;
+        if (fullDotsShown)
+            bonusLeft = "".length();
+        for (int i = 0; i < bonusLeft; i++) {
+            if (i == colorPalette.length)
+                graphics.setColor(colorPalette[0]);
+            else
+                graphics.setColor(colorPalette[i]);
+            int bonusLeftX,
+                    bonusLeftYOffset, bonusLeftY;
+            bonusLeftX = centerX - 7
+                    * "".length()
+                    / 2
+                    + 7 * i;
+            bonusLeftYOffset = 7 + 2;
+            bonusLeftY = screenHeight - bonusLeftYOffset;
+            graphics.setClip(bonusLeftX, bonusLeftY, 5, 5);
+            graphics.fillRect(bonusLeftX + 1, bonusLeftY + 1,
+                    3, 3);
+            graphics.drawLine(bonusLeftX + 2, bonusLeftY,
+                    bonusLeftX + 2, bonusLeftY);
+            graphics.drawLine(bonusLeftX, bonusLeftY + 2,
+                    bonusLeftX, bonusLeftY + 2);
+            graphics.drawLine(bonusLeftX + 4, bonusLeftY + 2,
+                    bonusLeftX + 4, bonusLeftY + 2);
+            graphics.drawLine(bonusLeftX + 2, bonusLeftY + 4,
+                    bonusLeftX + 2, bonusLeftY + 4);
+        }
+        if (pathBlocked)
+            resetDotState();
+        if (imageReadyA)
+            clearRepaintFlag();
+    }
+
+    private static void clearRepaintFlag() {
+        imageReadyA = false;
+        finished = true;
+    }
+
+    private static void loadSounds() {
+        try {
+            DataInputStream inputStream = new DataInputStream(soundName
+                    .getClass().getResourceAsStream(soundName));
+            int numSounds = inputStream.readUnsignedByte();
+            inputStream.readUnsignedShort();
+            for (int i = 0; i < numSounds; i++) {
+                inputStream.readInt();
+                int numIds;
+                int[] ids = new int[(numIds = inputStream
+                        .readUnsignedByte())];
+                inputStream.readUnsignedByte();
+                int dataToSkip = inputStream
+                        .readUnsignedByte();
+                for (int j = 0; j < numIds; j++) {
+                    ids[j] = inputStream.readUnsignedByte();
+                    inputStream.skip(dataToSkip);
+                }
+                int dataLength = inputStream.readUnsignedShort();
+                Sound sound = null;
+                byte[] data = new byte[dataLength];
+                readFully(inputStream, data, 0,
+                        dataLength);
+                char type = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002"
+                        .charAt(ids[0]);
+                switch (type) {
+                    case '\u0002':
+                        sound = new Sound(data, 1);
+                        break;
+                    case '\u0004':
+                        sound = new Sound(data, 5);
+                        break;
+                    default:
+                        break;
+                }
+                sound.setGain(63);
+                for (int j = 0; j < ids.length; j++)
+                    sounds[ids[j]] = sound;
+            }
+            inputStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
+    }
+
+    public static boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public static void stopSound() {
+        sendSoundCommand(-1, 1);
+    }
+
+    public static void clearFinishedSound() {
+        if (currentSoundIndex == -1) {
+            return;
+        }
+        if (sounds[currentSoundIndex].getState() == 1) {
+            currentSoundIndex = -1;
+        }
+    }
+
+    public static void sendSoundCommand(int soundIndex, int command) {
+        soundAction(soundIndex, command, 0);
+    }
+
+    // Commands: 0 play, 1 stop and forget, 2 stop, 3 resume a stopped looped sound.
+    public static void soundAction(int soundIndex, int musicAction, int options) {
+        switch (musicAction) {
+            default:
+                break;
+            case 0:
+                if (!soundEnabled || soundIndex < 0
+                        || soundIndex >= sounds.length) {
+                    return;
+                }
+                try {
+                    char type;
+                    if ((type = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002"
+                            .charAt(soundIndex)) != -1) {
+                        sendSoundCommand(-1, 1);
+                        loopSound = (options
+                                & 1) != 0;
+                        if ((options & 1) != 0) {
+                            sounds[soundIndex].play(0);
+                        } else {
+                            sounds[soundIndex].play(1);
+                        }
+                        currentSoundIndex = soundIndex;
+                    }
+                } catch (Exception e) {
+                }
+                break;
+            case 1:
+                loopSound = false;
+                resumeSoundIndex = -1;
+            case 2:
+                if (currentSoundIndex != -1) {
+                    try {
+                        if (sounds[currentSoundIndex].getState()
+                                == 0)
+                            sounds[currentSoundIndex].stop();
+                        if (loopSound) {
+                            resumeSoundIndex = currentSoundIndex;
+                        }
+                        currentSoundIndex = -1;
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            case 3:
+                if (!soundEnabled) {
+                    sendSoundCommand(-1, 1);
+                    break;
+                }
+                if (resumeSoundIndex != -1) {
+                    if (loopSound)
+                        soundAction(resumeSoundIndex, 0,
+                                1);
+                    resumeSoundIndex = -1;
+                    break;
+                }
+                break;
+        }
+    }
+
+    private static void drawGradientBar(Graphics graphics,
+            int x, int y, int width, int height,
+            int r1, int g1, int b1,
+            int r2, int g2, int b2,
+            boolean direction) {
+        int inc;
+        if (direction)
+            inc = height;
+        else
+            inc = width;
+        // Colour channels are kept scaled by 10000 to step in fractions.
+        int rStep = (10000 * (r2 - r1)) / inc;
+        int gStep = (10000 * (g2 - g1)) / inc;
+        int bStep = (10000 * (b2 - b1)) / inc;
+        int red = 10000 * r1;
+        int green = 10000 * g1;
+        int blue = 10000 * b1;
+        for (int i = 0; i < inc;) {
+            graphics.setColor(red / 10000, green / 10000, blue / 10000);
+            if (direction)
+                graphics.drawLine(x, y + i, x + width,
+                        y + i);
+            else
+                graphics.drawLine(x + i, y, x + i,
+                        y + height);
+            i++;
+            red += rStep;
+            green += gStep;
+            blue += bStep;
+        }
+    }
+
+    static void setDisplayMode(boolean barShown, int displaySpeed, int displayOptionValue) {
+        barVisible = barShown;
+        speed = displaySpeed;
+        displayOption = displayOptionValue;
+        updateViewport();
+    }
+
+    private static void updateBarHeight() {
+        lineHeight = getFontHeight(0);
+    }
+
+    private static int keyMask(int keyCode) {
+        int mask = 0;
+        switch (keyCode) {
+            case 35:
+                mask = 2048;
+                break;
+            case 42:
+                mask = 1024;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                mask = 1 << keyCode - 48;
+                break;
+            default:
+                break;
+        }
+        if (!numericKeysOnly || keyCode < 48 || keyCode > 57) {
+            boolean mapped = false;
+            for (int i = 0; i < "".length(); i++) {
+                if (keyCode == (short) "".charAt(i)) {
+                    mask |= 1 << "".charAt(i);
+                    mapped = true;
+                }
+            }
+            int action = 0;
+            if (instance != null) {
+                try {
+                    action = instance.getGameAction(keyCode);
+                } catch (IllegalArgumentException e) {
+                }
+            }
+            if (!mapped) {
+                switch (action) {
+                    case Canvas.UP:
+                        mask |= 0x4000;
+                        break;
+                    case Canvas.LEFT:
+                        mask |= 0x1000;
+                        break;
+                    case Canvas.RIGHT:
+                        mask |= 0x2000;
+                        break;
+                    case Canvas.DOWN:
+                        mask |= 0x8000;
+                        break;
+                    case Canvas.FIRE:
+                        mask |= 0x10000;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // soft key bits only count while a command is bound to that soft key
+        if ((mask & 0x400000) != 0 && softKeyCommands[0] < 0) {
+            mask &= ~0x400000;
+        }
+        if ((mask & 0x800000) != 0 && softKeyCommands[1] < 0) {
+            mask &= ~0x800000;
+        }
+        return mask;
+    }
+
+    private static void pressKey(int keyCode) {
+        int mask = keyMask(keyCode);
+        pressedKeys |= mask;
+        heldKeys |= mask;
+    }
+
+    static int takePressedKeys() {
+        int pressed = pressedKeys;
+        pressedKeys = 0;
+        return pressed;
+    }
+
+    static int getHeldKeys() {
+        return heldKeys;
+    }
+
+    private static void releaseKey(int keyCode) {
+        heldKeys &= ~keyMask(keyCode);
+    }
+
+    static void setSoftKeys(int[] labelIndexes, int[] keys) {
+        if (softKeyLabels == null || softKeyLabels.length != labelIndexes.length) {
+            softKeyLabels = new String[labelIndexes.length];
+        }
+        softKeySlots = keys;
+        for (int i = 0; i < labelIndexes.length; i++) {
+            softKeyLabels[i] = labels[labelIndexes[i]];
+        }
+        System.arraycopy(keys, 0, softKeySlots, 0, softKeySlots.length);
+    }
+
+    static void clearSoftKeys() {
+        for (int i = 0; i < 2; i++) {
+            softKeyCommands[i] = -1;
+        }
+    }
+
+    static void assignSoftKey(int slot) {
+        softKeyCommands[softKeySlots[slot]] = slot;
+    }
+
+    private static void drawSoftKeys(Graphics graphics, int textColor, int style, int backColor) {
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        if (backColor > -1 && style == 1) {
+            graphics.setColor(backColor);
+            graphics.fillRect(0, canvasHeight - softBarHeight(), canvasWidth, softBarHeight());
+        }
+        int leftCommand;
+        if ((leftCommand = softKeyCommands[0]) != -1) {
+            String label = softKeyLabels[leftCommand];
+            int textX = softKeyMargin + 2;
+            int textY = canvasHeight - lineHeight - softKeyMargin;
+            if (style == 3 && backColor >= 0) {
+                int width = measureString(label, 0);
+                graphics.setColor(backColor);
+                graphics.fillRect(textX, textY, width + 2, lineHeight);
+            }
+            graphics.setColor(textColor);
+            drawAligned(graphics, label, 0, label.length(), textX, textY, 0, 1);
+        }
+        int rightCommand;
+        if ((rightCommand = softKeyCommands[1]) != -1) {
+            String label = softKeyLabels[rightCommand];
+            int textX = canvasWidth - 1 - softKeyMargin;
+            int textY = canvasHeight - lineHeight - softKeyMargin;
+            if (style == 3 && backColor >= 0) {
+                int width = measureString(label, 0);
+                graphics.setColor(backColor);
+                graphics.fillRect(textX - 1 - width, textY, width + 2, lineHeight);
+            }
+            graphics.setColor(textColor);
+            drawAligned(graphics, label, 0, label.length(), textX, textY, 0, 3);
+        }
+    }
+
+    private static int softBarHeight() {
+        if (barVisible) {
+            return lineHeight + softKeyMargin * 2;
+        }
+        return 0;
+    }
+
+    private static void clearKeys() {
+        heldKeys = 0;
+        pressedKeys = 0;
+    }
+
+    static boolean isSoftKey(int slot, int command) {
+        if (softKeyCommands[slot] == command) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void reset() {
+        loadImages();
+        resetState();
+        loadSounds();
+        updateBarHeight();
+        updateViewport();
+    }
+
+    public static void setLevel(int level) {
+        if (currentLevel != level) {
+            currentLevel = level;
+            if (gameSlots != null) {
+                for (int i = 0; i < gameSlots.length; i++) {
+                    gameSlots[i] = null;
+                }
+            }
+            System.gc();
+            loadPageTable();
+            loadPages(level, false);
+            computeLayout();
+        }
+    }
+
+    private static void updateProgress(int value) {
+        if (progress < 0 && value >= 0) {
+            progressStart = System.currentTimeMillis();
+        }
+        if (value >= 0 && !cancelled) {
+            progress = value;
+            long now = System.currentTimeMillis();
+            long waitMs = 5000 * value / 100 - (now - progressStart);
+            if (waitMs > 0) {
+                try {
+                    Thread.sleep(waitMs);
+                } catch (Exception e) {
+                }
+            }
+            if (now - lastRepaintTime > 100) {
+                instance.repaint();
+                instance.serviceRepaints();
+                lastRepaintTime = now;
+            }
+        }
+        if (value < 0) {
+            progress = 100;
+            instance.repaint();
+            instance.serviceRepaints();
+            progress = value;
+            releaseImages();
+        }
+    }
+
+    public static boolean saveRecord(String name, byte[] data, int offset, int length) {
+        boolean saved = false;
+        RecordStore rs = null;
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            rs.addRecord(data, offset, length);
+            rs.closeRecordStore();
+            saved = true;
+        } catch (Exception ex) {
+        }
+        return saved;
+    }
+
+    public static boolean deleteStore(String name) {
+        boolean deleted = false;
+        try {
+            RecordStore.deleteRecordStore(name);
+            deleted = true;
+        } catch (Exception ex) {
+        }
+        return deleted;
+    }
+
+    public static byte[] loadRecord(String name) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            data = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        return data;
+    }
+
+    private static boolean storeExists(String name) {
+        RecordStore rs = null;
+        boolean ok = false;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            rs.closeRecordStore();
+            ok = true;
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    private static int readFully(InputStream in, byte[] dst, int offset, int length) {
+        int read = 0;
+        try {
+            if (in != null && dst != null && length + offset <= dst.length) {
+                int count;
+                while (read < length && (count = in.read(dst, offset + read, length - read)) > 0) {
+                    read += count;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        if (read > 0) {
+            return read;
+        }
+        return -1;
+    }
+
+    private static int randomInt(int bound, Random random) {
+        return (random.nextInt() & 0x7fffffff) % bound;
+    }
+
+    static int nextRandom(int bound) {
+        return randomInt(bound, random);
+    }
+
+    private static void loadPages(int mask, boolean loadAll) {
+        InputStream in = statusText.getClass().getResourceAsStream(statusText);
+        DataInputStream dis = new DataInputStream(in);
+        try {
+            byte[] buffer = new byte[2322];
+            int size = 0;
+            for (int i = 0; i < 40; i++) {
+                int flags = dis.readInt();
+                boolean wanted = loadAll || (flags & mask) != 0;
+                int size2 = dis.readUnsignedShort();
+                if (size2 != 0) {
+                    int maskBits = dis.readInt();
+                    if (!wanted && (maskBits & mask) == 0) {
+                        dis.skipBytes(size2);
+                    } else {
+                        size = size2;
+                        readFully(dis, buffer, 0, size2);
+                    }
+                }
+                if (wanted && gameSlots[i] == null) {
+                    loadImageData(i, buffer, 0, size);
+                    updateProgress(i * 100 / 40);
+                }
+            }
+            dis.close();
+        } catch (Exception ex) {
+        }
+        updateProgress(-1);
+    }
+
+    private static int findPage(int index, int bit, int mask) {
+        int i = index;
+        while ("".charAt(i) != '\0') {
+            i--;
+        }
+        do {
+            if (gameSlots[i] != null && ((bit ^ "".charAt(i)) & ~mask) == 0) {
+                return i;
+            }
+            i++;
+        } while (i < "".length() && "".charAt(i) != '\0');
+        return -1;
+    }
+
+    private static void loadPageTable() {
+        InputStream input = statusText.getClass().getResourceAsStream("");
+        audioData = new byte[765];
+        readFully(input, audioData, 0, audioData.length);
+        byte numRecords = audioData[0];
+        short position = 1;
+        audioOffsets = new short[numRecords];
+        for (int i = 0; i < numRecords; i++) {
+            byte numEntries = audioData[position];
+            audioOffsets[i] = position;
+            position += 1 + numEntries * 6;
+        }
+    }
+
+    // Copies a PNG image, optionally swapping palette colours and mirroring the pixels of an
+    // uncompressed IDAT chunk; checksums of changed chunks are recomputed.
+    private static byte[] decodePage(byte[] src, int offset, int length, int transform) {
+        if (transform == 0) {
+            return src;
+        }
+        int position = offset;
+        int position2 = 0;
+        if (audioBlob == null) {
+            audioBlob = new byte[2322];
+            System.arraycopy(src, position, audioBlob, 0, 8);
+        }
+        boolean hFlip = (transform & 1) != 0;
+        boolean vFlip = (transform & 2) != 0;
+        boolean recolor = (transform & 4) != 0;
+        int animIndex = transform >> 8;
+        position += 8;
+        position2 += 8;
+        int width = 0;
+        int height = 0;
+        int bitDepth = 0;
+        int pixelMask = 0;
+        int rowBytes = 0;
+        int pixelsPerByte = 0;
+        while (position < offset + length - 8) {
+            if (recolor || hFlip || vFlip) {
+
+                int chunkLength = readBigInt(src, position, 4);
+                int chunkType = readBigInt(src, position + 4, 4);
+                System.arraycopy(src, position, audioBlob, position2, chunkLength + 12);
+                // PLTE
+                if (recolor && chunkType == 1347179589) {
+                    int animEntry = audioOffsets[animIndex];
+                    int colorCount = audioData[animEntry++] & 255;
+                    for (int color = 0; color < chunkLength / 3; ++color) {
+                        byte srcR = audioBlob[position2 + 8 + color * 3];
+                        byte srcG = audioBlob[position2 + 8 + color * 3 + 1];
+                        byte srcB = audioBlob[position2 + 8 + color * 3 + 2];
+                        int foundIndex = -1;
+                        for (int entry = 0; entry < colorCount; ++entry) {
+                            if (srcR == audioData[animEntry + entry * 6] && srcG == audioData[animEntry + entry * 6 + 1] && srcB == audioData[animEntry + entry * 6 + 2]) {
+                                foundIndex = entry;
+                                break;
+                            }
+                        }
+                        int animBase = animEntry + 6 * foundIndex;
+                        if (foundIndex != -1) {
+                            System.arraycopy(audioData, animBase + 3, audioBlob, position2 + 8 + color * 3, 3);
+                        }
+                    }
+                    int crc = crc32(audioBlob, position2 + 4, chunkLength + 4);
+                    writeBigInt(audioBlob, crc, position2 + chunkLength + 8, 4);
+                    recolor = false;
+                } else if (hFlip || vFlip) {
+                    // IHDR
+                    if (chunkType == 1229472850) {
+                        width = readBigInt(src, position + 8, 4);
+                        height = readBigInt(src, position + 12, 4);
+                        bitDepth = src[position + 16];
+                        pixelsPerByte = 8 / bitDepth;
+                        pixelMask = (1 << bitDepth) - 1;
+                        rowBytes = width * bitDepth / 8 + 1;
+                        if (width * bitDepth % 8 != 0) {
+                            ++rowBytes;
+                        }
+                    // IDAT
+                    } else if (chunkType == 1229209940) {
+                        // skips chunk header, zlib header and stored block header
+                        int dataStart = position2 + 15;
+                        int columns;
+                        int rows;
+                        if (hFlip) {
+                            columns = width / 2 + width % 2;
+                            rows = height;
+                        } else {
+                            columns = width;
+                            rows = height / 2 + height % 2;
+                        }
+                        boolean oddMiddle = hFlip && vFlip && width % 2 != 0;
+                        for (int column = 0; column < columns; column++) {
+                            if (oddMiddle && column == columns - 1) {
+                                rows /= 2;
+                            }
+                            for (int row = 0; row < rows && (!oddMiddle || column != columns - 1 || row <= height / 2); row++) {
+                                int firstByte = row * rowBytes + 1 + column / pixelsPerByte;
+                                int firstPixel = column % pixelsPerByte;
+                                int secondByte;
+                                int secondPixel;
+                                if (hFlip && vFlip) {
+                                    secondByte = (height - row - 1) * rowBytes + 1 + (width - column - 1) / pixelsPerByte;
+                                    secondPixel = (width - column - 1) % pixelsPerByte;
+                                } else if (hFlip) {
+                                    secondByte = row * rowBytes + 1 + (width - column - 1) / pixelsPerByte;
+                                    secondPixel = (width - column - 1) % pixelsPerByte;
+                                } else {
+                                    secondByte = (height - row - 1) * rowBytes + 1 + column / pixelsPerByte;
+                                    secondPixel = column % pixelsPerByte;
+                                }
+                                int firstShift = (pixelsPerByte - firstPixel - 1) * bitDepth;
+                                int secondShift = (pixelsPerByte - secondPixel - 1) * bitDepth;
+                                int firstIndex = firstByte + dataStart;
+                                int secondIndex = secondByte + dataStart;
+                                int firstValue = audioBlob[firstIndex] >> firstShift & pixelMask;
+                                int secondValue = audioBlob[secondIndex] >> secondShift & pixelMask;
+                                audioBlob[firstIndex] &= ~(pixelMask << firstShift);
+                                audioBlob[secondIndex] &= ~(pixelMask << secondShift);
+                                audioBlob[firstIndex] |= secondValue << firstShift;
+                                audioBlob[secondIndex] |= firstValue << secondShift;
+                            }
+                        }
+                        int adler = adler32(audioBlob, dataStart, chunkLength - 11);
+                        writeBigInt(audioBlob, adler, position2 + chunkLength + 4, 4);
+                        int crc = crc32(audioBlob, position2 + 4, chunkLength + 4);
+                        writeBigInt(audioBlob, crc, position2 + chunkLength + 8, 4);
+                        hFlip = false;
+                        vFlip = false;
+                    }
+                }
+                position += chunkLength + 12;
+                position2 += chunkLength + 12;
+            } else {
+                System.arraycopy(src, position, audioBlob, position2, length - position);
+                return audioBlob;
+            }
+        }
+        return audioBlob;
+    }
+
+    public static final int readBigInt(byte[] buffer, int offset, int size) {
+        int result = 0;
+        int shift = (size - 1) * 8;
+        for (int i = 0; i < size; i++) {
+            result |= (buffer[offset + i] & 0xFF) << (shift - i * 8);
+        }
+        return result;
+    }
+
+    public static void writeBigInt(byte[] buf, int val, int off, int size) {
+        int shift = (size - 1) * 8;
+        for (int i = 0; i < size; i++) {
+            buf[off + i] = (byte) ((val >> (shift - i * 8)) & 0xFF);
+        }
+    }
+
+    public static final long readBigLong(byte[] buffer, int offset, int size) {
+        long result = 0L;
+        int shift = (size - 1) * 8;
+        for (int i = 0; i < size; i++) {
+            result |= (buffer[offset + i] & 0xFFL) << (shift - i * 8);
+        }
+        return result;
+    }
+
+    public static void writeBigLong(byte[] buf, long val, int offset, int size) {
+        int shift = (size - 1) * 8;
+        for (int i = 0; i < size; i++) {
+            buf[offset + i] = (byte) ((val >> (shift - i * 8)) & 0xFF);
+        }
+    }
+
+    public static char readChar(byte[] buf, int offset) {
+        return (char) (buf[offset] + (buf[offset + 1] << 8));
+    }
+
+    public static void writeChar(byte[] buf, char val, int offset) {
+        buf[offset] = (byte) (val & 0xFF);
+        buf[offset + 1] = (byte) ((val >> 8) & 0xFF);
+    }
+
+    private static int crc32(byte[] buf, int offset, int length) {
+        if (audioIndex == null) {
+            audioIndex = new int[256];
+            for (int i = 0; i <= 255; i++) {
+                int v = i;
+                for (int j = 8; j > 0; j--) {
+                    if ((v & 1) == 1) {
+                        v = (v >>> 1) ^ 0xEDB88320;
+                    } else {
+                        v >>>= 1;
+                    }
+                }
+                audioIndex[i] = v;
+            }
+        }
+        int crc = 0xFFFFFFFF;
+        int pos = offset;
+        while (length-- != 0) {
+            crc = (crc >>> 8) ^ audioIndex[((crc ^ buf[pos++]) & 0xFF)];
+        }
+        return ~crc;
+    }
+
+    private static int adler32(byte[] buf, int offset, int numBytes) {
+        int a = 1;
+        int b = 0;
+        int top = offset + numBytes;
+        for (int i = offset; i < top; i++) {
+            a += buf[i] & 0xFF;
+            a %= 65521;
+            b += a;
+            b %= 65521;
+        }
+        return (b << 16) + a;
+    }
+
+    private static int bitCount(int n) {
+        int count = 0;
+        if (n < 0) {
+            count++;
+            n &= 2147483647;
+        }
+        while (n != 0) {
+            n = (n - 1) & n;
+            count++;
+        }
+        return count;
+    }
+
+    static int gameState(long bits, int offset) {
+        int pos = 0;
+        long mask = bits >> offset;
+        while (mask != 0) {
+            if ((mask & 1L) == 1L) {
+                return offset + pos;
+            }
+            mask >>= 1;
+            pos++;
+        }
+        return -1;
+    }
+
+    static int lowestSetBit(long mask) {
+        if (mask == 0) {
+            return -1;
+        }
+        long n;
+        n = (mask) | (mask >> 1);
+        n = n | (n >> 2);
+        n = n | (n >> 4);
+        n = n | (n >> 8);
+        n = n | (n >> 16);
+        n = n | (n >> 32);
+        return keyAction((n >> 1));
+    }
+
+    static int keyAction(long mask) {
+        mask = mask - ((mask >>> 1) & 0x5555555555555555L);
+        mask = ((mask >>> 2) & 0x3333333333333333L) + (mask & 0x3333333333333333L);
+        mask = ((mask >>> 4) + mask) & 0x0F0F0F0F0F0F0F0FL;
+        return (int) ((mask * 0x0101010101010101L) >>> 56);
+    }
+
+    // Each sprite takes three characters: sprite id, x and y.
+    private static void drawText(Graphics g, String text) {
+        for (int index = 0; index < text.length(); index += 3) {
+            short spriteId = (short) text.charAt(index);
+            short x = (short) text.charAt(index + 1);
+            short y = (short) text.charAt(index + 2);
+            drawSprite(g, spriteId, x, y, 20);
+        }
+
+    }
+
+    private static void drawOverlay(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (finished || Game.state == 3) {
+            if (Game.mode == 4) {
+                g.setColor(8388608);
+                g.fillRect(0, 0, canvasWidth, boardY - 6);
+                g.fillRect(0, 0, boardX - 6, canvasHeight);
+                g.fillRect(boardX + boardSize + 6 - 2, 0, canvasWidth - boardX + boardSize + 6, canvasHeight);
+                g.fillRect(0, boardY + boardSize + 6 - 2, canvasWidth, canvasHeight - boardY + boardSize + 6);
+                g.setColor(16776960);
+                g.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
+                g.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
+                g.setColor(16744512);
+                g.drawRect(boardX - 3, boardY - 3, boardSize + 6, boardSize + 6);
+                g.drawRect(boardX - 4, boardY - 4, boardSize + 8, boardSize + 8);
+                g.setColor(16711680);
+                g.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
+                g.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
+                drawText(g, "");
+                drawCorners(g);
+            } else {
+                g.setColor(8388608);
+                g.fillRect(0, 0, canvasWidth, boardY - 6);
+                g.fillRect(0, 0, boardX - 6, canvasHeight);
+                g.fillRect(boardX + boardSize + 6 - 2, 0, canvasWidth - boardX + boardSize + 6, canvasHeight);
+                g.fillRect(0, boardY + boardSize + 6 - 2, canvasWidth, canvasHeight - boardY + boardSize + 6);
+                g.setColor(16776960);
+                g.drawRect(boardX - 1, boardY - 1, boardSize + 2, boardSize + 2);
+                g.drawRect(boardX - 2, boardY - 2, boardSize + 4, boardSize + 4);
+                g.setColor(16744512);
+                g.drawRect(boardX - 3, boardY - 3, boardSize + 6, boardSize + 6);
+                g.drawRect(boardX - 4, boardY - 4, boardSize + 8, boardSize + 8);
+                g.setColor(16711680);
+                g.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
+                g.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
+                if (!Game.inBonus) {
+                    g.setColor(16711680);
+                    g.fillArc(93, 135, 19, 19, 0, 360);
+                    g.setColor(16776960);
+                    g.fillArc(95, 137, 15, 15, 0, 360);
+                }
+                drawText(g, "");
+                drawCorners(g);
+                drawCountdown(g);
+            }
+        }
+        if (particles[0] != -1) {
+            paintParticles(g);
+        }
+        if (Game.inBonus || Game.mode == 4 ||
+        		Game.inBonus || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (Game.inBonus || Game.selectedLevel > 0) {
+                int percent;
+                if (Game.mode == 4) {
+                    // Find the score step the current score lies in; each step is 10 points longer than the last.
+                    int threshold = 0;
+                    int level = 0;
+                    for (; threshold <= bonusLevel; threshold += 200 + 10 * level) {
+                        level++;
+                    }
+                    int previousThreshold = threshold - (200 + 10 * level);
+                    level--;
+                    percent = (bonusLevel - previousThreshold) * 100 / (200 + level * 10);
+                } else {
+                    percent = dropCounter * 100 / colCount;
+                }
+                if (percent > 100) {
+                    percent = 100;
+                }
+                g.setColor(PALETTE[progressColorIndex]);
+                int barWidth = 64 * percent / 100;
+                g.fillRect(25, 143, barWidth - 1, 2);
+                g.drawLine(25 + barWidth - 1, 144, 25 + barWidth - 1, 143);
+            }
+            if (Game.tick % 2 == 0) {
+                progressColorIndex--;
+            }
+            if (progressColorIndex < 0) {
+                progressColorIndex = 13;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawCorners(Graphics g) {
+        g.setColor(16711680);
+        g.drawLine(123, 13, 123, 13);
+        g.drawLine(124, 12, 124, 12);
+        g.drawLine(126, 16, 126, 16);
+        g.drawLine(122, 137, 122, 137);
+        g.drawLine(126, 133, 126, 133);
+        g.drawLine(5, 137, 5, 137);
+        g.drawLine(1, 135, 1, 135);
+        g.drawLine(2, 134, 2, 134);
+    }
+
+    private static void clearRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+    }
+
+    private static void drawHighlight(Graphics g) {
+        int width = screenWidth;
+        int height = screenHeight;
+        if (g != backBuffer) {
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+        }
+        if (cheatsEnabled) {
+            return;
+        }
+        int column = cursorCol;
+        int row = cursorRow;
+        if (Game.state == 9) {
+            g.setColor(8323072);
+            if (column > -1) {
+                if (rowEdgeDirection(column, bitBoards) != 0) {
+                    g.fillRect(boardX + cursorIndex % 6 * 19 + 4, boardY, 30, 114);
+                } else {
+                    g.fillRect(boardX + column * 19 + 4, boardY, 11, 114);
+                }
+            } else if (columnEdgeDirection(row, bitBoards) != 0) {
+                g.fillRect(boardX, boardY + cursorIndex / 6 * 19 + 4, 114, 30);
+            } else {
+                g.fillRect(boardX, boardY + row * 19 + 4, 114, 11);
+            }
+        } else if (Game.state == 5 || currentState == 1 || currentState == 3) {
+            if (flagP) {
+                return;
+            }
+            g.setColor(4744912);
+            if (column > -1) {
+                if (rowEdgeDirection(column, bitBoards) != 0) {
+                    g.fillRect(boardX + cursorIndex % 6 * 19 + 2, boardY, 34, 114);
+                } else {
+                    g.fillRect(boardX + column * 19 + 2, boardY, 15, 114);
+                }
+            } else if (columnEdgeDirection(row, bitBoards) != 0) {
+                g.fillRect(boardX, boardY + cursorIndex / 6 * 19 + 2, 114, 34);
+            } else {
+                g.fillRect(boardX, boardY + row * 19 + 2, 114, 15);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawSparkles(Graphics g, int cell, int x, int y) {
+        if (hasBits(1L << cell, countV, bitBoards)) {
+            y -= pathLimit;
+        }
+        int offset = 0;
+
+        for (offset = 0; offset < 40; offset += 5) {
+            g.setClip(boardX, boardY, boardSize, boardSize);
+            int pointX = x + 9 + sparkleOffsets[offset + 0];
+            int pointY = y + 9 + sparkleOffsets[offset + 1];
+            g.setColor(16777215);
+            g.drawLine(pointX, pointY, pointX, pointY);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawCells(Graphics g, int originX, int originY) {
+        g.setClip(originX, originY, boardSize, boardSize);
+
+        for (int cell = 0; cell < 36; cell++) {
+            long bit = 1L << cell;
+            boolean large = (bitBoards[boardRange] & bit) != 0L;
+            if (findLayer(bit, bitBoards) != -1 || hasBits(bit, cellCount, bitBoards)) {
+                int column = cell % 6;
+                int row = cell / 6;
+                if (cheatsEnabled || (1 << column & colMask) != 0 || (1 << row & highlightColumns) != 0) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int cellY = originY + row * 19;
+                    int cellX = originX + column * 19;
+                    if (cheatsEnabled || colA == column || colB == column) {
+                        offsetY = slideY;
+                        if (cheatsEnabled && column % 2 == 0) {
+                            offsetY = -offsetY;
+                        }
+                        // Draw the cell that wraps around from the opposite edge of the column.
+                        if (row == 5 && offsetY < 0) {
+                            int wrapped = cell - 30;
+                            if (cell - 6 == cursorIndex) {
+                                drawCell(g, wrapped, cellX, offsetY + cellY + 19, -1, false);
+                                drawCell(g, wrapped + 1, cellX + 19, offsetY + cellY + 19, -1, false);
+                            } else {
+                                drawCell(g, wrapped, cellX, offsetY + cellY + 19, -1, large);
+                            }
+                        } else if (row == 0 && offsetY > 0) {
+                            int wrapped = cell + 30;
+                            if (cell == cursorIndex) {
+                                drawCell(g, wrapped, cellX, originY - 19 + offsetY, -1, false);
+                                drawCell(g, wrapped + 1, cellX + 19, originY - 19 + offsetY, -1, false);
+                            } else {
+                                drawCell(g, wrapped, cellX, originY - 19 + offsetY, -1, large);
+                            }
+                        }
+                    }
+                    if (cursorRow2 == row || hintRowPrev == row) {
+                        offsetX = slideX;
+                        // Draw the cell that wraps around from the opposite edge of the row.
+                        if (column == 5 && slideX < 0) {
+                            if (cell - 1 == cursorIndex) {
+                                drawCell(g, cell - 5, offsetX + cellX + 19, cellY, -1, false);
+                                drawCell(g, cell - 5 + 6, offsetX + cellX + 19, offsetY + cellY + 19, -1, false);
+                            } else {
+                                drawCell(g, cell - 5, offsetX + cellX + 19, cellY, -1, large);
+                            }
+                        } else if (column == 0 && slideX > 0) {
+                            if (cell == cursorIndex) {
+                                drawCell(g, cell + 6 - 1, originX - 19 + offsetX, cellY, -1, false);
+                                drawCell(g, cell + 6 - 1 + 6, originX - 19 + offsetX, cellY + 19, -1, false);
+                            } else {
+                                drawCell(g, cell + 6 - 1, originX - 19 + offsetX, cellY, -1, large);
+                            }
+                        }
+                    }
+                    paintCell(g, cell, offsetX + cellX, offsetY + cellY, -1, large);
+                }
+            }
+        }
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private static void drawCountdown(Graphics g) {
+        int totalWidth = getImageWidth(16) * difficulty;
+        int x = (canvasWidth - totalWidth) / 2;
+        for (int icon = 0; icon < difficulty; ++icon) {
+            if (iconFade == -1 || iconFade != -1 && icon != difficulty - 1) {
+                drawSprite(g, 16, x, 150, 20);
+            } else if (iconFade != -1) {
+                "".charAt(2 * iconFade + 1);
+                getImageHeight(16);
+                "".charAt(2 * iconFade + 1);
+                "".charAt(2 * iconFade);
+                iconFade--;
+            }
+            x += getImageWidth(16);
+        }
+    }
+
+    private static void drawCross(Graphics g, int x, int y, int size) {
+        g.drawLine(x, y, x + size, y + size);
+        g.drawLine(x + size, y, x, y + size);
+        g.drawLine(x, y + size / 2, x + size, y + size / 2);
+    }
+
+    private static void checkTargets(Graphics g) {
+        for (int cell = 0; cell < 36; ++cell) {
+            if (colSlots[cell] <= -1) continue;
+            int marker = colSlots[cell];
+            if (marker == -1) {
+                return;
+            }
+            if (colCounts[cell] == -1) {
+                return;
+            }
+        }
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private static void drawCell(Graphics g, int cell, int x, int y, int spriteOverride, boolean large) {
+        paintCell(g, cell, x, y, spriteOverride, large);
+    }
+
+    private static void paintCell(Graphics g, int cell, int x, int y, int spriteOverride, boolean large) {
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        int layer = findLayer(1L << cell, bitBoards);
+        if (layer == -1) {
+            return;
+        }
+        int frameOffset = 0;
+        int size;
+        if (spriteOverride < 0 && large) {
+        	size = 38;
+        } else {
+        	size = 19;
+        }
+        if (!large) {
+            int frame;
+            if ((frame = cellOrder[cell]) > yTolerance) {
+                frame = cycleLength - frame;
+            }
+            frameOffset = frame * size;
+        }
+        if (layer >= 0) {
+            if (spriteOverride < 0 && large) {
+                // A large cell is drawn only once, from its selected corner.
+                if (cell == cursorIndex) {
+                    g.clipRect(x, y, size, size);
+                    drawSprite(g, (int) "".charAt(layer), x, y, 20);
+                }
+            } else {
+                if (spriteOverride >= 0) {
+                    layer = spriteOverride;
+                }
+                g.clipRect(x, y, size, size);
+                drawSprite(g, (int) "".charAt(layer), x, y - frameOffset, 20);
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawTrails(Graphics g) {
+        for (int outline = 0; outline < groupCount; outline++) {
+            int position;
+            if ((position = trailPositions[outline]) == -1) {
+                continue;
+            }
+            int lastStep = (outlineLengths[outline] / 2 - 1) * 3;
+            int startFade = 0;
+            int fade = 4;
+            int endStep = lastStep + 5 - 1;
+            if (position <= 5) {
+                startFade = 5 - position;
+            } else if (position > lastStep) {
+                fade = endStep - position;
+            }
+            int length = fade - startFade + 1;
+            if (position > lastStep) {
+                position = lastStep;
+            }
+            int step = position;
+            int subStep = position % 3;
+            // Walk back along the outline, drawing a fading tail of dots.
+            while (step >= position - length) {
+                int point = step / 3 * 2;
+                int stepX = 0;
+                int stepY = 0;
+                if (endStep <= 0) {
+                    return;
+                }
+                if (outlines[outline][point + 2] == outlines[outline][point]) {
+                    if (outlines[outline][point + 1] > outlines[outline][point + 3]) {
+                        stepY = -9;
+                    } else {
+                        stepY = 9;
+                    }
+                } else if (outlines[outline][point] > outlines[outline][point + 2]) {
+                    stepX = -9;
+                } else {
+                    stepX = 9;
+                }
+                g.setClip(boardX, boardY, boardSize, boardSize);
+                int x = outlines[outline][point] - 1 + stepX * subStep;
+                int y = outlines[outline][point + 1] - 1 + stepY * subStep;
+                fade--;
+                int brightness = 60 + 20 * fade;
+                int colorIndex = bitCounts[outline];
+                if (brightness <= 0) {
+                    g.setColor(0);
+                } else if (colorIndex >= 0 && colorIndex < colorPalette.length) {
+                    g.setColor(blendColor(0, colorPalette[colorIndex], brightness));
+                } else {
+                    g.setColor(blendColor(0, colorPalette[0], brightness));
+                }
+                g.drawLine(x, y + 1, x + 2, y + 1);
+                g.drawLine(x + 1, y, x + 1, y + 2);
+                if (subStep == 0) {
+                    subStep = 3;
+                }
+                step--;
+                subStep--;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // Blends two RGB colours; percent is the share of the second colour, capped at 100.
+    private static int blendColor(int from, int to, int percent) {
+        if (percent > 100) {
+            percent = 100;
+        }
+        int blue = (from & 0xff) + ((to & 0xff) - (from & 0xff)) * percent / 100;
+        int green = ((from & 0xff00) >> 8) + (((to & 0xff00) >> 8) - ((from & 0xff00) >> 8)) * percent / 100;
+        int red = ((from & 0xff0000) >> 16) + (((to & 0xff0000) >> 16) - ((from & 0xff0000) >> 16)) * percent / 100;
+        return red << 16 | green << 8 | blue;
+    }
+
+    // Collects the border edges of each outline's cells and chains them into a path of corner points.
+    private static void buildOutlines() {
+        for (int outline = 0; outline < groupCount; ++outline) {
+            int edge = -1;
+            drawnMask |= 1 << outline;
+            trailPositions[outline] = 0;
+            for (int cell = 0; cell < 36; ++cell) {
+                if ((bitMasks[outline] & 1L << cell) == 0L) continue;
+                int column = cell % 6;
+                int row = cell / 6;
+                if (row == 0 || (bitMasks[outline] & 1L << cell - 6) == 0L) {
+                    edge++;
+                    edgeStarts[edge] = boardX + column * 19;
+                    edgeStarts[edge + 1] = boardY + row * 19;
+                    edgeEnds[edge] = boardX + column * 19 + 19;
+                    edgeEnds[edge + 1] = boardY + row * 19;
+                    edge++;
+                }
+                if (column == 0 || (bitMasks[outline] & 1L << cell - 1) == 0L) {
+                    edge++;
+                    edgeStarts[edge] = boardX + column * 19;
+                    edgeStarts[edge + 1] = boardY + row * 19 + 19;
+                    edgeEnds[edge] = boardX + column * 19;
+                    edgeEnds[edge + 1] = boardY + row * 19;
+                    edge++;
+                }
+                if (row == 5 || (bitMasks[outline] & 1L << cell + 6) == 0L) {
+                    edge++;
+                    edgeStarts[edge] = boardX + column * 19 + 19;
+                    edgeStarts[edge + 1] = boardY + row * 19 + 19;
+                    edgeEnds[edge] = boardX + column * 19;
+                    edgeEnds[edge + 1] = boardY + row * 19 + 19;
+                    edge++;
+                }
+                if (column == 5 || (bitMasks[outline] & 1L << cell + 1) == 0L) {
+                    edge++;
+                    edgeStarts[edge] = boardX + column * 19 + 19;
+                    edgeStarts[edge + 1] = boardY + row * 19;
+                    edgeEnds[edge] = boardX + column * 19 + 19;
+                    edgeEnds[edge + 1] = boardY + row * 19 + 19;
+                    edge++;
+                }
+            }
+            int count = 0;
+            outlines[outline][count++] = edgeStarts[0];
+            outlines[outline][count++] = edgeStarts[1];
+            outlines[outline][count++] = edgeEnds[0];
+            outlines[outline][count++] = edgeEnds[1];
+            int index;
+            for (index = 2; index != edge + 3; index += 2) {
+                for (int candidate = 2; candidate < edge; candidate += 2) {
+                    if (outlines[outline][index] == edgeStarts[candidate]
+                            && outlines[outline][index + 1] == edgeStarts[candidate + 1]) {
+                        outlines[outline][count++] = edgeEnds[candidate];
+                        outlines[outline][count++] = edgeEnds[candidate + 1];
+                    }
+                }
+            }
+            if (index > maxOutlineLength) {
+                maxOutlineLength = index;
+            }
+            outlineLengths[outline] = index;
+        }
     }
 
     static Object[] gameSlots = new Object[40];
@@ -646,4 +5629,14 @@ public final class PuzzleCanvas extends FullCanvas {
     static int[] glyphImageIds;
     static String[] labels = new String[134];
     static int backgroundColor = 16777215;
+    static int targetType = -1;
+    static int targetMatch = -1;
+    static int shakeTimer;
+    static int particleFrame;
+    static int messageIndex;
+    static int gamesPlayed;
+    static int gameDifficulty;
+    static boolean stageEndShown;
+    static boolean settingsChanged;
+    static final int pulseColorStart = 0, pulseColorSecond = 1, pulseColorThird = 2, pulseColorLast = 3;
 }
