@@ -1678,10 +1678,10 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         for (int i = 0; i < 30; i++) {
+            columnBuffer[i] = -1;
             cachedSlots[i] = -1;
             cachedCols[i] = -1;
             cachedRows[i] = -1;
-            columnBuffer[i] = -1;
             cachedKinds[i] = -1;
             needsRefresh[i] = false;
         }
