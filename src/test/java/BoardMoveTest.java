@@ -1,0 +1,343 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8, 9, 10, 12: selecting, shifting, shaking and snapping back lines; covers dropping in; the shift rules. */
+public class BoardMoveTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static int L3, LAST;
+    private static long[] B;
+
+    @BeforeClass
+    public static void boot() {
+        Emulator.start();
+        L3 = PuzzleCanvas.INDEX_3;
+        LAST = PuzzleCanvas.arraySize - 1;
+        B = PuzzleCanvas.bitBoards;
+    }
+
+    @Before
+    public void setUp() {
+        Arrays.fill(B, 0L);
+        PuzzleCanvas.cursorIndex = -1;
+        PuzzleCanvas.groupCount = 0;
+        PuzzleCanvas.comboLevel = 1;
+        PuzzleCanvas.cheatsEnabled = false;
+        PuzzleCanvas.flagP = false;
+        PuzzleCanvas.offsetX = PuzzleCanvas.rowSteps = PuzzleCanvas.slideX = PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.colA = PuzzleCanvas.colB = PuzzleCanvas.cursorRow2 = PuzzleCanvas.hintRowPrev = -1;
+        PuzzleCanvas.lastPosition = PuzzleCanvas.lastCursorPos = -1;
+        PuzzleCanvas.drawFlags = PuzzleCanvas.animFlags = 0;
+        PuzzleCanvas.elapsedTicks = 0L;
+        PuzzleCanvas.firstPick = PuzzleCanvas.dragIndex = -1;
+        PuzzleCanvas.skipNext = false;
+        PuzzleCanvas.autoPlay = true;
+        for (int code : new int[] {UP, DOWN, LEFT, RIGHT, FIRE}) {
+            PuzzleCanvas.instance.keyReleased(code);
+        }
+        PuzzleCanvas.takePressedKeys();
+        Arrays.fill(PuzzleCanvas.claimedSlots, true); // no achievement pop-up (state 11) between frames
+        Game.inBonus = Game.suspended = Game.pendingSwap = Game.pendingClear = Game.gameOver = Game.autoRepeat = false;
+        Game.pendingScore = Game.cooldown = Game.dropTimer = Game.eventCount = Game.subState = 0;
+        Game.pendingAction = -1;
+        Game.inputMode = 1;
+        Game.mode = 1;
+        Game.setState(4);
+        PuzzleCanvas.enterState(1);
+    }
+
+    /** One frame of the game loop with the key pressed and released before it, as the host delivers it. */
+    private static void key(int code) {
+        PuzzleCanvas.instance.keyPressed(code);
+        PuzzleCanvas.instance.keyReleased(code);
+        Game.updateFrame();
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.updateFrame();
+        }
+    }
+
+    private static void piece(int topLeft) {
+        PuzzleCanvas.cursorIndex = topLeft;
+        B[PuzzleCanvas.boardRange] = 195L << topLeft;
+    }
+
+    private static long bits(int... cells) {
+        long m = 0L;
+        for (int c : cells) {
+            m |= 1L << c;
+        }
+        return m;
+    }
+
+    /** Job 8: arrows move the selected column (wrapping), FIRE toggles to a row and back to the remembered column. */
+    @Test
+    public void arrowsSelectALineAndFireTogglesRowAndColumn() {
+        PuzzleCanvas.setCursor(-1, 3);
+        B[L3] = bits(0, 20);
+        key(LEFT);
+        assertEquals(2, PuzzleCanvas.cursorCol);
+        key(LEFT);
+        key(LEFT);
+        key(LEFT);
+        assertEquals(5, PuzzleCanvas.cursorCol);
+        assertEquals(-1, PuzzleCanvas.cursorRow);
+        key(FIRE);
+        frames(1);
+        assertEquals(-1, PuzzleCanvas.cursorCol);
+        assertEquals(2, PuzzleCanvas.cursorRow);
+        key(FIRE);
+        frames(1);
+        assertEquals(5, PuzzleCanvas.cursorCol);
+        assertEquals(-1, PuzzleCanvas.cursorRow);
+        key(FIRE);
+        frames(1);
+        key(UP);
+        key(UP);
+        key(UP);
+        assertEquals(5, PuzzleCanvas.cursorRow);
+        assertEquals(-1, PuzzleCanvas.cursorCol);
+        assertEquals(bits(0, 20), B[L3]);
+        assertEquals(4, Game.state);
+        assertEquals(0, PuzzleCanvas.offsetX + PuzzleCanvas.rowSteps);
+    }
+
+    /** Selection rule: the 2x2 piece is one two-wide stop, always named by its left column / top row. */
+    @Test
+    public void selectionTreatsThePieceAsOneStop() {
+        piece(8); // rows 1-2, columns 2-3
+        PuzzleCanvas.setCursor(-1, 1);
+        key(RIGHT);
+        assertEquals(2, PuzzleCanvas.cursorCol);
+        key(RIGHT);
+        assertEquals(4, PuzzleCanvas.cursorCol);
+        key(LEFT);
+        assertEquals(2, PuzzleCanvas.cursorCol);
+        PuzzleCanvas.setCursor(3, -1);
+        key(UP);
+        assertEquals(1, PuzzleCanvas.cursorRow);
+        key(DOWN);
+        assertEquals(3, PuzzleCanvas.cursorRow);
+    }
+
+    /** Job 9: UP on a column slides it for three frames, then every layer of that column moves up one, row 0 wrapping to row 5. */
+    @Test
+    public void upShiftsTheColumnThroughTheFrameLoop() {
+        PuzzleCanvas.setCursor(-1, 1);
+        B[L3] = bits(1, 19, 2);
+        B[LAST] = bits(31);
+        key(UP);
+        assertEquals(5, Game.state);
+        assertEquals(1, PuzzleCanvas.colA);
+        assertEquals(1, PuzzleCanvas.offsetX);
+        frames(1);
+        assertEquals(5, Game.state);
+        assertEquals(bits(1, 19, 2), B[L3]);
+        frames(1);
+        assertEquals(4, Game.state);
+        assertEquals(1, PuzzleCanvas.currentState);
+        assertEquals(0, PuzzleCanvas.slideY);
+        assertEquals(bits(31, 13, 2), B[L3]);
+        assertEquals(bits(25), B[LAST]);
+        assertEquals(1, PuzzleCanvas.offsetX);
+    }
+
+    /** Job 9: a row with a cover shakes (state 9 for five frames) instead of moving, and nothing on the board moves. */
+    @Test
+    public void aCoveredRowShakesInsteadOfMoving() {
+        Game.inputMode = 0;
+        PuzzleCanvas.setCursor(2, -1);
+        B[PuzzleCanvas.countB] = bits(14);
+        B[L3] = bits(12, 17);
+        key(RIGHT);
+        assertEquals(9, Game.state);
+        assertEquals(4, PuzzleCanvas.slideX);
+        assertEquals(2, PuzzleCanvas.cursorRow2);
+        frames(3);
+        assertEquals(9, Game.state);
+        frames(1);
+        assertEquals(4, Game.state);
+        assertEquals(1, PuzzleCanvas.currentState);
+        assertEquals(0, PuzzleCanvas.slideX);
+        assertEquals(0, PuzzleCanvas.rowSteps);
+        assertEquals(bits(12, 17), B[L3]);
+        assertEquals(bits(14), B[PuzzleCanvas.countB]);
+    }
+
+    /** Job 10: FIRE on a row moved right twice with no match slides it back left two cells, then play resumes. */
+    @Test
+    public void fireSnapsBackAMoveWithoutMatch() {
+        PuzzleCanvas.setCursor(4, -1);
+        PuzzleCanvas.cursorRow2 = 4;
+        PuzzleCanvas.rowSteps = -2;
+        B[L3] = bits(24, 29, 0);
+        B[LAST] = bits(26);
+        key(FIRE);
+        assertTrue(PuzzleCanvas.flagP);
+        assertEquals(5, Game.state);
+        frames(4);
+        assertEquals(5, Game.state);
+        assertEquals(bits(29, 28, 0), B[L3]);
+        frames(1);
+        assertEquals(4, Game.state);
+        assertEquals(1, PuzzleCanvas.currentState);
+        assertFalse(PuzzleCanvas.flagP);
+        assertEquals(0, PuzzleCanvas.rowSteps);
+        assertEquals(0, PuzzleCanvas.slideX);
+        assertEquals(bits(28, 27, 0), B[L3]);
+        assertEquals(bits(24), B[LAST]);
+    }
+
+    /** Job 12: spawnItem drops a cover on a free cell (never the piece) when under the level cap and the chance holds. */
+    @Test
+    public void spawnItemDropsACoverWithinCapAndChance() {
+        piece(14);
+        long free = bits(0, 35);
+        B[PuzzleCanvas.countB] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.boardRange]; // 30 covers
+        long covers = B[PuzzleCanvas.countB];
+        PuzzleCanvas.scoreBase = 200;
+        Game.bonus = 500;
+        PuzzleCanvas.levelRate = 0; // what the hidden level table leaves: no covers at all
+        assertFalse(PuzzleCanvas.spawnItem(B));
+        PuzzleCanvas.levelRate = 30; // cap reached
+        assertFalse(PuzzleCanvas.spawnItem(B));
+        assertEquals(covers, B[PuzzleCanvas.countB]);
+        assertEquals(500, Game.bonus);
+        PuzzleCanvas.levelRate = 31;
+        assertTrue(PuzzleCanvas.spawnItem(B));
+        assertEquals(110, Game.bonus); // capped at scoreBase 200, less 3 per cover
+        long added = B[PuzzleCanvas.countB] & ~covers;
+        assertEquals(1, Long.bitCount(added));
+        assertEquals(added, added & free);
+        assertEquals(added, PuzzleCanvas.elapsedTicks);
+        assertEquals(PuzzleCanvas.canvasWidth, PuzzleCanvas.firstPick);
+        assertEquals(301, Game.eventQueue[Game.eventCount - 1]);
+        // one cover still falling: no second one
+        assertFalse(PuzzleCanvas.spawnItem(B));
+        assertEquals(covers | added, B[PuzzleCanvas.countB]);
+    }
+
+    /** Rule: shifting wraps around in every layer; other lines stay. */
+    @Test
+    public void shiftsWrapAroundInEveryLayer() {
+        B[L3] = bits(5, 0, 11);
+        B[LAST] = bits(3);
+        PuzzleCanvas.shiftRow(0, true, B, false);
+        assertEquals(bits(0, 1, 11), B[L3]);
+        assertEquals(bits(4), B[LAST]);
+        PuzzleCanvas.shiftRow(0, false, B, false);
+        assertEquals(bits(5, 0, 11), B[L3]);
+        B[L3] = bits(35, 5, 4);
+        B[LAST] = bits(11);
+        PuzzleCanvas.shiftColumn(5, true, B, false);
+        assertEquals(bits(5, 11, 4), B[L3]);
+        assertEquals(bits(17), B[LAST]);
+        PuzzleCanvas.shiftColumn(5, false, B, false);
+        assertEquals(bits(35, 5, 4), B[L3]);
+        assertEquals(-1, PuzzleCanvas.cursorIndex);
+    }
+
+    /** Rule: a line through the 2x2 piece moves two lines wide and carries the piece, which never wraps. */
+    @Test
+    public void thePieceMakesTheShiftTwoLinesWide() {
+        piece(8); // rows 1-2, columns 2-3
+        B[L3] = bits(32, 3, 4);
+        PuzzleCanvas.shiftColumn(3, true, B, false);
+        assertEquals(14, PuzzleCanvas.cursorIndex);
+        assertEquals(195L << 14, B[PuzzleCanvas.boardRange]);
+        assertEquals(bits(2, 9, 4), B[L3]);
+        PuzzleCanvas.shiftColumn(2, false, B, false); // by its left column: both move back up
+        assertEquals(8, PuzzleCanvas.cursorIndex);
+        assertEquals(195L << 8, B[PuzzleCanvas.boardRange]);
+        assertEquals(bits(32, 3, 4), B[L3]);
+
+        setUp();
+        piece(26); // rows 4-5: no room below
+        B[L3] = bits(2, 3);
+        long[] before = B.clone();
+        PuzzleCanvas.shiftColumn(2, true, B, false);
+        assertArrayEquals(before, B);
+        assertEquals(26, PuzzleCanvas.cursorIndex);
+
+        setUp();
+        piece(4); // rows 0-1, columns 4-5
+        B[L3] = bits(0, 6, 12);
+        before = B.clone();
+        PuzzleCanvas.shiftRow(0, true, B, false);
+        assertArrayEquals(before, B);
+        PuzzleCanvas.shiftRow(1, false, B, false);
+        assertEquals(3, PuzzleCanvas.cursorIndex);
+        assertEquals(195L << 3, B[PuzzleCanvas.boardRange]);
+        assertEquals(bits(5, 11, 12), B[L3]);
+        PuzzleCanvas.shiftRow(0, true, B, false);
+        assertEquals(4, PuzzleCanvas.cursorIndex);
+        assertArrayEquals(before, B);
+
+        setUp();
+        piece(4);
+        B[L3] = bits(34, 35, 33);
+        PuzzleCanvas.shiftColumn(5, true, B, false);
+        assertEquals(10, PuzzleCanvas.cursorIndex);
+        assertEquals(195L << 10, B[PuzzleCanvas.boardRange]);
+        assertEquals(bits(4, 5, 33), B[L3]);
+
+        // in play, UP on the piece at the top row gives sparks, not a move
+        setUp();
+        Game.inputMode = 0;
+        piece(2);
+        PuzzleCanvas.setCursor(-1, 2);
+        key(UP);
+        assertEquals(4, Game.state);
+        assertEquals(0, PuzzleCanvas.offsetX);
+        assertEquals(195L << 2, B[PuzzleCanvas.boardRange]);
+    }
+
+    /** Rule: rowEdgeDirection takes a column, columnEdgeDirection a row; +1 on the piece's first line, -1 on its second. */
+    @Test
+    public void edgeDirectionsPointToThePiecesOtherLine() {
+        piece(8); // rows 1-2, columns 2-3
+        int[] byCol = new int[8], byRow = new int[8];
+        for (int i = -1; i < 7; i++) {
+            byCol[i + 1] = PuzzleCanvas.rowEdgeDirection(i, B);
+            byRow[i + 1] = PuzzleCanvas.columnEdgeDirection(i, B);
+        }
+        assertArrayEquals(new int[] {0, 0, 0, 1, -1, 0, 0, 0}, byCol);
+        assertArrayEquals(new int[] {0, 0, 1, -1, 0, 0, 0, 0}, byRow);
+        piece(28); // rows 4-5, columns 4-5
+        assertEquals(1, PuzzleCanvas.rowEdgeDirection(4, B));
+        assertEquals(-1, PuzzleCanvas.rowEdgeDirection(5, B));
+        assertEquals(-1, PuzzleCanvas.columnEdgeDirection(5, B));
+        piece(0);
+        assertEquals(1, PuzzleCanvas.rowEdgeDirection(0, B));
+        assertEquals(-1, PuzzleCanvas.columnEdgeDirection(1, B));
+    }
+
+    /** Rule: a cover locks its row and column; on the piece it locks both lines of the pair. */
+    @Test
+    public void coversLockTheirLinesAndThePiecesPair() {
+        B[PuzzleCanvas.countB] = bits(14); // row 2, column 2
+        assertTrue(PuzzleCanvas.isBlocked(B, 2));
+        assertFalse(PuzzleCanvas.isBlocked(B, 1));
+        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
+        assertFalse(PuzzleCanvas.isEdgeBlocked(B, 3));
+
+        piece(8); // rows 1-2, columns 2-3
+        B[PuzzleCanvas.countB] = bits(21); // row 3, column 3
+        assertTrue(PuzzleCanvas.isBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isBlocked(B, 3));
+        assertFalse(PuzzleCanvas.isBlocked(B, 4));
+        assertFalse(PuzzleCanvas.isEdgeBlocked(B, 2));
+        B[PuzzleCanvas.countB] = bits(7); // row 1, column 1
+        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 1));
+        assertFalse(PuzzleCanvas.isBlocked(B, 2));
+        B[PuzzleCanvas.countB] = bits(35);
+        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 5));
+        assertTrue(PuzzleCanvas.isBlocked(B, 5));
+    }
+}

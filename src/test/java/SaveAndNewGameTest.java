@@ -1,0 +1,424 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
+
+/**
+ * Jobs 5 (new game), 6 (continue a save), 7 (tutorial) and 22 (save and load), and the
+ * record layout rules they rest on. Under H13/H2 the menus have no entries and no labels, so
+ * menuItems[0] and every labels[n] are null: FIRE on a menu screen picks the first branch
+ * (mode 1 on the mode screen, Continue on the save screen), which is what the game really does.
+ */
+public class SaveAndNewGameTest {
+    static final int FIRE = 1 << 16, DOWN = 1 << 15, UP = 1 << 14, LEFT_SOFT = 1 << 22, RIGHT_SOFT = 1 << 23;
+
+    @BeforeClass
+    public static void startEmulator() {
+        Emulator.start();
+    }
+
+    @Before
+    public void setUp() {
+        PuzzleCanvas.deleteStore("");
+        Game.saveData = null;
+        Game.reloadPending = false;
+        Game.inBonus = false;
+        Game.bonusDone = false;
+        Game.suspended = false;
+        Game.keyState = 0;
+        Game.mode = 0;
+        PuzzleCanvas.dialogLocked = false;
+        PuzzleCanvas.drawnMask = 0;
+        PuzzleCanvas.menuEnd = 0;
+        PuzzleCanvas.dialogTarget = -1;
+        // setLevel stores the level before H1 (getFontHeight) stops its layout; once on 13,
+        // newGame's own setLevel(13) is a no-op, as when its images are already loaded.
+        try {
+            PuzzleCanvas.setLevel(13);
+        } catch (NullPointerException h1) {
+        }
+    }
+
+    @After
+    public void tearDown() {
+        MIDletBridge.getRecordStoreManager().setRecordListener(null);
+        PuzzleCanvas.deleteStore("");
+        Game.inBonus = false;
+        Game.mode = 0;
+    }
+
+    /** FIRE on a menu screen, as the player presses it. */
+    private static void pressFireOnScreen(int screen) {
+        PuzzleCanvas.frameCounterB = screen;
+        PuzzleCanvas.drawFlags |= 1;
+        PuzzleCanvas.animFlags |= 1;
+        Game.keyState = FIRE;
+        PuzzleCanvas.handleKeyInput();
+    }
+
+    private static void fillBoards(long seed) {
+        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+            PuzzleCanvas.bitBoards[i] = seed + i;
+        }
+    }
+
+    private static void assertBoardsClear() {
+        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+            assertEquals("layer " + i, 0L, PuzzleCanvas.bitBoards[i]);
+        }
+    }
+
+    // Job 5: Play -> mode with no saved slot and the tutorial seen starts a fresh run; H11 stops it at the level table.
+    @Test
+    public void playingAModeWithoutSaveStartsAFreshRun() {
+        Game.loaded = true;
+        PuzzleCanvas.customSort = false;
+        Game.messagePending = true;
+        PuzzleCanvas.combo = 900;
+        Game.deaths = 2;
+        Game.unlocked = 5;
+        Game.selectedLevel = 7;
+        PuzzleCanvas.difficulty = 0;
+        PuzzleCanvas.displayScore = 999;
+        PuzzleCanvas.dropCounter = 50;
+        PuzzleCanvas.cursorIndex = 8;
+        PuzzleCanvas.cursorCol = 0;
+        PuzzleCanvas.cursorRow = 4;
+        Game.pendingAction = 3;
+        Game.state = 10;
+        fillBoards(0x5L);
+
+        assertThrows(StringIndexOutOfBoundsException.class, () -> pressFireOnScreen(1));
+
+        assertEquals(1, Game.mode);
+        assertEquals(0, Game.requestedMode);
+        assertTrue(PuzzleCanvas.customSort);
+        assertFalse(Game.messagePending);
+        assertEquals(0, PuzzleCanvas.combo);
+        assertEquals(0, Game.deaths);
+        assertEquals(0, Game.unlocked);
+        assertEquals("lives", 2, PuzzleCanvas.difficulty);
+        assertEquals("first level", 1, Game.selectedLevel);
+        assertEquals(0, PuzzleCanvas.displayScore);
+        assertEquals(0, PuzzleCanvas.dropCounter);
+        assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(3, PuzzleCanvas.cursorCol);
+        assertEquals(-1, PuzzleCanvas.cursorRow);
+        assertEquals(-1, Game.pendingAction);
+        assertEquals(4, Game.state);
+        assertBoardsClear();
+    }
+
+    // Job 7: the first game opens the tutorial (H12 stops its preset board); Skip gives back the player's settings.
+    @Test
+    public void firstGameOpensTutorialAndSkipRestoresSettings() {
+        Game.loaded = false;
+        Game.inputMode = 1;
+        Game.autoRepeat = true;
+        PuzzleCanvas.rowSteps = 2;
+        PuzzleCanvas.offsetX = 4;
+        PuzzleCanvas.flagP = true;
+        PuzzleCanvas.slideX = 5;
+        PuzzleCanvas.slideY = 6;
+        PuzzleCanvas.colCount = 20;
+        PuzzleCanvas.combo = 300;
+        Game.bonusPhase = 33;
+        Game.bonusTimer = 5;
+        fillBoards(0x9L);
+
+        assertThrows(StringIndexOutOfBoundsException.class, () -> pressFireOnScreen(1));
+
+        assertEquals(1, Game.requestedMode);
+        assertTrue(Game.loaded);
+        assertTrue(Game.inBonus);
+        assertEquals(0, Game.bonusPhase);
+        assertEquals(-1, Game.bonusTimer);
+        assertEquals(0, Game.inputMode);
+        assertFalse(Game.autoRepeat);
+        assertEquals(0, PuzzleCanvas.rowSteps);
+        assertEquals(0, PuzzleCanvas.offsetX);
+        assertFalse(PuzzleCanvas.flagP);
+        assertEquals(0, PuzzleCanvas.slideX);
+        assertEquals(0, PuzzleCanvas.slideY);
+        assertEquals(9, PuzzleCanvas.colCount);
+        assertEquals(0, PuzzleCanvas.combo);
+        assertBoardsClear();
+
+        Game.startLevel = 1; // set by newGame past H12 from requestedMode 1
+        Game.keyState = LEFT_SOFT;
+        Game.handleInput();
+
+        assertEquals(1, Game.mode);
+        assertEquals(1, Game.inputMode);
+        assertTrue(Game.autoRepeat);
+        assertEquals(2, PuzzleCanvas.rowSteps);
+        assertEquals(4, PuzzleCanvas.offsetX);
+        assertTrue(PuzzleCanvas.flagP);
+        assertEquals(5, PuzzleCanvas.slideX);
+        assertEquals(6, PuzzleCanvas.slideY);
+        assertEquals("level-end sequence", 3, Game.state);
+        assertEquals(9, Game.subState);
+    }
+
+    // Job 7 rule: the scripted demo presses down x3, up x3, then Next; the blast waits for the board to settle.
+    @Test
+    public void tutorialScriptPressesItsKeysInOrder() {
+        Game.inBonus = true;
+        Game.bonusTimer = -1;
+        Game.bonusPhase = 1;
+        int[] expected = {DOWN, DOWN, DOWN, UP, UP, UP, RIGHT_SOFT};
+        for (int i = 0; i < expected.length; i++) {
+            Game.advanceIntro();
+            assertEquals("step " + i, expected[i], Game.keyState);
+        }
+        assertEquals("waits on Next", 7, Game.bonusPhase);
+
+        Game.bonusPhase = 28;
+        Game.bonusCount = 5;
+        Game.keyState = 0;
+        PuzzleCanvas.drawnMask = 1;
+        Game.advanceIntro();
+        assertEquals(0, Game.keyState);
+        assertEquals(28, Game.bonusPhase);
+        PuzzleCanvas.drawnMask = 0;
+        Game.advanceIntro();
+        assertEquals(FIRE, Game.keyState);
+        assertEquals(29, Game.bonusPhase);
+        assertEquals(0, Game.bonusCount);
+    }
+
+    // Job 6: Play with a saved slot -> Continue loads the slot and resumes play (H9: exitMenu stops at the soft-key table).
+    @Test
+    public void continueLoadsTheSavedBoard() {
+        byte[] rec = new byte[39 + PuzzleCanvas.arraySize * 8];
+        rec[1] = 4;                 // level
+        rec[5] = (byte) 0xFF;       // pending action 255 -> -1
+        rec[7] = 1;                 // lives
+        rec[10] = 0x04;             // score 1234
+        rec[11] = (byte) 0xD2;
+        rec[39 + 7] = 0x3F;         // layer 0: top row
+        rec[39 + 8 * 26] = 0x12;    // last layer: high byte
+        PuzzleCanvas.saveRecord("", rec, 0, rec.length);
+        Game.startLevel = 3;
+        Game.state = 0;
+        Game.suspended = true;
+        PuzzleCanvas.currentState = 0;
+        fillBoards(0x7L);
+
+        assertThrows(RuntimeException.class, () -> pressFireOnScreen(2));
+
+        assertEquals(3, Game.mode);
+        assertEquals(4, Game.selectedLevel);
+        assertEquals(-1, PuzzleCanvas.pendingAction);
+        assertEquals(1, PuzzleCanvas.difficulty);
+        assertEquals(1234, PuzzleCanvas.combo);
+        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+            long want = i == 0 ? 0x3FL : i == 26 ? 0x12L << 56 : 0L;
+            assertEquals("layer " + i, want, PuzzleCanvas.bitBoards[i]);
+            assertEquals("snapshot " + i, want, Game.savedBoard[i]);
+        }
+        assertEquals("play state", 4, Game.state);
+        assertEquals(0, Game.subState);
+        assertEquals(1, PuzzleCanvas.currentState);
+        assertFalse(Game.suspended);
+    }
+
+    /** Records added to any store while saving (H7 lets the settings record replace the slot in the one "" store). */
+    private static List<byte[]> recordWrites() {
+        final List<byte[]> written = new ArrayList<byte[]>();
+        MIDletBridge.getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
+            public void recordEvent(int type, long time, RecordStore rs, int id) {
+                if (type == RECORD_ADD) {
+                    try {
+                        written.add(rs.getRecord(id));
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            public void recordStoreEvent(int type, long time, String name) {}
+            public void recordAdded(RecordStore rs, int id) {}
+            public void recordChanged(RecordStore rs, int id) {}
+            public void recordDeleted(RecordStore rs, int id) {}
+        });
+        return written;
+    }
+
+    // Job 22 rule: the slot record's byte layout, and saveGame -> loadGame gives back the run (255 -> -1).
+    @Test
+    public void slotRecordLayoutRoundTrips() {
+        Game.mode = 1;
+        Game.selectedLevel = 12;
+        PuzzleCanvas.scoreBase = 55;
+        PuzzleCanvas.levelRate = 10;
+        PuzzleCanvas.cursorIndex = -1;
+        PuzzleCanvas.pendingAction = 4;
+        PuzzleCanvas.customSort = false;
+        PuzzleCanvas.difficulty = 3;
+        PuzzleCanvas.combo = 0x01020304;
+        PuzzleCanvas.displayScore = 70000;
+        PuzzleCanvas.gameDifficulty = 2;
+        PuzzleCanvas.colCount = 300;
+        PuzzleCanvas.dropCounter = 45;
+        PuzzleCanvas.seedValue = 0x1122334455667788L;
+        Game.kills = 513;
+        Game.hits = 7;
+        Game.deaths = 1;
+        PuzzleCanvas.gamesPlayed = 40;
+        Game.unlocked = 0x0ABC;
+        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+            PuzzleCanvas.bitBoards[i] = ((long) (i + 1) << 48) | (0xC3L << i);
+        }
+        long[] board = PuzzleCanvas.bitBoards.clone();
+        Game.snapshotBoard();
+        List<byte[]> written = recordWrites();
+        Game.reloadPending = true;
+        Game.saveGame();
+
+        assertEquals("slot then settings", 2, written.size());
+        byte[] slot = written.get(0);
+        assertEquals(39 + 8 * PuzzleCanvas.arraySize, slot.length);
+        byte[] head = {0, 12, 55, 10, -1, 4, 0, 3, 1, 2, 3, 4, 0, 1, 0x11, 0x70, 2, 1, 0x2C, 0, 45,
+                0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, 2, 1, 0, 7, 0, 1, 0, 40, 0x0A, (byte) 0xBC};
+        for (int i = 0; i < head.length; i++) {
+            assertEquals("byte " + i, head[i], slot[i]);
+        }
+        for (int b = 0; b < 8; b++) {
+            assertEquals("layer 0 byte " + b, (byte) (board[0] >>> (56 - 8 * b)), slot[39 + b]);
+            assertEquals("layer 26 byte " + b, (byte) (board[26] >>> (56 - 8 * b)), slot[39 + 8 * 26 + b]);
+        }
+
+        PuzzleCanvas.saveRecord("", slot, 0, slot.length); // back in the store H7 shares with the settings
+        Game.selectedLevel = PuzzleCanvas.scoreBase = PuzzleCanvas.levelRate = PuzzleCanvas.cursorIndex = 0;
+        PuzzleCanvas.pendingAction = PuzzleCanvas.difficulty = PuzzleCanvas.combo = PuzzleCanvas.displayScore = 0;
+        PuzzleCanvas.gameDifficulty = PuzzleCanvas.colCount = PuzzleCanvas.dropCounter = 0;
+        Game.kills = Game.hits = Game.deaths = PuzzleCanvas.gamesPlayed = Game.unlocked = 0;
+        PuzzleCanvas.customSort = true;
+        PuzzleCanvas.seedValue = 0L;
+        fillBoards(0L);
+
+        assertTrue(Game.loadGame());
+        assertEquals(12, Game.selectedLevel);
+        assertEquals(55, PuzzleCanvas.scoreBase);
+        assertEquals(10, PuzzleCanvas.levelRate);
+        assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(4, PuzzleCanvas.pendingAction);
+        assertFalse(PuzzleCanvas.customSort);
+        assertEquals(3, PuzzleCanvas.difficulty);
+        assertEquals(0x01020304, PuzzleCanvas.combo);
+        assertEquals(70000, PuzzleCanvas.displayScore);
+        assertEquals(2, PuzzleCanvas.gameDifficulty);
+        assertEquals(300, PuzzleCanvas.colCount);
+        assertEquals(45, PuzzleCanvas.dropCounter);
+        assertEquals(0x1122334455667788L, PuzzleCanvas.seedValue);
+        assertEquals(513, Game.kills);
+        assertEquals(7, Game.hits);
+        assertEquals(1, Game.deaths);
+        assertEquals(40, PuzzleCanvas.gamesPlayed);
+        assertEquals(0x0ABC, Game.unlocked);
+        assertArrayEquals(board, PuzzleCanvas.bitBoards);
+        assertEquals(1, PuzzleCanvas.resumeScreenMode);
+    }
+
+    // Job 22 rule: the settings record's layout, and saveGame (no run: mode 0) -> loadSettings gives it back.
+    @Test
+    public void settingsRecordLayoutRoundTrips() {
+        PuzzleCanvas.setSoundEnabled(true);
+        Game.level = 3;
+        Game.inputMode = 0;
+        Game.autoRepeat = true;
+        Game.loaded = true;
+        for (int i = 0; i < 30; i++) {
+            Game.highNames[i] = (char) ('A' + i % 26);
+        }
+        for (int j = 0; j < 10; j++) {
+            Game.highScores[j] = 0x010000 * j + 0x0203;
+        }
+        for (int k = 0; k < PuzzleCanvas.claimedSlots.length; k++) {
+            PuzzleCanvas.claimedSlots[k] = k % 5 == 0;
+        }
+        Game.lineAvailable = false;
+        Game.autoDrop = true;
+        Game.powerupAvailable = false;
+        Game.bombAvailable = true;
+        char[] names = Game.highNames.clone();
+        int[] scores = Game.highScores.clone();
+        Game.reloadPending = true;
+        Game.saveGame();
+
+        byte[] rec = PuzzleCanvas.loadRecord("");
+        assertEquals(5 + 10 * 10 + 18 + 4, rec.length);
+        byte[] head = {1, 3, 0, 1, 1, 'A', 0, 'B', 0, 'C', 0, 0, 0, 2, 3};
+        for (int i = 0; i < head.length; i++) {
+            assertEquals("byte " + i, head[i], rec[i]);
+        }
+        byte[] row9 = {'B', 0, 'C', 0, 'D', 0, 0, 9, 2, 3};
+        for (int i = 0; i < row9.length; i++) {
+            assertEquals("row 9 byte " + i, row9[i], rec[95 + i]);
+        }
+        for (int k = 0; k < 18; k++) {
+            assertEquals("achievement " + k, k % 5 == 0 ? 1 : 0, rec[105 + k]);
+        }
+        assertArrayEquals(new byte[] {0, 1, 0, 1}, new byte[] {rec[123], rec[124], rec[125], rec[126]});
+
+        PuzzleCanvas.setSoundEnabled(false);
+        Game.level = 0;
+        Game.inputMode = 1;
+        Game.autoRepeat = Game.loaded = false;
+        java.util.Arrays.fill(Game.highNames, ' ');
+        java.util.Arrays.fill(Game.highScores, 0);
+        java.util.Arrays.fill(PuzzleCanvas.claimedSlots, true);
+        Game.lineAvailable = Game.powerupAvailable = true;
+        Game.autoDrop = Game.bombAvailable = false;
+        Game.loadSettings();
+
+        assertTrue(PuzzleCanvas.isSoundEnabled());
+        assertEquals(3, Game.level);
+        assertEquals(0, Game.inputMode);
+        assertTrue(Game.autoRepeat);
+        assertTrue(Game.loaded);
+        assertArrayEquals(names, Game.highNames);
+        assertArrayEquals(scores, Game.highScores);
+        for (int k = 0; k < PuzzleCanvas.claimedSlots.length; k++) {
+            assertEquals("achievement " + k, k % 5 == 0, PuzzleCanvas.claimedSlots[k]);
+        }
+        assertFalse(Game.lineAvailable);
+        assertTrue(Game.autoDrop);
+        assertFalse(Game.powerupAvailable);
+        assertTrue(Game.bombAvailable);
+    }
+
+    // Job 22 rule: loadGame with no record fails; a short record resets the run's fields to a fresh state.
+    @Test
+    public void loadGameFailsOnMissingOrShortRecord() {
+        Game.mode = 1;
+        assertFalse(Game.loadGame());
+
+        byte[] rec = {0, 9, 7, 5, 3, 2, 1, 1, 0, 0, 0, 50, 0, 0, 0, 60, 1, 0, 30, 0};
+        PuzzleCanvas.saveRecord("", rec, 0, rec.length);
+        PuzzleCanvas.dropCounter = 77;
+        PuzzleCanvas.resumeScreenMode = 5;
+        assertFalse(Game.loadGame());
+
+        assertEquals(-1, Game.selectedLevel);
+        assertEquals(0, PuzzleCanvas.scoreBase);
+        assertEquals(0, PuzzleCanvas.levelRate);
+        assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(-1, PuzzleCanvas.pendingAction);
+        assertFalse(PuzzleCanvas.customSort);
+        assertEquals(2, PuzzleCanvas.difficulty);
+        assertEquals(0, PuzzleCanvas.combo);
+        assertEquals(0, PuzzleCanvas.displayScore);
+        assertEquals(0, PuzzleCanvas.gameDifficulty);
+        assertEquals(0, PuzzleCanvas.colCount);
+        assertEquals(0, PuzzleCanvas.dropCounter);
+        assertEquals(-1, PuzzleCanvas.resumeScreenMode);
+    }
+}

@@ -1,0 +1,363 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-4, 20, 21, 23-25: start-up, sound question, menus, settings, interruption, backlight, exit. */
+public class StartAndMenuTest {
+    // MicroEmulator's default device: arrows -1..-4, select -5, soft keys -6/-7
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    @BeforeClass
+    public static void startEmulator() {
+        Emulator.start();
+    }
+
+    @Before
+    public void setUp() {
+        for (int code = FIRE; code <= UP; code++) {
+            PuzzleCanvas.instance.keyReleased(code);
+        }
+        PuzzleCanvas.takePressedKeys();
+        Game.suspended = false;
+        Game.inBonus = false;
+        Game.mode = 0;
+        Game.state = 0;
+        Game.reloadPending = false;
+        Game.eventCount = 0;
+        Game.dropTimer = 0;
+        Game.keyState = 0;
+        PuzzleCanvas.currentState = 0;
+        PuzzleCanvas.animFlags = 0;
+        PuzzleCanvas.drawFlags = 0;
+        PuzzleCanvas.frameCounterB = -1;
+        PuzzleCanvas.menuEnd = 0;
+        PuzzleCanvas.dialogTarget = -1;
+        PuzzleCanvas.dirtyFlag = false;
+        PuzzleCanvas.softKeyCommands[0] = -1;
+        PuzzleCanvas.softKeyCommands[1] = -1;
+    }
+
+    /** Runs one step of the program and returns what stopped it (null if it ran through). */
+    private static Throwable stop(Runnable step) {
+        try {
+            step.run();
+            return null;
+        } catch (RuntimeException e) {
+            return e;
+        }
+    }
+
+    /** The list screen `screen` as enterScreen would leave it shown, had H1 let it reach its end. */
+    private static void showMenu(int screen) {
+        PuzzleCanvas.frameCounterB = screen;
+        PuzzleCanvas.animFlags = 1;
+        PuzzleCanvas.drawFlags = 1;
+    }
+
+    /** A key press handled by the next frame, as Game.run does it. */
+    private static Throwable press(int code) {
+        PuzzleCanvas.instance.keyPressed(code);
+        PuzzleCanvas.instance.keyReleased(code);
+        return stop(Game::updateFrame);
+    }
+
+    @Test
+    public void startUpShowsTheCanvasAndStopsAtTheMissingFontTable() {
+        assertNotNull(PuzzleCanvas.instance);
+        assertSame(PuzzleCanvas.instance, Game.display.getCurrent());
+        assertEquals("", Game.appProperty);
+        // setDisplayMode(true, 2, -1): soft-key bar shown over the screen, which keeps its full 128x160
+        assertTrue(PuzzleCanvas.barVisible);
+        assertEquals(2, PuzzleCanvas.speed);
+        assertEquals(-1, PuzzleCanvas.displayOption);
+        assertEquals(128, PuzzleCanvas.screenWidth);
+        assertEquals(160, PuzzleCanvas.screenHeight);
+        assertEquals(64, PuzzleCanvas.centerX);
+        assertEquals(80, PuzzleCanvas.boardOffsetIndex);
+        // reset(): no font table (H1), so getFontHeight threw and the frame loop never started
+        assertNull(PuzzleCanvas.fonts);
+        assertEquals(0, PuzzleCanvas.pageIndex);
+        assertFalse(Game.running);
+    }
+
+    @Test
+    public void soundQuestionLeftSoftTurnsSoundOnRightSoftOff() {
+        PuzzleCanvas.setSoundEnabled(false);
+        PuzzleCanvas.currentState = 5;
+        PuzzleCanvas.softKeyCommands[0] = 8;
+        PuzzleCanvas.softKeyCommands[1] = 9;
+        Game.keyState = 1 << 22; // soft keys give no bits (H9): set the bit the key would give
+        assertTrue(stop(PuzzleCanvas::handleKeyInput) instanceof NullPointerException); // enterScreen(0): H1
+        assertTrue(PuzzleCanvas.isSoundEnabled());
+        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertTrue(Game.suspended);
+        assertEquals(-1, PuzzleCanvas.softKeyCommands[0]);
+        assertEquals(-1, PuzzleCanvas.softKeyCommands[1]);
+
+        PuzzleCanvas.currentState = 5;
+        PuzzleCanvas.frameCounterB = -1;
+        PuzzleCanvas.softKeyCommands[0] = 8;
+        PuzzleCanvas.softKeyCommands[1] = 9;
+        Game.keyState = 1 << 23;
+        stop(PuzzleCanvas::handleKeyInput);
+        assertFalse(PuzzleCanvas.isSoundEnabled());
+        assertEquals(0, PuzzleCanvas.frameCounterB);
+    }
+
+    @Test
+    public void mainMenuOpensAndFireOnTheFirstEntryOpensTheModeList() {
+        PuzzleCanvas.softKeyCommands[1] = 0;
+        assertTrue(stop(() -> PuzzleCanvas.enterScreen(0)) instanceof NullPointerException); // getFontHeight: H1
+        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertTrue(Game.suspended);
+        assertTrue(PuzzleCanvas.dirtyFlag); // menu music requested
+        assertEquals(-1, PuzzleCanvas.softKeyCommands[1]);
+
+        // past H1: the list shown, cursor on entry 0 (Play: Resume is left out outside a game)
+        showMenu(0);
+        PuzzleCanvas.textOffset = null;
+        assertNotNull(press(FIRE)); // stops in enterScreen(1) at the soft-key table (H9)
+        assertEquals(1, PuzzleCanvas.frameCounterB);
+        assertEquals("", PuzzleCanvas.textOffset);
+        assertTrue(Game.suspended);
+    }
+
+    @Test
+    public void mainMenuLeavesOutResumeWhenNoGameRuns() {
+        Game.mode = 0;
+        stop(() -> PuzzleCanvas.enterScreen(0));
+        int outside = PuzzleCanvas.levels;
+        Game.mode = 1;
+        stop(() -> PuzzleCanvas.enterScreen(0));
+        assertEquals(1, PuzzleCanvas.levels - outside);
+    }
+
+    @Test
+    public void menuKeyInPlayKeepsThePlaceAndOpensTheMainMenu() {
+        stop(() -> PuzzleCanvas.setLevel(67)); // the title images start-up loads (stops at H1 once they are set)
+        Game.mode = 1;
+        Game.pendingSwap = false;
+        Game.autoRepeat = false;
+        PuzzleCanvas.currentState = 1;
+        Game.state = 4;
+        Game.subState = 2;
+        PuzzleCanvas.dialogState = 3;
+        PuzzleCanvas.cheatsEnabled = false;
+        PuzzleCanvas.slideX = 0;
+        PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.particles[0] = 7;
+        Game.gameOver = true;
+        Game.eventCount = 2;
+        PuzzleCanvas.softKeyCommands[1] = 0; // right soft bound to "Menu"
+        Game.keyState = 1 << 23;
+        assertTrue(stop(Game::handleInput) instanceof NullPointerException); // enterScreen(0): H1
+        assertEquals(1, PuzzleCanvas.resumeScreenMode);
+        assertEquals(4, Game.lastMode);
+        assertEquals(2, Game.lastSub);
+        assertEquals(3, PuzzleCanvas.bgmChannel);
+        assertEquals(0, Game.state);
+        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertTrue(Game.suspended);
+        assertFalse(Game.gameOver);
+        assertEquals(0, Game.eventCount);
+        assertEquals(-1, PuzzleCanvas.particles[0]);
+    }
+
+    @Test
+    public void settingsLeftRightChangeSoundInputModeAndAutoRepeat() {
+        showMenu(3);
+        PuzzleCanvas.setSoundEnabled(true);
+        PuzzleCanvas.dirtyFlag = true;
+        assertNull(press(RIGHT));
+        assertFalse(PuzzleCanvas.isSoundEnabled());
+        assertFalse(PuzzleCanvas.dirtyFlag); // music off
+        assertNull(press(LEFT));
+        assertTrue(PuzzleCanvas.isSoundEnabled());
+        assertTrue(PuzzleCanvas.dirtyFlag);
+
+        PuzzleCanvas.menuEnd = 2;
+        Game.inputMode = 1;
+        assertNull(press(RIGHT));
+        assertEquals(0, Game.inputMode);
+        assertNull(press(LEFT));
+        assertEquals(1, Game.inputMode);
+
+        PuzzleCanvas.menuEnd = 3;
+        Game.autoRepeat = false;
+        assertNull(press(LEFT));
+        assertTrue(Game.autoRepeat);
+        assertEquals(3, PuzzleCanvas.frameCounterB);
+        assertTrue(PuzzleCanvas.isSoundEnabled());
+        assertEquals(1, Game.inputMode);
+    }
+
+    @Test
+    public void settingsLanguageRowWrapsOverFiveLanguages() {
+        showMenu(3);
+        PuzzleCanvas.menuEnd = 1;
+        Game.level = 4;
+        assertTrue(press(RIGHT) instanceof StringIndexOutOfBoundsException); // applySettings -> drawLabel: H2
+        assertEquals(0, Game.level);
+        press(LEFT);
+        assertEquals(4, Game.level);
+        press(LEFT);
+        assertEquals(3, Game.level);
+    }
+
+    @Test
+    public void resetSavedDataYesReArmsTipsAndTheTutorial() {
+        showMenu(7);
+        Game.lineAvailable = Game.autoDrop = Game.powerupAvailable = Game.bombAvailable = false;
+        Game.dropTimer = 150;
+        Game.cooldown = 4;
+        Game.choiceIndex = 2;
+        Game.loaded = true;
+        assertNotNull(press(FIRE)); // stops in enterScreen(3) at the soft-key table (H9)
+        assertTrue(Game.lineAvailable && Game.autoDrop && Game.powerupAvailable && Game.bombAvailable);
+        assertEquals(0, Game.dropTimer);
+        assertEquals(-1, Game.cooldown);
+        assertEquals(-1, Game.choiceIndex);
+        assertFalse(Game.loaded);
+        assertEquals(3, PuzzleCanvas.frameCounterB); // back on the settings list
+    }
+
+    @Test
+    public void helpEntryOpensTheTextPages() {
+        showMenu(4);
+        assertTrue(press(FIRE) instanceof NullPointerException); // the text layout: H1
+        assertEquals(8, PuzzleCanvas.currentState);
+        assertTrue(Game.suspended);
+    }
+
+    @Test
+    public void backReturnsToTheParentScreenOnlyWhileBound() {
+        PuzzleCanvas.currentState = 8; // help text -> help list
+        PuzzleCanvas.softKeyCommands[1] = 1;
+        Game.keyState = 1 << 23;
+        stop(PuzzleCanvas::handleKeyInput);
+        assertEquals(4, PuzzleCanvas.frameCounterB);
+
+        PuzzleCanvas.currentState = 0; // save-slot list -> mode list
+        showMenu(2);
+        PuzzleCanvas.softKeyCommands[1] = 1;
+        stop(PuzzleCanvas::handleKeyInput);
+        assertEquals(1, PuzzleCanvas.frameCounterB);
+
+        showMenu(3); // settings -> main menu
+        PuzzleCanvas.softKeyCommands[1] = 1;
+        stop(PuzzleCanvas::handleKeyInput);
+        assertEquals(0, PuzzleCanvas.frameCounterB);
+
+        showMenu(3); // no command on the right soft key: stays
+        PuzzleCanvas.softKeyCommands[1] = -1;
+        assertNull(stop(PuzzleCanvas::handleKeyInput));
+        assertEquals(3, PuzzleCanvas.frameCounterB);
+    }
+
+    @Test
+    public void interruptionPausesAndTheReturnRepaintsAFreshScreen() {
+        Game.running = false;
+        PuzzleCanvas.progress = -1;
+        PuzzleCanvas.cancelled = false;
+        PuzzleCanvas.gameOver = false;
+        PuzzleCanvas.finished = false;
+        PuzzleCanvas.colMask = 5;
+        PuzzleCanvas.highlightColumns = 6;
+        PuzzleCanvas.instance.hideNotify();
+        assertTrue(PuzzleCanvas.cancelled);
+        assertTrue(PuzzleCanvas.gameOver);
+        assertTrue(PuzzleCanvas.finished);
+        assertEquals(-1, PuzzleCanvas.colMask);
+        assertEquals(-1, PuzzleCanvas.highlightColumns);
+
+        PuzzleCanvas.instance.keyPressed(UP); // held through the interruption
+        PuzzleCanvas.instance.showNotify();
+        assertFalse(PuzzleCanvas.cancelled);
+        assertEquals(0, PuzzleCanvas.takePressedKeys());
+        assertEquals(0, PuzzleCanvas.getHeldKeys());
+
+        PuzzleCanvas.finished = false;
+        Image screen = Image.createImage(128, 160);
+        PuzzleCanvas.instance.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 127, 159, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF); // cleared to black
+        assertFalse(PuzzleCanvas.gameOver);
+        assertTrue(PuzzleCanvas.finished);
+    }
+
+    @Test
+    public void backlightGoesOffAfter120SecondsWithoutAKeyAndBackOnAKey() {
+        Game.running = false;
+        PuzzleCanvas.progress = -1;
+        PuzzleCanvas.cancelled = false;
+        Graphics g = Image.createImage(128, 160).getGraphics();
+        PuzzleCanvas.gameOver2 = true;
+        PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 119000L;
+        PuzzleCanvas.instance.paint(g);
+        assertTrue(PuzzleCanvas.gameOver2);
+        PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 121000L;
+        PuzzleCanvas.instance.paint(g);
+        assertFalse(PuzzleCanvas.gameOver2);
+        PuzzleCanvas.instance.keyPressed(FIRE);
+        PuzzleCanvas.instance.paint(g);
+        assertTrue(PuzzleCanvas.gameOver2);
+        PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 121000L;
+        PuzzleCanvas.instance.keyReleased(FIRE);
+        PuzzleCanvas.instance.paint(g);
+        assertTrue(PuzzleCanvas.gameOver2);
+    }
+
+    @Test
+    public void exitYesSavesTheSettingsAndClosesTheApp() throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(Game.instance, false);
+        Game.running = true;
+        Game.reloadPending = true; // past saveGame's enterScreen(0), which stops at H1
+        PuzzleCanvas.setSoundEnabled(false);
+        Game.level = 2;
+        Game.inputMode = 0;
+        Game.autoRepeat = true;
+        Game.loaded = true;
+        Game.lineAvailable = false;
+        Game.autoDrop = true;
+        Game.powerupAvailable = false;
+        Game.bombAvailable = true;
+        PuzzleCanvas.deleteStore("");
+        showMenu(5);
+        press(FIRE);
+        assertFalse(Game.running);
+        assertTrue(destroyed.getBoolean(Game.instance)); // notifyDestroyed reached the host
+        byte[] saved = PuzzleCanvas.loadRecord("");
+        assertEquals(5 + 10 * 10 + 18 + 4, saved.length);
+        assertArrayEquals(new byte[] {0, 2, 0, 1, 1}, java.util.Arrays.copyOf(saved, 5));
+        assertArrayEquals(new byte[] {0, 1, 0, 1}, java.util.Arrays.copyOfRange(saved, 123, 127));
+    }
+
+    @Test
+    public void keysMapToBitsPressedOnceHeldUntilReleasedSoftKeysToNothing() {
+        int[][] map = {{UP, 1 << 14}, {DOWN, 1 << 15}, {LEFT, 1 << 12}, {RIGHT, 1 << 13}, {FIRE, 1 << 16},
+            {'5', 1 << 5}, {'#', 2048}, {'*', 1024}, {SOFT_L, 0}, {SOFT_R, 0}};
+        for (int[] m : map) {
+            PuzzleCanvas.instance.keyPressed(m[0]);
+            assertEquals("key " + m[0], m[1], PuzzleCanvas.takePressedKeys());
+            assertEquals("key " + m[0], m[1], PuzzleCanvas.getHeldKeys());
+            assertEquals(0, PuzzleCanvas.takePressedKeys()); // edge: taken once
+            PuzzleCanvas.instance.keyReleased(m[0]);
+            assertEquals(0, PuzzleCanvas.getHeldKeys());
+        }
+        PuzzleCanvas.instance.keyPressed(UP);
+        PuzzleCanvas.instance.keyPressed(FIRE);
+        assertEquals(1 << 14 | 1 << 16, PuzzleCanvas.takePressedKeys());
+        PuzzleCanvas.instance.keyReleased(UP);
+        assertEquals(1 << 16, PuzzleCanvas.getHeldKeys());
+        PuzzleCanvas.instance.keyReleased(FIRE);
+    }
+}
