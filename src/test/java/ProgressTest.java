@@ -162,12 +162,9 @@ public class ProgressTest {
         Game.sortHighScores();
         assertArrayEquals(new int[] {10, 20, 30, 40, 50, 55, 60, 70, 80, 90}, Game.highScores);
         assertEquals("AAABBBCCCDDDEEENEWFFFGGGHHHIII", new String(Game.highNames));
-    }
 
-    @Test
-    public void equalScoresKeepTheirOrder() {
-        int[] scores = {70, 10, 70, 20, 70, 30, 40, 50, 60, 80};
-        System.arraycopy(scores, 0, Game.highScores, 0, 10);
+        // equal scores keep their order, so a new score ranks below older equal ones
+        System.arraycopy(new int[] {70, 10, 70, 20, 70, 30, 40, 50, 60, 80}, 0, Game.highScores, 0, 10);
         "NEWAAABBBCCCDDDEEEFFFGGGHHHIII".getChars(0, 30, Game.highNames, 0);
         Game.sortHighScores();
         assertArrayEquals(new int[] {10, 20, 30, 40, 50, 60, 70, 70, 70, 80}, Game.highScores);
