@@ -19,7 +19,7 @@ public final class PuzzleCanvas extends FullCanvas {
     static boolean barVisible = false;
     static int speed = 1, displayOption = 0;
     static boolean cancelled = false, gameOver = false;
-    static String statusText = "";
+    static String statusText = "/i";
     static short[] pixelBuffer;
     static short[] charIndexMap = new short[256];
     static String pendingText;
