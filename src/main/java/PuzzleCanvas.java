@@ -1197,6 +1197,7 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int i = 0; i < 36; i++) {
             long bitMask = 1L << i;
 
+            gem = 0L;
             if ((idx = findLayer(bitMask, cells)) >= 0 && idx < cells.length) {
                 gem = cells[idx];
             }
@@ -5060,7 +5061,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     public static char readChar(byte[] buf, int offset) {
-        return (char) (buf[offset] + (buf[offset + 1] << 8));
+        return (char) ((buf[offset] & 0xFF) + (buf[offset + 1] << 8));
     }
 
     public static void writeChar(byte[] buf, char val, int offset) {

@@ -125,7 +125,8 @@ public class BoardMoveTest {
         assertEquals(3, PuzzleCanvas.cursorRow);
     }
 
-    /** Job 9: UP on a column slides it for three frames, then every layer of that column moves up one, row 0 wrapping to row 5. */
+    /** Job 9: UP on a column slides it for three frames, then every layer of that column moves up one, row 0 wrapping to row 5;
+     *  with no match (input mode 1) it slides on until it has gone all the way round. */
     @Test
     public void upShiftsTheColumnThroughTheFrameLoop() {
         PuzzleCanvas.setCursor(-1, 1);
@@ -139,12 +140,19 @@ public class BoardMoveTest {
         assertEquals(5, Game.state);
         assertEquals(bits(1, 19, 2), B[L3]);
         frames(1);
+        assertEquals(5, Game.state);
+        assertEquals(bits(31, 13, 2), B[L3]);
+        assertEquals(bits(25), B[LAST]);
+        assertEquals(2, PuzzleCanvas.offsetX);
+        frames(10);
+        assertEquals(5, Game.state);
+        frames(1);
         assertEquals(4, Game.state);
         assertEquals(1, PuzzleCanvas.currentState);
         assertEquals(0, PuzzleCanvas.slideY);
-        assertEquals(bits(31, 13, 2), B[L3]);
-        assertEquals(bits(25), B[LAST]);
-        assertEquals(1, PuzzleCanvas.offsetX);
+        assertEquals(bits(1, 19, 2), B[L3]);
+        assertEquals(bits(31), B[LAST]);
+        assertEquals(6, PuzzleCanvas.offsetX);
     }
 
     /** Job 9: a row with a cover shakes (state 9 for five frames) instead of moving, and nothing on the board moves. */

@@ -128,9 +128,9 @@ public class MatchAndScoreTest {
         frame();
         frame();
         assertEquals(8, Game.state);
-        frame(); // tick 3 > energyPoints: fall done, resolveGroups (one group under H10) -> chain
-        assertEquals(6, Game.state);
-        assertEquals(2, PuzzleCanvas.comboLevel);
+        frame(); // tick 3 > energyPoints: fall done; no gem kinds (H10), so resolveGroups finds no group and no move is left
+        assertEquals(10, Game.state);
+        assertEquals(0, PuzzleCanvas.groupCount);
     }
 
     @Test
@@ -313,41 +313,28 @@ public class MatchAndScoreTest {
     }
 
     @Test
-    public void job13HintCostsOncePerTurnAndPointsAtAFreeRow() {
+    public void job13HintCostsOncePerTurnAndFindsNoMoveWithoutGemKinds() {
         Game.selectedLevel = 2;
         PuzzleCanvas.combo = 5000;
         PuzzleCanvas.dropCounter = 10;
-        B[PuzzleCanvas.countB] = bits(0, 7); // rows 0 and 1 locked by covers
         hint();
         assertEquals(3, PuzzleCanvas.currentState);
         assertEquals(4500, PuzzleCanvas.combo);
         assertEquals(8, PuzzleCanvas.dropCounter);
-        assertEquals(2, PuzzleCanvas.cursorRow);
-        assertEquals(-1, PuzzleCanvas.cursorCol);
-        assertEquals(4, Game.state);
+        assertEquals(10, Game.state); // no group can form (H10), so no move: a life is lost
         hint();
         assertEquals(4500, PuzzleCanvas.combo);
         assertEquals(8, PuzzleCanvas.dropCounter);
     }
 
     @Test
-    public void hintPenaltyStopsAtZeroPointsToAColumnOrFindsNoMove() {
+    public void hintPenaltyStopsAtZero() {
         Game.selectedLevel = 2;
         PuzzleCanvas.combo = 100;
         PuzzleCanvas.dropCounter = 1;
-        B[PuzzleCanvas.countB] = bits(0, 6, 12, 18, 24, 30); // every row locked, column 1 free
         hint();
         assertEquals(0, PuzzleCanvas.combo);
         assertEquals(0, PuzzleCanvas.dropCounter);
-        assertEquals(-1, PuzzleCanvas.cursorRow);
-        assertEquals(1, PuzzleCanvas.cursorCol);
-        assertEquals(3, PuzzleCanvas.lastPosition);
-        assertEquals(4, Game.state);
-
-        Game.scoreDone = false;
-        B[PuzzleCanvas.countB] = bits(0, 7, 14, 21, 28, 35); // every row and column locked
-        hint();
-        assertEquals(10, Game.state);
     }
 
     @Test

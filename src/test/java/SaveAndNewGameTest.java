@@ -338,6 +338,7 @@ public class SaveAndNewGameTest {
         for (int i = 0; i < 30; i++) {
             Game.highNames[i] = (char) ('A' + i % 26);
         }
+        Game.highNames[3] = '\u00c4'; // a letter whose low byte is past 127
         for (int j = 0; j < 10; j++) {
             Game.highScores[j] = 0x010000 * j + 0x0203;
         }
