@@ -196,6 +196,7 @@ public class Game extends MIDlet implements Runnable{
                     if (elapsed < 100L) {
                         wait = 100L - elapsed;
                         Thread.sleep(wait);
+                        lastFrameTime += wait;
                     }
 
                     if (elapsed > 0L) {
@@ -2033,7 +2034,7 @@ public class Game extends MIDlet implements Runnable{
         if ((PuzzleCanvas.cursorIndex >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange]) < 4) {
             if (PuzzleCanvas.cursorIndex >= 0) {
                 PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex % 6;
-                PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex / 6;
+                PuzzleCanvas.highlightColumns = 3 << PuzzleCanvas.cursorIndex / 6;
             }
             PuzzleCanvas.cursorIndex = -1;
             PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] = 0L;

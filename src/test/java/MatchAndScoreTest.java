@@ -231,6 +231,8 @@ public class MatchAndScoreTest {
         assertEquals(7 + 6, PuzzleCanvas.dropCounter);
         assertEquals(0L, B[PuzzleCanvas.boardRange]);
         assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(3 << 2, PuzzleCanvas.colMask); // the piece's two columns and two rows are redrawn
+        assertEquals(3 << 1, PuzzleCanvas.highlightColumns);
 
         PuzzleCanvas.combo = 0;
         PuzzleCanvas.cheatsEnabled = true; // the new board sliding in scores nothing

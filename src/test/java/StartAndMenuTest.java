@@ -87,6 +87,20 @@ public class StartAndMenuTest {
     }
 
     @Test
+    public void theFrameLoopRunsTenFramesASecond() throws InterruptedException {
+        boolean autoDrop = Game.autoDrop;
+        PuzzleCanvas.currentState = 1; // in play, where each frame counts toward the idle hint
+        Game.autoDrop = true;
+        PuzzleCanvas.cancelled = false;
+        Game.instance.startApp(); // as on a return from pause: running, callSerially(run)
+        Thread.sleep(1000);
+        Game.running = false;
+        Thread.sleep(300); // the last frame ends
+        Game.autoDrop = autoDrop;
+        assertTrue("frames in one second: " + Game.dropTimer, Game.dropTimer >= 8 && Game.dropTimer <= 12);
+    }
+
+    @Test
     public void soundQuestionLeftSoftTurnsSoundOnRightSoftOff() {
         PuzzleCanvas.setSoundEnabled(false);
         PuzzleCanvas.currentState = 5;
