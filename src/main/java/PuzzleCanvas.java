@@ -659,7 +659,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int wordStart = start;
         int end = start + length;
         int lastNonSpaceEnd = start;
-        int lastSpacePos = start;
+        int lastSpacePos = start - 1;
 
         for (int i2 = start; i2 < end; i2++) {
             char ch;
@@ -3073,7 +3073,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     return;
                 int rowY = boardOffsetIndex - getFontHeight(3) - 20;
                 drawStringId(graphics, 11, 64, rowY, 3, 2);
-                drawInt(graphics, 1000 * Game.selectedLevel, centerX - (measureInt(displayScore, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
+                drawInt(graphics, 1000 * Game.selectedLevel, centerX - (measureInt(1000 * Game.selectedLevel, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
                 return;
             }
             if (dialogLocked)
@@ -3870,11 +3870,10 @@ public final class PuzzleCanvas extends FullCanvas {
                         cellY + ringTipMax + 1,
                         cellSize - ringTipMax * 2,
                         cellSize - ringTipMax * 2, 0, 360);
-
-                graphics.setClip(savedClipX, savedClipY,
-                        savedClipW, savedClipH);
             }
         }
+        graphics.setClip(savedClipX, savedClipY,
+                savedClipW, savedClipH);
     }
 
     private static void paintCovers(Graphics graphics) {
@@ -4779,6 +4778,10 @@ public final class PuzzleCanvas extends FullCanvas {
             rs.closeRecordStore();
             saved = true;
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return saved;
     }
@@ -4801,6 +4804,10 @@ public final class PuzzleCanvas extends FullCanvas {
             data = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return data;
     }
@@ -5226,7 +5233,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                     int previousThreshold = threshold - (200 + 10 * level);
                     level--;
-                    percent = (bonusLevel - previousThreshold) * 100 / (200 + level * 10);
+                    percent = (bonusLevel - previousThreshold) * 100 / (threshold - previousThreshold);
                 } else {
                     percent = dropCounter * 100 / colCount;
                 }
