@@ -5232,7 +5232,6 @@ public final class PuzzleCanvas extends FullCanvas {
                         level++;
                     }
                     int previousThreshold = threshold - (200 + 10 * level);
-                    level--;
                     percent = (bonusLevel - previousThreshold) * 100 / (threshold - previousThreshold);
                 } else {
                     percent = dropCounter * 100 / colCount;
