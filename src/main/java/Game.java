@@ -11,7 +11,7 @@ public class Game extends MIDlet implements Runnable{
     static final int[] highScores = new int[10];
     static final char[] highNames = new char[3*10];
     static final char[] nameBuffer = new char[3];
-    static final int saveSize = 52+PuzzleCanvas.arraySize*8+11;
+    static final int saveSize = 52+PuzzleCanvas.layerCount*8+11;
     static Game instance;
     static Display display;
     static int level;
@@ -423,7 +423,7 @@ public class Game extends MIDlet implements Runnable{
             
             ++tick;
             PuzzleCanvas.tickAnimations();
-            if (PuzzleCanvas.bitBoards[PuzzleCanvas.countA] != 0L) {
+            if (PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
                 updateParticles();
             }
             if (state == 5) {
@@ -651,7 +651,7 @@ public class Game extends MIDlet implements Runnable{
                     int nextSwap = !hitFlag && state != 3 ? 1 : 0;
                     hitFlag = false;
                     if (tick > PuzzleCanvas.energyPoints && PuzzleCanvas.allFits) {
-                        PuzzleCanvas.bitBoards[PuzzleCanvas.countV] = 0L;
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
                         points = 0;
                         if (PuzzleCanvas.anchorCount > 0 && !PuzzleCanvas.actionPending) {
                             for (int push = 0; push < PuzzleCanvas.anchorCount; ++push) {
@@ -696,7 +696,7 @@ public class Game extends MIDlet implements Runnable{
                         for (int i = 35; i >= 0; --i) {
                             PuzzleCanvas.shiftCell(PuzzleCanvas.bitBoards, i);
                         }
-                        PuzzleCanvas.cursorIndex = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange], 0);
+                        PuzzleCanvas.cursorIndex = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
                         if (PuzzleCanvas.actionPending) {
                             nextSwap = 0;
                             PuzzleCanvas.actionPending = false;
@@ -745,16 +745,16 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.cursorCol = PuzzleCanvas.cursorIndex % 6;
                                 }
                                 PuzzleCanvas.updateHighlightMasks();
-                                if (lineAvailable && chainPending && PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] != 0L) {
+                                if (lineAvailable && chainPending && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) {
                                     queueEvent(1);
                                 }
-                                if (bombAvailable && dropPending && PuzzleCanvas.bitBoards[PuzzleCanvas.countA] != 0L) {
+                                if (bombAvailable && dropPending && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
                                     queueEvent(3);
                                 }
                                 dropPending = false;
                                 chainPending = false;
                                 scoreDone = false;
-                                PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
+                                PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
                                 PuzzleCanvas.rowSteps = 0;
                                 PuzzleCanvas.offsetX = 0;
                                 PuzzleCanvas.enterState(1);
@@ -914,7 +914,7 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if (PuzzleCanvas.bitBoards[PuzzleCanvas.countV] != 0L) {
+        if (PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] != 0L) {
             ++fallTick;
             points += 8 - fallTick * 3 * 2;
         }
@@ -1779,15 +1779,15 @@ public class Game extends MIDlet implements Runnable{
     }
 
     public static void processChoice() {
-        if (choiceIndex == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] == 0L) {
+        if (choiceIndex == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] == 0L) {
             lineAvailable = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.countB] == 0L) {
+        } else if (choiceIndex == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] == 0L) {
             powerupAvailable = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.countA] == 0L) {
+        } else if (choiceIndex == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] == 0L) {
             bombAvailable = true;
             pendingChoice = true;
             cooldown = -1;
@@ -1874,17 +1874,17 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void resolveMatches() {
-        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
         for (int i = 0; i < PuzzleCanvas.lineFlags.length; ++i) {
             PuzzleCanvas.lineFlags[i] = false;
         }
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] |= PuzzleCanvas.bitMasks[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] |= PuzzleCanvas.bitMasks[i];
             if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.gameState(PuzzleCanvas.bitMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
                 PuzzleCanvas.targetMatch = i;
             }
             int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] & PuzzleCanvas.bitMasks[i]) != 0L) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.bitMasks[i]) != 0L) {
                 size -= 3;
             }
             if (size > 4 && !PuzzleCanvas.cheatsEnabled) {
@@ -1902,7 +1902,7 @@ public class Game extends MIDlet implements Runnable{
                         }
                     }
                 }
-                if ((PuzzleCanvas.bitBoards[PuzzleCanvas.countA] & PuzzleCanvas.bitMasks[i]) == 0L) {
+                if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.bitMasks[i]) == 0L) {
                     // turn a random cell of the match into a bomb
                     int pick = PuzzleCanvas.nextRandom(size);
                     int seen = -1;
@@ -1915,8 +1915,8 @@ public class Game extends MIDlet implements Runnable{
                         PuzzleCanvas.lineFlags[i] = true;
                         PuzzleCanvas.cameraX = 3;
                         PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.bitCounts[i], 1L << cell);
-                        PuzzleCanvas.bitBoards[PuzzleCanvas.countA] |= bit;
-                        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] &= ~bit;
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] |= bit;
+                        PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] &= ~bit;
                         PuzzleCanvas.bitMasks[i] &= ~bit;
                         dropPending = true;
                     }
@@ -1924,7 +1924,7 @@ public class Game extends MIDlet implements Runnable{
                     hitFlag = true;
                 }
             }
-            long collected = PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.countB];
+            long collected = PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer];
             clearedMask |= collected;
             if (collected != 0L) {
                 PuzzleCanvas.autoPlay = false;
@@ -1940,17 +1940,17 @@ public class Game extends MIDlet implements Runnable{
         }
         if (PuzzleCanvas.groupCount > 0) {
             PuzzleCanvas.shakeTimer = 15;
-            PuzzleCanvas.bitBoards[PuzzleCanvas.countV] = 0L;
+            PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
             fallTick = -1;
             PuzzleCanvas.propagateMarks();
         }
         PuzzleCanvas.computeCellCounts();
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            if ((PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.countB]) != 0L) {
+            if ((PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer]) != 0L) {
                 eventQueue[eventCount] = 305;
                 ++eventCount;
             }
-            PuzzleCanvas.bitBoards[PuzzleCanvas.countB] &= ~PuzzleCanvas.bitMasks[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] &= ~PuzzleCanvas.bitMasks[i];
             PuzzleCanvas.bitBoards[PuzzleCanvas.bitCounts[i]] &= ~PuzzleCanvas.bitMasks[i];
         }
     }
@@ -1966,14 +1966,14 @@ public class Game extends MIDlet implements Runnable{
             addScore(500);
         }
         boolean chainActive = PuzzleCanvas.customSort;
-        PuzzleCanvas.bitBoards[PuzzleCanvas.countT] = 0L;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.groupLayer] = 0L;
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.countA] & PuzzleCanvas.bitMasks[i]) != 0L) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.bitMasks[i]) != 0L) {
                 PuzzleCanvas.customSort = false;
             }
             int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
             int bigGemCells = 0;
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] & PuzzleCanvas.bitMasks[i]) != 0L && !PuzzleCanvas.cheatsEnabled) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.bitMasks[i]) != 0L && !PuzzleCanvas.cheatsEnabled) {
                 eventQueue[eventCount] = 304;
                 ++eventCount;
                 bigGemCells = 3;
@@ -2021,31 +2021,31 @@ public class Game extends MIDlet implements Runnable{
         if (!PuzzleCanvas.cheatsEnabled) {
             PuzzleCanvas.applyResults();
         }
-        if (PuzzleCanvas.customSort && (PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] & PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange]) != 0L) {
+        if (PuzzleCanvas.customSort && (PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] & PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) != 0L) {
             PuzzleCanvas.customSort = false;
         }
         for (int i = 0; i < 36; ++i) {
-            for (int layer = 0; layer < PuzzleCanvas.arraySize; ++layer) {
-                if (layer != PuzzleCanvas.cellCount) {
-                    PuzzleCanvas.bitBoards[layer] &= ~PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount];
+            for (int layer = 0; layer < PuzzleCanvas.layerCount; ++layer) {
+                if (layer != PuzzleCanvas.clearedLayer) {
+                    PuzzleCanvas.bitBoards[layer] &= ~PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer];
                 }
             }
         }
-        if ((PuzzleCanvas.cursorIndex >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange]) < 4) {
+        if ((PuzzleCanvas.cursorIndex >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) < 4) {
             if (PuzzleCanvas.cursorIndex >= 0) {
                 PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex % 6;
                 PuzzleCanvas.highlightColumns = 3 << PuzzleCanvas.cursorIndex / 6;
             }
             PuzzleCanvas.cursorIndex = -1;
-            PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] = 0L;
+            PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 0L;
         }
         if (PuzzleCanvas.cheatsEnabled) {
-            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount], false);
+            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], false);
         } else {
-            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount], selectedLevel != 1);
+            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
         }
         PuzzleCanvas.customSort = chainActive;
-        PuzzleCanvas.bitBoards[PuzzleCanvas.cellCount] = 0L;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
         setState(8);
         PuzzleCanvas.enterState(0);
     }
@@ -2295,7 +2295,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.dropCounter = 0;
         PuzzleCanvas.colCount = 9;
         PuzzleCanvas.combo = 0;
-        for (int i = 0; i < PuzzleCanvas.arraySize; ++i) {
+        for (int i = 0; i < PuzzleCanvas.layerCount; ++i) {
             PuzzleCanvas.bitBoards[i] = 0L;
         }
         for (int i = 0; i < 36; ++i)

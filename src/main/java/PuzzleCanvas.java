@@ -39,29 +39,29 @@ public final class PuzzleCanvas extends FullCanvas {
     static final int[] bitShifts2 = {0, 1, 2, 4};
     // Font.FACE_SYSTEM, FACE_MONOSPACE, FACE_PROPORTIONAL
     static final int[] channelOffsets = {0, 32, 64};
-    static final int gridSize = "".length();
+    static final int gemKindCount = "".length();
     static final int lastIndex = "".length() - 1;
-    static final char backChar = (char) (PuzzleCanvas.gridSize - 1);
-    static final int countA = PuzzleCanvas.gridSize;
-    static final int countB = PuzzleCanvas.countA + 1;
-    static final int cellCount = PuzzleCanvas.countB + 1;
-    static final int INDEX_3 = PuzzleCanvas.cellCount + 1;
+    static final char lastGemKind = (char) (PuzzleCanvas.gemKindCount - 1);
+    static final int bombLayer = PuzzleCanvas.gemKindCount;
+    static final int coverLayer = PuzzleCanvas.bombLayer + 1;
+    static final int clearedLayer = PuzzleCanvas.coverLayer + 1;
+    static final int INDEX_3 = PuzzleCanvas.clearedLayer + 1;
     static final int INDEX_4 = PuzzleCanvas.INDEX_3 + 1;
-    static final int colCount2 = PuzzleCanvas.INDEX_4 + 1;
-    static final int INDEX_6 = PuzzleCanvas.colCount2 + 1;
-    static final int codeA = PuzzleCanvas.INDEX_6 + 1;
-    static final int INDEX_8 = PuzzleCanvas.codeA + 1;
+    static final int INDEX_5 = PuzzleCanvas.INDEX_4 + 1;
+    static final int INDEX_6 = PuzzleCanvas.INDEX_5 + 1;
+    static final int INDEX_7 = PuzzleCanvas.INDEX_6 + 1;
+    static final int INDEX_8 = PuzzleCanvas.INDEX_7 + 1;
     static final int INDEX_9 = PuzzleCanvas.INDEX_8 + 1;
-    static final int boardLimit = PuzzleCanvas.INDEX_9 + 1;
-    static final int INDEX_11 = PuzzleCanvas.boardLimit + 1;
+    static final int INDEX_10 = PuzzleCanvas.INDEX_9 + 1;
+    static final int INDEX_11 = PuzzleCanvas.INDEX_10 + 1;
     static final int INDEX_12 = PuzzleCanvas.INDEX_11 + 1;
     static final int INDEX_13 = PuzzleCanvas.INDEX_12 + 1;
     static final int INDEX_14 = PuzzleCanvas.INDEX_13 + 1;
     static final int INDEX_15 = PuzzleCanvas.INDEX_14 + 1;
-    static final int boardRange = PuzzleCanvas.INDEX_15 + 1;
-    static final int countT = PuzzleCanvas.boardRange + 1;
-    static final int countV = PuzzleCanvas.countT + 1;
-    static final int INDEX_19 = PuzzleCanvas.countV + 1;
+    static final int bigGemLayer = PuzzleCanvas.INDEX_15 + 1;
+    static final int groupLayer = PuzzleCanvas.bigGemLayer + 1;
+    static final int blastFallLayer = PuzzleCanvas.groupLayer + 1;
+    static final int INDEX_19 = PuzzleCanvas.blastFallLayer + 1;
     static final int INDEX_20 = PuzzleCanvas.INDEX_19 + 1;
     static final int INDEX_21 = PuzzleCanvas.INDEX_20 + 1;
     static final int INDEX_22 = PuzzleCanvas.INDEX_21 + 1;
@@ -69,15 +69,15 @@ public final class PuzzleCanvas extends FullCanvas {
     static final int INDEX_24 = PuzzleCanvas.INDEX_23 + 1;
     static final int INDEX_25 = PuzzleCanvas.INDEX_24 + 1;
     static final int INDEX_26 = PuzzleCanvas.INDEX_25 + 1;
-    static final int INDEX_COUNT = PuzzleCanvas.INDEX_26 + 1 - PuzzleCanvas.gridSize;
-    static final int arraySize = PuzzleCanvas.gridSize + PuzzleCanvas.INDEX_COUNT;
+    static final int INDEX_COUNT = PuzzleCanvas.INDEX_26 + 1 - PuzzleCanvas.gemKindCount;
+    static final int layerCount = PuzzleCanvas.gemKindCount + PuzzleCanvas.INDEX_COUNT;
     static final int[] slotStates = new int[5];
     static final int[] sideCounts = new int[4];
-    static final int bitMask = (1 << PuzzleCanvas.gridSize) - 1;
-    static final long[] bitBoards = new long[PuzzleCanvas.arraySize];
-    static final long[] scratchBoard = new long[PuzzleCanvas.arraySize];
-    static final long[] scratchCopy = new long[PuzzleCanvas.arraySize];
-    static final long[] cellStates = new long[PuzzleCanvas.arraySize];
+    static final int allGemKindsMask = (1 << PuzzleCanvas.gemKindCount) - 1;
+    static final long[] bitBoards = new long[PuzzleCanvas.layerCount];
+    static final long[] scratchBoard = new long[PuzzleCanvas.layerCount];
+    static final long[] scratchCopy = new long[PuzzleCanvas.layerCount];
+    static final long[] cellStates = new long[PuzzleCanvas.layerCount];
     static final int[] cellOrder = new int[36];
     static final long[] bitMasks = new long[13];
     static final int[] bitCounts = new int[13];
@@ -957,7 +957,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void computeCellCounts() {
-        long mask = bitBoards[cellCount];
+        long mask = bitBoards[clearedLayer];
         maxCount = 0;
         anchorCount = 0;
         anchorRow = -1;
@@ -999,7 +999,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         int empty;
-        if ((empty = (mask & bitBoards[boardRange]) == 0L ? 1 : 0) != 0)
+        if ((empty = (mask & bitBoards[bigGemLayer]) == 0L ? 1 : 0) != 0)
             if (cursorIndex >= 0)
                 if (cellCounts[cursorIndex] != 0 || cellCounts[cursorIndex + 1] != 0) {
                     int r0 = 0, r1 = 0;
@@ -1051,7 +1051,7 @@ public final class PuzzleCanvas extends FullCanvas {
         long br = 0L;
         long expand = 0L;
 
-        long red = bitBoards[countA];
+        long red = bitBoards[bombLayer];
         if (red == 0L) return;
 
         for (int i = 0; i < groupCount; i++)
@@ -1132,13 +1132,13 @@ public final class PuzzleCanvas extends FullCanvas {
             precomputed = bc & 0x840000021L;
         }
 
-        if ((expand & bitBoards[boardRange]) != 0L)
-            expand |= bitBoards[boardRange];
+        if ((expand & bitBoards[bigGemLayer]) != 0L)
+            expand |= bitBoards[bigGemLayer];
 
-        bitBoards[cellCount] |= expand & 68719476735L;
-        lastMask = red & bitBoards[cellCount];
+        bitBoards[clearedLayer] |= expand & 68719476735L;
+        lastMask = red & bitBoards[clearedLayer];
 
-        bitBoards[countV] = 0L;
+        bitBoards[blastFallLayer] = 0L;
         for (int j = 0; j < 6; j++) {
             long bitCol = 0L;
             for (int i = 0; i < 6; i++) {
@@ -1154,11 +1154,11 @@ public final class PuzzleCanvas extends FullCanvas {
             smeared |= smeared >> 8;
             smeared |= smeared >> 16;
             smeared |= smeared >> 32;
-            setColumnField(j, countV, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
+            setColumnField(j, blastFallLayer, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
         }
 
         long v2;
-        if ((v2 = bitBoards[boardRange] & bitBoards[countV]) != 0L)
+        if ((v2 = bitBoards[bigGemLayer] & bitBoards[blastFallLayer]) != 0L)
             for (int j = 0; j < 6; j++) {
                 long bitCol = 0L;
                 for (int i = 0; i < 6; i++)
@@ -1173,7 +1173,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 smeared |= smeared >> 8;
                 smeared |= smeared >> 16;
                 smeared |= smeared >> 32;
-                setColumnField(j, countV, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
+                setColumnField(j, blastFallLayer, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
             }
 
     }
@@ -1188,7 +1188,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     /** Flood-fills same-coloured cells and records every group of at least three. */
     static void resolveGroups(long[] cells, boolean played) {
-        cells[countT] = 0L;
+        cells[groupLayer] = 0L;
         long checked = 0L;
         long group = 0L;
         long gem = -1L;
@@ -1207,7 +1207,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
             pendingSteps = 0;
 
-            if ((bitMask & cells[boardRange]) != 0L) {
+            if ((bitMask & cells[bigGemLayer]) != 0L) {
                 if (cursorIndex != i) {
                     continue;
                 }
@@ -1232,7 +1232,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
-                            if ((nm & cells[boardRange]) != 0L) {
+                            if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1250,7 +1250,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
-                            if ((nm & cells[boardRange]) != 0L) {
+                            if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1268,7 +1268,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
-                            if ((nm & cells[boardRange]) != 0L) {
+                            if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
                                 group |= 195L << cursorIndex;
                             } else {
@@ -1285,7 +1285,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     long nm = 1L << idx2;
 
                     if ((group & nm) == 0L && (gem & nm) != 0L) {
-                        if ((nm & cells[boardRange]) != 0L) {
+                        if ((nm & cells[bigGemLayer]) != 0L) {
                             markCursorBlock();
                             group |= 195L << cursorIndex;
                         } else {
@@ -1311,7 +1311,7 @@ public final class PuzzleCanvas extends FullCanvas {
             buildOutlines();
 
             for (int i = 0; i < groupCount; i++) {
-                cells[countT] |= bitMasks[i];
+                cells[groupLayer] |= bitMasks[i];
             }
 
             if (!focusChanged && comboLevel == 1) {
@@ -1357,23 +1357,23 @@ public final class PuzzleCanvas extends FullCanvas {
         int leftFound = 0;
         int rightFound = 0;
         cursorIndex = col;
-        bitBoards[boardRange] = 0L;
+        bitBoards[bigGemLayer] = 0L;
 
         for (int i = col2 + 30; i >= 0; i -= 6) {
             if (cellCounts[i] < 0) {
                 leftFound++;
                 if (col2 == anchorRow) {
                     if (leftFound == 1) {
-                        bitBoards[boardRange] |= 1L << i;
+                        bitBoards[bigGemLayer] |= 1L << i;
                     } else if (leftFound == 2) {
                         cursorIndex = i;
-                        bitBoards[boardRange] |= 1L << i;
+                        bitBoards[bigGemLayer] |= 1L << i;
                     }
                 } else if (leftFound == anchorCount + 1) {
-                    bitBoards[boardRange] |= 1L << i;
+                    bitBoards[bigGemLayer] |= 1L << i;
                 } else if (leftFound == anchorCount + 2) {
                     cursorIndex = i;
-                    bitBoards[boardRange] |= 1L << i;
+                    bitBoards[bigGemLayer] |= 1L << i;
                 }
             }
 
@@ -1381,31 +1381,31 @@ public final class PuzzleCanvas extends FullCanvas {
                 rightFound++;
                 if (col2 != anchorRow) {
                     if (rightFound < 3) {
-                        bitBoards[boardRange] |= 1L << i + 1;
+                        bitBoards[bigGemLayer] |= 1L << i + 1;
                     }
                 } else if (rightFound > anchorCount && rightFound < anchorCount + 3) {
-                    bitBoards[boardRange] |= 1L << i + 1;
+                    bitBoards[bigGemLayer] |= 1L << i + 1;
                 }
             }
         }
 
-        if (id < 0 || id >= backChar) {
-            id = nextRandom(backChar);
+        if (id < 0 || id >= lastGemKind) {
+            id = nextRandom(lastGemKind);
         }
 
         pendingAction = id;
         actionPending = true;
 
-        for (int i = 0; i < arraySize; i++) {
-            if (i != boardRange) {
-                bitBoards[i] &= ~bitBoards[boardRange];
+        for (int i = 0; i < layerCount; i++) {
+            if (i != bigGemLayer) {
+                bitBoards[i] &= ~bitBoards[bigGemLayer];
             }
         }
-        bitBoards[id] |= bitBoards[boardRange];
+        bitBoards[id] |= bitBoards[bigGemLayer];
     }
 
     static int findLayer(long bitMask, long[] bitArray) {
-        for (int i = 0; i < gridSize; i++) {
+        for (int i = 0; i < gemKindCount; i++) {
             if ((bitArray[i] & bitMask) != 0L) {
                 return i;
             }
@@ -1433,7 +1433,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void setLayerExclusive(long[] bitList, int layer, long mask) {
-        for (int i = 0; i < arraySize; i++) {
+        for (int i = 0; i < layerCount; i++) {
             bitList[i] &= ~mask;
         }
         bitList[layer] |= mask;
@@ -1471,19 +1471,19 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         }
 
-        for (int i = 0; i < arraySize; i++) {
+        for (int i = 0; i < layerCount; i++) {
             long value = getCellField(row, i, bitArray);
             value = rotateBits6(value, forward);
             setCellField(row, i, value, bitArray);
 
-            if ((getCellField(row, boardRange, bitArray) & 63L) != 0L) {
+            if ((getCellField(row, bigGemLayer, bitArray) & 63L) != 0L) {
                 if (row != 0) {
                     if (row == 5) {
                         value = getCellField(row - 1, i, bitArray);
                         value = rotateBits6(value, forward);
                         setCellField(row - 1, i, value, bitArray);
                         continue;
-                    } else if ((getCellField(row - 1, boardRange, bitArray) & 63L) != 0L) {
+                    } else if ((getCellField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                         value = getCellField(row - 1, i, bitArray);
                         value = rotateBits6(value, forward);
                         setCellField(row - 1, i, value, bitArray);
@@ -1561,19 +1561,19 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         }
 
-        for (int i = 0; i < arraySize; i++) {
+        for (int i = 0; i < layerCount; i++) {
             long value = getColumnField(col, i, bitArray);
             value = rotateBits6(value, forward);
             setColumnField(col, i, value, bitArray);
 
-            if ((getColumnField(col, boardRange, bitArray) & 63L) != 0L) {
+            if ((getColumnField(col, bigGemLayer, bitArray) & 63L) != 0L) {
                 if (col != 0) {
                     if (col == 5) {
                         value = getColumnField(col - 1, i, bitArray);
                         value = rotateBits6(value, forward);
                         setColumnField(col - 1, i, value, bitArray);
                         continue;
-                    } else if ((getColumnField(col - 1, boardRange, bitArray) & 63L) != 0L) {
+                    } else if ((getColumnField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                         value = getColumnField(col - 1, i, bitArray);
                         value = rotateBits6(value, forward);
                         setColumnField(col - 1, i, value, bitArray);
@@ -1622,12 +1622,12 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static int rowEdgeDirection(int row, long[] bitArray) {
-        if (row >= 0 && row < 6 && (getColumnField(row, boardRange, bitArray) & 63L) != 0L) {
+        if (row >= 0 && row < 6 && (getColumnField(row, bigGemLayer, bitArray) & 63L) != 0L) {
             if (row == 0) {
                 return 1;
             } else if (row == 5) {
                 return -1;
-            } else if ((getColumnField(row - 1, boardRange, bitArray) & 63L) != 0L) {
+            } else if ((getColumnField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                 return -1;
             }
             return 1;
@@ -1636,12 +1636,12 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static int columnEdgeDirection(int col, long[] bitArray) {
-        if (col >= 0 && col < 6 && (getCellField(col, boardRange, bitArray) & 63L) != 0L) {
+        if (col >= 0 && col < 6 && (getCellField(col, bigGemLayer, bitArray) & 63L) != 0L) {
             if (col == 0) {
                 return 1;
             } else if (col == 5) {
                 return -1;
-            } else if ((getCellField(col - 1, boardRange, bitArray) & 63L) != 0L) {
+            } else if ((getCellField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                 return -1;
             }
             return 1;
@@ -1762,7 +1762,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void clearLayers() {
-        for (int i = 0; i < arraySize; i++) {
+        for (int i = 0; i < layerCount; i++) {
             bitBoards[i] = 0L;
         }
         groupCount = 0;
@@ -1781,7 +1781,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int restarts = 0;
         int savedCursor = cursorIndex;
         boolean savedAction = actionPending;
-        long savedTop = cells[boardRange];
+        long savedTop = cells[bigGemLayer];
 
         for (int bit = 0; bit < 6; bit++) {
             int flag = 1 << bit;
@@ -1792,7 +1792,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
         outer:
         while (true) {
-            int avail = bitMask;
+            int avail = allGemKindsMask;
             int step = 1;
             int idx = 0;
             int placed = 0;
@@ -1809,7 +1809,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         if (!Game.inBonus) {
                             int rank = nextRandom(bitCount(avail));
                             int found = -1;
-                            for (cell = 0; cell < gridSize; cell++) {
+                            for (cell = 0; cell < gemKindCount; cell++) {
                                 if ((1 << cell & avail) == 0) continue;
                                 found++;
                                 if (found == rank) break;
@@ -1824,7 +1824,7 @@ public final class PuzzleCanvas extends FullCanvas {
                             placed++;
                             mapD[idx++] = avail;
                             step = 1;
-                            avail = bitMask;
+                            avail = allGemKindsMask;
                             progressed = true;
                             break;
                         }
@@ -1832,7 +1832,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 } else if (step != 0) {
                     mapD[idx++] = avail;
                     step = 1;
-                    avail = bitMask;
+                    avail = allGemKindsMask;
                     progressed = true;
                 }
 
@@ -1840,7 +1840,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     groupCount = 0;
 
                     if (customSort && mask != -1 && cursorIndex < 0 && (Game.selectedLevel > 1 || Game.mode == 4)) {
-                        int keep = (1 << backChar) - 1;
+                        int keep = (1 << lastGemKind) - 1;
                         for (int row = 0; row < 5; row++) {
                             int col = 0;
                             while (col < 5) {
@@ -1851,11 +1851,11 @@ public final class PuzzleCanvas extends FullCanvas {
                                 }
 
                                 int pos = row * 6 + col;
-                                if (0 < backChar) {
+                                if (0 < lastGemKind) {
                                     int rnd;
                                     int rndBit;
                                     do {
-                                        rnd = nextRandom(backChar);
+                                        rnd = nextRandom(lastGemKind);
                                         rndBit = 1 << rnd;
                                     } while ((keep & rndBit) == 0);
 
@@ -1872,10 +1872,10 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if (anchorRow >= 0) {
                         for (int k = 0; k < anchorCount; ++k) {
-                            if (rootMode && keyAction(cells[backChar]) < 3) {
-                                sideCounts[k] = nextRandom(gridSize);
+                            if (rootMode && keyAction(cells[lastGemKind]) < 3) {
+                                sideCounts[k] = nextRandom(gemKindCount);
                             } else {
-                                sideCounts[k] = nextRandom(gridSize - 1);
+                                sideCounts[k] = nextRandom(gemKindCount - 1);
                             }
                         }
                     }
@@ -1893,13 +1893,13 @@ public final class PuzzleCanvas extends FullCanvas {
                         }
 
                         int savedIdx = cursorIndex;
-                        cursorIndex = gameState(scratchCopy[boardRange], 0);
+                        cursorIndex = gameState(scratchCopy[bigGemLayer], 0);
 
                         if (!findMove(scratchCopy)) {
                             if (restarts++ > 10) mask = -1;
                             cursorIndex = savedCursor;
                             actionPending = savedAction;
-                            cells[boardRange] = savedTop;
+                            cells[bigGemLayer] = savedTop;
                             continue outer;
                         }
                         cursorIndex = savedIdx;
@@ -1926,8 +1926,8 @@ public final class PuzzleCanvas extends FullCanvas {
         long pat, pat2;
 
         if (!rootMode) {
-            if (cell == backChar) return false;
-        } else if (cell == backChar && keyAction(cells[backChar]) > 3) {
+            if (cell == lastGemKind) return false;
+        } else if (cell == lastGemKind && keyAction(cells[lastGemKind]) > 3) {
             return false;
         }
 
@@ -1974,7 +1974,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 int fromLayer = findLayer(bitA, cells);
                 int toLayer = findLayer(bitB, cells);
 
-                if (fromLayer < 0 || fromLayer >= gridSize || toLayer < 0 || toLayer >= gridSize)
+                if (fromLayer < 0 || fromLayer >= gemKindCount || toLayer < 0 || toLayer >= gemKindCount)
                     continue;
 
                 cells[fromLayer] &= ~bitA;
@@ -1991,7 +1991,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     cellOrder[pos + 6] = tmp;
                 }
 
-                for (int row = gridSize; row < arraySize; row++) {
+                for (int row = gemKindCount; row < layerCount; row++) {
                     long swapped = 0;
                     if ((cells[row] & bitA) != 0) swapped |= bitB;
                     if ((cells[row] & bitB) != 0) swapped |= bitA;
@@ -2233,7 +2233,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
             if (nextRandom(100) <= Game.bonus) {
                 int pick;
-                for (pick = nextRandom(36); hasBits(1L << pick, boardRange, cells) || hasBits(1L << pick, countB, cells); pick = nextRandom(36)) {
+                for (pick = nextRandom(36); hasBits(1L << pick, bigGemLayer, cells) || hasBits(1L << pick, coverLayer, cells); pick = nextRandom(36)) {
                 }
 
                 if (firstPick == -1) {
@@ -2245,7 +2245,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                 Game.eventQueue[Game.eventCount] = 301;
                 Game.eventCount++;
-                setBits(1L << pick, countB, cells);
+                setBits(1L << pick, coverLayer, cells);
                 elapsedTicks |= 1L << pick;
                 return true;
             }
@@ -2255,20 +2255,20 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static int countOpenSlots(long[] cells) {
-        return bitCount((int) cells[countB]) + bitCount((int) (cells[countB] >> 32));
+        return bitCount((int) cells[coverLayer]) + bitCount((int) (cells[coverLayer] >> 32));
     }
 
     static boolean isBlocked(long[] cells, int cell) {
         int edge = rowEdgeDirection(cell, cells);
-        boolean occupied = getColumnField(cell, countB, cells) > 0;
-        boolean blockedNext = !occupied && edge != 0 && getColumnField(cell + edge, countB, cells) > 0;
+        boolean occupied = getColumnField(cell, coverLayer, cells) > 0;
+        boolean blockedNext = !occupied && edge != 0 && getColumnField(cell + edge, coverLayer, cells) > 0;
         return occupied || blockedNext;
     }
 
     static boolean isEdgeBlocked(long[] cells, int cell) {
         int edge = columnEdgeDirection(cell, cells);
-        boolean occupied = (cells[countB] & 63L << cell * 6) > 0;
-        boolean blockedNext = !occupied && edge != 0 && (cells[countB] & 63L << (cell + edge) * 6) > 0;
+        boolean occupied = (cells[coverLayer] & 63L << cell * 6) > 0;
+        boolean blockedNext = !occupied && edge != 0 && (cells[coverLayer] & 63L << (cell + edge) * 6) > 0;
         return occupied || blockedNext;
     }
 
@@ -2303,15 +2303,15 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.achievements[k] = false;
                 }
 
-                if ((bitBoards[boardRange] & bitMasks[k]) != 0) {
+                if ((bitBoards[bigGemLayer] & bitMasks[k]) != 0) {
                     Game.deaths += 1;
                     score -= 3;
                     Game.kills += 1;
                     Game.bonus = 0;
                 }
 
-                if ((bitBoards[countA] & bitMasks[k]) != 0) {
-                    Game.hits += keyAction(bitBoards[countA] & bitMasks[k]);
+                if ((bitBoards[bombLayer] & bitMasks[k]) != 0) {
+                    Game.hits += keyAction(bitBoards[bombLayer] & bitMasks[k]);
                     Game.eventQueue[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
@@ -2397,10 +2397,10 @@ public final class PuzzleCanvas extends FullCanvas {
         Game.startMove(1, true);
         colA = 0;
         idleTicks = 0;
-        bitBoards[boardRange] = 0L;
+        bitBoards[bigGemLayer] = 0L;
         cursorIndex = -1;
-        bitBoards[countB] = 0L;
-        bitBoards[countA] = 0L;
+        bitBoards[coverLayer] = 0L;
+        bitBoards[bombLayer] = 0L;
         Game.moveSpeed = 0;
     }
 
@@ -2779,7 +2779,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (Game.state == 3 || Game.state == 10)
             return;
         long bit = cellBit(moveCol, moveRow);
-        boolean boardBorder = hasBits(bit, boardRange, bitBoards);
+        boolean boardBorder = hasBits(bit, bigGemLayer, bitBoards);
         int width = boardBorder ? getImageWidth(23) << 1
                 : getImageWidth(38);
         int height = width >> 1;
@@ -3739,7 +3739,7 @@ public final class PuzzleCanvas extends FullCanvas {
             // tiles of the 6x6 board; a sliding row or column wraps around the edge
             for (int i = 0; i < 36; i++) {
                 long bit = 1L << i;
-                if ((bit & bitBoards[countA]) == 0L) {
+                if ((bit & bitBoards[bombLayer]) == 0L) {
                     continue;
                 }
 
@@ -3816,7 +3816,7 @@ public final class PuzzleCanvas extends FullCanvas {
             int originY = boardY;
             int cellSize = 19;
             lastSelectedBit = gameState(
-                    bitBoards[countB], lastSelectedBit + 1);
+                    bitBoards[coverLayer], lastSelectedBit + 1);
             if (lastSelectedBit == -1)
                 break;
             int cellY = originY + lastSelectedBit
@@ -3888,7 +3888,7 @@ public final class PuzzleCanvas extends FullCanvas {
             int originX = boardX;
             int originY = boardY;
             if ((lastCoveredBit = gameState(
-                    bitBoards[countB],
+                    bitBoards[coverLayer],
                     lastCoveredBit + 1)) == -1)
                 return;
             int cellY = originY + lastCoveredBit
@@ -3940,11 +3940,11 @@ public final class PuzzleCanvas extends FullCanvas {
                 int cellY;
                 if (cursorIndex == slot) {
                     isCursor = true;
-                } else if ((bitBoards[boardRange]
+                } else if ((bitBoards[bigGemLayer]
                         & x) != 0L)
                     continue;
                 if (cellCounts[slot] >= 0) {
-                    if ((bitBoards[countV]
+                    if ((bitBoards[blastFallLayer]
                             & 1L << slot) == 0L) {
                         type = cellCounts[slot]
                                 * 19;
@@ -3987,7 +3987,7 @@ public final class PuzzleCanvas extends FullCanvas {
                                         type)
                                 - anchorCount
                                         * 19;
-                    } else if ((bitBoards[countV]
+                    } else if ((bitBoards[blastFallLayer]
                             & bitFlag << slot
                                     % 6) == 0L) {
                         type = atkCount
@@ -4014,13 +4014,13 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (offset < type)
                     allFits = false;
                 if (hasBits(1L << slot,
-                        countV,
+                        blastFallLayer,
                         bitBoards)) {
                 }
                 paintCell(graphics, slot, cellX, cellY,
                         -1, isCursor);
                 if (hasBits(x,
-                        countB,
+                        coverLayer,
                         bitBoards)) {
                     graphics.setClip(originX, originY,
                             114, 114);
@@ -5318,7 +5318,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void drawSparkles(Graphics g, int cell, int x, int y) {
-        if (hasBits(1L << cell, countV, bitBoards)) {
+        if (hasBits(1L << cell, blastFallLayer, bitBoards)) {
             y -= pathLimit;
         }
         int offset = 0;
@@ -5339,8 +5339,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
         for (int cell = 0; cell < 36; cell++) {
             long bit = 1L << cell;
-            boolean large = (bitBoards[boardRange] & bit) != 0L;
-            if (findLayer(bit, bitBoards) != -1 || hasBits(bit, cellCount, bitBoards)) {
+            boolean large = (bitBoards[bigGemLayer] & bit) != 0L;
+            if (findLayer(bit, bitBoards) != -1 || hasBits(bit, clearedLayer, bitBoards)) {
                 int column = cell % 6;
                 int row = cell / 6;
                 if (cheatsEnabled || (1 << column & colMask) != 0 || (1 << row & highlightColumns) != 0) {

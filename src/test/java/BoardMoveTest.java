@@ -15,7 +15,7 @@ public class BoardMoveTest {
     public static void boot() {
         Emulator.start();
         L3 = PuzzleCanvas.INDEX_3;
-        LAST = PuzzleCanvas.arraySize - 1;
+        LAST = PuzzleCanvas.layerCount - 1;
         B = PuzzleCanvas.bitBoards;
     }
 
@@ -64,7 +64,7 @@ public class BoardMoveTest {
 
     private static void piece(int topLeft) {
         PuzzleCanvas.cursorIndex = topLeft;
-        B[PuzzleCanvas.boardRange] = 195L << topLeft;
+        B[PuzzleCanvas.bigGemLayer] = 195L << topLeft;
     }
 
     private static long bits(int... cells) {
@@ -160,7 +160,7 @@ public class BoardMoveTest {
     public void aCoveredRowShakesInsteadOfMoving() {
         Game.inputMode = 0;
         PuzzleCanvas.setCursor(2, -1);
-        B[PuzzleCanvas.countB] = bits(14);
+        B[PuzzleCanvas.coverLayer] = bits(14);
         B[L3] = bits(12, 17);
         key(RIGHT);
         assertEquals(9, Game.state);
@@ -174,7 +174,7 @@ public class BoardMoveTest {
         assertEquals(0, PuzzleCanvas.slideX);
         assertEquals(0, PuzzleCanvas.rowSteps);
         assertEquals(bits(12, 17), B[L3]);
-        assertEquals(bits(14), B[PuzzleCanvas.countB]);
+        assertEquals(bits(14), B[PuzzleCanvas.coverLayer]);
     }
 
     /** Job 10: FIRE on a row moved right twice with no match slides it back left two cells, then play resumes. */
@@ -206,20 +206,20 @@ public class BoardMoveTest {
     public void spawnItemDropsACoverWithinCapAndChance() {
         piece(14);
         long free = bits(0, 35);
-        B[PuzzleCanvas.countB] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.boardRange]; // 30 covers
-        long covers = B[PuzzleCanvas.countB];
+        B[PuzzleCanvas.coverLayer] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.bigGemLayer]; // 30 covers
+        long covers = B[PuzzleCanvas.coverLayer];
         PuzzleCanvas.scoreBase = 200;
         Game.bonus = 500;
         PuzzleCanvas.levelRate = 0; // what the hidden level table leaves: no covers at all
         assertFalse(PuzzleCanvas.spawnItem(B));
         PuzzleCanvas.levelRate = 30; // cap reached
         assertFalse(PuzzleCanvas.spawnItem(B));
-        assertEquals(covers, B[PuzzleCanvas.countB]);
+        assertEquals(covers, B[PuzzleCanvas.coverLayer]);
         assertEquals(500, Game.bonus);
         PuzzleCanvas.levelRate = 31;
         assertTrue(PuzzleCanvas.spawnItem(B));
         assertEquals(110, Game.bonus); // capped at scoreBase 200, less 3 per cover
-        long added = B[PuzzleCanvas.countB] & ~covers;
+        long added = B[PuzzleCanvas.coverLayer] & ~covers;
         assertEquals(1, Long.bitCount(added));
         assertEquals(added, added & free);
         assertEquals(added, PuzzleCanvas.elapsedTicks);
@@ -227,7 +227,7 @@ public class BoardMoveTest {
         assertEquals(301, Game.eventQueue[Game.eventCount - 1]);
         // one cover still falling: no second one
         assertFalse(PuzzleCanvas.spawnItem(B));
-        assertEquals(covers | added, B[PuzzleCanvas.countB]);
+        assertEquals(covers | added, B[PuzzleCanvas.coverLayer]);
     }
 
     /** Rule: shifting wraps around in every layer; other lines stay. */
@@ -257,11 +257,11 @@ public class BoardMoveTest {
         B[L3] = bits(32, 3, 4);
         PuzzleCanvas.shiftColumn(3, true, B, false);
         assertEquals(14, PuzzleCanvas.cursorIndex);
-        assertEquals(195L << 14, B[PuzzleCanvas.boardRange]);
+        assertEquals(195L << 14, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(2, 9, 4), B[L3]);
         PuzzleCanvas.shiftColumn(2, false, B, false); // by its left column: both move back up
         assertEquals(8, PuzzleCanvas.cursorIndex);
-        assertEquals(195L << 8, B[PuzzleCanvas.boardRange]);
+        assertEquals(195L << 8, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(32, 3, 4), B[L3]);
 
         setUp();
@@ -280,7 +280,7 @@ public class BoardMoveTest {
         assertArrayEquals(before, B);
         PuzzleCanvas.shiftRow(1, false, B, false);
         assertEquals(3, PuzzleCanvas.cursorIndex);
-        assertEquals(195L << 3, B[PuzzleCanvas.boardRange]);
+        assertEquals(195L << 3, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(5, 11, 12), B[L3]);
         PuzzleCanvas.shiftRow(0, true, B, false);
         assertEquals(4, PuzzleCanvas.cursorIndex);
@@ -291,7 +291,7 @@ public class BoardMoveTest {
         B[L3] = bits(34, 35, 33);
         PuzzleCanvas.shiftColumn(5, true, B, false);
         assertEquals(10, PuzzleCanvas.cursorIndex);
-        assertEquals(195L << 10, B[PuzzleCanvas.boardRange]);
+        assertEquals(195L << 10, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(4, 5, 33), B[L3]);
 
         // in play, UP on the piece at the top row gives sparks, not a move
@@ -302,7 +302,7 @@ public class BoardMoveTest {
         key(UP);
         assertEquals(4, Game.state);
         assertEquals(0, PuzzleCanvas.offsetX);
-        assertEquals(195L << 2, B[PuzzleCanvas.boardRange]);
+        assertEquals(195L << 2, B[PuzzleCanvas.bigGemLayer]);
     }
 
     /** Rule: rowEdgeDirection takes a column, columnEdgeDirection a row; +1 on the piece's first line, -1 on its second. */
@@ -328,23 +328,23 @@ public class BoardMoveTest {
     /** Rule: a cover locks its row and column; on the piece it locks both lines of the pair. */
     @Test
     public void coversLockTheirLinesAndThePiecesPair() {
-        B[PuzzleCanvas.countB] = bits(14); // row 2, column 2
+        B[PuzzleCanvas.coverLayer] = bits(14); // row 2, column 2
         assertTrue(PuzzleCanvas.isBlocked(B, 2));
         assertFalse(PuzzleCanvas.isBlocked(B, 1));
         assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
         assertFalse(PuzzleCanvas.isEdgeBlocked(B, 3));
 
         piece(8); // rows 1-2, columns 2-3
-        B[PuzzleCanvas.countB] = bits(21); // row 3, column 3
+        B[PuzzleCanvas.coverLayer] = bits(21); // row 3, column 3
         assertTrue(PuzzleCanvas.isBlocked(B, 2));
         assertTrue(PuzzleCanvas.isBlocked(B, 3));
         assertFalse(PuzzleCanvas.isBlocked(B, 4));
         assertFalse(PuzzleCanvas.isEdgeBlocked(B, 2));
-        B[PuzzleCanvas.countB] = bits(7); // row 1, column 1
+        B[PuzzleCanvas.coverLayer] = bits(7); // row 1, column 1
         assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
         assertTrue(PuzzleCanvas.isEdgeBlocked(B, 1));
         assertFalse(PuzzleCanvas.isBlocked(B, 2));
-        B[PuzzleCanvas.countB] = bits(35);
+        B[PuzzleCanvas.coverLayer] = bits(35);
         assertTrue(PuzzleCanvas.isEdgeBlocked(B, 5));
         assertTrue(PuzzleCanvas.isBlocked(B, 5));
     }

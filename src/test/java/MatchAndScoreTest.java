@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** Jobs 11, 13, 15, 16 and the rules under them: scores, lives, energy, bombs, blasts, falls, chains. */
 public class MatchAndScoreTest {
-    // gridSize is 0, so there are no gem layers: a spare layer stands in for the kind of a match.
+    // gemKindCount is 0, so there are no gem layers: a spare layer stands in for the kind of a match.
     static int GEM;
     static long[] B;
 
@@ -86,7 +86,7 @@ public class MatchAndScoreTest {
         PuzzleCanvas.bitCounts[i] = GEM;
         B[GEM] |= cells;
         PuzzleCanvas.groupCount = i + 1;
-        B[PuzzleCanvas.cellCount] |= cells; // as resolveMatches marks them (settleBoard called alone)
+        B[PuzzleCanvas.clearedLayer] |= cells; // as resolveMatches marks them (settleBoard called alone)
     }
 
     /** One frame of the game loop; paintBoard would then report the falling cells settled. */
@@ -105,8 +105,8 @@ public class MatchAndScoreTest {
     @Test
     public void job11FireOnMatchClearsScoresAndTheBoardFalls() {
         match(0, 0xF000L); // cells 12..15
-        B[PuzzleCanvas.cellCount] = 0L;
-        B[PuzzleCanvas.countB] = 1L << 13; // a cover on the match
+        B[PuzzleCanvas.clearedLayer] = 0L;
+        B[PuzzleCanvas.coverLayer] = 1L << 13; // a cover on the match
         press(Canvas.FIRE);
         assertEquals(6, Game.state);
         frame();
@@ -116,7 +116,7 @@ public class MatchAndScoreTest {
         assertEquals(8, Game.state);
         assertEquals(250 + 65, PuzzleCanvas.combo);
         assertEquals(4, PuzzleCanvas.dropCounter);
-        assertEquals(0L, B[GEM] | B[PuzzleCanvas.countB] | B[PuzzleCanvas.cellCount]);
+        assertEquals(0L, B[GEM] | B[PuzzleCanvas.coverLayer] | B[PuzzleCanvas.clearedLayer]);
         for (int c = 0; c < 6; c++) {
             int d = c < 4 ? 1 : 0;
             assertEquals(d, PuzzleCanvas.cellCounts[c]);
@@ -136,25 +136,25 @@ public class MatchAndScoreTest {
     @Test
     public void groupOfFiveLeavesABombAndAFullLineIsNoted() {
         match(0, 0x1FL);
-        B[PuzzleCanvas.cellCount] = 0L;
+        B[PuzzleCanvas.clearedLayer] = 0L;
         Game.resolveMatches();
-        long bomb = B[PuzzleCanvas.countA];
+        long bomb = B[PuzzleCanvas.bombLayer];
         assertEquals(1, Long.bitCount(bomb));
         assertEquals(bomb, bomb & 0x1FL);
         assertEquals(0x1FL & ~bomb, PuzzleCanvas.bitMasks[0]);
-        assertEquals(0x1FL & ~bomb, B[PuzzleCanvas.cellCount]);
+        assertEquals(0x1FL & ~bomb, B[PuzzleCanvas.clearedLayer]);
         assertEquals(bomb, B[GEM]);
         assertTrue(PuzzleCanvas.lineFlags[0]);
         assertFalse(PuzzleCanvas.fullLineMatched);
         Game.settleBoard();
         assertEquals(250 + 100, PuzzleCanvas.combo);
-        assertEquals(bomb, B[PuzzleCanvas.countA]);
+        assertEquals(bomb, B[PuzzleCanvas.bombLayer]);
 
         Arrays.fill(B, 0L);
-        B[PuzzleCanvas.countA] = 1L << 8;
+        B[PuzzleCanvas.bombLayer] = 1L << 8;
         match(0, 0xFC0L); // the whole row 1, holding a bomb
         Game.resolveMatches();
-        assertEquals(1L << 8, B[PuzzleCanvas.countA]);
+        assertEquals(1L << 8, B[PuzzleCanvas.bombLayer]);
         assertTrue(Game.hitFlag);
         assertTrue(PuzzleCanvas.fullLineMatched);
     }
@@ -168,25 +168,25 @@ public class MatchAndScoreTest {
     @Test
     public void bombsBlastTheirNeighboursInChainAndTheWholePiece() {
         match(0, 0xF000L);
-        B[PuzzleCanvas.countA] = bits(14, 21, 35);
-        B[PuzzleCanvas.boardRange] = bits(27, 28, 33, 34);
+        B[PuzzleCanvas.bombLayer] = bits(14, 21, 35);
+        B[PuzzleCanvas.bigGemLayer] = bits(27, 28, 33, 34);
         PuzzleCanvas.cursorIndex = 27;
         PuzzleCanvas.propagateMarks();
         assertEquals(0xF000L | bits(7, 8, 9, 13, 15, 19, 20, 21) | bits(16, 22, 26, 27, 28) | bits(33, 34),
-                B[PuzzleCanvas.cellCount]);
+                B[PuzzleCanvas.clearedLayer]);
         assertEquals(bits(14, 21), PuzzleCanvas.lastMask);
 
         Arrays.fill(B, 0L);
         PuzzleCanvas.cursorIndex = -1;
         match(0, 0xFL);
-        B[PuzzleCanvas.countA] = bits(0, 3); // a corner and a top-edge bomb
+        B[PuzzleCanvas.bombLayer] = bits(0, 3); // a corner and a top-edge bomb
         PuzzleCanvas.propagateMarks();
-        assertEquals(0xFL | bits(6, 7) | bits(4, 8, 9, 10), B[PuzzleCanvas.cellCount]);
+        assertEquals(0xFL | bits(6, 7) | bits(4, 8, 9, 10), B[PuzzleCanvas.clearedLayer]);
     }
 
     @Test
     public void fallDistancesCountClearedCellsBelowAndThePiecePush() {
-        B[PuzzleCanvas.cellCount] = bits(12, 24);
+        B[PuzzleCanvas.clearedLayer] = bits(12, 24);
         PuzzleCanvas.computeCellCounts();
         int[] n = PuzzleCanvas.cellCounts;
         assertEquals(2, n[0]);
@@ -200,9 +200,9 @@ public class MatchAndScoreTest {
         assertEquals(-1, PuzzleCanvas.anchorRow);
 
         // a cell cleared under the left half of the 2x2 piece: the right column is pushed along
-        B[PuzzleCanvas.boardRange] = bits(8, 9, 14, 15);
+        B[PuzzleCanvas.bigGemLayer] = bits(8, 9, 14, 15);
         PuzzleCanvas.cursorIndex = 8;
-        B[PuzzleCanvas.cellCount] = bits(26);
+        B[PuzzleCanvas.clearedLayer] = bits(26);
         PuzzleCanvas.computeCellCounts();
         assertEquals(3, PuzzleCanvas.anchorRow);
         assertEquals(1, PuzzleCanvas.anchorCount);
@@ -223,13 +223,13 @@ public class MatchAndScoreTest {
 
         PuzzleCanvas.combo = 0;
         Arrays.fill(B, 0L);
-        B[PuzzleCanvas.boardRange] = bits(8, 9, 14, 15);
+        B[PuzzleCanvas.bigGemLayer] = bits(8, 9, 14, 15);
         PuzzleCanvas.cursorIndex = 8;
         match(0, bits(8, 9, 14, 15, 20, 21)); // the piece counts as one cell
         Game.settleBoard();
         assertEquals(30 + 40, PuzzleCanvas.combo);
         assertEquals(7 + 6, PuzzleCanvas.dropCounter);
-        assertEquals(0L, B[PuzzleCanvas.boardRange]);
+        assertEquals(0L, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(-1, PuzzleCanvas.cursorIndex);
         assertEquals(3 << 2, PuzzleCanvas.colMask); // the piece's two columns and two rows are redrawn
         assertEquals(3 << 1, PuzzleCanvas.highlightColumns);
@@ -299,7 +299,7 @@ public class MatchAndScoreTest {
         Game.selectedLevel = 2;
         Game.bonus = 40;
         match(0, 0xF000L);
-        B[PuzzleCanvas.cellCount] = 0L;
+        B[PuzzleCanvas.clearedLayer] = 0L;
         PuzzleCanvas.enterState(0);
         Game.setState(6);
         frame();
@@ -341,8 +341,8 @@ public class MatchAndScoreTest {
 
     @Test
     public void job16NoMovesCostsALifeAndBringsANewBoard() {
-        B[PuzzleCanvas.countA] = bits(9);
-        B[PuzzleCanvas.countB] = bits(5);
+        B[PuzzleCanvas.bombLayer] = bits(9);
+        B[PuzzleCanvas.coverLayer] = bits(5);
         PuzzleCanvas.enterState(0);
         Game.setState(10); // state 8 found no move
         frame();
@@ -355,7 +355,7 @@ public class MatchAndScoreTest {
         assertEquals(1, PuzzleCanvas.difficulty);
         assertFalse(PuzzleCanvas.cheatsEnabled);
         assertTrue(PuzzleCanvas.dialogLocked);
-        assertEquals(0L, B[PuzzleCanvas.countA] | B[PuzzleCanvas.countB]);
+        assertEquals(0L, B[PuzzleCanvas.bombLayer] | B[PuzzleCanvas.coverLayer]);
     }
 
     @Test

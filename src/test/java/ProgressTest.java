@@ -77,7 +77,7 @@ public class ProgressTest {
 
     @Test
     public void job14_tipStaysUntilAKeyAfterItsCooldownAndIsNotArmedAgain() {
-        PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] = 1L; // a 2x2 piece on the board
+        PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L; // a 2x2 piece on the board
         Game.queueEvent(1);
         assertFalse(Game.lineAvailable);
         pastText(() -> frame(0)); // the frame picks the tip to show over play
@@ -98,8 +98,8 @@ public class ProgressTest {
 
     @Test
     public void tipsShowLowestFirstAndOnesThatCannotShowAreArmedAgain() {
-        PuzzleCanvas.bitBoards[PuzzleCanvas.boardRange] = 1L;
-        PuzzleCanvas.bitBoards[PuzzleCanvas.countA] = 2L; // a bomb
+        PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] = 2L; // a bomb
         Game.queueEvent(3);
         Game.queueEvent(1);
         pastText(() -> frame(0));
@@ -115,7 +115,7 @@ public class ProgressTest {
         assertEquals(12, Game.state);
         // the bomb is gone before tip 3 is closed: it closes by itself and is armed again
         Game.pendingChoice = false;
-        PuzzleCanvas.bitBoards[PuzzleCanvas.countA] = 0L;
+        PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] = 0L;
         Game.processChoice();
         assertEquals(4, Game.state);
         assertTrue(Game.bombAvailable);

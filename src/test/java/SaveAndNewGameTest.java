@@ -64,13 +64,13 @@ public class SaveAndNewGameTest {
     }
 
     private static void fillBoards(long seed) {
-        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+        for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             PuzzleCanvas.bitBoards[i] = seed + i;
         }
     }
 
     private static void assertBoardsClear() {
-        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+        for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             assertEquals("layer " + i, 0L, PuzzleCanvas.bitBoards[i]);
         }
     }
@@ -197,7 +197,7 @@ public class SaveAndNewGameTest {
     // Job 6: Play with a saved slot -> Continue loads the slot and resumes play (H9: exitMenu stops at the soft-key table).
     @Test
     public void continueLoadsTheSavedBoard() {
-        byte[] rec = new byte[39 + PuzzleCanvas.arraySize * 8];
+        byte[] rec = new byte[39 + PuzzleCanvas.layerCount * 8];
         rec[1] = 4;                 // level
         rec[5] = (byte) 0xFF;       // pending action 255 -> -1
         rec[7] = 1;                 // lives
@@ -219,7 +219,7 @@ public class SaveAndNewGameTest {
         assertEquals(-1, PuzzleCanvas.pendingAction);
         assertEquals(1, PuzzleCanvas.difficulty);
         assertEquals(1234, PuzzleCanvas.combo);
-        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+        for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             long want = i == 0 ? 0x3FL : i == 26 ? 0x12L << 56 : 0L;
             assertEquals("layer " + i, want, PuzzleCanvas.bitBoards[i]);
             assertEquals("snapshot " + i, want, Game.savedBoard[i]);
@@ -273,7 +273,7 @@ public class SaveAndNewGameTest {
         Game.deaths = 1;
         PuzzleCanvas.gamesPlayed = 40;
         Game.unlocked = 0x0ABC;
-        for (int i = 0; i < PuzzleCanvas.arraySize; i++) {
+        for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             PuzzleCanvas.bitBoards[i] = ((long) (i + 1) << 48) | (0xC3L << i);
         }
         long[] board = PuzzleCanvas.bitBoards.clone();
@@ -284,7 +284,7 @@ public class SaveAndNewGameTest {
 
         assertEquals("slot then settings", 2, written.size());
         byte[] slot = written.get(0);
-        assertEquals(39 + 8 * PuzzleCanvas.arraySize, slot.length);
+        assertEquals(39 + 8 * PuzzleCanvas.layerCount, slot.length);
         byte[] head = {0, 12, 55, 10, -1, 4, 0, 3, 1, 2, 3, 4, 0, 1, 0x11, 0x70, 2, 1, 0x2C, 0, 45,
                 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, 2, 1, 0, 7, 0, 1, 0, 40, 0x0A, (byte) 0xBC};
         for (int i = 0; i < head.length; i++) {
