@@ -99,16 +99,16 @@ public class Game extends MIDlet implements Runnable{
     public Game() {
         instance = this;
         for (int i = 0; i < 6; i++) {
-            PuzzleCanvas.bitFlag |= 1L << i * 6;
+            PuzzleCanvas.firstColumnMask |= 1L << i * 6;
         }
     }
 
     protected void pauseApp() {
-        PuzzleCanvas.finished = true;
-        PuzzleCanvas.colMask = -1;
-        PuzzleCanvas.highlightColumns = -1;
-        PuzzleCanvas.cancelled = true;
-        PuzzleCanvas.gameOver = true;
+        PuzzleCanvas.fullRepaint = true;
+        PuzzleCanvas.dirtyColumns = -1;
+        PuzzleCanvas.dirtyRows = -1;
+        PuzzleCanvas.paused = true;
+        PuzzleCanvas.clearScreenPending = true;
     }
 
     protected void startApp() {
@@ -125,7 +125,7 @@ public class Game extends MIDlet implements Runnable{
 
             PuzzleCanvas.reset();
 
-            if (PuzzleCanvas.gameSlots[0] == null) {
+            if (PuzzleCanvas.images[0] == null) {
                 PuzzleCanvas.setLevel(67);
             }
 
@@ -181,7 +181,7 @@ public class Game extends MIDlet implements Runnable{
             long elapsed;
             long delay;
 
-            if (!PuzzleCanvas.cancelled) {
+            if (!PuzzleCanvas.paused) {
                 try {
                     long wait;
                     
@@ -242,7 +242,7 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.sparkleOffsets[i + 1] -= PuzzleCanvas.sparkleOffsets[i + 3];
             }
         }
-        PuzzleCanvas.particleFrame = (PuzzleCanvas.particleFrame + 1) % 8;
+        PuzzleCanvas.sparkleFrame = (PuzzleCanvas.sparkleFrame + 1) % 8;
     }
 
     // scripted key presses for the tutorial
@@ -317,7 +317,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 13;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 4) {
-                if (PuzzleCanvas.drawnMask == 0) {
+                if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     bonusCount = 0;
@@ -332,7 +332,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 15;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 10) {
-                if (PuzzleCanvas.drawnMask == 0) {
+                if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     ++bonusCount;
@@ -347,7 +347,7 @@ public class Game extends MIDlet implements Runnable{
                 keyState |= 1 << 13;
                 ++bonusPhase;
             } else if (bonusPhase == 8 * 3 + 15) {
-                if (PuzzleCanvas.drawnMask == 0) {
+                if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
                     ++bonusPhase;
                     ++bonusCount;
@@ -355,9 +355,9 @@ public class Game extends MIDlet implements Runnable{
             }
         } else if (bonusPhase == 8 * 5) {
             if (bonusTimer != 0x7c) {
-                PuzzleCanvas.finished = true;
-                PuzzleCanvas.colMask = -1;
-                PuzzleCanvas.highlightColumns = -1;
+                PuzzleCanvas.fullRepaint = true;
+                PuzzleCanvas.dirtyColumns = -1;
+                PuzzleCanvas.dirtyRows = -1;
                 bonusTimer = (char) 0x7c;
                 PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
             }
@@ -427,7 +427,7 @@ public class Game extends MIDlet implements Runnable{
                 updateParticles();
             }
             if (state == 5) {
-                if (PuzzleCanvas.flagP) {
+                if (PuzzleCanvas.snappingBack) {
                     if (colorIndexInit == PuzzleCanvas.pulseColorStart) {
                         colorIndexInit = PuzzleCanvas.pulseColorSecond;
                     } else {
@@ -445,9 +445,9 @@ public class Game extends MIDlet implements Runnable{
                     }
                 }
                 pendingScore = 0;
-                if (PuzzleCanvas.colA != -1) {
+                if (PuzzleCanvas.slideColumn != -1) {
                     if (PuzzleCanvas.slideY != 0) {
-                        if (PuzzleCanvas.cheatsEnabled) {
+                        if (PuzzleCanvas.replacingBoard) {
                             PuzzleCanvas.updateRotation();
                             finishStage();
                         } else {
@@ -458,7 +458,7 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.slideY = 0;
                                 }
                                 if (PuzzleCanvas.slideY == 0) {
-                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.colA, false, PuzzleCanvas.bitBoards, true);
+                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.slideColumn, false, PuzzleCanvas.bitBoards, true);
                                 }
                             } else if (PuzzleCanvas.slideY > 0) {
                                 PuzzleCanvas.slideY += moveSpeed;
@@ -467,11 +467,11 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.slideY = 0;
                                 }
                                 if (PuzzleCanvas.slideY == 0) {
-                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.colA, true, PuzzleCanvas.bitBoards, true);
+                                    PuzzleCanvas.shiftColumn(PuzzleCanvas.slideColumn, true, PuzzleCanvas.bitBoards, true);
                                 }
                             }
                             if (PuzzleCanvas.slideY == 0) {
-                                if (PuzzleCanvas.flagP) {
+                                if (PuzzleCanvas.snappingBack) {
                                     PuzzleCanvas.slideY = pendingScore;
                                     startSwap();
                                 } else if (inputMode == 0) {
@@ -481,17 +481,17 @@ public class Game extends MIDlet implements Runnable{
                                     pendingScore = 0;
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
-                                } else if (PuzzleCanvas.groupCount > 0 || PuzzleCanvas.offsetX % 6 == 0) {
+                                } else if (PuzzleCanvas.groupCount > 0 || PuzzleCanvas.columnSteps % 6 == 0) {
                                     pendingAction = 10;
                                     pendingScore = 0;
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
-                                    int column = PuzzleCanvas.cursorIndex % 6;
+                                    int column = PuzzleCanvas.bigGemPos % 6;
                                     int x = PuzzleCanvas.boardX + column * 19;
                                     if (direction == -1) {
-                                        if (blocked && PuzzleCanvas.cursorIndex / 6 == 0 && PuzzleCanvas.offsetX != 0) {
+                                        if (blocked && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
                                             direction = -direction;
                                             drawSlot(x, PuzzleCanvas.boardY);
                                             startMove(1, true);
@@ -500,9 +500,9 @@ public class Game extends MIDlet implements Runnable{
                                             PuzzleCanvas.slideY = pendingScore;
                                         }
                                     } else {
-                                        if (blocked && PuzzleCanvas.cursorIndex / 6 == 4 && PuzzleCanvas.offsetX != 0) {
+                                        if (blocked && PuzzleCanvas.bigGemPos / 6 == 4 && PuzzleCanvas.columnSteps != 0) {
                                             direction = -direction;
-                                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame + 10);
+                                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                                             startMove(-1, true);
                                         } else {
                                             startMove(1, true);
@@ -513,7 +513,7 @@ public class Game extends MIDlet implements Runnable{
                             }
                         }
                     }
-                } else if (PuzzleCanvas.cursorRow2 != -1) {
+                } else if (PuzzleCanvas.slideRow != -1) {
                     if (PuzzleCanvas.slideX != 0) {
                         if (PuzzleCanvas.slideX < 0) {
                             PuzzleCanvas.slideX -= moveSpeed;
@@ -522,7 +522,7 @@ public class Game extends MIDlet implements Runnable{
                                 PuzzleCanvas.slideX = 0;
                             }
                             if (PuzzleCanvas.slideX == 0) {
-                                PuzzleCanvas.shiftRow(PuzzleCanvas.cursorRow2, false, PuzzleCanvas.bitBoards, true);
+                                PuzzleCanvas.shiftRow(PuzzleCanvas.slideRow, false, PuzzleCanvas.bitBoards, true);
                             }
                         } else {
                             if (PuzzleCanvas.slideX > 0) {
@@ -532,12 +532,12 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.slideX = 0;
                                 }
                                 if (PuzzleCanvas.slideX == 0) {
-                                    PuzzleCanvas.shiftRow(PuzzleCanvas.cursorRow2, true, PuzzleCanvas.bitBoards, true);
+                                    PuzzleCanvas.shiftRow(PuzzleCanvas.slideRow, true, PuzzleCanvas.bitBoards, true);
                                 }
                             }
                         }
                         if (PuzzleCanvas.slideX == 0) {
-                            if (PuzzleCanvas.flagP) {
+                            if (PuzzleCanvas.snappingBack) {
                                 startSwap();
                             } else if (inputMode == 0) {
                                 if (PuzzleCanvas.groupCount > 0) {
@@ -555,10 +555,10 @@ public class Game extends MIDlet implements Runnable{
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
-                                    int row = PuzzleCanvas.cursorIndex / 6;
+                                    int row = PuzzleCanvas.bigGemPos / 6;
                                     int y = PuzzleCanvas.boardY + row * 19;
                                     if (directionV == -1) {
-                                        if (blocked && PuzzleCanvas.cursorIndex % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
+                                        if (blocked && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
                                             directionV = -directionV;
                                             drawLine(PuzzleCanvas.boardX, y);
                                             startMove(1, false);
@@ -567,7 +567,7 @@ public class Game extends MIDlet implements Runnable{
                                             PuzzleCanvas.slideX = pendingScore;
                                         }
                                     } else {
-                                        if (blocked && PuzzleCanvas.cursorIndex % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
+                                        if (blocked && PuzzleCanvas.bigGemPos % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
                                             directionV = -directionV;
                                             drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
                                             startMove(-1, false);
@@ -581,12 +581,12 @@ public class Game extends MIDlet implements Runnable{
                         }
                     }
                 }
-                if (PuzzleCanvas.cheatsEnabled && moveSpeed < 6) {
+                if (PuzzleCanvas.replacingBoard && moveSpeed < 6) {
                     ++moveSpeed;
                     if (moveSpeed > 6) {
                         moveSpeed = 6;
                     }
-                } else if (!PuzzleCanvas.cheatsEnabled && moveSpeed < 9) {
+                } else if (!PuzzleCanvas.replacingBoard && moveSpeed < 9) {
                     moveSpeed += 6;
                     if (moveSpeed > 9) {
                         moveSpeed = 9;
@@ -601,7 +601,7 @@ public class Game extends MIDlet implements Runnable{
                         --PuzzleCanvas.slideY;
                     }
                     if (PuzzleCanvas.slideY == 0) {
-                        PuzzleCanvas.cursorRow2 = -1;
+                        PuzzleCanvas.slideRow = -1;
                         PuzzleCanvas.enterState(1);
                         setState(4);
                     }
@@ -614,7 +614,7 @@ public class Game extends MIDlet implements Runnable{
                     }
                     
                     if (PuzzleCanvas.slideX == 0) {
-                        PuzzleCanvas.colA = -1;
+                        PuzzleCanvas.slideColumn = -1;
                         PuzzleCanvas.enterState(1);
                         setState(4);
                     }
@@ -627,16 +627,16 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             else if (state == 8) {
-                if (PuzzleCanvas.elapsedTicks == 0L) {
+                if (PuzzleCanvas.droppingCoverMask == 0L) {
                     if (tick == 0) {
-                        PuzzleCanvas.allFits = false;
+                        PuzzleCanvas.allLanded = false;
                         PuzzleCanvas.shakeTimer = 0;
                     }
-                    if (PuzzleCanvas.cameraX != -1) {
-                        --PuzzleCanvas.cameraX;
+                    if (PuzzleCanvas.bombFlashTimer != -1) {
+                        --PuzzleCanvas.bombFlashTimer;
                     } else {
                         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-                            PuzzleCanvas.lineFlags[i] = false;
+                            PuzzleCanvas.groupMadeBomb[i] = false;
                         }
                     }
                     
@@ -650,14 +650,14 @@ public class Game extends MIDlet implements Runnable{
                     }
                     int nextSwap = !hitFlag && state != 3 ? 1 : 0;
                     hitFlag = false;
-                    if (tick > PuzzleCanvas.energyPoints && PuzzleCanvas.allFits) {
+                    if (tick > PuzzleCanvas.fallTicks && PuzzleCanvas.allLanded) {
                         PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
                         points = 0;
-                        if (PuzzleCanvas.anchorCount > 0 && !PuzzleCanvas.actionPending) {
-                            for (int push = 0; push < PuzzleCanvas.anchorCount; ++push) {
+                        if (PuzzleCanvas.pushCount > 0 && !PuzzleCanvas.bigGemDropping) {
+                            for (int push = 0; push < PuzzleCanvas.pushCount; ++push) {
                                 // move every cell of the pushed column one row down
                                 for (int j = 0; j < 5; ++j) {
-                                    int lower = PuzzleCanvas.anchorRow + (6 - j - 1) * 6;
+                                    int lower = PuzzleCanvas.pushColumn + (6 - j - 1) * 6;
                                     int upper = lower - 6;
                                     long lowerBit = 1L << lower;
                                     long upperBit = 1L << upper;
@@ -672,43 +672,43 @@ public class Game extends MIDlet implements Runnable{
                                             PuzzleCanvas.bitBoards[l] |= lowerBit;
                                         }
                                     }
-                                    int id = PuzzleCanvas.cellOrder[lower];
-                                    PuzzleCanvas.cellOrder[lower] = PuzzleCanvas.cellOrder[upper];
-                                    PuzzleCanvas.cellOrder[upper] = id;
-                                    int counter = PuzzleCanvas.cellCounts[lower];
-                                    PuzzleCanvas.cellCounts[lower] = PuzzleCanvas.cellCounts[upper];
-                                    PuzzleCanvas.cellCounts[upper] = counter;
+                                    int id = PuzzleCanvas.cellFrames[lower];
+                                    PuzzleCanvas.cellFrames[lower] = PuzzleCanvas.cellFrames[upper];
+                                    PuzzleCanvas.cellFrames[upper] = id;
+                                    int counter = PuzzleCanvas.fallDistances[lower];
+                                    PuzzleCanvas.fallDistances[lower] = PuzzleCanvas.fallDistances[upper];
+                                    PuzzleCanvas.fallDistances[upper] = counter;
                                 }
                                 
                                 for (int j = 5; j > 0; --j) {
-                                    int slot = PuzzleCanvas.anchorRow + j * 6;
-                                    if (PuzzleCanvas.cellCounts[slot] > 0) {
-                                        --PuzzleCanvas.cellCounts[slot];
+                                    int slot = PuzzleCanvas.pushColumn + j * 6;
+                                    if (PuzzleCanvas.fallDistances[slot] > 0) {
+                                        --PuzzleCanvas.fallDistances[slot];
                                     }
-                                    if (PuzzleCanvas.cursorIndex == slot) {
-                                        PuzzleCanvas.cursorIndex += 6;
+                                    if (PuzzleCanvas.bigGemPos == slot) {
+                                        PuzzleCanvas.bigGemPos += 6;
                                     }
                                 }
                                 
-                                PuzzleCanvas.cellCounts[PuzzleCanvas.anchorRow] = 0;
+                                PuzzleCanvas.fallDistances[PuzzleCanvas.pushColumn] = 0;
                             }
                         }
                         for (int i = 35; i >= 0; --i) {
                             PuzzleCanvas.shiftCell(PuzzleCanvas.bitBoards, i);
                         }
-                        PuzzleCanvas.cursorIndex = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
-                        if (PuzzleCanvas.actionPending) {
+                        PuzzleCanvas.bigGemPos = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
+                        if (PuzzleCanvas.bigGemDropping) {
                             nextSwap = 0;
-                            PuzzleCanvas.actionPending = false;
-                            PuzzleCanvas.anchorCount = 0;
-                            PuzzleCanvas.anchorRow = -1;
-                        } else if (PuzzleCanvas.anchorRow >= 0) {
-                            for (int i = 0; i < PuzzleCanvas.anchorCount; ++i) {
-                                PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.sideCounts[i], 1L << PuzzleCanvas.anchorRow + (PuzzleCanvas.anchorCount - i - 1) * 6);
-                                PuzzleCanvas.sideCounts[i] = 0;
+                            PuzzleCanvas.bigGemDropping = false;
+                            PuzzleCanvas.pushCount = 0;
+                            PuzzleCanvas.pushColumn = -1;
+                        } else if (PuzzleCanvas.pushColumn >= 0) {
+                            for (int i = 0; i < PuzzleCanvas.pushCount; ++i) {
+                                PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.pushedKinds[i], 1L << PuzzleCanvas.pushColumn + (PuzzleCanvas.pushCount - i - 1) * 6);
+                                PuzzleCanvas.pushedKinds[i] = 0;
                             }
-                            PuzzleCanvas.anchorCount = 0;
-                            PuzzleCanvas.anchorRow = -1;
+                            PuzzleCanvas.pushCount = 0;
+                            PuzzleCanvas.pushColumn = -1;
                         }
                         if (selectMask != 0) {
                             nextSwap = 0;
@@ -719,9 +719,9 @@ public class Game extends MIDlet implements Runnable{
                         }
                         PuzzleCanvas.resolveGroups(PuzzleCanvas.bitBoards, true);
                         if (PuzzleCanvas.groupCount == 0) {
-                            if (nextSwap != 0 && !PuzzleCanvas.cheatsEnabled) {
+                            if (nextSwap != 0 && !PuzzleCanvas.replacingBoard) {
                                 PuzzleCanvas.spawnItem(PuzzleCanvas.bitBoards);
-                                PuzzleCanvas.autoPlay = true;
+                                PuzzleCanvas.coverSpawnAllowed = true;
                                 bonus += selectedLevel;
                             }
                             hadSlide = false;
@@ -729,20 +729,20 @@ public class Game extends MIDlet implements Runnable{
                                 setState(3);
                             } else if (mode == 4 && PuzzleCanvas.fullDotsShown) {
                                 PuzzleCanvas.sendSoundCommand(9, 0);
-                                PuzzleCanvas.imageReadyA = true;
+                                PuzzleCanvas.repaintPending = true;
                                 PuzzleCanvas.messageIndex = 0;
                                 setState(3);
                                 PuzzleCanvas.fullDotsShown = false;
                             } else if (mode != 4 && !PuzzleCanvas.findMove(PuzzleCanvas.bitBoards)) {
-                                PuzzleCanvas.elapsedTicks = 0L;
+                                PuzzleCanvas.droppingCoverMask = 0L;
                                 setState(10);
                             } else {
                                 if (PuzzleCanvas.cursorCol == -1) {
                                     if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
-                                        PuzzleCanvas.cursorRow = PuzzleCanvas.cursorIndex / 6;
+                                        PuzzleCanvas.cursorRow = PuzzleCanvas.bigGemPos / 6;
                                     }
                                 } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
-                                    PuzzleCanvas.cursorCol = PuzzleCanvas.cursorIndex % 6;
+                                    PuzzleCanvas.cursorCol = PuzzleCanvas.bigGemPos % 6;
                                 }
                                 PuzzleCanvas.updateHighlightMasks();
                                 if (lineAvailable && chainPending && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) {
@@ -756,7 +756,7 @@ public class Game extends MIDlet implements Runnable{
                                 scoreDone = false;
                                 PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
                                 PuzzleCanvas.rowSteps = 0;
-                                PuzzleCanvas.offsetX = 0;
+                                PuzzleCanvas.columnSteps = 0;
                                 PuzzleCanvas.enterState(1);
                                 setState(4);
                                 PuzzleCanvas.groupCount = 0;
@@ -775,26 +775,26 @@ public class Game extends MIDlet implements Runnable{
                 if (subState == 9) {
                     subState = 1;
                     if (!inBonus) {
-                        if (!PuzzleCanvas.dialogLocked) {
+                        if (!PuzzleCanvas.stageEnding) {
                             PuzzleCanvas.sendSoundCommand(9, 0);
                         }
                     }
                 } else if (subState == 10) {
-                    if (PuzzleCanvas.dialogState == 70) {
+                    if (PuzzleCanvas.transitionStep == 70) {
                         setState(4);
                         subState = 0;
-                        PuzzleCanvas.flagP = false;
+                        PuzzleCanvas.snappingBack = false;
                         PuzzleCanvas.enterState(1);
-                        PuzzleCanvas.offsetX = 0;
+                        PuzzleCanvas.columnSteps = 0;
                         PuzzleCanvas.rowSteps = 0;
                     }
-                } else if (!PuzzleCanvas.dialogLocked) {
+                } else if (!PuzzleCanvas.stageEnding) {
                     if (subState == 3) {
                         updateEnergy();
                     } else if (subState == 5) {
-                        if (PuzzleCanvas.dialogState == 1) {
+                        if (PuzzleCanvas.transitionStep == 1) {
                             if (!inBonus) {
-                                addScore(PuzzleCanvas.displayScore);
+                                addScore(PuzzleCanvas.levelEndBonus);
                                 PuzzleCanvas.startNewGame();
                                 PuzzleCanvas.enterState(1);
                                 reloadPending = true;
@@ -814,9 +814,9 @@ public class Game extends MIDlet implements Runnable{
                         inBonus = false;
                         mode = startLevel;
                         bonus = 0;
-                        PuzzleCanvas.flagP = false;
-                        if (!PuzzleCanvas.cheatsEnabled) {
-                            addScore(PuzzleCanvas.displayScore);
+                        PuzzleCanvas.snappingBack = false;
+                        if (!PuzzleCanvas.replacingBoard) {
+                            addScore(PuzzleCanvas.levelEndBonus);
                         }
                         setState(4);
                         PuzzleCanvas.enterState(1);
@@ -825,12 +825,12 @@ public class Game extends MIDlet implements Runnable{
             }
             else if (state == 10) {
                 if (subState == 9) {
-                    if (PuzzleCanvas.difficulty == 0) {
+                    if (PuzzleCanvas.lives == 0) {
                         if (!hasMoved) {
                             hintShown = true;
                             PuzzleCanvas.clearSoftKeys();
                         }
-                        if (!PuzzleCanvas.skip) {
+                        if (!PuzzleCanvas.hintUsed) {
                             PuzzleCanvas.noHintGame = true;
                             PuzzleCanvas.clearSoftKeys();
                         }
@@ -854,16 +854,16 @@ public class Game extends MIDlet implements Runnable{
                         PuzzleCanvas.trailPositions[i] += 2;
                         if (PuzzleCanvas.trailPositions[i] > lastFrame) {
                             PuzzleCanvas.trailPositions[i] = -1;
-                            PuzzleCanvas.drawnMask &= ~(1 << i);
+                            PuzzleCanvas.activeTrailMask &= ~(1 << i);
                             lastHitTick = tick;
                         }
                     }
                 }
-                if (PuzzleCanvas.groupCount > 0 && PuzzleCanvas.drawnMask == 0 && tick - lastHitTick > 10) {
+                if (PuzzleCanvas.groupCount > 0 && PuzzleCanvas.activeTrailMask == 0 && tick - lastHitTick > 10) {
                     lastHitTick = 0;
                     for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
                         PuzzleCanvas.trailPositions[i] = 0;
-                        PuzzleCanvas.drawnMask |= 1 << i;
+                        PuzzleCanvas.activeTrailMask |= 1 << i;
                     }
                 }
             }
@@ -883,25 +883,25 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.sendSoundCommand(9, 0);
                 gameOver = false;
             }
-            if (PuzzleCanvas.elapsedTicks != 0L) {
-                if (PuzzleCanvas.firstPick >= 0) {
-                    PuzzleCanvas.firstPick = Math.max(PuzzleCanvas.firstPick - 9, 0);
+            if (PuzzleCanvas.droppingCoverMask != 0L) {
+                if (PuzzleCanvas.firstCoverRingSize >= 0) {
+                    PuzzleCanvas.firstCoverRingSize = Math.max(PuzzleCanvas.firstCoverRingSize - 9, 0);
                 }
-                if (PuzzleCanvas.dragIndex >= 0) {
-                    PuzzleCanvas.dragIndex = Math.max(PuzzleCanvas.dragIndex - 9, 0);
+                if (PuzzleCanvas.secondCoverRingSize >= 0) {
+                    PuzzleCanvas.secondCoverRingSize = Math.max(PuzzleCanvas.secondCoverRingSize - 9, 0);
                 }
-                if (PuzzleCanvas.firstPick == 0 || PuzzleCanvas.dragIndex == 0) {
+                if (PuzzleCanvas.firstCoverRingSize == 0 || PuzzleCanvas.secondCoverRingSize == 0) {
                     if (powerupAvailable) {
                         queueEvent(2);
                         powerupAvailable = false;
                     }
-                    if (PuzzleCanvas.firstPick == 0) {
-                        PuzzleCanvas.firstPick = -1;
-                        PuzzleCanvas.elapsedTicks &= ~(1L << PuzzleCanvas.gameState(PuzzleCanvas.elapsedTicks, 0));
+                    if (PuzzleCanvas.firstCoverRingSize == 0) {
+                        PuzzleCanvas.firstCoverRingSize = -1;
+                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.gameState(PuzzleCanvas.droppingCoverMask, 0));
                     }
-                    if (PuzzleCanvas.dragIndex == 0) {
-                        PuzzleCanvas.dragIndex = -1;
-                        PuzzleCanvas.elapsedTicks &= ~(1L << PuzzleCanvas.lowestSetBit(PuzzleCanvas.elapsedTicks));
+                    if (PuzzleCanvas.secondCoverRingSize == 0) {
+                        PuzzleCanvas.secondCoverRingSize = -1;
+                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.lowestSetBit(PuzzleCanvas.droppingCoverMask));
                     }
                 }
             }
@@ -940,11 +940,11 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.particles[i] = -1;
         }
         PuzzleCanvas.spawnParticle(x, y, 8);
-        x += PuzzleCanvas.ticksPerFrame;
+        x += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
-        x += PuzzleCanvas.ticksPerFrame;
+        x += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
-        x += PuzzleCanvas.ticksPerFrame;
+        x += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
         eventQueue[eventCount] = 112;
         ++eventCount;
@@ -955,11 +955,11 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.particles[i] = -1;
         }
         PuzzleCanvas.spawnParticle(x, y, 8);
-        y += PuzzleCanvas.ticksPerFrame;
+        y += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
-        y += PuzzleCanvas.ticksPerFrame;
+        y += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
-        y += PuzzleCanvas.ticksPerFrame;
+        y += PuzzleCanvas.particleSpacing;
         PuzzleCanvas.spawnParticle(x, y, 8);
         eventQueue[eventCount] = 112;
         ++eventCount;
@@ -967,47 +967,47 @@ public class Game extends MIDlet implements Runnable{
 
     static boolean startSwap() {
         hasMoved = true;
-        PuzzleCanvas.flagP = true;
+        PuzzleCanvas.snappingBack = true;
         abortSelection();
         boolean use15 = pendingScore == 0;
         if (PuzzleCanvas.cursorCol != -1) {
-            PuzzleCanvas.colB = PuzzleCanvas.colA + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.colA, PuzzleCanvas.bitBoards);
-            PuzzleCanvas.offsetX %= 6;
-            if (PuzzleCanvas.offsetX > 0) {
-                --PuzzleCanvas.offsetX;
+            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.columnSteps %= 6;
+            if (PuzzleCanvas.columnSteps > 0) {
+                --PuzzleCanvas.columnSteps;
                 PuzzleCanvas.slideY = use15 ? 1 : pendingScore;
                 setState(5);
-                PuzzleCanvas.colMask |= 1 << PuzzleCanvas.colB | 1 << PuzzleCanvas.colA;
-            } else if (PuzzleCanvas.offsetX < 0) {
-                ++PuzzleCanvas.offsetX;
+                PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
+            } else if (PuzzleCanvas.columnSteps < 0) {
+                ++PuzzleCanvas.columnSteps;
                 PuzzleCanvas.slideY = use15 ? -1 : pendingScore;
                 setState(5);
-                PuzzleCanvas.colMask |= 1 << PuzzleCanvas.colB | 1 << PuzzleCanvas.colA;
+                PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
             } else {
                 PuzzleCanvas.slideY = 0;
                 PuzzleCanvas.slideX = 0;
-                PuzzleCanvas.flagP = false;
+                PuzzleCanvas.snappingBack = false;
                 PuzzleCanvas.enterState(1);
                 setState(4);
                 return false;
             }
         } else if (PuzzleCanvas.cursorRow != -1) {
-            PuzzleCanvas.hintRowPrev = PuzzleCanvas.cursorRow2 + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow2, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
             PuzzleCanvas.rowSteps %= 6;
             if (PuzzleCanvas.rowSteps > 0) {
                 --PuzzleCanvas.rowSteps;
                 PuzzleCanvas.slideX = use15 ? 1 : pendingScore;
                 setState(5);
-                PuzzleCanvas.highlightColumns |= 1 << PuzzleCanvas.hintRowPrev | 1 << PuzzleCanvas.cursorRow2;
+                PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else if (PuzzleCanvas.rowSteps < 0) {
                 ++PuzzleCanvas.rowSteps;
                 PuzzleCanvas.slideX = use15 ? -1 : pendingScore;
                 setState(5);
-                PuzzleCanvas.highlightColumns |= 1 << PuzzleCanvas.hintRowPrev | 1 << PuzzleCanvas.cursorRow2;
+                PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else {
                 PuzzleCanvas.slideX = 0;
                 PuzzleCanvas.slideY = 0;
-                PuzzleCanvas.flagP = false;
+                PuzzleCanvas.snappingBack = false;
                 PuzzleCanvas.enterState(1);
                 setState(4);
                 return false;
@@ -1047,8 +1047,8 @@ public class Game extends MIDlet implements Runnable{
             } else {
                 subState = 9;
             }
-            PuzzleCanvas.dialogState = 0;
-            if (state == 10 && PuzzleCanvas.difficulty <= 0) {
+            PuzzleCanvas.transitionStep = 0;
+            if (state == 10 && PuzzleCanvas.lives <= 0) {
                 String s = null;
                 if (mode == 1) {
                     s = "";
@@ -1091,27 +1091,27 @@ public class Game extends MIDlet implements Runnable{
             idx += 2;
             PuzzleCanvas.writeBigInt(saveData, savedX, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.levelRate, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.maxCovers, idx, 1);
             ++idx;
             PuzzleCanvas.writeBigInt(saveData, savedCursor, idx, 1);
             ++idx;
             PuzzleCanvas.writeBigInt(saveData, savedFlag, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.customSort ? 1 : 0, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.bigGemAllowed ? 1 : 0, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.difficulty, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.lives, idx, 1);
             ++idx;
             PuzzleCanvas.writeBigInt(saveData, savedScore, idx, 4);
             idx += 4;
-            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.displayScore, idx, 4);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.levelEndBonus, idx, 4);
             idx += 4;
             PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.gameDifficulty, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.colCount, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.energyGoal, idx, 2);
             idx += 2;
             PuzzleCanvas.writeBigInt(saveData, savedEnergy, idx, 2);
             idx += 2;
-            PuzzleCanvas.writeBigLong(saveData, PuzzleCanvas.seedValue, idx, 8);
+            PuzzleCanvas.writeBigLong(saveData, PuzzleCanvas.totalGemsCleared, idx, 8);
             idx += 8;
             PuzzleCanvas.writeBigInt(saveData, kills, idx, 2);
             idx += 2;
@@ -1158,7 +1158,7 @@ public class Game extends MIDlet implements Runnable{
             offset += 4;
         }
         for (i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
-            if (PuzzleCanvas.claimedSlots[i]) {
+            if (PuzzleCanvas.achievementUnlocked[i]) {
                 PuzzleCanvas.writeBigInt(saveData, 1, offset, 1);
             } else {
                 PuzzleCanvas.writeBigInt(saveData, 0, offset, 1);
@@ -1179,20 +1179,20 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void resetRound() {
-        PuzzleCanvas.drawnMask = 0;
+        PuzzleCanvas.activeTrailMask = 0;
         PuzzleCanvas.slideX = 0;
         PuzzleCanvas.slideY = 0;
         pendingAction = -1;
         PuzzleCanvas.groupCount = 0;
         PuzzleCanvas.cursorRow = -1;
         PuzzleCanvas.cursorCol = 3;
-        PuzzleCanvas.colMask = -1;
-        PuzzleCanvas.colA = -1;
-        PuzzleCanvas.lastCursorPos = -1;
-        PuzzleCanvas.lastPosition = -1;
-        PuzzleCanvas.cursorRow2 = -1;
-        PuzzleCanvas.flagP = false;
-        PuzzleCanvas.offsetX = 0;
+        PuzzleCanvas.dirtyColumns = -1;
+        PuzzleCanvas.slideColumn = -1;
+        PuzzleCanvas.lastCursorRow = -1;
+        PuzzleCanvas.lastCursorColumn = -1;
+        PuzzleCanvas.slideRow = -1;
+        PuzzleCanvas.snappingBack = false;
+        PuzzleCanvas.columnSteps = 0;
         PuzzleCanvas.rowSteps = 0;
         PuzzleCanvas.comboLevel = 1;
         setState(4);
@@ -1221,35 +1221,35 @@ public class Game extends MIDlet implements Runnable{
                     selectedLevel = -1;
                 }
                 offset += 2;
-                PuzzleCanvas.scoreBase = PuzzleCanvas.readBigInt(saveData, 2, 1);
+                PuzzleCanvas.coverChanceCap = PuzzleCanvas.readBigInt(saveData, 2, 1);
                 ++offset;
-                PuzzleCanvas.levelRate = PuzzleCanvas.readBigInt(saveData, 3, 1);
+                PuzzleCanvas.maxCovers = PuzzleCanvas.readBigInt(saveData, 3, 1);
                 ++offset;
-                PuzzleCanvas.cursorIndex = PuzzleCanvas.readBigInt(saveData, 4, 1);
-                if (PuzzleCanvas.cursorIndex == 255) {
-                    PuzzleCanvas.cursorIndex = -1;
+                PuzzleCanvas.bigGemPos = PuzzleCanvas.readBigInt(saveData, 4, 1);
+                if (PuzzleCanvas.bigGemPos == 255) {
+                    PuzzleCanvas.bigGemPos = -1;
                 }
                 ++offset;
-                PuzzleCanvas.pendingAction = PuzzleCanvas.readBigInt(saveData, 5, 1);
-                if (PuzzleCanvas.pendingAction == 255) {
-                    PuzzleCanvas.pendingAction = -1;
+                PuzzleCanvas.bigGemKind = PuzzleCanvas.readBigInt(saveData, 5, 1);
+                if (PuzzleCanvas.bigGemKind == 255) {
+                    PuzzleCanvas.bigGemKind = -1;
                 }
                 ++offset;
-                PuzzleCanvas.customSort = PuzzleCanvas.readBigInt(saveData, 6, 1) != 0;
+                PuzzleCanvas.bigGemAllowed = PuzzleCanvas.readBigInt(saveData, 6, 1) != 0;
                 ++offset;
-                PuzzleCanvas.difficulty = PuzzleCanvas.readBigInt(saveData, 7, 1);
+                PuzzleCanvas.lives = PuzzleCanvas.readBigInt(saveData, 7, 1);
                 ++offset;
-                PuzzleCanvas.combo = PuzzleCanvas.readBigInt(saveData, 8, 4);
+                PuzzleCanvas.score = PuzzleCanvas.readBigInt(saveData, 8, 4);
                 offset += 4;
-                PuzzleCanvas.displayScore = PuzzleCanvas.readBigInt(saveData, 12, 4);
+                PuzzleCanvas.levelEndBonus = PuzzleCanvas.readBigInt(saveData, 12, 4);
                 offset += 4;
                 PuzzleCanvas.gameDifficulty = PuzzleCanvas.readBigInt(saveData, 16, 1);
                 ++offset;
-                PuzzleCanvas.colCount = PuzzleCanvas.readBigInt(saveData, 17, 2);
+                PuzzleCanvas.energyGoal = PuzzleCanvas.readBigInt(saveData, 17, 2);
                 offset += 2;
-                PuzzleCanvas.dropCounter = PuzzleCanvas.readBigInt(saveData, 19, 2);
+                PuzzleCanvas.energy = PuzzleCanvas.readBigInt(saveData, 19, 2);
                 offset += 2;
-                PuzzleCanvas.seedValue = PuzzleCanvas.readBigLong(saveData, 21, 8);
+                PuzzleCanvas.totalGemsCleared = PuzzleCanvas.readBigLong(saveData, 21, 8);
                 offset += 8;
                 kills = PuzzleCanvas.readBigInt(saveData, 29, 2);
                 offset += 2;
@@ -1273,17 +1273,17 @@ public class Game extends MIDlet implements Runnable{
             } catch (Exception err) {
 
                 selectedLevel = -1;
-                PuzzleCanvas.scoreBase = 0;
-                PuzzleCanvas.levelRate = 0;
-                PuzzleCanvas.cursorIndex = -1;
-                PuzzleCanvas.pendingAction = -1;
-                PuzzleCanvas.customSort = false;
-                PuzzleCanvas.difficulty = 2;
-                PuzzleCanvas.combo = 0;
-                PuzzleCanvas.displayScore = 0;
+                PuzzleCanvas.coverChanceCap = 0;
+                PuzzleCanvas.maxCovers = 0;
+                PuzzleCanvas.bigGemPos = -1;
+                PuzzleCanvas.bigGemKind = -1;
+                PuzzleCanvas.bigGemAllowed = false;
+                PuzzleCanvas.lives = 2;
+                PuzzleCanvas.score = 0;
+                PuzzleCanvas.levelEndBonus = 0;
                 PuzzleCanvas.gameDifficulty = 0;
-                PuzzleCanvas.colCount = 0;
-                PuzzleCanvas.dropCounter = 0;
+                PuzzleCanvas.energyGoal = 0;
+                PuzzleCanvas.energy = 0;
                 PuzzleCanvas.resumeScreenMode = -1;
                 
                 return false;
@@ -1319,9 +1319,9 @@ public class Game extends MIDlet implements Runnable{
                 }
                 for (int j = 0; j < "TUVWXYZ[\\]^_`abcde".length(); ++j) {
                     if (PuzzleCanvas.readBigLong(data, i, 1) == 1L) {
-                        PuzzleCanvas.claimedSlots[j] = true;
+                        PuzzleCanvas.achievementUnlocked[j] = true;
                     } else {
-                        PuzzleCanvas.claimedSlots[j] = false;
+                        PuzzleCanvas.achievementUnlocked[j] = false;
                     }
                     ++i;
                 }
@@ -1337,25 +1337,25 @@ public class Game extends MIDlet implements Runnable{
     static void snapshotBoard() {
         if (!inBonus) {
             System.arraycopy(PuzzleCanvas.bitBoards, 0, savedBoard, 0, PuzzleCanvas.bitBoards.length);
-            savedScore = PuzzleCanvas.combo;
-            savedCursor = PuzzleCanvas.cursorIndex;
-            savedFlag = PuzzleCanvas.pendingAction;
-            savedX = PuzzleCanvas.scoreBase;
-            savedEnergy = PuzzleCanvas.dropCounter;
-            savedMax = PuzzleCanvas.colCount;
+            savedScore = PuzzleCanvas.score;
+            savedCursor = PuzzleCanvas.bigGemPos;
+            savedFlag = PuzzleCanvas.bigGemKind;
+            savedX = PuzzleCanvas.coverChanceCap;
+            savedEnergy = PuzzleCanvas.energy;
+            savedMax = PuzzleCanvas.energyGoal;
         }
     }
 
     static void restoreBoard() {
         resetRound();
         System.arraycopy(savedBoard, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
-        PuzzleCanvas.combo = savedScore;
-        PuzzleCanvas.cursorIndex = savedCursor;
-        PuzzleCanvas.pendingAction = savedFlag;
-        PuzzleCanvas.scoreBase = savedX;
-        PuzzleCanvas.dropCounter = savedEnergy;
+        PuzzleCanvas.score = savedScore;
+        PuzzleCanvas.bigGemPos = savedCursor;
+        PuzzleCanvas.bigGemKind = savedFlag;
+        PuzzleCanvas.coverChanceCap = savedX;
+        PuzzleCanvas.energy = savedEnergy;
         PuzzleCanvas.resumeScreenMode = 1;
-        PuzzleCanvas.colCount = savedMax;
+        PuzzleCanvas.energyGoal = savedMax;
     }
 
     static void handleInput() {
@@ -1370,8 +1370,8 @@ public class Game extends MIDlet implements Runnable{
                 inputMode = savedInputMode;
                 autoRepeat = savedAutoRepeat;
                 PuzzleCanvas.rowSteps = PuzzleCanvas.savedRowSteps;
-                PuzzleCanvas.offsetX = PuzzleCanvas.savedColumnSteps;
-                PuzzleCanvas.flagP = PuzzleCanvas.savedSwapping;
+                PuzzleCanvas.columnSteps = PuzzleCanvas.savedColumnSteps;
+                PuzzleCanvas.snappingBack = PuzzleCanvas.savedSwapping;
                 PuzzleCanvas.slideX = PuzzleCanvas.savedRowOffset;
                 PuzzleCanvas.slideY = PuzzleCanvas.savedColumnOffset;
                 if (!bonusDone) {
@@ -1416,7 +1416,7 @@ public class Game extends MIDlet implements Runnable{
                     state = nextState;
                     gameOver = false;
                     if (mode == 2) {
-                        PuzzleCanvas.dirtyFlag = true;
+                        PuzzleCanvas.musicRequested = true;
                         PuzzleCanvas.soundAction(7, 0, 1);
                     }
                 }
@@ -1430,48 +1430,48 @@ public class Game extends MIDlet implements Runnable{
         if ((state == 5 || state == 6 || state == 8 || state == 7 || state == 5) && (keyState != 0 && keyState != (8 << 20))) {
             return;
         }
-        if (PuzzleCanvas.currentState == 1 && pendingSwap && !PuzzleCanvas.flagP) {
+        if (PuzzleCanvas.currentState == 1 && pendingSwap && !PuzzleCanvas.snappingBack) {
             if (PuzzleCanvas.cursorCol == -1) {
-                PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
-                if (PuzzleCanvas.lastPosition != -1) {
-                    PuzzleCanvas.setCursor(-1, PuzzleCanvas.lastPosition);
+                PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
+                if (PuzzleCanvas.lastCursorColumn != -1) {
+                    PuzzleCanvas.setCursor(-1, PuzzleCanvas.lastCursorColumn);
                 } else {
                     PuzzleCanvas.setCursor(-1, 2);
                 }
             } else if (PuzzleCanvas.cursorRow == -1) {
-                PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
-                if (PuzzleCanvas.lastCursorPos != -1) {
-                    PuzzleCanvas.setCursor(PuzzleCanvas.lastCursorPos, -1);
+                PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
+                if (PuzzleCanvas.lastCursorRow != -1) {
+                    PuzzleCanvas.setCursor(PuzzleCanvas.lastCursorRow, -1);
                 } else {
                     PuzzleCanvas.setCursor(2, -1);
                 }
             }
             if (PuzzleCanvas.cursorCol == -1) {
                 if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
-                    PuzzleCanvas.setCursor(PuzzleCanvas.cursorIndex / 6, -1);
+                    PuzzleCanvas.setCursor(PuzzleCanvas.bigGemPos / 6, -1);
                 }
             } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
-                PuzzleCanvas.setCursor(-1, PuzzleCanvas.cursorIndex % 6);
+                PuzzleCanvas.setCursor(-1, PuzzleCanvas.bigGemPos % 6);
             }
             pendingSwap = false;
         }
         boolean move = (state == 4);
         boolean act = false;
-        int row_a = PuzzleCanvas.cursorIndex / 6;
-        int col_b = PuzzleCanvas.cursorIndex % 6;
+        int row_a = PuzzleCanvas.bigGemPos / 6;
+        int col_b = PuzzleCanvas.bigGemPos % 6;
         if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15)) != 0 && move) {
-            PuzzleCanvas.lastCursorPos = -1;
-            PuzzleCanvas.lastPosition = -1;
-            PuzzleCanvas.focusChanged = false;
+            PuzzleCanvas.lastCursorRow = -1;
+            PuzzleCanvas.lastCursorColumn = -1;
+            PuzzleCanvas.matchSoundPlayed = false;
             if (PuzzleCanvas.cursorCol != -1) {
                 if ((keyState & (1 << 12 | 1 << 13)) != 0) {
                     moveSpeed = 2;
                     startSwap();
-                    PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+                    PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
                     if ((keyState & (1 << 12)) != 0) {
                         PuzzleCanvas.setCursor(-1, (6 + PuzzleCanvas.cursorCol - 1) % 6);
                         if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == -1) {
-                            PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+                            PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
                             PuzzleCanvas.cursorCol = (6 + PuzzleCanvas.cursorCol - 1) % 6;
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
@@ -1498,7 +1498,7 @@ public class Game extends MIDlet implements Runnable{
                         if (locked) {
                             PuzzleCanvas.handleInput(false);
                         } else if (clearSel && row_a == 4) {
-                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame);
+                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing);
                         } else {
                             startMove(1, true);
                         }
@@ -1515,13 +1515,13 @@ public class Game extends MIDlet implements Runnable{
                         int down = 4 - row_a;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 14)) != 0) {
-                            int pos = PuzzleCanvas.cursorIndex;
+                            int pos = PuzzleCanvas.bigGemPos;
                             p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
-                            PuzzleCanvas.cursorIndex = pos;
+                            PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 15)) != 0) {
-                            int pos = PuzzleCanvas.cursorIndex;
+                            int pos = PuzzleCanvas.bigGemPos;
                             p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
-                            PuzzleCanvas.cursorIndex = pos;
+                            PuzzleCanvas.bigGemPos = pos;
                         }
                     }
                     if (p == -1 && PuzzleCanvas.isBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
@@ -1529,14 +1529,14 @@ public class Game extends MIDlet implements Runnable{
                             PuzzleCanvas.handleInput(false);
                         }
                     } else if ((keyState & (1 << 14)) != 0) {
-                        if (!clearSel && PuzzleCanvas.cursorIndex != -1 && row_a == 0) {
+                        if (!clearSel && PuzzleCanvas.bigGemPos != -1 && row_a == 0) {
                             drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (!clearSel && row_a == 4) {
-                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.ticksPerFrame + 10);
+                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                         } else {
                             startMove(1, true);
                         }
@@ -1546,11 +1546,11 @@ public class Game extends MIDlet implements Runnable{
                 if ((keyState & (1 << 14 | 1 << 15)) != 0) {
                     moveSpeed = 2;
                     startSwap();
-                    PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                    PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                     if ((keyState & (1 << 14)) != 0) {
                         PuzzleCanvas.setCursor((6 + PuzzleCanvas.cursorRow - 1) % 6, -1);
                         if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == -1) {
-                            PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                            PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                             PuzzleCanvas.cursorRow = (6 + PuzzleCanvas.cursorRow - 1) % 6;
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
@@ -1595,13 +1595,13 @@ public class Game extends MIDlet implements Runnable{
                         int right = 4 - col_b;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 12)) != 0) {
-                            int pos = PuzzleCanvas.cursorIndex;
+                            int pos = PuzzleCanvas.bigGemPos;
                             p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
-                            PuzzleCanvas.cursorIndex = pos;
+                            PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 13)) != 0) {
-                            int pos = PuzzleCanvas.cursorIndex;
+                            int pos = PuzzleCanvas.bigGemPos;
                             p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
-                            PuzzleCanvas.cursorIndex = pos;
+                            PuzzleCanvas.bigGemPos = pos;
                         }
                     }
                     if (p_locked == -1 && PuzzleCanvas.isEdgeBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
@@ -1624,8 +1624,8 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         } else if ((keyState & (1 << 16)) != 0 && move && (cooldown <= 0 || cooldown >= 6)) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
-            boolean colFree = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean colFree = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             act = true;
             pendingSwap = !rowFree && !colFree && PuzzleCanvas.groupCount <= 0;
             if (pendingSwap) {
@@ -1645,8 +1645,8 @@ public class Game extends MIDlet implements Runnable{
             }
         }
         if (act && move) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
-            boolean colFree_locked = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean colFree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (PuzzleCanvas.groupCount > 0) {
                 dropTimer = 0;
                 pendingAction = -1;
@@ -1654,7 +1654,7 @@ public class Game extends MIDlet implements Runnable{
             } else if ((rowFree || colFree_locked) && !inBonus) {
                 pendingAction = -1;
                 moveSpeed = 2;
-                PuzzleCanvas.slideY = (PuzzleCanvas.offsetX > 0 ? 1 : -1);
+                PuzzleCanvas.slideY = (PuzzleCanvas.columnSteps > 0 ? 1 : -1);
                 PuzzleCanvas.slideX = (PuzzleCanvas.rowSteps > 0 ? 1 : -1);
                 PuzzleCanvas.enterState(0);
                 moveSpeed = 2;
@@ -1665,7 +1665,7 @@ public class Game extends MIDlet implements Runnable{
         if (subState == 7) {
             if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
                 subState = 0;
-                if (PuzzleCanvas.difficulty > 0) {
+                if (PuzzleCanvas.lives > 0) {
                     PuzzleCanvas.resetBoard();
                 } else {
                     checkHighScore();
@@ -1678,8 +1678,8 @@ public class Game extends MIDlet implements Runnable{
             }
         }
         if ((keyState & (1 << 22)) != 0) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.offsetX == 0;
-            boolean colfree_locked = PuzzleCanvas.offsetX % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean colfree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (!rowFree && !colfree_locked && (state != 3 || state != 5 || state != 8) && move) {
                 if (autoDrop) {
                     queueEvent(5);
@@ -1692,7 +1692,7 @@ public class Game extends MIDlet implements Runnable{
             cooldown = -1;
             selectMask = 0;
             gameOver = false;
-            PuzzleCanvas.dialogLocked = false;
+            PuzzleCanvas.stageEnding = false;
             PuzzleCanvas.stageEndShown = false;
             for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
                 PuzzleCanvas.particles[i] = -1;
@@ -1707,23 +1707,23 @@ public class Game extends MIDlet implements Runnable{
             if (subState == 8 || subState == 7) {
                 PuzzleCanvas.resetBoard();
             }
-            if (PuzzleCanvas.cheatsEnabled) {
-                System.arraycopy(PuzzleCanvas.cellStates, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
-                PuzzleCanvas.offsetX = 0;
+            if (PuzzleCanvas.replacingBoard) {
+                System.arraycopy(PuzzleCanvas.newBoard, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
+                PuzzleCanvas.columnSteps = 0;
                 PuzzleCanvas.rowSteps = 0;
                 PuzzleCanvas.slideX = 0;
                 PuzzleCanvas.slideY = 0;
                 state = 0;
                 PuzzleCanvas.currentState = 1;
-                PuzzleCanvas.cheatsEnabled = false;
+                PuzzleCanvas.replacingBoard = false;
                 subState = 7;
-                --PuzzleCanvas.difficulty;
+                --PuzzleCanvas.lives;
                 snapshotBoard();
             }
             eventCount = 0;
-            PuzzleCanvas.dirtyFlag = true;
+            PuzzleCanvas.musicRequested = true;
             PuzzleCanvas.soundAction(7, 0, 1);
-            if (subState == 7 && PuzzleCanvas.difficulty < 0) {
+            if (subState == 7 && PuzzleCanvas.lives < 0) {
                 checkHighScore();
                 return;
             }
@@ -1733,7 +1733,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.resumeScreenMode = PuzzleCanvas.currentState;
             lastMode = state;
             lastSub = subState;
-            PuzzleCanvas.bgmChannel = PuzzleCanvas.dialogState;
+            PuzzleCanvas.savedTransitionStep = PuzzleCanvas.transitionStep;
             PuzzleCanvas.setLevel(67);
             setState(0);
             PuzzleCanvas.enterScreen(0);
@@ -1749,8 +1749,8 @@ public class Game extends MIDlet implements Runnable{
 
     static void checkHighScore() {
         mode = 0;
-        if (PuzzleCanvas.combo >= highScores[0]) {
-            highScores[0] = PuzzleCanvas.combo;
+        if (PuzzleCanvas.score >= highScores[0]) {
+            highScores[0] = PuzzleCanvas.score;
             PuzzleCanvas.enterState(13);
         } else {
             PuzzleCanvas.setLevel(67);
@@ -1813,25 +1813,25 @@ public class Game extends MIDlet implements Runnable{
     }
 
     public static void abortSelection() {
-        if (PuzzleCanvas.currentState == 3 && state != 3 && (cooldown < 0 || PuzzleCanvas.flagP) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
-            PuzzleCanvas.colMask = -1;
-            PuzzleCanvas.highlightColumns = -1;
+        if (PuzzleCanvas.currentState == 3 && state != 3 && (cooldown < 0 || PuzzleCanvas.snappingBack) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
+            PuzzleCanvas.dirtyColumns = -1;
+            PuzzleCanvas.dirtyRows = -1;
             cooldown = -1;
             PuzzleCanvas.enterState(1);
         }
     }
 
     public static void applyPenalty() {
-        PuzzleCanvas.skip = true;
+        PuzzleCanvas.hintUsed = true;
         PuzzleCanvas.enterState(3);
         if (!scoreDone) {
-            addScore(-Math.min(PuzzleCanvas.combo, 250 * selectedLevel));
-            PuzzleCanvas.dropCounter -= 1 * selectedLevel;
+            addScore(-Math.min(PuzzleCanvas.score, 250 * selectedLevel));
+            PuzzleCanvas.energy -= 1 * selectedLevel;
         }
-        if (PuzzleCanvas.dropCounter < 0) {
-            PuzzleCanvas.dropCounter = 0;
+        if (PuzzleCanvas.energy < 0) {
+            PuzzleCanvas.energy = 0;
         }
-        if (!PuzzleCanvas.findMove(PuzzleCanvas.bitBoards) && !levelCleared && PuzzleCanvas.elapsedTicks == 0L) {
+        if (!PuzzleCanvas.findMove(PuzzleCanvas.bitBoards) && !levelCleared && PuzzleCanvas.droppingCoverMask == 0L) {
             setState(10);
         }
         cooldown = 6;
@@ -1839,12 +1839,12 @@ public class Game extends MIDlet implements Runnable{
         // hint lies on a single row: highlight that row, otherwise highlight the column
         if (PuzzleCanvas.moveRow <= PuzzleCanvas.pivotRow && PuzzleCanvas.moveRow >= PuzzleCanvas.pivotRow) {
             if (PuzzleCanvas.moveCol < PuzzleCanvas.pivotCol || PuzzleCanvas.moveCol > PuzzleCanvas.pivotCol) {
-                PuzzleCanvas.lastCursorPos = PuzzleCanvas.cursorRow;
+                PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                 PuzzleCanvas.setCursor(PuzzleCanvas.moveRow, -1);
             }
             return;
         }
-        PuzzleCanvas.lastPosition = PuzzleCanvas.cursorCol;
+        PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
         PuzzleCanvas.setCursor(-1, PuzzleCanvas.moveCol);
     }
 
@@ -1852,19 +1852,19 @@ public class Game extends MIDlet implements Runnable{
         if (column) {
             direction = step;
             directionV = 0;
-            PuzzleCanvas.cursorRow2 = -1;
-            PuzzleCanvas.hintRowPrev = -1;
-            PuzzleCanvas.colA = PuzzleCanvas.cursorCol;
-            PuzzleCanvas.colB = PuzzleCanvas.colA + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.colA, PuzzleCanvas.bitBoards);
-            PuzzleCanvas.offsetX -= step;
+            PuzzleCanvas.slideRow = -1;
+            PuzzleCanvas.pairedSlideRow = -1;
+            PuzzleCanvas.slideColumn = PuzzleCanvas.cursorCol;
+            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.columnSteps -= step;
             PuzzleCanvas.slideY = step;
         } else {
             directionV = step;
             direction = 0;
-            PuzzleCanvas.colA = -1;
-            PuzzleCanvas.colB = -1;
-            PuzzleCanvas.cursorRow2 = PuzzleCanvas.cursorRow;
-            PuzzleCanvas.hintRowPrev = PuzzleCanvas.cursorRow2 + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow2, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.slideColumn = -1;
+            PuzzleCanvas.pairedSlideColumn = -1;
+            PuzzleCanvas.slideRow = PuzzleCanvas.cursorRow;
+            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
             PuzzleCanvas.rowSteps -= step;
             PuzzleCanvas.slideX = step;
         }
@@ -1875,62 +1875,62 @@ public class Game extends MIDlet implements Runnable{
 
     static void resolveMatches() {
         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
-        for (int i = 0; i < PuzzleCanvas.lineFlags.length; ++i) {
-            PuzzleCanvas.lineFlags[i] = false;
+        for (int i = 0; i < PuzzleCanvas.groupMadeBomb.length; ++i) {
+            PuzzleCanvas.groupMadeBomb[i] = false;
         }
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] |= PuzzleCanvas.bitMasks[i];
-            if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.gameState(PuzzleCanvas.bitMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
+            PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] |= PuzzleCanvas.groupMasks[i];
+            if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.gameState(PuzzleCanvas.groupMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
                 PuzzleCanvas.targetMatch = i;
             }
-            int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.bitMasks[i]) != 0L) {
+            int size = PuzzleCanvas.keyAction(PuzzleCanvas.groupMasks[i]);
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.groupMasks[i]) != 0L) {
                 size -= 3;
             }
-            if (size > 4 && !PuzzleCanvas.cheatsEnabled) {
+            if (size > 4 && !PuzzleCanvas.replacingBoard) {
                 // a whole row or column matched
                 for (int j = 0; j < PuzzleCanvas.groupCount; ++j) {
                     for (int k = 0; k < 6; ++k) {
                         int shift = k * 6;
-                        if ((PuzzleCanvas.bitMasks[j] & 63L << shift) >> shift == 63L) {
+                        if ((PuzzleCanvas.groupMasks[j] & 63L << shift) >> shift == 63L) {
                             PuzzleCanvas.fullLineMatched = true;
                             break;
                         }
-                        if ((PuzzleCanvas.bitMasks[j] & PuzzleCanvas.bitFlag << k) >> k == PuzzleCanvas.bitFlag) {
+                        if ((PuzzleCanvas.groupMasks[j] & PuzzleCanvas.firstColumnMask << k) >> k == PuzzleCanvas.firstColumnMask) {
                             PuzzleCanvas.fullLineMatched = true;
                             break;
                         }
                     }
                 }
-                if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.bitMasks[i]) == 0L) {
+                if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.groupMasks[i]) == 0L) {
                     // turn a random cell of the match into a bomb
                     int pick = PuzzleCanvas.nextRandom(size);
                     int seen = -1;
                     int cell;
-                    for (cell = 0; cell < 36 && ((1L << cell & PuzzleCanvas.bitMasks[i]) == 0L || ++seen != pick); cell++) {
+                    for (cell = 0; cell < 36 && ((1L << cell & PuzzleCanvas.groupMasks[i]) == 0L || ++seen != pick); cell++) {
                     }
                     if (cell != 36) {
                         long bit = 1L << cell;
                         achievements[i] = true;
-                        PuzzleCanvas.lineFlags[i] = true;
-                        PuzzleCanvas.cameraX = 3;
-                        PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.bitCounts[i], 1L << cell);
+                        PuzzleCanvas.groupMadeBomb[i] = true;
+                        PuzzleCanvas.bombFlashTimer = 3;
+                        PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.groupKinds[i], 1L << cell);
                         PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] |= bit;
                         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] &= ~bit;
-                        PuzzleCanvas.bitMasks[i] &= ~bit;
+                        PuzzleCanvas.groupMasks[i] &= ~bit;
                         dropPending = true;
                     }
                 } else {
                     hitFlag = true;
                 }
             }
-            long collected = PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer];
+            long collected = PuzzleCanvas.groupMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer];
             clearedMask |= collected;
             if (collected != 0L) {
-                PuzzleCanvas.autoPlay = false;
+                PuzzleCanvas.coverSpawnAllowed = false;
                 PuzzleCanvas.bonusFlashTimer = 3;
                 int count = PuzzleCanvas.keyAction(collected);
-                if (!PuzzleCanvas.cheatsEnabled) {
+                if (!PuzzleCanvas.replacingBoard) {
                     addScore(250 * count);
                 }
             }
@@ -1946,56 +1946,56 @@ public class Game extends MIDlet implements Runnable{
         }
         PuzzleCanvas.computeCellCounts();
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            if ((PuzzleCanvas.bitMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer]) != 0L) {
+            if ((PuzzleCanvas.groupMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer]) != 0L) {
                 eventQueue[eventCount] = 305;
                 ++eventCount;
             }
-            PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] &= ~PuzzleCanvas.bitMasks[i];
-            PuzzleCanvas.bitBoards[PuzzleCanvas.bitCounts[i]] &= ~PuzzleCanvas.bitMasks[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] &= ~PuzzleCanvas.groupMasks[i];
+            PuzzleCanvas.bitBoards[PuzzleCanvas.groupKinds[i]] &= ~PuzzleCanvas.groupMasks[i];
         }
     }
 
     public static void settleBoard() {
         levelCleared = false;
-        if (PuzzleCanvas.dialogLocked) {
+        if (PuzzleCanvas.stageEnding) {
             PuzzleCanvas.stageEndShown = false;
-            PuzzleCanvas.dialogLocked = false;
+            PuzzleCanvas.stageEnding = false;
         }
         int levelBonus = (selectedLevel - 1) * 5;
-        if (PuzzleCanvas.groupCount > 1 && !PuzzleCanvas.cheatsEnabled) {
+        if (PuzzleCanvas.groupCount > 1 && !PuzzleCanvas.replacingBoard) {
             addScore(500);
         }
-        boolean chainActive = PuzzleCanvas.customSort;
+        boolean chainActive = PuzzleCanvas.bigGemAllowed;
         PuzzleCanvas.bitBoards[PuzzleCanvas.groupLayer] = 0L;
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.bitMasks[i]) != 0L) {
-                PuzzleCanvas.customSort = false;
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.groupMasks[i]) != 0L) {
+                PuzzleCanvas.bigGemAllowed = false;
             }
-            int size = PuzzleCanvas.keyAction(PuzzleCanvas.bitMasks[i]);
+            int size = PuzzleCanvas.keyAction(PuzzleCanvas.groupMasks[i]);
             int bigGemCells = 0;
-            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.bitMasks[i]) != 0L && !PuzzleCanvas.cheatsEnabled) {
+            if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.groupMasks[i]) != 0L && !PuzzleCanvas.replacingBoard) {
                 eventQueue[eventCount] = 304;
                 ++eventCount;
                 bigGemCells = 3;
                 addScore(30);
-                PuzzleCanvas.autoPlay = false;
+                PuzzleCanvas.coverSpawnAllowed = false;
             }
-            if (PuzzleCanvas.cameraX != -1 && PuzzleCanvas.lineFlags[i] && !PuzzleCanvas.cheatsEnabled) {
+            if (PuzzleCanvas.bombFlashTimer != -1 && PuzzleCanvas.groupMadeBomb[i] && !PuzzleCanvas.replacingBoard) {
                 addScore(250);
-                PuzzleCanvas.autoPlay = false;
+                PuzzleCanvas.coverSpawnAllowed = false;
             }
             if (mode != 4) {
-                if (!PuzzleCanvas.cheatsEnabled) {
-                    PuzzleCanvas.dropCounter += size;
+                if (!PuzzleCanvas.replacingBoard) {
+                    PuzzleCanvas.energy += size;
                 }
-                if (PuzzleCanvas.dropCounter >= PuzzleCanvas.colCount) {
+                if (PuzzleCanvas.energy >= PuzzleCanvas.energyGoal) {
                     levelCleared = !inBonus;
-                    PuzzleCanvas.dropCounter = PuzzleCanvas.colCount;
+                    PuzzleCanvas.energy = PuzzleCanvas.energyGoal;
                     break;
                 }
             }
-            if (PuzzleCanvas.lineFlags[i]) {
-                if (!PuzzleCanvas.cheatsEnabled) {
+            if (PuzzleCanvas.groupMadeBomb[i]) {
+                if (!PuzzleCanvas.replacingBoard) {
                     if (size - bigGemCells > 5) {
                         addScore(PuzzleCanvas.matchScores[i] = (100 + levelBonus) * (size - bigGemCells) * PuzzleCanvas.comboLevel);
                     } else {
@@ -2003,14 +2003,14 @@ public class Game extends MIDlet implements Runnable{
                     }
                 }
             } else if (size - bigGemCells > 3) {
-                if (!PuzzleCanvas.cheatsEnabled) {
+                if (!PuzzleCanvas.replacingBoard) {
                     addScore(PuzzleCanvas.matchScores[i] = (65 + levelBonus) * PuzzleCanvas.comboLevel);
                 }
-            } else if (!PuzzleCanvas.cheatsEnabled) {
+            } else if (!PuzzleCanvas.replacingBoard) {
                 if (PuzzleCanvas.targetMatch != -1) {
                     addScore(PuzzleCanvas.matchScores[i] = 3000 * PuzzleCanvas.comboLevel);
                     PuzzleCanvas.targetMatch = -1;
-                    PuzzleCanvas.autoPlay = false;
+                    PuzzleCanvas.coverSpawnAllowed = false;
                     eventQueue[eventCount] = 310;
                     ++eventCount;
                 } else {
@@ -2018,11 +2018,11 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if (!PuzzleCanvas.cheatsEnabled) {
+        if (!PuzzleCanvas.replacingBoard) {
             PuzzleCanvas.applyResults();
         }
-        if (PuzzleCanvas.customSort && (PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] & PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) != 0L) {
-            PuzzleCanvas.customSort = false;
+        if (PuzzleCanvas.bigGemAllowed && (PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] & PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) != 0L) {
+            PuzzleCanvas.bigGemAllowed = false;
         }
         for (int i = 0; i < 36; ++i) {
             for (int layer = 0; layer < PuzzleCanvas.layerCount; ++layer) {
@@ -2031,20 +2031,20 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if ((PuzzleCanvas.cursorIndex >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) < 4) {
-            if (PuzzleCanvas.cursorIndex >= 0) {
-                PuzzleCanvas.colMask = 3 << PuzzleCanvas.cursorIndex % 6;
-                PuzzleCanvas.highlightColumns = 3 << PuzzleCanvas.cursorIndex / 6;
+        if ((PuzzleCanvas.bigGemPos >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) < 4) {
+            if (PuzzleCanvas.bigGemPos >= 0) {
+                PuzzleCanvas.dirtyColumns = 3 << PuzzleCanvas.bigGemPos % 6;
+                PuzzleCanvas.dirtyRows = 3 << PuzzleCanvas.bigGemPos / 6;
             }
-            PuzzleCanvas.cursorIndex = -1;
+            PuzzleCanvas.bigGemPos = -1;
             PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 0L;
         }
-        if (PuzzleCanvas.cheatsEnabled) {
+        if (PuzzleCanvas.replacingBoard) {
             PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], false);
         } else {
             PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
         }
-        PuzzleCanvas.customSort = chainActive;
+        PuzzleCanvas.bigGemAllowed = chainActive;
         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
         setState(8);
         PuzzleCanvas.enterState(0);
@@ -2151,23 +2151,23 @@ public class Game extends MIDlet implements Runnable{
             gameOver = true;
             lastAchievement = 0;
         }
-        if (PuzzleCanvas.keyAction(PuzzleCanvas.lastMask) == 3 && PuzzleCanvas.claimSlot(1)) {
+        if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) == 3 && PuzzleCanvas.claimSlot(1)) {
             gameOver = true;
             lastAchievement = 1;
         }
-        if (PuzzleCanvas.keyAction(PuzzleCanvas.lastMask) >= 4 && PuzzleCanvas.claimSlot(2)) {
+        if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) >= 4 && PuzzleCanvas.claimSlot(2)) {
             gameOver = true;
             lastAchievement = 2;
         }
-        if (PuzzleCanvas.debugMode) {
-            PuzzleCanvas.debugMode = false;
+        if (PuzzleCanvas.threeGroupsAtOnce) {
+            PuzzleCanvas.threeGroupsAtOnce = false;
             if (PuzzleCanvas.claimSlot(3)) {
                 gameOver = true;
                 lastAchievement = 3;
             }
         }
-        if (PuzzleCanvas.muted) {
-            PuzzleCanvas.muted = false;
+        if (PuzzleCanvas.fourGroupsAtOnce) {
+            PuzzleCanvas.fourGroupsAtOnce = false;
             if (PuzzleCanvas.claimSlot(4)) {
                 gameOver = true;
                 lastAchievement = 4;
@@ -2185,15 +2185,15 @@ public class Game extends MIDlet implements Runnable{
             gameOver = true;
             lastAchievement = 7;
         }
-        if (PuzzleCanvas.seedValue >= 10000L && PuzzleCanvas.claimSlot(8)) {
+        if (PuzzleCanvas.totalGemsCleared >= 10000L && PuzzleCanvas.claimSlot(8)) {
             gameOver = true;
             lastAchievement = 8;
         }
-        if (PuzzleCanvas.seedValue >= 100000L && PuzzleCanvas.claimSlot(9)) {
+        if (PuzzleCanvas.totalGemsCleared >= 100000L && PuzzleCanvas.claimSlot(9)) {
             gameOver = true;
             lastAchievement = 9;
         }
-        if (PuzzleCanvas.seedValue >= 1000000L && PuzzleCanvas.claimSlot(10)) {
+        if (PuzzleCanvas.totalGemsCleared >= 1000000L && PuzzleCanvas.claimSlot(10)) {
             gameOver = true;
             lastAchievement = 10;
         }
@@ -2209,16 +2209,16 @@ public class Game extends MIDlet implements Runnable{
                 lastAchievement = 12;
             }
         }
-        if (PuzzleCanvas.bonusSeven)
+        if (PuzzleCanvas.sevenGemGroup)
         {
-            PuzzleCanvas.bonusSeven = false;
+            PuzzleCanvas.sevenGemGroup = false;
             if (PuzzleCanvas.claimSlot(13)) {
                 gameOver = true;
                 lastAchievement = 13;
             }
         }
-        if (PuzzleCanvas.bonusEight) {
-            PuzzleCanvas.bonusEight = false;
+        if (PuzzleCanvas.eightGemGroup) {
+            PuzzleCanvas.eightGemGroup = false;
             if (PuzzleCanvas.claimSlot(14)) {
                 gameOver = true;
                 lastAchievement = 14;
@@ -2242,7 +2242,7 @@ public class Game extends MIDlet implements Runnable{
     static int countDiscovered() {
         int n = 0;
         for (int i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
-            if (PuzzleCanvas.claimedSlots[i]) {
+            if (PuzzleCanvas.achievementUnlocked[i]) {
                 ++n;
             }
         }
@@ -2250,16 +2250,16 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void addScore(int add) {
-        PuzzleCanvas.combo += add;
-        PuzzleCanvas.elapsedTime += add;
+        PuzzleCanvas.score += add;
+        PuzzleCanvas.uncountedScore += add;
         if (mode != 4) {
             // an extra life every 150000 points
-            int goal = PuzzleCanvas.combo / 150000;
+            int goal = PuzzleCanvas.score / 150000;
             if (goal > unlocked) {
                 ++unlocked;
-                if (PuzzleCanvas.difficulty < 5) {
-                    ++PuzzleCanvas.difficulty;
-                    PuzzleCanvas.finished = true;
+                if (PuzzleCanvas.lives < 5) {
+                    ++PuzzleCanvas.lives;
+                    PuzzleCanvas.fullRepaint = true;
                 }
             }
         }
@@ -2269,7 +2269,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.setLevel(13);
         PuzzleCanvas.sendSoundCommand(7, 1);
         
-        PuzzleCanvas.dirtyFlag = false;
+        PuzzleCanvas.musicRequested = false;
         loaded = true;
         inBonus = true;
         bonusPhase = 0;
@@ -2280,21 +2280,21 @@ public class Game extends MIDlet implements Runnable{
             savedInputMode = inputMode;
             savedAutoRepeat = autoRepeat;
             PuzzleCanvas.savedRowSteps = PuzzleCanvas.rowSteps;
-            PuzzleCanvas.savedColumnSteps = PuzzleCanvas.offsetX;
-            PuzzleCanvas.savedSwapping = PuzzleCanvas.flagP;
+            PuzzleCanvas.savedColumnSteps = PuzzleCanvas.columnSteps;
+            PuzzleCanvas.savedSwapping = PuzzleCanvas.snappingBack;
             PuzzleCanvas.savedRowOffset = PuzzleCanvas.slideX;
             PuzzleCanvas.savedColumnOffset = PuzzleCanvas.slideY;
         }
         inputMode = 0;
         autoRepeat = false;
         PuzzleCanvas.rowSteps = 0;
-        PuzzleCanvas.offsetX = 0;
-        PuzzleCanvas.flagP = false;
+        PuzzleCanvas.columnSteps = 0;
+        PuzzleCanvas.snappingBack = false;
         PuzzleCanvas.slideX = 0;
         PuzzleCanvas.slideY = 0;
-        PuzzleCanvas.dropCounter = 0;
-        PuzzleCanvas.colCount = 9;
-        PuzzleCanvas.combo = 0;
+        PuzzleCanvas.energy = 0;
+        PuzzleCanvas.energyGoal = 9;
+        PuzzleCanvas.score = 0;
         for (int i = 0; i < PuzzleCanvas.layerCount; ++i) {
             PuzzleCanvas.bitBoards[i] = 0L;
         }
@@ -2319,14 +2319,14 @@ public class Game extends MIDlet implements Runnable{
         resetTiming(4);
         PuzzleCanvas.cursorRow = -1;
         PuzzleCanvas.cursorCol = 3;
-        PuzzleCanvas.lastPosition = -1;
-        PuzzleCanvas.lastCursorPos = -1;
+        PuzzleCanvas.lastCursorColumn = -1;
+        PuzzleCanvas.lastCursorRow = -1;
         pendingSwap = false;
-        PuzzleCanvas.colMask = -1;
-        PuzzleCanvas.highlightColumns = -1;
-        PuzzleCanvas.finished = true;
-        PuzzleCanvas.colMask = -1;
-        PuzzleCanvas.highlightColumns = -1;
+        PuzzleCanvas.dirtyColumns = -1;
+        PuzzleCanvas.dirtyRows = -1;
+        PuzzleCanvas.fullRepaint = true;
+        PuzzleCanvas.dirtyColumns = -1;
+        PuzzleCanvas.dirtyRows = -1;
     }
 
     static void sortHighScores() {
@@ -2348,47 +2348,47 @@ public class Game extends MIDlet implements Runnable{
             level = 0;
         }
         PuzzleCanvas.drawLabel(level);
-        PuzzleCanvas.setSoftKeys(PuzzleCanvas.emptyRowTable, PuzzleCanvas.emptyColumnTable);
+        PuzzleCanvas.setSoftKeys(PuzzleCanvas.softKeyLabelTable, PuzzleCanvas.softKeySlotTable);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[20], 4);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[19], 4);
     }
 
     // drains the energy bar into the level bonus
     static void updateEnergy() {
-        if (PuzzleCanvas.dropCounter > 0) {
-            int avail = PuzzleCanvas.colCount * 100 / 64;
+        if (PuzzleCanvas.energy > 0) {
+            int avail = PuzzleCanvas.energyGoal * 100 / 64;
             int energy = avail * 4;
             if (energy % 100 > 45) {
                 energy = energy / 100 + 1;
             } else {
                 energy /= 100;
             }
-            PuzzleCanvas.dropCounter -= energy;
-            if (PuzzleCanvas.displayScore < 1000 * selectedLevel) {
-                PuzzleCanvas.displayScore += 1000 * selectedLevel / 15;
-                PuzzleCanvas.displayScore = Math.min(1000 * selectedLevel, PuzzleCanvas.displayScore);
+            PuzzleCanvas.energy -= energy;
+            if (PuzzleCanvas.levelEndBonus < 1000 * selectedLevel) {
+                PuzzleCanvas.levelEndBonus += 1000 * selectedLevel / 15;
+                PuzzleCanvas.levelEndBonus = Math.min(1000 * selectedLevel, PuzzleCanvas.levelEndBonus);
             }
         } else {
-            if (PuzzleCanvas.displayScore < 1000 * selectedLevel) {
-                PuzzleCanvas.displayScore = 1000 * selectedLevel;
+            if (PuzzleCanvas.levelEndBonus < 1000 * selectedLevel) {
+                PuzzleCanvas.levelEndBonus = 1000 * selectedLevel;
             }
-            PuzzleCanvas.dropCounter = -1;
+            PuzzleCanvas.energy = -1;
         }
     }
 
     static void finishStage() {
         PuzzleCanvas.slideY = 0;
-        PuzzleCanvas.dialogLocked = true;
+        PuzzleCanvas.stageEnding = true;
         setState(3);
         PuzzleCanvas.slideY = 0;
         pendingAction = -1;
         pendingScore = 0;
         PuzzleCanvas.enterState(1);
-        PuzzleCanvas.cheatsEnabled = false;
-        --PuzzleCanvas.difficulty;
+        PuzzleCanvas.replacingBoard = false;
+        --PuzzleCanvas.lives;
         snapshotBoard();
         moveSpeed = 0;
-        PuzzleCanvas.offsetX = 0;
+        PuzzleCanvas.columnSteps = 0;
         PuzzleCanvas.rowSteps = 0;
     }
 }

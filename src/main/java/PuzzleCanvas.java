@@ -15,30 +15,30 @@ import javax.microedition.rms.RecordStore;
 
 public final class PuzzleCanvas extends FullCanvas {
     static PuzzleCanvas instance;
-    static int screenWidth, screenHeight, centerX, boardOffsetIndex, canvasWidth = -1, canvasHeight = -1;
+    static int screenWidth, screenHeight, centerX, centerY, canvasWidth = -1, canvasHeight = -1;
     static boolean barVisible = false;
-    static int speed = 1, displayOption = 0;
-    static boolean cancelled = false, gameOver = false;
-    static String statusText = "/i";
+    static int softBarStyle = 1, softBarColor = 0;
+    static boolean paused = false, clearScreenPending = false;
+    static String imagePackName = "/i";
     static short[] pixelBuffer;
-    static short[] charIndexMap = new short[256];
+    static short[] spritePalette = new short[256];
     static String pendingText;
-    static int cursorX;
-    static int animTimer;
-    static int moveCount;
-    static int count;
-    static int cursorY;
+    static int lineCount;
+    static int firstVisibleLine;
+    static int visibleLineCount;
+    static int layoutWidth;
+    static int textBoxHeight;
     private static int fontIndex;
-    private static int animTick;
+    private static int textLineHeight;
     private static int[] lineRanges = new int[196];
-    private static boolean loaded;
-    private static int musicState;
+    private static boolean hasScrollBar;
+    private static int wrapWidth;
     // Font.SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE
-    static final int[] bitShifts = {8, 0, 16};
+    static final int[] fontSizes = {8, 0, 16};
     // Font.STYLE_PLAIN, STYLE_BOLD, STYLE_ITALIC, STYLE_UNDERLINED
-    static final int[] bitShifts2 = {0, 1, 2, 4};
+    static final int[] fontStyles = {0, 1, 2, 4};
     // Font.FACE_SYSTEM, FACE_MONOSPACE, FACE_PROPORTIONAL
-    static final int[] channelOffsets = {0, 32, 64};
+    static final int[] fontFaces = {0, 32, 64};
     static final int gemKindCount = "".length();
     static final int lastIndex = "".length() - 1;
     static final char lastGemKind = (char) (PuzzleCanvas.gemKindCount - 1);
@@ -72,17 +72,17 @@ public final class PuzzleCanvas extends FullCanvas {
     static final int INDEX_COUNT = PuzzleCanvas.INDEX_26 + 1 - PuzzleCanvas.gemKindCount;
     static final int layerCount = PuzzleCanvas.gemKindCount + PuzzleCanvas.INDEX_COUNT;
     static final int[] slotStates = new int[5];
-    static final int[] sideCounts = new int[4];
+    static final int[] pushedKinds = new int[4];
     static final int allGemKindsMask = (1 << PuzzleCanvas.gemKindCount) - 1;
     static final long[] bitBoards = new long[PuzzleCanvas.layerCount];
     static final long[] scratchBoard = new long[PuzzleCanvas.layerCount];
     static final long[] scratchCopy = new long[PuzzleCanvas.layerCount];
-    static final long[] cellStates = new long[PuzzleCanvas.layerCount];
-    static final int[] cellOrder = new int[36];
-    static final long[] bitMasks = new long[13];
-    static final int[] bitCounts = new int[13];
+    static final long[] newBoard = new long[PuzzleCanvas.layerCount];
+    static final int[] cellFrames = new int[36];
+    static final long[] groupMasks = new long[13];
+    static final int[] groupKinds = new int[13];
     static final int[] matchScores = new int[13];
-    static final boolean[] lineFlags = new boolean[13];
+    static final boolean[] groupMadeBomb = new boolean[13];
     static final int[] columnHeights = new int[10];
     static final int[] columnBuffer = new int[30];
     static final int[] cachedRows = new int[30];
@@ -92,151 +92,151 @@ public final class PuzzleCanvas extends FullCanvas {
     static final int[] cachedKinds = new int[30];
     static final int[] outlineLengths = new int[12];
     static final int[] trailPositions = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] colSlots = new int[36];
-    static final int[] colCounts = new int[36];
-    static final int[] mapC = new int[36];
-    static final int[] mapD = new int[36];
-    static final int[] cellCounts = new int[36];
-    static int scoreBase = 0;
-    static int levelRate = 0;
-    static boolean autoPlay = true;
-    static int cursorIndex = -1;
-    static boolean focusChanged = false;
-    static int pendingAction = -1;
-    static boolean actionPending = false;
-    static int anchorRow = -1;
-    static int anchorCount = -1;
+    static final int[] clearTimers = new int[36];
+    static final int[] cellKinds = new int[36];
+    static final int[] fillStack = new int[36];
+    static final int[] untriedKinds = new int[36];
+    static final int[] fallDistances = new int[36];
+    static int coverChanceCap = 0;
+    static int maxCovers = 0;
+    static boolean coverSpawnAllowed = true;
+    static int bigGemPos = -1;
+    static boolean matchSoundPlayed = false;
+    static int bigGemKind = -1;
+    static boolean bigGemDropping = false;
+    static int pushColumn = -1;
+    static int pushCount = -1;
     static int minorCount = -1;
     static boolean fullLineMatched = false;
-    static boolean bonusSeven = false;
-    static boolean bonusEight = false;
-    static boolean skip = false;
+    static boolean sevenGemGroup = false;
+    static boolean eightGemGroup = false;
+    static boolean hintUsed = false;
     static boolean noHintGame = false;
-    static long seedValue = 0L;
-    static boolean debugMode = false;
-    static boolean muted = false;
-    static int difficulty = 2;
-    static boolean cheatsEnabled = false;
-    static long bitFlag = 0L;
+    static long totalGemsCleared = 0L;
+    static boolean threeGroupsAtOnce = false;
+    static boolean fourGroupsAtOnce = false;
+    static int lives = 2;
+    static boolean replacingBoard = false;
+    static long firstColumnMask = 0L;
     static int groupCount;
-    static int pendingSteps;
-    static int cursorRow2;
-    static int colA;
-    static int hintRowPrev = -1;
-    static int colB = -1;
+    static int fillStackSize;
+    static int slideRow;
+    static int slideColumn;
+    static int pairedSlideRow = -1;
+    static int pairedSlideColumn = -1;
     static int slideX;
     static int slideY;
     static int rowSteps;
-    static int offsetX;
-    static int maxCount;
-    static int energyPoints;
-    static int cameraX = -1;
+    static int columnSteps;
+    static int maxFallDistance;
+    static int fallTicks;
+    static int bombFlashTimer = -1;
     static int bonusFlashTimer = -1;
     static int collectAnim = -1;
     static int comboLevel = 1;
-    static int firstPick = -1;
-    static int dragIndex = -1;
-    static long elapsedTicks = 0L;
+    static int firstCoverRingSize = -1;
+    static int secondCoverRingSize = -1;
+    static long droppingCoverMask = 0L;
     static int savedRowSteps;
     static int savedColumnSteps;
     static int savedRowOffset;
     static int savedColumnOffset;
-    static boolean flagP;
+    static boolean snappingBack;
     static boolean savedSwapping;
-    static int combo = 0;
-    static int elapsedTime;
-    static int dropCounter = 0;
-    static int colCount;
-    static int displayScore = 0;
+    static int score = 0;
+    static int uncountedScore;
+    static int energy = 0;
+    static int energyGoal;
+    static int levelEndBonus = 0;
     static int moveRow;
     static int moveCol;
     static int pivotRow;
     static int pivotCol;
-    static boolean customSort = true;
+    static boolean bigGemAllowed = true;
     static int frameTick;
     static int cursorRow = -1;
     static int cursorCol = 3;
-    static int lastCursorPos = -1;
-    static int lastPosition = -1;
-    static int drawnMask = 0;
+    static int lastCursorRow = -1;
+    static int lastCursorColumn = -1;
+    static int activeTrailMask = 0;
     static int keyMask = 0;
-    static long lastMask;
+    static long explodedBombs;
     static boolean skipNext = false;
-    static int idleTicks = 0;
-    static long flashMask = 0L;
-    static int highlightColumns = -1;
-    static int colMask = -1;
-    static int drawFlags;
-    static boolean dirtyFlag = false;
-    static int animFlags;
-    static int frameCounterB;
-    private static final String cipherText = "TUVWXYZ[\\]^_`abcde";
-    static final boolean[] claimedSlots = new boolean["TUVWXYZ[\\]^_`abcde".length()];
-    static final int[] keyOrder = new int["TUVWXYZ[\\]^_`abcde".length()];
-    static int inputMode = 0;
+    static int copiedRows = 0;
+    static long frameChangedCells = 0L;
+    static int dirtyRows = -1;
+    static int dirtyColumns = -1;
+    static int menuFlags;
+    static boolean musicRequested = false;
+    static int menuInputFlags;
+    static int menuScreen;
+    private static final String achievementNameIds = "TUVWXYZ[\\]^_`abcde";
+    static final boolean[] achievementUnlocked = new boolean["TUVWXYZ[\\]^_`abcde".length()];
+    static final int[] galleryOrder = new int["TUVWXYZ[\\]^_`abcde".length()];
+    static int galleryIndex = 0;
     static final String[] menuItems = new String[32];
-    static int levels;
-    static int menuEnd;
-    static int blinkTimer;
-    static boolean hintShown = false;
+    static int menuLength;
+    static int menuSelection;
+    static int stateTicks;
+    static boolean gameOverSoundPlayed = false;
     static int currentState = 1;
     static int resumeScreenMode = -1;
-    static final int[] emptyRowTable = {};
-    static final int[] emptyColumnTable = {};
-    static int dialogState = 0;
-    static int bgmChannel = 0;
-    static int dialogTarget = -1;
-    static int dialogCount = 0;
-    static int dialogIndex = 0;
-    static String textOffset = null;
-    static final int[] dialogSlots = new int[16];
-    static int dialogFlags = 0;
-    static int dialogTimer;
-    static boolean busy;
-    static boolean dialogLocked = false;
-    static boolean dialogActive = true;
-    static int dialogDelay = 10;
+    static final int[] softKeyLabelTable = {};
+    static final int[] softKeySlotTable = {};
+    static int transitionStep = 0;
+    static int savedTransitionStep = 0;
+    static int pickedMenuIndex = -1;
+    static int nameCursor = 0;
+    static int nameLetter = 0;
+    static String descriptionIndices = null;
+    static final int[] gallerySparkles = new int[16];
+    static int achievementTextWidth = 0;
+    static int descriptionWidth;
+    static boolean scorePanelPending;
+    static boolean stageEnding = false;
+    static boolean redrawNeeded = true;
+    static int slideInTicks = 10;
     static int originX = 0;
     static int originY = 0;
-    static int ticksPerFrame;
+    static int particleSpacing;
     static int boardX;
     static int boardY;
     static int marginY;
-    static int bottomY;
+    static int statusOffsetY;
     static int boardSize;
     static final int[] colorPalette;
     static final int[] PALETTE;
     static final int[][] outlines;
     static final int[] particles;
     static final int[] sparkleOffsets;
-    static int bonusLevel;
-    static boolean confirming;
+    static int mode4Score;
+    static boolean gameVisible;
     static int pathLimit;
     static int maxOutlineLength;
     static int overlayTimer;
-    static int flipCounter;
+    static int shownDotCount;
     static int flashY;
     static int progressColorIndex;
     static int highlightColor;
-    static boolean pathBlocked;
+    static boolean newDotPending;
     static final int[] edgeStarts;
     static final int[] edgeEnds;
-    static int nodeCount;
+    static int fallenPixels;
     static final int[] pathPoolIndex;
     static int iconFade;
-    static Image imageA;
+    static Image titleImage;
     static Image dotImage;
-    static Image imageC;
+    static Image blinkImage;
     static Image frameImage;
-    static boolean imageReadyA;
+    static boolean repaintPending;
     static boolean fullDotsShown;
     static int cycleLength;
-    static int yTolerance;
-    static boolean finished;
+    static int halfCycleLength;
+    static boolean fullRepaint;
     static final Image bufferImage;
     static final Graphics backBuffer;
-    static boolean allFits;
-    static int bufferIndex;
+    static boolean allLanded;
+    static int lastDrawnScore;
     public static boolean soundEnabled;
     private static Sound[] sounds;
     private static String soundName;
@@ -251,51 +251,51 @@ public final class PuzzleCanvas extends FullCanvas {
     static int[] softKeySlots;
     static int[] softKeyCommands;
     static int lineHeight;
-    private static int currentLevel;
+    private static int loadedGroupMask;
     static int progress;
     static long lastRepaintTime;
     static long progressStart;
     static final Random random;
-    static byte[] audioData;
-    static short[] audioOffsets;
-    private static int[] audioIndex;
-    static byte[] audioBlob;
+    static byte[] paletteData;
+    static short[] paletteOffsets;
+    private static int[] crcTable;
+    static byte[] pngBuffer;
 
     static {
         "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
         boardX = 0;
         boardY = 0;
         marginY = 0;
-        bottomY = 54;
+        statusOffsetY = 54;
         boardSize = 114;
         colorPalette = new int[]{};
         PALETTE = new int[]{};
         outlines = new int[12][64];
         particles = new int[40];
         sparkleOffsets = new int[40];
-        bonusLevel = 0;
+        mode4Score = 0;
         pathLimit = 0;
         maxOutlineLength = 0;
-        flipCounter = 0;
+        shownDotCount = 0;
         flashY = 0;
         progressColorIndex = 13;
         highlightColor = 12288;
-        pathBlocked = false;
+        newDotPending = false;
         edgeStarts = new int[128];
         edgeEnds = new int[128];
-        nodeCount = 0;
+        fallenPixels = 0;
         pathPoolIndex = new int[16];
         iconFade = -1;
-        imageA = null;
+        titleImage = null;
         dotImage = null;
-        imageC = null;
+        blinkImage = null;
         frameImage = null;
-        imageReadyA = false;
+        repaintPending = false;
         fullDotsShown = false;
-        finished = true;
+        fullRepaint = true;
         bufferImage = Image.createImage(boardSize, boardSize);
         backBuffer = bufferImage.getGraphics();
-        bufferIndex = -1;
+        lastDrawnScore = -1;
         soundEnabled = true;
         sounds = new Sound[22];
         soundName = "";
@@ -308,7 +308,7 @@ public final class PuzzleCanvas extends FullCanvas {
         softKeyMargin = 0;
         softKeyCommands = new int[2];
         int[] sizes = {2, 4};
-        currentLevel = 0;
+        loadedGroupMask = 0;
         progress = -1;
         lastRepaintTime = 0L;
         random = new Random();
@@ -321,38 +321,38 @@ public final class PuzzleCanvas extends FullCanvas {
         PuzzleCanvas.screenHeight = 160;
         PuzzleCanvas.canvasHeight = 160;
         PuzzleCanvas.centerX = (PuzzleCanvas.screenWidth >> 1) + (PuzzleCanvas.screenWidth & 1);
-        PuzzleCanvas.boardOffsetIndex = (PuzzleCanvas.screenHeight >> 1) + (PuzzleCanvas.screenHeight & 1);
+        PuzzleCanvas.centerY = (PuzzleCanvas.screenHeight >> 1) + (PuzzleCanvas.screenHeight & 1);
         DeviceControl.setLights(0, 100);
         PuzzleCanvas.lastInputTime = System.currentTimeMillis();
-        PuzzleCanvas.gameOver2 = true;
+        PuzzleCanvas.lightsOn = true;
     }
 
     public final void paint(final Graphics graphics) {
-        if (PuzzleCanvas.cancelled) {
+        if (PuzzleCanvas.paused) {
             this.showNotify();
         }
         // Turn the backlight off after two minutes without input
         if (System.currentTimeMillis() - PuzzleCanvas.lastInputTime > 120000L) {
-            if (PuzzleCanvas.gameOver2) {
+            if (PuzzleCanvas.lightsOn) {
                 DeviceControl.setLights(0, 0);
-                PuzzleCanvas.gameOver2 = false;
+                PuzzleCanvas.lightsOn = false;
             }
-        } else if (!PuzzleCanvas.gameOver2) {
+        } else if (!PuzzleCanvas.lightsOn) {
             DeviceControl.setLights(0, 100);
-            PuzzleCanvas.gameOver2 = true;
+            PuzzleCanvas.lightsOn = true;
         }
-        if (PuzzleCanvas.gameOver && !PuzzleCanvas.cancelled) {
+        if (PuzzleCanvas.clearScreenPending && !PuzzleCanvas.paused) {
             graphics.setColor(0);
             graphics.setClip(0, 0, PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
             graphics.fillRect(0, 0, PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
-            PuzzleCanvas.finished = true;
-            PuzzleCanvas.gameOver = false;
+            PuzzleCanvas.fullRepaint = true;
+            PuzzleCanvas.clearScreenPending = false;
         }
         if (PuzzleCanvas.progress < 0) {
             if (Game.running) {
                 PuzzleCanvas.paintSafely(graphics);
                 if (PuzzleCanvas.barVisible) {
-                    drawSoftKeys(graphics, 16777215, PuzzleCanvas.speed, PuzzleCanvas.displayOption);
+                    drawSoftKeys(graphics, 16777215, PuzzleCanvas.softBarStyle, PuzzleCanvas.softBarColor);
                 }
             }
         } else {
@@ -372,15 +372,15 @@ public final class PuzzleCanvas extends FullCanvas {
 
     protected final void hideNotify() {
         sendSoundCommand(-1, 2);
-        PuzzleCanvas.cancelled = true;
+        PuzzleCanvas.paused = true;
         Game.instance.pauseApp();
     }
 
     protected final void showNotify() {
         sendSoundCommand(-1, 3);
         clearKeys();
-        PuzzleCanvas.cancelled = false;
-        PuzzleCanvas.gameOver = true;
+        PuzzleCanvas.paused = false;
+        PuzzleCanvas.clearScreenPending = true;
     }
 
     private static void resetState() {
@@ -427,13 +427,13 @@ public final class PuzzleCanvas extends FullCanvas {
         if ((n5 & 0x8) != 0x0) {
             n6 |= 90;
         }
-        if (PuzzleCanvas.gameSlots[n] == null) {
+        if (PuzzleCanvas.images[n] == null) {
             return;
         }
         // Raw sprite: header (width, height, transparent index, palette size), 12-bit palette, then 4- or 8-bit pixels
         if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-            if (PuzzleCanvas.pixelBuffer == null && PuzzleCanvas.frame > 0) {
-                PuzzleCanvas.pixelBuffer = new short[PuzzleCanvas.frame];
+            if (PuzzleCanvas.pixelBuffer == null && PuzzleCanvas.pixelBufferSize > 0) {
+                PuzzleCanvas.pixelBuffer = new short[PuzzleCanvas.pixelBufferSize];
             }
             final int imageWidth = getImageWidth(n);
             final int imageHeight = getImageHeight(n);
@@ -465,7 +465,7 @@ public final class PuzzleCanvas extends FullCanvas {
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            final byte[] array = (byte[])PuzzleCanvas.gameSlots[n];
+            final byte[] array = (byte[])PuzzleCanvas.images[n];
             final int n15 = (array[4] << 8) + (array[5] & 0xFF);
             final int n16 = (array[6] << 8) + (array[7] & 0xFF);
             int max = Math.max(n2, clipX);
@@ -476,19 +476,19 @@ public final class PuzzleCanvas extends FullCanvas {
                 int n19 = 8;
                 int n20 = 0;
                 for (int p = 0; p < n16; ++p) {
-                    PuzzleCanvas.charIndexMap[p] = (short)(0xF000 | (array[n19] & 0xF0) << 4 | (array[n19 + 1] & 0xF0) | (array[n19 + 2] & 0xF0) >> 4);
+                    PuzzleCanvas.spritePalette[p] = (short)(0xF000 | (array[n19] & 0xF0) << 4 | (array[n19 + 1] & 0xF0) | (array[n19 + 2] & 0xF0) >> 4);
                     n19 += 3;
                 }
-                if (PuzzleCanvas.imageFlags[n] != -1) {
-                    int n21 = PuzzleCanvas.audioOffsets[PuzzleCanvas.imageFlags[n]];
-                    for (int n22 = PuzzleCanvas.audioData[n21++] & 0xFF, j = 0; j < n22; ++j) {
-                        final byte b = PuzzleCanvas.audioData[n21++];
-                        PuzzleCanvas.charIndexMap[b] = (short)(0xF000 | (PuzzleCanvas.audioData[n21] & 0xF0) << 4 | (PuzzleCanvas.audioData[n21 + 1] & 0xF0) | (PuzzleCanvas.audioData[n21 + 2] & 0xF0) >> 4);
+                if (PuzzleCanvas.imagePaletteIds[n] != -1) {
+                    int n21 = PuzzleCanvas.paletteOffsets[PuzzleCanvas.imagePaletteIds[n]];
+                    for (int n22 = PuzzleCanvas.paletteData[n21++] & 0xFF, j = 0; j < n22; ++j) {
+                        final byte b = PuzzleCanvas.paletteData[n21++];
+                        PuzzleCanvas.spritePalette[b] = (short)(0xF000 | (PuzzleCanvas.paletteData[n21] & 0xF0) << 4 | (PuzzleCanvas.paletteData[n21 + 1] & 0xF0) | (PuzzleCanvas.paletteData[n21 + 2] & 0xF0) >> 4);
                         n21 += 3;
                     }
                 }
                 if (n15 != -1) {
-                    PuzzleCanvas.charIndexMap[n15] = 0;
+                    PuzzleCanvas.spritePalette[n15] = 0;
                 }
                 int n23 = max - n2;
                 int n24 = max2 - n3;
@@ -525,8 +525,8 @@ public final class PuzzleCanvas extends FullCanvas {
                         for (int n31 = n24; n31 < n26; ++n31) {
                             for (int n32 = n29; n32 < n30; ++n32) {
                                 final byte b2 = array[n32];
-                                PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.charIndexMap[b2 >> 4 & 0xF];
-                                PuzzleCanvas.pixelBuffer[n20 + 1] = PuzzleCanvas.charIndexMap[b2 & 0xF];
+                                PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.spritePalette[b2 >> 4 & 0xF];
+                                PuzzleCanvas.pixelBuffer[n20 + 1] = PuzzleCanvas.spritePalette[b2 & 0xF];
                                 n20 += 2;
                             }
                             n29 += n27;
@@ -537,7 +537,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     int n33 = imageWidth * n24;
                     for (int k = n24; k < n26; ++k) {
                         for (int n34 = n23; n34 < n25; ++n34) {
-                            PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.charIndexMap[array[n33 + n34 + n19] & 0xFF];
+                            PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.spritePalette[array[n33 + n34 + n19] & 0xFF];
                             ++n20;
                         }
                         n33 += imageWidth;
@@ -547,10 +547,10 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         } else {
             if (n6 == 0) {
-                graphics.drawImage((Image)PuzzleCanvas.gameSlots[n], n2, n3, i);
+                graphics.drawImage((Image)PuzzleCanvas.images[n], n2, n3, i);
                 return;
             }
-            directGraphics.drawImage((Image)PuzzleCanvas.gameSlots[n], n2, n3, i, n6);
+            directGraphics.drawImage((Image)PuzzleCanvas.images[n], n2, n3, i, n6);
         }
     }
 
@@ -569,20 +569,20 @@ public final class PuzzleCanvas extends FullCanvas {
             int findPage;
             if ((findPage = findPage(n, 0, 65535)) == -1) {
                 for (findPage = n; "".charAt(findPage) != '\0'; --findPage) {}
-                PuzzleCanvas.gameSlots[findPage] = new byte[n3];
-                System.arraycopy(createImage, n2, PuzzleCanvas.gameSlots[findPage], 0, n3);
-                PuzzleCanvas.imageFlags[findPage] = -1;
+                PuzzleCanvas.images[findPage] = new byte[n3];
+                System.arraycopy(createImage, n2, PuzzleCanvas.images[findPage], 0, n3);
+                PuzzleCanvas.imagePaletteIds[findPage] = -1;
                 final int imageWidth = getImageWidth(n);
                 final int imageHeight = getImageHeight(n);
-                if (imageWidth * imageHeight > PuzzleCanvas.frame) {
-                    PuzzleCanvas.frame = (imageWidth + 1) * imageHeight;
+                if (imageWidth * imageHeight > PuzzleCanvas.pixelBufferSize) {
+                    PuzzleCanvas.pixelBufferSize = (imageWidth + 1) * imageHeight;
                 }
             }
             if (findPage != n) {
-                PuzzleCanvas.gameSlots[n] = PuzzleCanvas.gameSlots[findPage];
-                PuzzleCanvas.imageFlags[n] = PuzzleCanvas.imageFlags[findPage];
+                PuzzleCanvas.images[n] = PuzzleCanvas.images[findPage];
+                PuzzleCanvas.imagePaletteIds[n] = PuzzleCanvas.imagePaletteIds[findPage];
                 if (n6 != 0) {
-                    PuzzleCanvas.imageFlags[n] = (byte)(n6 >> 8);
+                    PuzzleCanvas.imagePaletteIds[n] = (byte)(n6 >> 8);
                 }
             }
         } else {
@@ -591,32 +591,32 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (n6 != 0) {
                     createImage = decodePage(createImage, n2, n3, n6);
                 }
-                PuzzleCanvas.gameSlots[n] = Image.createImage(createImage, n2, n3);
+                PuzzleCanvas.images[n] = Image.createImage(createImage, n2, n3);
                 return;
             }
-            PuzzleCanvas.gameSlots[n] = PuzzleCanvas.gameSlots[findPage2];
+            PuzzleCanvas.images[n] = PuzzleCanvas.images[findPage2];
         }
     }
 
     private static int getImageWidth(final int n) {
-        if (PuzzleCanvas.gameSlots[n] != null) {
+        if (PuzzleCanvas.images[n] != null) {
             if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.gameSlots[n];
+                final byte[] array = (byte[])PuzzleCanvas.images[n];
                 return (array[0] << 8) + (array[1] & 0xFF);
             }
-            return ((Image)PuzzleCanvas.gameSlots[n]).getWidth();
+            return ((Image)PuzzleCanvas.images[n]).getWidth();
         } else {
             return 0;
         }
     }
 
     private static int getImageHeight(final int n) {
-        if (PuzzleCanvas.gameSlots[n] != null) {
+        if (PuzzleCanvas.images[n] != null) {
             if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.gameSlots[n];
+                final byte[] array = (byte[])PuzzleCanvas.images[n];
                 return (array[2] << 8) + (array[3] & 0xFF);
             }
-            return ((Image)PuzzleCanvas.gameSlots[n]).getHeight();
+            return ((Image)PuzzleCanvas.images[n]).getHeight();
         } else {
             return 0;
         }
@@ -625,11 +625,11 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void updateViewport() {
         PuzzleCanvas.screenWidth = PuzzleCanvas.canvasWidth;
         PuzzleCanvas.screenHeight = PuzzleCanvas.canvasHeight;
-        if (PuzzleCanvas.barVisible && PuzzleCanvas.speed == 1) {
+        if (PuzzleCanvas.barVisible && PuzzleCanvas.softBarStyle == 1) {
             PuzzleCanvas.screenHeight -= softBarHeight();
         }
         PuzzleCanvas.centerX = (PuzzleCanvas.screenWidth >> 1) + (PuzzleCanvas.screenWidth & 1);
-        PuzzleCanvas.boardOffsetIndex = (PuzzleCanvas.screenHeight >> 1) + (PuzzleCanvas.screenHeight & 1);
+        PuzzleCanvas.centerY = (PuzzleCanvas.screenHeight >> 1) + (PuzzleCanvas.screenHeight & 1);
     }
 
     private static int layoutText(String text, int start, int length, int width, int height, int fontId, boolean withBar) {
@@ -642,16 +642,16 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         pendingText = text;
-        count = width;
-        cursorY = height;
+        layoutWidth = width;
+        textBoxHeight = height;
         fontIndex = fontId;
-        animTick = getFontHeight(fontId);
-        cursorX = 0;
-        animTimer = 0;
-        moveCount = cursorY / animTick;
-        musicState = count;
-        loaded = withBar;
-        if (withBar) musicState -= 6;
+        textLineHeight = getFontHeight(fontId);
+        lineCount = 0;
+        firstVisibleLine = 0;
+        visibleLineCount = textBoxHeight / textLineHeight;
+        wrapWidth = layoutWidth;
+        hasScrollBar = withBar;
+        if (withBar) wrapWidth -= 6;
 
         int lineW = 0;
         int lineStart = start;
@@ -672,13 +672,13 @@ public final class PuzzleCanvas extends FullCanvas {
                     wordStart = i2 + 1;
                     lastSpacePos = i2;
                     lineW = next;
-                } else if (next > musicState) {
+                } else if (next > wrapWidth) {
                     if (wordStart > lineStart) {
-                        lineRanges[cursorX++] = lineStart << 16 | lastNonSpaceEnd - lineStart;
+                        lineRanges[lineCount++] = lineStart << 16 | lastNonSpaceEnd - lineStart;
                         lineStart = wordStart;
                         lineW = wordW + charW;
                     } else {
-                        lineRanges[cursorX++] = lineStart << 16 | i2 - lineStart;
+                        lineRanges[lineCount++] = lineStart << 16 | i2 - lineStart;
                         lineStart = i2;
                         lineW = charW;
                         wordW = charW;
@@ -689,7 +689,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     wordW += charW;
                 }
             } else {
-                lineRanges[cursorX++] = lineStart << 16 | i2 - lineStart;
+                lineRanges[lineCount++] = lineStart << 16 | i2 - lineStart;
                 lineStart = i2 + 1;
                 lineW = 0;
                 wordW = 0;
@@ -698,12 +698,12 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         if (lineW > 0)
-            lineRanges[cursorX++] = lineStart << 16 | end - lineStart;
+            lineRanges[lineCount++] = lineStart << 16 | end - lineStart;
 
-        if (cursorX < moveCount)
-            moveCount = cursorX;
+        if (lineCount < visibleLineCount)
+            visibleLineCount = lineCount;
 
-        return musicState;
+        return wrapWidth;
     }
 
     private static final boolean isSpace(char c) {
@@ -715,46 +715,46 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void drawLines(Graphics g, int x, int y, int align) {
-        if (cursorX <= 0) return;
+        if (lineCount <= 0) return;
 
         int lineY = y;
         int lineX = x;
-        if (align == 2) lineX += musicState / 2;
-        else if (align == 3) lineX += musicState;
+        if (align == 2) lineX += wrapWidth / 2;
+        else if (align == 3) lineX += wrapWidth;
 
-        int startLine = animTimer;
-        int endLine = animTimer + moveCount;
+        int startLine = firstVisibleLine;
+        int endLine = firstVisibleLine + visibleLineCount;
         for (int i = startLine; i < endLine; i++) {
             int off = lineRanges[i] >> 16 & 0xFFFF;
             int len = lineRanges[i] & 0xFFFF;
             if (len > 0) {
                 drawAligned(g, pendingText, off, len, lineX, lineY, fontIndex, align);
             }
-            lineY += animTick;
+            lineY += textLineHeight;
         }
 
         // Scroll bar with arrows when not all lines fit
-        if (loaded && moveCount < (int) cursorX) {
-            g.setColor(backgroundColor);
-            int barX = x + musicState + 1;
+        if (hasScrollBar && visibleLineCount < (int) lineCount) {
+            g.setColor(scrollBarColor);
+            int barX = x + wrapWidth + 1;
             for (int d = 0; d < 4; d++) {
                 g.drawLine(barX + 2 - d / 2, y + 1 + d, barX + 2 + d / 2, y + 1 + d);
-                g.drawLine(barX + 2 - d / 2, y + cursorY - 1 - d, barX + 2 + d / 2, y + cursorY - 1 - d);
+                g.drawLine(barX + 2 - d / 2, y + textBoxHeight - 1 - d, barX + 2 + d / 2, y + textBoxHeight - 1 - d);
             }
-            int trackH = cursorY - 8;
+            int trackH = textBoxHeight - 8;
             int center = 4;
             int barH = trackH - center;
-            int maxH = Math.min(moveCount * barH / cursorX, cursorY);
-            int barY = y + center + 2 + animTimer * (barH - maxH) / (cursorX - moveCount);
+            int maxH = Math.min(visibleLineCount * barH / lineCount, textBoxHeight);
+            int barY = y + center + 2 + firstVisibleLine * (barH - maxH) / (lineCount - visibleLineCount);
             g.fillRect(barX, barY, 4, maxH);
         }
     }
 
     private static void scrollBy(int delta) {
         if (delta < 0)
-            animTimer = Math.max(0, animTimer + delta);
+            firstVisibleLine = Math.max(0, firstVisibleLine + delta);
         else
-            animTimer = Math.min(cursorX - moveCount, animTimer + delta);
+            firstVisibleLine = Math.min(lineCount - visibleLineCount, firstVisibleLine + delta);
     }
 
     private static int drawInt(Graphics g, int i, int x, int y, int fontId) {
@@ -804,17 +804,17 @@ public final class PuzzleCanvas extends FullCanvas {
             DataInputStream dis = new DataInputStream(is);
 
             int imgCount;
-            pageIndex = imgCount = dis.readByte() & 255;
+            bitmapFontCount = imgCount = dis.readByte() & 255;
             if (imgCount > 0) {
                 glyphMetrics = new String[imgCount];
                 glyphRanges = new String[imgCount];
-                gameActions = new int[imgCount];
-                flagsTable = new boolean[imgCount];
+                bitmapFontHeights = new int[imgCount];
+                upperCaseOnly = new boolean[imgCount];
                 glyphImageIds = new int[imgCount];
                 for (int i = 0; i < imgCount; i++) {
                     glyphImageIds[i] = dis.readShort() & 65535;
-                    gameActions[i] = dis.readByte() & 255;
-                    flagsTable[i] = (dis.readByte() & 255) != 0;
+                    bitmapFontHeights[i] = dis.readByte() & 255;
+                    upperCaseOnly[i] = (dis.readByte() & 255) != 0;
                     glyphMetrics[i] = dis.readUTF();
                     glyphRanges[i] = dis.readUTF();
                 }
@@ -827,16 +827,16 @@ public final class PuzzleCanvas extends FullCanvas {
                 for (int i = 0; i < imgCount; i++) {
                     int size = 0;
                     byte b1 = dis.readByte();
-                    for (int k = 0; k < bitShifts.length; k++)
-                        if ((b1 & 1 << k) != 0) { size = bitShifts[k]; break; }
+                    for (int k = 0; k < fontSizes.length; k++)
+                        if ((b1 & 1 << k) != 0) { size = fontSizes[k]; break; }
                     int style = 0;
                     byte b2 = dis.readByte();
-                    for (int k = 0; k < bitShifts2.length; k++)
-                        if ((b2 & 1 << k) != 0) style |= bitShifts2[k];
+                    for (int k = 0; k < fontStyles.length; k++)
+                        if ((b2 & 1 << k) != 0) style |= fontStyles[k];
                     int face = 0;
                     byte b3 = dis.readByte();
-                    for (int k = 0; k < channelOffsets.length; k++)
-                        if ((b3 & 1 << k) != 0) { face = channelOffsets[k]; break; }
+                    for (int k = 0; k < fontFaces.length; k++)
+                        if ((b3 & 1 << k) != 0) { face = fontFaces[k]; break; }
                     fontColors[i] = dis.readInt();
                     fonts[i] = Font.getFont(face, style, size);
                 }
@@ -847,7 +847,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static int findGlyphIndex(char c, int fontIdx) {
-        if (flagsTable[fontIdx] && c != 223)
+        if (upperCaseOnly[fontIdx] && c != 223)
             c = Character.toUpperCase(c);
         String ranges = glyphRanges[fontIdx];
         int total = ranges.length();
@@ -863,17 +863,17 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static int getFontHeight(int fontId) {
-        return fontId < pageIndex
-                ? gameActions[fontId]
-                : fonts[fontId - pageIndex].getHeight();
+        return fontId < bitmapFontCount
+                ? bitmapFontHeights[fontId]
+                : fonts[fontId - bitmapFontCount].getHeight();
     }
 
     private static int charWidth2(char c, int fontId) {
-        if (fontId < pageIndex) {
+        if (fontId < bitmapFontCount) {
             int i = findGlyphIndex(c, fontId);
             return i >= 0 ? glyphMetrics[fontId].charAt(i + 2) : defaultFont.charWidth(c);
         }
-        return fonts[fontId - pageIndex].charWidth(c);
+        return fonts[fontId - bitmapFontCount].charWidth(c);
     }
 
     private static int measureChars(char[] chars, int start, int length, int fontId) {
@@ -902,7 +902,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static int drawChar(Graphics g, char c, int x, int y, int fontId) {
         int w;
-        if (fontId < pageIndex) {
+        if (fontId < bitmapFontCount) {
             int i = findGlyphIndex(c, fontId);
             if (i >= 0) {
                 w = glyphMetrics[fontId].charAt(i + 2);
@@ -910,7 +910,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 int clipY = g.getClipY();
                 int clipW = g.getClipWidth();
                 int clipH = g.getClipHeight();
-                g.clipRect(x, y, w, gameActions[fontId]);
+                g.clipRect(x, y, w, bitmapFontHeights[fontId]);
                 drawSprite(g, glyphImageIds[fontId],
                         x - glyphMetrics[fontId].charAt(i + 0),
                         y - glyphMetrics[fontId].charAt(i + 1),
@@ -922,7 +922,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 w = defaultFont.charWidth(c);
             }
         } else {
-            int i = fontId - pageIndex;
+            int i = fontId - bitmapFontCount;
             Font f = fonts[i];
             g.setFont(f);
             if (fontColors[i] >= 0)
@@ -958,96 +958,96 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void computeCellCounts() {
         long mask = bitBoards[clearedLayer];
-        maxCount = 0;
-        anchorCount = 0;
-        anchorRow = -1;
-        for (int i = 0; i < cellCounts.length; i++)
-            cellCounts[i] = 0;
+        maxFallDistance = 0;
+        pushCount = 0;
+        pushColumn = -1;
+        for (int i = 0; i < fallDistances.length; i++)
+            fallDistances[i] = 0;
 
         // Filled cells are marked -1; empty cells count the filled cells above them in their column
-        for (int i = 0; i < colSlots.length; i++) {
+        for (int i = 0; i < clearTimers.length; i++) {
             long bit = 1L << i;
             if ((mask & bit) == 0L) continue;
             int layer = findLayer(bit, bitBoards);
-            colSlots[i] = -1;
-            colCounts[i] = layer;
-            cellCounts[i] = -1;
+            clearTimers[i] = -1;
+            cellKinds[i] = layer;
+            fallDistances[i] = -1;
             if (i >= 6) {
                 for (int j = i - 6; j >= 0; j -= 6) {
                     if ((mask & 1L << j) == 0L) {
-                        cellCounts[j]++;
-                        if (cellCounts[j] > maxCount)
-                            maxCount = cellCounts[j];
+                        fallDistances[j]++;
+                        if (fallDistances[j] > maxFallDistance)
+                            maxFallDistance = fallDistances[j];
                     }
                 }
             }
         }
 
         // Filled cells store their rank and the number of filled cells in the column
-        for (int i = 0; i < cellCounts.length; i++) {
-            if (cellCounts[i] >= 0) continue;
+        for (int i = 0; i < fallDistances.length; i++) {
+            if (fallDistances[i] >= 0) continue;
             int depth = 1, span = 0;
-            for (int j = i % 6; j < i % 6 + colSlots.length; j += 6) {
-                if (cellCounts[j] < 0) {
+            for (int j = i % 6; j < i % 6 + clearTimers.length; j += 6) {
+                if (fallDistances[j] < 0) {
                     if (j > i) depth++;
                     span++;
                 }
             }
-            cellCounts[i] = -(depth << 16 | span);
-            if (span > maxCount)
-                maxCount = span;
+            fallDistances[i] = -(depth << 16 | span);
+            if (span > maxFallDistance)
+                maxFallDistance = span;
         }
 
         int empty;
         if ((empty = (mask & bitBoards[bigGemLayer]) == 0L ? 1 : 0) != 0)
-            if (cursorIndex >= 0)
-                if (cellCounts[cursorIndex] != 0 || cellCounts[cursorIndex + 1] != 0) {
+            if (bigGemPos >= 0)
+                if (fallDistances[bigGemPos] != 0 || fallDistances[bigGemPos + 1] != 0) {
                     int r0 = 0, r1 = 0;
-                    for (int i = cursorIndex + 12; i < cellCounts.length; i += 6) {
-                        if (cellCounts[i] < 0) r0++;
-                        if (cellCounts[i + 1] < 0) r1++;
+                    for (int i = bigGemPos + 12; i < fallDistances.length; i += 6) {
+                        if (fallDistances[i] < 0) r0++;
+                        if (fallDistances[i + 1] < 0) r1++;
                     }
                     if (r0 > r1) {
-                        anchorRow = cursorIndex % 6 + 1;
-                        anchorCount = r0 - r1;
+                        pushColumn = bigGemPos % 6 + 1;
+                        pushCount = r0 - r1;
                         minorCount = r1;
                     } else if (r1 > r0) {
-                        anchorRow = cursorIndex % 6;
-                        anchorCount = r1 - r0;
+                        pushColumn = bigGemPos % 6;
+                        pushCount = r1 - r0;
                         minorCount = r0;
                     } else {
-                        anchorRow = -1;
-                        anchorCount = 0;
+                        pushColumn = -1;
+                        pushCount = 0;
                         minorCount = 0;
                     }
-                    if (anchorRow >= 0)
-                        for (int i = anchorRow; i < cellCounts.length; i += 6) {
+                    if (pushColumn >= 0)
+                        for (int i = pushColumn; i < fallDistances.length; i += 6) {
                             int v;
-                            if (cellCounts[i] >= 0) {
-                                cellCounts[i] += anchorCount;
-                                v = cellCounts[i];
+                            if (fallDistances[i] >= 0) {
+                                fallDistances[i] += pushCount;
+                                v = fallDistances[i];
                             } else {
-                                int ec = -cellCounts[i] >> 16;
-                                v = (-cellCounts[i] & 65535) + anchorCount;
-                                cellCounts[i] = -(ec << 16 | v);
+                                int ec = -fallDistances[i] >> 16;
+                                v = (-fallDistances[i] & 65535) + pushCount;
+                                fallDistances[i] = -(ec << 16 | v);
                             }
-                            if (v > maxCount)
-                                maxCount = v;
+                            if (v > maxFallDistance)
+                                maxFallDistance = v;
                         }
                 }
         int inc = 6;
         int steps = 0;
-        for (int i = maxCount * 19; i > inc; ) {
+        for (int i = maxFallDistance * 19; i > inc; ) {
             i -= inc;
             if (inc < 20) inc += 3;
             steps++;
         }
-        energyPoints = steps;
+        fallTicks = steps;
         Game.moveSpeed = 6;
     }
 
     static void propagateMarks() {
-        lastMask = 0L;
+        explodedBombs = 0L;
         long br = 0L;
         long expand = 0L;
 
@@ -1055,7 +1055,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (red == 0L) return;
 
         for (int i = 0; i < groupCount; i++)
-            br |= red & bitMasks[i];
+            br |= red & groupMasks[i];
         if (br == 0L) return;
 
         long rest = red & ~br;
@@ -1136,7 +1136,7 @@ public final class PuzzleCanvas extends FullCanvas {
             expand |= bitBoards[bigGemLayer];
 
         bitBoards[clearedLayer] |= expand & 68719476735L;
-        lastMask = red & bitBoards[clearedLayer];
+        explodedBombs = red & bitBoards[clearedLayer];
 
         bitBoards[blastFallLayer] = 0L;
         for (int j = 0; j < 6; j++) {
@@ -1179,11 +1179,11 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void pushStack(int pos) {
-        mapC[pendingSteps++] = pos;
+        fillStack[fillStackSize++] = pos;
     }
 
     private static int popStack() {
-        return mapC[--pendingSteps];
+        return fillStack[--fillStackSize];
     }
 
     /** Flood-fills same-coloured cells and records every group of at least three. */
@@ -1205,14 +1205,14 @@ public final class PuzzleCanvas extends FullCanvas {
             if ((checked & bitMask) != 0L) {
                 continue;
             }
-            pendingSteps = 0;
+            fillStackSize = 0;
 
             if ((bitMask & cells[bigGemLayer]) != 0L) {
-                if (cursorIndex != i) {
+                if (bigGemPos != i) {
                     continue;
                 }
                 markCursorBlock();
-                group = 195L << cursorIndex;
+                group = 195L << bigGemPos;
             } else {
                 pushStack(i);
                 group = bitMask;
@@ -1220,7 +1220,7 @@ public final class PuzzleCanvas extends FullCanvas {
             int found = 1;
             int idx2 = 0;
 
-            while (pendingSteps > 0) {
+            while (fillStackSize > 0) {
                 idx2 = popStack();
                 int y = idx2 / 6;
                 int x = idx2 % 6;
@@ -1234,7 +1234,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << cursorIndex;
+                                group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
                                 group |= nm;
@@ -1252,7 +1252,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << cursorIndex;
+                                group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
                                 group |= nm;
@@ -1270,7 +1270,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
                                 markCursorBlock();
-                                group |= 195L << cursorIndex;
+                                group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
                                 group |= nm;
@@ -1287,7 +1287,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     if ((group & nm) == 0L && (gem & nm) != 0L) {
                         if ((nm & cells[bigGemLayer]) != 0L) {
                             markCursorBlock();
-                            group |= 195L << cursorIndex;
+                            group |= 195L << bigGemPos;
                         } else {
                             pushStack(idx2);
                             group |= nm;
@@ -1298,24 +1298,24 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             if (found >= 3) {
-                bitCounts[groupCount] = idx;
-                bitMasks[groupCount++] = group;
+                groupKinds[groupCount] = idx;
+                groupMasks[groupCount++] = group;
             }
             checked |= group;
         }
 
         if (groupCount == 0) {
-            drawnMask = 0;
+            activeTrailMask = 0;
         }
         if (groupCount > 0 && played && comboLevel < 2) {
             buildOutlines();
 
             for (int i = 0; i < groupCount; i++) {
-                cells[groupLayer] |= bitMasks[i];
+                cells[groupLayer] |= groupMasks[i];
             }
 
-            if (!focusChanged && comboLevel == 1) {
-                focusChanged = true;
+            if (!matchSoundPlayed && comboLevel == 1) {
+                matchSoundPlayed = true;
                 Game.eventQueue[Game.eventCount] = 99;
                 Game.eventCount++;
             }
@@ -1323,10 +1323,10 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void markCursorBlock() {
-        pushStack(cursorIndex);
-        pushStack(cursorIndex + 1);
-        pushStack(cursorIndex + 6);
-        pushStack(cursorIndex + 6 + 1);
+        pushStack(bigGemPos);
+        pushStack(bigGemPos + 1);
+        pushStack(bigGemPos + 6);
+        pushStack(bigGemPos + 6 + 1);
     }
 
     /** Places the 2x2 piece in the lowest free cells of a column pair and gives it a layer. */
@@ -1336,54 +1336,54 @@ public final class PuzzleCanvas extends FullCanvas {
         int col2;
 
         for (int i = col2 = col % 6; i < 36; i += 6) {
-            if (cellCounts[i] < 0) {
+            if (fallDistances[i] < 0) {
                 emptyLeft++;
             }
-            if (cellCounts[i + 1] < 0) {
+            if (fallDistances[i + 1] < 0) {
                 emptyRight++;
             }
         }
-        anchorRow = -1;
-        anchorCount = 0;
+        pushColumn = -1;
+        pushCount = 0;
 
         if (emptyRight < emptyLeft) {
-            anchorCount = emptyLeft - emptyRight;
-            anchorRow = col2 + 1;
+            pushCount = emptyLeft - emptyRight;
+            pushColumn = col2 + 1;
         } else if (emptyRight > emptyLeft) {
-            anchorCount = emptyRight - emptyLeft;
-            anchorRow = col2;
+            pushCount = emptyRight - emptyLeft;
+            pushColumn = col2;
         }
 
         int leftFound = 0;
         int rightFound = 0;
-        cursorIndex = col;
+        bigGemPos = col;
         bitBoards[bigGemLayer] = 0L;
 
         for (int i = col2 + 30; i >= 0; i -= 6) {
-            if (cellCounts[i] < 0) {
+            if (fallDistances[i] < 0) {
                 leftFound++;
-                if (col2 == anchorRow) {
+                if (col2 == pushColumn) {
                     if (leftFound == 1) {
                         bitBoards[bigGemLayer] |= 1L << i;
                     } else if (leftFound == 2) {
-                        cursorIndex = i;
+                        bigGemPos = i;
                         bitBoards[bigGemLayer] |= 1L << i;
                     }
-                } else if (leftFound == anchorCount + 1) {
+                } else if (leftFound == pushCount + 1) {
                     bitBoards[bigGemLayer] |= 1L << i;
-                } else if (leftFound == anchorCount + 2) {
-                    cursorIndex = i;
+                } else if (leftFound == pushCount + 2) {
+                    bigGemPos = i;
                     bitBoards[bigGemLayer] |= 1L << i;
                 }
             }
 
-            if (cellCounts[i + 1] < 0) {
+            if (fallDistances[i + 1] < 0) {
                 rightFound++;
-                if (col2 != anchorRow) {
+                if (col2 != pushColumn) {
                     if (rightFound < 3) {
                         bitBoards[bigGemLayer] |= 1L << i + 1;
                     }
-                } else if (rightFound > anchorCount && rightFound < anchorCount + 3) {
+                } else if (rightFound > pushCount && rightFound < pushCount + 3) {
                     bitBoards[bigGemLayer] |= 1L << i + 1;
                 }
             }
@@ -1393,8 +1393,8 @@ public final class PuzzleCanvas extends FullCanvas {
             id = nextRandom(lastGemKind);
         }
 
-        pendingAction = id;
-        actionPending = true;
+        bigGemKind = id;
+        bigGemDropping = true;
 
         for (int i = 0; i < layerCount; i++) {
             if (i != bigGemLayer) {
@@ -1455,19 +1455,19 @@ public final class PuzzleCanvas extends FullCanvas {
      * the row, the neighbouring row it covers is rotated along with it.
      */
     static void shiftRow(int row, boolean forward, long[] bitArray, boolean played) {
-        if (cursorIndex != -1 && columnEdgeDirection(row, bitArray) != 0) {
-            int col = cursorIndex % 6;
+        if (bigGemPos != -1 && columnEdgeDirection(row, bitArray) != 0) {
+            int col = bigGemPos % 6;
 
             if (forward) {
                 if (col >= 4) {
                     return;
                 }
-                cursorIndex++;
+                bigGemPos++;
             } else {
                 if (col <= 0) {
                     return;
                 }
-                cursorIndex--;
+                bigGemPos--;
             }
         }
 
@@ -1498,20 +1498,20 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (forward) {
             int lastIdx = (row * 6) + 6 - 1;
-            int savedValue = cellOrder[lastIdx];
+            int savedValue = cellFrames[lastIdx];
 
             for (int i = lastIdx; i > row * 6; i--) {
-                cellOrder[i] = cellOrder[i - 1];
+                cellFrames[i] = cellFrames[i - 1];
             }
-            cellOrder[row * 6] = savedValue;
+            cellFrames[row * 6] = savedValue;
         } else {
             int lastIdx = (row * 6) + 6 - 1;
-            int savedValue = cellOrder[row * 6];
+            int savedValue = cellFrames[row * 6];
 
             for (int i = row * 6; i < lastIdx; i++) {
-                cellOrder[i] = cellOrder[i + 1];
+                cellFrames[i] = cellFrames[i + 1];
             }
-            cellOrder[lastIdx] = savedValue;
+            cellFrames[lastIdx] = savedValue;
         }
         resolveGroups(bitArray, played);
     }
@@ -1545,19 +1545,19 @@ public final class PuzzleCanvas extends FullCanvas {
      * in the column, the neighbouring column it covers is rotated along with it.
      */
     static void shiftColumn(int col, boolean forward, long[] bitArray, boolean played) {
-        if (cursorIndex != -1 && rowEdgeDirection(col, bitArray) != 0) {
-            int row = cursorIndex / 6;
+        if (bigGemPos != -1 && rowEdgeDirection(col, bitArray) != 0) {
+            int row = bigGemPos / 6;
 
             if (forward) {
                 if (row >= 4) {
                     return;
                 }
-                cursorIndex += 6;
+                bigGemPos += 6;
             } else {
                 if (row <= 0) {
                     return;
                 }
-                cursorIndex -= 6;
+                bigGemPos -= 6;
             }
         }
 
@@ -1589,26 +1589,26 @@ public final class PuzzleCanvas extends FullCanvas {
         if (forward) {
             int lastIdx = 6 * 5 + col;
             int firstIdx = col;
-            int savedValue = cellOrder[lastIdx];
+            int savedValue = cellFrames[lastIdx];
             int i;
 
             for (i = lastIdx; i > firstIdx; i -= 6) {
-                cellOrder[i] = cellOrder[i - 6];
+                cellFrames[i] = cellFrames[i - 6];
             }
-            cellOrder[i] = savedValue;
+            cellFrames[i] = savedValue;
         } else {
             int lastIdx = col;
             int firstIdx = 6 * 5 + col;
-            int savedValue = cellOrder[lastIdx];
+            int savedValue = cellFrames[lastIdx];
             int i;
 
             for (i = lastIdx; i < firstIdx; i += 6) {
-                cellOrder[i] = cellOrder[i + 6];
+                cellFrames[i] = cellFrames[i + 6];
             }
-            cellOrder[i] = savedValue;
+            cellFrames[i] = savedValue;
         }
 
-        if (!cheatsEnabled) {
+        if (!replacingBoard) {
             resolveGroups(bitArray, played);
         }
     }
@@ -1651,13 +1651,13 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void startNewGame() {
         Game.resetRound();
-        cursorIndex = -1;
+        bigGemPos = -1;
         clearLayers();
         solve(bitBoards, -1L, false);
         Game.selectedLevel++;
-        dropCounter = 0;
-        displayScore = 0;
-        colCount = ""
+        energy = 0;
+        levelEndBonus = 0;
+        energyGoal = ""
                 .charAt(Math.min(Game.selectedLevel - 1,
                 ""
                 .length()) * 3 + 2);
@@ -1665,13 +1665,13 @@ public final class PuzzleCanvas extends FullCanvas {
 
         for (int i = 0; i < 36; i++) {
             if (cycleLength > 0) {
-                cellOrder[i] = nextRandom(cycleLength);
+                cellFrames[i] = nextRandom(cycleLength);
             }
-            colSlots[i] = -2;
+            clearTimers[i] = -2;
         }
 
-        for (int i = 0; i < lineFlags.length; i++) {
-            lineFlags[i] = false;
+        for (int i = 0; i < groupMadeBomb.length; i++) {
+            groupMadeBomb[i] = false;
         }
 
         for (int i = 0; i < columnHeights.length; i++) {
@@ -1691,30 +1691,30 @@ public final class PuzzleCanvas extends FullCanvas {
                 Game.selectedLevel;
 
         if (effectiveLevel <= 20) {
-            levelRate = ""
+            maxCovers = ""
                     .charAt((effectiveLevel - 1) * 3 + 1);
-            scoreBase = ""
+            coverChanceCap = ""
                     .charAt((effectiveLevel - 1) * 3 + 0);
         } else {
-            levelRate = 10;
-            scoreBase = 55;
+            maxCovers = 10;
+            coverChanceCap = 55;
         }
 
         Game.snapshotBoard();
         cursorCol = 3;
         cursorRow = -1;
         updateHighlightMasks();
-        lastPosition = -1;
-        lastCursorPos = -1;
+        lastCursorColumn = -1;
+        lastCursorRow = -1;
     }
 
     private static void restartGame(int gameMode) {
         Game.unlocked = 0;
-        hintShown = false;
+        gameOverSoundPlayed = false;
         Game.deaths = 0;
-        combo = 0;
+        score = 0;
         Game.selectedLevel = 0;
-        difficulty = 2;
+        lives = 2;
 
         if (Game.inBonus) {
             Game.subState = 0;
@@ -1727,34 +1727,34 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         if (gameMode == 4) {
-            bonusLevel = 0;
+            mode4Score = 0;
         }
         groupCount = 0;
     }
 
     static void tickAnimations() {
-        if (elapsedTime < 0) {
-            elapsedTime += Math.min(-elapsedTime, Math.max(-elapsedTime / 5, 10));
-        } else if (elapsedTime > 0) {
-            elapsedTime -= Math.min(elapsedTime, Math.max(elapsedTime / 5, 10));
+        if (uncountedScore < 0) {
+            uncountedScore += Math.min(-uncountedScore, Math.max(-uncountedScore / 5, 10));
+        } else if (uncountedScore > 0) {
+            uncountedScore -= Math.min(uncountedScore, Math.max(uncountedScore / 5, 10));
         }
 
         for (int i = 0; i < 36; i++) {
             if (frameTick == 0) {
-                cellOrder[i]++;
-                flashMask |= 1L << i;
+                cellFrames[i]++;
+                frameChangedCells |= 1L << i;
             }
 
-            if (cellOrder[i] >= cycleLength) {
-                cellOrder[i] = 0;
+            if (cellFrames[i] >= cycleLength) {
+                cellFrames[i] = 0;
             }
 
-            if (colSlots[i] != -2) {
-                colSlots[i]++;
+            if (clearTimers[i] != -2) {
+                clearTimers[i]++;
 
-                if (colSlots[i] == 1) {
-                    colSlots[i] = -2;
-                    colCounts[i] = -1;
+                if (clearTimers[i] == 1) {
+                    clearTimers[i] = -2;
+                    cellKinds[i] = -1;
                 }
             }
         }
@@ -1766,12 +1766,12 @@ public final class PuzzleCanvas extends FullCanvas {
             bitBoards[i] = 0L;
         }
         groupCount = 0;
-        cursorIndex = -1;
+        bigGemPos = -1;
     }
 
     // Randomly assigns a layer to each cell set in mask, backtracking when a placement is rejected.
     static boolean solve(long[] cells, long mask, boolean rootMode) {
-        if (dialogLocked) {
+        if (stageEnding) {
             for (int slot = 0; slot < columnBuffer.length; slot++) {
                 cachedCols[slot] = cachedRows[slot] = columnBuffer[slot] = cachedKinds[slot] = cachedSlots[slot] = -1;
                 needsRefresh[slot] = false;
@@ -1779,13 +1779,13 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         int restarts = 0;
-        int savedCursor = cursorIndex;
-        boolean savedAction = actionPending;
+        int savedCursor = bigGemPos;
+        boolean savedAction = bigGemDropping;
         long savedTop = cells[bigGemLayer];
 
         for (int bit = 0; bit < 6; bit++) {
             int flag = 1 << bit;
-            if (((bitFlag << bit) & mask) != 0) colMask |= flag;
+            if (((firstColumnMask << bit) & mask) != 0) dirtyColumns |= flag;
         }
 
         updateHighlightMasks();
@@ -1822,7 +1822,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         if (Game.inBonus || (canPlace(cells, idx, cell, mask, rootMode)
                             && (placed != target - 1 || mask != -1 || findMove(cells)))) {
                             placed++;
-                            mapD[idx++] = avail;
+                            untriedKinds[idx++] = avail;
                             step = 1;
                             avail = allGemKindsMask;
                             progressed = true;
@@ -1830,7 +1830,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         }
                     }
                 } else if (step != 0) {
-                    mapD[idx++] = avail;
+                    untriedKinds[idx++] = avail;
                     step = 1;
                     avail = allGemKindsMask;
                     progressed = true;
@@ -1839,13 +1839,13 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (idx >= 36) {
                     groupCount = 0;
 
-                    if (customSort && mask != -1 && cursorIndex < 0 && (Game.selectedLevel > 1 || Game.mode == 4)) {
+                    if (bigGemAllowed && mask != -1 && bigGemPos < 0 && (Game.selectedLevel > 1 || Game.mode == 4)) {
                         int keep = (1 << lastGemKind) - 1;
                         for (int row = 0; row < 5; row++) {
                             int col = 0;
                             while (col < 5) {
                                 long pairMask = 195L << row * 6 + col;
-                                if ((mask & pairMask) != pairMask || cheatsEnabled) {
+                                if ((mask & pairMask) != pairMask || replacingBoard) {
                                     col++;
                                     continue;
                                 }
@@ -1866,16 +1866,16 @@ public final class PuzzleCanvas extends FullCanvas {
                                 break;
                             }
 
-                            if (actionPending) break;
+                            if (bigGemDropping) break;
                         }
                     }
 
-                    if (anchorRow >= 0) {
-                        for (int k = 0; k < anchorCount; ++k) {
+                    if (pushColumn >= 0) {
+                        for (int k = 0; k < pushCount; ++k) {
                             if (rootMode && keyAction(cells[lastGemKind]) < 3) {
-                                sideCounts[k] = nextRandom(gemKindCount);
+                                pushedKinds[k] = nextRandom(gemKindCount);
                             } else {
-                                sideCounts[k] = nextRandom(gemKindCount - 1);
+                                pushedKinds[k] = nextRandom(gemKindCount - 1);
                             }
                         }
                     }
@@ -1886,30 +1886,30 @@ public final class PuzzleCanvas extends FullCanvas {
                             shiftCell(scratchCopy, k);
                         }
 
-                        if (!actionPending && anchorRow >= 0) {
-                            for (int k = 0; k < anchorCount; ++k) {
-                                setLayerExclusive(scratchCopy, sideCounts[k], 1L << anchorRow + (anchorCount - k - 1) * 6);
+                        if (!bigGemDropping && pushColumn >= 0) {
+                            for (int k = 0; k < pushCount; ++k) {
+                                setLayerExclusive(scratchCopy, pushedKinds[k], 1L << pushColumn + (pushCount - k - 1) * 6);
                             }
                         }
 
-                        int savedIdx = cursorIndex;
-                        cursorIndex = gameState(scratchCopy[bigGemLayer], 0);
+                        int savedIdx = bigGemPos;
+                        bigGemPos = gameState(scratchCopy[bigGemLayer], 0);
 
                         if (!findMove(scratchCopy)) {
                             if (restarts++ > 10) mask = -1;
-                            cursorIndex = savedCursor;
-                            actionPending = savedAction;
+                            bigGemPos = savedCursor;
+                            bigGemDropping = savedAction;
                             cells[bigGemLayer] = savedTop;
                             continue outer;
                         }
-                        cursorIndex = savedIdx;
+                        bigGemPos = savedIdx;
                     }
                     return true;
                 }
 
                 if (!progressed) {
                     if (idx > 0) {
-                        avail = mapD[--idx];
+                        avail = untriedKinds[--idx];
                         step = 0;
                         continue;
                     }
@@ -1963,7 +1963,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void shiftCell(long[] cells, int cell) {
-        int limit = cellCounts[cell] >= 0 ? cellCounts[cell] : 0;
+        int limit = fallDistances[cell] >= 0 ? fallDistances[cell] : 0;
         int spare = 0;
 
         if (limit > 0) {
@@ -1986,9 +1986,9 @@ public final class PuzzleCanvas extends FullCanvas {
                 cells[fromLayer] |= bitB;
 
                 if (pos < 30) {
-                    int tmp = cellOrder[pos];
-                    cellOrder[pos] = cellOrder[pos + 6];
-                    cellOrder[pos + 6] = tmp;
+                    int tmp = cellFrames[pos];
+                    cellFrames[pos] = cellFrames[pos + 6];
+                    cellFrames[pos + 6] = tmp;
                 }
 
                 for (int row = gemKindCount; row < layerCount; row++) {
@@ -2014,13 +2014,13 @@ public final class PuzzleCanvas extends FullCanvas {
                 moveRow = col;
 
                 if ((steps & 0x100) != 0) {
-                    int start = gameState(cells[bitCounts[0]], col * 6);
+                    int start = gameState(cells[groupKinds[0]], col * 6);
                     steps -= 0x100;
                     int end = start + steps;
                     moveCol = start % 6;
                     pivotCol = end % 6;
                 } else {
-                    int start = gameState(bitMasks[0], col * 6);
+                    int start = gameState(groupMasks[0], col * 6);
                     moveCol = start % 6 + steps;
                     pivotCol = start % 6;
                 }
@@ -2040,12 +2040,12 @@ public final class PuzzleCanvas extends FullCanvas {
                     int pos2;
 
                     if ((shift & 0x100) != 0) {
-                        int rowA = gameState(cells[bitCounts[0]] & bitFlag << col, 0);
-                        pos2 = gameState(bitMasks[0] & bitFlag << col, 0);
+                        int rowA = gameState(cells[groupKinds[0]] & firstColumnMask << col, 0);
+                        pos2 = gameState(groupMasks[0] & firstColumnMask << col, 0);
                         moveRow = rowA / 6;
                         pivotRow = pos2 / 6;
                     } else {
-                        pos2 = gameState(bitMasks[0] & bitFlag << col, 0);
+                        pos2 = gameState(groupMasks[0] & firstColumnMask << col, 0);
                         moveRow = pos2 / 6 + shift;
                     }
 
@@ -2068,9 +2068,9 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (rowMode) {
             bits = columnEdgeDirection(cursorRow, bitBoards);
-            cursorRow2 = cursorRow;
-            colA = -1;
-            hintRowPrev = (bits != 0) ? cursorRow2 + bits : -1;
+            slideRow = cursorRow;
+            slideColumn = -1;
+            pairedSlideRow = (bits != 0) ? slideRow + bits : -1;
 
             if ((Game.keyState & 0x1000) != 0 || isTurnTick(4096, 5)) {
                 slideX = -5;
@@ -2084,9 +2084,9 @@ public final class PuzzleCanvas extends FullCanvas {
 
         } else {
             bits = rowEdgeDirection(cursorCol, bitBoards);
-            cursorRow2 = -1;
-            colA = cursorCol;
-            colB = (bits != 0) ? colA + bits : -1;
+            slideRow = -1;
+            slideColumn = cursorCol;
+            pairedSlideColumn = (bits != 0) ? slideColumn + bits : -1;
 
             if ((Game.keyState & 0x4000) != 0 || isTurnTick(16384, 5)) {
                 slideY = -5;
@@ -2110,7 +2110,7 @@ public final class PuzzleCanvas extends FullCanvas {
             return -1;
         }
 
-        int savedCursor = cursorIndex;
+        int savedCursor = bigGemPos;
         int rowSteps = savedCursor / 6;
         int colSteps = 4 - savedCursor / 6;
         int found = -1;
@@ -2124,7 +2124,7 @@ public final class PuzzleCanvas extends FullCanvas {
             found = searchDepthAlt(cell, cells, savedCursor, colSteps, true);
         }
 
-        cursorIndex = savedCursor;
+        bigGemPos = savedCursor;
         return found;
     }
 
@@ -2138,7 +2138,7 @@ public final class PuzzleCanvas extends FullCanvas {
             return -1;
         }
 
-        int savedCursor = cursorIndex;
+        int savedCursor = bigGemPos;
         int rowSteps = savedCursor % 6;
         int colSteps = 4 - savedCursor % 6;
         int found = -1;
@@ -2152,7 +2152,7 @@ public final class PuzzleCanvas extends FullCanvas {
             found = searchDepth(cell, cells, savedCursor, colSteps, true);
         }
 
-        cursorIndex = savedCursor;
+        bigGemPos = savedCursor;
         return found;
     }
 
@@ -2160,12 +2160,12 @@ public final class PuzzleCanvas extends FullCanvas {
         if (isEdgeBlocked(cells, cell)) return -1;
 
         if (strict) {
-            cursorIndex = savedCursor;
+            bigGemPos = savedCursor;
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftRow(cell, true, cells, false);
                 if (groupCount > 0) {
-                    if (gameState(bitMasks[0], cell * 6) / 6 == cell) {
-                        cursorIndex = savedCursor;
+                    if (gameState(groupMasks[0], cell * 6) / 6 == cell) {
+                        bigGemPos = savedCursor;
                         return depth + 0x100;
                     }
                     strict = false;
@@ -2176,14 +2176,14 @@ public final class PuzzleCanvas extends FullCanvas {
         if (!strict) {
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftRow(cell, false, cells, false);
-                if (groupCount > 0 && gameState(bitMasks[0], cell * 6) / 6 == cell) {
-                    cursorIndex = savedCursor;
+                if (groupCount > 0 && gameState(groupMasks[0], cell * 6) / 6 == cell) {
+                    bigGemPos = savedCursor;
                     return depth;
                 }
             }
         }
 
-        cursorIndex = savedCursor;
+        bigGemPos = savedCursor;
         return -1;
     }
 
@@ -2191,12 +2191,12 @@ public final class PuzzleCanvas extends FullCanvas {
         if (isBlocked(cells, cell)) return -1;
 
         if (flag) {
-            cursorIndex = savedCursor;
+            bigGemPos = savedCursor;
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftColumn(cell, true, cells, false);
                 if (groupCount > 0) {
-                    if (gameState(bitMasks[0] & bitFlag << cell, 0) % 6 == cell) {
-                        cursorIndex = savedCursor;
+                    if (gameState(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
+                        bigGemPos = savedCursor;
                         return depth + 0x100;
                     }
                     flag = false;
@@ -2207,14 +2207,14 @@ public final class PuzzleCanvas extends FullCanvas {
         if (!flag) {
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftColumn(cell, false, cells, false);
-                if (groupCount > 0 && gameState(bitMasks[0] & bitFlag << cell, 0) % 6 == cell) {
-                    cursorIndex = savedCursor;
+                if (groupCount > 0 && gameState(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
+                    bigGemPos = savedCursor;
                     return depth;
                 }
             }
         }
 
-        cursorIndex = savedCursor;
+        bigGemPos = savedCursor;
         return -1;
     }
 
@@ -2224,11 +2224,11 @@ public final class PuzzleCanvas extends FullCanvas {
             return false;
         }
 
-        if (!Game.inBonus && Game.mode != 4 && Game.state != 3 && autoPlay && levelRate != 0 && elapsedTicks == 0) {
+        if (!Game.inBonus && Game.mode != 4 && Game.state != 3 && coverSpawnAllowed && maxCovers != 0 && droppingCoverMask == 0) {
             int openSlots;
-            if ((openSlots = countOpenSlots(cells)) >= levelRate) return false;
+            if ((openSlots = countOpenSlots(cells)) >= maxCovers) return false;
 
-            if (Game.bonus > scoreBase) Game.bonus = scoreBase;
+            if (Game.bonus > coverChanceCap) Game.bonus = coverChanceCap;
             Game.bonus -= 3 * openSlots;
 
             if (nextRandom(100) <= Game.bonus) {
@@ -2236,17 +2236,17 @@ public final class PuzzleCanvas extends FullCanvas {
                 for (pick = nextRandom(36); hasBits(1L << pick, bigGemLayer, cells) || hasBits(1L << pick, coverLayer, cells); pick = nextRandom(36)) {
                 }
 
-                if (firstPick == -1) {
-                    firstPick = canvasWidth;
+                if (firstCoverRingSize == -1) {
+                    firstCoverRingSize = canvasWidth;
                 } else {
-                    if (dragIndex != -1) return false;
-                    dragIndex = canvasWidth;
+                    if (secondCoverRingSize != -1) return false;
+                    secondCoverRingSize = canvasWidth;
                 }
 
                 Game.eventQueue[Game.eventCount] = 301;
                 Game.eventCount++;
                 setBits(1L << pick, coverLayer, cells);
-                elapsedTicks |= 1L << pick;
+                droppingCoverMask |= 1L << pick;
                 return true;
             }
             return false;
@@ -2273,7 +2273,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void applyResults() {
-        if (cheatsEnabled) {
+        if (replacingBoard) {
             for (int slot = 0; slot < columnBuffer.length; slot++) {
                 columnBuffer[slot] = -1;
                 needsRefresh[slot] = false;
@@ -2288,47 +2288,47 @@ public final class PuzzleCanvas extends FullCanvas {
             int zeroD = 0;
 
             if (groupCount == 3) {
-                debugMode = true;
+                threeGroupsAtOnce = true;
             } else if (groupCount == 4) {
-                muted = true;
+                fourGroupsAtOnce = true;
             }
 
             for (int k = 0; k < groupCount; k++) {
-                int score = keyAction(bitMasks[k]);
-                int from = gameState(bitMasks[k], 0);
-                int to = lowestSetBit(bitMasks[k]);
+                int score = keyAction(groupMasks[k]);
+                int from = gameState(groupMasks[k], 0);
+                int to = lowestSetBit(groupMasks[k]);
 
                 if (Game.achievements[k]) {
                     score += 1;
                     Game.achievements[k] = false;
                 }
 
-                if ((bitBoards[bigGemLayer] & bitMasks[k]) != 0) {
+                if ((bitBoards[bigGemLayer] & groupMasks[k]) != 0) {
                     Game.deaths += 1;
                     score -= 3;
                     Game.kills += 1;
                     Game.bonus = 0;
                 }
 
-                if ((bitBoards[bombLayer] & bitMasks[k]) != 0) {
-                    Game.hits += keyAction(bitBoards[bombLayer] & bitMasks[k]);
+                if ((bitBoards[bombLayer] & groupMasks[k]) != 0) {
+                    Game.hits += keyAction(bitBoards[bombLayer] & groupMasks[k]);
                     Game.eventQueue[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
 
-                seedValue += score;
+                totalGemsCleared += score;
 
                 if (Game.mode == 4) {
-                    bonusLevel += score;
+                    mode4Score += score;
                 }
 
                 if (score == 7) {
-                    bonusSeven = true;
+                    sevenGemGroup = true;
                 } else if (score == 8) {
-                    bonusEight = true;
+                    eightGemGroup = true;
                 }
 
-                boolean highlight = cameraX != -1 && lineFlags[k];
+                boolean highlight = bombFlashTimer != -1 && groupMadeBomb[k];
                 int x1 = boardX + 9 + from % 6 * 19;
                 int y1 = boardY + 9 + from / 6 * 19;
                 int x2 = boardX + 9 + to % 6 * 19;
@@ -2385,20 +2385,20 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void resetBoard() {
         skipNext = true;
-        cheatsEnabled = true;
+        replacingBoard = true;
         Game.eventQueue[Game.eventCount] = 400;
         Game.eventCount++;
 
-        for (int k = 0; k < cellStates.length; k++) {
-            cellStates[k] = 0L;
+        for (int k = 0; k < newBoard.length; k++) {
+            newBoard[k] = 0L;
         }
 
-        solve(cellStates, -1L, false);
+        solve(newBoard, -1L, false);
         Game.startMove(1, true);
-        colA = 0;
-        idleTicks = 0;
+        slideColumn = 0;
+        copiedRows = 0;
         bitBoards[bigGemLayer] = 0L;
-        cursorIndex = -1;
+        bigGemPos = -1;
         bitBoards[coverLayer] = 0L;
         bitBoards[bombLayer] = 0L;
         Game.moveSpeed = 0;
@@ -2406,16 +2406,16 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void updateRotation()
     {
-        if (Game.moveSpeed != 6 || idleTicks >= 6)
+        if (Game.moveSpeed != 6 || copiedRows >= 6)
             return;
-        if (offsetX % 6 != 0)
+        if (columnSteps % 6 != 0)
             return;
-        for (int idx = 6 * idleTicks; idx < 6 * (idleTicks + 1); ++idx)
+        for (int idx = 6 * copiedRows; idx < 6 * (copiedRows + 1); ++idx)
         {
             int a = idx / 6;
             int b = idx % 6;
-            long mask = 1L << (a + offsetX % 6) * 6 + b;
-            int lock = findLayer(mask, cellStates);
+            long mask = 1L << (a + columnSteps % 6) * 6 + b;
+            int lock = findLayer(mask, newBoard);
             if ((b % 2) == 1)
             {
                 if (--a < 0)
@@ -2429,59 +2429,59 @@ public final class PuzzleCanvas extends FullCanvas {
             int nidx = a * 6 + b;
             mask = 1L << nidx;
             setLayerExclusive(bitBoards, lock, mask);
-            colCounts[nidx] = lock;
+            cellKinds[nidx] = lock;
         }
-        ++idleTicks;
+        ++copiedRows;
     }
 
     static void updateHighlightMasks()
     {
-        if (cheatsEnabled)
+        if (replacingBoard)
         {
-            colMask = highlightColumns = -1;
+            dirtyColumns = dirtyRows = -1;
             return;
         }
         if (cursorRow >= 0)
-            highlightColumns |= 1 << cursorRow;
+            dirtyRows |= 1 << cursorRow;
         if (cursorCol >= 0)
-            colMask |= 1 << cursorCol;
-        if (flagP)
+            dirtyColumns |= 1 << cursorCol;
+        if (snappingBack)
         {
-            if (cursorRow2 >= 0)
-                highlightColumns |= 1 << hintRowPrev | 1 << cursorRow2;
-            if (colA >= 0)
-                colMask |= 1 << colB | 1 << colA;
+            if (slideRow >= 0)
+                dirtyRows |= 1 << pairedSlideRow | 1 << slideRow;
+            if (slideColumn >= 0)
+                dirtyColumns |= 1 << pairedSlideColumn | 1 << slideColumn;
         }
-        if (cursorIndex >= 0)
+        if (bigGemPos >= 0)
         {
-            int rowmask = 3 << cursorIndex / 6;
-            int colmask = 3 << cursorIndex % 6;
-            if ((rowmask & highlightColumns) != 0)
-                highlightColumns |= rowmask;
-            if ((colmask & colMask) != 0)
-                colMask |= colmask;
+            int rowmask = 3 << bigGemPos / 6;
+            int colmask = 3 << bigGemPos % 6;
+            if ((rowmask & dirtyRows) != 0)
+                dirtyRows |= rowmask;
+            if ((colmask & dirtyColumns) != 0)
+                dirtyColumns |= colmask;
         }
     }
 
     static void setCursor(int i, int j)
     {
-        colMask = highlightColumns = -1;
+        dirtyColumns = dirtyRows = -1;
         cursorRow = i;
         cursorCol = j;
         if (rowEdgeDirection(cursorCol, bitBoards) != 0)
-            cursorCol = cursorIndex % 6;
+            cursorCol = bigGemPos % 6;
         if (columnEdgeDirection(cursorRow, bitBoards) != 0)
-            cursorRow = cursorIndex / 6;
+            cursorRow = bigGemPos / 6;
     }
 
     static void resetTables2()
     {
         for (int q = 0; q < 16; ++q)
-            dialogSlots[q] = -1;
-        for (int p = 0; p < cipherText.length(); ++p)
+            gallerySparkles[q] = -1;
+        for (int p = 0; p < achievementNameIds.length(); ++p)
         {
-            keyOrder[p] = p;
-            claimedSlots[p] = false;
+            galleryOrder[p] = p;
+            achievementUnlocked[p] = false;
         }
         clearSoftKeys();
     }
@@ -2489,8 +2489,8 @@ public final class PuzzleCanvas extends FullCanvas {
     static boolean canAct()
     {
         boolean allowed = true;
-        ++blinkTimer;
-        if ((drawFlags & 1) != 0)
+        ++stateTicks;
+        if ((menuFlags & 1) != 0)
             allowed = false;
         else
             switch (currentState)
@@ -2513,7 +2513,7 @@ public final class PuzzleCanvas extends FullCanvas {
     {
         int key;
         if ((key = Game.keyState) != 0)
-            dialogActive = true;
+            redrawNeeded = true;
         if ((Game.keyState & 1 << 23) != 0 && isSoftKey(1, 1))
         {
             if (currentState == 8 || currentState == 10
@@ -2521,58 +2521,58 @@ public final class PuzzleCanvas extends FullCanvas {
             {
                 enterScreen(4);
                 setLevel(67);
-                confirming = false;
+                gameVisible = false;
                 enterState(0);
                 return false;
             }
-            if ((drawFlags & 1) == 0 || frameCounterB != 2)
+            if ((menuFlags & 1) == 0 || menuScreen != 2)
             {
                 if (currentState == 4 || currentState == 9)
                 {
                     enterScreen(0);
                     setLevel(67);
-                    confirming = false;
+                    gameVisible = false;
                     enterState(0);
                 } else
                 {
                     enterScreen(0);
                     setLevel(67);
-                    confirming = false;
+                    gameVisible = false;
                     enterState(0);
                 }
             } else
             {
                 enterScreen(1);
                 setLevel(67);
-                confirming = false;
+                gameVisible = false;
                 enterState(0);
             }
             return false;
         }
-        if ((animFlags & 1) != 0)
+        if ((menuInputFlags & 1) != 0)
         {
             if ((key & 1 << 16) != 0)
             {
-                if (dialogTarget < 0)
-                    dialogTarget = menuEnd;
+                if (pickedMenuIndex < 0)
+                    pickedMenuIndex = menuSelection;
                 else
-                    dialogTarget = -1;
+                    pickedMenuIndex = -1;
                 handleInput();
                 return false;
             }
             if ((key & 1 << 15) != 0)
             {
-                menuEnd = (menuEnd + 1) % levels;
-                if (frameCounterB == 1)
-                    dialogTimer = layoutText(menuItems[menuEnd + levels], 0, menuItems[menuEnd + levels]
+                menuSelection = (menuSelection + 1) % menuLength;
+                if (menuScreen == 1)
+                    descriptionWidth = layoutText(menuItems[menuSelection + menuLength], 0, menuItems[menuSelection + menuLength]
                             .length(), 90, canvasHeight / 4 * 3, 6, true);
                 return false;
             }
             if ((key & 1 << 14) != 0)
             {
-                menuEnd = (menuEnd + levels - 1) % levels;
-                if (frameCounterB == 1)
-                    dialogTimer = layoutText(menuItems[menuEnd + levels], 0, menuItems[menuEnd + levels]
+                menuSelection = (menuSelection + menuLength - 1) % menuLength;
+                if (menuScreen == 1)
+                    descriptionWidth = layoutText(menuItems[menuSelection + menuLength], 0, menuItems[menuSelection + menuLength]
                             .length(), 90, canvasHeight / 4 * 3, 6, true);
                 return false;
             }
@@ -2580,15 +2580,15 @@ public final class PuzzleCanvas extends FullCanvas {
             if ((key & 0x3000) != 0)
             {
                 boolean five = "\0\u0001\u0002\u0003\u0004".length() <= 1;
-                int u = menuEnd;
-                if (five && menuEnd >= 1)
+                int u = menuSelection;
+                if (five && menuSelection >= 1)
                     ++u;
-                if (frameCounterB == 3)
+                if (menuScreen == 3)
                 {
                     if (u == 0)
                     {
                         setSoundEnabled(!isSoundEnabled());
-                        if (!(dirtyFlag = isSoundEnabled()))
+                        if (!(musicRequested = isSoundEnabled()))
                             sendSoundCommand(7, 1);
                         else
                             soundAction(7, 0, 1);
@@ -2600,7 +2600,7 @@ public final class PuzzleCanvas extends FullCanvas {
                             Game.level = (Game.level + 1) % 5;
                         Game.applySettings();
                         enterScreen(3);
-                        menuEnd = 1;
+                        menuSelection = 1;
                     } else if (u == 2)
                     {
                         Game.inputMode = Game.inputMode == 1 ? 0 : 1;
@@ -2641,19 +2641,19 @@ public final class PuzzleCanvas extends FullCanvas {
             }
             if ((key & 1 << 13) != 0)
             {
-                ++inputMode;
-                if (inputMode == cipherText.length())
-                    inputMode = 0;
-                dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+                ++galleryIndex;
+                if (galleryIndex == achievementNameIds.length())
+                    galleryIndex = 0;
+                achievementTextWidth = measureLabel("fghijklmnopqrstuvw".charAt(galleryOrder[galleryIndex]), screenWidth
                                 - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
                 return false;
             }
             if ((key & 1 << 12) != 0)
             {
-                --inputMode;
-                if (inputMode == -1)
-                    inputMode = cipherText.length() - 1;
-                dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+                --galleryIndex;
+                if (galleryIndex == -1)
+                    galleryIndex = achievementNameIds.length() - 1;
+                achievementTextWidth = measureLabel("fghijklmnopqrstuvw".charAt(galleryOrder[galleryIndex]), screenWidth
                                 - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
                 return false;
             }
@@ -2678,22 +2678,22 @@ public final class PuzzleCanvas extends FullCanvas {
             // High-score name entry: up/down cycle the character, left/right/fire move between the three letters.
             if ((key & 1 << 15) != 0)
             {
-                dialogIndex = (dialogIndex - 1 + 59) % 59;
+                nameLetter = (nameLetter - 1 + 59) % 59;
             } else if ((key & 1 << 14) != 0)
             {
-                dialogIndex = (dialogIndex + 1) % 59;
+                nameLetter = (nameLetter + 1) % 59;
             } else if ((key & 1 << 12) != 0)
             {
-                dialogCount = (dialogCount - 1 + 3) % 3;
-                dialogIndex = Game.highNames[dialogCount] - 32;
+                nameCursor = (nameCursor - 1 + 3) % 3;
+                nameLetter = Game.highNames[nameCursor] - 32;
             } else if ((key & 1 << 13) != 0)
             {
-                dialogCount = (dialogCount + 1) % 3;
-                dialogIndex = Game.highNames[dialogCount] - 32;
+                nameCursor = (nameCursor + 1) % 3;
+                nameLetter = Game.highNames[nameCursor] - 32;
             } else if ((key & 1 << 16) != 0)
             {
-                dialogCount = (dialogCount + 1) % 3;
-                dialogIndex = Game.highNames[dialogCount] - 32;
+                nameCursor = (nameCursor + 1) % 3;
+                nameLetter = Game.highNames[nameCursor] - 32;
             } else if ((key & 1 << 22) != 0)
             {
                 clearSoftKeys();
@@ -2704,7 +2704,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 assignSoftKey(1);
                 return false;
             }
-            Game.highNames[dialogCount] = (char)(32 + dialogIndex);
+            Game.highNames[nameCursor] = (char)(32 + nameLetter);
         }
         return true;
     }
@@ -2718,12 +2718,12 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void enterState(int state)
     {
-        blinkTimer = 0;
+        stateTicks = 0;
         currentState = state;
         Game.suspended = true;
         if (currentState == 5)
         {
-            measureLabel(27, screenWidth - 4, boardOffsetIndex, 4, false);
+            measureLabel(27, screenWidth - 4, centerY, 4, false);
             clearSoftKeys();
             assignSoftKey(8);
             assignSoftKey(9);
@@ -2731,7 +2731,7 @@ public final class PuzzleCanvas extends FullCanvas {
         } else if (currentState == 8)
         {
             measureLabel(133, screenWidth - 4, screenHeight - 6 - getFontHeight(4) - softBarHeight(), 6, true);
-            backgroundColor = 15921664;
+            scrollBarColor = 15921664;
             return;
         } else if (currentState == 10)
         {
@@ -2740,7 +2740,7 @@ public final class PuzzleCanvas extends FullCanvas {
         } else if (currentState == 13)
         {
             setLevel(193);
-            dialogIndex = 33;
+            nameLetter = 33;
             for (int p = 0; p < 3; ++p)
                 Game.highNames[p] = 'A';
             clearSoftKeys();
@@ -2750,7 +2750,7 @@ public final class PuzzleCanvas extends FullCanvas {
         {
             setLevel(97);
             sortKeys();
-            dialogFlags = measureLabel("fghijklmnopqrstuvw".charAt(keyOrder[inputMode]), screenWidth
+            achievementTextWidth = measureLabel("fghijklmnopqrstuvw".charAt(galleryOrder[galleryIndex]), screenWidth
                             - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
             return;
         }
@@ -2765,7 +2765,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static boolean isMenuState()
     {
-        boolean menu = false | (drawFlags & 1) != 0;
+        boolean menu = false | (menuFlags & 1) != 0;
         if (currentState == 11 || currentState == 4
                 || currentState == 9 || currentState == 8
                 || currentState == 10)
@@ -2784,8 +2784,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 : getImageWidth(38);
         int height = width >> 1;
         // Cells are 19 pixels apart on the board.
-        int x = boardBorder ? cursorIndex % 6 * 19 + 8 + 11 : moveCol * 19 + 9;
-        int y = boardBorder ? cursorIndex / 6 * 19 + 8 + 11 : moveRow * 19 + 9;
+        int x = boardBorder ? bigGemPos % 6 * 19 + 8 + 11 : moveCol * 19 + 9;
+        int y = boardBorder ? bigGemPos / 6 * 19 + 8 + 11 : moveRow * 19 + 9;
         int x2 = boardBorder ? pivotCol * 19 + 8 + 11 : pivotCol * 19 + 9;
         int y2 = boardBorder ? pivotRow * 19 + 8 + 11 : pivotRow * 19 + 9;
         x += boardX;
@@ -2814,12 +2814,12 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void paintScreen(Graphics graphics)
     {
-        if ((drawFlags & 1) != 0)
+        if ((menuFlags & 1) != 0)
         {
-            if (dialogActive)
+            if (redrawNeeded)
             {
                 drawMenu(graphics);
-                dialogActive = false;
+                redrawNeeded = false;
             }
             return;
         }
@@ -2828,7 +2828,7 @@ public final class PuzzleCanvas extends FullCanvas {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawLines(graphics, 2, boardOffsetIndex, 2);
+            drawLines(graphics, 2, centerY, 2);
             return;
         } else if (currentState == 9 || currentState == 13)
         {
@@ -2837,10 +2837,10 @@ public final class PuzzleCanvas extends FullCanvas {
         }
         if (currentState == 4)
         {
-            if (dialogActive)
+            if (redrawNeeded)
             {
                 paintGame(graphics);
-                dialogActive = false;
+                redrawNeeded = false;
             }
             return;
         } else if (currentState == 3)
@@ -2849,10 +2849,10 @@ public final class PuzzleCanvas extends FullCanvas {
                 paintMoveHints(graphics);
         } else if (currentState == 8)
         {
-            if (dialogActive)
+            if (redrawNeeded)
             {
                 drawLoadingScreen(graphics);
-                dialogActive = false;
+                redrawNeeded = false;
             }
         } else if (currentState == 10)
             drawAboutScreen(graphics);
@@ -2866,39 +2866,39 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void sortKeys()
     {
         int u = 0;
-        for (int p = 0; p < cipherText.length(); ++p)
-            if (claimedSlots[p])
-                keyOrder[u++] = p;
-        for (int q = 0; q < cipherText.length(); ++q)
+        for (int p = 0; p < achievementNameIds.length(); ++p)
+            if (achievementUnlocked[p])
+                galleryOrder[u++] = p;
+        for (int q = 0; q < achievementNameIds.length(); ++q)
         {
-            if (claimedSlots[q])
+            if (achievementUnlocked[q])
                 continue;
-            keyOrder[u++] = q;
+            galleryOrder[u++] = q;
         }
     }
 
     private static void paintGame(Graphics graphics)
     {
-        int u = keyOrder[inputMode];
+        int u = galleryOrder[galleryIndex];
         int width = getImageWidth(36);
         int height = getImageHeight(36);
         drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
-        if (claimedSlots[u])
+        if (achievementUnlocked[u])
         {
             paintCursor(graphics, centerX, 45);
             for (int q = 0; q < 16; q += 4)
-                if (dialogSlots[q + 2] < 0)
+                if (gallerySparkles[q + 2] < 0)
                 {
-                    dialogSlots[q + 2] = 10 * (nextRandom(2) + 1);
+                    gallerySparkles[q + 2] = 10 * (nextRandom(2) + 1);
                     int c = nextRandom(width) - (width >> 1);
-                    dialogSlots[q + 0] = c;
+                    gallerySparkles[q + 0] = c;
                     int d = nextRandom(height);
-                    dialogSlots[q + 1] = d;
-                    dialogSlots[q + 3] = 0;
+                    gallerySparkles[q + 1] = d;
+                    gallerySparkles[q + 3] = 0;
                 } else
                 {
-                    dialogSlots[q + 3] = dialogSlots[q + 2] / 3;
-                    --dialogSlots[q + 2];
+                    gallerySparkles[q + 3] = gallerySparkles[q + 2] / 3;
+                    --gallerySparkles[q + 2];
                 }
         } else
             drawSprite(graphics, 17, centerX, 30, 17);
@@ -2907,9 +2907,9 @@ public final class PuzzleCanvas extends FullCanvas {
         drawDiagonalBars(graphics, centerX + screenWidth / 4, k, 2, 16, 267386880);
         drawDiagonalBars(graphics, centerX - screenWidth / 4, k, 1, 16, 16711680);
         int y = screenHeight / 16;
-        drawStringId(graphics, cipherText.charAt(u), centerX, y, 4, 2);
+        drawStringId(graphics, achievementNameIds.charAt(u), centerX, y, 4, 2);
         y += 60;
-        drawLines(graphics, centerX - (dialogFlags >> 1), y, 2);
+        drawLines(graphics, centerX - (achievementTextWidth >> 1), y, 2);
         int count = Game.countDiscovered();
         int w0 = measureString(labels[81], 6);
         int w2 = 0;
@@ -2946,15 +2946,15 @@ public final class PuzzleCanvas extends FullCanvas {
         drawStringId(graphics, 21, centerX, 26, 6, 2);
         paintCursor(graphics, centerX, 72);
         drawStringId(graphics, 22, centerX, 27 + getFontHeight(6), 6, 2);
-        drawStringId(graphics, cipherText.charAt(Game.lastAchievement), centerX, 90, 6, 2);
+        drawStringId(graphics, achievementNameIds.charAt(Game.lastAchievement), centerX, 90, 6, 2);
     }
 
     private static void paintFrame(Graphics graphics, boolean visible)
     {
-        if (dialogActive)
+        if (redrawNeeded)
         {
             if (Game.state != 3 && Game.state != 10)
-                dialogActive = false;
+                redrawNeeded = false;
             graphics.setClip(9, 21, 110, 106);
             drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
             graphics.setColor(16711680);
@@ -2972,25 +2972,25 @@ public final class PuzzleCanvas extends FullCanvas {
     {
         int h = getFontHeight(4) >> 1;
         boolean f = false;
-        int statusY = boardY + bottomY - h;
+        int statusY = boardY + statusOffsetY - h;
         if (Game.subState == 0)
             return;
         if (Game.subState == 1)
         {
             graphics.setColor(254);
-            busy = true;
-            if (dialogState > 5)
+            scorePanelPending = true;
+            if (transitionStep > 5)
                 f = true;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (!Game.inBonus && !dialogLocked)
+            if (!Game.inBonus && !stageEnding)
                 paintPanel(graphics, 11, statusY);
-            if (!Game.inBonus && dialogState >= 5 && !dialogLocked)
+            if (!Game.inBonus && transitionStep >= 5 && !stageEnding)
             {
                 Game.subState = 3;
-                dialogState = 0;
-            } else if ((Game.inBonus || dialogLocked) && f)
+                transitionStep = 0;
+            } else if ((Game.inBonus || stageEnding) && f)
             {
-                if (!dialogLocked)
+                if (!stageEnding)
                 {
                     Game.subState = 4;
                 } else
@@ -2998,22 +2998,22 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.subState = 5;
                     solve(bitBoards, -1L, false);
                 }
-                dialogState = 0;
+                transitionStep = 0;
             }
         } else if (Game.subState == 3)
         {
-            busy = true;
-            if (dropCounter == -1)
+            scorePanelPending = true;
+            if (energy == -1)
             {
-                dialogState = 0;
+                transitionStep = 0;
                 Game.subState = 4;
             }
         } else if (Game.subState == 4)
         {
-            busy = true;
-            if (dialogState == 5)
+            scorePanelPending = true;
+            if (transitionStep == 5)
             {
-                dialogState = 0;
+                transitionStep = 0;
                 Game.subState = 5;
             }
         } else if (Game.subState == 8)
@@ -3021,33 +3021,33 @@ public final class PuzzleCanvas extends FullCanvas {
             paintPanel(graphics, 13, statusY);
         } else if (Game.subState == 7)
         {
-            if (difficulty > 0)
+            if (lives > 0)
             {
                 getFontHeight(4);
                 paintPanel(graphics, -1, 0);
-                int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+                int rowY = centerY - getFontHeight(3) - 20;
                 drawStringId(graphics, 14, centerX, rowY, 3, 2);
                 int x = centerX - (charWidth2(' ', 3) >> 1);
                 drawStringId(graphics, 15, centerX, rowY + 2 * getFontHeight(3), 3, 2);
                 x += (measureString(labels[15], 4) >> 1) + charWidth2(' ', 4);
-                drawInt(graphics, difficulty - 1, x, rowY + 2 * getFontHeight(3), 3);
+                drawInt(graphics, lives - 1, x, rowY + 2 * getFontHeight(3), 3);
             } else
             {
-                finished = true;
+                fullRepaint = true;
                 paintPanel(graphics, 16, statusY);
-                if (!hintShown)
+                if (!gameOverSoundPlayed)
                 {
-                    hintShown = true;
+                    gameOverSoundPlayed = true;
                     sendSoundCommand(6, 0);
                 }
             }
         } else if (Game.subState == 5)
         {
-            busy = true;
+            scorePanelPending = true;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (dialogState == 4)
+            if (transitionStep == 4)
             {
-                dialogState = 0;
+                transitionStep = 0;
                 Game.setState(4);
                 enterState(1);
             }
@@ -3055,35 +3055,35 @@ public final class PuzzleCanvas extends FullCanvas {
         {
             paintPanel(graphics, 12, statusY);
         }
-        ++dialogState;
+        ++transitionStep;
     }
 
     private static void paintScore(Graphics graphics)
     {
-        if (dialogLocked)
+        if (stageEnding)
             return;
-        busy = false;
+        scorePanelPending = false;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         paintFrame(graphics, false);
         if (!Game.inBonus && Game.subState != 5)
         {
             if (Game.subState == 4)
             {
-                if (dialogLocked)
+                if (stageEnding)
                     return;
-                int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+                int rowY = centerY - getFontHeight(3) - 20;
                 drawStringId(graphics, 11, 64, rowY, 3, 2);
                 drawInt(graphics, 1000 * Game.selectedLevel, centerX - (measureInt(1000 * Game.selectedLevel, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
                 return;
             }
-            if (dialogLocked)
+            if (stageEnding)
                 return;
-            int rowY = boardOffsetIndex - getFontHeight(3) - 20;
+            int rowY = centerY - getFontHeight(3) - 20;
             drawStringId(graphics, 11, 64, rowY, 3, 2);
-            drawInt(graphics, displayScore, centerX - (measureInt(displayScore, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
+            drawInt(graphics, levelEndBonus, centerX - (measureInt(levelEndBonus, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
             return;
         }
-        drawStringId(graphics, 18, 64, boardOffsetIndex - 20, 3, 2);
+        drawStringId(graphics, 18, 64, centerY - 20, 3, 2);
     }
 
     private static void paintPanel(Graphics graphics, int p, int statusY)
@@ -3096,52 +3096,52 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void enterScreen(int screen) {
         Game.suspended = true;
-        dialogTarget = -1;
-        if (!dirtyFlag) {
-            dirtyFlag = true;
+        pickedMenuIndex = -1;
+        if (!musicRequested) {
+            musicRequested = true;
             soundAction(7, 0, 1);
         }
         System.currentTimeMillis();
         clearSoftKeys();
-        frameCounterB = screen;
+        menuScreen = screen;
         String labelIndices = null;
 
-        if (frameCounterB == 0) {
+        if (menuScreen == 0) {
             labelIndices = "";
-        } else if (frameCounterB == 1) {
+        } else if (menuScreen == 1) {
             labelIndices = "";
-            textOffset = "";
+            descriptionIndices = "";
             assignSoftKey(1);
-        } else if (frameCounterB == 4) {
-            labelIndices = "";
-            assignSoftKey(1);
-        } else if (frameCounterB == 3) {
+        } else if (menuScreen == 4) {
             labelIndices = "";
             assignSoftKey(1);
-        } else if (frameCounterB == 5 || frameCounterB == 6
-                || frameCounterB == 7) {
+        } else if (menuScreen == 3) {
             labelIndices = "";
-        } else if (frameCounterB == 2) {
+            assignSoftKey(1);
+        } else if (menuScreen == 5 || menuScreen == 6
+                || menuScreen == 7) {
+            labelIndices = "";
+        } else if (menuScreen == 2) {
             labelIndices = "";
             assignSoftKey(1);
         }
 
-        levels = labelIndices.length();
+        menuLength = labelIndices.length();
 
         // entries of the label list that are left out on this screen
         int[] skipIndices = { -1, -1 };
-        if (frameCounterB == 0) {
+        if (menuScreen == 0) {
             if (Game.mode < 1) {
                 skipIndices[0] = 0;
-                --levels;
+                --menuLength;
             }
-        } else if (frameCounterB == 3 && "".length() <= 1) {
+        } else if (menuScreen == 3 && "".length() <= 1) {
             skipIndices[0] = 1;
-            --levels;
+            --menuLength;
         }
 
         int skipOffset = 0;
-        for (int i = 0; i < levels; ++i) {
+        for (int i = 0; i < menuLength; ++i) {
             if (skipIndices[1] >= 0 && i + 1 >= skipIndices[1]) {
                 skipOffset = 2;
             } else if (skipIndices[0] >= 0 && i >= skipIndices[0]) {
@@ -3149,69 +3149,69 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             menuItems[i] = labels[labelIndices.charAt(i + skipOffset)];
-            if (frameCounterB == 1) {
-                menuItems[i + levels] =
-                        labels[textOffset.charAt(i + skipOffset)];
+            if (menuScreen == 1) {
+                menuItems[i + menuLength] =
+                        labels[descriptionIndices.charAt(i + skipOffset)];
             }
         }
 
         getFontHeight(4);
-        animFlags |= 0x1;
-        menuEnd = 0;
-        drawFlags |= 0x1;
+        menuInputFlags |= 0x1;
+        menuSelection = 0;
+        menuFlags |= 0x1;
 
-        if (frameCounterB == 1) {
-            dialogTimer = layoutText(
-                menuItems[menuEnd + levels], 0,
-                menuItems[menuEnd + levels].length(), 90,
+        if (menuScreen == 1) {
+            descriptionWidth = layoutText(
+                menuItems[menuSelection + menuLength], 0,
+                menuItems[menuSelection + menuLength].length(), 90,
                 (canvasHeight / 4) * 3, 6, true);
         }
     }
 
     private static void clearFlags(int mask) {
-        drawFlags &= ~mask;
-        animFlags = drawFlags;
+        menuFlags &= ~mask;
+        menuInputFlags = menuFlags;
     }
 
     private static void setFlags(int mask) {
-        drawFlags |= mask;
+        menuFlags |= mask;
     }
 
     private static void handleInput() {
         boolean dirty = true;
 
-        switch (frameCounterB) {
+        switch (menuScreen) {
             case 0:
-                if (menuItems[menuEnd] == labels[28]) {
+                if (menuItems[menuSelection] == labels[28]) {
                     if (Game.mode > 0 && !Game.messagePending) {
                         Game.saveGame();
                     }
                     enterScreen(1);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[33]) {
+                } else if (menuItems[menuSelection] == labels[33]) {
                     enterScreen(4);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[30]) {
+                } else if (menuItems[menuSelection] == labels[30]) {
                     clearSoftKeys();
                     Game.sortHighScores();
                     enterState(9);
                     assignSoftKey(1);
                     dirty = true;
-                } else if (menuItems[menuEnd] == labels[32]) {
+                } else if (menuItems[menuSelection] == labels[32]) {
                     enterScreen(3);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[29]) {
+                } else if (menuItems[menuSelection] == labels[29]) {
                     clearSoftKeys();
                     enterState(4);
                     assignSoftKey(1);
                     dirty = true;
-                } else if (menuItems[menuEnd] == labels[34]) {
+                } else if (menuItems[menuSelection] == labels[34]) {
                     enterScreen(5);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[68]) {
+                } else if (menuItems[menuSelection] == labels[68]) {
                     enterScreen(7);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[31]) {
+                } else if (menuItems[menuSelection] == labels[31]) {
                     exitMenu();
                     dirty = true;
                 } else {
@@ -3221,15 +3221,15 @@ public final class PuzzleCanvas extends FullCanvas {
 
             case 1: {
                 int t;
-                if (menuItems[menuEnd] == labels[35]) {
+                if (menuItems[menuSelection] == labels[35]) {
                     t = 1;
-                    customSort = true;
-                } else if (menuItems[menuEnd] == labels[37]) {
+                    bigGemAllowed = true;
+                } else if (menuItems[menuSelection] == labels[37]) {
                     t = 3;
-                    customSort = true;
+                    bigGemAllowed = true;
                 } else {
                     t = 4;
-                    customSort = true;
+                    bigGemAllowed = true;
                 }
 
                 boolean exists = false;
@@ -3259,13 +3259,13 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             case 2:
-                if (menuItems[menuEnd] == labels[39]) {
+                if (menuItems[menuSelection] == labels[39]) {
                     Game.choiceIndex = -1;
                     Game.mode         = Game.startLevel;
                     resumeScreenMode      = 0;
                     Game.lastMode     = 4;
                     Game.lastSub      = 0;
-                    bgmChannel        = 0;
+                    savedTransitionStep        = 0;
                     Game.loadGame();
                     exitMenu();
                     dirty = true;
@@ -3276,20 +3276,20 @@ public final class PuzzleCanvas extends FullCanvas {
                 break;
 
             case 3:
-                if (menuItems[menuEnd] == labels[68]) {
+                if (menuItems[menuSelection] == labels[68]) {
                     enterScreen(7);
                 }
                 dirty = false;
                 break;
 
             case 4:
-                if (menuItems[menuEnd] == labels[73]) {
+                if (menuItems[menuSelection] == labels[73]) {
                     dirty = true;
                     enterState(8);
-                } else if (menuItems[menuEnd] == labels[74]) {
+                } else if (menuItems[menuSelection] == labels[74]) {
                     dirty = true;
                     enterState(10);
-                } else if (menuItems[menuEnd] == labels[72]) {
+                } else if (menuItems[menuSelection] == labels[72]) {
                     if (Game.mode > 0) {
                         Game.saveGame();
                     }
@@ -3303,15 +3303,15 @@ public final class PuzzleCanvas extends FullCanvas {
                 break;
 
             case 5:
-                if (menuItems[menuEnd] == labels[41]) {
+                if (menuItems[menuSelection] == labels[41]) {
                     Game.instance.destroyApp(true);
-                } else if (menuItems[menuEnd] == labels[42]) {
+                } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(0);
                     dirty = false;
                 }
                 // falls through to the reset confirmation check below
             case 7:
-                if (menuItems[menuEnd] == labels[41]) {
+                if (menuItems[menuSelection] == labels[41]) {
                     Game.lineAvailable    = true;
                     Game.autoDrop         = true;
                     Game.powerupAvailable = true;
@@ -3323,14 +3323,14 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.loaded           = false;
                     enterScreen(3);
                     dirty = false;
-                } else if (menuItems[menuEnd] == labels[42]) {
+                } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(3);
                     dirty = false;
                 }
                 break;
 
             case 6:
-                if (menuItems[menuEnd] == labels[41]) {
+                if (menuItems[menuSelection] == labels[41]) {
                     if (!Game.loaded) {
                         Game.requestedMode = Game.startLevel;
                         Game.newGame(false);
@@ -3338,7 +3338,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         startGame(Game.startLevel);
                     }
                     dirty = true;
-                } else if (menuItems[menuEnd] == labels[42]) {
+                } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(2);
                     dirty = false;
                 }
@@ -3355,17 +3355,17 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void exitMenu() {
         Game.suspended = false;
-        finished = true;
-        colMask   = -1;
-        highlightColumns   = -1;
-        dirtyFlag = false;
+        fullRepaint = true;
+        dirtyColumns   = -1;
+        dirtyRows   = -1;
+        musicRequested = false;
         sendSoundCommand(7, 1);
 
         if (Game.mode >= 1) {
             enterState(resumeScreenMode);
             Game.setState(Game.lastMode);
             Game.subState = Game.lastSub;
-            dialogState      = bgmChannel;
+            transitionStep      = savedTransitionStep;
             if (Game.state <= 1) {
                 Game.setState(4);
             }
@@ -3384,34 +3384,34 @@ public final class PuzzleCanvas extends FullCanvas {
 
             setLevel(13);
             assignSoftKey(2);
-            confirming = true;
+            gameVisible = true;
         }
     }
 
     static void startGame(int mode) {
-        finished = true;
-        colMask   = -1;
-        highlightColumns   = -1;
+        fullRepaint = true;
+        dirtyColumns   = -1;
+        dirtyRows   = -1;
 
         Game.messagePending = false;
-        skip = false;
+        hintUsed = false;
         Game.mode = mode;
         restartGame(mode);
         clearSoftKeys();
         assignSoftKey(0);
         setLevel(13);
         assignSoftKey(2);
-        if (dirtyFlag) {
-            dirtyFlag = false;
+        if (musicRequested) {
+            musicRequested = false;
             sendSoundCommand(7, 1);
         }
         Game.suspended = false;
-        confirming = true;
+        gameVisible = true;
         enterState(1);
     }
 
     private static void drawMenu(Graphics graphics) {
-        if (dialogActive) {
+        if (redrawNeeded) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x800000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3425,31 +3425,31 @@ public final class PuzzleCanvas extends FullCanvas {
         int topH  = getImageHeight(34);
         int y     = topH;
 
-        if (frameCounterB == 3) {
+        if (menuScreen == 3) {
             drawSelectionList(graphics);
             return;
         }
 
         y++;
-        if (frameCounterB == 5) {
+        if (menuScreen == 5) {
             drawStringId(graphics, 23, awayW, topH + 2, 4, 2);
             y += fontH * 2;
         }
-        if (frameCounterB == 7) {
+        if (menuScreen == 7) {
             measureLabel(25, 78, 65, 4, false);
             drawLines(graphics, awayW - 39, topH + 2, 2);
             y += fontH * 4;
         }
-        if (frameCounterB == 6) {
+        if (menuScreen == 6) {
             measureLabel(24, 78, 65, 4, false);
             drawLines(graphics, awayW - 39, topH + 2, 2);
             y += fontH * 4;
-        } else if (frameCounterB == 2) {
+        } else if (menuScreen == 2) {
             y += fontH * 2;
         }
 
-        for (int i = 0; i < levels; i++) {
-            if (i == menuEnd) {
+        for (int i = 0; i < menuLength; i++) {
+            if (i == menuSelection) {
                 // small crosses on both sides of the selected entry
                 int arrowY    = y + (fontH - 5) / 2;
                 int textWidth = measureString(menuItems[i], 4);
@@ -3470,8 +3470,8 @@ public final class PuzzleCanvas extends FullCanvas {
             y += fontH + 1;
         }
 
-        if (frameCounterB == 1) {
-            drawLines(graphics, centerX - (dialogTimer >> 1),
+        if (menuScreen == 1) {
+            drawLines(graphics, centerX - (descriptionWidth >> 1),
                          (canvasHeight / 3) * 2 - 2 * getFontHeight(4), 2);
         }
     }
@@ -3481,8 +3481,8 @@ public final class PuzzleCanvas extends FullCanvas {
         int awayW = centerX;
         int y     = 26 + fontH / 2;
 
-        for (int i = 0; i < levels; i++) {
-            if (i == menuEnd) {
+        for (int i = 0; i < menuLength; i++) {
+            if (i == menuSelection) {
                 int arrowY    = y + (fontH - 5) / 2;
                 int textWidth = measureString(menuItems[i], 4);
                 int leftX     = awayW - textWidth / 2 - 5 - 2;
@@ -3501,7 +3501,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     awayW, y, 4, 2);
             y += fontH + 1;
 
-            if (i == menuEnd) {
+            if (i == menuSelection) {
                 // current value of the selected option
                 String hint = null;
 
@@ -3521,7 +3521,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     drawAligned(graphics, hint, 0, hint.length(), awayW, y, 1, 2);
 
                     int textWidth = measureString(hint, 1);
-                    int off       = (blinkTimer / 2) % 3;
+                    int off       = (stateTicks / 2) % 3;
 
                     // blinking triangles on both sides of the value
                     for (int k = 4; k >= 0; k--) {
@@ -3590,13 +3590,13 @@ public final class PuzzleCanvas extends FullCanvas {
 
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
                 int xOff = 0;
-                int dist = blinkTimer - k;
+                int dist = stateTicks - k;
                 if (dist <= 0) {
                     continue;
                 }
 
-                if (dist < dialogDelay) {
-                    int wDelta = maxW / dialogDelay;
+                if (dist < slideInTicks) {
+                    int wDelta = maxW / slideInTicks;
                     xOff       = maxW - wDelta * dist;
                 }
                 y += fontH;
@@ -3616,7 +3616,7 @@ public final class PuzzleCanvas extends FullCanvas {
             int verC = measureChars(Game.highNames, 0, 3, 6);
             verC += cw;
             int verCenter = centerX - verC;
-            int newChar   = measureChars(Game.highNames, 0, dialogCount, 6);
+            int newChar   = measureChars(Game.highNames, 0, nameCursor, 6);
             int x = verCenter + newChar;
 
             drawInt(graphics, Game.highScores[0], centerX, y, 6);
@@ -3629,12 +3629,12 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static boolean claimSlot(int slot) {
-        if (!claimedSlots[slot]) {
+        if (!achievementUnlocked[slot]) {
             Game.selectMask |= 1 << slot;
             for (int i = 0; i < columnBuffer.length; i++) {
                 cachedRows[i] = -1;
             }
-            claimedSlots[slot] = true;
+            achievementUnlocked[slot] = true;
             return true;
         }
         return false;
@@ -3663,10 +3663,10 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void computeLayout() {
-        ticksPerFrame = 12;
+        particleSpacing = 12;
         int cellSize = getImageHeight(26) / 19;
         cycleLength = cellSize * 2 - 2;
-        yTolerance = cycleLength / 2;
+        halfCycleLength = cycleLength / 2;
 
         getFontHeight(4);
     }
@@ -3675,7 +3675,7 @@ public final class PuzzleCanvas extends FullCanvas {
         try {
             if (Game.running) {
                 if (!isMenuState()) {
-                    if (dialogActive) {
+                    if (redrawNeeded) {
                         paintGame2(graphics);
                     }
                 }
@@ -3690,11 +3690,11 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void paintGame2(Graphics graphics) {
-        if (Game.state == 3 && !finished) {
-            finished = true;
+        if (Game.state == 3 && !fullRepaint) {
+            fullRepaint = true;
         }
 
-        if (!confirming) {
+        if (!gameVisible) {
             return;
         }
 
@@ -3703,11 +3703,11 @@ public final class PuzzleCanvas extends FullCanvas {
         backBuffer.setColor(0);
         // clear the columns and rows marked as changed
         for (int i = 0; i < 6; i++) {
-            if ((1 << i & colMask) != 0) {
+            if ((1 << i & dirtyColumns) != 0) {
                 backBuffer.fillRect(boardX + i * 19, boardY,
                                      19, boardSize);
             }
-            if ((1 << i & highlightColumns) != 0) {
+            if ((1 << i & dirtyRows) != 0) {
                 backBuffer.fillRect(boardX, boardY + i * 19,
                                      boardSize, 19);
             }
@@ -3725,11 +3725,11 @@ public final class PuzzleCanvas extends FullCanvas {
             drawCells(backBuffer, boardX, boardY);
             drawImageIfPresent(graphics, bufferImage, boardX, boardY, 20);
 
-            colMask = 0;
-            highlightColumns = 0;
+            dirtyColumns = 0;
+            dirtyRows = 0;
             updateHighlightMasks();
 
-            if (drawnMask > 0 && comboLevel < 2 && Game.state != 5) {
+            if (activeTrailMask > 0 && comboLevel < 2 && Game.state != 5) {
                 drawTrails(graphics);
             }
             paintCovers(graphics);
@@ -3750,8 +3750,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 int dx     = 0;
                 int dy     = 0;
 
-                if (colA != col && colB != col) {
-                    if (cursorRow2 == row || hintRowPrev == row) {
+                if (slideColumn != col && pairedSlideColumn != col) {
+                    if (slideRow == row || pairedSlideRow == row) {
                         dx = slideX;
                         if (col == 5 && slideX < 0) {
                             drawSparkles(graphics, i - 5, cellPx + dx + 19, cellPy + 0);
@@ -3784,18 +3784,18 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         drawOverlay(graphics);
-        if (busy) {
+        if (scorePanelPending) {
             paintScore(graphics);
         }
         paintHud(graphics);
 
-        finished = false;
+        fullRepaint = false;
 
         if (Game.mode == 4) {
             paintDots(graphics);
         }
 
-        if (Game.state != 3 && Game.state != 0 && elapsedTicks != 0L) {
+        if (Game.state != 3 && Game.state != 0 && droppingCoverMask != 0L) {
             paintHighlights(graphics);
         }
     }
@@ -3824,16 +3824,16 @@ public final class PuzzleCanvas extends FullCanvas {
             int cellX = originX + lastSelectedBit
                     % 6 * 19;
 
-            if ((elapsedTicks
+            if ((droppingCoverMask
                     & 1L << lastSelectedBit) != 0L) {
                 selectedCount++;
                 if (selectedCount == 2
-                        || firstPick == -1) {
+                        || firstCoverRingSize == -1) {
                     cellSize = 19
-                            + dragIndex;
+                            + secondCoverRingSize;
                 } else if (selectedCount == 1) {
                     cellSize = 19
-                            + firstPick;
+                            + firstCoverRingSize;
                 }
                 int ringTipMax = Math.max(
                         cellSize / 19, 4);
@@ -3897,18 +3897,18 @@ public final class PuzzleCanvas extends FullCanvas {
                     % 6 * 19;
 
             if (Game.state == 9) {
-                if (colA == lastCoveredBit
+                if (slideColumn == lastCoveredBit
                         % 6
-                        || colB == lastCoveredBit
+                        || pairedSlideColumn == lastCoveredBit
                                 % 6)
                     cellY += slideY;
-                else if (cursorRow2 == lastCoveredBit
+                else if (slideRow == lastCoveredBit
                         / 6
-                        || hintRowPrev == lastCoveredBit
+                        || pairedSlideRow == lastCoveredBit
                                 / 6)
                     cellX += slideX;
             }
-            if ((elapsedTicks
+            if ((droppingCoverMask
                     & 1L << lastCoveredBit) == 0L) {
                 graphics.clipRect(cellX, cellY,
                         getImageWidth(37),
@@ -3924,10 +3924,10 @@ public final class PuzzleCanvas extends FullCanvas {
             int special, int originX, int originY) {
         graphics.setClip(originX, originY,
                 114, 114);
-        allFits = true;
+        allLanded = true;
         if (Game.moveSpeed == 6)
-            nodeCount = 0;
-        nodeCount += Game.moveSpeed;
+            fallenPixels = 0;
+        fallenPixels += Game.moveSpeed;
         for (int slot = 0; slot < 36; slot++) {
             long x;
             if ((findLayer(x = 1L << slot, bitBoards)) >= 0) {
@@ -3938,24 +3938,24 @@ public final class PuzzleCanvas extends FullCanvas {
                 int cellX = originX
                         + col * 19;
                 int cellY;
-                if (cursorIndex == slot) {
+                if (bigGemPos == slot) {
                     isCursor = true;
                 } else if ((bitBoards[bigGemLayer]
                         & x) != 0L)
                     continue;
-                if (cellCounts[slot] >= 0) {
+                if (fallDistances[slot] >= 0) {
                     if ((bitBoards[blastFallLayer]
                             & 1L << slot) == 0L) {
-                        type = cellCounts[slot]
+                        type = fallDistances[slot]
                                 * 19;
-                        offset = nodeCount;
+                        offset = fallenPixels;
                         cellY = originY + slot
                                 / 6
                                 * 19
                                 + Math.min(offset,
                                         type);
                     } else {
-                        type = cellCounts[slot]
+                        type = fallDistances[slot]
                                 * 19;
                         offset = -Game.points;
                         cellY = originY + slot
@@ -3966,37 +3966,37 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                 } else {
                     // Packed value: high half is the rows above, low half the drop distance.
-                    int origAtkCount = -cellCounts[slot]
+                    int origAtkCount = -fallDistances[slot]
                             >> 16;
-                    int atkCount = -cellCounts[slot]
+                    int atkCount = -fallDistances[slot]
                             & 0xFFFF;
                     int waitTimer = Math.min(
                             20 * -origAtkCount
                                     + special * 3,
                             0);
-                    if (actionPending
-                            && col == anchorRow) {
+                    if (bigGemDropping
+                            && col == pushColumn) {
                         type = (atkCount
-                                + anchorCount)
+                                + pushCount)
                                 * 19;
-                        offset = nodeCount + waitTimer;
+                        offset = fallenPixels + waitTimer;
                         cellY = originY - 19
                                 * origAtkCount
                                 + Math.min(
                                         offset,
                                         type)
-                                - anchorCount
+                                - pushCount
                                         * 19;
                     } else if ((bitBoards[blastFallLayer]
-                            & bitFlag << slot
+                            & firstColumnMask << slot
                                     % 6) == 0L) {
                         type = atkCount
                                 * 19;
-                        offset = nodeCount + waitTimer;
+                        offset = fallenPixels + waitTimer;
                         cellY = originY - 19
                                 * origAtkCount
                                 + Math.min(
-                                        nodeCount
+                                        fallenPixels
                                                 + waitTimer,
                                         atkCount
                                                 * 19);
@@ -4012,7 +4012,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                 }
                 if (offset < type)
-                    allFits = false;
+                    allLanded = false;
                 if (hasBits(1L << slot,
                         blastFallLayer,
                         bitBoards)) {
@@ -4031,23 +4031,23 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
             }
         }
-        if (!actionPending && cursorIndex >= 0
-                && anchorRow >= 0) {
-            for (int i = 0; i < anchorCount; i++) {
+        if (!bigGemDropping && bigGemPos >= 0
+                && pushColumn >= 0) {
+            for (int i = 0; i < pushCount; i++) {
                 int x = originX
-                        + anchorRow * 19;
-                int type = anchorCount - i
+                        + pushColumn * 19;
+                int type = pushCount - i
                         + minorCount;
                 int numRows = minorCount
-                        + anchorCount;
+                        + pushCount;
                 int cellY = originY - 19 * type
-                        + Math.min(nodeCount,
+                        + Math.min(fallenPixels,
                                 numRows * 19);
                 drawCell(graphics,
                         6 * i
-                                + anchorRow,
+                                + pushColumn,
                         x, cellY,
-                        sideCounts[anchorCount
+                        pushedKinds[pushCount
                                 - i - 1],
                         false);
             }
@@ -4076,10 +4076,10 @@ public final class PuzzleCanvas extends FullCanvas {
                         5);
             }
         }
-        int timeLeft = combo - elapsedTime;
+        int timeLeft = score - uncountedScore;
         int timeLeftRemaining = 120 - measureInt(timeLeft, 3);
-        boolean draw = bufferIndex == timeLeft;
-        if (!draw || finished) {
+        boolean draw = lastDrawnScore == timeLeft;
+        if (!draw || fullRepaint) {
             graphics.setColor(0);
             graphics.fillRect(64, 1,
                     58 - 2, 14 - 2);
@@ -4088,12 +4088,12 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.drawRect(64, 1,
                 58 - 2, 14 - 2);
 
-        if (!draw || finished) {
+        if (!draw || fullRepaint) {
             drawInt(graphics, timeLeft, timeLeftRemaining,
                     marginY, 3);
         }
-        bufferIndex = timeLeft;
-        finished = false;
+        lastDrawnScore = timeLeft;
+        fullRepaint = false;
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4186,10 +4186,10 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void loadImages() {
         try {
-            imageA = Image.createImage("");
+            titleImage = Image.createImage("");
             dotImage = Image
                     .createImage("");
-            imageC = Image
+            blinkImage = Image
                     .createImage("");
             frameImage = Image
                     .createImage("");
@@ -4198,9 +4198,9 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void releaseImages() {
-        imageA = null;
+        titleImage = null;
         dotImage = null;
-        imageC = null;
+        blinkImage = null;
         frameImage = null;
     }
 
@@ -4210,22 +4210,22 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         int progressWidth = canvasWidth * 80 / 100;
         int progressY;
-        if (imageA != null) {
-            int contentHeight = imageA.getHeight() + 10 + 10;
+        if (titleImage != null) {
+            int contentHeight = titleImage.getHeight() + 10 + 10;
             int titleY = (canvasHeight
                     - contentHeight) / 2;
             int borderY = titleY + 110;
             int dotY = borderY;
             int dot2Y = borderY;
-            drawImageIfPresent(graphics, imageA,
+            drawImageIfPresent(graphics, titleImage,
                     canvasWidth / 2, titleY,
                     Graphics.TOP | Graphics.HCENTER);
             progressY = titleY + (contentHeight - 10);
             boolean blink;
             if (frameImage != null
-                    || dotImage != null || imageC != null) {
+                    || dotImage != null || blinkImage != null) {
                 int borderX = (canvasWidth
-                        - imageA.getWidth()) / 2;
+                        - titleImage.getWidth()) / 2;
                 int dotX = borderX;
                 int dot2X = borderX;
                 // The dots move with the loading progress.
@@ -4268,9 +4268,9 @@ public final class PuzzleCanvas extends FullCanvas {
                             Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(0xe + borderX - 4, borderY - 4,
-                            imageC.getWidth(),
-                            imageC.getHeight());
-                    drawImageIfPresent(graphics, imageC,
+                            blinkImage.getWidth(),
+                            blinkImage.getHeight());
+                    drawImageIfPresent(graphics, blinkImage,
                             0xe + borderX - 4, borderY - 4,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -4304,18 +4304,18 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void resetDotState() {
-        pathBlocked = false;
-        finished = true;
+        newDotPending = false;
+        fullRepaint = true;
     }
 
     private static void advanceFlip() {
-        flipCounter++;
-        pathBlocked = true;
+        shownDotCount++;
+        newDotPending = true;
     }
 
     static int countSteps() {
         int steps = 0;
-        for (int pos = 0; pos <= bonusLevel; pos += 200 + 10 * steps) {
+        for (int pos = 0; pos <= mode4Score; pos += 200 + 10 * steps) {
             steps++;
         }
         steps--;
@@ -4327,15 +4327,15 @@ public final class PuzzleCanvas extends FullCanvas {
         if ((bonusLeft = countSteps()
                 % ("".length() + 1)) == 0) {
             if (countSteps() <= 0
-                    || flipCounter == 0)
-                flipCounter = 0;
+                    || shownDotCount == 0)
+                shownDotCount = 0;
             else {
                 fullDotsShown = true;
             }
         }
-        if (bonusLeft > flipCounter)
+        if (bonusLeft > shownDotCount)
             advanceFlip();
-        if (pathBlocked)
+        if (newDotPending)
             bonusLeft--;
         if (fullDotsShown)
             bonusLeft = "".length();
@@ -4364,15 +4364,15 @@ public final class PuzzleCanvas extends FullCanvas {
             graphics.drawLine(bonusLeftX + 2, bonusLeftY + 4,
                     bonusLeftX + 2, bonusLeftY + 4);
         }
-        if (pathBlocked)
+        if (newDotPending)
             resetDotState();
-        if (imageReadyA)
+        if (repaintPending)
             clearRepaintFlag();
     }
 
     private static void clearRepaintFlag() {
-        imageReadyA = false;
-        finished = true;
+        repaintPending = false;
+        fullRepaint = true;
     }
 
     private static void loadSounds() {
@@ -4538,8 +4538,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void setDisplayMode(boolean barShown, int displaySpeed, int displayOptionValue) {
         barVisible = barShown;
-        speed = displaySpeed;
-        displayOption = displayOptionValue;
+        softBarStyle = displaySpeed;
+        softBarColor = displayOptionValue;
         updateViewport();
     }
 
@@ -4722,11 +4722,11 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     public static void setLevel(int level) {
-        if (currentLevel != level) {
-            currentLevel = level;
-            if (gameSlots != null) {
-                for (int i = 0; i < gameSlots.length; i++) {
-                    gameSlots[i] = null;
+        if (loadedGroupMask != level) {
+            loadedGroupMask = level;
+            if (images != null) {
+                for (int i = 0; i < images.length; i++) {
+                    images[i] = null;
                 }
             }
             System.gc();
@@ -4740,7 +4740,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (progress < 0 && value >= 0) {
             progressStart = System.currentTimeMillis();
         }
-        if (value >= 0 && !cancelled) {
+        if (value >= 0 && !paused) {
             progress = value;
             long now = System.currentTimeMillis();
             long waitMs = 5000 * value / 100 - (now - progressStart);
@@ -4850,7 +4850,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void loadPages(int mask, boolean loadAll) {
-        InputStream in = statusText.getClass().getResourceAsStream(statusText);
+        InputStream in = imagePackName.getClass().getResourceAsStream(imagePackName);
         DataInputStream dis = new DataInputStream(in);
         try {
             byte[] buffer = new byte[2322];
@@ -4868,7 +4868,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         readFully(dis, buffer, 0, size2);
                     }
                 }
-                if (wanted && gameSlots[i] == null) {
+                if (wanted && images[i] == null) {
                     loadImageData(i, buffer, 0, size);
                     updateProgress(i * 100 / 40);
                 }
@@ -4885,7 +4885,7 @@ public final class PuzzleCanvas extends FullCanvas {
             i--;
         }
         do {
-            if (gameSlots[i] != null && ((bit ^ "".charAt(i)) & ~mask) == 0) {
+            if (images[i] != null && ((bit ^ "".charAt(i)) & ~mask) == 0) {
                 return i;
             }
             i++;
@@ -4894,15 +4894,15 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void loadPageTable() {
-        InputStream input = statusText.getClass().getResourceAsStream("");
-        audioData = new byte[765];
-        readFully(input, audioData, 0, audioData.length);
-        byte numRecords = audioData[0];
+        InputStream input = imagePackName.getClass().getResourceAsStream("");
+        paletteData = new byte[765];
+        readFully(input, paletteData, 0, paletteData.length);
+        byte numRecords = paletteData[0];
         short position = 1;
-        audioOffsets = new short[numRecords];
+        paletteOffsets = new short[numRecords];
         for (int i = 0; i < numRecords; i++) {
-            byte numEntries = audioData[position];
-            audioOffsets[i] = position;
+            byte numEntries = paletteData[position];
+            paletteOffsets[i] = position;
             position += 1 + numEntries * 6;
         }
     }
@@ -4915,9 +4915,9 @@ public final class PuzzleCanvas extends FullCanvas {
         }
         int position = offset;
         int position2 = 0;
-        if (audioBlob == null) {
-            audioBlob = new byte[2322];
-            System.arraycopy(src, position, audioBlob, 0, 8);
+        if (pngBuffer == null) {
+            pngBuffer = new byte[2322];
+            System.arraycopy(src, position, pngBuffer, 0, 8);
         }
         boolean hFlip = (transform & 1) != 0;
         boolean vFlip = (transform & 2) != 0;
@@ -4936,29 +4936,29 @@ public final class PuzzleCanvas extends FullCanvas {
 
                 int chunkLength = readBigInt(src, position, 4);
                 int chunkType = readBigInt(src, position + 4, 4);
-                System.arraycopy(src, position, audioBlob, position2, chunkLength + 12);
+                System.arraycopy(src, position, pngBuffer, position2, chunkLength + 12);
                 // PLTE
                 if (recolor && chunkType == 1347179589) {
-                    int animEntry = audioOffsets[animIndex];
-                    int colorCount = audioData[animEntry++] & 255;
+                    int animEntry = paletteOffsets[animIndex];
+                    int colorCount = paletteData[animEntry++] & 255;
                     for (int color = 0; color < chunkLength / 3; ++color) {
-                        byte srcR = audioBlob[position2 + 8 + color * 3];
-                        byte srcG = audioBlob[position2 + 8 + color * 3 + 1];
-                        byte srcB = audioBlob[position2 + 8 + color * 3 + 2];
+                        byte srcR = pngBuffer[position2 + 8 + color * 3];
+                        byte srcG = pngBuffer[position2 + 8 + color * 3 + 1];
+                        byte srcB = pngBuffer[position2 + 8 + color * 3 + 2];
                         int foundIndex = -1;
                         for (int entry = 0; entry < colorCount; ++entry) {
-                            if (srcR == audioData[animEntry + entry * 6] && srcG == audioData[animEntry + entry * 6 + 1] && srcB == audioData[animEntry + entry * 6 + 2]) {
+                            if (srcR == paletteData[animEntry + entry * 6] && srcG == paletteData[animEntry + entry * 6 + 1] && srcB == paletteData[animEntry + entry * 6 + 2]) {
                                 foundIndex = entry;
                                 break;
                             }
                         }
                         int animBase = animEntry + 6 * foundIndex;
                         if (foundIndex != -1) {
-                            System.arraycopy(audioData, animBase + 3, audioBlob, position2 + 8 + color * 3, 3);
+                            System.arraycopy(paletteData, animBase + 3, pngBuffer, position2 + 8 + color * 3, 3);
                         }
                     }
-                    int crc = crc32(audioBlob, position2 + 4, chunkLength + 4);
-                    writeBigInt(audioBlob, crc, position2 + chunkLength + 8, 4);
+                    int crc = crc32(pngBuffer, position2 + 4, chunkLength + 4);
+                    writeBigInt(pngBuffer, crc, position2 + chunkLength + 8, 4);
                     recolor = false;
                 } else if (hFlip || vFlip) {
                     // IHDR
@@ -5009,18 +5009,18 @@ public final class PuzzleCanvas extends FullCanvas {
                                 int secondShift = (pixelsPerByte - secondPixel - 1) * bitDepth;
                                 int firstIndex = firstByte + dataStart;
                                 int secondIndex = secondByte + dataStart;
-                                int firstValue = audioBlob[firstIndex] >> firstShift & pixelMask;
-                                int secondValue = audioBlob[secondIndex] >> secondShift & pixelMask;
-                                audioBlob[firstIndex] &= ~(pixelMask << firstShift);
-                                audioBlob[secondIndex] &= ~(pixelMask << secondShift);
-                                audioBlob[firstIndex] |= secondValue << firstShift;
-                                audioBlob[secondIndex] |= firstValue << secondShift;
+                                int firstValue = pngBuffer[firstIndex] >> firstShift & pixelMask;
+                                int secondValue = pngBuffer[secondIndex] >> secondShift & pixelMask;
+                                pngBuffer[firstIndex] &= ~(pixelMask << firstShift);
+                                pngBuffer[secondIndex] &= ~(pixelMask << secondShift);
+                                pngBuffer[firstIndex] |= secondValue << firstShift;
+                                pngBuffer[secondIndex] |= firstValue << secondShift;
                             }
                         }
-                        int adler = adler32(audioBlob, dataStart, chunkLength - 11);
-                        writeBigInt(audioBlob, adler, position2 + chunkLength + 4, 4);
-                        int crc = crc32(audioBlob, position2 + 4, chunkLength + 4);
-                        writeBigInt(audioBlob, crc, position2 + chunkLength + 8, 4);
+                        int adler = adler32(pngBuffer, dataStart, chunkLength - 11);
+                        writeBigInt(pngBuffer, adler, position2 + chunkLength + 4, 4);
+                        int crc = crc32(pngBuffer, position2 + 4, chunkLength + 4);
+                        writeBigInt(pngBuffer, crc, position2 + chunkLength + 8, 4);
                         hFlip = false;
                         vFlip = false;
                     }
@@ -5028,11 +5028,11 @@ public final class PuzzleCanvas extends FullCanvas {
                 position += chunkLength + 12;
                 position2 += chunkLength + 12;
             } else {
-                System.arraycopy(src, position, audioBlob, position2, length - position);
-                return audioBlob;
+                System.arraycopy(src, position, pngBuffer, position2, length - position);
+                return pngBuffer;
             }
         }
-        return audioBlob;
+        return pngBuffer;
     }
 
     public static final int readBigInt(byte[] buffer, int offset, int size) {
@@ -5077,8 +5077,8 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static int crc32(byte[] buf, int offset, int length) {
-        if (audioIndex == null) {
-            audioIndex = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int i = 0; i <= 255; i++) {
                 int v = i;
                 for (int j = 8; j > 0; j--) {
@@ -5088,13 +5088,13 @@ public final class PuzzleCanvas extends FullCanvas {
                         v >>>= 1;
                     }
                 }
-                audioIndex[i] = v;
+                crcTable[i] = v;
             }
         }
         int crc = 0xFFFFFFFF;
         int pos = offset;
         while (length-- != 0) {
-            crc = (crc >>> 8) ^ audioIndex[((crc ^ buf[pos++]) & 0xFF)];
+            crc = (crc >>> 8) ^ crcTable[((crc ^ buf[pos++]) & 0xFF)];
         }
         return ~crc;
     }
@@ -5172,7 +5172,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void drawOverlay(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (finished || Game.state == 3) {
+        if (fullRepaint || Game.state == 3) {
             if (Game.mode == 4) {
                 g.setColor(8388608);
                 g.fillRect(0, 0, canvasWidth, boardY - 6);
@@ -5228,13 +5228,13 @@ public final class PuzzleCanvas extends FullCanvas {
                     // Find the score step the current score lies in; each step is 10 points longer than the last.
                     int threshold = 0;
                     int level = 0;
-                    for (; threshold <= bonusLevel; threshold += 200 + 10 * level) {
+                    for (; threshold <= mode4Score; threshold += 200 + 10 * level) {
                         level++;
                     }
                     int previousThreshold = threshold - (200 + 10 * level);
-                    percent = (bonusLevel - previousThreshold) * 100 / (threshold - previousThreshold);
+                    percent = (mode4Score - previousThreshold) * 100 / (threshold - previousThreshold);
                 } else {
-                    percent = dropCounter * 100 / colCount;
+                    percent = energy * 100 / energyGoal;
                 }
                 if (percent > 100) {
                     percent = 100;
@@ -5279,7 +5279,7 @@ public final class PuzzleCanvas extends FullCanvas {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
         }
-        if (cheatsEnabled) {
+        if (replacingBoard) {
             return;
         }
         int column = cursorCol;
@@ -5288,28 +5288,28 @@ public final class PuzzleCanvas extends FullCanvas {
             g.setColor(8323072);
             if (column > -1) {
                 if (rowEdgeDirection(column, bitBoards) != 0) {
-                    g.fillRect(boardX + cursorIndex % 6 * 19 + 4, boardY, 30, 114);
+                    g.fillRect(boardX + bigGemPos % 6 * 19 + 4, boardY, 30, 114);
                 } else {
                     g.fillRect(boardX + column * 19 + 4, boardY, 11, 114);
                 }
             } else if (columnEdgeDirection(row, bitBoards) != 0) {
-                g.fillRect(boardX, boardY + cursorIndex / 6 * 19 + 4, 114, 30);
+                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 4, 114, 30);
             } else {
                 g.fillRect(boardX, boardY + row * 19 + 4, 114, 11);
             }
         } else if (Game.state == 5 || currentState == 1 || currentState == 3) {
-            if (flagP) {
+            if (snappingBack) {
                 return;
             }
             g.setColor(4744912);
             if (column > -1) {
                 if (rowEdgeDirection(column, bitBoards) != 0) {
-                    g.fillRect(boardX + cursorIndex % 6 * 19 + 2, boardY, 34, 114);
+                    g.fillRect(boardX + bigGemPos % 6 * 19 + 2, boardY, 34, 114);
                 } else {
                     g.fillRect(boardX + column * 19 + 2, boardY, 15, 114);
                 }
             } else if (columnEdgeDirection(row, bitBoards) != 0) {
-                g.fillRect(boardX, boardY + cursorIndex / 6 * 19 + 2, 114, 34);
+                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 2, 114, 34);
             } else {
                 g.fillRect(boardX, boardY + row * 19 + 2, 114, 15);
             }
@@ -5343,20 +5343,20 @@ public final class PuzzleCanvas extends FullCanvas {
             if (findLayer(bit, bitBoards) != -1 || hasBits(bit, clearedLayer, bitBoards)) {
                 int column = cell % 6;
                 int row = cell / 6;
-                if (cheatsEnabled || (1 << column & colMask) != 0 || (1 << row & highlightColumns) != 0) {
+                if (replacingBoard || (1 << column & dirtyColumns) != 0 || (1 << row & dirtyRows) != 0) {
                     int offsetX = 0;
                     int offsetY = 0;
                     int cellY = originY + row * 19;
                     int cellX = originX + column * 19;
-                    if (cheatsEnabled || colA == column || colB == column) {
+                    if (replacingBoard || slideColumn == column || pairedSlideColumn == column) {
                         offsetY = slideY;
-                        if (cheatsEnabled && column % 2 == 0) {
+                        if (replacingBoard && column % 2 == 0) {
                             offsetY = -offsetY;
                         }
                         // Draw the cell that wraps around from the opposite edge of the column.
                         if (row == 5 && offsetY < 0) {
                             int wrapped = cell - 30;
-                            if (cell - 6 == cursorIndex) {
+                            if (cell - 6 == bigGemPos) {
                                 drawCell(g, wrapped, cellX, offsetY + cellY + 19, -1, false);
                                 drawCell(g, wrapped + 1, cellX + 19, offsetY + cellY + 19, -1, false);
                             } else {
@@ -5364,7 +5364,7 @@ public final class PuzzleCanvas extends FullCanvas {
                             }
                         } else if (row == 0 && offsetY > 0) {
                             int wrapped = cell + 30;
-                            if (cell == cursorIndex) {
+                            if (cell == bigGemPos) {
                                 drawCell(g, wrapped, cellX, originY - 19 + offsetY, -1, false);
                                 drawCell(g, wrapped + 1, cellX + 19, originY - 19 + offsetY, -1, false);
                             } else {
@@ -5372,18 +5372,18 @@ public final class PuzzleCanvas extends FullCanvas {
                             }
                         }
                     }
-                    if (cursorRow2 == row || hintRowPrev == row) {
+                    if (slideRow == row || pairedSlideRow == row) {
                         offsetX = slideX;
                         // Draw the cell that wraps around from the opposite edge of the row.
                         if (column == 5 && slideX < 0) {
-                            if (cell - 1 == cursorIndex) {
+                            if (cell - 1 == bigGemPos) {
                                 drawCell(g, cell - 5, offsetX + cellX + 19, cellY, -1, false);
                                 drawCell(g, cell - 5 + 6, offsetX + cellX + 19, offsetY + cellY + 19, -1, false);
                             } else {
                                 drawCell(g, cell - 5, offsetX + cellX + 19, cellY, -1, large);
                             }
                         } else if (column == 0 && slideX > 0) {
-                            if (cell == cursorIndex) {
+                            if (cell == bigGemPos) {
                                 drawCell(g, cell + 6 - 1, originX - 19 + offsetX, cellY, -1, false);
                                 drawCell(g, cell + 6 - 1 + 6, originX - 19 + offsetX, cellY + 19, -1, false);
                             } else {
@@ -5399,10 +5399,10 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void drawCountdown(Graphics g) {
-        int totalWidth = getImageWidth(16) * difficulty;
+        int totalWidth = getImageWidth(16) * lives;
         int x = (canvasWidth - totalWidth) / 2;
-        for (int icon = 0; icon < difficulty; ++icon) {
-            if (iconFade == -1 || iconFade != -1 && icon != difficulty - 1) {
+        for (int icon = 0; icon < lives; ++icon) {
+            if (iconFade == -1 || iconFade != -1 && icon != lives - 1) {
                 drawSprite(g, 16, x, 150, 20);
             } else if (iconFade != -1) {
                 "".charAt(2 * iconFade + 1);
@@ -5423,12 +5423,12 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void checkTargets(Graphics g) {
         for (int cell = 0; cell < 36; ++cell) {
-            if (colSlots[cell] <= -1) continue;
-            int marker = colSlots[cell];
+            if (clearTimers[cell] <= -1) continue;
+            int marker = clearTimers[cell];
             if (marker == -1) {
                 return;
             }
-            if (colCounts[cell] == -1) {
+            if (cellKinds[cell] == -1) {
                 return;
             }
         }
@@ -5454,7 +5454,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
         if (!large) {
             int frame;
-            if ((frame = cellOrder[cell]) > yTolerance) {
+            if ((frame = cellFrames[cell]) > halfCycleLength) {
                 frame = cycleLength - frame;
             }
             frameOffset = frame * size;
@@ -5462,7 +5462,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (layer >= 0) {
             if (spriteOverride < 0 && large) {
                 // A large cell is drawn only once, from its selected corner.
-                if (cell == cursorIndex) {
+                if (cell == bigGemPos) {
                     g.clipRect(x, y, size, size);
                     drawSprite(g, (int) "".charAt(layer), x, y, 20);
                 }
@@ -5523,7 +5523,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 int y = outlines[outline][point + 1] - 1 + stepY * subStep;
                 fade--;
                 int brightness = 60 + 20 * fade;
-                int colorIndex = bitCounts[outline];
+                int colorIndex = groupKinds[outline];
                 if (brightness <= 0) {
                     g.setColor(0);
                 } else if (colorIndex >= 0 && colorIndex < colorPalette.length) {
@@ -5558,13 +5558,13 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void buildOutlines() {
         for (int outline = 0; outline < groupCount; ++outline) {
             int edge = -1;
-            drawnMask |= 1 << outline;
+            activeTrailMask |= 1 << outline;
             trailPositions[outline] = 0;
             for (int cell = 0; cell < 36; ++cell) {
-                if ((bitMasks[outline] & 1L << cell) == 0L) continue;
+                if ((groupMasks[outline] & 1L << cell) == 0L) continue;
                 int column = cell % 6;
                 int row = cell / 6;
-                if (row == 0 || (bitMasks[outline] & 1L << cell - 6) == 0L) {
+                if (row == 0 || (groupMasks[outline] & 1L << cell - 6) == 0L) {
                     edge++;
                     edgeStarts[edge] = boardX + column * 19;
                     edgeStarts[edge + 1] = boardY + row * 19;
@@ -5572,7 +5572,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     edgeEnds[edge + 1] = boardY + row * 19;
                     edge++;
                 }
-                if (column == 0 || (bitMasks[outline] & 1L << cell - 1) == 0L) {
+                if (column == 0 || (groupMasks[outline] & 1L << cell - 1) == 0L) {
                     edge++;
                     edgeStarts[edge] = boardX + column * 19;
                     edgeStarts[edge + 1] = boardY + row * 19 + 19;
@@ -5580,7 +5580,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     edgeEnds[edge + 1] = boardY + row * 19;
                     edge++;
                 }
-                if (row == 5 || (bitMasks[outline] & 1L << cell + 6) == 0L) {
+                if (row == 5 || (groupMasks[outline] & 1L << cell + 6) == 0L) {
                     edge++;
                     edgeStarts[edge] = boardX + column * 19 + 19;
                     edgeStarts[edge + 1] = boardY + row * 19 + 19;
@@ -5588,7 +5588,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     edgeEnds[edge + 1] = boardY + row * 19 + 19;
                     edge++;
                 }
-                if (column == 5 || (bitMasks[outline] & 1L << cell + 1) == 0L) {
+                if (column == 5 || (groupMasks[outline] & 1L << cell + 1) == 0L) {
                     edge++;
                     edgeStarts[edge] = boardX + column * 19 + 19;
                     edgeStarts[edge + 1] = boardY + row * 19;
@@ -5619,15 +5619,15 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static Object[] gameSlots = new Object[40];
-    static byte[] imageFlags = new byte[40];
-    static int[] gameActions;
+    static Object[] images = new Object[40];
+    static byte[] imagePaletteIds = new byte[40];
+    static int[] bitmapFontHeights;
     static int[] fontColors;
-    static int frame = 0;
-    static int pageIndex;
-    static boolean[] flagsTable;
+    static int pixelBufferSize = 0;
+    static int bitmapFontCount;
+    static boolean[] upperCaseOnly;
     static long lastInputTime;
-    static boolean gameOver2;
+    static boolean lightsOn;
     static Font defaultFont = Font.getDefaultFont();
     static Font[] fonts;
     static int fontCount;
@@ -5635,11 +5635,11 @@ public final class PuzzleCanvas extends FullCanvas {
     static String[] glyphRanges;
     static int[] glyphImageIds;
     static String[] labels = new String[134];
-    static int backgroundColor = 16777215;
+    static int scrollBarColor = 16777215;
     static int targetType = -1;
     static int targetMatch = -1;
     static int shakeTimer;
-    static int particleFrame;
+    static int sparkleFrame;
     static int messageIndex;
     static int gamesPlayed;
     static int gameDifficulty;

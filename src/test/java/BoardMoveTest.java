@@ -22,24 +22,24 @@ public class BoardMoveTest {
     @Before
     public void setUp() {
         Arrays.fill(B, 0L);
-        PuzzleCanvas.cursorIndex = -1;
+        PuzzleCanvas.bigGemPos = -1;
         PuzzleCanvas.groupCount = 0;
         PuzzleCanvas.comboLevel = 1;
-        PuzzleCanvas.cheatsEnabled = false;
-        PuzzleCanvas.flagP = false;
-        PuzzleCanvas.offsetX = PuzzleCanvas.rowSteps = PuzzleCanvas.slideX = PuzzleCanvas.slideY = 0;
-        PuzzleCanvas.colA = PuzzleCanvas.colB = PuzzleCanvas.cursorRow2 = PuzzleCanvas.hintRowPrev = -1;
-        PuzzleCanvas.lastPosition = PuzzleCanvas.lastCursorPos = -1;
-        PuzzleCanvas.drawFlags = PuzzleCanvas.animFlags = 0;
-        PuzzleCanvas.elapsedTicks = 0L;
-        PuzzleCanvas.firstPick = PuzzleCanvas.dragIndex = -1;
+        PuzzleCanvas.replacingBoard = false;
+        PuzzleCanvas.snappingBack = false;
+        PuzzleCanvas.columnSteps = PuzzleCanvas.rowSteps = PuzzleCanvas.slideX = PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.slideColumn = PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideRow = PuzzleCanvas.pairedSlideRow = -1;
+        PuzzleCanvas.lastCursorColumn = PuzzleCanvas.lastCursorRow = -1;
+        PuzzleCanvas.menuFlags = PuzzleCanvas.menuInputFlags = 0;
+        PuzzleCanvas.droppingCoverMask = 0L;
+        PuzzleCanvas.firstCoverRingSize = PuzzleCanvas.secondCoverRingSize = -1;
         PuzzleCanvas.skipNext = false;
-        PuzzleCanvas.autoPlay = true;
+        PuzzleCanvas.coverSpawnAllowed = true;
         for (int code : new int[] {UP, DOWN, LEFT, RIGHT, FIRE}) {
             PuzzleCanvas.instance.keyReleased(code);
         }
         PuzzleCanvas.takePressedKeys();
-        Arrays.fill(PuzzleCanvas.claimedSlots, true); // no achievement pop-up (state 11) between frames
+        Arrays.fill(PuzzleCanvas.achievementUnlocked, true); // no achievement pop-up (state 11) between frames
         Game.inBonus = Game.suspended = Game.pendingSwap = Game.pendingClear = Game.gameOver = Game.autoRepeat = false;
         Game.pendingScore = Game.cooldown = Game.dropTimer = Game.eventCount = Game.subState = 0;
         Game.pendingAction = -1;
@@ -63,7 +63,7 @@ public class BoardMoveTest {
     }
 
     private static void piece(int topLeft) {
-        PuzzleCanvas.cursorIndex = topLeft;
+        PuzzleCanvas.bigGemPos = topLeft;
         B[PuzzleCanvas.bigGemLayer] = 195L << topLeft;
     }
 
@@ -104,7 +104,7 @@ public class BoardMoveTest {
         assertEquals(-1, PuzzleCanvas.cursorCol);
         assertEquals(bits(0, 20), B[L3]);
         assertEquals(4, Game.state);
-        assertEquals(0, PuzzleCanvas.offsetX + PuzzleCanvas.rowSteps);
+        assertEquals(0, PuzzleCanvas.columnSteps + PuzzleCanvas.rowSteps);
     }
 
     /** Selection rule: the 2x2 piece is one two-wide stop, always named by its left column / top row. */
@@ -134,8 +134,8 @@ public class BoardMoveTest {
         B[LAST] = bits(31);
         key(UP);
         assertEquals(5, Game.state);
-        assertEquals(1, PuzzleCanvas.colA);
-        assertEquals(1, PuzzleCanvas.offsetX);
+        assertEquals(1, PuzzleCanvas.slideColumn);
+        assertEquals(1, PuzzleCanvas.columnSteps);
         frames(1);
         assertEquals(5, Game.state);
         assertEquals(bits(1, 19, 2), B[L3]);
@@ -143,7 +143,7 @@ public class BoardMoveTest {
         assertEquals(5, Game.state);
         assertEquals(bits(31, 13, 2), B[L3]);
         assertEquals(bits(25), B[LAST]);
-        assertEquals(2, PuzzleCanvas.offsetX);
+        assertEquals(2, PuzzleCanvas.columnSteps);
         frames(10);
         assertEquals(5, Game.state);
         frames(1);
@@ -152,7 +152,7 @@ public class BoardMoveTest {
         assertEquals(0, PuzzleCanvas.slideY);
         assertEquals(bits(1, 19, 2), B[L3]);
         assertEquals(bits(31), B[LAST]);
-        assertEquals(6, PuzzleCanvas.offsetX);
+        assertEquals(6, PuzzleCanvas.columnSteps);
     }
 
     /** Job 9: a row with a cover shakes (state 9 for five frames) instead of moving, and nothing on the board moves. */
@@ -165,7 +165,7 @@ public class BoardMoveTest {
         key(RIGHT);
         assertEquals(9, Game.state);
         assertEquals(4, PuzzleCanvas.slideX);
-        assertEquals(2, PuzzleCanvas.cursorRow2);
+        assertEquals(2, PuzzleCanvas.slideRow);
         frames(3);
         assertEquals(9, Game.state);
         frames(1);
@@ -181,12 +181,12 @@ public class BoardMoveTest {
     @Test
     public void fireSnapsBackAMoveWithoutMatch() {
         PuzzleCanvas.setCursor(4, -1);
-        PuzzleCanvas.cursorRow2 = 4;
+        PuzzleCanvas.slideRow = 4;
         PuzzleCanvas.rowSteps = -2;
         B[L3] = bits(24, 29, 0);
         B[LAST] = bits(26);
         key(FIRE);
-        assertTrue(PuzzleCanvas.flagP);
+        assertTrue(PuzzleCanvas.snappingBack);
         assertEquals(5, Game.state);
         frames(4);
         assertEquals(5, Game.state);
@@ -194,7 +194,7 @@ public class BoardMoveTest {
         frames(1);
         assertEquals(4, Game.state);
         assertEquals(1, PuzzleCanvas.currentState);
-        assertFalse(PuzzleCanvas.flagP);
+        assertFalse(PuzzleCanvas.snappingBack);
         assertEquals(0, PuzzleCanvas.rowSteps);
         assertEquals(0, PuzzleCanvas.slideX);
         assertEquals(bits(28, 27, 0), B[L3]);
@@ -208,22 +208,22 @@ public class BoardMoveTest {
         long free = bits(0, 35);
         B[PuzzleCanvas.coverLayer] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.bigGemLayer]; // 30 covers
         long covers = B[PuzzleCanvas.coverLayer];
-        PuzzleCanvas.scoreBase = 200;
+        PuzzleCanvas.coverChanceCap = 200;
         Game.bonus = 500;
-        PuzzleCanvas.levelRate = 0; // what the hidden level table leaves: no covers at all
+        PuzzleCanvas.maxCovers = 0; // what the hidden level table leaves: no covers at all
         assertFalse(PuzzleCanvas.spawnItem(B));
-        PuzzleCanvas.levelRate = 30; // cap reached
+        PuzzleCanvas.maxCovers = 30; // cap reached
         assertFalse(PuzzleCanvas.spawnItem(B));
         assertEquals(covers, B[PuzzleCanvas.coverLayer]);
         assertEquals(500, Game.bonus);
-        PuzzleCanvas.levelRate = 31;
+        PuzzleCanvas.maxCovers = 31;
         assertTrue(PuzzleCanvas.spawnItem(B));
-        assertEquals(110, Game.bonus); // capped at scoreBase 200, less 3 per cover
+        assertEquals(110, Game.bonus); // capped at coverChanceCap 200, less 3 per cover
         long added = B[PuzzleCanvas.coverLayer] & ~covers;
         assertEquals(1, Long.bitCount(added));
         assertEquals(added, added & free);
-        assertEquals(added, PuzzleCanvas.elapsedTicks);
-        assertEquals(PuzzleCanvas.canvasWidth, PuzzleCanvas.firstPick);
+        assertEquals(added, PuzzleCanvas.droppingCoverMask);
+        assertEquals(PuzzleCanvas.canvasWidth, PuzzleCanvas.firstCoverRingSize);
         assertEquals(301, Game.eventQueue[Game.eventCount - 1]);
         // one cover still falling: no second one
         assertFalse(PuzzleCanvas.spawnItem(B));
@@ -247,7 +247,7 @@ public class BoardMoveTest {
         assertEquals(bits(17), B[LAST]);
         PuzzleCanvas.shiftColumn(5, false, B, false);
         assertEquals(bits(35, 5, 4), B[L3]);
-        assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(-1, PuzzleCanvas.bigGemPos);
     }
 
     /** Rule: a line through the 2x2 piece moves two lines wide and carries the piece, which never wraps. */
@@ -256,11 +256,11 @@ public class BoardMoveTest {
         piece(8); // rows 1-2, columns 2-3
         B[L3] = bits(32, 3, 4);
         PuzzleCanvas.shiftColumn(3, true, B, false);
-        assertEquals(14, PuzzleCanvas.cursorIndex);
+        assertEquals(14, PuzzleCanvas.bigGemPos);
         assertEquals(195L << 14, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(2, 9, 4), B[L3]);
         PuzzleCanvas.shiftColumn(2, false, B, false); // by its left column: both move back up
-        assertEquals(8, PuzzleCanvas.cursorIndex);
+        assertEquals(8, PuzzleCanvas.bigGemPos);
         assertEquals(195L << 8, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(32, 3, 4), B[L3]);
 
@@ -270,7 +270,7 @@ public class BoardMoveTest {
         long[] before = B.clone();
         PuzzleCanvas.shiftColumn(2, true, B, false);
         assertArrayEquals(before, B);
-        assertEquals(26, PuzzleCanvas.cursorIndex);
+        assertEquals(26, PuzzleCanvas.bigGemPos);
 
         setUp();
         piece(4); // rows 0-1, columns 4-5
@@ -279,18 +279,18 @@ public class BoardMoveTest {
         PuzzleCanvas.shiftRow(0, true, B, false);
         assertArrayEquals(before, B);
         PuzzleCanvas.shiftRow(1, false, B, false);
-        assertEquals(3, PuzzleCanvas.cursorIndex);
+        assertEquals(3, PuzzleCanvas.bigGemPos);
         assertEquals(195L << 3, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(5, 11, 12), B[L3]);
         PuzzleCanvas.shiftRow(0, true, B, false);
-        assertEquals(4, PuzzleCanvas.cursorIndex);
+        assertEquals(4, PuzzleCanvas.bigGemPos);
         assertArrayEquals(before, B);
 
         setUp();
         piece(4);
         B[L3] = bits(34, 35, 33);
         PuzzleCanvas.shiftColumn(5, true, B, false);
-        assertEquals(10, PuzzleCanvas.cursorIndex);
+        assertEquals(10, PuzzleCanvas.bigGemPos);
         assertEquals(195L << 10, B[PuzzleCanvas.bigGemLayer]);
         assertEquals(bits(4, 5, 33), B[L3]);
 
@@ -301,7 +301,7 @@ public class BoardMoveTest {
         PuzzleCanvas.setCursor(-1, 2);
         key(UP);
         assertEquals(4, Game.state);
-        assertEquals(0, PuzzleCanvas.offsetX);
+        assertEquals(0, PuzzleCanvas.columnSteps);
         assertEquals(195L << 2, B[PuzzleCanvas.bigGemLayer]);
     }
 

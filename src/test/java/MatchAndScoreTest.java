@@ -22,7 +22,7 @@ public class MatchAndScoreTest {
 
     @AfterClass
     public static void giveBackDefaults() {
-        Arrays.fill(PuzzleCanvas.claimedSlots, false);
+        Arrays.fill(PuzzleCanvas.achievementUnlocked, false);
         Game.autoDrop = true;
     }
 
@@ -31,34 +31,34 @@ public class MatchAndScoreTest {
         Game.running = false; // no game loop beside the test
         PuzzleCanvas.takePressedKeys();
         Arrays.fill(B, 0L);
-        Arrays.fill(PuzzleCanvas.lineFlags, false);
-        Arrays.fill(PuzzleCanvas.claimedSlots, true); // no achievement pop-up interferes
+        Arrays.fill(PuzzleCanvas.groupMadeBomb, false);
+        Arrays.fill(PuzzleCanvas.achievementUnlocked, true); // no achievement pop-up interferes
         Arrays.fill(Game.achievements, false);
         PuzzleCanvas.groupCount = 0;
-        PuzzleCanvas.cursorIndex = -1;
+        PuzzleCanvas.bigGemPos = -1;
         PuzzleCanvas.cursorRow = -1;
         PuzzleCanvas.cursorCol = 3;
         PuzzleCanvas.comboLevel = 1;
-        PuzzleCanvas.cameraX = -1;
+        PuzzleCanvas.bombFlashTimer = -1;
         PuzzleCanvas.targetMatch = -1;
-        PuzzleCanvas.combo = 0;
-        PuzzleCanvas.elapsedTime = 0;
-        PuzzleCanvas.dropCounter = 0;
-        PuzzleCanvas.colCount = 20;
-        PuzzleCanvas.displayScore = 0;
-        PuzzleCanvas.difficulty = 2;
-        PuzzleCanvas.cheatsEnabled = false;
-        PuzzleCanvas.dialogLocked = false;
-        PuzzleCanvas.animFlags = 0;
-        PuzzleCanvas.drawFlags = 0;
-        PuzzleCanvas.elapsedTicks = 0L;
+        PuzzleCanvas.score = 0;
+        PuzzleCanvas.uncountedScore = 0;
+        PuzzleCanvas.energy = 0;
+        PuzzleCanvas.energyGoal = 20;
+        PuzzleCanvas.levelEndBonus = 0;
+        PuzzleCanvas.lives = 2;
+        PuzzleCanvas.replacingBoard = false;
+        PuzzleCanvas.stageEnding = false;
+        PuzzleCanvas.menuInputFlags = 0;
+        PuzzleCanvas.menuFlags = 0;
+        PuzzleCanvas.droppingCoverMask = 0L;
         PuzzleCanvas.collectAnim = -1;
         PuzzleCanvas.bonusFlashTimer = -1;
         PuzzleCanvas.fullLineMatched = false;
-        PuzzleCanvas.actionPending = false;
-        PuzzleCanvas.offsetX = PuzzleCanvas.rowSteps = PuzzleCanvas.slideX = PuzzleCanvas.slideY = 0;
-        PuzzleCanvas.flagP = false;
-        PuzzleCanvas.dialogState = 0;
+        PuzzleCanvas.bigGemDropping = false;
+        PuzzleCanvas.columnSteps = PuzzleCanvas.rowSteps = PuzzleCanvas.slideX = PuzzleCanvas.slideY = 0;
+        PuzzleCanvas.snappingBack = false;
+        PuzzleCanvas.transitionStep = 0;
         PuzzleCanvas.enterState(1);
         Game.mode = 1;
         Game.selectedLevel = 1;
@@ -82,8 +82,8 @@ public class MatchAndScoreTest {
     }
 
     private static void match(int i, long cells) {
-        PuzzleCanvas.bitMasks[i] = cells;
-        PuzzleCanvas.bitCounts[i] = GEM;
+        PuzzleCanvas.groupMasks[i] = cells;
+        PuzzleCanvas.groupKinds[i] = GEM;
         B[GEM] |= cells;
         PuzzleCanvas.groupCount = i + 1;
         B[PuzzleCanvas.clearedLayer] |= cells; // as resolveMatches marks them (settleBoard called alone)
@@ -92,7 +92,7 @@ public class MatchAndScoreTest {
     /** One frame of the game loop; paintBoard would then report the falling cells settled. */
     private static void frame() {
         Game.updateFrame();
-        PuzzleCanvas.allFits = true;
+        PuzzleCanvas.allLanded = true;
     }
 
     private static void press(int action) {
@@ -114,21 +114,21 @@ public class MatchAndScoreTest {
         assertEquals(6, Game.state);
         frame(); // tick 3: resolveMatches, settleBoard
         assertEquals(8, Game.state);
-        assertEquals(250 + 65, PuzzleCanvas.combo);
-        assertEquals(4, PuzzleCanvas.dropCounter);
+        assertEquals(250 + 65, PuzzleCanvas.score);
+        assertEquals(4, PuzzleCanvas.energy);
         assertEquals(0L, B[GEM] | B[PuzzleCanvas.coverLayer] | B[PuzzleCanvas.clearedLayer]);
         for (int c = 0; c < 6; c++) {
             int d = c < 4 ? 1 : 0;
-            assertEquals(d, PuzzleCanvas.cellCounts[c]);
-            assertEquals(d, PuzzleCanvas.cellCounts[c + 6]);
-            assertEquals(0, PuzzleCanvas.cellCounts[c + 18]);
+            assertEquals(d, PuzzleCanvas.fallDistances[c]);
+            assertEquals(d, PuzzleCanvas.fallDistances[c + 6]);
+            assertEquals(0, PuzzleCanvas.fallDistances[c + 18]);
         }
-        assertEquals(2, PuzzleCanvas.energyPoints);
+        assertEquals(2, PuzzleCanvas.fallTicks);
         frame();
         frame();
         frame();
         assertEquals(8, Game.state);
-        frame(); // tick 3 > energyPoints: fall done; no gem kinds (H10), so resolveGroups finds no group and no move is left
+        frame(); // tick 3 > fallTicks: fall done; no gem kinds (H10), so resolveGroups finds no group and no move is left
         assertEquals(10, Game.state);
         assertEquals(0, PuzzleCanvas.groupCount);
     }
@@ -141,13 +141,13 @@ public class MatchAndScoreTest {
         long bomb = B[PuzzleCanvas.bombLayer];
         assertEquals(1, Long.bitCount(bomb));
         assertEquals(bomb, bomb & 0x1FL);
-        assertEquals(0x1FL & ~bomb, PuzzleCanvas.bitMasks[0]);
+        assertEquals(0x1FL & ~bomb, PuzzleCanvas.groupMasks[0]);
         assertEquals(0x1FL & ~bomb, B[PuzzleCanvas.clearedLayer]);
         assertEquals(bomb, B[GEM]);
-        assertTrue(PuzzleCanvas.lineFlags[0]);
+        assertTrue(PuzzleCanvas.groupMadeBomb[0]);
         assertFalse(PuzzleCanvas.fullLineMatched);
         Game.settleBoard();
-        assertEquals(250 + 100, PuzzleCanvas.combo);
+        assertEquals(250 + 100, PuzzleCanvas.score);
         assertEquals(bomb, B[PuzzleCanvas.bombLayer]);
 
         Arrays.fill(B, 0L);
@@ -170,14 +170,14 @@ public class MatchAndScoreTest {
         match(0, 0xF000L);
         B[PuzzleCanvas.bombLayer] = bits(14, 21, 35);
         B[PuzzleCanvas.bigGemLayer] = bits(27, 28, 33, 34);
-        PuzzleCanvas.cursorIndex = 27;
+        PuzzleCanvas.bigGemPos = 27;
         PuzzleCanvas.propagateMarks();
         assertEquals(0xF000L | bits(7, 8, 9, 13, 15, 19, 20, 21) | bits(16, 22, 26, 27, 28) | bits(33, 34),
                 B[PuzzleCanvas.clearedLayer]);
-        assertEquals(bits(14, 21), PuzzleCanvas.lastMask);
+        assertEquals(bits(14, 21), PuzzleCanvas.explodedBombs);
 
         Arrays.fill(B, 0L);
-        PuzzleCanvas.cursorIndex = -1;
+        PuzzleCanvas.bigGemPos = -1;
         match(0, 0xFL);
         B[PuzzleCanvas.bombLayer] = bits(0, 3); // a corner and a top-edge bomb
         PuzzleCanvas.propagateMarks();
@@ -188,7 +188,7 @@ public class MatchAndScoreTest {
     public void fallDistancesCountClearedCellsBelowAndThePiecePush() {
         B[PuzzleCanvas.clearedLayer] = bits(12, 24);
         PuzzleCanvas.computeCellCounts();
-        int[] n = PuzzleCanvas.cellCounts;
+        int[] n = PuzzleCanvas.fallDistances;
         assertEquals(2, n[0]);
         assertEquals(2, n[6]);
         assertEquals(1, n[18]);
@@ -196,16 +196,16 @@ public class MatchAndScoreTest {
         assertEquals(0, n[1]);
         assertEquals(-(2 << 16 | 2), n[12]);
         assertEquals(-(1 << 16 | 2), n[24]);
-        assertEquals(3, PuzzleCanvas.energyPoints);
-        assertEquals(-1, PuzzleCanvas.anchorRow);
+        assertEquals(3, PuzzleCanvas.fallTicks);
+        assertEquals(-1, PuzzleCanvas.pushColumn);
 
         // a cell cleared under the left half of the 2x2 piece: the right column is pushed along
         B[PuzzleCanvas.bigGemLayer] = bits(8, 9, 14, 15);
-        PuzzleCanvas.cursorIndex = 8;
+        PuzzleCanvas.bigGemPos = 8;
         B[PuzzleCanvas.clearedLayer] = bits(26);
         PuzzleCanvas.computeCellCounts();
-        assertEquals(3, PuzzleCanvas.anchorRow);
-        assertEquals(1, PuzzleCanvas.anchorCount);
+        assertEquals(3, PuzzleCanvas.pushColumn);
+        assertEquals(1, PuzzleCanvas.pushCount);
         assertEquals(1, n[8]);
         assertEquals(1, n[3]);
         assertEquals(1, n[33]);
@@ -218,79 +218,79 @@ public class MatchAndScoreTest {
         match(0, 0x7L);
         match(1, 0xF000L);
         Game.settleBoard();
-        assertEquals(500 + 40 + 75, PuzzleCanvas.combo);
-        assertEquals(7, PuzzleCanvas.dropCounter);
+        assertEquals(500 + 40 + 75, PuzzleCanvas.score);
+        assertEquals(7, PuzzleCanvas.energy);
 
-        PuzzleCanvas.combo = 0;
+        PuzzleCanvas.score = 0;
         Arrays.fill(B, 0L);
         B[PuzzleCanvas.bigGemLayer] = bits(8, 9, 14, 15);
-        PuzzleCanvas.cursorIndex = 8;
+        PuzzleCanvas.bigGemPos = 8;
         match(0, bits(8, 9, 14, 15, 20, 21)); // the piece counts as one cell
         Game.settleBoard();
-        assertEquals(30 + 40, PuzzleCanvas.combo);
-        assertEquals(7 + 6, PuzzleCanvas.dropCounter);
+        assertEquals(30 + 40, PuzzleCanvas.score);
+        assertEquals(7 + 6, PuzzleCanvas.energy);
         assertEquals(0L, B[PuzzleCanvas.bigGemLayer]);
-        assertEquals(-1, PuzzleCanvas.cursorIndex);
-        assertEquals(3 << 2, PuzzleCanvas.colMask); // the piece's two columns and two rows are redrawn
-        assertEquals(3 << 1, PuzzleCanvas.highlightColumns);
+        assertEquals(-1, PuzzleCanvas.bigGemPos);
+        assertEquals(3 << 2, PuzzleCanvas.dirtyColumns); // the piece's two columns and two rows are redrawn
+        assertEquals(3 << 1, PuzzleCanvas.dirtyRows);
 
-        PuzzleCanvas.combo = 0;
-        PuzzleCanvas.cheatsEnabled = true; // the new board sliding in scores nothing
+        PuzzleCanvas.score = 0;
+        PuzzleCanvas.replacingBoard = true; // the new board sliding in scores nothing
         match(0, 0xF000L);
         Game.settleBoard();
-        assertEquals(0, PuzzleCanvas.combo);
-        assertEquals(13, PuzzleCanvas.dropCounter);
+        assertEquals(0, PuzzleCanvas.score);
+        assertEquals(13, PuzzleCanvas.energy);
     }
 
     @Test
     public void extraLifeEvery150000UpToFiveNotInMode4() {
-        PuzzleCanvas.combo = 149990;
+        PuzzleCanvas.score = 149990;
         Game.addScore(10);
-        assertEquals(150000, PuzzleCanvas.combo);
-        assertEquals(10, PuzzleCanvas.elapsedTime);
+        assertEquals(150000, PuzzleCanvas.score);
+        assertEquals(10, PuzzleCanvas.uncountedScore);
         assertEquals(1, Game.unlocked);
-        assertEquals(3, PuzzleCanvas.difficulty);
+        assertEquals(3, PuzzleCanvas.lives);
         Game.addScore(-1);
         Game.addScore(1);
-        assertEquals(3, PuzzleCanvas.difficulty);
-        PuzzleCanvas.difficulty = 5;
+        assertEquals(3, PuzzleCanvas.lives);
+        PuzzleCanvas.lives = 5;
         Game.addScore(150000);
         assertEquals(2, Game.unlocked);
-        assertEquals(5, PuzzleCanvas.difficulty);
+        assertEquals(5, PuzzleCanvas.lives);
         Game.mode = 4;
         Game.addScore(150000);
         assertEquals(2, Game.unlocked);
-        assertEquals(5, PuzzleCanvas.difficulty);
+        assertEquals(5, PuzzleCanvas.lives);
     }
 
     @Test
     public void energyFillsByCellsEndsTheLevelAndDrainsIntoTheBonus() {
-        PuzzleCanvas.dropCounter = 18;
+        PuzzleCanvas.energy = 18;
         match(0, 0xF000L);
         Game.settleBoard();
         assertTrue(Game.levelCleared);
-        assertEquals(20, PuzzleCanvas.dropCounter);
+        assertEquals(20, PuzzleCanvas.energy);
 
         Game.inBonus = true; // the tutorial never ends a level
-        PuzzleCanvas.dropCounter = 18;
+        PuzzleCanvas.energy = 18;
         Game.settleBoard();
         assertFalse(Game.levelCleared);
         Game.inBonus = false;
         Game.mode = 4; // no energy in mode 4
-        PuzzleCanvas.dropCounter = 18;
+        PuzzleCanvas.energy = 18;
         Game.settleBoard();
-        assertEquals(18, PuzzleCanvas.dropCounter);
+        assertEquals(18, PuzzleCanvas.energy);
         assertFalse(Game.levelCleared);
 
         Game.selectedLevel = 3;
-        PuzzleCanvas.colCount = 40; // 40*100/64*4 = 248: rounds up to 3 a frame
-        PuzzleCanvas.dropCounter = 40;
+        PuzzleCanvas.energyGoal = 40; // 40*100/64*4 = 248: rounds up to 3 a frame
+        PuzzleCanvas.energy = 40;
         Game.updateEnergy();
-        assertEquals(37, PuzzleCanvas.dropCounter);
-        assertEquals(200, PuzzleCanvas.displayScore);
-        PuzzleCanvas.colCount = 64;
+        assertEquals(37, PuzzleCanvas.energy);
+        assertEquals(200, PuzzleCanvas.levelEndBonus);
+        PuzzleCanvas.energyGoal = 64;
         Game.updateEnergy();
-        assertEquals(33, PuzzleCanvas.dropCounter);
+        assertEquals(33, PuzzleCanvas.energy);
     }
 
     @Test
@@ -304,7 +304,7 @@ public class MatchAndScoreTest {
         Game.setState(6);
         frame();
         assertEquals(8, Game.state);
-        assertEquals((65 + 5) * 2, PuzzleCanvas.combo);
+        assertEquals((65 + 5) * 2, PuzzleCanvas.score);
         assertEquals(20, Game.bonus);
         assertEquals(105, Game.eventQueue[Game.eventCount - 1]); // second-chain jingle
     }
@@ -317,26 +317,26 @@ public class MatchAndScoreTest {
     @Test
     public void job13HintCostsOncePerTurnAndFindsNoMoveWithoutGemKinds() {
         Game.selectedLevel = 2;
-        PuzzleCanvas.combo = 5000;
-        PuzzleCanvas.dropCounter = 10;
+        PuzzleCanvas.score = 5000;
+        PuzzleCanvas.energy = 10;
         hint();
         assertEquals(3, PuzzleCanvas.currentState);
-        assertEquals(4500, PuzzleCanvas.combo);
-        assertEquals(8, PuzzleCanvas.dropCounter);
+        assertEquals(4500, PuzzleCanvas.score);
+        assertEquals(8, PuzzleCanvas.energy);
         assertEquals(10, Game.state); // no group can form (H10), so no move: a life is lost
         hint();
-        assertEquals(4500, PuzzleCanvas.combo);
-        assertEquals(8, PuzzleCanvas.dropCounter);
+        assertEquals(4500, PuzzleCanvas.score);
+        assertEquals(8, PuzzleCanvas.energy);
     }
 
     @Test
     public void hintPenaltyStopsAtZero() {
         Game.selectedLevel = 2;
-        PuzzleCanvas.combo = 100;
-        PuzzleCanvas.dropCounter = 1;
+        PuzzleCanvas.score = 100;
+        PuzzleCanvas.energy = 1;
         hint();
-        assertEquals(0, PuzzleCanvas.combo);
-        assertEquals(0, PuzzleCanvas.dropCounter);
+        assertEquals(0, PuzzleCanvas.score);
+        assertEquals(0, PuzzleCanvas.energy);
     }
 
     @Test
@@ -349,20 +349,20 @@ public class MatchAndScoreTest {
         assertEquals(8, Game.subState); // "no more moves"
         press(Canvas.FIRE);
         assertEquals(7, Game.subState); // lives left
-        assertEquals(2, PuzzleCanvas.difficulty);
+        assertEquals(2, PuzzleCanvas.lives);
         press(Canvas.FIRE); // resetBoard, startMove, state 5 -> finishStage
         assertEquals(3, Game.state);
-        assertEquals(1, PuzzleCanvas.difficulty);
-        assertFalse(PuzzleCanvas.cheatsEnabled);
-        assertTrue(PuzzleCanvas.dialogLocked);
+        assertEquals(1, PuzzleCanvas.lives);
+        assertFalse(PuzzleCanvas.replacingBoard);
+        assertTrue(PuzzleCanvas.stageEnding);
         assertEquals(0L, B[PuzzleCanvas.bombLayer] | B[PuzzleCanvas.coverLayer]);
     }
 
     @Test
     public void job15FullEnergyCountsTheLevelBonusIntoTheScore() {
         Game.selectedLevel = 2;
-        PuzzleCanvas.combo = 700;
-        PuzzleCanvas.dropCounter = 20;
+        PuzzleCanvas.score = 700;
+        PuzzleCanvas.energy = 20;
         Game.levelCleared = true;
         PuzzleCanvas.enterState(0);
         Game.setState(3); // state 8 on a cleared level
@@ -370,22 +370,22 @@ public class MatchAndScoreTest {
         assertEquals(1, Game.subState);
         Game.subState = 3; // paintStatus's step (it stops at getFontHeight, H1)
         int frames = 0;
-        while (PuzzleCanvas.dropCounter != -1 && frames < 100) {
+        while (PuzzleCanvas.energy != -1 && frames < 100) {
             frame();
             frames++;
         }
         assertEquals(21, frames);
-        assertEquals(2000, PuzzleCanvas.displayScore);
+        assertEquals(2000, PuzzleCanvas.levelEndBonus);
         Game.subState = 5; // paintStatus: 4 -> 5
-        PuzzleCanvas.dialogState = 1;
+        PuzzleCanvas.transitionStep = 1;
         try {
             frame();
             fail("startNewGame reads the hidden level table");
         } catch (StringIndexOutOfBoundsException expected) {
             // H11
         }
-        assertEquals(2700, PuzzleCanvas.combo);
+        assertEquals(2700, PuzzleCanvas.score);
         assertEquals(3, Game.selectedLevel);
-        assertEquals(0, PuzzleCanvas.dropCounter);
+        assertEquals(0, PuzzleCanvas.energy);
     }
 }

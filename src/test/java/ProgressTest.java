@@ -40,18 +40,18 @@ public class ProgressTest {
         Game.hintShown = false;
         Game.clearedMask = 0L;
         PuzzleCanvas.currentState = 1;
-        PuzzleCanvas.drawFlags = PuzzleCanvas.animFlags = 0;
+        PuzzleCanvas.menuFlags = PuzzleCanvas.menuInputFlags = 0;
         Arrays.fill(PuzzleCanvas.bitBoards, 0L);
-        Arrays.fill(PuzzleCanvas.claimedSlots, false);
+        Arrays.fill(PuzzleCanvas.achievementUnlocked, false);
         PuzzleCanvas.groupCount = 0;
-        PuzzleCanvas.elapsedTicks = 0L;
+        PuzzleCanvas.droppingCoverMask = 0L;
         PuzzleCanvas.collectAnim = -1;
-        PuzzleCanvas.flagP = false;
+        PuzzleCanvas.snappingBack = false;
         PuzzleCanvas.comboLevel = 1;
-        PuzzleCanvas.lastMask = 0L;
-        PuzzleCanvas.seedValue = 0L;
-        PuzzleCanvas.debugMode = PuzzleCanvas.muted = PuzzleCanvas.fullLineMatched = false;
-        PuzzleCanvas.bonusSeven = PuzzleCanvas.bonusEight = PuzzleCanvas.noHintGame = false;
+        PuzzleCanvas.explodedBombs = 0L;
+        PuzzleCanvas.totalGemsCleared = 0L;
+        PuzzleCanvas.threeGroupsAtOnce = PuzzleCanvas.fourGroupsAtOnce = PuzzleCanvas.fullLineMatched = false;
+        PuzzleCanvas.sevenGemGroup = PuzzleCanvas.eightGemGroup = PuzzleCanvas.noHintGame = false;
         PuzzleCanvas.takePressedKeys();
     }
 
@@ -134,8 +134,8 @@ public class ProgressTest {
         Arrays.fill(Game.highNames, 'Q');
         Game.highNames[0] = Game.highNames[1] = 'A';
         Game.highNames[2] = 'Z';
-        PuzzleCanvas.dialogIndex = 33;
-        PuzzleCanvas.dialogCount = 0;
+        PuzzleCanvas.nameLetter = 33;
+        PuzzleCanvas.nameCursor = 0;
         PuzzleCanvas.currentState = 13;
         Game.suspended = true;
         Game.state = 0;
@@ -149,7 +149,7 @@ public class ProgressTest {
         frame(Canvas.FIRE);
         frame(Canvas.DOWN);
         assertEquals("B@Y", new String(Game.highNames, 0, 3));
-        assertEquals(1, PuzzleCanvas.dialogCount);
+        assertEquals(1, PuzzleCanvas.nameCursor);
         assertEquals(13, PuzzleCanvas.currentState);
         assertEquals("QQQQQQQQQQQQQQQQQQQQQQQQQQQ", new String(Game.highNames, 3, 27));
     }
@@ -174,11 +174,11 @@ public class ProgressTest {
     @Test
     public void job19_achievementPopsUpAndAKeyClosesEachThenGalleryBrowses() {
         PuzzleCanvas.comboLevel = 7;
-        PuzzleCanvas.muted = true;
+        PuzzleCanvas.fourGroupsAtOnce = true;
         frame(0);
-        assertTrue(PuzzleCanvas.claimedSlots[0] && PuzzleCanvas.claimedSlots[4]);
+        assertTrue(PuzzleCanvas.achievementUnlocked[0] && PuzzleCanvas.achievementUnlocked[4]);
         assertEquals(1 | 1 << 4, Game.selectMask);
-        assertFalse(PuzzleCanvas.muted);
+        assertFalse(PuzzleCanvas.fourGroupsAtOnce);
         frame(0);
         assertEquals(11, Game.state);
         assertEquals(4, Game.lastAchievement);
@@ -194,19 +194,19 @@ public class ProgressTest {
         assertEquals(0, Game.selectMask);
         // gallery: right past the last entry wraps to the first, left wraps back (each step then measures its text, H1/H2)
         PuzzleCanvas.currentState = 4;
-        PuzzleCanvas.inputMode = 17;
+        PuzzleCanvas.galleryIndex = 17;
         pastText(() -> frame(Canvas.RIGHT));
-        assertEquals(0, PuzzleCanvas.inputMode);
+        assertEquals(0, PuzzleCanvas.galleryIndex);
         pastText(() -> frame(Canvas.LEFT));
-        assertEquals(17, PuzzleCanvas.inputMode);
+        assertEquals(17, PuzzleCanvas.galleryIndex);
     }
 
     @Test
     public void achievementConditionsAndTheirThresholds() {
         Game.kills = 999;
         Game.hits = 1000;
-        PuzzleCanvas.seedValue = 99999L;
-        PuzzleCanvas.lastMask = 0x7L;
+        PuzzleCanvas.totalGemsCleared = 99999L;
+        PuzzleCanvas.explodedBombs = 0x7L;
         Game.clearedMask = 0x3L;
         Game.mode = 3;
         Game.selectedLevel = 10;
@@ -214,14 +214,14 @@ public class ProgressTest {
         assertEquals(1 << 1 | 1 << 7 | 1 << 8, Game.selectMask);
         Game.selectMask = 0;
         Game.kills = 1000;
-        PuzzleCanvas.seedValue = 1000000L;
-        PuzzleCanvas.lastMask = 0xF0L;
+        PuzzleCanvas.totalGemsCleared = 1000000L;
+        PuzzleCanvas.explodedBombs = 0xF0L;
         Game.clearedMask = 0x7L;
         Game.mode = 1;
         Game.checkAchievements();
         assertEquals(1 << 2 | 1 << 5 | 1 << 6 | 1 << 9 | 1 << 10 | 1 << 11, Game.selectMask);
         // the last one comes when all seventeen others are found
-        Arrays.fill(PuzzleCanvas.claimedSlots, 0, 17, true);
+        Arrays.fill(PuzzleCanvas.achievementUnlocked, 0, 17, true);
         Game.selectMask = 0;
         Game.checkAchievements();
         assertEquals(1 << 17, Game.selectMask);
@@ -230,15 +230,15 @@ public class ProgressTest {
 
     @Test
     public void anAchievementIsClaimedOnlyOnce() {
-        PuzzleCanvas.bonusSeven = true;
+        PuzzleCanvas.sevenGemGroup = true;
         Game.checkAchievements();
         assertTrue(Game.gameOver);
         assertEquals(13, Game.lastAchievement);
         Game.gameOver = false;
         Game.selectMask = 0;
-        PuzzleCanvas.bonusSeven = true;
+        PuzzleCanvas.sevenGemGroup = true;
         Game.checkAchievements();
-        assertFalse(PuzzleCanvas.bonusSeven);
+        assertFalse(PuzzleCanvas.sevenGemGroup);
         assertFalse(Game.gameOver);
         assertEquals(0, Game.selectMask);
         assertFalse(PuzzleCanvas.claimSlot(13));

@@ -34,10 +34,10 @@ public class SaveAndNewGameTest {
         Game.suspended = false;
         Game.keyState = 0;
         Game.mode = 0;
-        PuzzleCanvas.dialogLocked = false;
-        PuzzleCanvas.drawnMask = 0;
-        PuzzleCanvas.menuEnd = 0;
-        PuzzleCanvas.dialogTarget = -1;
+        PuzzleCanvas.stageEnding = false;
+        PuzzleCanvas.activeTrailMask = 0;
+        PuzzleCanvas.menuSelection = 0;
+        PuzzleCanvas.pickedMenuIndex = -1;
         // setLevel stores the level before H1 (getFontHeight) stops its layout; once on 13,
         // newGame's own setLevel(13) is a no-op, as when its images are already loaded.
         try {
@@ -56,9 +56,9 @@ public class SaveAndNewGameTest {
 
     /** FIRE on a menu screen, as the player presses it. */
     private static void pressFireOnScreen(int screen) {
-        PuzzleCanvas.frameCounterB = screen;
-        PuzzleCanvas.drawFlags |= 1;
-        PuzzleCanvas.animFlags |= 1;
+        PuzzleCanvas.menuScreen = screen;
+        PuzzleCanvas.menuFlags |= 1;
+        PuzzleCanvas.menuInputFlags |= 1;
         Game.keyState = FIRE;
         PuzzleCanvas.handleKeyInput();
     }
@@ -79,16 +79,16 @@ public class SaveAndNewGameTest {
     @Test
     public void playingAModeWithoutSaveStartsAFreshRun() {
         Game.loaded = true;
-        PuzzleCanvas.customSort = false;
+        PuzzleCanvas.bigGemAllowed = false;
         Game.messagePending = true;
-        PuzzleCanvas.combo = 900;
+        PuzzleCanvas.score = 900;
         Game.deaths = 2;
         Game.unlocked = 5;
         Game.selectedLevel = 7;
-        PuzzleCanvas.difficulty = 0;
-        PuzzleCanvas.displayScore = 999;
-        PuzzleCanvas.dropCounter = 50;
-        PuzzleCanvas.cursorIndex = 8;
+        PuzzleCanvas.lives = 0;
+        PuzzleCanvas.levelEndBonus = 999;
+        PuzzleCanvas.energy = 50;
+        PuzzleCanvas.bigGemPos = 8;
         PuzzleCanvas.cursorCol = 0;
         PuzzleCanvas.cursorRow = 4;
         Game.pendingAction = 3;
@@ -99,16 +99,16 @@ public class SaveAndNewGameTest {
 
         assertEquals(1, Game.mode);
         assertEquals(0, Game.requestedMode);
-        assertTrue(PuzzleCanvas.customSort);
+        assertTrue(PuzzleCanvas.bigGemAllowed);
         assertFalse(Game.messagePending);
-        assertEquals(0, PuzzleCanvas.combo);
+        assertEquals(0, PuzzleCanvas.score);
         assertEquals(0, Game.deaths);
         assertEquals(0, Game.unlocked);
-        assertEquals("lives", 2, PuzzleCanvas.difficulty);
+        assertEquals("lives", 2, PuzzleCanvas.lives);
         assertEquals("first level", 1, Game.selectedLevel);
-        assertEquals(0, PuzzleCanvas.displayScore);
-        assertEquals(0, PuzzleCanvas.dropCounter);
-        assertEquals(-1, PuzzleCanvas.cursorIndex);
+        assertEquals(0, PuzzleCanvas.levelEndBonus);
+        assertEquals(0, PuzzleCanvas.energy);
+        assertEquals(-1, PuzzleCanvas.bigGemPos);
         assertEquals(3, PuzzleCanvas.cursorCol);
         assertEquals(-1, PuzzleCanvas.cursorRow);
         assertEquals(-1, Game.pendingAction);
@@ -123,12 +123,12 @@ public class SaveAndNewGameTest {
         Game.inputMode = 1;
         Game.autoRepeat = true;
         PuzzleCanvas.rowSteps = 2;
-        PuzzleCanvas.offsetX = 4;
-        PuzzleCanvas.flagP = true;
+        PuzzleCanvas.columnSteps = 4;
+        PuzzleCanvas.snappingBack = true;
         PuzzleCanvas.slideX = 5;
         PuzzleCanvas.slideY = 6;
-        PuzzleCanvas.colCount = 20;
-        PuzzleCanvas.combo = 300;
+        PuzzleCanvas.energyGoal = 20;
+        PuzzleCanvas.score = 300;
         Game.bonusPhase = 33;
         Game.bonusTimer = 5;
         fillBoards(0x9L);
@@ -143,12 +143,12 @@ public class SaveAndNewGameTest {
         assertEquals(0, Game.inputMode);
         assertFalse(Game.autoRepeat);
         assertEquals(0, PuzzleCanvas.rowSteps);
-        assertEquals(0, PuzzleCanvas.offsetX);
-        assertFalse(PuzzleCanvas.flagP);
+        assertEquals(0, PuzzleCanvas.columnSteps);
+        assertFalse(PuzzleCanvas.snappingBack);
         assertEquals(0, PuzzleCanvas.slideX);
         assertEquals(0, PuzzleCanvas.slideY);
-        assertEquals(9, PuzzleCanvas.colCount);
-        assertEquals(0, PuzzleCanvas.combo);
+        assertEquals(9, PuzzleCanvas.energyGoal);
+        assertEquals(0, PuzzleCanvas.score);
         assertBoardsClear();
 
         Game.startLevel = 1; // set by newGame past H12 from requestedMode 1
@@ -159,8 +159,8 @@ public class SaveAndNewGameTest {
         assertEquals(1, Game.inputMode);
         assertTrue(Game.autoRepeat);
         assertEquals(2, PuzzleCanvas.rowSteps);
-        assertEquals(4, PuzzleCanvas.offsetX);
-        assertTrue(PuzzleCanvas.flagP);
+        assertEquals(4, PuzzleCanvas.columnSteps);
+        assertTrue(PuzzleCanvas.snappingBack);
         assertEquals(5, PuzzleCanvas.slideX);
         assertEquals(6, PuzzleCanvas.slideY);
         assertEquals("level-end sequence", 3, Game.state);
@@ -183,11 +183,11 @@ public class SaveAndNewGameTest {
         Game.bonusPhase = 28;
         Game.bonusCount = 5;
         Game.keyState = 0;
-        PuzzleCanvas.drawnMask = 1;
+        PuzzleCanvas.activeTrailMask = 1;
         Game.advanceIntro();
         assertEquals(0, Game.keyState);
         assertEquals(28, Game.bonusPhase);
-        PuzzleCanvas.drawnMask = 0;
+        PuzzleCanvas.activeTrailMask = 0;
         Game.advanceIntro();
         assertEquals(FIRE, Game.keyState);
         assertEquals(29, Game.bonusPhase);
@@ -216,9 +216,9 @@ public class SaveAndNewGameTest {
 
         assertEquals(3, Game.mode);
         assertEquals(4, Game.selectedLevel);
-        assertEquals(-1, PuzzleCanvas.pendingAction);
-        assertEquals(1, PuzzleCanvas.difficulty);
-        assertEquals(1234, PuzzleCanvas.combo);
+        assertEquals(-1, PuzzleCanvas.bigGemKind);
+        assertEquals(1, PuzzleCanvas.lives);
+        assertEquals(1234, PuzzleCanvas.score);
         for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             long want = i == 0 ? 0x3FL : i == 26 ? 0x12L << 56 : 0L;
             assertEquals("layer " + i, want, PuzzleCanvas.bitBoards[i]);
@@ -256,18 +256,18 @@ public class SaveAndNewGameTest {
     public void slotRecordLayoutRoundTrips() {
         Game.mode = 1;
         Game.selectedLevel = 12;
-        PuzzleCanvas.scoreBase = 55;
-        PuzzleCanvas.levelRate = 10;
-        PuzzleCanvas.cursorIndex = -1;
-        PuzzleCanvas.pendingAction = 4;
-        PuzzleCanvas.customSort = false;
-        PuzzleCanvas.difficulty = 3;
-        PuzzleCanvas.combo = 0x01020304;
-        PuzzleCanvas.displayScore = 70000;
+        PuzzleCanvas.coverChanceCap = 55;
+        PuzzleCanvas.maxCovers = 10;
+        PuzzleCanvas.bigGemPos = -1;
+        PuzzleCanvas.bigGemKind = 4;
+        PuzzleCanvas.bigGemAllowed = false;
+        PuzzleCanvas.lives = 3;
+        PuzzleCanvas.score = 0x01020304;
+        PuzzleCanvas.levelEndBonus = 70000;
         PuzzleCanvas.gameDifficulty = 2;
-        PuzzleCanvas.colCount = 300;
-        PuzzleCanvas.dropCounter = 45;
-        PuzzleCanvas.seedValue = 0x1122334455667788L;
+        PuzzleCanvas.energyGoal = 300;
+        PuzzleCanvas.energy = 45;
+        PuzzleCanvas.totalGemsCleared = 0x1122334455667788L;
         Game.kills = 513;
         Game.hits = 7;
         Game.deaths = 1;
@@ -296,28 +296,28 @@ public class SaveAndNewGameTest {
         }
 
         PuzzleCanvas.saveRecord("", slot, 0, slot.length); // back in the store H7 shares with the settings
-        Game.selectedLevel = PuzzleCanvas.scoreBase = PuzzleCanvas.levelRate = PuzzleCanvas.cursorIndex = 0;
-        PuzzleCanvas.pendingAction = PuzzleCanvas.difficulty = PuzzleCanvas.combo = PuzzleCanvas.displayScore = 0;
-        PuzzleCanvas.gameDifficulty = PuzzleCanvas.colCount = PuzzleCanvas.dropCounter = 0;
+        Game.selectedLevel = PuzzleCanvas.coverChanceCap = PuzzleCanvas.maxCovers = PuzzleCanvas.bigGemPos = 0;
+        PuzzleCanvas.bigGemKind = PuzzleCanvas.lives = PuzzleCanvas.score = PuzzleCanvas.levelEndBonus = 0;
+        PuzzleCanvas.gameDifficulty = PuzzleCanvas.energyGoal = PuzzleCanvas.energy = 0;
         Game.kills = Game.hits = Game.deaths = PuzzleCanvas.gamesPlayed = Game.unlocked = 0;
-        PuzzleCanvas.customSort = true;
-        PuzzleCanvas.seedValue = 0L;
+        PuzzleCanvas.bigGemAllowed = true;
+        PuzzleCanvas.totalGemsCleared = 0L;
         fillBoards(0L);
 
         assertTrue(Game.loadGame());
         assertEquals(12, Game.selectedLevel);
-        assertEquals(55, PuzzleCanvas.scoreBase);
-        assertEquals(10, PuzzleCanvas.levelRate);
-        assertEquals(-1, PuzzleCanvas.cursorIndex);
-        assertEquals(4, PuzzleCanvas.pendingAction);
-        assertFalse(PuzzleCanvas.customSort);
-        assertEquals(3, PuzzleCanvas.difficulty);
-        assertEquals(0x01020304, PuzzleCanvas.combo);
-        assertEquals(70000, PuzzleCanvas.displayScore);
+        assertEquals(55, PuzzleCanvas.coverChanceCap);
+        assertEquals(10, PuzzleCanvas.maxCovers);
+        assertEquals(-1, PuzzleCanvas.bigGemPos);
+        assertEquals(4, PuzzleCanvas.bigGemKind);
+        assertFalse(PuzzleCanvas.bigGemAllowed);
+        assertEquals(3, PuzzleCanvas.lives);
+        assertEquals(0x01020304, PuzzleCanvas.score);
+        assertEquals(70000, PuzzleCanvas.levelEndBonus);
         assertEquals(2, PuzzleCanvas.gameDifficulty);
-        assertEquals(300, PuzzleCanvas.colCount);
-        assertEquals(45, PuzzleCanvas.dropCounter);
-        assertEquals(0x1122334455667788L, PuzzleCanvas.seedValue);
+        assertEquals(300, PuzzleCanvas.energyGoal);
+        assertEquals(45, PuzzleCanvas.energy);
+        assertEquals(0x1122334455667788L, PuzzleCanvas.totalGemsCleared);
         assertEquals(513, Game.kills);
         assertEquals(7, Game.hits);
         assertEquals(1, Game.deaths);
@@ -342,8 +342,8 @@ public class SaveAndNewGameTest {
         for (int j = 0; j < 10; j++) {
             Game.highScores[j] = 0x010000 * j + 0x0203;
         }
-        for (int k = 0; k < PuzzleCanvas.claimedSlots.length; k++) {
-            PuzzleCanvas.claimedSlots[k] = k % 5 == 0;
+        for (int k = 0; k < PuzzleCanvas.achievementUnlocked.length; k++) {
+            PuzzleCanvas.achievementUnlocked[k] = k % 5 == 0;
         }
         Game.lineAvailable = false;
         Game.autoDrop = true;
@@ -375,7 +375,7 @@ public class SaveAndNewGameTest {
         Game.autoRepeat = Game.loaded = false;
         java.util.Arrays.fill(Game.highNames, ' ');
         java.util.Arrays.fill(Game.highScores, 0);
-        java.util.Arrays.fill(PuzzleCanvas.claimedSlots, true);
+        java.util.Arrays.fill(PuzzleCanvas.achievementUnlocked, true);
         Game.lineAvailable = Game.powerupAvailable = true;
         Game.autoDrop = Game.bombAvailable = false;
         Game.loadSettings();
@@ -387,8 +387,8 @@ public class SaveAndNewGameTest {
         assertTrue(Game.loaded);
         assertArrayEquals(names, Game.highNames);
         assertArrayEquals(scores, Game.highScores);
-        for (int k = 0; k < PuzzleCanvas.claimedSlots.length; k++) {
-            assertEquals("achievement " + k, k % 5 == 0, PuzzleCanvas.claimedSlots[k]);
+        for (int k = 0; k < PuzzleCanvas.achievementUnlocked.length; k++) {
+            assertEquals("achievement " + k, k % 5 == 0, PuzzleCanvas.achievementUnlocked[k]);
         }
         assertFalse(Game.lineAvailable);
         assertTrue(Game.autoDrop);
@@ -404,22 +404,22 @@ public class SaveAndNewGameTest {
 
         byte[] rec = {0, 9, 7, 5, 3, 2, 1, 1, 0, 0, 0, 50, 0, 0, 0, 60, 1, 0, 30, 0};
         PuzzleCanvas.saveRecord("", rec, 0, rec.length);
-        PuzzleCanvas.dropCounter = 77;
+        PuzzleCanvas.energy = 77;
         PuzzleCanvas.resumeScreenMode = 5;
         assertFalse(Game.loadGame());
 
         assertEquals(-1, Game.selectedLevel);
-        assertEquals(0, PuzzleCanvas.scoreBase);
-        assertEquals(0, PuzzleCanvas.levelRate);
-        assertEquals(-1, PuzzleCanvas.cursorIndex);
-        assertEquals(-1, PuzzleCanvas.pendingAction);
-        assertFalse(PuzzleCanvas.customSort);
-        assertEquals(2, PuzzleCanvas.difficulty);
-        assertEquals(0, PuzzleCanvas.combo);
-        assertEquals(0, PuzzleCanvas.displayScore);
+        assertEquals(0, PuzzleCanvas.coverChanceCap);
+        assertEquals(0, PuzzleCanvas.maxCovers);
+        assertEquals(-1, PuzzleCanvas.bigGemPos);
+        assertEquals(-1, PuzzleCanvas.bigGemKind);
+        assertFalse(PuzzleCanvas.bigGemAllowed);
+        assertEquals(2, PuzzleCanvas.lives);
+        assertEquals(0, PuzzleCanvas.score);
+        assertEquals(0, PuzzleCanvas.levelEndBonus);
         assertEquals(0, PuzzleCanvas.gameDifficulty);
-        assertEquals(0, PuzzleCanvas.colCount);
-        assertEquals(0, PuzzleCanvas.dropCounter);
+        assertEquals(0, PuzzleCanvas.energyGoal);
+        assertEquals(0, PuzzleCanvas.energy);
         assertEquals(-1, PuzzleCanvas.resumeScreenMode);
     }
 }

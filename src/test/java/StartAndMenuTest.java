@@ -33,12 +33,12 @@ public class StartAndMenuTest {
         Game.dropTimer = 0;
         Game.keyState = 0;
         PuzzleCanvas.currentState = 0;
-        PuzzleCanvas.animFlags = 0;
-        PuzzleCanvas.drawFlags = 0;
-        PuzzleCanvas.frameCounterB = -1;
-        PuzzleCanvas.menuEnd = 0;
-        PuzzleCanvas.dialogTarget = -1;
-        PuzzleCanvas.dirtyFlag = false;
+        PuzzleCanvas.menuInputFlags = 0;
+        PuzzleCanvas.menuFlags = 0;
+        PuzzleCanvas.menuScreen = -1;
+        PuzzleCanvas.menuSelection = 0;
+        PuzzleCanvas.pickedMenuIndex = -1;
+        PuzzleCanvas.musicRequested = false;
         PuzzleCanvas.softKeyCommands[0] = -1;
         PuzzleCanvas.softKeyCommands[1] = -1;
     }
@@ -55,9 +55,9 @@ public class StartAndMenuTest {
 
     /** The list screen `screen` as enterScreen would leave it shown, had H1 let it reach its end. */
     private static void showMenu(int screen) {
-        PuzzleCanvas.frameCounterB = screen;
-        PuzzleCanvas.animFlags = 1;
-        PuzzleCanvas.drawFlags = 1;
+        PuzzleCanvas.menuScreen = screen;
+        PuzzleCanvas.menuInputFlags = 1;
+        PuzzleCanvas.menuFlags = 1;
     }
 
     /** A key press handled by the next frame, as Game.run does it. */
@@ -74,15 +74,15 @@ public class StartAndMenuTest {
         assertEquals("", Game.appProperty);
         // setDisplayMode(true, 2, -1): soft-key bar shown over the screen, which keeps its full 128x160
         assertTrue(PuzzleCanvas.barVisible);
-        assertEquals(2, PuzzleCanvas.speed);
-        assertEquals(-1, PuzzleCanvas.displayOption);
+        assertEquals(2, PuzzleCanvas.softBarStyle);
+        assertEquals(-1, PuzzleCanvas.softBarColor);
         assertEquals(128, PuzzleCanvas.screenWidth);
         assertEquals(160, PuzzleCanvas.screenHeight);
         assertEquals(64, PuzzleCanvas.centerX);
-        assertEquals(80, PuzzleCanvas.boardOffsetIndex);
+        assertEquals(80, PuzzleCanvas.centerY);
         // reset(): no font table (H1), so getFontHeight threw and the frame loop never started
         assertNull(PuzzleCanvas.fonts);
-        assertEquals(0, PuzzleCanvas.pageIndex);
+        assertEquals(0, PuzzleCanvas.bitmapFontCount);
         assertFalse(Game.running);
     }
 
@@ -91,7 +91,7 @@ public class StartAndMenuTest {
         boolean autoDrop = Game.autoDrop;
         PuzzleCanvas.currentState = 1; // in play, where each frame counts toward the idle hint
         Game.autoDrop = true;
-        PuzzleCanvas.cancelled = false;
+        PuzzleCanvas.paused = false;
         Game.instance.startApp(); // as on a return from pause: running, callSerially(run)
         Thread.sleep(1000);
         Game.running = false;
@@ -109,36 +109,36 @@ public class StartAndMenuTest {
         Game.keyState = 1 << 22; // soft keys give no bits (H9): set the bit the key would give
         assertTrue(stop(PuzzleCanvas::handleKeyInput) instanceof NullPointerException); // enterScreen(0): H1
         assertTrue(PuzzleCanvas.isSoundEnabled());
-        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
         assertEquals(-1, PuzzleCanvas.softKeyCommands[0]);
         assertEquals(-1, PuzzleCanvas.softKeyCommands[1]);
 
         PuzzleCanvas.currentState = 5;
-        PuzzleCanvas.frameCounterB = -1;
+        PuzzleCanvas.menuScreen = -1;
         PuzzleCanvas.softKeyCommands[0] = 8;
         PuzzleCanvas.softKeyCommands[1] = 9;
         Game.keyState = 1 << 23;
         stop(PuzzleCanvas::handleKeyInput);
         assertFalse(PuzzleCanvas.isSoundEnabled());
-        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertEquals(0, PuzzleCanvas.menuScreen);
     }
 
     @Test
     public void mainMenuOpensAndFireOnTheFirstEntryOpensTheModeList() {
         PuzzleCanvas.softKeyCommands[1] = 0;
         assertTrue(stop(() -> PuzzleCanvas.enterScreen(0)) instanceof NullPointerException); // getFontHeight: H1
-        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
-        assertTrue(PuzzleCanvas.dirtyFlag); // menu music requested
+        assertTrue(PuzzleCanvas.musicRequested); // menu music requested
         assertEquals(-1, PuzzleCanvas.softKeyCommands[1]);
 
         // past H1: the list shown, cursor on entry 0 (Play: Resume is left out outside a game)
         showMenu(0);
-        PuzzleCanvas.textOffset = null;
+        PuzzleCanvas.descriptionIndices = null;
         assertNotNull(press(FIRE)); // stops in enterScreen(1) at the soft-key table (H9)
-        assertEquals(1, PuzzleCanvas.frameCounterB);
-        assertEquals("", PuzzleCanvas.textOffset);
+        assertEquals(1, PuzzleCanvas.menuScreen);
+        assertEquals("", PuzzleCanvas.descriptionIndices);
         assertTrue(Game.suspended);
     }
 
@@ -146,10 +146,10 @@ public class StartAndMenuTest {
     public void mainMenuLeavesOutResumeWhenNoGameRuns() {
         Game.mode = 0;
         stop(() -> PuzzleCanvas.enterScreen(0));
-        int outside = PuzzleCanvas.levels;
+        int outside = PuzzleCanvas.menuLength;
         Game.mode = 1;
         stop(() -> PuzzleCanvas.enterScreen(0));
-        assertEquals(1, PuzzleCanvas.levels - outside);
+        assertEquals(1, PuzzleCanvas.menuLength - outside);
     }
 
     @Test
@@ -161,8 +161,8 @@ public class StartAndMenuTest {
         PuzzleCanvas.currentState = 1;
         Game.state = 4;
         Game.subState = 2;
-        PuzzleCanvas.dialogState = 3;
-        PuzzleCanvas.cheatsEnabled = false;
+        PuzzleCanvas.transitionStep = 3;
+        PuzzleCanvas.replacingBoard = false;
         PuzzleCanvas.slideX = 0;
         PuzzleCanvas.slideY = 0;
         PuzzleCanvas.particles[0] = 7;
@@ -174,9 +174,9 @@ public class StartAndMenuTest {
         assertEquals(1, PuzzleCanvas.resumeScreenMode);
         assertEquals(4, Game.lastMode);
         assertEquals(2, Game.lastSub);
-        assertEquals(3, PuzzleCanvas.bgmChannel);
+        assertEquals(3, PuzzleCanvas.savedTransitionStep);
         assertEquals(0, Game.state);
-        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
         assertFalse(Game.gameOver);
         assertEquals(0, Game.eventCount);
@@ -187,26 +187,26 @@ public class StartAndMenuTest {
     public void settingsLeftRightChangeSoundInputModeAndAutoRepeat() {
         showMenu(3);
         PuzzleCanvas.setSoundEnabled(true);
-        PuzzleCanvas.dirtyFlag = true;
+        PuzzleCanvas.musicRequested = true;
         assertNull(press(RIGHT));
         assertFalse(PuzzleCanvas.isSoundEnabled());
-        assertFalse(PuzzleCanvas.dirtyFlag); // music off
+        assertFalse(PuzzleCanvas.musicRequested); // music off
         assertNull(press(LEFT));
         assertTrue(PuzzleCanvas.isSoundEnabled());
-        assertTrue(PuzzleCanvas.dirtyFlag);
+        assertTrue(PuzzleCanvas.musicRequested);
 
-        PuzzleCanvas.menuEnd = 2;
+        PuzzleCanvas.menuSelection = 2;
         Game.inputMode = 1;
         assertNull(press(RIGHT));
         assertEquals(0, Game.inputMode);
         assertNull(press(LEFT));
         assertEquals(1, Game.inputMode);
 
-        PuzzleCanvas.menuEnd = 3;
+        PuzzleCanvas.menuSelection = 3;
         Game.autoRepeat = false;
         assertNull(press(LEFT));
         assertTrue(Game.autoRepeat);
-        assertEquals(3, PuzzleCanvas.frameCounterB);
+        assertEquals(3, PuzzleCanvas.menuScreen);
         assertTrue(PuzzleCanvas.isSoundEnabled());
         assertEquals(1, Game.inputMode);
     }
@@ -214,7 +214,7 @@ public class StartAndMenuTest {
     @Test
     public void settingsLanguageRowWrapsOverFiveLanguages() {
         showMenu(3);
-        PuzzleCanvas.menuEnd = 1;
+        PuzzleCanvas.menuSelection = 1;
         Game.level = 4;
         assertTrue(press(RIGHT) instanceof StringIndexOutOfBoundsException); // applySettings -> drawLabel: H2
         assertEquals(0, Game.level);
@@ -238,7 +238,7 @@ public class StartAndMenuTest {
         assertEquals(-1, Game.cooldown);
         assertEquals(-1, Game.choiceIndex);
         assertFalse(Game.loaded);
-        assertEquals(3, PuzzleCanvas.frameCounterB); // back on the settings list
+        assertEquals(3, PuzzleCanvas.menuScreen); // back on the settings list
     }
 
     @Test
@@ -255,77 +255,77 @@ public class StartAndMenuTest {
         PuzzleCanvas.softKeyCommands[1] = 1;
         Game.keyState = 1 << 23;
         stop(PuzzleCanvas::handleKeyInput);
-        assertEquals(4, PuzzleCanvas.frameCounterB);
+        assertEquals(4, PuzzleCanvas.menuScreen);
 
         PuzzleCanvas.currentState = 0; // save-slot list -> mode list
         showMenu(2);
         PuzzleCanvas.softKeyCommands[1] = 1;
         stop(PuzzleCanvas::handleKeyInput);
-        assertEquals(1, PuzzleCanvas.frameCounterB);
+        assertEquals(1, PuzzleCanvas.menuScreen);
 
         showMenu(3); // settings -> main menu
         PuzzleCanvas.softKeyCommands[1] = 1;
         stop(PuzzleCanvas::handleKeyInput);
-        assertEquals(0, PuzzleCanvas.frameCounterB);
+        assertEquals(0, PuzzleCanvas.menuScreen);
 
         showMenu(3); // no command on the right soft key: stays
         PuzzleCanvas.softKeyCommands[1] = -1;
         assertNull(stop(PuzzleCanvas::handleKeyInput));
-        assertEquals(3, PuzzleCanvas.frameCounterB);
+        assertEquals(3, PuzzleCanvas.menuScreen);
     }
 
     @Test
     public void interruptionPausesAndTheReturnRepaintsAFreshScreen() {
         Game.running = false;
         PuzzleCanvas.progress = -1;
-        PuzzleCanvas.cancelled = false;
-        PuzzleCanvas.gameOver = false;
-        PuzzleCanvas.finished = false;
-        PuzzleCanvas.colMask = 5;
-        PuzzleCanvas.highlightColumns = 6;
+        PuzzleCanvas.paused = false;
+        PuzzleCanvas.clearScreenPending = false;
+        PuzzleCanvas.fullRepaint = false;
+        PuzzleCanvas.dirtyColumns = 5;
+        PuzzleCanvas.dirtyRows = 6;
         PuzzleCanvas.instance.hideNotify();
-        assertTrue(PuzzleCanvas.cancelled);
-        assertTrue(PuzzleCanvas.gameOver);
-        assertTrue(PuzzleCanvas.finished);
-        assertEquals(-1, PuzzleCanvas.colMask);
-        assertEquals(-1, PuzzleCanvas.highlightColumns);
+        assertTrue(PuzzleCanvas.paused);
+        assertTrue(PuzzleCanvas.clearScreenPending);
+        assertTrue(PuzzleCanvas.fullRepaint);
+        assertEquals(-1, PuzzleCanvas.dirtyColumns);
+        assertEquals(-1, PuzzleCanvas.dirtyRows);
 
         PuzzleCanvas.instance.keyPressed(UP); // held through the interruption
         PuzzleCanvas.instance.showNotify();
-        assertFalse(PuzzleCanvas.cancelled);
+        assertFalse(PuzzleCanvas.paused);
         assertEquals(0, PuzzleCanvas.takePressedKeys());
         assertEquals(0, PuzzleCanvas.getHeldKeys());
 
-        PuzzleCanvas.finished = false;
+        PuzzleCanvas.fullRepaint = false;
         Image screen = Image.createImage(128, 160);
         PuzzleCanvas.instance.paint(screen.getGraphics());
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 127, 159, 1, 1);
         assertEquals(0, pixel[0] & 0xFFFFFF); // cleared to black
-        assertFalse(PuzzleCanvas.gameOver);
-        assertTrue(PuzzleCanvas.finished);
+        assertFalse(PuzzleCanvas.clearScreenPending);
+        assertTrue(PuzzleCanvas.fullRepaint);
     }
 
     @Test
     public void backlightGoesOffAfter120SecondsWithoutAKeyAndBackOnAKey() {
         Game.running = false;
         PuzzleCanvas.progress = -1;
-        PuzzleCanvas.cancelled = false;
+        PuzzleCanvas.paused = false;
         Graphics g = Image.createImage(128, 160).getGraphics();
-        PuzzleCanvas.gameOver2 = true;
+        PuzzleCanvas.lightsOn = true;
         PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 119000L;
         PuzzleCanvas.instance.paint(g);
-        assertTrue(PuzzleCanvas.gameOver2);
+        assertTrue(PuzzleCanvas.lightsOn);
         PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 121000L;
         PuzzleCanvas.instance.paint(g);
-        assertFalse(PuzzleCanvas.gameOver2);
+        assertFalse(PuzzleCanvas.lightsOn);
         PuzzleCanvas.instance.keyPressed(FIRE);
         PuzzleCanvas.instance.paint(g);
-        assertTrue(PuzzleCanvas.gameOver2);
+        assertTrue(PuzzleCanvas.lightsOn);
         PuzzleCanvas.lastInputTime = System.currentTimeMillis() - 121000L;
         PuzzleCanvas.instance.keyReleased(FIRE);
         PuzzleCanvas.instance.paint(g);
-        assertTrue(PuzzleCanvas.gameOver2);
+        assertTrue(PuzzleCanvas.lightsOn);
     }
 
     @Test
