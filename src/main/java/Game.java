@@ -6,7 +6,7 @@ public class Game extends MIDlet implements Runnable{
     
     static String appProperty = "";
     static boolean suspended = false;
-    static int pendingScore = 0;
+    static int slideOvershoot = 0;
     
     static final int[] highScores = new int[10];
     static final char[] highNames = new char[3*10];
@@ -14,38 +14,38 @@ public class Game extends MIDlet implements Runnable{
     static final int saveSize = 52+PuzzleCanvas.layerCount*8+11;
     static Game instance;
     static Display display;
-    static int level;
+    static int language;
     static long lastFrameTime;
     static boolean running;
-    static int bonus = 0;
+    static int coverChance = 0;
     static int fps;
     static int frameCount;
     static int speedLimit;
     static long lastFpsTime;
     static int lastKeys;
     static int keyState;
-    static int keyPressed;
-    static int unlocked = 0;
+    static int keysHeld;
+    static int extraLivesAwarded = 0;
     static int repeatCount;
     static int selectedLevel;
     static int state = 0;
     static int tick;
     static int mode = 0;
     static int subState = 0;
-    static boolean gameOver;
-    static boolean[] achievements = new boolean[12];
-    static int pendingAction = -1;
-    static boolean chainPending = false;
-    static int lastHitTick;
-    static int direction;
-    static int directionV;
+    static boolean achievementPending;
+    static boolean[] bombTakenFromGroup = new boolean[12];
+    static int autoClearDelay = -1;
+    static boolean bigGemSpawned = false;
+    static int lastTrailEndTick;
+    static int columnDirection;
+    static int rowDirection;
     static int eventCount;
     static final int[] eventQueue = new int[10];
     static int lastAchievement = -1;
     static int nextState;
-    static int kills = 0;
-    static int hits = 0;
-    static int deaths = 0;
+    static int bigGemMatchTotal = 0;
+    static int bombsMatched = 0;
+    static int bigGemMatchesThisGame = 0;
     static boolean hasMoved = false;
     static boolean hintShown = false;
     static byte[] saveData;
@@ -56,45 +56,45 @@ public class Game extends MIDlet implements Runnable{
     static final long[] savedBoard = new long[PuzzleCanvas.bitBoards.length];
     static int savedScore;
     static int savedEnergy;
-    static int savedX;
-    static int savedCursor;
-    static int savedFlag;
-    static int savedMax;
+    static int savedCoverChanceCap;
+    static int savedBigGemPos;
+    static int savedBigGemKind;
+    static int savedEnergyGoal;
     static int moveSpeed;
-    static boolean inBonus;
-    static boolean bonusDone = false;
-    static boolean bonusFlag = false;
-    static int bonusPhase;
-    static int bonusTimer;
-    static int bonusCount;
-    static boolean loaded;
+    static boolean inTutorial;
+    static boolean tutorialFromHelp = false;
+    static boolean noGameBeforeTutorial = false;
+    static int tutorialStep;
+    static int tutorialLabel;
+    static int tutorialRefillIndex;
+    static boolean tutorialSeen;
     static int requestedMode = 0;
     static int savedInputMode = 0;
     static boolean savedAutoRepeat = false;
-    static int startLevel = 0;
-    static boolean scoreDone = false;
-    static boolean powerupAvailable = true;
-    static boolean bombAvailable = true;
-    static boolean lineAvailable = true;
-    static boolean autoDrop = true;
-    static int dropTimer = 0;
+    static int chosenMode = 0;
+    static boolean hintPenaltyPaid = false;
+    static boolean coverTipUnseen = true;
+    static boolean bombTipUnseen = true;
+    static boolean bigGemTipUnseen = true;
+    static boolean hintTipUnseen = true;
+    static int idleFrames = 0;
     static int cooldown = 0;
-    static boolean pendingClear = false;
+    static boolean tipPending = false;
     static boolean pendingChoice = false;
-    static int choiceIndex = -1;
-    static int choiceMask = 0;
+    static int currentTip = -1;
+    static int queuedTips = 0;
     static long clearedMask = 0L;
-    static int selectMask = 0;
-    static boolean messagePending = false;
+    static int newAchievementMask = 0;
+    static boolean slotDeleted = false;
     static int fallTick = 0;
-    static int points = 0;
-    private static int colorIndexInit = PuzzleCanvas.pulseColorStart;
-    static boolean hadSlide = false;
-    static boolean reloadPending = false;
-    static int lastMode = -1;
-    static int lastSub = 0;
-    static boolean dropPending = false;
-    static boolean hitFlag = false;
+    static int blastFallOffset = 0;
+    private static int pulseColor = PuzzleCanvas.pulseColorStart;
+    static boolean multiGroupChain = false;
+    static boolean skipMenuOnSave = false;
+    static int resumeState = -1;
+    static int resumeSubState = 0;
+    static boolean bombCreated = false;
+    static boolean bigMatchHadBomb = false;
 
     public Game() {
         instance = this;
@@ -247,10 +247,10 @@ public class Game extends MIDlet implements Runnable{
 
     // scripted key presses for the tutorial
     static void advanceIntro() {
-        if (bonusTimer >= 0 && keyState > 0 && (keyState & (4 | 8) << 20) == 0) {
-            if (bonusPhase != 8 * 5) {
+        if (tutorialLabel >= 0 && keyState > 0 && (keyState & (4 | 8) << 20) == 0) {
+            if (tutorialStep != 8 * 5) {
                 keyState = 8 << 20;
-            } else if (!bonusDone) {
+            } else if (!tutorialFromHelp) {
                 keyState = 4 << 20;
             } else {
                 keyState &= (4 | 8) << 20;
@@ -258,126 +258,126 @@ public class Game extends MIDlet implements Runnable{
         } else {
             keyState &= (4 | 8) << 20;
         }
-        if (bonusPhase == 0) {
-            bonusTimer = (char) 0x78;
-            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+        if (tutorialStep == 0) {
+            tutorialLabel = (char) 0x78;
+            PuzzleCanvas.measureLabel(tutorialLabel, 106, 106, 6, false);
             PuzzleCanvas.assignSoftKey(4);
-        } else if (bonusPhase < 4) {
+        } else if (tutorialStep < 4) {
             keyState |= 1 << 15;
-            ++bonusPhase;
-        } else if (bonusPhase < 7) {
-            if (bonusPhase == 4) {
+            ++tutorialStep;
+        } else if (tutorialStep < 7) {
+            if (tutorialStep == 4) {
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException e) {
                 }
             }
             keyState |= 1 << 14;
-            ++bonusPhase;
-        } else if (bonusPhase == 7) {
+            ++tutorialStep;
+        } else if (tutorialStep == 7) {
             keyState |= 8 << 20;
-        } else if (bonusPhase == 8) {
-            bonusTimer = (char) 0x79;
-            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+        } else if (tutorialStep == 8) {
+            tutorialLabel = (char) 0x79;
+            PuzzleCanvas.measureLabel(tutorialLabel, 106, 106, 6, false);
             PuzzleCanvas.assignSoftKey(4);
-        } else if (bonusPhase < 12) {
+        } else if (tutorialStep < 12) {
             keyState |= 1 << 12;
-            ++bonusPhase;
-        } else if (bonusPhase < 15) {
-            if (bonusPhase == 12) {
+            ++tutorialStep;
+        } else if (tutorialStep < 15) {
+            if (tutorialStep == 12) {
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException e) {
                 }
             }
             keyState |= 1 << 13;
-            ++bonusPhase;
-        } else if (bonusPhase == 15) {
+            ++tutorialStep;
+        } else if (tutorialStep == 15) {
             keyState |= 8 << 20;
-        } else if (bonusPhase == 16) {
-            bonusTimer = (char) 0x7a;
-            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+        } else if (tutorialStep == 16) {
+            tutorialLabel = (char) 0x7a;
+            PuzzleCanvas.measureLabel(tutorialLabel, 106, 106, 6, false);
             PuzzleCanvas.assignSoftKey(4);
-        } else if (bonusPhase < 8 * 3) {
+        } else if (tutorialStep < 8 * 3) {
             keyState |= 1 << 16;
-            ++bonusPhase;
-        } else if (bonusPhase == 8 * 3) {
+            ++tutorialStep;
+        } else if (tutorialStep == 8 * 3) {
             try {
                 Thread.sleep(300L);
             } catch (InterruptedException e) {
             }
-            bonusTimer = (char) 0x7b;
-            PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+            tutorialLabel = (char) 0x7b;
+            PuzzleCanvas.measureLabel(tutorialLabel, 106, 106, 6, false);
             PuzzleCanvas.assignSoftKey(4);
-        } else if (bonusPhase >= 8 * 3 + 1 && bonusPhase < 8 * 5) {
-            if (bonusPhase == 8 * 3 + 1) {
+        } else if (tutorialStep >= 8 * 3 + 1 && tutorialStep < 8 * 5) {
+            if (tutorialStep == 8 * 3 + 1) {
                 keyState |= 1 << 14;
-                ++bonusPhase;
-            } else if (bonusPhase < 8 * 3 + 4) {
+                ++tutorialStep;
+            } else if (tutorialStep < 8 * 3 + 4) {
                 keyState |= 1 << 13;
-                ++bonusPhase;
-            } else if (bonusPhase == 8 * 3 + 4) {
+                ++tutorialStep;
+            } else if (tutorialStep == 8 * 3 + 4) {
                 if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
-                    ++bonusPhase;
-                    bonusCount = 0;
+                    ++tutorialStep;
+                    tutorialRefillIndex = 0;
                 }
-            } else if (bonusPhase == 8 * 3 + 5) {
+            } else if (tutorialStep == 8 * 3 + 5) {
                 keyState |= 1 << 16;
-                ++bonusPhase;
-            } else if (bonusPhase < 8 * 3 + 9) {
+                ++tutorialStep;
+            } else if (tutorialStep < 8 * 3 + 9) {
                 keyState |= 1 << 13;
-                ++bonusPhase;
-            } else if (bonusPhase == 8 * 3 + 9) {
+                ++tutorialStep;
+            } else if (tutorialStep == 8 * 3 + 9) {
                 keyState |= 1 << 15;
-                ++bonusPhase;
-            } else if (bonusPhase == 8 * 3 + 10) {
+                ++tutorialStep;
+            } else if (tutorialStep == 8 * 3 + 10) {
                 if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
-                    ++bonusPhase;
-                    ++bonusCount;
+                    ++tutorialStep;
+                    ++tutorialRefillIndex;
                 }
-            } else if (bonusPhase == 8 * 3 + 11) {
+            } else if (tutorialStep == 8 * 3 + 11) {
                 keyState |= 1 << 16;
-                ++bonusPhase;
-            } else if (bonusPhase < 8 * 3 + 14) {
+                ++tutorialStep;
+            } else if (tutorialStep < 8 * 3 + 14) {
                 keyState |= 1 << 14;
-                ++bonusPhase;
-            } else if (bonusPhase == 8 * 3 + 14) {
+                ++tutorialStep;
+            } else if (tutorialStep == 8 * 3 + 14) {
                 keyState |= 1 << 13;
-                ++bonusPhase;
-            } else if (bonusPhase == 8 * 3 + 15) {
+                ++tutorialStep;
+            } else if (tutorialStep == 8 * 3 + 15) {
                 if (PuzzleCanvas.activeTrailMask == 0) {
                     keyState |= 1 << 16;
-                    ++bonusPhase;
-                    ++bonusCount;
+                    ++tutorialStep;
+                    ++tutorialRefillIndex;
                 }
             }
-        } else if (bonusPhase == 8 * 5) {
-            if (bonusTimer != 0x7c) {
+        } else if (tutorialStep == 8 * 5) {
+            if (tutorialLabel != 0x7c) {
                 PuzzleCanvas.fullRepaint = true;
                 PuzzleCanvas.dirtyColumns = -1;
                 PuzzleCanvas.dirtyRows = -1;
-                bonusTimer = (char) 0x7c;
-                PuzzleCanvas.measureLabel(bonusTimer, 106, 106, 6, false);
+                tutorialLabel = (char) 0x7c;
+                PuzzleCanvas.measureLabel(tutorialLabel, 106, 106, 6, false);
             }
             PuzzleCanvas.clearSoftKeys();
-            if (!bonusDone) {
+            if (!tutorialFromHelp) {
                 PuzzleCanvas.assignSoftKey(7);
             } else {
                 PuzzleCanvas.assignSoftKey(5);
             }
             PuzzleCanvas.assignSoftKey(6);
-        } else if (bonusPhase == 8 * 5 + 1) {
+        } else if (tutorialStep == 8 * 5 + 1) {
             keyState = 4 << 20;
         }
-        if (bonusTimer < 0 && keyState != 0) {
+        if (tutorialLabel < 0 && keyState != 0) {
             try {
                 int delay;
                 if ((keyState & 1 << 16) != 0) {
                     delay = 500;
                 } else if ((keyState & (1 << 15 | 1 << 14)) == 0
-                        && bonusPhase < 8 * 3) {
+                        && tutorialStep < 8 * 3) {
                     delay = 200;
                 } else {
                     delay = 100;
@@ -390,15 +390,15 @@ public class Game extends MIDlet implements Runnable{
 
     static void updateFrame() {
         keyState = PuzzleCanvas.takePressedKeys();
-        keyPressed = PuzzleCanvas.getHeldKeys();
-        if (inBonus && state == 4) {
+        keysHeld = PuzzleCanvas.getHeldKeys();
+        if (inTutorial && state == 4) {
             advanceIntro();
         }
-        if (PuzzleCanvas.currentState == 1 && !inBonus) {
-            if (autoDrop) {
-                ++dropTimer;
+        if (PuzzleCanvas.currentState == 1 && !inTutorial) {
+            if (hintTipUnseen) {
+                ++idleFrames;
             }
-            if (dropTimer > 200 && autoDrop) {
+            if (idleFrames > 200 && hintTipUnseen) {
                 queueEvent(4);
             }
         }
@@ -406,15 +406,15 @@ public class Game extends MIDlet implements Runnable{
             --cooldown;
         }
         dispatchEvents();
-        if (keyPressed != 0 && keyPressed == lastKeys) {
+        if (keysHeld != 0 && keysHeld == lastKeys) {
             ++repeatCount;
         } else {
             repeatCount = 0;
         }
-        lastKeys = keyPressed;
+        lastKeys = keysHeld;
         if (!PuzzleCanvas.handleKeyInput()) {
             keyState = 0;
-            keyPressed = 0;
+            keysHeld = 0;
         } else {
             handleInput();
         }
@@ -428,23 +428,23 @@ public class Game extends MIDlet implements Runnable{
             }
             if (state == 5) {
                 if (PuzzleCanvas.snappingBack) {
-                    if (colorIndexInit == PuzzleCanvas.pulseColorStart) {
-                        colorIndexInit = PuzzleCanvas.pulseColorSecond;
+                    if (pulseColor == PuzzleCanvas.pulseColorStart) {
+                        pulseColor = PuzzleCanvas.pulseColorSecond;
                     } else {
-                        if (colorIndexInit == PuzzleCanvas.pulseColorSecond) {
-                            colorIndexInit = PuzzleCanvas.pulseColorThird;
+                        if (pulseColor == PuzzleCanvas.pulseColorSecond) {
+                            pulseColor = PuzzleCanvas.pulseColorThird;
                         } else {
-                            if (colorIndexInit == PuzzleCanvas.pulseColorThird) {
-                                colorIndexInit = PuzzleCanvas.pulseColorLast;
+                            if (pulseColor == PuzzleCanvas.pulseColorThird) {
+                                pulseColor = PuzzleCanvas.pulseColorLast;
                             } else {
-                                if (colorIndexInit == PuzzleCanvas.pulseColorLast) {
-                                    colorIndexInit = PuzzleCanvas.pulseColorStart;
+                                if (pulseColor == PuzzleCanvas.pulseColorLast) {
+                                    pulseColor = PuzzleCanvas.pulseColorStart;
                                 }
                             }
                         }
                     }
                 }
-                pendingScore = 0;
+                slideOvershoot = 0;
                 if (PuzzleCanvas.slideColumn != -1) {
                     if (PuzzleCanvas.slideY != 0) {
                         if (PuzzleCanvas.replacingBoard) {
@@ -454,7 +454,7 @@ public class Game extends MIDlet implements Runnable{
                             if (PuzzleCanvas.slideY < 0) {
                                 PuzzleCanvas.slideY -= moveSpeed;
                                 if (Math.abs(PuzzleCanvas.slideY) > 19) {
-                                    pendingScore = -(Math.abs(PuzzleCanvas.slideY) - 19);
+                                    slideOvershoot = -(Math.abs(PuzzleCanvas.slideY) - 19);
                                     PuzzleCanvas.slideY = 0;
                                 }
                                 if (PuzzleCanvas.slideY == 0) {
@@ -463,7 +463,7 @@ public class Game extends MIDlet implements Runnable{
                             } else if (PuzzleCanvas.slideY > 0) {
                                 PuzzleCanvas.slideY += moveSpeed;
                                 if (Math.abs(PuzzleCanvas.slideY) > 19) {
-                                    pendingScore = Math.abs(PuzzleCanvas.slideY) - 19;
+                                    slideOvershoot = Math.abs(PuzzleCanvas.slideY) - 19;
                                     PuzzleCanvas.slideY = 0;
                                 }
                                 if (PuzzleCanvas.slideY == 0) {
@@ -472,41 +472,41 @@ public class Game extends MIDlet implements Runnable{
                             }
                             if (PuzzleCanvas.slideY == 0) {
                                 if (PuzzleCanvas.snappingBack) {
-                                    PuzzleCanvas.slideY = pendingScore;
+                                    PuzzleCanvas.slideY = slideOvershoot;
                                     startSwap();
                                 } else if (inputMode == 0) {
                                     if (PuzzleCanvas.groupCount > 0) {
-                                        pendingAction = 10;
+                                        autoClearDelay = 10;
                                     }
-                                    pendingScore = 0;
+                                    slideOvershoot = 0;
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else if (PuzzleCanvas.groupCount > 0 || PuzzleCanvas.columnSteps % 6 == 0) {
-                                    pendingAction = 10;
-                                    pendingScore = 0;
+                                    autoClearDelay = 10;
+                                    slideOvershoot = 0;
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
                                     int column = PuzzleCanvas.bigGemPos % 6;
                                     int x = PuzzleCanvas.boardX + column * 19;
-                                    if (direction == -1) {
+                                    if (columnDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
-                                            direction = -direction;
+                                            columnDirection = -columnDirection;
                                             drawSlot(x, PuzzleCanvas.boardY);
                                             startMove(1, true);
                                         } else {
                                             startMove(-1, true);
-                                            PuzzleCanvas.slideY = pendingScore;
+                                            PuzzleCanvas.slideY = slideOvershoot;
                                         }
                                     } else {
                                         if (blocked && PuzzleCanvas.bigGemPos / 6 == 4 && PuzzleCanvas.columnSteps != 0) {
-                                            direction = -direction;
+                                            columnDirection = -columnDirection;
                                             drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                                             startMove(-1, true);
                                         } else {
                                             startMove(1, true);
-                                            PuzzleCanvas.slideY = pendingScore;
+                                            PuzzleCanvas.slideY = slideOvershoot;
                                         }
                                     }
                                 }
@@ -518,7 +518,7 @@ public class Game extends MIDlet implements Runnable{
                         if (PuzzleCanvas.slideX < 0) {
                             PuzzleCanvas.slideX -= moveSpeed;
                             if (Math.abs(PuzzleCanvas.slideX) > 19) {
-                                pendingScore = -(Math.abs(PuzzleCanvas.slideX) - 19);
+                                slideOvershoot = -(Math.abs(PuzzleCanvas.slideX) - 19);
                                 PuzzleCanvas.slideX = 0;
                             }
                             if (PuzzleCanvas.slideX == 0) {
@@ -528,7 +528,7 @@ public class Game extends MIDlet implements Runnable{
                             if (PuzzleCanvas.slideX > 0) {
                                 PuzzleCanvas.slideX += moveSpeed;
                                 if (Math.abs(PuzzleCanvas.slideX) > 19) {
-                                    pendingScore = Math.abs(PuzzleCanvas.slideX) - 19;
+                                    slideOvershoot = Math.abs(PuzzleCanvas.slideX) - 19;
                                     PuzzleCanvas.slideX = 0;
                                 }
                                 if (PuzzleCanvas.slideX == 0) {
@@ -541,39 +541,39 @@ public class Game extends MIDlet implements Runnable{
                                 startSwap();
                             } else if (inputMode == 0) {
                                 if (PuzzleCanvas.groupCount > 0) {
-                                    pendingAction = 10;
+                                    autoClearDelay = 10;
                                 }
-                                pendingScore = 0;
+                                slideOvershoot = 0;
                                 PuzzleCanvas.enterState(1);
                                 setState(4);
                             } else
                             {
                                 if (PuzzleCanvas.groupCount > 0 || (PuzzleCanvas.rowSteps % 6 == 0)) {
-                                    pendingAction = 10;
-                                    pendingScore = 0;
+                                    autoClearDelay = 10;
+                                    slideOvershoot = 0;
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
                                     int row = PuzzleCanvas.bigGemPos / 6;
                                     int y = PuzzleCanvas.boardY + row * 19;
-                                    if (directionV == -1) {
+                                    if (rowDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
-                                            directionV = -directionV;
+                                            rowDirection = -rowDirection;
                                             drawLine(PuzzleCanvas.boardX, y);
                                             startMove(1, false);
                                         } else {
                                             startMove(-1, false);
-                                            PuzzleCanvas.slideX = pendingScore;
+                                            PuzzleCanvas.slideX = slideOvershoot;
                                         }
                                     } else {
                                         if (blocked && PuzzleCanvas.bigGemPos % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
-                                            directionV = -directionV;
+                                            rowDirection = -rowDirection;
                                             drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
                                             startMove(-1, false);
                                         } else {
                                             startMove(1, false);
-                                            PuzzleCanvas.slideX = pendingScore;
+                                            PuzzleCanvas.slideX = slideOvershoot;
                                         }
                                     }
                                 }
@@ -648,11 +648,11 @@ public class Game extends MIDlet implements Runnable{
                     } else {
                         moveSpeed = 20;
                     }
-                    int nextSwap = !hitFlag && state != 3 ? 1 : 0;
-                    hitFlag = false;
+                    int nextSwap = !bigMatchHadBomb && state != 3 ? 1 : 0;
+                    bigMatchHadBomb = false;
                     if (tick > PuzzleCanvas.fallTicks && PuzzleCanvas.allLanded) {
                         PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
-                        points = 0;
+                        blastFallOffset = 0;
                         if (PuzzleCanvas.pushCount > 0 && !PuzzleCanvas.bigGemDropping) {
                             for (int push = 0; push < PuzzleCanvas.pushCount; ++push) {
                                 // move every cell of the pushed column one row down
@@ -710,22 +710,22 @@ public class Game extends MIDlet implements Runnable{
                             PuzzleCanvas.pushCount = 0;
                             PuzzleCanvas.pushColumn = -1;
                         }
-                        if (selectMask != 0) {
+                        if (newAchievementMask != 0) {
                             nextSwap = 0;
                         }
-                        if (hadSlide || PuzzleCanvas.groupCount > 1) {
+                        if (multiGroupChain || PuzzleCanvas.groupCount > 1) {
                             nextSwap = 0;
-                            hadSlide = true;
+                            multiGroupChain = true;
                         }
                         PuzzleCanvas.resolveGroups(PuzzleCanvas.bitBoards, true);
                         if (PuzzleCanvas.groupCount == 0) {
                             if (nextSwap != 0 && !PuzzleCanvas.replacingBoard) {
                                 PuzzleCanvas.spawnItem(PuzzleCanvas.bitBoards);
                                 PuzzleCanvas.coverSpawnAllowed = true;
-                                bonus += selectedLevel;
+                                coverChance += selectedLevel;
                             }
-                            hadSlide = false;
-                            if (levelCleared && mode != 4 && !gameOver) {
+                            multiGroupChain = false;
+                            if (levelCleared && mode != 4 && !achievementPending) {
                                 setState(3);
                             } else if (mode == 4 && PuzzleCanvas.fullDotsShown) {
                                 PuzzleCanvas.sendSoundCommand(9, 0);
@@ -745,15 +745,15 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.cursorCol = PuzzleCanvas.bigGemPos % 6;
                                 }
                                 PuzzleCanvas.updateHighlightMasks();
-                                if (lineAvailable && chainPending && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) {
+                                if (bigGemTipUnseen && bigGemSpawned && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) {
                                     queueEvent(1);
                                 }
-                                if (bombAvailable && dropPending && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
+                                if (bombTipUnseen && bombCreated && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
                                     queueEvent(3);
                                 }
-                                dropPending = false;
-                                chainPending = false;
-                                scoreDone = false;
+                                bombCreated = false;
+                                bigGemSpawned = false;
+                                hintPenaltyPaid = false;
                                 PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
                                 PuzzleCanvas.rowSteps = 0;
                                 PuzzleCanvas.columnSteps = 0;
@@ -774,7 +774,7 @@ public class Game extends MIDlet implements Runnable{
             else if (state == 3) {
                 if (subState == 9) {
                     subState = 1;
-                    if (!inBonus) {
+                    if (!inTutorial) {
                         if (!PuzzleCanvas.stageEnding) {
                             PuzzleCanvas.sendSoundCommand(9, 0);
                         }
@@ -793,27 +793,27 @@ public class Game extends MIDlet implements Runnable{
                         updateEnergy();
                     } else if (subState == 5) {
                         if (PuzzleCanvas.transitionStep == 1) {
-                            if (!inBonus) {
+                            if (!inTutorial) {
                                 addScore(PuzzleCanvas.levelEndBonus);
                                 PuzzleCanvas.startNewGame();
                                 PuzzleCanvas.enterState(1);
-                                reloadPending = true;
+                                skipMenuOnSave = true;
                                 saveGame();
                                 state = 3;
                             } else {
-                                inBonus = false;
-                                startLevel = requestedMode;
+                                inTutorial = false;
+                                chosenMode = requestedMode;
                                 PuzzleCanvas.startGame(requestedMode);
                                 state = 3;
                             }
                         }
                     } else if (subState == 10) {
-                        reloadPending = true;
+                        skipMenuOnSave = true;
                         saveGame();
                     } else if (subState == 0) {
-                        inBonus = false;
-                        mode = startLevel;
-                        bonus = 0;
+                        inTutorial = false;
+                        mode = chosenMode;
+                        coverChance = 0;
                         PuzzleCanvas.snappingBack = false;
                         if (!PuzzleCanvas.replacingBoard) {
                             addScore(PuzzleCanvas.levelEndBonus);
@@ -836,13 +836,13 @@ public class Game extends MIDlet implements Runnable{
                         }
                         checkAchievements();
                         dispatchEvents();
-                        if (gameOver) {
+                        if (achievementPending) {
                             nextState = 10;
                             setState(11);
                             PuzzleCanvas.sendSoundCommand(9, 0);
                         }
                     }
-                    if (!gameOver) {                        
+                    if (!achievementPending) {                        
                         subState = 8;
                     }
                 }
@@ -855,12 +855,12 @@ public class Game extends MIDlet implements Runnable{
                         if (PuzzleCanvas.trailPositions[i] > lastFrame) {
                             PuzzleCanvas.trailPositions[i] = -1;
                             PuzzleCanvas.activeTrailMask &= ~(1 << i);
-                            lastHitTick = tick;
+                            lastTrailEndTick = tick;
                         }
                     }
                 }
-                if (PuzzleCanvas.groupCount > 0 && PuzzleCanvas.activeTrailMask == 0 && tick - lastHitTick > 10) {
-                    lastHitTick = 0;
+                if (PuzzleCanvas.groupCount > 0 && PuzzleCanvas.activeTrailMask == 0 && tick - lastTrailEndTick > 10) {
+                    lastTrailEndTick = 0;
                     for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
                         PuzzleCanvas.trailPositions[i] = 0;
                         PuzzleCanvas.activeTrailMask |= 1 << i;
@@ -870,18 +870,18 @@ public class Game extends MIDlet implements Runnable{
             else if (state == 12) {
                 processChoice();
             }
-            if (pendingClear && (state == 4 || state == 10)) {
+            if (tipPending && (state == 4 || state == 10)) {
                 nextState = state;
-                choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
+                currentTip = PuzzleCanvas.gameState(queuedTips, 0);
                 drawChoiceIcon();
-                pendingClear = false;
+                tipPending = false;
                 setState(12);
             }
-            if (gameOver && (state == 4 || state == 10)) {
+            if (achievementPending && (state == 4 || state == 10)) {
                 nextState = state;
                 setState(11);
                 PuzzleCanvas.sendSoundCommand(9, 0);
-                gameOver = false;
+                achievementPending = false;
             }
             if (PuzzleCanvas.droppingCoverMask != 0L) {
                 if (PuzzleCanvas.firstCoverRingSize >= 0) {
@@ -891,9 +891,9 @@ public class Game extends MIDlet implements Runnable{
                     PuzzleCanvas.secondCoverRingSize = Math.max(PuzzleCanvas.secondCoverRingSize - 9, 0);
                 }
                 if (PuzzleCanvas.firstCoverRingSize == 0 || PuzzleCanvas.secondCoverRingSize == 0) {
-                    if (powerupAvailable) {
+                    if (coverTipUnseen) {
                         queueEvent(2);
-                        powerupAvailable = false;
+                        coverTipUnseen = false;
                     }
                     if (PuzzleCanvas.firstCoverRingSize == 0) {
                         PuzzleCanvas.firstCoverRingSize = -1;
@@ -916,21 +916,21 @@ public class Game extends MIDlet implements Runnable{
         }
         if (PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] != 0L) {
             ++fallTick;
-            points += 8 - fallTick * 3 * 2;
+            blastFallOffset += 8 - fallTick * 3 * 2;
         }
         checkAchievements();
     }
     
     public static void drawChoiceIcon() {
-        if (choiceIndex == 1) {
+        if (currentTip == 1) {
             PuzzleCanvas.measureLabel(127, 104, 100, 6, false);
-        } else if (choiceIndex == 4) {
+        } else if (currentTip == 4) {
             PuzzleCanvas.measureLabel(129, 104, 100, 6, false);
-        } else if (choiceIndex == 5) {
+        } else if (currentTip == 5) {
             PuzzleCanvas.measureLabel(130, 104, 100, 6, false);
-        } else if (choiceIndex == 2) {
+        } else if (currentTip == 2) {
             PuzzleCanvas.measureLabel(128, 104, 100, 6, false);
-        } else if (choiceIndex == 3) {
+        } else if (currentTip == 3) {
             PuzzleCanvas.measureLabel(126, 104, 100, 6, false);
         }
     }
@@ -969,18 +969,18 @@ public class Game extends MIDlet implements Runnable{
         hasMoved = true;
         PuzzleCanvas.snappingBack = true;
         abortSelection();
-        boolean use15 = pendingScore == 0;
+        boolean use15 = slideOvershoot == 0;
         if (PuzzleCanvas.cursorCol != -1) {
             PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
             PuzzleCanvas.columnSteps %= 6;
             if (PuzzleCanvas.columnSteps > 0) {
                 --PuzzleCanvas.columnSteps;
-                PuzzleCanvas.slideY = use15 ? 1 : pendingScore;
+                PuzzleCanvas.slideY = use15 ? 1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
             } else if (PuzzleCanvas.columnSteps < 0) {
                 ++PuzzleCanvas.columnSteps;
-                PuzzleCanvas.slideY = use15 ? -1 : pendingScore;
+                PuzzleCanvas.slideY = use15 ? -1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
             } else {
@@ -996,12 +996,12 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.rowSteps %= 6;
             if (PuzzleCanvas.rowSteps > 0) {
                 --PuzzleCanvas.rowSteps;
-                PuzzleCanvas.slideX = use15 ? 1 : pendingScore;
+                PuzzleCanvas.slideX = use15 ? 1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else if (PuzzleCanvas.rowSteps < 0) {
                 ++PuzzleCanvas.rowSteps;
-                PuzzleCanvas.slideX = use15 ? -1 : pendingScore;
+                PuzzleCanvas.slideX = use15 ? -1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else {
@@ -1020,29 +1020,29 @@ public class Game extends MIDlet implements Runnable{
         state = newState;
         tick = -1;
         if (state == 3 || state == 10) {
-            if (pendingClear) {
+            if (tipPending) {
                 // pending tips are considered seen again
-                for (int i = 0; choiceMask != 0 && i < 10; i++) {
-                    choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
-                    if (choiceIndex == 1) {
-                        lineAvailable = true;
-                    } else if (choiceIndex == 2) {
-                        powerupAvailable = true;
-                    } else if (choiceIndex == 3) {
-                        bombAvailable = true;
+                for (int i = 0; queuedTips != 0 && i < 10; i++) {
+                    currentTip = PuzzleCanvas.gameState(queuedTips, 0);
+                    if (currentTip == 1) {
+                        bigGemTipUnseen = true;
+                    } else if (currentTip == 2) {
+                        coverTipUnseen = true;
+                    } else if (currentTip == 3) {
+                        bombTipUnseen = true;
                     }
-                    if (choiceIndex != -1) {
-                        choiceMask = (int) (choiceMask & ~(1L << choiceIndex));
+                    if (currentTip != -1) {
+                        queuedTips = (int) (queuedTips & ~(1L << currentTip));
                     } else {
-                        choiceMask = 0;
+                        queuedTips = 0;
                     }
                 }
-                choiceMask = 0;
-                pendingClear = false;
+                queuedTips = 0;
+                tipPending = false;
                 cooldown = -1;
-                choiceIndex = -1;
+                currentTip = -1;
             }
-            if (mode == 4 && !inBonus) {
+            if (mode == 4 && !inTutorial) {
                 subState = 10;
             } else {
                 subState = 9;
@@ -1057,7 +1057,7 @@ public class Game extends MIDlet implements Runnable{
                 }
                 if (s != null) {
                     PuzzleCanvas.deleteStore(s);
-                    messagePending = true;
+                    slotDeleted = true;
                 }
             }
         }
@@ -1076,8 +1076,8 @@ public class Game extends MIDlet implements Runnable{
         int idx = 0;
         int offset;
         int i;
-        if (reloadPending) {
-            reloadPending = false;
+        if (skipMenuOnSave) {
+            skipMenuOnSave = false;
         } else {
             PuzzleCanvas.enterScreen(0);
         }
@@ -1089,13 +1089,13 @@ public class Game extends MIDlet implements Runnable{
         if (mode > 0) {
             PuzzleCanvas.writeBigInt(saveData, selectedLevel, idx, 2);
             idx += 2;
-            PuzzleCanvas.writeBigInt(saveData, savedX, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedCoverChanceCap, idx, 1);
             ++idx;
             PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.maxCovers, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, savedCursor, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedBigGemPos, idx, 1);
             ++idx;
-            PuzzleCanvas.writeBigInt(saveData, savedFlag, idx, 1);
+            PuzzleCanvas.writeBigInt(saveData, savedBigGemKind, idx, 1);
             ++idx;
             PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.bigGemAllowed ? 1 : 0, idx, 1);
             ++idx;
@@ -1113,15 +1113,15 @@ public class Game extends MIDlet implements Runnable{
             idx += 2;
             PuzzleCanvas.writeBigLong(saveData, PuzzleCanvas.totalGemsCleared, idx, 8);
             idx += 8;
-            PuzzleCanvas.writeBigInt(saveData, kills, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, bigGemMatchTotal, idx, 2);
             idx += 2;
-            PuzzleCanvas.writeBigInt(saveData, hits, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, bombsMatched, idx, 2);
             idx += 2;
-            PuzzleCanvas.writeBigInt(saveData, deaths, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, bigGemMatchesThisGame, idx, 2);
             idx += 2;
             PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.gamesPlayed, idx, 2);
             idx += 2;
-            PuzzleCanvas.writeBigInt(saveData, unlocked, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, extraLivesAwarded, idx, 2);
             idx += 2;
             for (i = 0; i < PuzzleCanvas.bitBoards.length; ++i) {
                 PuzzleCanvas.writeBigLong(saveData, savedBoard[i], idx, 8);
@@ -1140,13 +1140,13 @@ public class Game extends MIDlet implements Runnable{
         offset = 0;
         PuzzleCanvas.writeBigInt(saveData, PuzzleCanvas.isSoundEnabled() ? 1 : 0, offset, 1);
         ++offset;
-        PuzzleCanvas.writeBigInt(saveData, level, offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, language, offset, 1);
         ++offset;
         PuzzleCanvas.writeBigInt(saveData, inputMode, offset, 1);
         ++offset;
         PuzzleCanvas.writeBigInt(saveData, (autoRepeat ? 1 : 0), offset, 1);
         ++offset;
-        PuzzleCanvas.writeBigInt(saveData, (loaded ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (tutorialSeen ? 1 : 0), offset, 1);
         ++offset;
         for (i = 0; i < 10; ++i) {
             idx = i * 3;
@@ -1166,13 +1166,13 @@ public class Game extends MIDlet implements Runnable{
             ++offset;
         }
         
-        PuzzleCanvas.writeBigInt(saveData, (lineAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (bigGemTipUnseen ? 1 : 0), offset, 1);
         ++offset;
-        PuzzleCanvas.writeBigInt(saveData, (autoDrop ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (hintTipUnseen ? 1 : 0), offset, 1);
         ++offset;
-        PuzzleCanvas.writeBigInt(saveData, (powerupAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (coverTipUnseen ? 1 : 0), offset, 1);
         ++offset;
-        PuzzleCanvas.writeBigInt(saveData, (bombAvailable ? 1 : 0), offset, 1);
+        PuzzleCanvas.writeBigInt(saveData, (bombTipUnseen ? 1 : 0), offset, 1);
         ++offset;
 
         PuzzleCanvas.saveRecord("", saveData, 0, offset);
@@ -1182,7 +1182,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.activeTrailMask = 0;
         PuzzleCanvas.slideX = 0;
         PuzzleCanvas.slideY = 0;
-        pendingAction = -1;
+        autoClearDelay = -1;
         PuzzleCanvas.groupCount = 0;
         PuzzleCanvas.cursorRow = -1;
         PuzzleCanvas.cursorCol = 3;
@@ -1199,7 +1199,7 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static boolean loadGame() {
-        messagePending = false;
+        slotDeleted = false;
         resetRound();
         String s = "";
         if (mode == 3) {
@@ -1251,16 +1251,16 @@ public class Game extends MIDlet implements Runnable{
                 offset += 2;
                 PuzzleCanvas.totalGemsCleared = PuzzleCanvas.readBigLong(saveData, 21, 8);
                 offset += 8;
-                kills = PuzzleCanvas.readBigInt(saveData, 29, 2);
+                bigGemMatchTotal = PuzzleCanvas.readBigInt(saveData, 29, 2);
                 offset += 2;
-                hits = PuzzleCanvas.readBigInt(saveData, 31, 2);
+                bombsMatched = PuzzleCanvas.readBigInt(saveData, 31, 2);
                 offset += 2;
-                deaths = PuzzleCanvas.readBigInt(saveData, 33, 2);
+                bigGemMatchesThisGame = PuzzleCanvas.readBigInt(saveData, 33, 2);
                 offset += 2;
                 PuzzleCanvas.gamesPlayed = PuzzleCanvas.readBigInt(saveData, 35, 2);
                 offset += 2;
                 PuzzleCanvas.messageIndex = PuzzleCanvas.nextRandom(10);
-                unlocked = PuzzleCanvas.readBigInt(saveData, 37, 2);
+                extraLivesAwarded = PuzzleCanvas.readBigInt(saveData, 37, 2);
                 offset += 2;
                 PuzzleCanvas.resumeScreenMode = 1;
                 for (i = 0; i < PuzzleCanvas.bitBoards.length; ++i) {
@@ -1300,13 +1300,13 @@ public class Game extends MIDlet implements Runnable{
             if ((data = PuzzleCanvas.loadRecord("")) != null) {
                 PuzzleCanvas.setSoundEnabled(PuzzleCanvas.readBigInt(data, 0, 1) != 0);
                 ++i;
-                level = PuzzleCanvas.readBigInt(data, 1, 1);
+                language = PuzzleCanvas.readBigInt(data, 1, 1);
                 ++i;
                 inputMode = PuzzleCanvas.readBigInt(data, 2, 1);
                 ++i;
                 autoRepeat = PuzzleCanvas.readBigInt(data, 3, 1) == 1;
                 ++i;
-                loaded = PuzzleCanvas.readBigInt(data, 4, 1) != 0;
+                tutorialSeen = PuzzleCanvas.readBigInt(data, 4, 1) != 0;
                 ++i;
                 for (int j = 0; j < 10; ++j) {
                     int idx = j * 3;
@@ -1325,24 +1325,24 @@ public class Game extends MIDlet implements Runnable{
                     }
                     ++i;
                 }
-                lineAvailable = PuzzleCanvas.readBigInt(data, i, 1) == 1;
-                autoDrop = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
-                powerupAvailable = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
-                bombAvailable = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                bigGemTipUnseen = PuzzleCanvas.readBigInt(data, i, 1) == 1;
+                hintTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                coverTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                bombTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
             }
         } catch (Exception e) {
         }
     }
 
     static void snapshotBoard() {
-        if (!inBonus) {
+        if (!inTutorial) {
             System.arraycopy(PuzzleCanvas.bitBoards, 0, savedBoard, 0, PuzzleCanvas.bitBoards.length);
             savedScore = PuzzleCanvas.score;
-            savedCursor = PuzzleCanvas.bigGemPos;
-            savedFlag = PuzzleCanvas.bigGemKind;
-            savedX = PuzzleCanvas.coverChanceCap;
+            savedBigGemPos = PuzzleCanvas.bigGemPos;
+            savedBigGemKind = PuzzleCanvas.bigGemKind;
+            savedCoverChanceCap = PuzzleCanvas.coverChanceCap;
             savedEnergy = PuzzleCanvas.energy;
-            savedMax = PuzzleCanvas.energyGoal;
+            savedEnergyGoal = PuzzleCanvas.energyGoal;
         }
     }
 
@@ -1350,23 +1350,23 @@ public class Game extends MIDlet implements Runnable{
         resetRound();
         System.arraycopy(savedBoard, 0, PuzzleCanvas.bitBoards, 0, PuzzleCanvas.bitBoards.length);
         PuzzleCanvas.score = savedScore;
-        PuzzleCanvas.bigGemPos = savedCursor;
-        PuzzleCanvas.bigGemKind = savedFlag;
-        PuzzleCanvas.coverChanceCap = savedX;
+        PuzzleCanvas.bigGemPos = savedBigGemPos;
+        PuzzleCanvas.bigGemKind = savedBigGemKind;
+        PuzzleCanvas.coverChanceCap = savedCoverChanceCap;
         PuzzleCanvas.energy = savedEnergy;
         PuzzleCanvas.resumeScreenMode = 1;
-        PuzzleCanvas.energyGoal = savedMax;
+        PuzzleCanvas.energyGoal = savedEnergyGoal;
     }
 
     static void handleInput() {
         if (suspended) {
             return;
         }
-        if (inBonus) {
+        if (inTutorial) {
             if ((keyState & (1 << 22)) != 0) {
-                bonusTimer = -1;
+                tutorialLabel = -1;
                 PuzzleCanvas.clearSoftKeys();
-                mode = startLevel;
+                mode = chosenMode;
                 inputMode = savedInputMode;
                 autoRepeat = savedAutoRepeat;
                 PuzzleCanvas.rowSteps = PuzzleCanvas.savedRowSteps;
@@ -1374,16 +1374,16 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.snappingBack = PuzzleCanvas.savedSwapping;
                 PuzzleCanvas.slideX = PuzzleCanvas.savedRowOffset;
                 PuzzleCanvas.slideY = PuzzleCanvas.savedColumnOffset;
-                if (!bonusDone) {
+                if (!tutorialFromHelp) {
                     setState(3);
                     return;
                 }
-                bonusDone = false;
-                if (bonusFlag) {
+                tutorialFromHelp = false;
+                if (noGameBeforeTutorial) {
                     mode = 0;
-                    bonusFlag = false;
+                    noGameBeforeTutorial = false;
                 }
-                inBonus = false;
+                inTutorial = false;
                 PuzzleCanvas.setLevel(67);
                 PuzzleCanvas.enterScreen(4);
                 restoreBoard();
@@ -1393,9 +1393,9 @@ public class Game extends MIDlet implements Runnable{
                 return;
             }
             if ((keyState & (1 << 23)) != 0) {
-                if (bonusPhase < 8 * 5) {
-                    bonusTimer = -1;
-                    ++bonusPhase;
+                if (tutorialStep < 8 * 5) {
+                    tutorialLabel = -1;
+                    ++tutorialStep;
                     PuzzleCanvas.clearSoftKeys();
                     PuzzleCanvas.assignSoftKey(5);
                 } else {
@@ -1407,14 +1407,14 @@ public class Game extends MIDlet implements Runnable{
         
         if (cooldown < 0 && (state == 11 || state == 12) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             if (state == 11) {
-                selectMask &= ~(1 << lastAchievement);
-                lastAchievement = PuzzleCanvas.gameState(selectMask, 0);
+                newAchievementMask &= ~(1 << lastAchievement);
+                lastAchievement = PuzzleCanvas.gameState(newAchievementMask, 0);
                 cooldown = 6;
                 if (lastAchievement == -1) {
                     cooldown = -1;
-                    selectMask = 0;
+                    newAchievementMask = 0;
                     state = nextState;
-                    gameOver = false;
+                    achievementPending = false;
                     if (mode == 2) {
                         PuzzleCanvas.musicRequested = true;
                         PuzzleCanvas.soundAction(7, 0, 1);
@@ -1629,30 +1629,30 @@ public class Game extends MIDlet implements Runnable{
             act = true;
             pendingSwap = !rowFree && !colFree && PuzzleCanvas.groupCount <= 0;
             if (pendingSwap) {
-                pendingAction = -1;
+                autoClearDelay = -1;
             }
         }
         if (PuzzleCanvas.slideX != 0 || PuzzleCanvas.slideY != 0) {
-            pendingAction = -1;
+            autoClearDelay = -1;
             act = false;
         }
-        if (autoRepeat && pendingAction != -1) {
-            if (pendingAction == 0) {
-                pendingAction = -1;
+        if (autoRepeat && autoClearDelay != -1) {
+            if (autoClearDelay == 0) {
+                autoClearDelay = -1;
                 act = true;
-            } else if (pendingAction > 0) {
-                --pendingAction;
+            } else if (autoClearDelay > 0) {
+                --autoClearDelay;
             }
         }
         if (act && move) {
             boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
             boolean colFree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (PuzzleCanvas.groupCount > 0) {
-                dropTimer = 0;
-                pendingAction = -1;
+                idleFrames = 0;
+                autoClearDelay = -1;
                 setState(6);
-            } else if ((rowFree || colFree_locked) && !inBonus) {
-                pendingAction = -1;
+            } else if ((rowFree || colFree_locked) && !inTutorial) {
+                autoClearDelay = -1;
                 moveSpeed = 2;
                 PuzzleCanvas.slideY = (PuzzleCanvas.columnSteps > 0 ? 1 : -1);
                 PuzzleCanvas.slideX = (PuzzleCanvas.rowSteps > 0 ? 1 : -1);
@@ -1681,7 +1681,7 @@ public class Game extends MIDlet implements Runnable{
             boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
             boolean colfree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (!rowFree && !colfree_locked && (state != 3 || state != 5 || state != 8) && move) {
-                if (autoDrop) {
+                if (hintTipUnseen) {
                     queueEvent(5);
                 } else {
                     applyPenalty();
@@ -1690,8 +1690,8 @@ public class Game extends MIDlet implements Runnable{
         }
         if ((keyState & (1 << 23)) != 0 && PuzzleCanvas.isSoftKey(1, 0)) {
             cooldown = -1;
-            selectMask = 0;
-            gameOver = false;
+            newAchievementMask = 0;
+            achievementPending = false;
             PuzzleCanvas.stageEnding = false;
             PuzzleCanvas.stageEndShown = false;
             for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
@@ -1731,19 +1731,19 @@ public class Game extends MIDlet implements Runnable{
                 subState = 0;
             }
             PuzzleCanvas.resumeScreenMode = PuzzleCanvas.currentState;
-            lastMode = state;
-            lastSub = subState;
+            resumeState = state;
+            resumeSubState = subState;
             PuzzleCanvas.savedTransitionStep = PuzzleCanvas.transitionStep;
             PuzzleCanvas.setLevel(67);
             setState(0);
             PuzzleCanvas.enterScreen(0);
             if (PuzzleCanvas.settingsChanged) {
-                reloadPending = true;
+                skipMenuOnSave = true;
                 saveGame();
                 PuzzleCanvas.settingsChanged = false;
             }
             PuzzleCanvas.enterState(0);
-            gameOver = false;
+            achievementPending = false;
         }
     }
 
@@ -1763,46 +1763,46 @@ public class Game extends MIDlet implements Runnable{
 
     public static void queueEvent(int type) {
         if (type == 1) {
-            lineAvailable = false;
+            bigGemTipUnseen = false;
         } else if (type == 4) {
-            autoDrop = false;
+            hintTipUnseen = false;
         } else if (type == 5) {
-            autoDrop = false;
+            hintTipUnseen = false;
         } else if (type == 2) {
-            powerupAvailable = false;
+            coverTipUnseen = false;
         } else if (type == 3) {
-            bombAvailable = false;
+            bombTipUnseen = false;
         }
         cooldown = 6;
-        pendingClear = true;
-        choiceMask |= (1 << type);
+        tipPending = true;
+        queuedTips |= (1 << type);
     }
 
     public static void processChoice() {
-        if (choiceIndex == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] == 0L) {
-            lineAvailable = true;
+        if (currentTip == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] == 0L) {
+            bigGemTipUnseen = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] == 0L) {
-            powerupAvailable = true;
+        } else if (currentTip == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] == 0L) {
+            coverTipUnseen = true;
             pendingChoice = true;
             cooldown = -1;
-        } else if (choiceIndex == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] == 0L) {
-            bombAvailable = true;
+        } else if (currentTip == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] == 0L) {
+            bombTipUnseen = true;
             pendingChoice = true;
             cooldown = -1;
         }
         if (cooldown < 0 && pendingChoice) {
-            if (choiceIndex == 5) {
+            if (currentTip == 5) {
                 applyPenalty();
             }
-            if (choiceIndex != -1) {
-                choiceMask &= ~(1 << choiceIndex);
+            if (currentTip != -1) {
+                queuedTips &= ~(1 << currentTip);
             } else {
-                choiceMask = 0;
+                queuedTips = 0;
             }
-            choiceIndex = PuzzleCanvas.gameState(choiceMask, 0);
-            if (choiceIndex < 0) {
+            currentTip = PuzzleCanvas.gameState(queuedTips, 0);
+            if (currentTip < 0) {
                 setState(nextState);
             } else {
                 cooldown = 6;
@@ -1824,7 +1824,7 @@ public class Game extends MIDlet implements Runnable{
     public static void applyPenalty() {
         PuzzleCanvas.hintUsed = true;
         PuzzleCanvas.enterState(3);
-        if (!scoreDone) {
+        if (!hintPenaltyPaid) {
             addScore(-Math.min(PuzzleCanvas.score, 250 * selectedLevel));
             PuzzleCanvas.energy -= 1 * selectedLevel;
         }
@@ -1835,7 +1835,7 @@ public class Game extends MIDlet implements Runnable{
             setState(10);
         }
         cooldown = 6;
-        scoreDone = true;
+        hintPenaltyPaid = true;
         // hint lies on a single row: highlight that row, otherwise highlight the column
         if (PuzzleCanvas.moveRow <= PuzzleCanvas.pivotRow && PuzzleCanvas.moveRow >= PuzzleCanvas.pivotRow) {
             if (PuzzleCanvas.moveCol < PuzzleCanvas.pivotCol || PuzzleCanvas.moveCol > PuzzleCanvas.pivotCol) {
@@ -1850,8 +1850,8 @@ public class Game extends MIDlet implements Runnable{
 
     public static void startMove(int step, boolean column) {
         if (column) {
-            direction = step;
-            directionV = 0;
+            columnDirection = step;
+            rowDirection = 0;
             PuzzleCanvas.slideRow = -1;
             PuzzleCanvas.pairedSlideRow = -1;
             PuzzleCanvas.slideColumn = PuzzleCanvas.cursorCol;
@@ -1859,8 +1859,8 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.columnSteps -= step;
             PuzzleCanvas.slideY = step;
         } else {
-            directionV = step;
-            direction = 0;
+            rowDirection = step;
+            columnDirection = 0;
             PuzzleCanvas.slideColumn = -1;
             PuzzleCanvas.pairedSlideColumn = -1;
             PuzzleCanvas.slideRow = PuzzleCanvas.cursorRow;
@@ -1868,7 +1868,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.rowSteps -= step;
             PuzzleCanvas.slideX = step;
         }
-        pendingAction = -1;
+        autoClearDelay = -1;
         setState(5);
         PuzzleCanvas.enterState(0);
     }
@@ -1911,17 +1911,17 @@ public class Game extends MIDlet implements Runnable{
                     }
                     if (cell != 36) {
                         long bit = 1L << cell;
-                        achievements[i] = true;
+                        bombTakenFromGroup[i] = true;
                         PuzzleCanvas.groupMadeBomb[i] = true;
                         PuzzleCanvas.bombFlashTimer = 3;
                         PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, PuzzleCanvas.groupKinds[i], 1L << cell);
                         PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] |= bit;
                         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] &= ~bit;
                         PuzzleCanvas.groupMasks[i] &= ~bit;
-                        dropPending = true;
+                        bombCreated = true;
                     }
                 } else {
-                    hitFlag = true;
+                    bigMatchHadBomb = true;
                 }
             }
             long collected = PuzzleCanvas.groupMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer];
@@ -1989,7 +1989,7 @@ public class Game extends MIDlet implements Runnable{
                     PuzzleCanvas.energy += size;
                 }
                 if (PuzzleCanvas.energy >= PuzzleCanvas.energyGoal) {
-                    levelCleared = !inBonus;
+                    levelCleared = !inTutorial;
                     PuzzleCanvas.energy = PuzzleCanvas.energyGoal;
                     break;
                 }
@@ -2148,64 +2148,64 @@ public class Game extends MIDlet implements Runnable{
 
     public static void checkAchievements() {
         if (PuzzleCanvas.comboLevel == 7 && PuzzleCanvas.claimSlot(0)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 0;
         }
         if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) == 3 && PuzzleCanvas.claimSlot(1)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 1;
         }
         if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) >= 4 && PuzzleCanvas.claimSlot(2)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 2;
         }
         if (PuzzleCanvas.threeGroupsAtOnce) {
             PuzzleCanvas.threeGroupsAtOnce = false;
             if (PuzzleCanvas.claimSlot(3)) {
-                gameOver = true;
+                achievementPending = true;
                 lastAchievement = 3;
             }
         }
         if (PuzzleCanvas.fourGroupsAtOnce) {
             PuzzleCanvas.fourGroupsAtOnce = false;
             if (PuzzleCanvas.claimSlot(4)) {
-                gameOver = true;
+                achievementPending = true;
                 lastAchievement = 4;
             }
         }
         if (mode == 1 && selectedLevel == 10 && PuzzleCanvas.claimSlot(5)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 5;
         }
-        if (kills > 999 && PuzzleCanvas.claimSlot(6)) {
-            gameOver = true;
+        if (bigGemMatchTotal > 999 && PuzzleCanvas.claimSlot(6)) {
+            achievementPending = true;
             lastAchievement = 6;
         }
-        if (hits > 999 && PuzzleCanvas.claimSlot(7)) {
-            gameOver = true;
+        if (bombsMatched > 999 && PuzzleCanvas.claimSlot(7)) {
+            achievementPending = true;
             lastAchievement = 7;
         }
         if (PuzzleCanvas.totalGemsCleared >= 10000L && PuzzleCanvas.claimSlot(8)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 8;
         }
         if (PuzzleCanvas.totalGemsCleared >= 100000L && PuzzleCanvas.claimSlot(9)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 9;
         }
         if (PuzzleCanvas.totalGemsCleared >= 1000000L && PuzzleCanvas.claimSlot(10)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 10;
         }
         if (PuzzleCanvas.keyAction(clearedMask) > 2 && PuzzleCanvas.claimSlot(11)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 11;
         }
 
         if (PuzzleCanvas.fullLineMatched) {
             PuzzleCanvas.fullLineMatched = false;
             if (PuzzleCanvas.claimSlot(12)) {
-                gameOver = true;
+                achievementPending = true;
                 lastAchievement = 12;
             }
         }
@@ -2213,28 +2213,28 @@ public class Game extends MIDlet implements Runnable{
         {
             PuzzleCanvas.sevenGemGroup = false;
             if (PuzzleCanvas.claimSlot(13)) {
-                gameOver = true;
+                achievementPending = true;
                 lastAchievement = 13;
             }
         }
         if (PuzzleCanvas.eightGemGroup) {
             PuzzleCanvas.eightGemGroup = false;
             if (PuzzleCanvas.claimSlot(14)) {
-                gameOver = true;
+                achievementPending = true;
                 lastAchievement = 14;
             }
         }
         if (hintShown && PuzzleCanvas.claimSlot(15)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 15;
         }
         if (PuzzleCanvas.noHintGame && PuzzleCanvas.claimSlot(16)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 16;
         }
 
         if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.claimSlot(17)) {
-            gameOver = true;
+            achievementPending = true;
             lastAchievement = 17;
         }
     }
@@ -2255,8 +2255,8 @@ public class Game extends MIDlet implements Runnable{
         if (mode != 4) {
             // an extra life every 150000 points
             int goal = PuzzleCanvas.score / 150000;
-            if (goal > unlocked) {
-                ++unlocked;
+            if (goal > extraLivesAwarded) {
+                ++extraLivesAwarded;
                 if (PuzzleCanvas.lives < 5) {
                     ++PuzzleCanvas.lives;
                     PuzzleCanvas.fullRepaint = true;
@@ -2270,12 +2270,12 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.sendSoundCommand(7, 1);
         
         PuzzleCanvas.musicRequested = false;
-        loaded = true;
-        inBonus = true;
-        bonusPhase = 0;
-        bonusTimer = -1;
+        tutorialSeen = true;
+        inTutorial = true;
+        tutorialStep = 0;
+        tutorialLabel = -1;
         PuzzleCanvas.groupCount = 0;
-        bonusCount = 0;
+        tutorialRefillIndex = 0;
         if (!restart) {
             savedInputMode = inputMode;
             savedAutoRepeat = autoRepeat;
@@ -2302,10 +2302,10 @@ public class Game extends MIDlet implements Runnable{
         {
             PuzzleCanvas.setLayerExclusive(PuzzleCanvas.bitBoards, "".charAt(i), 1L << i);
         }
-        if (requestedMode <= 0 && !bonusDone) {
-            startLevel = 1;
+        if (requestedMode <= 0 && !tutorialFromHelp) {
+            chosenMode = 1;
         } else {
-            startLevel = requestedMode;
+            chosenMode = requestedMode;
         }
 
         mode = 1;
@@ -2344,10 +2344,10 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void applySettings() {
-        if (level == -1) {
-            level = 0;
+        if (language == -1) {
+            language = 0;
         }
-        PuzzleCanvas.drawLabel(level);
+        PuzzleCanvas.drawLabel(language);
         PuzzleCanvas.setSoftKeys(PuzzleCanvas.softKeyLabelTable, PuzzleCanvas.softKeySlotTable);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[20], 4);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[19], 4);
@@ -2381,8 +2381,8 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.stageEnding = true;
         setState(3);
         PuzzleCanvas.slideY = 0;
-        pendingAction = -1;
-        pendingScore = 0;
+        autoClearDelay = -1;
+        slideOvershoot = 0;
         PuzzleCanvas.enterState(1);
         PuzzleCanvas.replacingBoard = false;
         --PuzzleCanvas.lives;

@@ -1709,14 +1709,14 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void restartGame(int gameMode) {
-        Game.unlocked = 0;
+        Game.extraLivesAwarded = 0;
         gameOverSoundPlayed = false;
-        Game.deaths = 0;
+        Game.bigGemMatchesThisGame = 0;
         score = 0;
         Game.selectedLevel = 0;
         lives = 2;
 
-        if (Game.inBonus) {
+        if (Game.inTutorial) {
             Game.subState = 0;
         }
         Game.setState(4);
@@ -1806,7 +1806,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (used) {
                     while (avail != 0) {
                         int cell;
-                        if (!Game.inBonus) {
+                        if (!Game.inTutorial) {
                             int rank = nextRandom(bitCount(avail));
                             int found = -1;
                             for (cell = 0; cell < gemKindCount; cell++) {
@@ -1815,11 +1815,11 @@ public final class PuzzleCanvas extends FullCanvas {
                                 if (found == rank) break;
                             }
                         } else {
-                            cell = "".charAt(Game.bonusCount * 3 + placed);
+                            cell = "".charAt(Game.tutorialRefillIndex * 3 + placed);
                         }
                         avail &= ~(1 << cell);
                         setLayerExclusive(cells, cell, bitAt);
-                        if (Game.inBonus || (canPlace(cells, idx, cell, mask, rootMode)
+                        if (Game.inTutorial || (canPlace(cells, idx, cell, mask, rootMode)
                             && (placed != target - 1 || mask != -1 || findMove(cells)))) {
                             placed++;
                             untriedKinds[idx++] = avail;
@@ -1861,7 +1861,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                                     keep = ~rndBit;
                                     layoutPiece(pos, rnd);
-                                    Game.chainPending = true;
+                                    Game.bigGemSpawned = true;
                                 }
                                 break;
                             }
@@ -2224,14 +2224,14 @@ public final class PuzzleCanvas extends FullCanvas {
             return false;
         }
 
-        if (!Game.inBonus && Game.mode != 4 && Game.state != 3 && coverSpawnAllowed && maxCovers != 0 && droppingCoverMask == 0) {
+        if (!Game.inTutorial && Game.mode != 4 && Game.state != 3 && coverSpawnAllowed && maxCovers != 0 && droppingCoverMask == 0) {
             int openSlots;
             if ((openSlots = countOpenSlots(cells)) >= maxCovers) return false;
 
-            if (Game.bonus > coverChanceCap) Game.bonus = coverChanceCap;
-            Game.bonus -= 3 * openSlots;
+            if (Game.coverChance > coverChanceCap) Game.coverChance = coverChanceCap;
+            Game.coverChance -= 3 * openSlots;
 
-            if (nextRandom(100) <= Game.bonus) {
+            if (nextRandom(100) <= Game.coverChance) {
                 int pick;
                 for (pick = nextRandom(36); hasBits(1L << pick, bigGemLayer, cells) || hasBits(1L << pick, coverLayer, cells); pick = nextRandom(36)) {
                 }
@@ -2298,20 +2298,20 @@ public final class PuzzleCanvas extends FullCanvas {
                 int from = gameState(groupMasks[k], 0);
                 int to = lowestSetBit(groupMasks[k]);
 
-                if (Game.achievements[k]) {
+                if (Game.bombTakenFromGroup[k]) {
                     score += 1;
-                    Game.achievements[k] = false;
+                    Game.bombTakenFromGroup[k] = false;
                 }
 
                 if ((bitBoards[bigGemLayer] & groupMasks[k]) != 0) {
-                    Game.deaths += 1;
+                    Game.bigGemMatchesThisGame += 1;
                     score -= 3;
-                    Game.kills += 1;
-                    Game.bonus = 0;
+                    Game.bigGemMatchTotal += 1;
+                    Game.coverChance = 0;
                 }
 
                 if ((bitBoards[bombLayer] & groupMasks[k]) != 0) {
-                    Game.hits += keyAction(bitBoards[bombLayer] & groupMasks[k]);
+                    Game.bombsMatched += keyAction(bitBoards[bombLayer] & groupMasks[k]);
                     Game.eventQueue[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
@@ -2339,8 +2339,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 Math.abs(dx / 2);
                 Math.abs(dy / 2);
 
-                if (highlight) Game.bonus = 0;
-                if (comboLevel > 1) Game.bonus /= 1 << comboLevel - 1;
+                if (highlight) Game.coverChance = 0;
+                if (comboLevel > 1) Game.coverChance /= 1 << comboLevel - 1;
             }
 
             if (groupCount > 1 && comboLevel == 1) {
@@ -2595,9 +2595,9 @@ public final class PuzzleCanvas extends FullCanvas {
                     } else if (!five && u == 1)
                     {
                         if ((key & 1 << 12) != 0)
-                            Game.level = (5 + (Game.level - 1)) % 5;
+                            Game.language = (5 + (Game.language - 1)) % 5;
                         else
-                            Game.level = (Game.level + 1) % 5;
+                            Game.language = (Game.language + 1) % 5;
                         Game.applySettings();
                         enterScreen(3);
                         menuSelection = 1;
@@ -2711,7 +2711,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static boolean isTurnTick(int mask, int period)
     {
-        if (Game.repeatCount % period == period - 1 && (Game.keyPressed & mask) != 0)
+        if (Game.repeatCount % period == period - 1 && (Game.keysHeld & mask) != 0)
             return true;
         return false;
     }
@@ -2982,13 +2982,13 @@ public final class PuzzleCanvas extends FullCanvas {
             if (transitionStep > 5)
                 f = true;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (!Game.inBonus && !stageEnding)
+            if (!Game.inTutorial && !stageEnding)
                 paintPanel(graphics, 11, statusY);
-            if (!Game.inBonus && transitionStep >= 5 && !stageEnding)
+            if (!Game.inTutorial && transitionStep >= 5 && !stageEnding)
             {
                 Game.subState = 3;
                 transitionStep = 0;
-            } else if ((Game.inBonus || stageEnding) && f)
+            } else if ((Game.inTutorial || stageEnding) && f)
             {
                 if (!stageEnding)
                 {
@@ -3065,7 +3065,7 @@ public final class PuzzleCanvas extends FullCanvas {
         scorePanelPending = false;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         paintFrame(graphics, false);
-        if (!Game.inBonus && Game.subState != 5)
+        if (!Game.inTutorial && Game.subState != 5)
         {
             if (Game.subState == 4)
             {
@@ -3183,7 +3183,7 @@ public final class PuzzleCanvas extends FullCanvas {
         switch (menuScreen) {
             case 0:
                 if (menuItems[menuSelection] == labels[28]) {
-                    if (Game.mode > 0 && !Game.messagePending) {
+                    if (Game.mode > 0 && !Game.slotDeleted) {
                         Game.saveGame();
                     }
                     enterScreen(1);
@@ -3242,7 +3242,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 exists = storeExists(fileName);
 
                 if (!exists) {
-                    if (!Game.loaded) {
+                    if (!Game.tutorialSeen) {
                         Game.requestedMode = t;
                         Game.newGame(false);
                     } else {
@@ -3251,7 +3251,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                     dirty = true;
                 } else {
-                    Game.startLevel = t;
+                    Game.chosenMode = t;
                     enterScreen(2);
                     dirty = false;
                 }
@@ -3260,11 +3260,11 @@ public final class PuzzleCanvas extends FullCanvas {
 
             case 2:
                 if (menuItems[menuSelection] == labels[39]) {
-                    Game.choiceIndex = -1;
-                    Game.mode         = Game.startLevel;
+                    Game.currentTip = -1;
+                    Game.mode         = Game.chosenMode;
                     resumeScreenMode      = 0;
-                    Game.lastMode     = 4;
-                    Game.lastSub      = 0;
+                    Game.resumeState     = 4;
+                    Game.resumeSubState      = 0;
                     savedTransitionStep        = 0;
                     Game.loadGame();
                     exitMenu();
@@ -3293,10 +3293,10 @@ public final class PuzzleCanvas extends FullCanvas {
                     if (Game.mode > 0) {
                         Game.saveGame();
                     }
-                    if (Game.startLevel == 0 || Game.mode == 0) {
-                        Game.bonusFlag = true;
+                    if (Game.chosenMode == 0 || Game.mode == 0) {
+                        Game.noGameBeforeTutorial = true;
                     }
-                    Game.bonusDone = true;
+                    Game.tutorialFromHelp = true;
                     Game.newGame(false);
                     dirty = true;
                 }
@@ -3312,15 +3312,15 @@ public final class PuzzleCanvas extends FullCanvas {
                 // falls through to the reset confirmation check below
             case 7:
                 if (menuItems[menuSelection] == labels[41]) {
-                    Game.lineAvailable    = true;
-                    Game.autoDrop         = true;
-                    Game.powerupAvailable = true;
-                    Game.bombAvailable    = true;
-                    Game.dropTimer        = 0;
-                    Game.choiceIndex     = -1;
+                    Game.bigGemTipUnseen    = true;
+                    Game.hintTipUnseen         = true;
+                    Game.coverTipUnseen = true;
+                    Game.bombTipUnseen    = true;
+                    Game.idleFrames        = 0;
+                    Game.currentTip     = -1;
                     Game.cooldown       = -1;
-                    Game.choiceIndex     = -1;
-                    Game.loaded           = false;
+                    Game.currentTip     = -1;
+                    Game.tutorialSeen           = false;
                     enterScreen(3);
                     dirty = false;
                 } else if (menuItems[menuSelection] == labels[42]) {
@@ -3331,11 +3331,11 @@ public final class PuzzleCanvas extends FullCanvas {
 
             case 6:
                 if (menuItems[menuSelection] == labels[41]) {
-                    if (!Game.loaded) {
-                        Game.requestedMode = Game.startLevel;
+                    if (!Game.tutorialSeen) {
+                        Game.requestedMode = Game.chosenMode;
                         Game.newGame(false);
                     } else {
-                        startGame(Game.startLevel);
+                        startGame(Game.chosenMode);
                     }
                     dirty = true;
                 } else if (menuItems[menuSelection] == labels[42]) {
@@ -3363,8 +3363,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (Game.mode >= 1) {
             enterState(resumeScreenMode);
-            Game.setState(Game.lastMode);
-            Game.subState = Game.lastSub;
+            Game.setState(Game.resumeState);
+            Game.subState = Game.resumeSubState;
             transitionStep      = savedTransitionStep;
             if (Game.state <= 1) {
                 Game.setState(4);
@@ -3393,7 +3393,7 @@ public final class PuzzleCanvas extends FullCanvas {
         dirtyColumns   = -1;
         dirtyRows   = -1;
 
-        Game.messagePending = false;
+        Game.slotDeleted = false;
         hintUsed = false;
         Game.mode = mode;
         restartGame(mode);
@@ -3508,7 +3508,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (menuItems[i] == labels[55]) {
                     hint = labels[isSoundEnabled() ? 56 : 57];
                 } else if (menuItems[i] == labels[58]) {
-                    hint = labels["".charAt(Game.level)];
+                    hint = labels["".charAt(Game.language)];
                 } else if (menuItems[i] == labels[62]) {
                     hint = labels[Game.inputMode == 0 ? 63 : 64];
                 } else if (menuItems[i] == labels[65]) {
@@ -3630,7 +3630,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static boolean claimSlot(int slot) {
         if (!achievementUnlocked[slot]) {
-            Game.selectMask |= 1 << slot;
+            Game.newAchievementMask |= 1 << slot;
             for (int i = 0; i < columnBuffer.length; i++) {
                 cachedRows[i] = -1;
             }
@@ -3680,7 +3680,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                 }
                 paintScreen(graphics);
-                if (Game.inBonus) {
+                if (Game.inTutorial) {
                     overlayTimer = 0;
                     paintHint2(graphics);
                 }
@@ -3957,7 +3957,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     } else {
                         type = fallDistances[slot]
                                 * 19;
-                        offset = -Game.points;
+                        offset = -Game.blastFallOffset;
                         cellY = originY + slot
                                 / 6
                                 * 19
@@ -4003,7 +4003,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     } else {
                         type = atkCount
                                 * 19;
-                        offset = -Game.points
+                        offset = -Game.blastFallOffset
                                 - 20 * origAtkCount;
                         cellY = originY - 19
                                 * origAtkCount
@@ -4058,7 +4058,7 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void paintHud(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (Game.mode != 4
-                && !Game.inBonus) {
+                && !Game.inTutorial) {
             int rCoin = Math.max(Game.selectedLevel, 1);
             int rCoinX = 96;
             if (Game.mode != 3) {
@@ -4155,7 +4155,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void paintHint2(Graphics graphics) {
-        if (Game.bonusTimer >= 0) {
+        if (Game.tutorialLabel >= 0) {
             paintFrame(graphics, false);
             drawLines(graphics, 11, 36,
                     2);
@@ -5205,7 +5205,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 g.setColor(16711680);
                 g.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
                 g.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
-                if (!Game.inBonus) {
+                if (!Game.inTutorial) {
                     g.setColor(16711680);
                     g.fillArc(93, 135, 19, 19, 0, 360);
                     g.setColor(16776960);
@@ -5219,10 +5219,10 @@ public final class PuzzleCanvas extends FullCanvas {
         if (particles[0] != -1) {
             paintParticles(g);
         }
-        if (Game.inBonus || Game.mode == 4 ||
-        		Game.inBonus || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
+        if (Game.inTutorial || Game.mode == 4 ||
+        		Game.inTutorial || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (Game.inBonus || Game.selectedLevel > 0) {
+            if (Game.inTutorial || Game.selectedLevel > 0) {
                 int percent;
                 if (Game.mode == 4) {
                     // Find the score step the current score lies in; each step is 10 points longer than the last.

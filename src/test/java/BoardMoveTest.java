@@ -40,9 +40,9 @@ public class BoardMoveTest {
         }
         PuzzleCanvas.takePressedKeys();
         Arrays.fill(PuzzleCanvas.achievementUnlocked, true); // no achievement pop-up (state 11) between frames
-        Game.inBonus = Game.suspended = Game.pendingSwap = Game.pendingClear = Game.gameOver = Game.autoRepeat = false;
-        Game.pendingScore = Game.cooldown = Game.dropTimer = Game.eventCount = Game.subState = 0;
-        Game.pendingAction = -1;
+        Game.inTutorial = Game.suspended = Game.pendingSwap = Game.tipPending = Game.achievementPending = Game.autoRepeat = false;
+        Game.slideOvershoot = Game.cooldown = Game.idleFrames = Game.eventCount = Game.subState = 0;
+        Game.autoClearDelay = -1;
         Game.inputMode = 1;
         Game.mode = 1;
         Game.setState(4);
@@ -209,16 +209,16 @@ public class BoardMoveTest {
         B[PuzzleCanvas.coverLayer] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.bigGemLayer]; // 30 covers
         long covers = B[PuzzleCanvas.coverLayer];
         PuzzleCanvas.coverChanceCap = 200;
-        Game.bonus = 500;
+        Game.coverChance = 500;
         PuzzleCanvas.maxCovers = 0; // what the hidden level table leaves: no covers at all
         assertFalse(PuzzleCanvas.spawnItem(B));
         PuzzleCanvas.maxCovers = 30; // cap reached
         assertFalse(PuzzleCanvas.spawnItem(B));
         assertEquals(covers, B[PuzzleCanvas.coverLayer]);
-        assertEquals(500, Game.bonus);
+        assertEquals(500, Game.coverChance);
         PuzzleCanvas.maxCovers = 31;
         assertTrue(PuzzleCanvas.spawnItem(B));
-        assertEquals(110, Game.bonus); // capped at coverChanceCap 200, less 3 per cover
+        assertEquals(110, Game.coverChance); // capped at coverChanceCap 200, less 3 per cover
         long added = B[PuzzleCanvas.coverLayer] & ~covers;
         assertEquals(1, Long.bitCount(added));
         assertEquals(added, added & free);

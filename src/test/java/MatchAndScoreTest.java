@@ -23,7 +23,7 @@ public class MatchAndScoreTest {
     @AfterClass
     public static void giveBackDefaults() {
         Arrays.fill(PuzzleCanvas.achievementUnlocked, false);
-        Game.autoDrop = true;
+        Game.hintTipUnseen = true;
     }
 
     @Before
@@ -33,7 +33,7 @@ public class MatchAndScoreTest {
         Arrays.fill(B, 0L);
         Arrays.fill(PuzzleCanvas.groupMadeBomb, false);
         Arrays.fill(PuzzleCanvas.achievementUnlocked, true); // no achievement pop-up interferes
-        Arrays.fill(Game.achievements, false);
+        Arrays.fill(Game.bombTakenFromGroup, false);
         PuzzleCanvas.groupCount = 0;
         PuzzleCanvas.bigGemPos = -1;
         PuzzleCanvas.cursorRow = -1;
@@ -63,20 +63,20 @@ public class MatchAndScoreTest {
         Game.mode = 1;
         Game.selectedLevel = 1;
         Game.subState = 0;
-        Game.inBonus = false;
+        Game.inTutorial = false;
         Game.levelCleared = false;
-        Game.gameOver = false;
+        Game.achievementPending = false;
         Game.eventCount = 0;
         Game.cooldown = 0;
-        Game.scoreDone = false;
-        Game.autoDrop = false; // first tips already seen
+        Game.hintPenaltyPaid = false;
+        Game.hintTipUnseen = false; // first tips already seen
         Game.autoRepeat = false;
         Game.pendingSwap = false;
-        Game.pendingClear = false;
-        Game.hitFlag = false;
+        Game.tipPending = false;
+        Game.bigMatchHadBomb = false;
         Game.clearedMask = 0L;
-        Game.unlocked = 0;
-        Game.bonus = 0;
+        Game.extraLivesAwarded = 0;
+        Game.coverChance = 0;
         Game.keyState = 0;
         Game.setState(4);
     }
@@ -155,7 +155,7 @@ public class MatchAndScoreTest {
         match(0, 0xFC0L); // the whole row 1, holding a bomb
         Game.resolveMatches();
         assertEquals(1L << 8, B[PuzzleCanvas.bombLayer]);
-        assertTrue(Game.hitFlag);
+        assertTrue(Game.bigMatchHadBomb);
         assertTrue(PuzzleCanvas.fullLineMatched);
     }
 
@@ -248,18 +248,18 @@ public class MatchAndScoreTest {
         Game.addScore(10);
         assertEquals(150000, PuzzleCanvas.score);
         assertEquals(10, PuzzleCanvas.uncountedScore);
-        assertEquals(1, Game.unlocked);
+        assertEquals(1, Game.extraLivesAwarded);
         assertEquals(3, PuzzleCanvas.lives);
         Game.addScore(-1);
         Game.addScore(1);
         assertEquals(3, PuzzleCanvas.lives);
         PuzzleCanvas.lives = 5;
         Game.addScore(150000);
-        assertEquals(2, Game.unlocked);
+        assertEquals(2, Game.extraLivesAwarded);
         assertEquals(5, PuzzleCanvas.lives);
         Game.mode = 4;
         Game.addScore(150000);
-        assertEquals(2, Game.unlocked);
+        assertEquals(2, Game.extraLivesAwarded);
         assertEquals(5, PuzzleCanvas.lives);
     }
 
@@ -271,11 +271,11 @@ public class MatchAndScoreTest {
         assertTrue(Game.levelCleared);
         assertEquals(20, PuzzleCanvas.energy);
 
-        Game.inBonus = true; // the tutorial never ends a level
+        Game.inTutorial = true; // the tutorial never ends a level
         PuzzleCanvas.energy = 18;
         Game.settleBoard();
         assertFalse(Game.levelCleared);
-        Game.inBonus = false;
+        Game.inTutorial = false;
         Game.mode = 4; // no energy in mode 4
         PuzzleCanvas.energy = 18;
         Game.settleBoard();
@@ -297,7 +297,7 @@ public class MatchAndScoreTest {
     public void chainLevelResolvesAtOnceAndMultipliesScores() {
         PuzzleCanvas.comboLevel = 2;
         Game.selectedLevel = 2;
-        Game.bonus = 40;
+        Game.coverChance = 40;
         match(0, 0xF000L);
         B[PuzzleCanvas.clearedLayer] = 0L;
         PuzzleCanvas.enterState(0);
@@ -305,7 +305,7 @@ public class MatchAndScoreTest {
         frame();
         assertEquals(8, Game.state);
         assertEquals((65 + 5) * 2, PuzzleCanvas.score);
-        assertEquals(20, Game.bonus);
+        assertEquals(20, Game.coverChance);
         assertEquals(105, Game.eventQueue[Game.eventCount - 1]); // second-chain jingle
     }
 

@@ -19,24 +19,24 @@ public class ProgressTest {
     @Before
     public void playing() {
         Game.suspended = false;
-        Game.inBonus = false;
+        Game.inTutorial = false;
         Game.mode = 0;
         Game.selectedLevel = 1;
         Game.state = 4;
         Game.nextState = 0;
         Game.keyState = 0;
-        Game.dropTimer = 0;
+        Game.idleFrames = 0;
         Game.pendingSwap = false;
-        Game.choiceMask = 0;
-        Game.choiceIndex = -1;
+        Game.queuedTips = 0;
+        Game.currentTip = -1;
         Game.cooldown = -1;
-        Game.pendingClear = false;
+        Game.tipPending = false;
         Game.pendingChoice = false;
-        Game.lineAvailable = Game.powerupAvailable = Game.bombAvailable = Game.autoDrop = true;
-        Game.selectMask = 0;
+        Game.bigGemTipUnseen = Game.coverTipUnseen = Game.bombTipUnseen = Game.hintTipUnseen = true;
+        Game.newAchievementMask = 0;
         Game.lastAchievement = -1;
-        Game.gameOver = false;
-        Game.kills = Game.hits = 0;
+        Game.achievementPending = false;
+        Game.bigGemMatchTotal = Game.bombsMatched = 0;
         Game.hintShown = false;
         Game.clearedMask = 0L;
         PuzzleCanvas.currentState = 1;
@@ -79,11 +79,11 @@ public class ProgressTest {
     public void job14_tipStaysUntilAKeyAfterItsCooldownAndIsNotArmedAgain() {
         PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L; // a 2x2 piece on the board
         Game.queueEvent(1);
-        assertFalse(Game.lineAvailable);
+        assertFalse(Game.bigGemTipUnseen);
         pastText(() -> frame(0)); // the frame picks the tip to show over play
-        assertEquals(1, Game.choiceIndex);
+        assertEquals(1, Game.currentTip);
         assertEquals(4, Game.nextState);
-        Game.pendingClear = false; // the rest of that frame, after drawChoiceIcon
+        Game.tipPending = false; // the rest of that frame, after drawChoiceIcon
         Game.setState(12);
         for (int i = 0; i < 7; i++) {
             frame(0);
@@ -92,8 +92,8 @@ public class ProgressTest {
         assertEquals(-1, Game.cooldown);
         frame(Canvas.FIRE);
         assertEquals(4, Game.state);
-        assertEquals(0, Game.choiceMask);
-        assertFalse(Game.lineAvailable);
+        assertEquals(0, Game.queuedTips);
+        assertFalse(Game.bigGemTipUnseen);
     }
 
     @Test
@@ -103,14 +103,14 @@ public class ProgressTest {
         Game.queueEvent(3);
         Game.queueEvent(1);
         pastText(() -> frame(0));
-        assertEquals(1, Game.choiceIndex);
-        Game.pendingClear = false;
+        assertEquals(1, Game.currentTip);
+        Game.tipPending = false;
         Game.setState(12);
         Game.cooldown = -1;
         Game.pendingChoice = true; // a key on tip 1 after its cooldown
         pastText(Game::processChoice);
-        assertEquals(3, Game.choiceIndex);
-        assertEquals(1 << 3, Game.choiceMask);
+        assertEquals(3, Game.currentTip);
+        assertEquals(1 << 3, Game.queuedTips);
         assertEquals(6, Game.cooldown);
         assertEquals(12, Game.state);
         // the bomb is gone before tip 3 is closed: it closes by itself and is armed again
@@ -118,14 +118,14 @@ public class ProgressTest {
         PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] = 0L;
         Game.processChoice();
         assertEquals(4, Game.state);
-        assertTrue(Game.bombAvailable);
-        assertFalse(Game.lineAvailable);
+        assertTrue(Game.bombTipUnseen);
+        assertFalse(Game.bigGemTipUnseen);
         // a tip still waiting when the level ends is armed again and dropped
         Game.queueEvent(2);
         Game.setState(10);
-        assertTrue(Game.powerupAvailable);
-        assertEquals(0, Game.choiceMask);
-        assertFalse(Game.pendingClear);
+        assertTrue(Game.coverTipUnseen);
+        assertEquals(0, Game.queuedTips);
+        assertFalse(Game.tipPending);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class ProgressTest {
         PuzzleCanvas.fourGroupsAtOnce = true;
         frame(0);
         assertTrue(PuzzleCanvas.achievementUnlocked[0] && PuzzleCanvas.achievementUnlocked[4]);
-        assertEquals(1 | 1 << 4, Game.selectMask);
+        assertEquals(1 | 1 << 4, Game.newAchievementMask);
         assertFalse(PuzzleCanvas.fourGroupsAtOnce);
         frame(0);
         assertEquals(11, Game.state);
@@ -191,7 +191,7 @@ public class ProgressTest {
         frame(Canvas.FIRE);
         assertEquals(4, Game.state);
         assertEquals(-1, Game.lastAchievement);
-        assertEquals(0, Game.selectMask);
+        assertEquals(0, Game.newAchievementMask);
         // gallery: right past the last entry wraps to the first, left wraps back (each step then measures its text, H1/H2)
         PuzzleCanvas.currentState = 4;
         PuzzleCanvas.galleryIndex = 17;
@@ -203,28 +203,28 @@ public class ProgressTest {
 
     @Test
     public void achievementConditionsAndTheirThresholds() {
-        Game.kills = 999;
-        Game.hits = 1000;
+        Game.bigGemMatchTotal = 999;
+        Game.bombsMatched = 1000;
         PuzzleCanvas.totalGemsCleared = 99999L;
         PuzzleCanvas.explodedBombs = 0x7L;
         Game.clearedMask = 0x3L;
         Game.mode = 3;
         Game.selectedLevel = 10;
         Game.checkAchievements();
-        assertEquals(1 << 1 | 1 << 7 | 1 << 8, Game.selectMask);
-        Game.selectMask = 0;
-        Game.kills = 1000;
+        assertEquals(1 << 1 | 1 << 7 | 1 << 8, Game.newAchievementMask);
+        Game.newAchievementMask = 0;
+        Game.bigGemMatchTotal = 1000;
         PuzzleCanvas.totalGemsCleared = 1000000L;
         PuzzleCanvas.explodedBombs = 0xF0L;
         Game.clearedMask = 0x7L;
         Game.mode = 1;
         Game.checkAchievements();
-        assertEquals(1 << 2 | 1 << 5 | 1 << 6 | 1 << 9 | 1 << 10 | 1 << 11, Game.selectMask);
+        assertEquals(1 << 2 | 1 << 5 | 1 << 6 | 1 << 9 | 1 << 10 | 1 << 11, Game.newAchievementMask);
         // the last one comes when all seventeen others are found
         Arrays.fill(PuzzleCanvas.achievementUnlocked, 0, 17, true);
-        Game.selectMask = 0;
+        Game.newAchievementMask = 0;
         Game.checkAchievements();
-        assertEquals(1 << 17, Game.selectMask);
+        assertEquals(1 << 17, Game.newAchievementMask);
         assertEquals(17, Game.lastAchievement);
     }
 
@@ -232,15 +232,15 @@ public class ProgressTest {
     public void anAchievementIsClaimedOnlyOnce() {
         PuzzleCanvas.sevenGemGroup = true;
         Game.checkAchievements();
-        assertTrue(Game.gameOver);
+        assertTrue(Game.achievementPending);
         assertEquals(13, Game.lastAchievement);
-        Game.gameOver = false;
-        Game.selectMask = 0;
+        Game.achievementPending = false;
+        Game.newAchievementMask = 0;
         PuzzleCanvas.sevenGemGroup = true;
         Game.checkAchievements();
         assertFalse(PuzzleCanvas.sevenGemGroup);
-        assertFalse(Game.gameOver);
-        assertEquals(0, Game.selectMask);
+        assertFalse(Game.achievementPending);
+        assertEquals(0, Game.newAchievementMask);
         assertFalse(PuzzleCanvas.claimSlot(13));
     }
 

@@ -28,9 +28,9 @@ public class SaveAndNewGameTest {
     public void setUp() {
         PuzzleCanvas.deleteStore("");
         Game.saveData = null;
-        Game.reloadPending = false;
-        Game.inBonus = false;
-        Game.bonusDone = false;
+        Game.skipMenuOnSave = false;
+        Game.inTutorial = false;
+        Game.tutorialFromHelp = false;
         Game.suspended = false;
         Game.keyState = 0;
         Game.mode = 0;
@@ -50,7 +50,7 @@ public class SaveAndNewGameTest {
     public void tearDown() {
         MIDletBridge.getRecordStoreManager().setRecordListener(null);
         PuzzleCanvas.deleteStore("");
-        Game.inBonus = false;
+        Game.inTutorial = false;
         Game.mode = 0;
     }
 
@@ -78,12 +78,12 @@ public class SaveAndNewGameTest {
     // Job 5: Play -> mode with no saved slot and the tutorial seen starts a fresh run; H11 stops it at the level table.
     @Test
     public void playingAModeWithoutSaveStartsAFreshRun() {
-        Game.loaded = true;
+        Game.tutorialSeen = true;
         PuzzleCanvas.bigGemAllowed = false;
-        Game.messagePending = true;
+        Game.slotDeleted = true;
         PuzzleCanvas.score = 900;
-        Game.deaths = 2;
-        Game.unlocked = 5;
+        Game.bigGemMatchesThisGame = 2;
+        Game.extraLivesAwarded = 5;
         Game.selectedLevel = 7;
         PuzzleCanvas.lives = 0;
         PuzzleCanvas.levelEndBonus = 999;
@@ -91,7 +91,7 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.bigGemPos = 8;
         PuzzleCanvas.cursorCol = 0;
         PuzzleCanvas.cursorRow = 4;
-        Game.pendingAction = 3;
+        Game.autoClearDelay = 3;
         Game.state = 10;
         fillBoards(0x5L);
 
@@ -100,10 +100,10 @@ public class SaveAndNewGameTest {
         assertEquals(1, Game.mode);
         assertEquals(0, Game.requestedMode);
         assertTrue(PuzzleCanvas.bigGemAllowed);
-        assertFalse(Game.messagePending);
+        assertFalse(Game.slotDeleted);
         assertEquals(0, PuzzleCanvas.score);
-        assertEquals(0, Game.deaths);
-        assertEquals(0, Game.unlocked);
+        assertEquals(0, Game.bigGemMatchesThisGame);
+        assertEquals(0, Game.extraLivesAwarded);
         assertEquals("lives", 2, PuzzleCanvas.lives);
         assertEquals("first level", 1, Game.selectedLevel);
         assertEquals(0, PuzzleCanvas.levelEndBonus);
@@ -111,7 +111,7 @@ public class SaveAndNewGameTest {
         assertEquals(-1, PuzzleCanvas.bigGemPos);
         assertEquals(3, PuzzleCanvas.cursorCol);
         assertEquals(-1, PuzzleCanvas.cursorRow);
-        assertEquals(-1, Game.pendingAction);
+        assertEquals(-1, Game.autoClearDelay);
         assertEquals(4, Game.state);
         assertBoardsClear();
     }
@@ -119,7 +119,7 @@ public class SaveAndNewGameTest {
     // Job 7: the first game opens the tutorial (H12 stops its preset board); Skip gives back the player's settings.
     @Test
     public void firstGameOpensTutorialAndSkipRestoresSettings() {
-        Game.loaded = false;
+        Game.tutorialSeen = false;
         Game.inputMode = 1;
         Game.autoRepeat = true;
         PuzzleCanvas.rowSteps = 2;
@@ -129,17 +129,17 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.slideY = 6;
         PuzzleCanvas.energyGoal = 20;
         PuzzleCanvas.score = 300;
-        Game.bonusPhase = 33;
-        Game.bonusTimer = 5;
+        Game.tutorialStep = 33;
+        Game.tutorialLabel = 5;
         fillBoards(0x9L);
 
         assertThrows(StringIndexOutOfBoundsException.class, () -> pressFireOnScreen(1));
 
         assertEquals(1, Game.requestedMode);
-        assertTrue(Game.loaded);
-        assertTrue(Game.inBonus);
-        assertEquals(0, Game.bonusPhase);
-        assertEquals(-1, Game.bonusTimer);
+        assertTrue(Game.tutorialSeen);
+        assertTrue(Game.inTutorial);
+        assertEquals(0, Game.tutorialStep);
+        assertEquals(-1, Game.tutorialLabel);
         assertEquals(0, Game.inputMode);
         assertFalse(Game.autoRepeat);
         assertEquals(0, PuzzleCanvas.rowSteps);
@@ -151,7 +151,7 @@ public class SaveAndNewGameTest {
         assertEquals(0, PuzzleCanvas.score);
         assertBoardsClear();
 
-        Game.startLevel = 1; // set by newGame past H12 from requestedMode 1
+        Game.chosenMode = 1; // set by newGame past H12 from requestedMode 1
         Game.keyState = LEFT_SOFT;
         Game.handleInput();
 
@@ -170,28 +170,28 @@ public class SaveAndNewGameTest {
     // Job 7 rule: the scripted demo presses down x3, up x3, then Next; the blast waits for the board to settle.
     @Test
     public void tutorialScriptPressesItsKeysInOrder() {
-        Game.inBonus = true;
-        Game.bonusTimer = -1;
-        Game.bonusPhase = 1;
+        Game.inTutorial = true;
+        Game.tutorialLabel = -1;
+        Game.tutorialStep = 1;
         int[] expected = {DOWN, DOWN, DOWN, UP, UP, UP, RIGHT_SOFT};
         for (int i = 0; i < expected.length; i++) {
             Game.advanceIntro();
             assertEquals("step " + i, expected[i], Game.keyState);
         }
-        assertEquals("waits on Next", 7, Game.bonusPhase);
+        assertEquals("waits on Next", 7, Game.tutorialStep);
 
-        Game.bonusPhase = 28;
-        Game.bonusCount = 5;
+        Game.tutorialStep = 28;
+        Game.tutorialRefillIndex = 5;
         Game.keyState = 0;
         PuzzleCanvas.activeTrailMask = 1;
         Game.advanceIntro();
         assertEquals(0, Game.keyState);
-        assertEquals(28, Game.bonusPhase);
+        assertEquals(28, Game.tutorialStep);
         PuzzleCanvas.activeTrailMask = 0;
         Game.advanceIntro();
         assertEquals(FIRE, Game.keyState);
-        assertEquals(29, Game.bonusPhase);
-        assertEquals(0, Game.bonusCount);
+        assertEquals(29, Game.tutorialStep);
+        assertEquals(0, Game.tutorialRefillIndex);
     }
 
     // Job 6: Play with a saved slot -> Continue loads the slot and resumes play (H9: exitMenu stops at the soft-key table).
@@ -206,7 +206,7 @@ public class SaveAndNewGameTest {
         rec[39 + 7] = 0x3F;         // layer 0: top row
         rec[39 + 8 * 26] = 0x12;    // last layer: high byte
         PuzzleCanvas.saveRecord("", rec, 0, rec.length);
-        Game.startLevel = 3;
+        Game.chosenMode = 3;
         Game.state = 0;
         Game.suspended = true;
         PuzzleCanvas.currentState = 0;
@@ -268,18 +268,18 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.energyGoal = 300;
         PuzzleCanvas.energy = 45;
         PuzzleCanvas.totalGemsCleared = 0x1122334455667788L;
-        Game.kills = 513;
-        Game.hits = 7;
-        Game.deaths = 1;
+        Game.bigGemMatchTotal = 513;
+        Game.bombsMatched = 7;
+        Game.bigGemMatchesThisGame = 1;
         PuzzleCanvas.gamesPlayed = 40;
-        Game.unlocked = 0x0ABC;
+        Game.extraLivesAwarded = 0x0ABC;
         for (int i = 0; i < PuzzleCanvas.layerCount; i++) {
             PuzzleCanvas.bitBoards[i] = ((long) (i + 1) << 48) | (0xC3L << i);
         }
         long[] board = PuzzleCanvas.bitBoards.clone();
         Game.snapshotBoard();
         List<byte[]> written = recordWrites();
-        Game.reloadPending = true;
+        Game.skipMenuOnSave = true;
         Game.saveGame();
 
         assertEquals("slot then settings", 2, written.size());
@@ -299,7 +299,7 @@ public class SaveAndNewGameTest {
         Game.selectedLevel = PuzzleCanvas.coverChanceCap = PuzzleCanvas.maxCovers = PuzzleCanvas.bigGemPos = 0;
         PuzzleCanvas.bigGemKind = PuzzleCanvas.lives = PuzzleCanvas.score = PuzzleCanvas.levelEndBonus = 0;
         PuzzleCanvas.gameDifficulty = PuzzleCanvas.energyGoal = PuzzleCanvas.energy = 0;
-        Game.kills = Game.hits = Game.deaths = PuzzleCanvas.gamesPlayed = Game.unlocked = 0;
+        Game.bigGemMatchTotal = Game.bombsMatched = Game.bigGemMatchesThisGame = PuzzleCanvas.gamesPlayed = Game.extraLivesAwarded = 0;
         PuzzleCanvas.bigGemAllowed = true;
         PuzzleCanvas.totalGemsCleared = 0L;
         fillBoards(0L);
@@ -318,11 +318,11 @@ public class SaveAndNewGameTest {
         assertEquals(300, PuzzleCanvas.energyGoal);
         assertEquals(45, PuzzleCanvas.energy);
         assertEquals(0x1122334455667788L, PuzzleCanvas.totalGemsCleared);
-        assertEquals(513, Game.kills);
-        assertEquals(7, Game.hits);
-        assertEquals(1, Game.deaths);
+        assertEquals(513, Game.bigGemMatchTotal);
+        assertEquals(7, Game.bombsMatched);
+        assertEquals(1, Game.bigGemMatchesThisGame);
         assertEquals(40, PuzzleCanvas.gamesPlayed);
-        assertEquals(0x0ABC, Game.unlocked);
+        assertEquals(0x0ABC, Game.extraLivesAwarded);
         assertArrayEquals(board, PuzzleCanvas.bitBoards);
         assertEquals(1, PuzzleCanvas.resumeScreenMode);
     }
@@ -331,10 +331,10 @@ public class SaveAndNewGameTest {
     @Test
     public void settingsRecordLayoutRoundTrips() {
         PuzzleCanvas.setSoundEnabled(true);
-        Game.level = 3;
+        Game.language = 3;
         Game.inputMode = 0;
         Game.autoRepeat = true;
-        Game.loaded = true;
+        Game.tutorialSeen = true;
         for (int i = 0; i < 30; i++) {
             Game.highNames[i] = (char) ('A' + i % 26);
         }
@@ -345,13 +345,13 @@ public class SaveAndNewGameTest {
         for (int k = 0; k < PuzzleCanvas.achievementUnlocked.length; k++) {
             PuzzleCanvas.achievementUnlocked[k] = k % 5 == 0;
         }
-        Game.lineAvailable = false;
-        Game.autoDrop = true;
-        Game.powerupAvailable = false;
-        Game.bombAvailable = true;
+        Game.bigGemTipUnseen = false;
+        Game.hintTipUnseen = true;
+        Game.coverTipUnseen = false;
+        Game.bombTipUnseen = true;
         char[] names = Game.highNames.clone();
         int[] scores = Game.highScores.clone();
-        Game.reloadPending = true;
+        Game.skipMenuOnSave = true;
         Game.saveGame();
 
         byte[] rec = PuzzleCanvas.loadRecord("");
@@ -370,30 +370,30 @@ public class SaveAndNewGameTest {
         assertArrayEquals(new byte[] {0, 1, 0, 1}, new byte[] {rec[123], rec[124], rec[125], rec[126]});
 
         PuzzleCanvas.setSoundEnabled(false);
-        Game.level = 0;
+        Game.language = 0;
         Game.inputMode = 1;
-        Game.autoRepeat = Game.loaded = false;
+        Game.autoRepeat = Game.tutorialSeen = false;
         java.util.Arrays.fill(Game.highNames, ' ');
         java.util.Arrays.fill(Game.highScores, 0);
         java.util.Arrays.fill(PuzzleCanvas.achievementUnlocked, true);
-        Game.lineAvailable = Game.powerupAvailable = true;
-        Game.autoDrop = Game.bombAvailable = false;
+        Game.bigGemTipUnseen = Game.coverTipUnseen = true;
+        Game.hintTipUnseen = Game.bombTipUnseen = false;
         Game.loadSettings();
 
         assertTrue(PuzzleCanvas.isSoundEnabled());
-        assertEquals(3, Game.level);
+        assertEquals(3, Game.language);
         assertEquals(0, Game.inputMode);
         assertTrue(Game.autoRepeat);
-        assertTrue(Game.loaded);
+        assertTrue(Game.tutorialSeen);
         assertArrayEquals(names, Game.highNames);
         assertArrayEquals(scores, Game.highScores);
         for (int k = 0; k < PuzzleCanvas.achievementUnlocked.length; k++) {
             assertEquals("achievement " + k, k % 5 == 0, PuzzleCanvas.achievementUnlocked[k]);
         }
-        assertFalse(Game.lineAvailable);
-        assertTrue(Game.autoDrop);
-        assertFalse(Game.powerupAvailable);
-        assertTrue(Game.bombAvailable);
+        assertFalse(Game.bigGemTipUnseen);
+        assertTrue(Game.hintTipUnseen);
+        assertFalse(Game.coverTipUnseen);
+        assertTrue(Game.bombTipUnseen);
     }
 
     // Job 22 rule: loadGame with no record fails; a short record resets the run's fields to a fresh state.

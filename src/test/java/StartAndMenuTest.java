@@ -25,12 +25,12 @@ public class StartAndMenuTest {
         }
         PuzzleCanvas.takePressedKeys();
         Game.suspended = false;
-        Game.inBonus = false;
+        Game.inTutorial = false;
         Game.mode = 0;
         Game.state = 0;
-        Game.reloadPending = false;
+        Game.skipMenuOnSave = false;
         Game.eventCount = 0;
-        Game.dropTimer = 0;
+        Game.idleFrames = 0;
         Game.keyState = 0;
         PuzzleCanvas.currentState = 0;
         PuzzleCanvas.menuInputFlags = 0;
@@ -88,16 +88,16 @@ public class StartAndMenuTest {
 
     @Test
     public void theFrameLoopRunsTenFramesASecond() throws InterruptedException {
-        boolean autoDrop = Game.autoDrop;
+        boolean autoDrop = Game.hintTipUnseen;
         PuzzleCanvas.currentState = 1; // in play, where each frame counts toward the idle hint
-        Game.autoDrop = true;
+        Game.hintTipUnseen = true;
         PuzzleCanvas.paused = false;
         Game.instance.startApp(); // as on a return from pause: running, callSerially(run)
         Thread.sleep(1000);
         Game.running = false;
         Thread.sleep(300); // the last frame ends
-        Game.autoDrop = autoDrop;
-        assertTrue("frames in one second: " + Game.dropTimer, Game.dropTimer >= 8 && Game.dropTimer <= 12);
+        Game.hintTipUnseen = autoDrop;
+        assertTrue("frames in one second: " + Game.idleFrames, Game.idleFrames >= 8 && Game.idleFrames <= 12);
     }
 
     @Test
@@ -166,19 +166,19 @@ public class StartAndMenuTest {
         PuzzleCanvas.slideX = 0;
         PuzzleCanvas.slideY = 0;
         PuzzleCanvas.particles[0] = 7;
-        Game.gameOver = true;
+        Game.achievementPending = true;
         Game.eventCount = 2;
         PuzzleCanvas.softKeyCommands[1] = 0; // right soft bound to "Menu"
         Game.keyState = 1 << 23;
         assertTrue(stop(Game::handleInput) instanceof NullPointerException); // enterScreen(0): H1
         assertEquals(1, PuzzleCanvas.resumeScreenMode);
-        assertEquals(4, Game.lastMode);
-        assertEquals(2, Game.lastSub);
+        assertEquals(4, Game.resumeState);
+        assertEquals(2, Game.resumeSubState);
         assertEquals(3, PuzzleCanvas.savedTransitionStep);
         assertEquals(0, Game.state);
         assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
-        assertFalse(Game.gameOver);
+        assertFalse(Game.achievementPending);
         assertEquals(0, Game.eventCount);
         assertEquals(-1, PuzzleCanvas.particles[0]);
     }
@@ -215,29 +215,29 @@ public class StartAndMenuTest {
     public void settingsLanguageRowWrapsOverFiveLanguages() {
         showMenu(3);
         PuzzleCanvas.menuSelection = 1;
-        Game.level = 4;
+        Game.language = 4;
         assertTrue(press(RIGHT) instanceof StringIndexOutOfBoundsException); // applySettings -> drawLabel: H2
-        assertEquals(0, Game.level);
+        assertEquals(0, Game.language);
         press(LEFT);
-        assertEquals(4, Game.level);
+        assertEquals(4, Game.language);
         press(LEFT);
-        assertEquals(3, Game.level);
+        assertEquals(3, Game.language);
     }
 
     @Test
     public void resetSavedDataYesReArmsTipsAndTheTutorial() {
         showMenu(7);
-        Game.lineAvailable = Game.autoDrop = Game.powerupAvailable = Game.bombAvailable = false;
-        Game.dropTimer = 150;
+        Game.bigGemTipUnseen = Game.hintTipUnseen = Game.coverTipUnseen = Game.bombTipUnseen = false;
+        Game.idleFrames = 150;
         Game.cooldown = 4;
-        Game.choiceIndex = 2;
-        Game.loaded = true;
+        Game.currentTip = 2;
+        Game.tutorialSeen = true;
         assertNotNull(press(FIRE)); // stops in enterScreen(3) at the soft-key table (H9)
-        assertTrue(Game.lineAvailable && Game.autoDrop && Game.powerupAvailable && Game.bombAvailable);
-        assertEquals(0, Game.dropTimer);
+        assertTrue(Game.bigGemTipUnseen && Game.hintTipUnseen && Game.coverTipUnseen && Game.bombTipUnseen);
+        assertEquals(0, Game.idleFrames);
         assertEquals(-1, Game.cooldown);
-        assertEquals(-1, Game.choiceIndex);
-        assertFalse(Game.loaded);
+        assertEquals(-1, Game.currentTip);
+        assertFalse(Game.tutorialSeen);
         assertEquals(3, PuzzleCanvas.menuScreen); // back on the settings list
     }
 
@@ -334,16 +334,16 @@ public class StartAndMenuTest {
         destroyed.setAccessible(true);
         destroyed.setBoolean(Game.instance, false);
         Game.running = true;
-        Game.reloadPending = true; // past saveGame's enterScreen(0), which stops at H1
+        Game.skipMenuOnSave = true; // past saveGame's enterScreen(0), which stops at H1
         PuzzleCanvas.setSoundEnabled(false);
-        Game.level = 2;
+        Game.language = 2;
         Game.inputMode = 0;
         Game.autoRepeat = true;
-        Game.loaded = true;
-        Game.lineAvailable = false;
-        Game.autoDrop = true;
-        Game.powerupAvailable = false;
-        Game.bombAvailable = true;
+        Game.tutorialSeen = true;
+        Game.bigGemTipUnseen = false;
+        Game.hintTipUnseen = true;
+        Game.coverTipUnseen = false;
+        Game.bombTipUnseen = true;
         PuzzleCanvas.deleteStore("");
         showMenu(5);
         press(FIRE);
