@@ -123,17 +123,17 @@ public class Game extends MIDlet implements Runnable{
             display.setCurrent(new PuzzleCanvas());
             PuzzleCanvas.setDisplayMode(true, 2, -1);
 
-            PuzzleCanvas.reset();
+            PuzzleCanvas.initResources();
 
             if (PuzzleCanvas.images[0] == null) {
-                PuzzleCanvas.setLevel(67);
+                PuzzleCanvas.loadImageGroups(67);
             }
 
             PuzzleCanvas.resetSlots();
             PuzzleCanvas.resetBuffers();
-            PuzzleCanvas.resetTables2();
+            PuzzleCanvas.resetTables();
 
-            loadCharTable();
+            loadDefaultHighScores();
 
             loadSettings();
             applySettings();
@@ -149,7 +149,7 @@ public class Game extends MIDlet implements Runnable{
         }
     }
 
-    public static void loadCharTable() {
+    public static void loadDefaultHighScores() {
         int len = "".length();
         for (int i = 0; i < len; i++) {
             highNames[i] = "".charAt(i);
@@ -229,7 +229,7 @@ public class Game extends MIDlet implements Runnable{
         }
     }
 
-    static void updateParticles() {
+    static void updateSparkles() {
         for (int i = 0; i < 8 * 5; i += 5) {
             if (PuzzleCanvas.sparkleOffsets[i + 4] < 0) {
                 PuzzleCanvas.sparkleOffsets[i + 0] = PuzzleCanvas.nextRandom(19) - 9;
@@ -399,7 +399,7 @@ public class Game extends MIDlet implements Runnable{
                 ++idleFrames;
             }
             if (idleFrames > 200 && hintTipUnseen) {
-                queueEvent(4);
+                queueTip(4);
             }
         }
         if ((PuzzleCanvas.currentState == 3 || state == 12 || state == 11) && cooldown >= 0) {
@@ -424,7 +424,7 @@ public class Game extends MIDlet implements Runnable{
             ++tick;
             PuzzleCanvas.tickAnimations();
             if (PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
-                updateParticles();
+                updateSparkles();
             }
             if (state == 5) {
                 if (PuzzleCanvas.snappingBack) {
@@ -448,7 +448,7 @@ public class Game extends MIDlet implements Runnable{
                 if (PuzzleCanvas.slideColumn != -1) {
                     if (PuzzleCanvas.slideY != 0) {
                         if (PuzzleCanvas.replacingBoard) {
-                            PuzzleCanvas.updateRotation();
+                            PuzzleCanvas.copyNewBoardRow();
                             finishStage();
                         } else {
                             if (PuzzleCanvas.slideY < 0) {
@@ -473,7 +473,7 @@ public class Game extends MIDlet implements Runnable{
                             if (PuzzleCanvas.slideY == 0) {
                                 if (PuzzleCanvas.snappingBack) {
                                     PuzzleCanvas.slideY = slideOvershoot;
-                                    startSwap();
+                                    startSnapBack();
                                 } else if (inputMode == 0) {
                                     if (PuzzleCanvas.groupCount > 0) {
                                         autoClearDelay = 10;
@@ -487,13 +487,13 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                                    boolean blocked = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
                                     int column = PuzzleCanvas.bigGemPos % 6;
                                     int x = PuzzleCanvas.boardX + column * 19;
                                     if (columnDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
                                             columnDirection = -columnDirection;
-                                            drawSlot(x, PuzzleCanvas.boardY);
+                                            spawnParticleRow(x, PuzzleCanvas.boardY);
                                             startMove(1, true);
                                         } else {
                                             startMove(-1, true);
@@ -502,7 +502,7 @@ public class Game extends MIDlet implements Runnable{
                                     } else {
                                         if (blocked && PuzzleCanvas.bigGemPos / 6 == 4 && PuzzleCanvas.columnSteps != 0) {
                                             columnDirection = -columnDirection;
-                                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
+                                            spawnParticleRow(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                                             startMove(-1, true);
                                         } else {
                                             startMove(1, true);
@@ -538,7 +538,7 @@ public class Game extends MIDlet implements Runnable{
                         }
                         if (PuzzleCanvas.slideX == 0) {
                             if (PuzzleCanvas.snappingBack) {
-                                startSwap();
+                                startSnapBack();
                             } else if (inputMode == 0) {
                                 if (PuzzleCanvas.groupCount > 0) {
                                     autoClearDelay = 10;
@@ -554,13 +554,13 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                                    boolean blocked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
                                     int row = PuzzleCanvas.bigGemPos / 6;
                                     int y = PuzzleCanvas.boardY + row * 19;
                                     if (rowDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
                                             rowDirection = -rowDirection;
-                                            drawLine(PuzzleCanvas.boardX, y);
+                                            spawnParticleColumn(PuzzleCanvas.boardX, y);
                                             startMove(1, false);
                                         } else {
                                             startMove(-1, false);
@@ -569,7 +569,7 @@ public class Game extends MIDlet implements Runnable{
                                     } else {
                                         if (blocked && PuzzleCanvas.bigGemPos % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
                                             rowDirection = -rowDirection;
-                                            drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
+                                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
                                             startMove(-1, false);
                                         } else {
                                             startMove(1, false);
@@ -696,7 +696,7 @@ public class Game extends MIDlet implements Runnable{
                         for (int i = 35; i >= 0; --i) {
                             PuzzleCanvas.shiftCell(PuzzleCanvas.bitBoards, i);
                         }
-                        PuzzleCanvas.bigGemPos = PuzzleCanvas.gameState(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
+                        PuzzleCanvas.bigGemPos = PuzzleCanvas.lowestSetBitFrom(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
                         if (PuzzleCanvas.bigGemDropping) {
                             nextSwap = 0;
                             PuzzleCanvas.bigGemDropping = false;
@@ -738,18 +738,18 @@ public class Game extends MIDlet implements Runnable{
                                 setState(10);
                             } else {
                                 if (PuzzleCanvas.cursorCol == -1) {
-                                    if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
+                                    if (PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
                                         PuzzleCanvas.cursorRow = PuzzleCanvas.bigGemPos / 6;
                                     }
-                                } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
+                                } else if (PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
                                     PuzzleCanvas.cursorCol = PuzzleCanvas.bigGemPos % 6;
                                 }
-                                PuzzleCanvas.updateHighlightMasks();
+                                PuzzleCanvas.updateDirtyMasks();
                                 if (bigGemTipUnseen && bigGemSpawned && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) {
-                                    queueEvent(1);
+                                    queueTip(1);
                                 }
                                 if (bombTipUnseen && bombCreated && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] != 0L) {
-                                    queueEvent(3);
+                                    queueTip(3);
                                 }
                                 bombCreated = false;
                                 bigGemSpawned = false;
@@ -795,7 +795,7 @@ public class Game extends MIDlet implements Runnable{
                         if (PuzzleCanvas.transitionStep == 1) {
                             if (!inTutorial) {
                                 addScore(PuzzleCanvas.levelEndBonus);
-                                PuzzleCanvas.startNewGame();
+                                PuzzleCanvas.startNextLevel();
                                 PuzzleCanvas.enterState(1);
                                 skipMenuOnSave = true;
                                 saveGame();
@@ -872,8 +872,8 @@ public class Game extends MIDlet implements Runnable{
             }
             if (tipPending && (state == 4 || state == 10)) {
                 nextState = state;
-                currentTip = PuzzleCanvas.gameState(queuedTips, 0);
-                drawChoiceIcon();
+                currentTip = PuzzleCanvas.lowestSetBitFrom(queuedTips, 0);
+                prepareTipText();
                 tipPending = false;
                 setState(12);
             }
@@ -892,16 +892,16 @@ public class Game extends MIDlet implements Runnable{
                 }
                 if (PuzzleCanvas.firstCoverRingSize == 0 || PuzzleCanvas.secondCoverRingSize == 0) {
                     if (coverTipUnseen) {
-                        queueEvent(2);
+                        queueTip(2);
                         coverTipUnseen = false;
                     }
                     if (PuzzleCanvas.firstCoverRingSize == 0) {
                         PuzzleCanvas.firstCoverRingSize = -1;
-                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.gameState(PuzzleCanvas.droppingCoverMask, 0));
+                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.lowestSetBitFrom(PuzzleCanvas.droppingCoverMask, 0));
                     }
                     if (PuzzleCanvas.secondCoverRingSize == 0) {
                         PuzzleCanvas.secondCoverRingSize = -1;
-                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.lowestSetBit(PuzzleCanvas.droppingCoverMask));
+                        PuzzleCanvas.droppingCoverMask &= ~(1L << PuzzleCanvas.highestSetBit(PuzzleCanvas.droppingCoverMask));
                     }
                 }
             }
@@ -921,7 +921,7 @@ public class Game extends MIDlet implements Runnable{
         checkAchievements();
     }
     
-    public static void drawChoiceIcon() {
+    public static void prepareTipText() {
         if (currentTip == 1) {
             PuzzleCanvas.measureLabel(127, 104, 100, 6, false);
         } else if (currentTip == 4) {
@@ -935,7 +935,7 @@ public class Game extends MIDlet implements Runnable{
         }
     }
 
-    static void drawSlot(int x, int y) {
+    static void spawnParticleRow(int x, int y) {
         for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
             PuzzleCanvas.particles[i] = -1;
         }
@@ -950,7 +950,7 @@ public class Game extends MIDlet implements Runnable{
         ++eventCount;
     }
 
-    static void drawLine(int x, int y) {
+    static void spawnParticleColumn(int x, int y) {
         for (int i = 0; i < PuzzleCanvas.particles.length; ++i) {
             PuzzleCanvas.particles[i] = -1;
         }
@@ -965,13 +965,13 @@ public class Game extends MIDlet implements Runnable{
         ++eventCount;
     }
 
-    static boolean startSwap() {
+    static boolean startSnapBack() {
         hasMoved = true;
         PuzzleCanvas.snappingBack = true;
-        abortSelection();
+        dismissHint();
         boolean use15 = slideOvershoot == 0;
         if (PuzzleCanvas.cursorCol != -1) {
-            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
             PuzzleCanvas.columnSteps %= 6;
             if (PuzzleCanvas.columnSteps > 0) {
                 --PuzzleCanvas.columnSteps;
@@ -992,7 +992,7 @@ public class Game extends MIDlet implements Runnable{
                 return false;
             }
         } else if (PuzzleCanvas.cursorRow != -1) {
-            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.bigGemRowSide(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
             PuzzleCanvas.rowSteps %= 6;
             if (PuzzleCanvas.rowSteps > 0) {
                 --PuzzleCanvas.rowSteps;
@@ -1023,7 +1023,7 @@ public class Game extends MIDlet implements Runnable{
             if (tipPending) {
                 // pending tips are considered seen again
                 for (int i = 0; queuedTips != 0 && i < 10; i++) {
-                    currentTip = PuzzleCanvas.gameState(queuedTips, 0);
+                    currentTip = PuzzleCanvas.lowestSetBitFrom(queuedTips, 0);
                     if (currentTip == 1) {
                         bigGemTipUnseen = true;
                     } else if (currentTip == 2) {
@@ -1384,7 +1384,7 @@ public class Game extends MIDlet implements Runnable{
                     noGameBeforeTutorial = false;
                 }
                 inTutorial = false;
-                PuzzleCanvas.setLevel(67);
+                PuzzleCanvas.loadImageGroups(67);
                 PuzzleCanvas.enterScreen(4);
                 restoreBoard();
                 PuzzleCanvas.settingsChanged = false;
@@ -1399,16 +1399,16 @@ public class Game extends MIDlet implements Runnable{
                     PuzzleCanvas.clearSoftKeys();
                     PuzzleCanvas.assignSoftKey(5);
                 } else {
-                    newGame(true);
+                    startTutorial(true);
                 }
             }
         }
-        abortSelection();
+        dismissHint();
         
         if (cooldown < 0 && (state == 11 || state == 12) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             if (state == 11) {
                 newAchievementMask &= ~(1 << lastAchievement);
-                lastAchievement = PuzzleCanvas.gameState(newAchievementMask, 0);
+                lastAchievement = PuzzleCanvas.lowestSetBitFrom(newAchievementMask, 0);
                 cooldown = 6;
                 if (lastAchievement == -1) {
                     cooldown = -1;
@@ -1447,10 +1447,10 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             if (PuzzleCanvas.cursorCol == -1) {
-                if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
+                if (PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0) {
                     PuzzleCanvas.setCursor(PuzzleCanvas.bigGemPos / 6, -1);
                 }
-            } else if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
+            } else if (PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
                 PuzzleCanvas.setCursor(-1, PuzzleCanvas.bigGemPos % 6);
             }
             pendingSwap = false;
@@ -1466,16 +1466,16 @@ public class Game extends MIDlet implements Runnable{
             if (PuzzleCanvas.cursorCol != -1) {
                 if ((keyState & (1 << 12 | 1 << 13)) != 0) {
                     moveSpeed = 2;
-                    startSwap();
+                    startSnapBack();
                     PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
                     if ((keyState & (1 << 12)) != 0) {
                         PuzzleCanvas.setCursor(-1, (6 + PuzzleCanvas.cursorCol - 1) % 6);
-                        if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == -1) {
+                        if (PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == -1) {
                             PuzzleCanvas.lastCursorColumn = PuzzleCanvas.cursorCol;
                             PuzzleCanvas.cursorCol = (6 + PuzzleCanvas.cursorCol - 1) % 6;
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
-                        if (PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0) {
+                        if (PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0) {
                             PuzzleCanvas.setCursor(-1, (PuzzleCanvas.cursorCol + 1) % 6);
                         } else {
                             PuzzleCanvas.setCursor(-1, (PuzzleCanvas.cursorCol + 2) % 6);
@@ -1483,60 +1483,60 @@ public class Game extends MIDlet implements Runnable{
                     }
                 } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean locked = PuzzleCanvas.isBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol);
-                    boolean clearSel = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                    boolean locked = PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol);
+                    boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
                     int x = PuzzleCanvas.boardX + col_b * 19;
                     if ((keyState & (1 << 14)) != 0) {
                         if (locked) {
-                            PuzzleCanvas.handleInput(false);
+                            PuzzleCanvas.shakeLine(false);
                         } else if (clearSel && row_a == 0) {
-                            drawSlot(x, PuzzleCanvas.boardY);
+                            spawnParticleRow(x, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (locked) {
-                            PuzzleCanvas.handleInput(false);
+                            PuzzleCanvas.shakeLine(false);
                         } else if (clearSel && row_a == 4) {
-                            drawSlot(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing);
+                            spawnParticleRow(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing);
                         } else {
                             startMove(1, true);
                         }
                     }
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel = PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
+                    boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
                     int p = -1;
                     if (clearSel) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
-                        p = PuzzleCanvas.tryPlaceDepth(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
+                        p = PuzzleCanvas.findColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
                         int up = row_a;
                         int down = 4 - row_a;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 14)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
+                            p = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
                             PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 15)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p = PuzzleCanvas.searchDepthAlt(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
+                            p = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
                             PuzzleCanvas.bigGemPos = pos;
                         }
                     }
-                    if (p == -1 && PuzzleCanvas.isBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
+                    if (p == -1 && PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
                         if ((keyState & (1 << 14)) != 0 || (keyState & (1 << 15)) != 0) {
-                            PuzzleCanvas.handleInput(false);
+                            PuzzleCanvas.shakeLine(false);
                         }
                     } else if ((keyState & (1 << 14)) != 0) {
                         if (!clearSel && PuzzleCanvas.bigGemPos != -1 && row_a == 0) {
-                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY);
+                            spawnParticleRow(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (!clearSel && row_a == 4) {
-                            drawSlot(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
+                            spawnParticleRow(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                         } else {
                             startMove(1, true);
                         }
@@ -1545,16 +1545,16 @@ public class Game extends MIDlet implements Runnable{
             } else if (PuzzleCanvas.cursorRow != -1) {
                 if ((keyState & (1 << 14 | 1 << 15)) != 0) {
                     moveSpeed = 2;
-                    startSwap();
+                    startSnapBack();
                     PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                     if ((keyState & (1 << 14)) != 0) {
                         PuzzleCanvas.setCursor((6 + PuzzleCanvas.cursorRow - 1) % 6, -1);
-                        if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == -1) {
+                        if (PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == -1) {
                             PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                             PuzzleCanvas.cursorRow = (6 + PuzzleCanvas.cursorRow - 1) % 6;
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
-                        if (PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0) {
+                        if (PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0) {
                             PuzzleCanvas.setCursor((PuzzleCanvas.cursorRow + 1) % 6, -1);
                         } else {
                             PuzzleCanvas.setCursor((PuzzleCanvas.cursorRow + 2) % 6, -1);
@@ -1562,61 +1562,61 @@ public class Game extends MIDlet implements Runnable{
                     }
                 } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean locked = PuzzleCanvas.isEdgeBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow);
-                    boolean clearSel_locked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                    boolean locked = PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow);
+                    boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
                     int y = PuzzleCanvas.boardY + row_a * 19;
                     int x = PuzzleCanvas.boardX + PuzzleCanvas.boardSize;
                     if ((keyState & (1 << 12)) != 0) {
                         if (locked) {
-                            PuzzleCanvas.handleInput(true);
+                            PuzzleCanvas.shakeLine(true);
                         } else if (clearSel_locked && col_b == 0) {
-                            drawLine(PuzzleCanvas.boardX, y);
+                            spawnParticleColumn(PuzzleCanvas.boardX, y);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (locked) {
-                            PuzzleCanvas.handleInput(true);
+                            PuzzleCanvas.shakeLine(true);
                         } else if (clearSel_locked && col_b == 4) {
-                            drawLine(x, y);
+                            spawnParticleColumn(x, y);
                         } else {
                             startMove(1, false);
                         }
                     }
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel_locked = PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
+                    boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
                     int p_locked = -1;
                     if (clearSel_locked) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
-                        p_locked = PuzzleCanvas.tryRotateDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
+                        p_locked = PuzzleCanvas.findRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
                         int left = col_b;
                         int right = 4 - col_b;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 12)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
+                            p_locked = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
                             PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 13)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p_locked = PuzzleCanvas.searchDepth(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
+                            p_locked = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
                             PuzzleCanvas.bigGemPos = pos;
                         }
                     }
-                    if (p_locked == -1 && PuzzleCanvas.isEdgeBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
+                    if (p_locked == -1 && PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
                         if ((keyState & (1 << 12)) != 0 || (keyState & (1 << 13)) != 0) {
-                            PuzzleCanvas.handleInput(true);
+                            PuzzleCanvas.shakeLine(true);
                         }
                     } else if ((keyState & (1 << 12)) != 0) {
                         if (!clearSel_locked && col_b == 0) {
-                            drawLine(PuzzleCanvas.boardX, PuzzleCanvas.boardY + row_a * 19);
+                            spawnParticleColumn(PuzzleCanvas.boardX, PuzzleCanvas.boardY + row_a * 19);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (!clearSel_locked && col_b == 4) {
-                            drawLine(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + row_a * 19);
+                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + row_a * 19);
                         } else {
                             startMove(1, false);
                         }
@@ -1658,7 +1658,7 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.slideX = (PuzzleCanvas.rowSteps > 0 ? 1 : -1);
                 PuzzleCanvas.enterState(0);
                 moveSpeed = 2;
-                startSwap();
+                startSnapBack();
             }
         }
         
@@ -1682,9 +1682,9 @@ public class Game extends MIDlet implements Runnable{
             boolean colfree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (!rowFree && !colfree_locked && (state != 3 || state != 5 || state != 8) && move) {
                 if (hintTipUnseen) {
-                    queueEvent(5);
+                    queueTip(5);
                 } else {
-                    applyPenalty();
+                    showHint();
                 }
             }
         }
@@ -1734,7 +1734,7 @@ public class Game extends MIDlet implements Runnable{
             resumeState = state;
             resumeSubState = subState;
             PuzzleCanvas.savedTransitionStep = PuzzleCanvas.transitionStep;
-            PuzzleCanvas.setLevel(67);
+            PuzzleCanvas.loadImageGroups(67);
             setState(0);
             PuzzleCanvas.enterScreen(0);
             if (PuzzleCanvas.settingsChanged) {
@@ -1753,7 +1753,7 @@ public class Game extends MIDlet implements Runnable{
             highScores[0] = PuzzleCanvas.score;
             PuzzleCanvas.enterState(13);
         } else {
-            PuzzleCanvas.setLevel(67);
+            PuzzleCanvas.loadImageGroups(67);
             PuzzleCanvas.clearSoftKeys();
             PuzzleCanvas.enterState(0);
             PuzzleCanvas.enterScreen(0);
@@ -1761,7 +1761,7 @@ public class Game extends MIDlet implements Runnable{
         setState(0);
     }
 
-    public static void queueEvent(int type) {
+    public static void queueTip(int type) {
         if (type == 1) {
             bigGemTipUnseen = false;
         } else if (type == 4) {
@@ -1794,25 +1794,25 @@ public class Game extends MIDlet implements Runnable{
         }
         if (cooldown < 0 && pendingChoice) {
             if (currentTip == 5) {
-                applyPenalty();
+                showHint();
             }
             if (currentTip != -1) {
                 queuedTips &= ~(1 << currentTip);
             } else {
                 queuedTips = 0;
             }
-            currentTip = PuzzleCanvas.gameState(queuedTips, 0);
+            currentTip = PuzzleCanvas.lowestSetBitFrom(queuedTips, 0);
             if (currentTip < 0) {
                 setState(nextState);
             } else {
                 cooldown = 6;
-                drawChoiceIcon();
+                prepareTipText();
             }
         }
         pendingChoice = false;
     }
 
-    public static void abortSelection() {
+    public static void dismissHint() {
         if (PuzzleCanvas.currentState == 3 && state != 3 && (cooldown < 0 || PuzzleCanvas.snappingBack) && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             PuzzleCanvas.dirtyColumns = -1;
             PuzzleCanvas.dirtyRows = -1;
@@ -1821,7 +1821,7 @@ public class Game extends MIDlet implements Runnable{
         }
     }
 
-    public static void applyPenalty() {
+    public static void showHint() {
         PuzzleCanvas.hintUsed = true;
         PuzzleCanvas.enterState(3);
         if (!hintPenaltyPaid) {
@@ -1855,7 +1855,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.slideRow = -1;
             PuzzleCanvas.pairedSlideRow = -1;
             PuzzleCanvas.slideColumn = PuzzleCanvas.cursorCol;
-            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.rowEdgeDirection(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
             PuzzleCanvas.columnSteps -= step;
             PuzzleCanvas.slideY = step;
         } else {
@@ -1864,7 +1864,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.slideColumn = -1;
             PuzzleCanvas.pairedSlideColumn = -1;
             PuzzleCanvas.slideRow = PuzzleCanvas.cursorRow;
-            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.columnEdgeDirection(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
+            PuzzleCanvas.pairedSlideRow = PuzzleCanvas.slideRow + PuzzleCanvas.bigGemRowSide(PuzzleCanvas.slideRow, PuzzleCanvas.bitBoards);
             PuzzleCanvas.rowSteps -= step;
             PuzzleCanvas.slideX = step;
         }
@@ -1880,10 +1880,10 @@ public class Game extends MIDlet implements Runnable{
         }
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
             PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] |= PuzzleCanvas.groupMasks[i];
-            if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.gameState(PuzzleCanvas.groupMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
+            if (PuzzleCanvas.findLayer(1L << PuzzleCanvas.lowestSetBitFrom(PuzzleCanvas.groupMasks[i], 0), PuzzleCanvas.bitBoards) == PuzzleCanvas.targetType) {
                 PuzzleCanvas.targetMatch = i;
             }
-            int size = PuzzleCanvas.keyAction(PuzzleCanvas.groupMasks[i]);
+            int size = PuzzleCanvas.bitCount64(PuzzleCanvas.groupMasks[i]);
             if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.groupMasks[i]) != 0L) {
                 size -= 3;
             }
@@ -1929,7 +1929,7 @@ public class Game extends MIDlet implements Runnable{
             if (collected != 0L) {
                 PuzzleCanvas.coverSpawnAllowed = false;
                 PuzzleCanvas.bonusFlashTimer = 3;
-                int count = PuzzleCanvas.keyAction(collected);
+                int count = PuzzleCanvas.bitCount64(collected);
                 if (!PuzzleCanvas.replacingBoard) {
                     addScore(250 * count);
                 }
@@ -1942,9 +1942,9 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.shakeTimer = 15;
             PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
             fallTick = -1;
-            PuzzleCanvas.propagateMarks();
+            PuzzleCanvas.explodeBombs();
         }
-        PuzzleCanvas.computeCellCounts();
+        PuzzleCanvas.computeFallDistances();
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
             if ((PuzzleCanvas.groupMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer]) != 0L) {
                 eventQueue[eventCount] = 305;
@@ -1971,7 +1971,7 @@ public class Game extends MIDlet implements Runnable{
             if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.groupMasks[i]) != 0L) {
                 PuzzleCanvas.bigGemAllowed = false;
             }
-            int size = PuzzleCanvas.keyAction(PuzzleCanvas.groupMasks[i]);
+            int size = PuzzleCanvas.bitCount64(PuzzleCanvas.groupMasks[i]);
             int bigGemCells = 0;
             if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] & PuzzleCanvas.groupMasks[i]) != 0L && !PuzzleCanvas.replacingBoard) {
                 eventQueue[eventCount] = 304;
@@ -2031,7 +2031,7 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if ((PuzzleCanvas.bigGemPos >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) && PuzzleCanvas.keyAction(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) < 4) {
+        if ((PuzzleCanvas.bigGemPos >= 0 || PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] != 0L) && PuzzleCanvas.bitCount64(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer]) < 4) {
             if (PuzzleCanvas.bigGemPos >= 0) {
                 PuzzleCanvas.dirtyColumns = 3 << PuzzleCanvas.bigGemPos % 6;
                 PuzzleCanvas.dirtyRows = 3 << PuzzleCanvas.bigGemPos / 6;
@@ -2040,9 +2040,9 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 0L;
         }
         if (PuzzleCanvas.replacingBoard) {
-            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], false);
+            PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], false);
         } else {
-            PuzzleCanvas.solve(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
+            PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
         }
         PuzzleCanvas.bigGemAllowed = chainActive;
         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
@@ -2147,64 +2147,64 @@ public class Game extends MIDlet implements Runnable{
     }
 
     public static void checkAchievements() {
-        if (PuzzleCanvas.comboLevel == 7 && PuzzleCanvas.claimSlot(0)) {
+        if (PuzzleCanvas.comboLevel == 7 && PuzzleCanvas.unlockAchievement(0)) {
             achievementPending = true;
             lastAchievement = 0;
         }
-        if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) == 3 && PuzzleCanvas.claimSlot(1)) {
+        if (PuzzleCanvas.bitCount64(PuzzleCanvas.explodedBombs) == 3 && PuzzleCanvas.unlockAchievement(1)) {
             achievementPending = true;
             lastAchievement = 1;
         }
-        if (PuzzleCanvas.keyAction(PuzzleCanvas.explodedBombs) >= 4 && PuzzleCanvas.claimSlot(2)) {
+        if (PuzzleCanvas.bitCount64(PuzzleCanvas.explodedBombs) >= 4 && PuzzleCanvas.unlockAchievement(2)) {
             achievementPending = true;
             lastAchievement = 2;
         }
         if (PuzzleCanvas.threeGroupsAtOnce) {
             PuzzleCanvas.threeGroupsAtOnce = false;
-            if (PuzzleCanvas.claimSlot(3)) {
+            if (PuzzleCanvas.unlockAchievement(3)) {
                 achievementPending = true;
                 lastAchievement = 3;
             }
         }
         if (PuzzleCanvas.fourGroupsAtOnce) {
             PuzzleCanvas.fourGroupsAtOnce = false;
-            if (PuzzleCanvas.claimSlot(4)) {
+            if (PuzzleCanvas.unlockAchievement(4)) {
                 achievementPending = true;
                 lastAchievement = 4;
             }
         }
-        if (mode == 1 && selectedLevel == 10 && PuzzleCanvas.claimSlot(5)) {
+        if (mode == 1 && selectedLevel == 10 && PuzzleCanvas.unlockAchievement(5)) {
             achievementPending = true;
             lastAchievement = 5;
         }
-        if (bigGemMatchTotal > 999 && PuzzleCanvas.claimSlot(6)) {
+        if (bigGemMatchTotal > 999 && PuzzleCanvas.unlockAchievement(6)) {
             achievementPending = true;
             lastAchievement = 6;
         }
-        if (bombsMatched > 999 && PuzzleCanvas.claimSlot(7)) {
+        if (bombsMatched > 999 && PuzzleCanvas.unlockAchievement(7)) {
             achievementPending = true;
             lastAchievement = 7;
         }
-        if (PuzzleCanvas.totalGemsCleared >= 10000L && PuzzleCanvas.claimSlot(8)) {
+        if (PuzzleCanvas.totalGemsCleared >= 10000L && PuzzleCanvas.unlockAchievement(8)) {
             achievementPending = true;
             lastAchievement = 8;
         }
-        if (PuzzleCanvas.totalGemsCleared >= 100000L && PuzzleCanvas.claimSlot(9)) {
+        if (PuzzleCanvas.totalGemsCleared >= 100000L && PuzzleCanvas.unlockAchievement(9)) {
             achievementPending = true;
             lastAchievement = 9;
         }
-        if (PuzzleCanvas.totalGemsCleared >= 1000000L && PuzzleCanvas.claimSlot(10)) {
+        if (PuzzleCanvas.totalGemsCleared >= 1000000L && PuzzleCanvas.unlockAchievement(10)) {
             achievementPending = true;
             lastAchievement = 10;
         }
-        if (PuzzleCanvas.keyAction(clearedMask) > 2 && PuzzleCanvas.claimSlot(11)) {
+        if (PuzzleCanvas.bitCount64(clearedMask) > 2 && PuzzleCanvas.unlockAchievement(11)) {
             achievementPending = true;
             lastAchievement = 11;
         }
 
         if (PuzzleCanvas.fullLineMatched) {
             PuzzleCanvas.fullLineMatched = false;
-            if (PuzzleCanvas.claimSlot(12)) {
+            if (PuzzleCanvas.unlockAchievement(12)) {
                 achievementPending = true;
                 lastAchievement = 12;
             }
@@ -2212,28 +2212,28 @@ public class Game extends MIDlet implements Runnable{
         if (PuzzleCanvas.sevenGemGroup)
         {
             PuzzleCanvas.sevenGemGroup = false;
-            if (PuzzleCanvas.claimSlot(13)) {
+            if (PuzzleCanvas.unlockAchievement(13)) {
                 achievementPending = true;
                 lastAchievement = 13;
             }
         }
         if (PuzzleCanvas.eightGemGroup) {
             PuzzleCanvas.eightGemGroup = false;
-            if (PuzzleCanvas.claimSlot(14)) {
+            if (PuzzleCanvas.unlockAchievement(14)) {
                 achievementPending = true;
                 lastAchievement = 14;
             }
         }
-        if (hintShown && PuzzleCanvas.claimSlot(15)) {
+        if (hintShown && PuzzleCanvas.unlockAchievement(15)) {
             achievementPending = true;
             lastAchievement = 15;
         }
-        if (PuzzleCanvas.noHintGame && PuzzleCanvas.claimSlot(16)) {
+        if (PuzzleCanvas.noHintGame && PuzzleCanvas.unlockAchievement(16)) {
             achievementPending = true;
             lastAchievement = 16;
         }
 
-        if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.claimSlot(17)) {
+        if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.unlockAchievement(17)) {
             achievementPending = true;
             lastAchievement = 17;
         }
@@ -2265,8 +2265,8 @@ public class Game extends MIDlet implements Runnable{
         }
     }
 
-    static void newGame(boolean restart) {
-        PuzzleCanvas.setLevel(13);
+    static void startTutorial(boolean restart) {
+        PuzzleCanvas.loadImageGroups(13);
         PuzzleCanvas.sendSoundCommand(7, 1);
         
         PuzzleCanvas.musicRequested = false;
@@ -2347,7 +2347,7 @@ public class Game extends MIDlet implements Runnable{
         if (language == -1) {
             language = 0;
         }
-        PuzzleCanvas.drawLabel(language);
+        PuzzleCanvas.loadLanguage(language);
         PuzzleCanvas.setSoftKeys(PuzzleCanvas.softKeyLabelTable, PuzzleCanvas.softKeySlotTable);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[20], 4);
         PuzzleCanvas.measureString(PuzzleCanvas.labels[19], 4);

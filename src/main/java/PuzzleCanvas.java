@@ -383,11 +383,11 @@ public final class PuzzleCanvas extends FullCanvas {
         PuzzleCanvas.clearScreenPending = true;
     }
 
-    private static void resetState() {
+    private static void loadFonts() {
         loadResources();
     }
 
-    static void drawLabel(final int n) {
+    static void loadLanguage(final int n) {
         if (PuzzleCanvas.labels[0] == null) {
             loadStringTable("", 0, 10);
         }
@@ -567,7 +567,7 @@ public final class PuzzleCanvas extends FullCanvas {
         final int n6 = n4 & 0xFFFF ^ n5;
         if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
             int findPage;
-            if ((findPage = findPage(n, 0, 65535)) == -1) {
+            if ((findPage = findLoadedVariant(n, 0, 65535)) == -1) {
                 for (findPage = n; "".charAt(findPage) != '\0'; --findPage) {}
                 PuzzleCanvas.images[findPage] = new byte[n3];
                 System.arraycopy(createImage, n2, PuzzleCanvas.images[findPage], 0, n3);
@@ -587,9 +587,9 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         } else {
             int findPage2;
-            if ((findPage2 = findPage(n, n6, 11)) == -1) {
+            if ((findPage2 = findLoadedVariant(n, n6, 11)) == -1) {
                 if (n6 != 0) {
-                    createImage = decodePage(createImage, n2, n3, n6);
+                    createImage = transformPng(createImage, n2, n3, n6);
                 }
                 PuzzleCanvas.images[n] = Image.createImage(createImage, n2, n3);
                 return;
@@ -664,7 +664,7 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int i2 = start; i2 < end; i2++) {
             char ch;
             if (!(isNewline(ch = text.charAt(i2)) || ch == c1)) {
-                int charW = charWidth2(ch, fontIndex);
+                int charW = measureChar(ch, fontIndex);
                 int next = lineW + charW;
                 if (isSpace(ch)) {
                     if (lastSpacePos < i2 - 1) lastNonSpaceEnd = i2;
@@ -761,26 +761,26 @@ public final class PuzzleCanvas extends FullCanvas {
         int xOff = 0;
         if (i < 0) {
             drawChar(g, '-', x, y, fontId);
-            xOff += charWidth2('-', fontId);
+            xOff += measureChar('-', fontId);
             i = -i;
         }
         if (i > 9)
             xOff += drawInt(g, i / 10, x + xOff, y, fontId);
         char c = (char) (48 + i % 10);
         drawChar(g, c, x + xOff, y, fontId);
-        xOff += charWidth2(c, fontId);
+        xOff += measureChar(c, fontId);
         return xOff;
     }
 
     private static int measureInt(int i, int fontId) {
         int w = 0;
         if (i < 0) {
-            w += charWidth2('-', fontId);
+            w += measureChar('-', fontId);
             i = -i;
         }
         if (i > 9)
             w += measureInt(i / 10, fontId);
-        w += charWidth2((char) (48 + i % 10), fontId);
+        w += measureChar((char) (48 + i % 10), fontId);
         return w;
     }
 
@@ -868,7 +868,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 : fonts[fontId - bitmapFontCount].getHeight();
     }
 
-    private static int charWidth2(char c, int fontId) {
+    private static int measureChar(char c, int fontId) {
         if (fontId < bitmapFontCount) {
             int i = findGlyphIndex(c, fontId);
             return i >= 0 ? glyphMetrics[fontId].charAt(i + 2) : defaultFont.charWidth(c);
@@ -880,7 +880,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int w = 0;
         int end = start + length;
         for (int i = start; i < end; i++)
-            w += charWidth2(chars[i], fontId);
+            w += measureChar(chars[i], fontId);
         return w;
     }
 
@@ -888,7 +888,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int w = 0;
         int len = s.length();
         for (int i = 0; i < len; i++)
-            w += charWidth2(s.charAt(i), fontId);
+            w += measureChar(s.charAt(i), fontId);
         return w;
     }
 
@@ -896,7 +896,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int w = 0;
         int end = start + len;
         for (int i = start; i < end; i++)
-            w += charWidth2(s.charAt(i), fontId);
+            w += measureChar(s.charAt(i), fontId);
         return w;
     }
 
@@ -956,7 +956,7 @@ public final class PuzzleCanvas extends FullCanvas {
             cachedKinds[i] = -1;
     }
 
-    static void computeCellCounts() {
+    static void computeFallDistances() {
         long mask = bitBoards[clearedLayer];
         maxFallDistance = 0;
         pushCount = 0;
@@ -1046,7 +1046,7 @@ public final class PuzzleCanvas extends FullCanvas {
         Game.moveSpeed = 6;
     }
 
-    static void propagateMarks() {
+    static void explodeBombs() {
         explodedBombs = 0L;
         long br = 0L;
         long expand = 0L;
@@ -1062,7 +1062,7 @@ public final class PuzzleCanvas extends FullCanvas {
         long bc = br & 0xfe186187fL;
         long t = br & ~0xfe186187fL;
         long precomputed = bc & 0x840000021L;
-        for (int idx = gameState(br, 0); idx != -1; idx = gameState(br, 0)) {
+        for (int idx = lowestSetBitFrom(br, 0); idx != -1; idx = lowestSetBitFrom(br, 0)) {
             long bit = 1L << idx;
             if ((br & bit) != 0L) {
                 if (precomputed != 0L) {
@@ -1118,7 +1118,7 @@ public final class PuzzleCanvas extends FullCanvas {
                             }
                 }
                 if (t != 0L)
-                    for (int i = gameState(t, 0); i != -1; i = gameState(t, i + 1)) {
+                    for (int i = lowestSetBitFrom(t, 0); i != -1; i = lowestSetBitFrom(t, i + 1)) {
                         long cand = 28999L << i - 7;
                         expand |= cand;
                         br |= rest & cand;
@@ -1211,7 +1211,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (bigGemPos != i) {
                     continue;
                 }
-                markCursorBlock();
+                pushBigGemCells();
                 group = 195L << bigGemPos;
             } else {
                 pushStack(i);
@@ -1233,7 +1233,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
-                                markCursorBlock();
+                                pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
@@ -1251,7 +1251,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
-                                markCursorBlock();
+                                pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
@@ -1269,7 +1269,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     if ((group & nm) == 0L) {
                         if ((gem & nm) != 0L) {
                             if ((nm & cells[bigGemLayer]) != 0L) {
-                                markCursorBlock();
+                                pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
                                 pushStack(idx2);
@@ -1286,7 +1286,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if ((group & nm) == 0L && (gem & nm) != 0L) {
                         if ((nm & cells[bigGemLayer]) != 0L) {
-                            markCursorBlock();
+                            pushBigGemCells();
                             group |= 195L << bigGemPos;
                         } else {
                             pushStack(idx2);
@@ -1322,7 +1322,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void markCursorBlock() {
+    private static void pushBigGemCells() {
         pushStack(bigGemPos);
         pushStack(bigGemPos + 1);
         pushStack(bigGemPos + 6);
@@ -1440,11 +1440,11 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     /** Returns the six bits of one row in a layer. */
-    private static long getCellField(int row, int layer, long[] bitArray) {
+    private static long getRowField(int row, int layer, long[] bitArray) {
         return bitArray[layer] >> row * 6 & 63L;
     }
 
-    private static void setCellField(int row, int layer, long value, long[] bitArray) {
+    private static void setRowField(int row, int layer, long value, long[] bitArray) {
         int shift = row * 6;
         bitArray[layer] &= ~(63L << shift);
         bitArray[layer] |= value << shift;
@@ -1455,7 +1455,7 @@ public final class PuzzleCanvas extends FullCanvas {
      * the row, the neighbouring row it covers is rotated along with it.
      */
     static void shiftRow(int row, boolean forward, long[] bitArray, boolean played) {
-        if (bigGemPos != -1 && columnEdgeDirection(row, bitArray) != 0) {
+        if (bigGemPos != -1 && bigGemRowSide(row, bitArray) != 0) {
             int col = bigGemPos % 6;
 
             if (forward) {
@@ -1472,27 +1472,27 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         for (int i = 0; i < layerCount; i++) {
-            long value = getCellField(row, i, bitArray);
+            long value = getRowField(row, i, bitArray);
             value = rotateBits6(value, forward);
-            setCellField(row, i, value, bitArray);
+            setRowField(row, i, value, bitArray);
 
-            if ((getCellField(row, bigGemLayer, bitArray) & 63L) != 0L) {
+            if ((getRowField(row, bigGemLayer, bitArray) & 63L) != 0L) {
                 if (row != 0) {
                     if (row == 5) {
-                        value = getCellField(row - 1, i, bitArray);
+                        value = getRowField(row - 1, i, bitArray);
                         value = rotateBits6(value, forward);
-                        setCellField(row - 1, i, value, bitArray);
+                        setRowField(row - 1, i, value, bitArray);
                         continue;
-                    } else if ((getCellField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
-                        value = getCellField(row - 1, i, bitArray);
+                    } else if ((getRowField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
+                        value = getRowField(row - 1, i, bitArray);
                         value = rotateBits6(value, forward);
-                        setCellField(row - 1, i, value, bitArray);
+                        setRowField(row - 1, i, value, bitArray);
                         continue;
                     }
                 }
-                value = getCellField(row + 1, i, bitArray);
+                value = getRowField(row + 1, i, bitArray);
                 value = rotateBits6(value, forward);
-                setCellField(row + 1, i, value, bitArray);
+                setRowField(row + 1, i, value, bitArray);
             }
         }
 
@@ -1545,7 +1545,7 @@ public final class PuzzleCanvas extends FullCanvas {
      * in the column, the neighbouring column it covers is rotated along with it.
      */
     static void shiftColumn(int col, boolean forward, long[] bitArray, boolean played) {
-        if (bigGemPos != -1 && rowEdgeDirection(col, bitArray) != 0) {
+        if (bigGemPos != -1 && bigGemColumnSide(col, bitArray) != 0) {
             int row = bigGemPos / 6;
 
             if (forward) {
@@ -1621,7 +1621,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return value >> 1 | value << 5 & 63L;
     }
 
-    static int rowEdgeDirection(int row, long[] bitArray) {
+    static int bigGemColumnSide(int row, long[] bitArray) {
         if (row >= 0 && row < 6 && (getColumnField(row, bigGemLayer, bitArray) & 63L) != 0L) {
             if (row == 0) {
                 return 1;
@@ -1635,13 +1635,13 @@ public final class PuzzleCanvas extends FullCanvas {
         return 0;
     }
 
-    static int columnEdgeDirection(int col, long[] bitArray) {
-        if (col >= 0 && col < 6 && (getCellField(col, bigGemLayer, bitArray) & 63L) != 0L) {
+    static int bigGemRowSide(int col, long[] bitArray) {
+        if (col >= 0 && col < 6 && (getRowField(col, bigGemLayer, bitArray) & 63L) != 0L) {
             if (col == 0) {
                 return 1;
             } else if (col == 5) {
                 return -1;
-            } else if ((getCellField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
+            } else if ((getRowField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                 return -1;
             }
             return 1;
@@ -1649,11 +1649,11 @@ public final class PuzzleCanvas extends FullCanvas {
         return 0;
     }
 
-    static void startNewGame() {
+    static void startNextLevel() {
         Game.resetRound();
         bigGemPos = -1;
         clearLayers();
-        solve(bitBoards, -1L, false);
+        fillCells(bitBoards, -1L, false);
         Game.selectedLevel++;
         energy = 0;
         levelEndBonus = 0;
@@ -1703,7 +1703,7 @@ public final class PuzzleCanvas extends FullCanvas {
         Game.snapshotBoard();
         cursorCol = 3;
         cursorRow = -1;
-        updateHighlightMasks();
+        updateDirtyMasks();
         lastCursorColumn = -1;
         lastCursorRow = -1;
     }
@@ -1720,7 +1720,7 @@ public final class PuzzleCanvas extends FullCanvas {
             Game.subState = 0;
         }
         Game.setState(4);
-        startNewGame();
+        startNextLevel();
 
         if (gameMode == 3) {
             Game.selectedLevel = 5;
@@ -1770,7 +1770,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     // Randomly assigns a layer to each cell set in mask, backtracking when a placement is rejected.
-    static boolean solve(long[] cells, long mask, boolean rootMode) {
+    static boolean fillCells(long[] cells, long mask, boolean rootMode) {
         if (stageEnding) {
             for (int slot = 0; slot < columnBuffer.length; slot++) {
                 cachedCols[slot] = cachedRows[slot] = columnBuffer[slot] = cachedKinds[slot] = cachedSlots[slot] = -1;
@@ -1788,7 +1788,7 @@ public final class PuzzleCanvas extends FullCanvas {
             if (((firstColumnMask << bit) & mask) != 0) dirtyColumns |= flag;
         }
 
-        updateHighlightMasks();
+        updateDirtyMasks();
 
         outer:
         while (true) {
@@ -1796,7 +1796,7 @@ public final class PuzzleCanvas extends FullCanvas {
             int step = 1;
             int idx = 0;
             int placed = 0;
-            int target = (mask != -1) ? keyAction(mask) : 36;
+            int target = (mask != -1) ? bitCount64(mask) : 36;
 
             while (true) {
                 long bitAt = 1L << idx;
@@ -1872,7 +1872,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if (pushColumn >= 0) {
                         for (int k = 0; k < pushCount; ++k) {
-                            if (rootMode && keyAction(cells[lastGemKind]) < 3) {
+                            if (rootMode && bitCount64(cells[lastGemKind]) < 3) {
                                 pushedKinds[k] = nextRandom(gemKindCount);
                             } else {
                                 pushedKinds[k] = nextRandom(gemKindCount - 1);
@@ -1893,7 +1893,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         }
 
                         int savedIdx = bigGemPos;
-                        bigGemPos = gameState(scratchCopy[bigGemLayer], 0);
+                        bigGemPos = lowestSetBitFrom(scratchCopy[bigGemLayer], 0);
 
                         if (!findMove(scratchCopy)) {
                             if (restarts++ > 10) mask = -1;
@@ -1927,7 +1927,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (!rootMode) {
             if (cell == lastGemKind) return false;
-        } else if (cell == lastGemKind && keyAction(cells[lastGemKind]) > 3) {
+        } else if (cell == lastGemKind && bitCount64(cells[lastGemKind]) > 3) {
             return false;
         }
 
@@ -2008,19 +2008,19 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int col = 0; col < 6; col++) {
             System.arraycopy(cells, 0, scratchBoard, 0, scratchBoard.length);
 
-            int steps = tryRotateDepth(col, scratchBoard, cells);
+            int steps = findRowShift(col, scratchBoard, cells);
             if ((hit = (steps >= 0 ? 1 : 0)) != 0) {
                 pivotRow = col;
                 moveRow = col;
 
                 if ((steps & 0x100) != 0) {
-                    int start = gameState(cells[groupKinds[0]], col * 6);
+                    int start = lowestSetBitFrom(cells[groupKinds[0]], col * 6);
                     steps -= 0x100;
                     int end = start + steps;
                     moveCol = start % 6;
                     pivotCol = end % 6;
                 } else {
-                    int start = gameState(groupMasks[0], col * 6);
+                    int start = lowestSetBitFrom(groupMasks[0], col * 6);
                     moveCol = start % 6 + steps;
                     pivotCol = start % 6;
                 }
@@ -2035,17 +2035,17 @@ public final class PuzzleCanvas extends FullCanvas {
             for (int col = 0; col < 6; col++) {
                 System.arraycopy(cells, 0, scratchBoard, 0, scratchBoard.length);
 
-                int shift = tryPlaceDepth(col, scratchBoard, cells);
+                int shift = findColumnShift(col, scratchBoard, cells);
                 if ((hit = (shift >= 0 ? 1 : 0)) != 0) {
                     int pos2;
 
                     if ((shift & 0x100) != 0) {
-                        int rowA = gameState(cells[groupKinds[0]] & firstColumnMask << col, 0);
-                        pos2 = gameState(groupMasks[0] & firstColumnMask << col, 0);
+                        int rowA = lowestSetBitFrom(cells[groupKinds[0]] & firstColumnMask << col, 0);
+                        pos2 = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
                         moveRow = rowA / 6;
                         pivotRow = pos2 / 6;
                     } else {
-                        pos2 = gameState(groupMasks[0] & firstColumnMask << col, 0);
+                        pos2 = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
                         moveRow = pos2 / 6 + shift;
                     }
 
@@ -2063,36 +2063,36 @@ public final class PuzzleCanvas extends FullCanvas {
         return false;
     }
 
-    static void handleInput(boolean rowMode) {
+    static void shakeLine(boolean rowMode) {
         int bits;
 
         if (rowMode) {
-            bits = columnEdgeDirection(cursorRow, bitBoards);
+            bits = bigGemRowSide(cursorRow, bitBoards);
             slideRow = cursorRow;
             slideColumn = -1;
             pairedSlideRow = (bits != 0) ? slideRow + bits : -1;
 
-            if ((Game.keyState & 0x1000) != 0 || isTurnTick(4096, 5)) {
+            if ((Game.keyState & 0x1000) != 0 || isKeyRepeat(4096, 5)) {
                 slideX = -5;
                 Game.setState(9);
                 enterState(0);
-            } else if ((Game.keyState & 0x2000) != 0 || isTurnTick(8192, 5)) {
+            } else if ((Game.keyState & 0x2000) != 0 || isKeyRepeat(8192, 5)) {
                 slideX = 5;
                 Game.setState(9);
                 enterState(0);
             }
 
         } else {
-            bits = rowEdgeDirection(cursorCol, bitBoards);
+            bits = bigGemColumnSide(cursorCol, bitBoards);
             slideRow = -1;
             slideColumn = cursorCol;
             pairedSlideColumn = (bits != 0) ? slideColumn + bits : -1;
 
-            if ((Game.keyState & 0x4000) != 0 || isTurnTick(16384, 5)) {
+            if ((Game.keyState & 0x4000) != 0 || isKeyRepeat(16384, 5)) {
                 slideY = -5;
                 enterState(0);
                 Game.setState(9);
-            } else if ((Game.keyState & 0x8000) != 0 || isTurnTick(32768, 5)) {
+            } else if ((Game.keyState & 0x8000) != 0 || isKeyRepeat(32768, 5)) {
                 slideY = 5;
                 enterState(0);
                 Game.setState(9);
@@ -2100,9 +2100,9 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static int tryPlaceDepth(int cell, long[] cells, long[] saved) {
-        if (isBlocked(cells, cell)) return -1;
-        if (rowEdgeDirection(cell, cells) == 0) {
+    static int findColumnShift(int cell, long[] cells, long[] saved) {
+        if (isColumnBlocked(cells, cell)) return -1;
+        if (bigGemColumnSide(cell, cells) == 0) {
             for (int depth = 1; depth < 7; depth++) {
                 shiftColumn(cell, false, cells, false);
                 if (groupCount > 0) return depth;
@@ -2116,21 +2116,21 @@ public final class PuzzleCanvas extends FullCanvas {
         int found = -1;
 
         if (rowSteps != 0) {
-            found = searchDepthAlt(cell, cells, savedCursor, rowSteps, false);
+            found = scanColumnShift(cell, cells, savedCursor, rowSteps, false);
         }
 
         if (found <= 0 && colSteps != 0) {
             if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
-            found = searchDepthAlt(cell, cells, savedCursor, colSteps, true);
+            found = scanColumnShift(cell, cells, savedCursor, colSteps, true);
         }
 
         bigGemPos = savedCursor;
         return found;
     }
 
-    static int tryRotateDepth(int cell, long[] cells, long[] saved) {
-        if (isEdgeBlocked(cells, cell)) return -1;
-        if (columnEdgeDirection(cell, cells) == 0) {
+    static int findRowShift(int cell, long[] cells, long[] saved) {
+        if (isRowBlocked(cells, cell)) return -1;
+        if (bigGemRowSide(cell, cells) == 0) {
             for (int depth = 1; depth < 7; depth++) {
                 shiftRow(cell, false, cells, false);
                 if (groupCount > 0) return depth;
@@ -2144,27 +2144,27 @@ public final class PuzzleCanvas extends FullCanvas {
         int found = -1;
 
         if (rowSteps != 0) {
-            found = searchDepth(cell, cells, savedCursor, rowSteps, false);
+            found = scanRowShift(cell, cells, savedCursor, rowSteps, false);
         }
 
         if (found <= 0 && colSteps != 0) {
             if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
-            found = searchDepth(cell, cells, savedCursor, colSteps, true);
+            found = scanRowShift(cell, cells, savedCursor, colSteps, true);
         }
 
         bigGemPos = savedCursor;
         return found;
     }
 
-    static int searchDepth(int cell, long[] cells, int savedCursor, int steps, boolean strict) {
-        if (isEdgeBlocked(cells, cell)) return -1;
+    static int scanRowShift(int cell, long[] cells, int savedCursor, int steps, boolean strict) {
+        if (isRowBlocked(cells, cell)) return -1;
 
         if (strict) {
             bigGemPos = savedCursor;
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftRow(cell, true, cells, false);
                 if (groupCount > 0) {
-                    if (gameState(groupMasks[0], cell * 6) / 6 == cell) {
+                    if (lowestSetBitFrom(groupMasks[0], cell * 6) / 6 == cell) {
                         bigGemPos = savedCursor;
                         return depth + 0x100;
                     }
@@ -2176,7 +2176,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (!strict) {
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftRow(cell, false, cells, false);
-                if (groupCount > 0 && gameState(groupMasks[0], cell * 6) / 6 == cell) {
+                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0], cell * 6) / 6 == cell) {
                     bigGemPos = savedCursor;
                     return depth;
                 }
@@ -2187,15 +2187,15 @@ public final class PuzzleCanvas extends FullCanvas {
         return -1;
     }
 
-    static int searchDepthAlt(int cell, long[] cells, int savedCursor, int steps, boolean flag) {
-        if (isBlocked(cells, cell)) return -1;
+    static int scanColumnShift(int cell, long[] cells, int savedCursor, int steps, boolean flag) {
+        if (isColumnBlocked(cells, cell)) return -1;
 
         if (flag) {
             bigGemPos = savedCursor;
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftColumn(cell, true, cells, false);
                 if (groupCount > 0) {
-                    if (gameState(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
+                    if (lowestSetBitFrom(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
                         bigGemPos = savedCursor;
                         return depth + 0x100;
                     }
@@ -2207,7 +2207,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (!flag) {
             for (int depth = 1; depth < steps + 1; depth++) {
                 shiftColumn(cell, false, cells, false);
-                if (groupCount > 0 && gameState(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
+                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
                     bigGemPos = savedCursor;
                     return depth;
                 }
@@ -2226,7 +2226,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (!Game.inTutorial && Game.mode != 4 && Game.state != 3 && coverSpawnAllowed && maxCovers != 0 && droppingCoverMask == 0) {
             int openSlots;
-            if ((openSlots = countOpenSlots(cells)) >= maxCovers) return false;
+            if ((openSlots = countCoveredCells(cells)) >= maxCovers) return false;
 
             if (Game.coverChance > coverChanceCap) Game.coverChance = coverChanceCap;
             Game.coverChance -= 3 * openSlots;
@@ -2254,19 +2254,19 @@ public final class PuzzleCanvas extends FullCanvas {
         return false;
     }
 
-    private static int countOpenSlots(long[] cells) {
+    private static int countCoveredCells(long[] cells) {
         return bitCount((int) cells[coverLayer]) + bitCount((int) (cells[coverLayer] >> 32));
     }
 
-    static boolean isBlocked(long[] cells, int cell) {
-        int edge = rowEdgeDirection(cell, cells);
+    static boolean isColumnBlocked(long[] cells, int cell) {
+        int edge = bigGemColumnSide(cell, cells);
         boolean occupied = getColumnField(cell, coverLayer, cells) > 0;
         boolean blockedNext = !occupied && edge != 0 && getColumnField(cell + edge, coverLayer, cells) > 0;
         return occupied || blockedNext;
     }
 
-    static boolean isEdgeBlocked(long[] cells, int cell) {
-        int edge = columnEdgeDirection(cell, cells);
+    static boolean isRowBlocked(long[] cells, int cell) {
+        int edge = bigGemRowSide(cell, cells);
         boolean occupied = (cells[coverLayer] & 63L << cell * 6) > 0;
         boolean blockedNext = !occupied && edge != 0 && (cells[coverLayer] & 63L << (cell + edge) * 6) > 0;
         return occupied || blockedNext;
@@ -2294,9 +2294,9 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             for (int k = 0; k < groupCount; k++) {
-                int score = keyAction(groupMasks[k]);
-                int from = gameState(groupMasks[k], 0);
-                int to = lowestSetBit(groupMasks[k]);
+                int score = bitCount64(groupMasks[k]);
+                int from = lowestSetBitFrom(groupMasks[k], 0);
+                int to = highestSetBit(groupMasks[k]);
 
                 if (Game.bombTakenFromGroup[k]) {
                     score += 1;
@@ -2311,7 +2311,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
 
                 if ((bitBoards[bombLayer] & groupMasks[k]) != 0) {
-                    Game.bombsMatched += keyAction(bitBoards[bombLayer] & groupMasks[k]);
+                    Game.bombsMatched += bitCount64(bitBoards[bombLayer] & groupMasks[k]);
                     Game.eventQueue[Game.eventCount] = 303;
                     Game.eventCount++;
                 }
@@ -2393,7 +2393,7 @@ public final class PuzzleCanvas extends FullCanvas {
             newBoard[k] = 0L;
         }
 
-        solve(newBoard, -1L, false);
+        fillCells(newBoard, -1L, false);
         Game.startMove(1, true);
         slideColumn = 0;
         copiedRows = 0;
@@ -2404,7 +2404,7 @@ public final class PuzzleCanvas extends FullCanvas {
         Game.moveSpeed = 0;
     }
 
-    static void updateRotation()
+    static void copyNewBoardRow()
     {
         if (Game.moveSpeed != 6 || copiedRows >= 6)
             return;
@@ -2434,7 +2434,7 @@ public final class PuzzleCanvas extends FullCanvas {
         ++copiedRows;
     }
 
-    static void updateHighlightMasks()
+    static void updateDirtyMasks()
     {
         if (replacingBoard)
         {
@@ -2468,13 +2468,13 @@ public final class PuzzleCanvas extends FullCanvas {
         dirtyColumns = dirtyRows = -1;
         cursorRow = i;
         cursorCol = j;
-        if (rowEdgeDirection(cursorCol, bitBoards) != 0)
+        if (bigGemColumnSide(cursorCol, bitBoards) != 0)
             cursorCol = bigGemPos % 6;
-        if (columnEdgeDirection(cursorRow, bitBoards) != 0)
+        if (bigGemRowSide(cursorRow, bitBoards) != 0)
             cursorRow = bigGemPos / 6;
     }
 
-    static void resetTables2()
+    static void resetTables()
     {
         for (int q = 0; q < 16; ++q)
             gallerySparkles[q] = -1;
@@ -2520,7 +2520,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     || currentState == 11 || currentState == 12)
             {
                 enterScreen(4);
-                setLevel(67);
+                loadImageGroups(67);
                 gameVisible = false;
                 enterState(0);
                 return false;
@@ -2530,20 +2530,20 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (currentState == 4 || currentState == 9)
                 {
                     enterScreen(0);
-                    setLevel(67);
+                    loadImageGroups(67);
                     gameVisible = false;
                     enterState(0);
                 } else
                 {
                     enterScreen(0);
-                    setLevel(67);
+                    loadImageGroups(67);
                     gameVisible = false;
                     enterState(0);
                 }
             } else
             {
                 enterScreen(1);
-                setLevel(67);
+                loadImageGroups(67);
                 gameVisible = false;
                 enterState(0);
             }
@@ -2709,7 +2709,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return true;
     }
 
-    private static boolean isTurnTick(int mask, int period)
+    private static boolean isKeyRepeat(int mask, int period)
     {
         if (Game.repeatCount % period == period - 1 && (Game.keysHeld & mask) != 0)
             return true;
@@ -2739,7 +2739,7 @@ public final class PuzzleCanvas extends FullCanvas {
             return;
         } else if (currentState == 13)
         {
-            setLevel(193);
+            loadImageGroups(193);
             nameLetter = 33;
             for (int p = 0; p < 3; ++p)
                 Game.highNames[p] = 'A';
@@ -2748,15 +2748,15 @@ public final class PuzzleCanvas extends FullCanvas {
             return;
         } else if (currentState == 4)
         {
-            setLevel(97);
-            sortKeys();
+            loadImageGroups(97);
+            sortGalleryOrder();
             achievementTextWidth = measureLabel("fghijklmnopqrstuvw".charAt(galleryOrder[galleryIndex]), screenWidth
                             - 2, screenHeight - 14 - getFontHeight(4) - 58, 4, false);
             return;
         }
         if (currentState == 9)
         {
-            setLevel(193);
+            loadImageGroups(193);
             assignSoftKey(1);
             return;
         }
@@ -2839,7 +2839,7 @@ public final class PuzzleCanvas extends FullCanvas {
         {
             if (redrawNeeded)
             {
-                paintGame(graphics);
+                paintGallery(graphics);
                 redrawNeeded = false;
             }
             return;
@@ -2851,19 +2851,19 @@ public final class PuzzleCanvas extends FullCanvas {
         {
             if (redrawNeeded)
             {
-                drawLoadingScreen(graphics);
+                drawHelpScreen(graphics);
                 redrawNeeded = false;
             }
         } else if (currentState == 10)
             drawAboutScreen(graphics);
     }
 
-    private static void paintCursor(Graphics graphics, int x, int y)
+    private static void paintAchievementIcon(Graphics graphics, int x, int y)
     {
         drawSprite(graphics, 36, x, y, 3);
     }
 
-    private static void sortKeys()
+    private static void sortGalleryOrder()
     {
         int u = 0;
         for (int p = 0; p < achievementNameIds.length(); ++p)
@@ -2877,7 +2877,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void paintGame(Graphics graphics)
+    private static void paintGallery(Graphics graphics)
     {
         int u = galleryOrder[galleryIndex];
         int width = getImageWidth(36);
@@ -2885,7 +2885,7 @@ public final class PuzzleCanvas extends FullCanvas {
         drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
         if (achievementUnlocked[u])
         {
-            paintCursor(graphics, centerX, 45);
+            paintAchievementIcon(graphics, centerX, 45);
             for (int q = 0; q < 16; q += 4)
                 if (gallerySparkles[q + 2] < 0)
                 {
@@ -2914,12 +2914,12 @@ public final class PuzzleCanvas extends FullCanvas {
         int w0 = measureString(labels[81], 6);
         int w2 = 0;
         if (count > 9)
-            w2 = charWidth2((char)(48 + count / 10), 6)
-                    + charWidth2((char)(48 + count % 10), 6);
+            w2 = measureChar((char)(48 + count / 10), 6)
+                    + measureChar((char)(48 + count % 10), 6);
         else
-            w2 = charWidth2((char)(48 + count), 6);
+            w2 = measureChar((char)(48 + count), 6);
         int x0 = centerX - (w0 + w2 >> 1);
-        int x1 = x0 + w0 + charWidth2(' ', 6);
+        int x1 = x0 + w0 + measureChar(' ', 6);
         k = y + screenHeight / 5;
         drawStringId(graphics, 81, x0, k, 6, 1);
         drawInt(graphics, count, x1, k, 6);
@@ -2927,24 +2927,24 @@ public final class PuzzleCanvas extends FullCanvas {
         w0 = measureString(labels[82], 6);
         w2 = 0;
         if (p > 9)
-            w2 = charWidth2((char)(48 + p / 10), 6)
-                    + charWidth2((char)(48 + p % 10), 6);
+            w2 = measureChar((char)(48 + p / 10), 6)
+                    + measureChar((char)(48 + p % 10), 6);
         else
-            w2 = charWidth2((char)(48 + p), 6);
+            w2 = measureChar((char)(48 + p), 6);
         x0 = centerX - (w0 + w2 >> 1);
-        x1 = x0 + w0 + charWidth2(' ', 6);
+        x1 = x0 + w0 + measureChar(' ', 6);
         k += getFontHeight(6);
         drawStringId(graphics, 82, x0, k, 6, 1);
         drawInt(graphics, p, x1, k, 6);
     }
 
-    private static void paintHint(Graphics graphics)
+    private static void paintAchievementPopup(Graphics graphics)
     {
         if (Game.lastAchievement < 0)
             return;
         paintFrame(graphics, false);
         drawStringId(graphics, 21, centerX, 26, 6, 2);
-        paintCursor(graphics, centerX, 72);
+        paintAchievementIcon(graphics, centerX, 72);
         drawStringId(graphics, 22, centerX, 27 + getFontHeight(6), 6, 2);
         drawStringId(graphics, achievementNameIds.charAt(Game.lastAchievement), centerX, 90, 6, 2);
     }
@@ -2996,7 +2996,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 } else
                 {
                     Game.subState = 5;
-                    solve(bitBoards, -1L, false);
+                    fillCells(bitBoards, -1L, false);
                 }
                 transitionStep = 0;
             }
@@ -3027,9 +3027,9 @@ public final class PuzzleCanvas extends FullCanvas {
                 paintPanel(graphics, -1, 0);
                 int rowY = centerY - getFontHeight(3) - 20;
                 drawStringId(graphics, 14, centerX, rowY, 3, 2);
-                int x = centerX - (charWidth2(' ', 3) >> 1);
+                int x = centerX - (measureChar(' ', 3) >> 1);
                 drawStringId(graphics, 15, centerX, rowY + 2 * getFontHeight(3), 3, 2);
-                x += (measureString(labels[15], 4) >> 1) + charWidth2(' ', 4);
+                x += (measureString(labels[15], 4) >> 1) + measureChar(' ', 4);
                 drawInt(graphics, lives - 1, x, rowY + 2 * getFontHeight(3), 3);
             } else
             {
@@ -3244,7 +3244,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (!exists) {
                     if (!Game.tutorialSeen) {
                         Game.requestedMode = t;
-                        Game.newGame(false);
+                        Game.startTutorial(false);
                     } else {
                         Game.requestedMode = 0;
                         startGame(t);
@@ -3297,7 +3297,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         Game.noGameBeforeTutorial = true;
                     }
                     Game.tutorialFromHelp = true;
-                    Game.newGame(false);
+                    Game.startTutorial(false);
                     dirty = true;
                 }
                 break;
@@ -3333,7 +3333,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (menuItems[menuSelection] == labels[41]) {
                     if (!Game.tutorialSeen) {
                         Game.requestedMode = Game.chosenMode;
-                        Game.newGame(false);
+                        Game.startTutorial(false);
                     } else {
                         startGame(Game.chosenMode);
                     }
@@ -3382,7 +3382,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 Game.setState(10);
             }
 
-            setLevel(13);
+            loadImageGroups(13);
             assignSoftKey(2);
             gameVisible = true;
         }
@@ -3399,7 +3399,7 @@ public final class PuzzleCanvas extends FullCanvas {
         restartGame(mode);
         clearSoftKeys();
         assignSoftKey(0);
-        setLevel(13);
+        loadImageGroups(13);
         assignSoftKey(2);
         if (musicRequested) {
             musicRequested = false;
@@ -3418,7 +3418,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
         graphics.setColor(0);
         graphics.fillRect(13, 17, 105, 130);
-        drawText(graphics, "");
+        drawSprites(graphics, "");
 
         int fontH = getFontHeight(4);
         int awayW = centerX;
@@ -3426,7 +3426,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int y     = topH;
 
         if (menuScreen == 3) {
-            drawSelectionList(graphics);
+            drawSettingsList(graphics);
             return;
         }
 
@@ -3476,7 +3476,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void drawSelectionList(Graphics graphics) {
+    private static void drawSettingsList(Graphics graphics) {
         int fontH = getFontHeight(4);
         int awayW = centerX;
         int y     = 26 + fontH / 2;
@@ -3538,7 +3538,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void drawLoadingScreen(Graphics graphics) {
+    private static void drawHelpScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3553,7 +3553,7 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         int fontH = getFontHeight(4);
-        int charH = charWidth2('v', 1);
+        int charH = measureChar('v', 1);
 
         int ttlW = measureString(labels[79], 4);
         drawStringId(graphics, 79, (screenWidth - ttlW) / 2, 20, 4, 1);
@@ -3573,7 +3573,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int fontH = getFontHeight(6) + 1;
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int cw = charWidth2(' ', 6);
+        int cw = measureChar(' ', 6);
         drawGradientBar(
             graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80,
             255, true);
@@ -3628,7 +3628,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static boolean claimSlot(int slot) {
+    static boolean unlockAchievement(int slot) {
         if (!achievementUnlocked[slot]) {
             Game.newAchievementMask |= 1 << slot;
             for (int i = 0; i < columnBuffer.length; i++) {
@@ -3676,20 +3676,20 @@ public final class PuzzleCanvas extends FullCanvas {
             if (Game.running) {
                 if (!isMenuState()) {
                     if (redrawNeeded) {
-                        paintGame2(graphics);
+                        paintPlayScreen(graphics);
                     }
                 }
                 paintScreen(graphics);
                 if (Game.inTutorial) {
                     overlayTimer = 0;
-                    paintHint2(graphics);
+                    paintTutorialPage(graphics);
                 }
             }
         } catch (Exception e) {
         }
     }
 
-    private static void paintGame2(Graphics graphics) {
+    private static void paintPlayScreen(Graphics graphics) {
         if (Game.state == 3 && !fullRepaint) {
             fullRepaint = true;
         }
@@ -3727,7 +3727,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
             dirtyColumns = 0;
             dirtyRows = 0;
-            updateHighlightMasks();
+            updateDirtyMasks();
 
             if (activeTrailMask > 0 && comboLevel < 2 && Game.state != 5) {
                 drawTrails(graphics);
@@ -3778,7 +3778,7 @@ public final class PuzzleCanvas extends FullCanvas {
             paintStatus(graphics);
         }
         if (Game.state == 11) {
-            paintHint(graphics);
+            paintAchievementPopup(graphics);
         } else if (Game.state == 12 && comboLevel == 1) {
             paintFrame(graphics, true);
         }
@@ -3808,14 +3808,14 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.setClip(boardX, boardY,
                 boardSize, boardSize);
 
-        int openCount = countOpenSlots(bitBoards);
+        int openCount = countCoveredCells(bitBoards);
         int lastSelectedBit = -1;
         int selectedCount = 0;
         for (int i = 0; i < openCount; i++) {
             int originX = boardX;
             int originY = boardY;
             int cellSize = 19;
-            lastSelectedBit = gameState(
+            lastSelectedBit = lowestSetBitFrom(
                     bitBoards[coverLayer], lastSelectedBit + 1);
             if (lastSelectedBit == -1)
                 break;
@@ -3878,7 +3878,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void paintCovers(Graphics graphics) {
         int coveredCount;
-        if ((coveredCount = countOpenSlots(bitBoards))
+        if ((coveredCount = countCoveredCells(bitBoards))
                 == 0)
             return;
         int lastCoveredBit = -1;
@@ -3887,7 +3887,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     boardSize, boardSize);
             int originX = boardX;
             int originY = boardY;
-            if ((lastCoveredBit = gameState(
+            if ((lastCoveredBit = lowestSetBitFrom(
                     bitBoards[coverLayer],
                     lastCoveredBit + 1)) == -1)
                 return;
@@ -4154,7 +4154,7 @@ public final class PuzzleCanvas extends FullCanvas {
         particles[i + 3] = nextRandom(4);
     }
 
-    private static void paintHint2(Graphics graphics) {
+    private static void paintTutorialPage(Graphics graphics) {
         if (Game.tutorialLabel >= 0) {
             paintFrame(graphics, false);
             drawLines(graphics, 11, 36,
@@ -4308,7 +4308,7 @@ public final class PuzzleCanvas extends FullCanvas {
         fullRepaint = true;
     }
 
-    private static void advanceFlip() {
+    private static void addDot() {
         shownDotCount++;
         newDotPending = true;
     }
@@ -4334,7 +4334,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         }
         if (bonusLeft > shownDotCount)
-            advanceFlip();
+            addDot();
         if (newDotPending)
             bonusLeft--;
         if (fullDotsShown)
@@ -4713,15 +4713,15 @@ public final class PuzzleCanvas extends FullCanvas {
         return false;
     }
 
-    public static void reset() {
+    public static void initResources() {
         loadImages();
-        resetState();
+        loadFonts();
         loadSounds();
         updateBarHeight();
         updateViewport();
     }
 
-    public static void setLevel(int level) {
+    public static void loadImageGroups(int level) {
         if (loadedGroupMask != level) {
             loadedGroupMask = level;
             if (images != null) {
@@ -4730,8 +4730,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
             }
             System.gc();
-            loadPageTable();
-            loadPages(level, false);
+            loadPaletteTable();
+            readImagePack(level, false);
             computeLayout();
         }
     }
@@ -4849,7 +4849,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return randomInt(bound, random);
     }
 
-    private static void loadPages(int mask, boolean loadAll) {
+    private static void readImagePack(int mask, boolean loadAll) {
         InputStream in = imagePackName.getClass().getResourceAsStream(imagePackName);
         DataInputStream dis = new DataInputStream(in);
         try {
@@ -4879,7 +4879,7 @@ public final class PuzzleCanvas extends FullCanvas {
         updateProgress(-1);
     }
 
-    private static int findPage(int index, int bit, int mask) {
+    private static int findLoadedVariant(int index, int bit, int mask) {
         int i = index;
         while ("".charAt(i) != '\0') {
             i--;
@@ -4893,7 +4893,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return -1;
     }
 
-    private static void loadPageTable() {
+    private static void loadPaletteTable() {
         InputStream input = imagePackName.getClass().getResourceAsStream("");
         paletteData = new byte[765];
         readFully(input, paletteData, 0, paletteData.length);
@@ -4909,7 +4909,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     // Copies a PNG image, optionally swapping palette colours and mirroring the pixels of an
     // uncompressed IDAT chunk; checksums of changed chunks are recomputed.
-    private static byte[] decodePage(byte[] src, int offset, int length, int transform) {
+    private static byte[] transformPng(byte[] src, int offset, int length, int transform) {
         if (transform == 0) {
             return src;
         }
@@ -5125,7 +5125,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return count;
     }
 
-    static int gameState(long bits, int offset) {
+    static int lowestSetBitFrom(long bits, int offset) {
         int pos = 0;
         long mask = bits >> offset;
         while (mask != 0) {
@@ -5138,7 +5138,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return -1;
     }
 
-    static int lowestSetBit(long mask) {
+    static int highestSetBit(long mask) {
         if (mask == 0) {
             return -1;
         }
@@ -5149,10 +5149,10 @@ public final class PuzzleCanvas extends FullCanvas {
         n = n | (n >> 8);
         n = n | (n >> 16);
         n = n | (n >> 32);
-        return keyAction((n >> 1));
+        return bitCount64((n >> 1));
     }
 
-    static int keyAction(long mask) {
+    static int bitCount64(long mask) {
         mask = mask - ((mask >>> 1) & 0x5555555555555555L);
         mask = ((mask >>> 2) & 0x3333333333333333L) + (mask & 0x3333333333333333L);
         mask = ((mask >>> 4) + mask) & 0x0F0F0F0F0F0F0F0FL;
@@ -5160,7 +5160,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     // Each sprite takes three characters: sprite id, x and y.
-    private static void drawText(Graphics g, String text) {
+    private static void drawSprites(Graphics g, String text) {
         for (int index = 0; index < text.length(); index += 3) {
             short spriteId = (short) text.charAt(index);
             short x = (short) text.charAt(index + 1);
@@ -5188,7 +5188,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 g.setColor(16711680);
                 g.drawRoundRect(boardX - 5, boardY - 5, boardSize + 10, boardSize + 10, 9, 9);
                 g.drawRoundRect(boardX - 6, boardY - 6, boardSize + 12, boardSize + 12, 9, 9);
-                drawText(g, "");
+                drawSprites(g, "");
                 drawCorners(g);
             } else {
                 g.setColor(8388608);
@@ -5211,9 +5211,9 @@ public final class PuzzleCanvas extends FullCanvas {
                     g.setColor(16776960);
                     g.fillArc(95, 137, 15, 15, 0, 360);
                 }
-                drawText(g, "");
+                drawSprites(g, "");
                 drawCorners(g);
-                drawCountdown(g);
+                drawLives(g);
             }
         }
         if (particles[0] != -1) {
@@ -5287,12 +5287,12 @@ public final class PuzzleCanvas extends FullCanvas {
         if (Game.state == 9) {
             g.setColor(8323072);
             if (column > -1) {
-                if (rowEdgeDirection(column, bitBoards) != 0) {
+                if (bigGemColumnSide(column, bitBoards) != 0) {
                     g.fillRect(boardX + bigGemPos % 6 * 19 + 4, boardY, 30, 114);
                 } else {
                     g.fillRect(boardX + column * 19 + 4, boardY, 11, 114);
                 }
-            } else if (columnEdgeDirection(row, bitBoards) != 0) {
+            } else if (bigGemRowSide(row, bitBoards) != 0) {
                 g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 4, 114, 30);
             } else {
                 g.fillRect(boardX, boardY + row * 19 + 4, 114, 11);
@@ -5303,12 +5303,12 @@ public final class PuzzleCanvas extends FullCanvas {
             }
             g.setColor(4744912);
             if (column > -1) {
-                if (rowEdgeDirection(column, bitBoards) != 0) {
+                if (bigGemColumnSide(column, bitBoards) != 0) {
                     g.fillRect(boardX + bigGemPos % 6 * 19 + 2, boardY, 34, 114);
                 } else {
                     g.fillRect(boardX + column * 19 + 2, boardY, 15, 114);
                 }
-            } else if (columnEdgeDirection(row, bitBoards) != 0) {
+            } else if (bigGemRowSide(row, bitBoards) != 0) {
                 g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 2, 114, 34);
             } else {
                 g.fillRect(boardX, boardY + row * 19 + 2, 114, 15);
@@ -5398,7 +5398,7 @@ public final class PuzzleCanvas extends FullCanvas {
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    private static void drawCountdown(Graphics g) {
+    private static void drawLives(Graphics g) {
         int totalWidth = getImageWidth(16) * lives;
         int x = (canvasWidth - totalWidth) / 2;
         for (int icon = 0; icon < lives; ++icon) {

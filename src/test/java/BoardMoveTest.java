@@ -305,47 +305,47 @@ public class BoardMoveTest {
         assertEquals(195L << 2, B[PuzzleCanvas.bigGemLayer]);
     }
 
-    /** Rule: rowEdgeDirection takes a column, columnEdgeDirection a row; +1 on the piece's first line, -1 on its second. */
+    /** Rule: bigGemColumnSide takes a column, bigGemRowSide a row; +1 on the piece's first line, -1 on its second. */
     @Test
-    public void edgeDirectionsPointToThePiecesOtherLine() {
+    public void bigGemSidesPointToThePiecesOtherLine() {
         piece(8); // rows 1-2, columns 2-3
         int[] byCol = new int[8], byRow = new int[8];
         for (int i = -1; i < 7; i++) {
-            byCol[i + 1] = PuzzleCanvas.rowEdgeDirection(i, B);
-            byRow[i + 1] = PuzzleCanvas.columnEdgeDirection(i, B);
+            byCol[i + 1] = PuzzleCanvas.bigGemColumnSide(i, B);
+            byRow[i + 1] = PuzzleCanvas.bigGemRowSide(i, B);
         }
         assertArrayEquals(new int[] {0, 0, 0, 1, -1, 0, 0, 0}, byCol);
         assertArrayEquals(new int[] {0, 0, 1, -1, 0, 0, 0, 0}, byRow);
         piece(28); // rows 4-5, columns 4-5
-        assertEquals(1, PuzzleCanvas.rowEdgeDirection(4, B));
-        assertEquals(-1, PuzzleCanvas.rowEdgeDirection(5, B));
-        assertEquals(-1, PuzzleCanvas.columnEdgeDirection(5, B));
+        assertEquals(1, PuzzleCanvas.bigGemColumnSide(4, B));
+        assertEquals(-1, PuzzleCanvas.bigGemColumnSide(5, B));
+        assertEquals(-1, PuzzleCanvas.bigGemRowSide(5, B));
         piece(0);
-        assertEquals(1, PuzzleCanvas.rowEdgeDirection(0, B));
-        assertEquals(-1, PuzzleCanvas.columnEdgeDirection(1, B));
+        assertEquals(1, PuzzleCanvas.bigGemColumnSide(0, B));
+        assertEquals(-1, PuzzleCanvas.bigGemRowSide(1, B));
     }
 
     /** Rule: a cover locks its row and column; on the piece it locks both lines of the pair. */
     @Test
     public void coversLockTheirLinesAndThePiecesPair() {
         B[PuzzleCanvas.coverLayer] = bits(14); // row 2, column 2
-        assertTrue(PuzzleCanvas.isBlocked(B, 2));
-        assertFalse(PuzzleCanvas.isBlocked(B, 1));
-        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
-        assertFalse(PuzzleCanvas.isEdgeBlocked(B, 3));
+        assertTrue(PuzzleCanvas.isColumnBlocked(B, 2));
+        assertFalse(PuzzleCanvas.isColumnBlocked(B, 1));
+        assertTrue(PuzzleCanvas.isRowBlocked(B, 2));
+        assertFalse(PuzzleCanvas.isRowBlocked(B, 3));
 
         piece(8); // rows 1-2, columns 2-3
         B[PuzzleCanvas.coverLayer] = bits(21); // row 3, column 3
-        assertTrue(PuzzleCanvas.isBlocked(B, 2));
-        assertTrue(PuzzleCanvas.isBlocked(B, 3));
-        assertFalse(PuzzleCanvas.isBlocked(B, 4));
-        assertFalse(PuzzleCanvas.isEdgeBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isColumnBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isColumnBlocked(B, 3));
+        assertFalse(PuzzleCanvas.isColumnBlocked(B, 4));
+        assertFalse(PuzzleCanvas.isRowBlocked(B, 2));
         B[PuzzleCanvas.coverLayer] = bits(7); // row 1, column 1
-        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 2));
-        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 1));
-        assertFalse(PuzzleCanvas.isBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isRowBlocked(B, 2));
+        assertTrue(PuzzleCanvas.isRowBlocked(B, 1));
+        assertFalse(PuzzleCanvas.isColumnBlocked(B, 2));
         B[PuzzleCanvas.coverLayer] = bits(35);
-        assertTrue(PuzzleCanvas.isEdgeBlocked(B, 5));
-        assertTrue(PuzzleCanvas.isBlocked(B, 5));
+        assertTrue(PuzzleCanvas.isRowBlocked(B, 5));
+        assertTrue(PuzzleCanvas.isColumnBlocked(B, 5));
     }
 }

@@ -171,7 +171,7 @@ public class MatchAndScoreTest {
         B[PuzzleCanvas.bombLayer] = bits(14, 21, 35);
         B[PuzzleCanvas.bigGemLayer] = bits(27, 28, 33, 34);
         PuzzleCanvas.bigGemPos = 27;
-        PuzzleCanvas.propagateMarks();
+        PuzzleCanvas.explodeBombs();
         assertEquals(0xF000L | bits(7, 8, 9, 13, 15, 19, 20, 21) | bits(16, 22, 26, 27, 28) | bits(33, 34),
                 B[PuzzleCanvas.clearedLayer]);
         assertEquals(bits(14, 21), PuzzleCanvas.explodedBombs);
@@ -180,14 +180,14 @@ public class MatchAndScoreTest {
         PuzzleCanvas.bigGemPos = -1;
         match(0, 0xFL);
         B[PuzzleCanvas.bombLayer] = bits(0, 3); // a corner and a top-edge bomb
-        PuzzleCanvas.propagateMarks();
+        PuzzleCanvas.explodeBombs();
         assertEquals(0xFL | bits(6, 7) | bits(4, 8, 9, 10), B[PuzzleCanvas.clearedLayer]);
     }
 
     @Test
     public void fallDistancesCountClearedCellsBelowAndThePiecePush() {
         B[PuzzleCanvas.clearedLayer] = bits(12, 24);
-        PuzzleCanvas.computeCellCounts();
+        PuzzleCanvas.computeFallDistances();
         int[] n = PuzzleCanvas.fallDistances;
         assertEquals(2, n[0]);
         assertEquals(2, n[6]);
@@ -203,7 +203,7 @@ public class MatchAndScoreTest {
         B[PuzzleCanvas.bigGemLayer] = bits(8, 9, 14, 15);
         PuzzleCanvas.bigGemPos = 8;
         B[PuzzleCanvas.clearedLayer] = bits(26);
-        PuzzleCanvas.computeCellCounts();
+        PuzzleCanvas.computeFallDistances();
         assertEquals(3, PuzzleCanvas.pushColumn);
         assertEquals(1, PuzzleCanvas.pushCount);
         assertEquals(1, n[8]);
@@ -380,7 +380,7 @@ public class MatchAndScoreTest {
         PuzzleCanvas.transitionStep = 1;
         try {
             frame();
-            fail("startNewGame reads the hidden level table");
+            fail("startNextLevel reads the hidden level table");
         } catch (StringIndexOutOfBoundsException expected) {
             // H11
         }

@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
 import javax.microedition.lcdui.Canvas;
 import org.junit.*;
 
-/** Jobs 14 (tips), 17 (name entry), 18 (high-score table), 19 (achievements), and the PNG flips of decodePage. */
+/** Jobs 14 (tips), 17 (name entry), 18 (high-score table), 19 (achievements), and the PNG flips of transformPng. */
 public class ProgressTest {
 
     @BeforeClass
@@ -78,12 +78,12 @@ public class ProgressTest {
     @Test
     public void job14_tipStaysUntilAKeyAfterItsCooldownAndIsNotArmedAgain() {
         PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L; // a 2x2 piece on the board
-        Game.queueEvent(1);
+        Game.queueTip(1);
         assertFalse(Game.bigGemTipUnseen);
         pastText(() -> frame(0)); // the frame picks the tip to show over play
         assertEquals(1, Game.currentTip);
         assertEquals(4, Game.nextState);
-        Game.tipPending = false; // the rest of that frame, after drawChoiceIcon
+        Game.tipPending = false; // the rest of that frame, after prepareTipText
         Game.setState(12);
         for (int i = 0; i < 7; i++) {
             frame(0);
@@ -100,8 +100,8 @@ public class ProgressTest {
     public void tipsShowLowestFirstAndOnesThatCannotShowAreArmedAgain() {
         PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L;
         PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] = 2L; // a bomb
-        Game.queueEvent(3);
-        Game.queueEvent(1);
+        Game.queueTip(3);
+        Game.queueTip(1);
         pastText(() -> frame(0));
         assertEquals(1, Game.currentTip);
         Game.tipPending = false;
@@ -121,7 +121,7 @@ public class ProgressTest {
         assertTrue(Game.bombTipUnseen);
         assertFalse(Game.bigGemTipUnseen);
         // a tip still waiting when the level ends is armed again and dropped
-        Game.queueEvent(2);
+        Game.queueTip(2);
         Game.setState(10);
         assertTrue(Game.coverTipUnseen);
         assertEquals(0, Game.queuedTips);
@@ -130,7 +130,7 @@ public class ProgressTest {
 
     @Test
     public void job17_nameEntryKeysEditLettersAndMoveBetweenThem() {
-        // as enterState(13) leaves it (its setLevel(193) stops at the fonts, H1); left soft OK gives no bit (H9)
+        // as enterState(13) leaves it (its loadImageGroups(193) stops at the fonts, H1); left soft OK gives no bit (H9)
         Arrays.fill(Game.highNames, 'Q');
         Game.highNames[0] = Game.highNames[1] = 'A';
         Game.highNames[2] = 'Z';
@@ -241,12 +241,12 @@ public class ProgressTest {
         assertFalse(PuzzleCanvas.sevenGemGroup);
         assertFalse(Game.achievementPending);
         assertEquals(0, Game.newAchievementMask);
-        assertFalse(PuzzleCanvas.claimSlot(13));
+        assertFalse(PuzzleCanvas.unlockAchievement(13));
     }
 
     @Test
-    public void decodePageFlipsPalettePngPixelsAndFixesTheChecksums() throws Exception {
-        Method decode = PuzzleCanvas.class.getDeclaredMethod("decodePage", byte[].class, int.class, int.class, int.class);
+    public void transformPngFlipsPalettePngPixelsAndFixesTheChecksums() throws Exception {
+        Method decode = PuzzleCanvas.class.getDeclaredMethod("transformPng", byte[].class, int.class, int.class, int.class);
         decode.setAccessible(true);
         byte[] plain = png(3, 3, 4, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9});
         assertSame(plain, decode.invoke(null, plain, 0, plain.length, 0));

@@ -38,10 +38,10 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.activeTrailMask = 0;
         PuzzleCanvas.menuSelection = 0;
         PuzzleCanvas.pickedMenuIndex = -1;
-        // setLevel stores the level before H1 (getFontHeight) stops its layout; once on 13,
-        // newGame's own setLevel(13) is a no-op, as when its images are already loaded.
+        // loadImageGroups stores the group mask before H1 (getFontHeight) stops its layout; once on 13,
+        // startTutorial's own loadImageGroups(13) is a no-op, as when its images are already loaded.
         try {
-            PuzzleCanvas.setLevel(13);
+            PuzzleCanvas.loadImageGroups(13);
         } catch (NullPointerException h1) {
         }
     }
@@ -151,7 +151,7 @@ public class SaveAndNewGameTest {
         assertEquals(0, PuzzleCanvas.score);
         assertBoardsClear();
 
-        Game.chosenMode = 1; // set by newGame past H12 from requestedMode 1
+        Game.chosenMode = 1; // set by startTutorial past H12 from requestedMode 1
         Game.keyState = LEFT_SOFT;
         Game.handleInput();
 

@@ -80,7 +80,7 @@ public class StartAndMenuTest {
         assertEquals(160, PuzzleCanvas.screenHeight);
         assertEquals(64, PuzzleCanvas.centerX);
         assertEquals(80, PuzzleCanvas.centerY);
-        // reset(): no font table (H1), so getFontHeight threw and the frame loop never started
+        // initResources(): no font table (H1), so getFontHeight threw and the frame loop never started
         assertNull(PuzzleCanvas.fonts);
         assertEquals(0, PuzzleCanvas.bitmapFontCount);
         assertFalse(Game.running);
@@ -154,7 +154,7 @@ public class StartAndMenuTest {
 
     @Test
     public void menuKeyInPlayKeepsThePlaceAndOpensTheMainMenu() {
-        stop(() -> PuzzleCanvas.setLevel(67)); // the title images start-up loads (stops at H1 once they are set)
+        stop(() -> PuzzleCanvas.loadImageGroups(67)); // the title images start-up loads (stops at H1 once they are set)
         Game.mode = 1;
         Game.pendingSwap = false;
         Game.autoRepeat = false;
