@@ -179,7 +179,7 @@ public class Game extends MIDlet implements Runnable{
     public final void run() {
         if (running) {
             long elapsed;
-            long delay;
+            long previousFrameTime;
 
             if (!PuzzleCanvas.paused) {
                 try {
@@ -188,9 +188,9 @@ public class Game extends MIDlet implements Runnable{
                     PuzzleCanvas.clearFinishedSound();
                     updateFrame();
 
-                    delay = lastFrameTime;
+                    previousFrameTime = lastFrameTime;
                     lastFrameTime = System.currentTimeMillis();
-                    elapsed = lastFrameTime - delay;
+                    elapsed = lastFrameTime - previousFrameTime;
 
                     // cap the loop at ten frames per second
                     if (elapsed < 100L) {
@@ -648,7 +648,7 @@ public class Game extends MIDlet implements Runnable{
                     } else {
                         moveSpeed = 20;
                     }
-                    int nextSwap = !bigMatchHadBomb && state != 3 ? 1 : 0;
+                    int mayDropCover = !bigMatchHadBomb && state != 3 ? 1 : 0;
                     bigMatchHadBomb = false;
                     if (tick > PuzzleCanvas.fallTicks && PuzzleCanvas.allLanded) {
                         PuzzleCanvas.bitBoards[PuzzleCanvas.blastFallLayer] = 0L;
@@ -698,7 +698,7 @@ public class Game extends MIDlet implements Runnable{
                         }
                         PuzzleCanvas.bigGemPos = PuzzleCanvas.lowestSetBitFrom(PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer], 0);
                         if (PuzzleCanvas.bigGemDropping) {
-                            nextSwap = 0;
+                            mayDropCover = 0;
                             PuzzleCanvas.bigGemDropping = false;
                             PuzzleCanvas.pushCount = 0;
                             PuzzleCanvas.pushColumn = -1;
@@ -711,15 +711,15 @@ public class Game extends MIDlet implements Runnable{
                             PuzzleCanvas.pushColumn = -1;
                         }
                         if (newAchievementMask != 0) {
-                            nextSwap = 0;
+                            mayDropCover = 0;
                         }
                         if (multiGroupChain || PuzzleCanvas.groupCount > 1) {
-                            nextSwap = 0;
+                            mayDropCover = 0;
                             multiGroupChain = true;
                         }
                         PuzzleCanvas.resolveGroups(PuzzleCanvas.bitBoards, true);
                         if (PuzzleCanvas.groupCount == 0) {
-                            if (nextSwap != 0 && !PuzzleCanvas.replacingBoard) {
+                            if (mayDropCover != 0 && !PuzzleCanvas.replacingBoard) {
                                 PuzzleCanvas.spawnItem(PuzzleCanvas.bitBoards);
                                 PuzzleCanvas.coverSpawnAllowed = true;
                                 coverChance += selectedLevel;
@@ -969,18 +969,18 @@ public class Game extends MIDlet implements Runnable{
         hasMoved = true;
         PuzzleCanvas.snappingBack = true;
         dismissHint();
-        boolean use15 = slideOvershoot == 0;
+        boolean noOvershoot = slideOvershoot == 0;
         if (PuzzleCanvas.cursorCol != -1) {
             PuzzleCanvas.pairedSlideColumn = PuzzleCanvas.slideColumn + PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.slideColumn, PuzzleCanvas.bitBoards);
             PuzzleCanvas.columnSteps %= 6;
             if (PuzzleCanvas.columnSteps > 0) {
                 --PuzzleCanvas.columnSteps;
-                PuzzleCanvas.slideY = use15 ? 1 : slideOvershoot;
+                PuzzleCanvas.slideY = noOvershoot ? 1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
             } else if (PuzzleCanvas.columnSteps < 0) {
                 ++PuzzleCanvas.columnSteps;
-                PuzzleCanvas.slideY = use15 ? -1 : slideOvershoot;
+                PuzzleCanvas.slideY = noOvershoot ? -1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyColumns |= 1 << PuzzleCanvas.pairedSlideColumn | 1 << PuzzleCanvas.slideColumn;
             } else {
@@ -996,12 +996,12 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.rowSteps %= 6;
             if (PuzzleCanvas.rowSteps > 0) {
                 --PuzzleCanvas.rowSteps;
-                PuzzleCanvas.slideX = use15 ? 1 : slideOvershoot;
+                PuzzleCanvas.slideX = noOvershoot ? 1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else if (PuzzleCanvas.rowSteps < 0) {
                 ++PuzzleCanvas.rowSteps;
-                PuzzleCanvas.slideX = use15 ? -1 : slideOvershoot;
+                PuzzleCanvas.slideX = noOvershoot ? -1 : slideOvershoot;
                 setState(5);
                 PuzzleCanvas.dirtyRows |= 1 << PuzzleCanvas.pairedSlideRow | 1 << PuzzleCanvas.slideRow;
             } else {
@@ -1049,14 +1049,14 @@ public class Game extends MIDlet implements Runnable{
             }
             PuzzleCanvas.transitionStep = 0;
             if (state == 10 && PuzzleCanvas.lives <= 0) {
-                String s = null;
+                String storeName = null;
                 if (mode == 1) {
-                    s = "";
+                    storeName = "";
                 } else if (mode == 3) {
-                    s = "";
+                    storeName = "";
                 }
-                if (s != null) {
-                    PuzzleCanvas.deleteStore(s);
+                if (storeName != null) {
+                    PuzzleCanvas.deleteStore(storeName);
                     slotDeleted = true;
                 }
             }
@@ -1127,14 +1127,14 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.writeBigLong(saveData, savedBoard[i], idx, 8);
                 idx += 8;
             }
-            String s = "";
+            String storeName = "";
             if (mode == 1) {
-                s = "";
+                storeName = "";
             } else if (mode == 3) {
-                s = "";
+                storeName = "";
             }
             
-            PuzzleCanvas.saveRecord(s, saveData, 0, idx);
+            PuzzleCanvas.saveRecord(storeName, saveData, 0, idx);
         }
         
         offset = 0;
@@ -1201,16 +1201,16 @@ public class Game extends MIDlet implements Runnable{
     static boolean loadGame() {
         slotDeleted = false;
         resetRound();
-        String s = "";
+        String storeName = "";
         if (mode == 3) {
-            s = "";
+            storeName = "";
         }
         else if (mode == 4) {
-            s = "";
+            storeName = "";
         }
         
         int i = 0;
-        byte[] data = PuzzleCanvas.loadRecord(s);
+        byte[] data = PuzzleCanvas.loadRecord(storeName);
         if (data != null) {
             
             int offset = 0;
@@ -1293,42 +1293,42 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static void loadSettings() {
-        int i;
-        i = 0;
+        int offset;
+        offset = 0;
         try {
             byte[] data;
             if ((data = PuzzleCanvas.loadRecord("")) != null) {
                 PuzzleCanvas.setSoundEnabled(PuzzleCanvas.readBigInt(data, 0, 1) != 0);
-                ++i;
+                ++offset;
                 language = PuzzleCanvas.readBigInt(data, 1, 1);
-                ++i;
+                ++offset;
                 inputMode = PuzzleCanvas.readBigInt(data, 2, 1);
-                ++i;
+                ++offset;
                 autoRepeat = PuzzleCanvas.readBigInt(data, 3, 1) == 1;
-                ++i;
+                ++offset;
                 tutorialSeen = PuzzleCanvas.readBigInt(data, 4, 1) != 0;
-                ++i;
+                ++offset;
                 for (int j = 0; j < 10; ++j) {
                     int idx = j * 3;
                     for (int k = 0; k < 3; ++k) {
-                        highNames[idx + k] = PuzzleCanvas.readChar(data, i);
-                        i += 2;
+                        highNames[idx + k] = PuzzleCanvas.readChar(data, offset);
+                        offset += 2;
                     }
-                    highScores[j] = PuzzleCanvas.readBigInt(data, i, 4);
-                    i += 4;
+                    highScores[j] = PuzzleCanvas.readBigInt(data, offset, 4);
+                    offset += 4;
                 }
                 for (int j = 0; j < "TUVWXYZ[\\]^_`abcde".length(); ++j) {
-                    if (PuzzleCanvas.readBigLong(data, i, 1) == 1L) {
+                    if (PuzzleCanvas.readBigLong(data, offset, 1) == 1L) {
                         PuzzleCanvas.achievementUnlocked[j] = true;
                     } else {
                         PuzzleCanvas.achievementUnlocked[j] = false;
                     }
-                    ++i;
+                    ++offset;
                 }
-                bigGemTipUnseen = PuzzleCanvas.readBigInt(data, i, 1) == 1;
-                hintTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
-                coverTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
-                bombTipUnseen = PuzzleCanvas.readBigInt(data, ++i, 1) == 1;
+                bigGemTipUnseen = PuzzleCanvas.readBigInt(data, offset, 1) == 1;
+                hintTipUnseen = PuzzleCanvas.readBigInt(data, ++offset, 1) == 1;
+                coverTipUnseen = PuzzleCanvas.readBigInt(data, ++offset, 1) == 1;
+                bombTipUnseen = PuzzleCanvas.readBigInt(data, ++offset, 1) == 1;
             }
         } catch (Exception e) {
         }
@@ -1457,8 +1457,8 @@ public class Game extends MIDlet implements Runnable{
         }
         boolean move = (state == 4);
         boolean act = false;
-        int row_a = PuzzleCanvas.bigGemPos / 6;
-        int col_b = PuzzleCanvas.bigGemPos % 6;
+        int pieceRow = PuzzleCanvas.bigGemPos / 6;
+        int pieceColumn = PuzzleCanvas.bigGemPos % 6;
         if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15)) != 0 && move) {
             PuzzleCanvas.lastCursorRow = -1;
             PuzzleCanvas.lastCursorColumn = -1;
@@ -1485,11 +1485,11 @@ public class Game extends MIDlet implements Runnable{
                     moveSpeed = 2;
                     boolean locked = PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol);
                     boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
-                    int x = PuzzleCanvas.boardX + col_b * 19;
+                    int x = PuzzleCanvas.boardX + pieceColumn * 19;
                     if ((keyState & (1 << 14)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(false);
-                        } else if (clearSel && row_a == 0) {
+                        } else if (clearSel && pieceRow == 0) {
                             spawnParticleRow(x, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
@@ -1497,7 +1497,7 @@ public class Game extends MIDlet implements Runnable{
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(false);
-                        } else if (clearSel && row_a == 4) {
+                        } else if (clearSel && pieceRow == 4) {
                             spawnParticleRow(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing);
                         } else {
                             startMove(1, true);
@@ -1506,37 +1506,37 @@ public class Game extends MIDlet implements Runnable{
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
                     boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
-                    int p = -1;
+                    int matchDepth = -1;
                     if (clearSel) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
-                        p = PuzzleCanvas.findColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
+                        matchDepth = PuzzleCanvas.findColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
-                        int up = row_a;
-                        int down = 4 - row_a;
+                        int up = pieceRow;
+                        int down = 4 - pieceRow;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 14)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
+                            matchDepth = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, up, false);
                             PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 15)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
+                            matchDepth = PuzzleCanvas.scanColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, pos, down, true);
                             PuzzleCanvas.bigGemPos = pos;
                         }
                     }
-                    if (p == -1 && PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
+                    if (matchDepth == -1 && PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol)) {
                         if ((keyState & (1 << 14)) != 0 || (keyState & (1 << 15)) != 0) {
                             PuzzleCanvas.shakeLine(false);
                         }
                     } else if ((keyState & (1 << 14)) != 0) {
-                        if (!clearSel && PuzzleCanvas.bigGemPos != -1 && row_a == 0) {
-                            spawnParticleRow(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY);
+                        if (!clearSel && PuzzleCanvas.bigGemPos != -1 && pieceRow == 0) {
+                            spawnParticleRow(PuzzleCanvas.boardX + pieceColumn * 19, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
-                        if (!clearSel && row_a == 4) {
-                            spawnParticleRow(PuzzleCanvas.boardX + col_b * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
+                        if (!clearSel && pieceRow == 4) {
+                            spawnParticleRow(PuzzleCanvas.boardX + pieceColumn * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                         } else {
                             startMove(1, true);
                         }
@@ -1564,12 +1564,12 @@ public class Game extends MIDlet implements Runnable{
                     moveSpeed = 2;
                     boolean locked = PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow);
                     boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
-                    int y = PuzzleCanvas.boardY + row_a * 19;
+                    int y = PuzzleCanvas.boardY + pieceRow * 19;
                     int x = PuzzleCanvas.boardX + PuzzleCanvas.boardSize;
                     if ((keyState & (1 << 12)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(true);
-                        } else if (clearSel_locked && col_b == 0) {
+                        } else if (clearSel_locked && pieceColumn == 0) {
                             spawnParticleColumn(PuzzleCanvas.boardX, y);
                         } else {
                             startMove(-1, false);
@@ -1577,7 +1577,7 @@ public class Game extends MIDlet implements Runnable{
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(true);
-                        } else if (clearSel_locked && col_b == 4) {
+                        } else if (clearSel_locked && pieceColumn == 4) {
                             spawnParticleColumn(x, y);
                         } else {
                             startMove(1, false);
@@ -1586,37 +1586,37 @@ public class Game extends MIDlet implements Runnable{
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
                     boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
-                    int p_locked = -1;
+                    int matchDepth = -1;
                     if (clearSel_locked) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
-                        p_locked = PuzzleCanvas.findRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
+                        matchDepth = PuzzleCanvas.findRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
-                        int left = col_b;
-                        int right = 4 - col_b;
+                        int left = pieceColumn;
+                        int right = 4 - pieceColumn;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 12)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p_locked = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
+                            matchDepth = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, left, false);
                             PuzzleCanvas.bigGemPos = pos;
                         } else if ((keyState & (1 << 13)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
-                            p_locked = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
+                            matchDepth = PuzzleCanvas.scanRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, pos, right, true);
                             PuzzleCanvas.bigGemPos = pos;
                         }
                     }
-                    if (p_locked == -1 && PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
+                    if (matchDepth == -1 && PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow)) {
                         if ((keyState & (1 << 12)) != 0 || (keyState & (1 << 13)) != 0) {
                             PuzzleCanvas.shakeLine(true);
                         }
                     } else if ((keyState & (1 << 12)) != 0) {
-                        if (!clearSel_locked && col_b == 0) {
-                            spawnParticleColumn(PuzzleCanvas.boardX, PuzzleCanvas.boardY + row_a * 19);
+                        if (!clearSel_locked && pieceColumn == 0) {
+                            spawnParticleColumn(PuzzleCanvas.boardX, PuzzleCanvas.boardY + pieceRow * 19);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
-                        if (!clearSel_locked && col_b == 4) {
-                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + row_a * 19);
+                        if (!clearSel_locked && pieceColumn == 4) {
+                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + pieceRow * 19);
                         } else {
                             startMove(1, false);
                         }
@@ -1624,10 +1624,10 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         } else if ((keyState & (1 << 16)) != 0 && move && (cooldown <= 0 || cooldown >= 6)) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
-            boolean colFree = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            boolean rowMoved = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean columnMoved = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             act = true;
-            pendingSwap = !rowFree && !colFree && PuzzleCanvas.groupCount <= 0;
+            pendingSwap = !rowMoved && !columnMoved && PuzzleCanvas.groupCount <= 0;
             if (pendingSwap) {
                 autoClearDelay = -1;
             }
@@ -1645,13 +1645,13 @@ public class Game extends MIDlet implements Runnable{
             }
         }
         if (act && move) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
-            boolean colFree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            boolean rowMoved = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean columnMoved = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             if (PuzzleCanvas.groupCount > 0) {
                 idleFrames = 0;
                 autoClearDelay = -1;
                 setState(6);
-            } else if ((rowFree || colFree_locked) && !inTutorial) {
+            } else if ((rowMoved || columnMoved) && !inTutorial) {
                 autoClearDelay = -1;
                 moveSpeed = 2;
                 PuzzleCanvas.slideY = (PuzzleCanvas.columnSteps > 0 ? 1 : -1);
@@ -1678,9 +1678,9 @@ public class Game extends MIDlet implements Runnable{
             }
         }
         if ((keyState & (1 << 22)) != 0) {
-            boolean rowFree = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
-            boolean colfree_locked = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
-            if (!rowFree && !colfree_locked && (state != 3 || state != 5 || state != 8) && move) {
+            boolean rowMoved = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
+            boolean columnMoved = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
+            if (!rowMoved && !columnMoved && (state != 3 || state != 5 || state != 8) && move) {
                 if (hintTipUnseen) {
                     queueTip(5);
                 } else {
@@ -1965,7 +1965,7 @@ public class Game extends MIDlet implements Runnable{
         if (PuzzleCanvas.groupCount > 1 && !PuzzleCanvas.replacingBoard) {
             addScore(500);
         }
-        boolean chainActive = PuzzleCanvas.bigGemAllowed;
+        boolean savedBigGemAllowed = PuzzleCanvas.bigGemAllowed;
         PuzzleCanvas.bitBoards[PuzzleCanvas.groupLayer] = 0L;
         for (int i = 0; i < PuzzleCanvas.groupCount; ++i) {
             if ((PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] & PuzzleCanvas.groupMasks[i]) != 0L) {
@@ -2044,7 +2044,7 @@ public class Game extends MIDlet implements Runnable{
         } else {
             PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
         }
-        PuzzleCanvas.bigGemAllowed = chainActive;
+        PuzzleCanvas.bigGemAllowed = savedBigGemAllowed;
         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
         setState(8);
         PuzzleCanvas.enterState(0);
@@ -2240,13 +2240,13 @@ public class Game extends MIDlet implements Runnable{
     }
 
     static int countDiscovered() {
-        int n = 0;
+        int claimed = 0;
         for (int i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
             if (PuzzleCanvas.achievementUnlocked[i]) {
-                ++n;
+                ++claimed;
             }
         }
-        return n;
+        return claimed;
     }
 
     static void addScore(int add) {
@@ -2331,10 +2331,10 @@ public class Game extends MIDlet implements Runnable{
 
     static void sortHighScores() {
         int i;
-        for (int i_locked = 0; i_locked < highScores.length; ++i_locked) {
-            System.arraycopy(highNames, i_locked * 3, nameBuffer, 0, 3);
-            int score = highScores[i_locked];
-            for (i = i_locked - 1; i >= 0 && highScores[i] > score; --i) {
+        for (int entry = 0; entry < highScores.length; ++entry) {
+            System.arraycopy(highNames, entry * 3, nameBuffer, 0, 3);
+            int score = highScores[entry];
+            for (i = entry - 1; i >= 0 && highScores[i] > score; --i) {
                 highScores[i + 1] = highScores[i];
                 System.arraycopy(highNames, i * 3, highNames, (i + 1) * 3, 3);
             }
@@ -2357,13 +2357,13 @@ public class Game extends MIDlet implements Runnable{
     static void updateEnergy() {
         if (PuzzleCanvas.energy > 0) {
             int avail = PuzzleCanvas.energyGoal * 100 / 64;
-            int energy = avail * 4;
-            if (energy % 100 > 45) {
-                energy = energy / 100 + 1;
+            int drain = avail * 4;
+            if (drain % 100 > 45) {
+                drain = drain / 100 + 1;
             } else {
-                energy /= 100;
+                drain /= 100;
             }
-            PuzzleCanvas.energy -= energy;
+            PuzzleCanvas.energy -= drain;
             if (PuzzleCanvas.levelEndBonus < 1000 * selectedLevel) {
                 PuzzleCanvas.levelEndBonus += 1000 * selectedLevel / 15;
                 PuzzleCanvas.levelEndBonus = Math.min(1000 * selectedLevel, PuzzleCanvas.levelEndBonus);

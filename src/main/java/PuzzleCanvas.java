@@ -360,14 +360,14 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         PuzzleCanvas.lastInputTime = System.currentTimeMillis();
-        pressKey(n);
+        pressKey(keyCode);
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         PuzzleCanvas.lastInputTime = System.currentTimeMillis();
-        releaseKey(n);
+        releaseKey(keyCode);
     }
 
     protected final void hideNotify() {
@@ -387,75 +387,75 @@ public final class PuzzleCanvas extends FullCanvas {
         loadResources();
     }
 
-    static void loadLanguage(final int n) {
+    static void loadLanguage(final int language) {
         if (PuzzleCanvas.labels[0] == null) {
             loadStringTable("", 0, 10);
         }
-        loadStringTable(new StringBuffer().append("").append(PuzzleCanvas.labels["".charAt(n)]).toString(), 10, 124);
+        loadStringTable(new StringBuffer().append("").append(PuzzleCanvas.labels["".charAt(language)]).toString(), 10, 124);
     }
 
-    private static void loadStringTable(final String s, final int n, final int n2) {
+    private static void loadStringTable(final String resourceName, final int firstIndex, final int labelCount) {
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = resourceName.getClass().getResourceAsStream(resourceName);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            for (int i = 0; i < n2; ++i) {
-                PuzzleCanvas.labels[n + i] = dataInputStream.readUTF();
+            for (int i = 0; i < labelCount; ++i) {
+                PuzzleCanvas.labels[firstIndex + i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
         } catch (Exception ex) {
         }
     }
 
-    static int measureLabel(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        return layoutText(PuzzleCanvas.labels[n], 0, PuzzleCanvas.labels[n].length(), n2, n3, n4, b);
+    static int measureLabel(final int labelId, final int width, final int height, final int fontId, final boolean withBar) {
+        return layoutText(PuzzleCanvas.labels[labelId], 0, PuzzleCanvas.labels[labelId].length(), width, height, fontId, withBar);
     }
 
-    private static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int i) {
-        drawSpriteFlags(graphics, n, n2, n3, i, 0);
+    private static void drawSprite(final Graphics graphics, final int imageId, final int x, final int y, final int anchor) {
+        drawSpriteFlags(graphics, imageId, x, y, anchor, 0);
     }
 
-    private static void drawSpriteFlags(final Graphics graphics, final int n, int n2, int n3, final int i, final int n4) {
-        final int n5 = n4 ^ "".charAt(n);
+    private static void drawSpriteFlags(final Graphics graphics, final int imageId, int x, int y, final int anchor, final int transform) {
+        final int orientation = transform ^ "".charAt(imageId);
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int n6 = 0;
-        if ((n5 & 0x1) != 0x0) {
-            n6 = 8192;
+        int manipulation = 0;
+        if ((orientation & 0x1) != 0x0) {
+            manipulation = 8192;
         }
-        if ((n5 & 0x2) != 0x0) {
-            n6 |= 16384;
+        if ((orientation & 0x2) != 0x0) {
+            manipulation |= 16384;
         }
-        if ((n5 & 0x8) != 0x0) {
-            n6 |= 90;
+        if ((orientation & 0x8) != 0x0) {
+            manipulation |= 90;
         }
-        if (PuzzleCanvas.images[n] == null) {
+        if (PuzzleCanvas.images[imageId] == null) {
             return;
         }
         // Raw sprite: header (width, height, transparent index, palette size), 12-bit palette, then 4- or 8-bit pixels
-        if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
+        if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
             if (PuzzleCanvas.pixelBuffer == null && PuzzleCanvas.pixelBufferSize > 0) {
                 PuzzleCanvas.pixelBuffer = new short[PuzzleCanvas.pixelBufferSize];
             }
-            final int imageWidth = getImageWidth(n);
-            final int imageHeight = getImageHeight(n);
-            switch (i & 0xD) {
+            final int imageWidth = getImageWidth(imageId);
+            final int imageHeight = getImageHeight(imageId);
+            switch (anchor & 0xD) {
                 case 1: {
-                    n2 -= imageWidth / 2;
+                    x -= imageWidth / 2;
                     break;
                 }
                 case 8: {
-                    n2 -= imageWidth - 1;
+                    x -= imageWidth - 1;
                     break;
                 }
                 default:
                     break;
             }
-            switch (i & 0x32) {
+            switch (anchor & 0x32) {
                 case 2: {
-                    n3 -= imageHeight / 2;
+                    y -= imageHeight / 2;
                     break;
                 }
                 case 32: {
-                    n3 -= imageHeight - 1;
+                    y -= imageHeight - 1;
                     break;
                 }
                 default:
@@ -465,158 +465,158 @@ public final class PuzzleCanvas extends FullCanvas {
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            final byte[] array = (byte[])PuzzleCanvas.images[n];
-            final int n15 = (array[4] << 8) + (array[5] & 0xFF);
-            final int n16 = (array[6] << 8) + (array[7] & 0xFF);
-            int max = Math.max(n2, clipX);
-            final int max2 = Math.max(n3, clipY);
-            int n17 = Math.min(n2 + imageWidth, clipX + clipWidth) - max;
-            final int n18 = Math.min(n3 + imageHeight, clipY + clipHeight) - max2;
-            if (n17 > 0 && n18 > 0) {
-                int n19 = 8;
-                int n20 = 0;
-                for (int p = 0; p < n16; ++p) {
-                    PuzzleCanvas.spritePalette[p] = (short)(0xF000 | (array[n19] & 0xF0) << 4 | (array[n19 + 1] & 0xF0) | (array[n19 + 2] & 0xF0) >> 4);
-                    n19 += 3;
+            final byte[] spriteData = (byte[])PuzzleCanvas.images[imageId];
+            final int transparentIndex = (spriteData[4] << 8) + (spriteData[5] & 0xFF);
+            final int paletteSize = (spriteData[6] << 8) + (spriteData[7] & 0xFF);
+            int drawX = Math.max(x, clipX);
+            final int drawY = Math.max(y, clipY);
+            int drawWidth = Math.min(x + imageWidth, clipX + clipWidth) - drawX;
+            final int drawHeight = Math.min(y + imageHeight, clipY + clipHeight) - drawY;
+            if (drawWidth > 0 && drawHeight > 0) {
+                int dataOffset = 8;
+                int outIndex = 0;
+                for (int p = 0; p < paletteSize; ++p) {
+                    PuzzleCanvas.spritePalette[p] = (short)(0xF000 | (spriteData[dataOffset] & 0xF0) << 4 | (spriteData[dataOffset + 1] & 0xF0) | (spriteData[dataOffset + 2] & 0xF0) >> 4);
+                    dataOffset += 3;
                 }
-                if (PuzzleCanvas.imagePaletteIds[n] != -1) {
-                    int n21 = PuzzleCanvas.paletteOffsets[PuzzleCanvas.imagePaletteIds[n]];
-                    for (int n22 = PuzzleCanvas.paletteData[n21++] & 0xFF, j = 0; j < n22; ++j) {
-                        final byte b = PuzzleCanvas.paletteData[n21++];
-                        PuzzleCanvas.spritePalette[b] = (short)(0xF000 | (PuzzleCanvas.paletteData[n21] & 0xF0) << 4 | (PuzzleCanvas.paletteData[n21 + 1] & 0xF0) | (PuzzleCanvas.paletteData[n21 + 2] & 0xF0) >> 4);
-                        n21 += 3;
+                if (PuzzleCanvas.imagePaletteIds[imageId] != -1) {
+                    int overrideOffset = PuzzleCanvas.paletteOffsets[PuzzleCanvas.imagePaletteIds[imageId]];
+                    for (int overrideCount = PuzzleCanvas.paletteData[overrideOffset++] & 0xFF, j = 0; j < overrideCount; ++j) {
+                        final byte colorIndex = PuzzleCanvas.paletteData[overrideOffset++];
+                        PuzzleCanvas.spritePalette[colorIndex] = (short)(0xF000 | (PuzzleCanvas.paletteData[overrideOffset] & 0xF0) << 4 | (PuzzleCanvas.paletteData[overrideOffset + 1] & 0xF0) | (PuzzleCanvas.paletteData[overrideOffset + 2] & 0xF0) >> 4);
+                        overrideOffset += 3;
                     }
                 }
-                if (n15 != -1) {
-                    PuzzleCanvas.spritePalette[n15] = 0;
+                if (transparentIndex != -1) {
+                    PuzzleCanvas.spritePalette[transparentIndex] = 0;
                 }
-                int n23 = max - n2;
-                int n24 = max2 - n3;
-                if ((n5 & 0x1) != 0x0) {
-                    n23 = imageWidth - (n17 + n23);
+                int srcLeft = drawX - x;
+                int srcTop = drawY - y;
+                if ((orientation & 0x1) != 0x0) {
+                    srcLeft = imageWidth - (drawWidth + srcLeft);
                 }
-                if ((n5 & 0x2) != 0x0) {
-                    n24 = imageHeight - (n18 + n24);
+                if ((orientation & 0x2) != 0x0) {
+                    srcTop = imageHeight - (drawHeight + srcTop);
                 }
-                int n25 = n17 + n23;
-                final int n26 = n18 + n24;
-                if (n16 <= 16) {
+                int srcRight = drawWidth + srcLeft;
+                final int srcBottom = drawHeight + srcTop;
+                if (paletteSize <= 16) {
                     // Two pixels per byte: align the visible span to whole bytes
-                    if ((n23 & 0x1) == 0x1) {
-                        --n23;
-                        --max;
-                        ++n17;
+                    if ((srcLeft & 0x1) == 0x1) {
+                        --srcLeft;
+                        --drawX;
+                        ++drawWidth;
                     }
-                    if ((n25 & 0x1) == 0x1) {
-                        ++n25;
-                        ++n17;
+                    if ((srcRight & 0x1) == 0x1) {
+                        ++srcRight;
+                        ++drawWidth;
                     }
-                    int n27 = imageWidth >> 1;
+                    int bytesPerRow = imageWidth >> 1;
                     if ((imageWidth & 0x1) == 0x1) {
-                        ++n27;
+                        ++bytesPerRow;
                     }
-                    final int n28 = n24 * n27;
-                    int n29 = n19 + n28 + (n23 >> 1);
-                    int n30 = n19 + n28 + (n25 >> 1);
+                    final int topOffset = srcTop * bytesPerRow;
+                    int rowStart = dataOffset + topOffset + (srcLeft >> 1);
+                    int rowEnd = dataOffset + topOffset + (srcRight >> 1);
                     int skipped = 0;
                     int written = 0;
                     int column = 0;
                     try {
-                        for (int n31 = n24; n31 < n26; ++n31) {
-                            for (int n32 = n29; n32 < n30; ++n32) {
-                                final byte b2 = array[n32];
-                                PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.spritePalette[b2 >> 4 & 0xF];
-                                PuzzleCanvas.pixelBuffer[n20 + 1] = PuzzleCanvas.spritePalette[b2 & 0xF];
-                                n20 += 2;
+                        for (int row = srcTop; row < srcBottom; ++row) {
+                            for (int byteIndex = rowStart; byteIndex < rowEnd; ++byteIndex) {
+                                final byte pixelPair = spriteData[byteIndex];
+                                PuzzleCanvas.pixelBuffer[outIndex] = PuzzleCanvas.spritePalette[pixelPair >> 4 & 0xF];
+                                PuzzleCanvas.pixelBuffer[outIndex + 1] = PuzzleCanvas.spritePalette[pixelPair & 0xF];
+                                outIndex += 2;
                             }
-                            n29 += n27;
-                            n30 += n27;
+                            rowStart += bytesPerRow;
+                            rowEnd += bytesPerRow;
                         }
                     } catch (Exception ex) {}
                 } else {
-                    int n33 = imageWidth * n24;
-                    for (int k = n24; k < n26; ++k) {
-                        for (int n34 = n23; n34 < n25; ++n34) {
-                            PuzzleCanvas.pixelBuffer[n20] = PuzzleCanvas.spritePalette[array[n33 + n34 + n19] & 0xFF];
-                            ++n20;
+                    int rowOffset = imageWidth * srcTop;
+                    for (int k = srcTop; k < srcBottom; ++k) {
+                        for (int srcX = srcLeft; srcX < srcRight; ++srcX) {
+                            PuzzleCanvas.pixelBuffer[outIndex] = PuzzleCanvas.spritePalette[spriteData[rowOffset + srcX + dataOffset] & 0xFF];
+                            ++outIndex;
                         }
-                        n33 += imageWidth;
+                        rowOffset += imageWidth;
                     }
                 }
-                directGraphics.drawPixels(PuzzleCanvas.pixelBuffer, true, 0, n17, max, max2, n17, n18, n6, 4444);
+                directGraphics.drawPixels(PuzzleCanvas.pixelBuffer, true, 0, drawWidth, drawX, drawY, drawWidth, drawHeight, manipulation, 4444);
             }
         } else {
-            if (n6 == 0) {
-                graphics.drawImage((Image)PuzzleCanvas.images[n], n2, n3, i);
+            if (manipulation == 0) {
+                graphics.drawImage((Image)PuzzleCanvas.images[imageId], x, y, anchor);
                 return;
             }
-            directGraphics.drawImage((Image)PuzzleCanvas.images[n], n2, n3, i, n6);
+            directGraphics.drawImage((Image)PuzzleCanvas.images[imageId], x, y, anchor, manipulation);
         }
     }
 
-    private static void drawImageIfPresent(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
+    private static void drawImageIfPresent(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
         if (image != null) {
-            graphics.drawImage(image, n, n2, n3);
+            graphics.drawImage(image, x, y, anchor);
         }
     }
 
-    private static void loadImageData(final int n, byte[] createImage, final int n2, final int n3) {
+    private static void loadImageData(final int imageId, byte[] data, final int offset, final int length) {
         final char char1;
-        final int n4 = char1 = "".charAt(n);
-        final int n5 = n4 & 0x000B;
-        final int n6 = n4 & 0xFFFF ^ n5;
-        if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-            int findPage;
-            if ((findPage = findLoadedVariant(n, 0, 65535)) == -1) {
-                for (findPage = n; "".charAt(findPage) != '\0'; --findPage) {}
-                PuzzleCanvas.images[findPage] = new byte[n3];
-                System.arraycopy(createImage, n2, PuzzleCanvas.images[findPage], 0, n3);
-                PuzzleCanvas.imagePaletteIds[findPage] = -1;
-                final int imageWidth = getImageWidth(n);
-                final int imageHeight = getImageHeight(n);
+        final int entry = char1 = "".charAt(imageId);
+        final int orientation = entry & 0x000B;
+        final int paletteBits = entry & 0xFFFF ^ orientation;
+        if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
+            int dataSourceId;
+            if ((dataSourceId = findLoadedVariant(imageId, 0, 65535)) == -1) {
+                for (dataSourceId = imageId; "".charAt(dataSourceId) != '\0'; --dataSourceId) {}
+                PuzzleCanvas.images[dataSourceId] = new byte[length];
+                System.arraycopy(data, offset, PuzzleCanvas.images[dataSourceId], 0, length);
+                PuzzleCanvas.imagePaletteIds[dataSourceId] = -1;
+                final int imageWidth = getImageWidth(imageId);
+                final int imageHeight = getImageHeight(imageId);
                 if (imageWidth * imageHeight > PuzzleCanvas.pixelBufferSize) {
                     PuzzleCanvas.pixelBufferSize = (imageWidth + 1) * imageHeight;
                 }
             }
-            if (findPage != n) {
-                PuzzleCanvas.images[n] = PuzzleCanvas.images[findPage];
-                PuzzleCanvas.imagePaletteIds[n] = PuzzleCanvas.imagePaletteIds[findPage];
-                if (n6 != 0) {
-                    PuzzleCanvas.imagePaletteIds[n] = (byte)(n6 >> 8);
+            if (dataSourceId != imageId) {
+                PuzzleCanvas.images[imageId] = PuzzleCanvas.images[dataSourceId];
+                PuzzleCanvas.imagePaletteIds[imageId] = PuzzleCanvas.imagePaletteIds[dataSourceId];
+                if (paletteBits != 0) {
+                    PuzzleCanvas.imagePaletteIds[imageId] = (byte)(paletteBits >> 8);
                 }
             }
         } else {
-            int findPage2;
-            if ((findPage2 = findLoadedVariant(n, n6, 11)) == -1) {
-                if (n6 != 0) {
-                    createImage = transformPng(createImage, n2, n3, n6);
+            int imageSourceId;
+            if ((imageSourceId = findLoadedVariant(imageId, paletteBits, 11)) == -1) {
+                if (paletteBits != 0) {
+                    data = transformPng(data, offset, length, paletteBits);
                 }
-                PuzzleCanvas.images[n] = Image.createImage(createImage, n2, n3);
+                PuzzleCanvas.images[imageId] = Image.createImage(data, offset, length);
                 return;
             }
-            PuzzleCanvas.images[n] = PuzzleCanvas.images[findPage2];
+            PuzzleCanvas.images[imageId] = PuzzleCanvas.images[imageSourceId];
         }
     }
 
-    private static int getImageWidth(final int n) {
-        if (PuzzleCanvas.images[n] != null) {
-            if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.images[n];
+    private static int getImageWidth(final int imageId) {
+        if (PuzzleCanvas.images[imageId] != null) {
+            if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
+                final byte[] array = (byte[])PuzzleCanvas.images[imageId];
                 return (array[0] << 8) + (array[1] & 0xFF);
             }
-            return ((Image)PuzzleCanvas.images[n]).getWidth();
+            return ((Image)PuzzleCanvas.images[imageId]).getWidth();
         } else {
             return 0;
         }
     }
 
-    private static int getImageHeight(final int n) {
-        if (PuzzleCanvas.images[n] != null) {
-            if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(n) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.images[n];
+    private static int getImageHeight(final int imageId) {
+        if (PuzzleCanvas.images[imageId] != null) {
+            if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
+                final byte[] array = (byte[])PuzzleCanvas.images[imageId];
                 return (array[2] << 8) + (array[3] & 0xFF);
             }
-            return ((Image)PuzzleCanvas.images[n]).getHeight();
+            return ((Image)PuzzleCanvas.images[imageId]).getHeight();
         } else {
             return 0;
         }
@@ -634,9 +634,9 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static int layoutText(String text, int start, int length, int width, int height, int fontId, boolean withBar) {
         int i = text.charAt(0);
-        char c1 = '\0';
+        char breakChar = '\0';
         if ((char) i == '@') {
-            c1 = text.charAt(1);
+            breakChar = text.charAt(1);
             start += 2;
             length -= 2;
         }
@@ -663,7 +663,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
         for (int i2 = start; i2 < end; i2++) {
             char ch;
-            if (!(isNewline(ch = text.charAt(i2)) || ch == c1)) {
+            if (!(isNewline(ch = text.charAt(i2)) || ch == breakChar)) {
                 int charW = measureChar(ch, fontIndex);
                 int next = lineW + charW;
                 if (isSpace(ch)) {
@@ -742,11 +742,11 @@ public final class PuzzleCanvas extends FullCanvas {
                 g.drawLine(barX + 2 - d / 2, y + textBoxHeight - 1 - d, barX + 2 + d / 2, y + textBoxHeight - 1 - d);
             }
             int trackH = textBoxHeight - 8;
-            int center = 4;
-            int barH = trackH - center;
-            int maxH = Math.min(visibleLineCount * barH / lineCount, textBoxHeight);
-            int barY = y + center + 2 + firstVisibleLine * (barH - maxH) / (lineCount - visibleLineCount);
-            g.fillRect(barX, barY, 4, maxH);
+            int arrowHeight = 4;
+            int barH = trackH - arrowHeight;
+            int thumbHeight = Math.min(visibleLineCount * barH / lineCount, textBoxHeight);
+            int barY = y + arrowHeight + 2 + firstVisibleLine * (barH - thumbHeight) / (lineCount - visibleLineCount);
+            g.fillRect(barX, barY, 4, thumbHeight);
         }
     }
 
@@ -757,30 +757,30 @@ public final class PuzzleCanvas extends FullCanvas {
             firstVisibleLine = Math.min(lineCount - visibleLineCount, firstVisibleLine + delta);
     }
 
-    private static int drawInt(Graphics g, int i, int x, int y, int fontId) {
+    private static int drawInt(Graphics g, int value, int x, int y, int fontId) {
         int xOff = 0;
-        if (i < 0) {
+        if (value < 0) {
             drawChar(g, '-', x, y, fontId);
             xOff += measureChar('-', fontId);
-            i = -i;
+            value = -value;
         }
-        if (i > 9)
-            xOff += drawInt(g, i / 10, x + xOff, y, fontId);
-        char c = (char) (48 + i % 10);
+        if (value > 9)
+            xOff += drawInt(g, value / 10, x + xOff, y, fontId);
+        char c = (char) (48 + value % 10);
         drawChar(g, c, x + xOff, y, fontId);
         xOff += measureChar(c, fontId);
         return xOff;
     }
 
-    private static int measureInt(int i, int fontId) {
+    private static int measureInt(int value, int fontId) {
         int w = 0;
-        if (i < 0) {
+        if (value < 0) {
             w += measureChar('-', fontId);
-            i = -i;
+            value = -value;
         }
-        if (i > 9)
-            w += measureInt(i / 10, fontId);
-        w += measureChar((char) (48 + i % 10), fontId);
+        if (value > 9)
+            w += measureInt(value / 10, fontId);
+        w += measureChar((char) (48 + value % 10), fontId);
         return w;
     }
 
@@ -803,15 +803,15 @@ public final class PuzzleCanvas extends FullCanvas {
             InputStream is = "".getClass().getResourceAsStream("");
             DataInputStream dis = new DataInputStream(is);
 
-            int imgCount;
-            bitmapFontCount = imgCount = dis.readByte() & 255;
-            if (imgCount > 0) {
-                glyphMetrics = new String[imgCount];
-                glyphRanges = new String[imgCount];
-                bitmapFontHeights = new int[imgCount];
-                upperCaseOnly = new boolean[imgCount];
-                glyphImageIds = new int[imgCount];
-                for (int i = 0; i < imgCount; i++) {
+            int entryCount;
+            bitmapFontCount = entryCount = dis.readByte() & 255;
+            if (entryCount > 0) {
+                glyphMetrics = new String[entryCount];
+                glyphRanges = new String[entryCount];
+                bitmapFontHeights = new int[entryCount];
+                upperCaseOnly = new boolean[entryCount];
+                glyphImageIds = new int[entryCount];
+                for (int i = 0; i < entryCount; i++) {
                     glyphImageIds[i] = dis.readShort() & 65535;
                     bitmapFontHeights[i] = dis.readByte() & 255;
                     upperCaseOnly[i] = (dis.readByte() & 255) != 0;
@@ -820,23 +820,23 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
             }
 
-            fontCount = imgCount = dis.readByte() & 255;
+            fontCount = entryCount = dis.readByte() & 255;
             if (fontCount > 0) {
-                fonts = new Font[imgCount];
+                fonts = new Font[entryCount];
                 fontColors = new int[fontCount];
-                for (int i = 0; i < imgCount; i++) {
+                for (int i = 0; i < entryCount; i++) {
                     int size = 0;
-                    byte b1 = dis.readByte();
+                    byte sizeBits = dis.readByte();
                     for (int k = 0; k < fontSizes.length; k++)
-                        if ((b1 & 1 << k) != 0) { size = fontSizes[k]; break; }
+                        if ((sizeBits & 1 << k) != 0) { size = fontSizes[k]; break; }
                     int style = 0;
-                    byte b2 = dis.readByte();
+                    byte styleBits = dis.readByte();
                     for (int k = 0; k < fontStyles.length; k++)
-                        if ((b2 & 1 << k) != 0) style |= fontStyles[k];
+                        if ((styleBits & 1 << k) != 0) style |= fontStyles[k];
                     int face = 0;
-                    byte b3 = dis.readByte();
+                    byte faceBits = dis.readByte();
                     for (int k = 0; k < fontFaces.length; k++)
-                        if ((b3 & 1 << k) != 0) { face = fontFaces[k]; break; }
+                        if ((faceBits & 1 << k) != 0) { face = fontFaces[k]; break; }
                     fontColors[i] = dis.readInt();
                     fonts[i] = Font.getFont(face, style, size);
                 }
@@ -870,8 +870,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static int measureChar(char c, int fontId) {
         if (fontId < bitmapFontCount) {
-            int i = findGlyphIndex(c, fontId);
-            return i >= 0 ? glyphMetrics[fontId].charAt(i + 2) : defaultFont.charWidth(c);
+            int glyph = findGlyphIndex(c, fontId);
+            return glyph >= 0 ? glyphMetrics[fontId].charAt(glyph + 2) : defaultFont.charWidth(c);
         }
         return fonts[fontId - bitmapFontCount].charWidth(c);
     }
@@ -957,7 +957,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void computeFallDistances() {
-        long mask = bitBoards[clearedLayer];
+        long cleared = bitBoards[clearedLayer];
         maxFallDistance = 0;
         pushCount = 0;
         pushColumn = -1;
@@ -967,14 +967,14 @@ public final class PuzzleCanvas extends FullCanvas {
         // Filled cells are marked -1; empty cells count the filled cells above them in their column
         for (int i = 0; i < clearTimers.length; i++) {
             long bit = 1L << i;
-            if ((mask & bit) == 0L) continue;
+            if ((cleared & bit) == 0L) continue;
             int layer = findLayer(bit, bitBoards);
             clearTimers[i] = -1;
             cellKinds[i] = layer;
             fallDistances[i] = -1;
             if (i >= 6) {
                 for (int j = i - 6; j >= 0; j -= 6) {
-                    if ((mask & 1L << j) == 0L) {
+                    if ((cleared & 1L << j) == 0L) {
                         fallDistances[j]++;
                         if (fallDistances[j] > maxFallDistance)
                             maxFallDistance = fallDistances[j];
@@ -999,22 +999,22 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         int empty;
-        if ((empty = (mask & bitBoards[bigGemLayer]) == 0L ? 1 : 0) != 0)
+        if ((empty = (cleared & bitBoards[bigGemLayer]) == 0L ? 1 : 0) != 0)
             if (bigGemPos >= 0)
                 if (fallDistances[bigGemPos] != 0 || fallDistances[bigGemPos + 1] != 0) {
-                    int r0 = 0, r1 = 0;
+                    int clearedLeft = 0, clearedRight = 0;
                     for (int i = bigGemPos + 12; i < fallDistances.length; i += 6) {
-                        if (fallDistances[i] < 0) r0++;
-                        if (fallDistances[i + 1] < 0) r1++;
+                        if (fallDistances[i] < 0) clearedLeft++;
+                        if (fallDistances[i + 1] < 0) clearedRight++;
                     }
-                    if (r0 > r1) {
+                    if (clearedLeft > clearedRight) {
                         pushColumn = bigGemPos % 6 + 1;
-                        pushCount = r0 - r1;
-                        minorCount = r1;
-                    } else if (r1 > r0) {
+                        pushCount = clearedLeft - clearedRight;
+                        minorCount = clearedRight;
+                    } else if (clearedRight > clearedLeft) {
                         pushColumn = bigGemPos % 6;
-                        pushCount = r1 - r0;
-                        minorCount = r0;
+                        pushCount = clearedRight - clearedLeft;
+                        minorCount = clearedLeft;
                     } else {
                         pushColumn = -1;
                         pushCount = 0;
@@ -1027,9 +1027,9 @@ public final class PuzzleCanvas extends FullCanvas {
                                 fallDistances[i] += pushCount;
                                 v = fallDistances[i];
                             } else {
-                                int ec = -fallDistances[i] >> 16;
+                                int depth = -fallDistances[i] >> 16;
                                 v = (-fallDistances[i] & 65535) + pushCount;
-                                fallDistances[i] = -(ec << 16 | v);
+                                fallDistances[i] = -(depth << 16 | v);
                             }
                             if (v > maxFallDistance)
                                 maxFallDistance = v;
@@ -1048,101 +1048,101 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void explodeBombs() {
         explodedBombs = 0L;
-        long br = 0L;
-        long expand = 0L;
+        long triggered = 0L;
+        long blast = 0L;
 
-        long red = bitBoards[bombLayer];
-        if (red == 0L) return;
+        long bombs = bitBoards[bombLayer];
+        if (bombs == 0L) return;
 
         for (int i = 0; i < groupCount; i++)
-            br |= red & groupMasks[i];
-        if (br == 0L) return;
+            triggered |= bombs & groupMasks[i];
+        if (triggered == 0L) return;
 
-        long rest = red & ~br;
-        long bc = br & 0xfe186187fL;
-        long t = br & ~0xfe186187fL;
-        long precomputed = bc & 0x840000021L;
-        for (int idx = lowestSetBitFrom(br, 0); idx != -1; idx = lowestSetBitFrom(br, 0)) {
+        long idleBombs = bombs & ~triggered;
+        long edgeBombs = triggered & 0xfe186187fL;
+        long innerBombs = triggered & ~0xfe186187fL;
+        long cornerBombs = edgeBombs & 0x840000021L;
+        for (int idx = lowestSetBitFrom(triggered, 0); idx != -1; idx = lowestSetBitFrom(triggered, 0)) {
             long bit = 1L << idx;
-            if ((br & bit) != 0L) {
-                if (precomputed != 0L) {
-                    if ((precomputed & 1L) != 0L) {
-                        expand |= 194L;
-                        br |= rest & 194L;
+            if ((triggered & bit) != 0L) {
+                if (cornerBombs != 0L) {
+                    if ((cornerBombs & 1L) != 0L) {
+                        blast |= 194L;
+                        triggered |= idleBombs & 194L;
                     }
-                    if ((precomputed & 1073741824L) != 0L) {
-                        expand |= 0x83000000L;
-                        br |= rest & 0x83000000L;
+                    if ((cornerBombs & 1073741824L) != 0L) {
+                        blast |= 0x83000000L;
+                        triggered |= idleBombs & 0x83000000L;
                     }
-                    if ((precomputed & 32L) != 0L) {
-                        expand |= 0xc10L;
-                        br |= rest & 0xc10L;
+                    if ((cornerBombs & 32L) != 0L) {
+                        blast |= 0xc10L;
+                        triggered |= idleBombs & 0xc10L;
                     }
-                    if ((precomputed & 34359738368L) != 0L) {
-                        expand |= 0x430000000L;
-                        br |= rest & 0x430000000L;
+                    if ((cornerBombs & 34359738368L) != 0L) {
+                        blast |= 0x430000000L;
+                        triggered |= idleBombs & 0x430000000L;
                     }
                 }
-                if (bc != 0L) {
-                    long rowBits = bc & 30L;
-                    long colBits = bc & 0x780000000L;
-                    long c2 = bc & 0x1041040L;
-                    long d2 = bc & 0x20820800L;
-                    if (rowBits != 0L)
+                if (edgeBombs != 0L) {
+                    long topEdgeBombs = edgeBombs & 30L;
+                    long bottomEdgeBombs = edgeBombs & 0x780000000L;
+                    long leftEdgeBombs = edgeBombs & 0x1041040L;
+                    long rightEdgeBombs = edgeBombs & 0x20820800L;
+                    if (topEdgeBombs != 0L)
                         for (int i = 1; i < 5; i++)
-                            if ((rowBits & 1L << i) != 0L) {
+                            if ((topEdgeBombs & 1L << i) != 0L) {
                                 long cand = 453L << i - 1;
-                                expand |= cand;
-                                br |= rest & cand;
+                                blast |= cand;
+                                triggered |= idleBombs & cand;
                             }
-                    if (colBits != 0L)
+                    if (bottomEdgeBombs != 0L)
                         for (int i = 1; i < 5; i++)
-                            if ((colBits & 1L << i + 30) != 0L) {
+                            if ((bottomEdgeBombs & 1L << i + 30) != 0L) {
                                 long cand = 5486149632L << i - 1;
-                                expand |= cand;
-                                br |= rest & cand;
+                                blast |= cand;
+                                triggered |= idleBombs & cand;
                             }
-                    if (c2 != 0L)
+                    if (leftEdgeBombs != 0L)
                         for (int i = 6; i < 25; i += 6)
-                            if ((c2 & 1L << i) != 0L) {
+                            if ((leftEdgeBombs & 1L << i) != 0L) {
                                 long cand = 12419L << i - 6;
-                                expand |= cand;
-                                br |= rest & cand;
+                                blast |= cand;
+                                triggered |= idleBombs & cand;
                             }
-                    if (d2 != 0L)
+                    if (rightEdgeBombs != 0L)
                         for (int i = 11; i < 30; i += 6)
-                            if ((d2 & 1L << i) != 0L) {
+                            if ((rightEdgeBombs & 1L << i) != 0L) {
                                 long cand = 197680L << i - 11;
-                                expand |= cand;
-                                br |= rest & cand;
+                                blast |= cand;
+                                triggered |= idleBombs & cand;
                             }
                 }
-                if (t != 0L)
-                    for (int i = lowestSetBitFrom(t, 0); i != -1; i = lowestSetBitFrom(t, i + 1)) {
+                if (innerBombs != 0L)
+                    for (int i = lowestSetBitFrom(innerBombs, 0); i != -1; i = lowestSetBitFrom(innerBombs, i + 1)) {
                         long cand = 28999L << i - 7;
-                        expand |= cand;
-                        br |= rest & cand;
+                        blast |= cand;
+                        triggered |= idleBombs & cand;
                     }
             }
-            br &= ~bit;
-            if ((bit & rest) > 0L)
-                rest &= ~bit;
-            bc = br & 0xfe186187fL;
-            t = br & ~0xfe186187fL;
-            precomputed = bc & 0x840000021L;
+            triggered &= ~bit;
+            if ((bit & idleBombs) > 0L)
+                idleBombs &= ~bit;
+            edgeBombs = triggered & 0xfe186187fL;
+            innerBombs = triggered & ~0xfe186187fL;
+            cornerBombs = edgeBombs & 0x840000021L;
         }
 
-        if ((expand & bitBoards[bigGemLayer]) != 0L)
-            expand |= bitBoards[bigGemLayer];
+        if ((blast & bitBoards[bigGemLayer]) != 0L)
+            blast |= bitBoards[bigGemLayer];
 
-        bitBoards[clearedLayer] |= expand & 68719476735L;
-        explodedBombs = red & bitBoards[clearedLayer];
+        bitBoards[clearedLayer] |= blast & 68719476735L;
+        explodedBombs = bombs & bitBoards[clearedLayer];
 
         bitBoards[blastFallLayer] = 0L;
         for (int j = 0; j < 6; j++) {
             long bitCol = 0L;
             for (int i = 0; i < 6; i++) {
-                if ((expand & cellBit(j, i)) > 0L)
+                if ((blast & cellBit(j, i)) > 0L)
                     bitCol += 1L << i;
             }
             if (bitCol == 0L) continue;
@@ -1157,12 +1157,12 @@ public final class PuzzleCanvas extends FullCanvas {
             setColumnField(j, blastFallLayer, (0xffffffffffffffc0L ^ ~bitCol) & smeared, bitBoards);
         }
 
-        long v2;
-        if ((v2 = bitBoards[bigGemLayer] & bitBoards[blastFallLayer]) != 0L)
+        long bigGemFalling;
+        if ((bigGemFalling = bitBoards[bigGemLayer] & bitBoards[blastFallLayer]) != 0L)
             for (int j = 0; j < 6; j++) {
                 long bitCol = 0L;
                 for (int i = 0; i < 6; i++)
-                    if ((v2 & cellBit(j, i)) > 0L)
+                    if ((bigGemFalling & cellBit(j, i)) > 0L)
                         bitCol += 1L << i;
 
                 if (bitCol == 0L) continue;
@@ -1192,14 +1192,14 @@ public final class PuzzleCanvas extends FullCanvas {
         long checked = 0L;
         long group = 0L;
         long gem = -1L;
-        int idx = 0;
+        int kind = 0;
         groupCount = 0;
         for (int i = 0; i < 36; i++) {
             long bitMask = 1L << i;
 
             gem = 0L;
-            if ((idx = findLayer(bitMask, cells)) >= 0 && idx < cells.length) {
-                gem = cells[idx];
+            if ((kind = findLayer(bitMask, cells)) >= 0 && kind < cells.length) {
+                gem = cells[kind];
             }
 
             if ((checked & bitMask) != 0L) {
@@ -1218,26 +1218,26 @@ public final class PuzzleCanvas extends FullCanvas {
                 group = bitMask;
             }
             int found = 1;
-            int idx2 = 0;
+            int neighbour = 0;
 
             while (fillStackSize > 0) {
-                idx2 = popStack();
-                int y = idx2 / 6;
-                int x = idx2 % 6;
-                int idx3 = idx2;
+                neighbour = popStack();
+                int y = neighbour / 6;
+                int x = neighbour % 6;
+                int cell = neighbour;
 
                 if (x < 5) {
-                    idx2 = idx3 + 1;
-                    long nm = 1L << idx2;
+                    neighbour = cell + 1;
+                    long neighbourBit = 1L << neighbour;
 
-                    if ((group & nm) == 0L) {
-                        if ((gem & nm) != 0L) {
-                            if ((nm & cells[bigGemLayer]) != 0L) {
+                    if ((group & neighbourBit) == 0L) {
+                        if ((gem & neighbourBit) != 0L) {
+                            if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
-                                pushStack(idx2);
-                                group |= nm;
+                                pushStack(neighbour);
+                                group |= neighbourBit;
                             }
                             found++;
                         }
@@ -1245,17 +1245,17 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
 
                 if (y < 5) {
-                    idx2 = idx3 + 6;
-                    long nm = 1L << idx2;
+                    neighbour = cell + 6;
+                    long neighbourBit = 1L << neighbour;
 
-                    if ((group & nm) == 0L) {
-                        if ((gem & nm) != 0L) {
-                            if ((nm & cells[bigGemLayer]) != 0L) {
+                    if ((group & neighbourBit) == 0L) {
+                        if ((gem & neighbourBit) != 0L) {
+                            if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
-                                pushStack(idx2);
-                                group |= nm;
+                                pushStack(neighbour);
+                                group |= neighbourBit;
                             }
                             found++;
                         }
@@ -1263,17 +1263,17 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
 
                 if (x > 0) {
-                    idx2 = idx3 - 1;
-                    long nm = 1L << idx2;
+                    neighbour = cell - 1;
+                    long neighbourBit = 1L << neighbour;
 
-                    if ((group & nm) == 0L) {
-                        if ((gem & nm) != 0L) {
-                            if ((nm & cells[bigGemLayer]) != 0L) {
+                    if ((group & neighbourBit) == 0L) {
+                        if ((gem & neighbourBit) != 0L) {
+                            if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
                             } else {
-                                pushStack(idx2);
-                                group |= nm;
+                                pushStack(neighbour);
+                                group |= neighbourBit;
                             }
                             found++;
                         }
@@ -1281,16 +1281,16 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
 
                 if (y > 0) {
-                    idx2 = idx3 - 6;
-                    long nm = 1L << idx2;
+                    neighbour = cell - 6;
+                    long neighbourBit = 1L << neighbour;
 
-                    if ((group & nm) == 0L && (gem & nm) != 0L) {
-                        if ((nm & cells[bigGemLayer]) != 0L) {
+                    if ((group & neighbourBit) == 0L && (gem & neighbourBit) != 0L) {
+                        if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                             pushBigGemCells();
                             group |= 195L << bigGemPos;
                         } else {
-                            pushStack(idx2);
-                            group |= nm;
+                            pushStack(neighbour);
+                            group |= neighbourBit;
                         }
                         found++;
                     }
@@ -1298,7 +1298,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             if (found >= 3) {
-                groupKinds[groupCount] = idx;
+                groupKinds[groupCount] = kind;
                 groupMasks[groupCount++] = group;
             }
             checked |= group;
@@ -1330,12 +1330,12 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     /** Places the 2x2 piece in the lowest free cells of a column pair and gives it a layer. */
-    private static void layoutPiece(int col, int id) {
+    private static void layoutPiece(int pos, int kind) {
         int emptyLeft = 0;
         int emptyRight = 0;
-        int col2;
+        int leftCol;
 
-        for (int i = col2 = col % 6; i < 36; i += 6) {
+        for (int i = leftCol = pos % 6; i < 36; i += 6) {
             if (fallDistances[i] < 0) {
                 emptyLeft++;
             }
@@ -1348,21 +1348,21 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (emptyRight < emptyLeft) {
             pushCount = emptyLeft - emptyRight;
-            pushColumn = col2 + 1;
+            pushColumn = leftCol + 1;
         } else if (emptyRight > emptyLeft) {
             pushCount = emptyRight - emptyLeft;
-            pushColumn = col2;
+            pushColumn = leftCol;
         }
 
         int leftFound = 0;
         int rightFound = 0;
-        bigGemPos = col;
+        bigGemPos = pos;
         bitBoards[bigGemLayer] = 0L;
 
-        for (int i = col2 + 30; i >= 0; i -= 6) {
+        for (int i = leftCol + 30; i >= 0; i -= 6) {
             if (fallDistances[i] < 0) {
                 leftFound++;
-                if (col2 == pushColumn) {
+                if (leftCol == pushColumn) {
                     if (leftFound == 1) {
                         bitBoards[bigGemLayer] |= 1L << i;
                     } else if (leftFound == 2) {
@@ -1379,7 +1379,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
             if (fallDistances[i + 1] < 0) {
                 rightFound++;
-                if (col2 != pushColumn) {
+                if (leftCol != pushColumn) {
                     if (rightFound < 3) {
                         bitBoards[bigGemLayer] |= 1L << i + 1;
                     }
@@ -1389,11 +1389,11 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         }
 
-        if (id < 0 || id >= lastGemKind) {
-            id = nextRandom(lastGemKind);
+        if (kind < 0 || kind >= lastGemKind) {
+            kind = nextRandom(lastGemKind);
         }
 
-        bigGemKind = id;
+        bigGemKind = kind;
         bigGemDropping = true;
 
         for (int i = 0; i < layerCount; i++) {
@@ -1401,7 +1401,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 bitBoards[i] &= ~bitBoards[bigGemLayer];
             }
         }
-        bitBoards[id] |= bitBoards[bigGemLayer];
+        bitBoards[kind] |= bitBoards[bigGemLayer];
     }
 
     static int findLayer(long bitMask, long[] bitArray) {
@@ -1621,13 +1621,13 @@ public final class PuzzleCanvas extends FullCanvas {
         return value >> 1 | value << 5 & 63L;
     }
 
-    static int bigGemColumnSide(int row, long[] bitArray) {
-        if (row >= 0 && row < 6 && (getColumnField(row, bigGemLayer, bitArray) & 63L) != 0L) {
-            if (row == 0) {
+    static int bigGemColumnSide(int col, long[] bitArray) {
+        if (col >= 0 && col < 6 && (getColumnField(col, bigGemLayer, bitArray) & 63L) != 0L) {
+            if (col == 0) {
                 return 1;
-            } else if (row == 5) {
+            } else if (col == 5) {
                 return -1;
-            } else if ((getColumnField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
+            } else if ((getColumnField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                 return -1;
             }
             return 1;
@@ -1635,13 +1635,13 @@ public final class PuzzleCanvas extends FullCanvas {
         return 0;
     }
 
-    static int bigGemRowSide(int col, long[] bitArray) {
-        if (col >= 0 && col < 6 && (getRowField(col, bigGemLayer, bitArray) & 63L) != 0L) {
-            if (col == 0) {
+    static int bigGemRowSide(int row, long[] bitArray) {
+        if (row >= 0 && row < 6 && (getRowField(row, bigGemLayer, bitArray) & 63L) != 0L) {
+            if (row == 0) {
                 return 1;
-            } else if (col == 5) {
+            } else if (row == 5) {
                 return -1;
-            } else if ((getRowField(col - 1, bigGemLayer, bitArray) & 63L) != 0L) {
+            } else if ((getRowField(row - 1, bigGemLayer, bitArray) & 63L) != 0L) {
                 return -1;
             }
             return 1;
@@ -1770,7 +1770,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     // Randomly assigns a layer to each cell set in mask, backtracking when a placement is rejected.
-    static boolean fillCells(long[] cells, long mask, boolean rootMode) {
+    static boolean fillCells(long[] cells, long mask, boolean allowLastKind) {
         if (stageEnding) {
             for (int slot = 0; slot < columnBuffer.length; slot++) {
                 cachedCols[slot] = cachedRows[slot] = columnBuffer[slot] = cachedKinds[slot] = cachedSlots[slot] = -1;
@@ -1779,13 +1779,13 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         int restarts = 0;
-        int savedCursor = bigGemPos;
+        int savedBigGemPos = bigGemPos;
         boolean savedAction = bigGemDropping;
         long savedTop = cells[bigGemLayer];
 
-        for (int bit = 0; bit < 6; bit++) {
-            int flag = 1 << bit;
-            if (((firstColumnMask << bit) & mask) != 0) dirtyColumns |= flag;
+        for (int column = 0; column < 6; column++) {
+            int flag = 1 << column;
+            if (((firstColumnMask << column) & mask) != 0) dirtyColumns |= flag;
         }
 
         updateDirtyMasks();
@@ -1805,21 +1805,21 @@ public final class PuzzleCanvas extends FullCanvas {
 
                 if (used) {
                     while (avail != 0) {
-                        int cell;
+                        int kind;
                         if (!Game.inTutorial) {
                             int rank = nextRandom(bitCount(avail));
                             int found = -1;
-                            for (cell = 0; cell < gemKindCount; cell++) {
-                                if ((1 << cell & avail) == 0) continue;
+                            for (kind = 0; kind < gemKindCount; kind++) {
+                                if ((1 << kind & avail) == 0) continue;
                                 found++;
                                 if (found == rank) break;
                             }
                         } else {
-                            cell = "".charAt(Game.tutorialRefillIndex * 3 + placed);
+                            kind = "".charAt(Game.tutorialRefillIndex * 3 + placed);
                         }
-                        avail &= ~(1 << cell);
-                        setLayerExclusive(cells, cell, bitAt);
-                        if (Game.inTutorial || (canPlace(cells, idx, cell, mask, rootMode)
+                        avail &= ~(1 << kind);
+                        setLayerExclusive(cells, kind, bitAt);
+                        if (Game.inTutorial || (canPlace(cells, idx, kind, mask, allowLastKind)
                             && (placed != target - 1 || mask != -1 || findMove(cells)))) {
                             placed++;
                             untriedKinds[idx++] = avail;
@@ -1872,7 +1872,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                     if (pushColumn >= 0) {
                         for (int k = 0; k < pushCount; ++k) {
-                            if (rootMode && bitCount64(cells[lastGemKind]) < 3) {
+                            if (allowLastKind && bitCount64(cells[lastGemKind]) < 3) {
                                 pushedKinds[k] = nextRandom(gemKindCount);
                             } else {
                                 pushedKinds[k] = nextRandom(gemKindCount - 1);
@@ -1897,7 +1897,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
                         if (!findMove(scratchCopy)) {
                             if (restarts++ > 10) mask = -1;
-                            bigGemPos = savedCursor;
+                            bigGemPos = savedBigGemPos;
                             bigGemDropping = savedAction;
                             cells[bigGemLayer] = savedTop;
                             continue outer;
@@ -1920,14 +1920,14 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     // Rejects a layer for a cell when it would complete one of the neighbour patterns already in that layer.
-    private static boolean canPlace(long[] cells, int pos, int cell, long mask, boolean rootMode) {
+    private static boolean canPlace(long[] cells, int pos, int kind, long mask, boolean allowLastKind) {
         int row = pos / 6;
         int col = pos % 6;
         long pat, pat2;
 
-        if (!rootMode) {
-            if (cell == lastGemKind) return false;
-        } else if (cell == lastGemKind && bitCount64(cells[lastGemKind]) > 3) {
+        if (!allowLastKind) {
+            if (kind == lastGemKind) return false;
+        } else if (kind == lastGemKind && bitCount64(cells[lastGemKind]) > 3) {
             return false;
         }
 
@@ -1935,28 +1935,28 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (row != 0 && col != 0) {
             pat = 66L << pos - 6 - 1;
-            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            if ((mask & pat) == pat && (cells[kind] & pat) == pat) return false;
             pat2 = 65L << pos - 6 - 1;
-            if ((mask & pat2) == pat2 && (cells[cell] & pat2) == pat2) return false;
+            if ((mask & pat2) == pat2 && (cells[kind] & pat2) == pat2) return false;
         }
 
         if (row != 0) {
             pat = 3L << pos - 6;
-            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            if ((mask & pat) == pat && (cells[kind] & pat) == pat) return false;
             if (col != 0) {
                 pat2 = 3L << pos - 6 - 1;
-                if ((mask & pat2) == pat2 && (cells[cell] & pat2) == pat2) return false;
+                if ((mask & pat2) == pat2 && (cells[kind] & pat2) == pat2) return false;
             }
         }
 
         if (col > 1) {
             pat = 3L << pos - 2;
-            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            if ((mask & pat) == pat && (cells[kind] & pat) == pat) return false;
         }
 
         if (row > 1) {
             pat = 65L << pos - 12;
-            if ((mask & pat) == pat && (cells[cell] & pat) == pat) return false;
+            if ((mask & pat) == pat && (cells[kind] & pat) == pat) return false;
         }
 
         return true;
@@ -1991,11 +1991,11 @@ public final class PuzzleCanvas extends FullCanvas {
                     cellFrames[pos + 6] = tmp;
                 }
 
-                for (int row = gemKindCount; row < layerCount; row++) {
+                for (int layer = gemKindCount; layer < layerCount; layer++) {
                     long swapped = 0;
-                    if ((cells[row] & bitA) != 0) swapped |= bitB;
-                    if ((cells[row] & bitB) != 0) swapped |= bitA;
-                    cells[row] = cells[row] & ~(bitA | bitB) | swapped;
+                    if ((cells[layer] & bitA) != 0) swapped |= bitB;
+                    if ((cells[layer] & bitB) != 0) swapped |= bitA;
+                    cells[layer] = cells[layer] & ~(bitA | bitB) | swapped;
                 }
             }
         }
@@ -2005,22 +2005,22 @@ public final class PuzzleCanvas extends FullCanvas {
     static boolean findMove(long[] cells) {
         int hit = 0;
 
-        for (int col = 0; col < 6; col++) {
+        for (int row = 0; row < 6; row++) {
             System.arraycopy(cells, 0, scratchBoard, 0, scratchBoard.length);
 
-            int steps = findRowShift(col, scratchBoard, cells);
+            int steps = findRowShift(row, scratchBoard, cells);
             if ((hit = (steps >= 0 ? 1 : 0)) != 0) {
-                pivotRow = col;
-                moveRow = col;
+                pivotRow = row;
+                moveRow = row;
 
                 if ((steps & 0x100) != 0) {
-                    int start = lowestSetBitFrom(cells[groupKinds[0]], col * 6);
+                    int start = lowestSetBitFrom(cells[groupKinds[0]], row * 6);
                     steps -= 0x100;
                     int end = start + steps;
                     moveCol = start % 6;
                     pivotCol = end % 6;
                 } else {
-                    int start = lowestSetBitFrom(groupMasks[0], col * 6);
+                    int start = lowestSetBitFrom(groupMasks[0], row * 6);
                     moveCol = start % 6 + steps;
                     pivotCol = start % 6;
                 }
@@ -2064,13 +2064,13 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     static void shakeLine(boolean rowMode) {
-        int bits;
+        int direction;
 
         if (rowMode) {
-            bits = bigGemRowSide(cursorRow, bitBoards);
+            direction = bigGemRowSide(cursorRow, bitBoards);
             slideRow = cursorRow;
             slideColumn = -1;
-            pairedSlideRow = (bits != 0) ? slideRow + bits : -1;
+            pairedSlideRow = (direction != 0) ? slideRow + direction : -1;
 
             if ((Game.keyState & 0x1000) != 0 || isKeyRepeat(4096, 5)) {
                 slideX = -5;
@@ -2083,10 +2083,10 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
         } else {
-            bits = bigGemColumnSide(cursorCol, bitBoards);
+            direction = bigGemColumnSide(cursorCol, bitBoards);
             slideRow = -1;
             slideColumn = cursorCol;
-            pairedSlideColumn = (bits != 0) ? slideColumn + bits : -1;
+            pairedSlideColumn = (direction != 0) ? slideColumn + direction : -1;
 
             if ((Game.keyState & 0x4000) != 0 || isKeyRepeat(16384, 5)) {
                 slideY = -5;
@@ -2100,121 +2100,121 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static int findColumnShift(int cell, long[] cells, long[] saved) {
-        if (isColumnBlocked(cells, cell)) return -1;
-        if (bigGemColumnSide(cell, cells) == 0) {
+    static int findColumnShift(int column, long[] cells, long[] saved) {
+        if (isColumnBlocked(cells, column)) return -1;
+        if (bigGemColumnSide(column, cells) == 0) {
             for (int depth = 1; depth < 7; depth++) {
-                shiftColumn(cell, false, cells, false);
+                shiftColumn(column, false, cells, false);
                 if (groupCount > 0) return depth;
             }
             return -1;
         }
 
-        int savedCursor = bigGemPos;
-        int rowSteps = savedCursor / 6;
-        int colSteps = 4 - savedCursor / 6;
+        int savedBigGemPos = bigGemPos;
+        int stepsBack = savedBigGemPos / 6;
+        int stepsForward = 4 - savedBigGemPos / 6;
         int found = -1;
 
-        if (rowSteps != 0) {
-            found = scanColumnShift(cell, cells, savedCursor, rowSteps, false);
+        if (stepsBack != 0) {
+            found = scanColumnShift(column, cells, savedBigGemPos, stepsBack, false);
         }
 
-        if (found <= 0 && colSteps != 0) {
-            if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
-            found = scanColumnShift(cell, cells, savedCursor, colSteps, true);
+        if (found <= 0 && stepsForward != 0) {
+            if (stepsBack != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
+            found = scanColumnShift(column, cells, savedBigGemPos, stepsForward, true);
         }
 
-        bigGemPos = savedCursor;
+        bigGemPos = savedBigGemPos;
         return found;
     }
 
-    static int findRowShift(int cell, long[] cells, long[] saved) {
-        if (isRowBlocked(cells, cell)) return -1;
-        if (bigGemRowSide(cell, cells) == 0) {
+    static int findRowShift(int row, long[] cells, long[] saved) {
+        if (isRowBlocked(cells, row)) return -1;
+        if (bigGemRowSide(row, cells) == 0) {
             for (int depth = 1; depth < 7; depth++) {
-                shiftRow(cell, false, cells, false);
+                shiftRow(row, false, cells, false);
                 if (groupCount > 0) return depth;
             }
             return -1;
         }
 
-        int savedCursor = bigGemPos;
-        int rowSteps = savedCursor % 6;
-        int colSteps = 4 - savedCursor % 6;
+        int savedBigGemPos = bigGemPos;
+        int stepsBack = savedBigGemPos % 6;
+        int stepsForward = 4 - savedBigGemPos % 6;
         int found = -1;
 
-        if (rowSteps != 0) {
-            found = scanRowShift(cell, cells, savedCursor, rowSteps, false);
+        if (stepsBack != 0) {
+            found = scanRowShift(row, cells, savedBigGemPos, stepsBack, false);
         }
 
-        if (found <= 0 && colSteps != 0) {
-            if (rowSteps != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
-            found = scanRowShift(cell, cells, savedCursor, colSteps, true);
+        if (found <= 0 && stepsForward != 0) {
+            if (stepsBack != 0) System.arraycopy(saved, 0, cells, 0, cells.length);
+            found = scanRowShift(row, cells, savedBigGemPos, stepsForward, true);
         }
 
-        bigGemPos = savedCursor;
+        bigGemPos = savedBigGemPos;
         return found;
     }
 
-    static int scanRowShift(int cell, long[] cells, int savedCursor, int steps, boolean strict) {
-        if (isRowBlocked(cells, cell)) return -1;
+    static int scanRowShift(int row, long[] cells, int savedBigGemPos, int steps, boolean forward) {
+        if (isRowBlocked(cells, row)) return -1;
 
-        if (strict) {
-            bigGemPos = savedCursor;
+        if (forward) {
+            bigGemPos = savedBigGemPos;
             for (int depth = 1; depth < steps + 1; depth++) {
-                shiftRow(cell, true, cells, false);
+                shiftRow(row, true, cells, false);
                 if (groupCount > 0) {
-                    if (lowestSetBitFrom(groupMasks[0], cell * 6) / 6 == cell) {
-                        bigGemPos = savedCursor;
+                    if (lowestSetBitFrom(groupMasks[0], row * 6) / 6 == row) {
+                        bigGemPos = savedBigGemPos;
                         return depth + 0x100;
                     }
-                    strict = false;
+                    forward = false;
                 }
             }
         }
 
-        if (!strict) {
+        if (!forward) {
             for (int depth = 1; depth < steps + 1; depth++) {
-                shiftRow(cell, false, cells, false);
-                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0], cell * 6) / 6 == cell) {
-                    bigGemPos = savedCursor;
+                shiftRow(row, false, cells, false);
+                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0], row * 6) / 6 == row) {
+                    bigGemPos = savedBigGemPos;
                     return depth;
                 }
             }
         }
 
-        bigGemPos = savedCursor;
+        bigGemPos = savedBigGemPos;
         return -1;
     }
 
-    static int scanColumnShift(int cell, long[] cells, int savedCursor, int steps, boolean flag) {
-        if (isColumnBlocked(cells, cell)) return -1;
+    static int scanColumnShift(int column, long[] cells, int savedBigGemPos, int steps, boolean forward) {
+        if (isColumnBlocked(cells, column)) return -1;
 
-        if (flag) {
-            bigGemPos = savedCursor;
+        if (forward) {
+            bigGemPos = savedBigGemPos;
             for (int depth = 1; depth < steps + 1; depth++) {
-                shiftColumn(cell, true, cells, false);
+                shiftColumn(column, true, cells, false);
                 if (groupCount > 0) {
-                    if (lowestSetBitFrom(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
-                        bigGemPos = savedCursor;
+                    if (lowestSetBitFrom(groupMasks[0] & firstColumnMask << column, 0) % 6 == column) {
+                        bigGemPos = savedBigGemPos;
                         return depth + 0x100;
                     }
-                    flag = false;
+                    forward = false;
                 }
             }
         }
 
-        if (!flag) {
+        if (!forward) {
             for (int depth = 1; depth < steps + 1; depth++) {
-                shiftColumn(cell, false, cells, false);
-                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0] & firstColumnMask << cell, 0) % 6 == cell) {
-                    bigGemPos = savedCursor;
+                shiftColumn(column, false, cells, false);
+                if (groupCount > 0 && lowestSetBitFrom(groupMasks[0] & firstColumnMask << column, 0) % 6 == column) {
+                    bigGemPos = savedBigGemPos;
                     return depth;
                 }
             }
         }
 
-        bigGemPos = savedCursor;
+        bigGemPos = savedBigGemPos;
         return -1;
     }
 
@@ -2225,11 +2225,11 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         if (!Game.inTutorial && Game.mode != 4 && Game.state != 3 && coverSpawnAllowed && maxCovers != 0 && droppingCoverMask == 0) {
-            int openSlots;
-            if ((openSlots = countCoveredCells(cells)) >= maxCovers) return false;
+            int coveredCells;
+            if ((coveredCells = countCoveredCells(cells)) >= maxCovers) return false;
 
             if (Game.coverChance > coverChanceCap) Game.coverChance = coverChanceCap;
-            Game.coverChance -= 3 * openSlots;
+            Game.coverChance -= 3 * coveredCells;
 
             if (nextRandom(100) <= Game.coverChance) {
                 int pick;
@@ -2258,17 +2258,17 @@ public final class PuzzleCanvas extends FullCanvas {
         return bitCount((int) cells[coverLayer]) + bitCount((int) (cells[coverLayer] >> 32));
     }
 
-    static boolean isColumnBlocked(long[] cells, int cell) {
-        int edge = bigGemColumnSide(cell, cells);
-        boolean occupied = getColumnField(cell, coverLayer, cells) > 0;
-        boolean blockedNext = !occupied && edge != 0 && getColumnField(cell + edge, coverLayer, cells) > 0;
+    static boolean isColumnBlocked(long[] cells, int column) {
+        int edge = bigGemColumnSide(column, cells);
+        boolean occupied = getColumnField(column, coverLayer, cells) > 0;
+        boolean blockedNext = !occupied && edge != 0 && getColumnField(column + edge, coverLayer, cells) > 0;
         return occupied || blockedNext;
     }
 
-    static boolean isRowBlocked(long[] cells, int cell) {
-        int edge = bigGemRowSide(cell, cells);
-        boolean occupied = (cells[coverLayer] & 63L << cell * 6) > 0;
-        boolean blockedNext = !occupied && edge != 0 && (cells[coverLayer] & 63L << (cell + edge) * 6) > 0;
+    static boolean isRowBlocked(long[] cells, int row) {
+        int edge = bigGemRowSide(row, cells);
+        boolean occupied = (cells[coverLayer] & 63L << row * 6) > 0;
+        boolean blockedNext = !occupied && edge != 0 && (cells[coverLayer] & 63L << (row + edge) * 6) > 0;
         return occupied || blockedNext;
     }
 
@@ -2412,24 +2412,24 @@ public final class PuzzleCanvas extends FullCanvas {
             return;
         for (int idx = 6 * copiedRows; idx < 6 * (copiedRows + 1); ++idx)
         {
-            int a = idx / 6;
-            int b = idx % 6;
-            long mask = 1L << (a + columnSteps % 6) * 6 + b;
-            int lock = findLayer(mask, newBoard);
-            if ((b % 2) == 1)
+            int row = idx / 6;
+            int column = idx % 6;
+            long mask = 1L << (row + columnSteps % 6) * 6 + column;
+            int kind = findLayer(mask, newBoard);
+            if ((column % 2) == 1)
             {
-                if (--a < 0)
-                    a = 5;
+                if (--row < 0)
+                    row = 5;
             }
             else
             {
-                if (++a > 5)
-                    a = 0;
+                if (++row > 5)
+                    row = 0;
             }
-            int nidx = a * 6 + b;
+            int nidx = row * 6 + column;
             mask = 1L << nidx;
-            setLayerExclusive(bitBoards, lock, mask);
-            cellKinds[nidx] = lock;
+            setLayerExclusive(bitBoards, kind, mask);
+            cellKinds[nidx] = kind;
         }
         ++copiedRows;
     }
@@ -2463,11 +2463,11 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static void setCursor(int i, int j)
+    static void setCursor(int row, int column)
     {
         dirtyColumns = dirtyRows = -1;
-        cursorRow = i;
-        cursorCol = j;
+        cursorRow = row;
+        cursorCol = column;
         if (bigGemColumnSide(cursorCol, bitBoards) != 0)
             cursorCol = bigGemPos % 6;
         if (bigGemRowSide(cursorRow, bitBoards) != 0)
@@ -2579,20 +2579,20 @@ public final class PuzzleCanvas extends FullCanvas {
             // Left or right changes the selected option.
             if ((key & 0x3000) != 0)
             {
-                boolean five = "\0\u0001\u0002\u0003\u0004".length() <= 1;
-                int u = menuSelection;
-                if (five && menuSelection >= 1)
-                    ++u;
+                boolean singleLanguage = "\0\u0001\u0002\u0003\u0004".length() <= 1;
+                int settingRow = menuSelection;
+                if (singleLanguage && menuSelection >= 1)
+                    ++settingRow;
                 if (menuScreen == 3)
                 {
-                    if (u == 0)
+                    if (settingRow == 0)
                     {
                         setSoundEnabled(!isSoundEnabled());
                         if (!(musicRequested = isSoundEnabled()))
                             sendSoundCommand(7, 1);
                         else
                             soundAction(7, 0, 1);
-                    } else if (!five && u == 1)
+                    } else if (!singleLanguage && settingRow == 1)
                     {
                         if ((key & 1 << 12) != 0)
                             Game.language = (5 + (Game.language - 1)) % 5;
@@ -2601,10 +2601,10 @@ public final class PuzzleCanvas extends FullCanvas {
                         Game.applySettings();
                         enterScreen(3);
                         menuSelection = 1;
-                    } else if (u == 2)
+                    } else if (settingRow == 2)
                     {
                         Game.inputMode = Game.inputMode == 1 ? 0 : 1;
-                    } else if (u == 3)
+                    } else if (settingRow == 3)
                     {
                         Game.autoRepeat = !Game.autoRepeat;
                     }
@@ -2661,16 +2661,16 @@ public final class PuzzleCanvas extends FullCanvas {
         {
             if ((key & 1 << 14) != 0)
             {
-                int n = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
-                --n;
-                scrollBy(-n);
+                int pageLines = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
+                --pageLines;
+                scrollBy(-pageLines);
                 return false;
             }
             if ((key & 1 << 15) != 0)
             {
-                int n = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
-                --n;
-                scrollBy(n);
+                int pageLines = (screenHeight - 6 - softBarHeight()) / getFontHeight(4);
+                --pageLines;
+                scrollBy(pageLines);
                 return false;
             }
         } else if (currentState == 13)
@@ -2779,20 +2779,20 @@ public final class PuzzleCanvas extends FullCanvas {
         if (Game.state == 3 || Game.state == 10)
             return;
         long bit = cellBit(moveCol, moveRow);
-        boolean boardBorder = hasBits(bit, bigGemLayer, bitBoards);
-        int width = boardBorder ? getImageWidth(23) << 1
+        boolean onBigGem = hasBits(bit, bigGemLayer, bitBoards);
+        int width = onBigGem ? getImageWidth(23) << 1
                 : getImageWidth(38);
-        int height = width >> 1;
+        int halfWidth = width >> 1;
         // Cells are 19 pixels apart on the board.
-        int x = boardBorder ? bigGemPos % 6 * 19 + 8 + 11 : moveCol * 19 + 9;
-        int y = boardBorder ? bigGemPos / 6 * 19 + 8 + 11 : moveRow * 19 + 9;
-        int x2 = boardBorder ? pivotCol * 19 + 8 + 11 : pivotCol * 19 + 9;
-        int y2 = boardBorder ? pivotRow * 19 + 8 + 11 : pivotRow * 19 + 9;
+        int x = onBigGem ? bigGemPos % 6 * 19 + 8 + 11 : moveCol * 19 + 9;
+        int y = onBigGem ? bigGemPos / 6 * 19 + 8 + 11 : moveRow * 19 + 9;
+        int x2 = onBigGem ? pivotCol * 19 + 8 + 11 : pivotCol * 19 + 9;
+        int y2 = onBigGem ? pivotRow * 19 + 8 + 11 : pivotRow * 19 + 9;
         x += boardX;
         y += boardY;
         x2 += boardX + 1;
         y2 += boardY + 1;
-        if (boardBorder)
+        if (onBigGem)
         {
             drawSprite(graphics, 23, x, y, 40);
             drawSprite(graphics, 24, x, y, 36);
@@ -2802,12 +2802,12 @@ public final class PuzzleCanvas extends FullCanvas {
             drawSprite(graphics, 38, x, y, 3);
         if (moveRow > pivotRow || moveRow < pivotRow)
         {
-            drawSprite(graphics, 1, x2, y - height + 1, 33);
-            drawSprite(graphics, 2, x2, y + height + 1, 17);
+            drawSprite(graphics, 1, x2, y - halfWidth + 1, 33);
+            drawSprite(graphics, 2, x2, y + halfWidth + 1, 17);
         } else if (moveCol > pivotCol || moveCol < pivotCol)
         {
-            drawSprite(graphics, 14, x + height + 1, y2, 6);
-            drawSprite(graphics, 13, x - height + 1 + 1 - 1, y2, 10);
+            drawSprite(graphics, 14, x + halfWidth + 1, y2, 6);
+            drawSprite(graphics, 13, x - halfWidth + 1 + 1 - 1, y2, 10);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2879,11 +2879,11 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void paintGallery(Graphics graphics)
     {
-        int u = galleryOrder[galleryIndex];
+        int achievement = galleryOrder[galleryIndex];
         int width = getImageWidth(36);
         int height = getImageHeight(36);
         drawGradientBar(graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80, 255, true);
-        if (achievementUnlocked[u])
+        if (achievementUnlocked[achievement])
         {
             paintAchievementIcon(graphics, centerX, 45);
             for (int q = 0; q < 16; q += 4)
@@ -2903,39 +2903,39 @@ public final class PuzzleCanvas extends FullCanvas {
         } else
             drawSprite(graphics, 17, centerX, 30, 17);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int k = 30 + getImageHeight(17) / 2 - 7;
-        drawDiagonalBars(graphics, centerX + screenWidth / 4, k, 2, 16, 267386880);
-        drawDiagonalBars(graphics, centerX - screenWidth / 4, k, 1, 16, 16711680);
+        int rowY = 30 + getImageHeight(17) / 2 - 7;
+        drawDiagonalBars(graphics, centerX + screenWidth / 4, rowY, 2, 16, 267386880);
+        drawDiagonalBars(graphics, centerX - screenWidth / 4, rowY, 1, 16, 16711680);
         int y = screenHeight / 16;
-        drawStringId(graphics, achievementNameIds.charAt(u), centerX, y, 4, 2);
+        drawStringId(graphics, achievementNameIds.charAt(achievement), centerX, y, 4, 2);
         y += 60;
         drawLines(graphics, centerX - (achievementTextWidth >> 1), y, 2);
-        int count = Game.countDiscovered();
-        int w0 = measureString(labels[81], 6);
-        int w2 = 0;
-        if (count > 9)
-            w2 = measureChar((char)(48 + count / 10), 6)
-                    + measureChar((char)(48 + count % 10), 6);
+        int unlockedCount = Game.countDiscovered();
+        int labelWidth = measureString(labels[81], 6);
+        int numberWidth = 0;
+        if (unlockedCount > 9)
+            numberWidth = measureChar((char)(48 + unlockedCount / 10), 6)
+                    + measureChar((char)(48 + unlockedCount % 10), 6);
         else
-            w2 = measureChar((char)(48 + count), 6);
-        int x0 = centerX - (w0 + w2 >> 1);
-        int x1 = x0 + w0 + measureChar(' ', 6);
-        k = y + screenHeight / 5;
-        drawStringId(graphics, 81, x0, k, 6, 1);
-        drawInt(graphics, count, x1, k, 6);
-        int p = "TUVWXYZ[\\]^_`abcde".length() - count;
-        w0 = measureString(labels[82], 6);
-        w2 = 0;
-        if (p > 9)
-            w2 = measureChar((char)(48 + p / 10), 6)
-                    + measureChar((char)(48 + p % 10), 6);
+            numberWidth = measureChar((char)(48 + unlockedCount), 6);
+        int labelX = centerX - (labelWidth + numberWidth >> 1);
+        int numberX = labelX + labelWidth + measureChar(' ', 6);
+        rowY = y + screenHeight / 5;
+        drawStringId(graphics, 81, labelX, rowY, 6, 1);
+        drawInt(graphics, unlockedCount, numberX, rowY, 6);
+        int lockedCount = "TUVWXYZ[\\]^_`abcde".length() - unlockedCount;
+        labelWidth = measureString(labels[82], 6);
+        numberWidth = 0;
+        if (lockedCount > 9)
+            numberWidth = measureChar((char)(48 + lockedCount / 10), 6)
+                    + measureChar((char)(48 + lockedCount % 10), 6);
         else
-            w2 = measureChar((char)(48 + p), 6);
-        x0 = centerX - (w0 + w2 >> 1);
-        x1 = x0 + w0 + measureChar(' ', 6);
-        k += getFontHeight(6);
-        drawStringId(graphics, 82, x0, k, 6, 1);
-        drawInt(graphics, p, x1, k, 6);
+            numberWidth = measureChar((char)(48 + lockedCount), 6);
+        labelX = centerX - (labelWidth + numberWidth >> 1);
+        numberX = labelX + labelWidth + measureChar(' ', 6);
+        rowY += getFontHeight(6);
+        drawStringId(graphics, 82, labelX, rowY, 6, 1);
+        drawInt(graphics, lockedCount, numberX, rowY, 6);
     }
 
     private static void paintAchievementPopup(Graphics graphics)
@@ -2949,7 +2949,7 @@ public final class PuzzleCanvas extends FullCanvas {
         drawStringId(graphics, achievementNameIds.charAt(Game.lastAchievement), centerX, 90, 6, 2);
     }
 
-    private static void paintFrame(Graphics graphics, boolean visible)
+    private static void paintFrame(Graphics graphics, boolean withText)
     {
         if (redrawNeeded)
         {
@@ -2960,7 +2960,7 @@ public final class PuzzleCanvas extends FullCanvas {
             graphics.setColor(16711680);
             graphics.drawRoundRect(10, 22, 107, 103, 4, 4);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (visible)
+            if (withText)
             {
                 drawStringId(graphics, 125, centerX, 26, 6, 2);
                 drawLines(graphics, 11, 36, 2);
@@ -2971,7 +2971,7 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void paintStatus(Graphics graphics)
     {
         int h = getFontHeight(4) >> 1;
-        boolean f = false;
+        boolean delayPassed = false;
         int statusY = boardY + statusOffsetY - h;
         if (Game.subState == 0)
             return;
@@ -2980,7 +2980,7 @@ public final class PuzzleCanvas extends FullCanvas {
             graphics.setColor(254);
             scorePanelPending = true;
             if (transitionStep > 5)
-                f = true;
+                delayPassed = true;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (!Game.inTutorial && !stageEnding)
                 paintPanel(graphics, 11, statusY);
@@ -2988,7 +2988,7 @@ public final class PuzzleCanvas extends FullCanvas {
             {
                 Game.subState = 3;
                 transitionStep = 0;
-            } else if ((Game.inTutorial || stageEnding) && f)
+            } else if ((Game.inTutorial || stageEnding) && delayPassed)
             {
                 if (!stageEnding)
                 {
@@ -3086,12 +3086,12 @@ public final class PuzzleCanvas extends FullCanvas {
         drawStringId(graphics, 18, 64, centerY - 20, 3, 2);
     }
 
-    private static void paintPanel(Graphics graphics, int p, int statusY)
+    private static void paintPanel(Graphics graphics, int labelId, int statusY)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         paintFrame(graphics, false);
-        if (p != -1)
-            drawStringId(graphics, p, centerX, statusY, 3, 2);
+        if (labelId != -1)
+            drawStringId(graphics, labelId, centerX, statusY, 3, 2);
     }
 
     static void enterScreen(int screen) {
@@ -3178,7 +3178,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void handleInput() {
-        boolean dirty = true;
+        boolean closeMenu = true;
 
         switch (menuScreen) {
             case 0:
@@ -3187,73 +3187,73 @@ public final class PuzzleCanvas extends FullCanvas {
                         Game.saveGame();
                     }
                     enterScreen(1);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[33]) {
                     enterScreen(4);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[30]) {
                     clearSoftKeys();
                     Game.sortHighScores();
                     enterState(9);
                     assignSoftKey(1);
-                    dirty = true;
+                    closeMenu = true;
                 } else if (menuItems[menuSelection] == labels[32]) {
                     enterScreen(3);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[29]) {
                     clearSoftKeys();
                     enterState(4);
                     assignSoftKey(1);
-                    dirty = true;
+                    closeMenu = true;
                 } else if (menuItems[menuSelection] == labels[34]) {
                     enterScreen(5);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[68]) {
                     enterScreen(7);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[31]) {
                     exitMenu();
-                    dirty = true;
+                    closeMenu = true;
                 } else {
-                    dirty = false;
+                    closeMenu = false;
                 }
                 break;
 
             case 1: {
-                int t;
+                int pickedMode;
                 if (menuItems[menuSelection] == labels[35]) {
-                    t = 1;
+                    pickedMode = 1;
                     bigGemAllowed = true;
                 } else if (menuItems[menuSelection] == labels[37]) {
-                    t = 3;
+                    pickedMode = 3;
                     bigGemAllowed = true;
                 } else {
-                    t = 4;
+                    pickedMode = 4;
                     bigGemAllowed = true;
                 }
 
                 boolean exists = false;
                 String fileName = "";
-                if (t == 3) {
+                if (pickedMode == 3) {
                     fileName = "";
-                } else if (t == 4) {
+                } else if (pickedMode == 4) {
                     fileName = "";
                 }
                 exists = storeExists(fileName);
 
                 if (!exists) {
                     if (!Game.tutorialSeen) {
-                        Game.requestedMode = t;
+                        Game.requestedMode = pickedMode;
                         Game.startTutorial(false);
                     } else {
                         Game.requestedMode = 0;
-                        startGame(t);
+                        startGame(pickedMode);
                     }
-                    dirty = true;
+                    closeMenu = true;
                 } else {
-                    Game.chosenMode = t;
+                    Game.chosenMode = pickedMode;
                     enterScreen(2);
-                    dirty = false;
+                    closeMenu = false;
                 }
                 break;
             }
@@ -3268,10 +3268,10 @@ public final class PuzzleCanvas extends FullCanvas {
                     savedTransitionStep        = 0;
                     Game.loadGame();
                     exitMenu();
-                    dirty = true;
+                    closeMenu = true;
                 } else {
                     enterScreen(6);
-                    dirty = false;
+                    closeMenu = false;
                 }
                 break;
 
@@ -3279,15 +3279,15 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (menuItems[menuSelection] == labels[68]) {
                     enterScreen(7);
                 }
-                dirty = false;
+                closeMenu = false;
                 break;
 
             case 4:
                 if (menuItems[menuSelection] == labels[73]) {
-                    dirty = true;
+                    closeMenu = true;
                     enterState(8);
                 } else if (menuItems[menuSelection] == labels[74]) {
-                    dirty = true;
+                    closeMenu = true;
                     enterState(10);
                 } else if (menuItems[menuSelection] == labels[72]) {
                     if (Game.mode > 0) {
@@ -3298,7 +3298,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                     Game.tutorialFromHelp = true;
                     Game.startTutorial(false);
-                    dirty = true;
+                    closeMenu = true;
                 }
                 break;
 
@@ -3307,7 +3307,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.instance.destroyApp(true);
                 } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(0);
-                    dirty = false;
+                    closeMenu = false;
                 }
                 // falls through to the reset confirmation check below
             case 7:
@@ -3322,10 +3322,10 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.currentTip     = -1;
                     Game.tutorialSeen           = false;
                     enterScreen(3);
-                    dirty = false;
+                    closeMenu = false;
                 } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(3);
-                    dirty = false;
+                    closeMenu = false;
                 }
                 break;
 
@@ -3337,10 +3337,10 @@ public final class PuzzleCanvas extends FullCanvas {
                     } else {
                         startGame(Game.chosenMode);
                     }
-                    dirty = true;
+                    closeMenu = true;
                 } else if (menuItems[menuSelection] == labels[42]) {
                     enterScreen(2);
-                    dirty = false;
+                    closeMenu = false;
                 }
                 break;
 
@@ -3348,7 +3348,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 break;
         }
 
-        if (dirty) {
+        if (closeMenu) {
             clearFlags(0x1);
         }
     }
@@ -3421,7 +3421,7 @@ public final class PuzzleCanvas extends FullCanvas {
         drawSprites(graphics, "");
 
         int fontH = getFontHeight(4);
-        int awayW = centerX;
+        int midX = centerX;
         int topH  = getImageHeight(34);
         int y     = topH;
 
@@ -3432,17 +3432,17 @@ public final class PuzzleCanvas extends FullCanvas {
 
         y++;
         if (menuScreen == 5) {
-            drawStringId(graphics, 23, awayW, topH + 2, 4, 2);
+            drawStringId(graphics, 23, midX, topH + 2, 4, 2);
             y += fontH * 2;
         }
         if (menuScreen == 7) {
             measureLabel(25, 78, 65, 4, false);
-            drawLines(graphics, awayW - 39, topH + 2, 2);
+            drawLines(graphics, midX - 39, topH + 2, 2);
             y += fontH * 4;
         }
         if (menuScreen == 6) {
             measureLabel(24, 78, 65, 4, false);
-            drawLines(graphics, awayW - 39, topH + 2, 2);
+            drawLines(graphics, midX - 39, topH + 2, 2);
             y += fontH * 4;
         } else if (menuScreen == 2) {
             y += fontH * 2;
@@ -3453,7 +3453,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 // small crosses on both sides of the selected entry
                 int arrowY    = y + (fontH - 5) / 2;
                 int textWidth = measureString(menuItems[i], 4);
-                int leftX     = awayW - textWidth / 2 - 5 - 2;
+                int leftX     = midX - textWidth / 2 - 5 - 2;
 
                 graphics.setColor(PALETTE[2]);
                 graphics.drawLine(leftX, arrowY, leftX + 3, arrowY + 3);
@@ -3466,7 +3466,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             drawAligned(graphics, menuItems[i], 0, menuItems[i].length(),
-                    awayW, y, 4, 2);
+                    midX, y, 4, 2);
             y += fontH + 1;
         }
 
@@ -3478,14 +3478,14 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void drawSettingsList(Graphics graphics) {
         int fontH = getFontHeight(4);
-        int awayW = centerX;
+        int midX = centerX;
         int y     = 26 + fontH / 2;
 
         for (int i = 0; i < menuLength; i++) {
             if (i == menuSelection) {
                 int arrowY    = y + (fontH - 5) / 2;
                 int textWidth = measureString(menuItems[i], 4);
-                int leftX     = awayW - textWidth / 2 - 5 - 2;
+                int leftX     = midX - textWidth / 2 - 5 - 2;
 
                 graphics.setColor(PALETTE[2]);
                 graphics.drawLine(leftX, arrowY, leftX + 3, arrowY + 3);
@@ -3498,38 +3498,38 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             drawAligned(graphics, menuItems[i], 0, menuItems[i].length(),
-                    awayW, y, 4, 2);
+                    midX, y, 4, 2);
             y += fontH + 1;
 
             if (i == menuSelection) {
                 // current value of the selected option
-                String hint = null;
+                String valueText = null;
 
                 if (menuItems[i] == labels[55]) {
-                    hint = labels[isSoundEnabled() ? 56 : 57];
+                    valueText = labels[isSoundEnabled() ? 56 : 57];
                 } else if (menuItems[i] == labels[58]) {
-                    hint = labels["".charAt(Game.language)];
+                    valueText = labels["".charAt(Game.language)];
                 } else if (menuItems[i] == labels[62]) {
-                    hint = labels[Game.inputMode == 0 ? 63 : 64];
+                    valueText = labels[Game.inputMode == 0 ? 63 : 64];
                 } else if (menuItems[i] == labels[65]) {
-                    char hintChar = !Game.autoRepeat ? 'C' : 'B';
-                    hint = labels[hintChar];
+                    char valueId = !Game.autoRepeat ? 'C' : 'B';
+                    valueText = labels[valueId];
                 }
 
-                if (hint != null) {
+                if (valueText != null) {
                     graphics.setColor(0xFFFFFF);
-                    drawAligned(graphics, hint, 0, hint.length(), awayW, y, 1, 2);
+                    drawAligned(graphics, valueText, 0, valueText.length(), midX, y, 1, 2);
 
-                    int textWidth = measureString(hint, 1);
+                    int textWidth = measureString(valueText, 1);
                     int off       = (stateTicks / 2) % 3;
 
                     // blinking triangles on both sides of the value
                     for (int k = 4; k >= 0; k--) {
-                        int x1 = awayW - textWidth / 2 - off - 9 + k;
+                        int x1 = midX - textWidth / 2 - off - 9 + k;
                         int y1 = y + (fontH - k) / 2;
                         graphics.drawLine(x1, y1, x1, y1 + k);
 
-                        int x2 = awayW + textWidth / 2 + off + 9 - k;
+                        int x2 = midX + textWidth / 2 + off + 9 - k;
                         graphics.drawLine(x2, y1, x2, y1 + k);
                     }
                     y += getFontHeight(1);
@@ -3553,16 +3553,16 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         int fontH = getFontHeight(4);
-        int charH = measureChar('v', 1);
+        int letterWidth = measureChar('v', 1);
 
-        int ttlW = measureString(labels[79], 4);
-        drawStringId(graphics, 79, (screenWidth - ttlW) / 2, 20, 4, 1);
+        int titleWidth = measureString(labels[79], 4);
+        drawStringId(graphics, 79, (screenWidth - titleWidth) / 2, 20, 4, 1);
 
         graphics.setColor(0xFFFF00);
         drawAligned(graphics, "", 0, "".length(), 1, 0, 1, 1);
         drawAligned(
             graphics, Game.appProperty, 0,
-            Game.appProperty.length(), 1 + (charH + 1), 0, 1, 1);
+            Game.appProperty.length(), 1 + (letterWidth + 1), 0, 1, 1);
 
         int y  = 6 + fontH + 100;
         int ty = y - 80;
@@ -3573,7 +3573,7 @@ public final class PuzzleCanvas extends FullCanvas {
         int fontH = getFontHeight(6) + 1;
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int cw = measureChar(' ', 6);
+        int spaceWidth = measureChar(' ', 6);
         drawGradientBar(
             graphics, 0, 0, screenWidth, screenHeight, 16, 16, 64, 80, 80,
             255, true);
@@ -3583,28 +3583,28 @@ public final class PuzzleCanvas extends FullCanvas {
 
         if (currentState == 9) {
             // rows slide in one after another
-            int maxW = canvasWidth / 2;
-            int k    = 0;
-            int verC = measureChars(Game.highNames, 0, 3, 6);
-            verC += cw;
+            int slideDistance = canvasWidth / 2;
+            int rowDelay    = 0;
+            int nameWidth = measureChars(Game.highNames, 0, 3, 6);
+            nameWidth += spaceWidth;
 
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
                 int xOff = 0;
-                int dist = stateTicks - k;
+                int dist = stateTicks - rowDelay;
                 if (dist <= 0) {
                     continue;
                 }
 
                 if (dist < slideInTicks) {
-                    int wDelta = maxW / slideInTicks;
-                    xOff       = maxW - wDelta * dist;
+                    int wDelta = slideDistance / slideInTicks;
+                    xOff       = slideDistance - wDelta * dist;
                 }
                 y += fontH;
                 drawInt(graphics, Game.highScores[i], centerX + 30 + xOff, y, 6);
                 drawChars(
                     graphics, Game.highNames, i * 3,
-                    3, centerX - 30 - verC - xOff, y, 6);
-                k += 5;
+                    3, centerX - 30 - nameWidth - xOff, y, 6);
+                rowDelay += 5;
             }
             return;
         }
@@ -3613,14 +3613,14 @@ public final class PuzzleCanvas extends FullCanvas {
             drawStringId(graphics, 77, centerX, y, 6, 2);
             y += fontH + fontH;
 
-            int verC = measureChars(Game.highNames, 0, 3, 6);
-            verC += cw;
-            int verCenter = centerX - verC;
-            int newChar   = measureChars(Game.highNames, 0, nameCursor, 6);
-            int x = verCenter + newChar;
+            int nameWidth = measureChars(Game.highNames, 0, 3, 6);
+            nameWidth += spaceWidth;
+            int nameX = centerX - nameWidth;
+            int cursorOffset   = measureChars(Game.highNames, 0, nameCursor, 6);
+            int x = nameX + cursorOffset;
 
             drawInt(graphics, Game.highScores[0], centerX, y, 6);
-            drawChars(graphics, Game.highNames, 0, 3, centerX - verC, y, 6);
+            drawChars(graphics, Game.highNames, 0, 3, centerX - nameWidth, y, 6);
 
             // markers above and below the character being edited
             drawDiagonalBars(graphics, x - 1, y - 3, 3, 7, 0xFFFF00);
@@ -3628,13 +3628,13 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static boolean unlockAchievement(int slot) {
-        if (!achievementUnlocked[slot]) {
-            Game.newAchievementMask |= 1 << slot;
+    static boolean unlockAchievement(int achievement) {
+        if (!achievementUnlocked[achievement]) {
+            Game.newAchievementMask |= 1 << achievement;
             for (int i = 0; i < columnBuffer.length; i++) {
                 cachedRows[i] = -1;
             }
-            achievementUnlocked[slot] = true;
+            achievementUnlocked[achievement] = true;
             return true;
         }
         return false;
@@ -3664,8 +3664,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void computeLayout() {
         particleSpacing = 12;
-        int cellSize = getImageHeight(26) / 19;
-        cycleLength = cellSize * 2 - 2;
+        int stripFrames = getImageHeight(26) / 19;
+        cycleLength = stripFrames * 2 - 2;
         halfCycleLength = cycleLength / 2;
 
         getFontHeight(4);
@@ -3921,7 +3921,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void paintBoard(Graphics graphics,
-            int special, int originX, int originY) {
+            int fallFrame, int originX, int originY) {
         graphics.setClip(originX, originY,
                 114, 114);
         allLanded = true;
@@ -3929,10 +3929,10 @@ public final class PuzzleCanvas extends FullCanvas {
             fallenPixels = 0;
         fallenPixels += Game.moveSpeed;
         for (int slot = 0; slot < 36; slot++) {
-            long x;
-            if ((findLayer(x = 1L << slot, bitBoards)) >= 0) {
+            long cellMask;
+            if ((findLayer(cellMask = 1L << slot, bitBoards)) >= 0) {
                 boolean isCursor = false;
-                int type;
+                int dropLimit;
                 int offset;
                 int col = slot % 6;
                 int cellX = originX
@@ -3941,77 +3941,77 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (bigGemPos == slot) {
                     isCursor = true;
                 } else if ((bitBoards[bigGemLayer]
-                        & x) != 0L)
+                        & cellMask) != 0L)
                     continue;
                 if (fallDistances[slot] >= 0) {
                     if ((bitBoards[blastFallLayer]
                             & 1L << slot) == 0L) {
-                        type = fallDistances[slot]
+                        dropLimit = fallDistances[slot]
                                 * 19;
                         offset = fallenPixels;
                         cellY = originY + slot
                                 / 6
                                 * 19
                                 + Math.min(offset,
-                                        type);
+                                        dropLimit);
                     } else {
-                        type = fallDistances[slot]
+                        dropLimit = fallDistances[slot]
                                 * 19;
                         offset = -Game.blastFallOffset;
                         cellY = originY + slot
                                 / 6
                                 * 19
                                 + Math.min(offset,
-                                        type);
+                                        dropLimit);
                     }
                 } else {
                     // Packed value: high half is the rows above, low half the drop distance.
-                    int origAtkCount = -fallDistances[slot]
+                    int rowsAbove = -fallDistances[slot]
                             >> 16;
-                    int atkCount = -fallDistances[slot]
+                    int dropRows = -fallDistances[slot]
                             & 0xFFFF;
                     int waitTimer = Math.min(
-                            20 * -origAtkCount
-                                    + special * 3,
+                            20 * -rowsAbove
+                                    + fallFrame * 3,
                             0);
                     if (bigGemDropping
                             && col == pushColumn) {
-                        type = (atkCount
+                        dropLimit = (dropRows
                                 + pushCount)
                                 * 19;
                         offset = fallenPixels + waitTimer;
                         cellY = originY - 19
-                                * origAtkCount
+                                * rowsAbove
                                 + Math.min(
                                         offset,
-                                        type)
+                                        dropLimit)
                                 - pushCount
                                         * 19;
                     } else if ((bitBoards[blastFallLayer]
                             & firstColumnMask << slot
                                     % 6) == 0L) {
-                        type = atkCount
+                        dropLimit = dropRows
                                 * 19;
                         offset = fallenPixels + waitTimer;
                         cellY = originY - 19
-                                * origAtkCount
+                                * rowsAbove
                                 + Math.min(
                                         fallenPixels
                                                 + waitTimer,
-                                        atkCount
+                                        dropRows
                                                 * 19);
                     } else {
-                        type = atkCount
+                        dropLimit = dropRows
                                 * 19;
                         offset = -Game.blastFallOffset
-                                - 20 * origAtkCount;
+                                - 20 * rowsAbove;
                         cellY = originY - 19
-                                * origAtkCount
-                                + Math.min(type,
+                                * rowsAbove
+                                + Math.min(dropLimit,
                                         offset);
                     }
                 }
-                if (offset < type)
+                if (offset < dropLimit)
                     allLanded = false;
                 if (hasBits(1L << slot,
                         blastFallLayer,
@@ -4019,7 +4019,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 }
                 paintCell(graphics, slot, cellX, cellY,
                         -1, isCursor);
-                if (hasBits(x,
+                if (hasBits(cellMask,
                         coverLayer,
                         bitBoards)) {
                     graphics.setClip(originX, originY,
@@ -4036,11 +4036,11 @@ public final class PuzzleCanvas extends FullCanvas {
             for (int i = 0; i < pushCount; i++) {
                 int x = originX
                         + pushColumn * 19;
-                int type = pushCount - i
+                int startRowsAbove = pushCount - i
                         + minorCount;
                 int numRows = minorCount
                         + pushCount;
-                int cellY = originY - 19 * type
+                int cellY = originY - 19 * startRowsAbove
                         + Math.min(fallenPixels,
                                 numRows * 19);
                 drawCell(graphics,
@@ -4059,27 +4059,27 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (Game.mode != 4
                 && !Game.inTutorial) {
-            int rCoin = Math.max(Game.selectedLevel, 1);
-            int rCoinX = 96;
+            int levelNumber = Math.max(Game.selectedLevel, 1);
+            int levelX = 96;
             if (Game.mode != 3) {
-                if (rCoin < 10)
-                    rCoinX += 3;
+                if (levelNumber < 10)
+                    levelX += 3;
                 else
-                    rCoinX += 2;
-                drawInt(graphics, rCoin, rCoinX + 1, 139, 5);
+                    levelX += 2;
+                drawInt(graphics, levelNumber, levelX + 1, 139, 5);
             } else {
-                if (rCoin - 4 < 10)
-                    rCoinX += 3;
+                if (levelNumber - 4 < 10)
+                    levelX += 3;
                 else
-                    rCoinX += 2;
-                drawInt(graphics, rCoin - 4, rCoinX, 141,
+                    levelX += 2;
+                drawInt(graphics, levelNumber - 4, levelX, 141,
                         5);
             }
         }
-        int timeLeft = score - uncountedScore;
-        int timeLeftRemaining = 120 - measureInt(timeLeft, 3);
-        boolean draw = lastDrawnScore == timeLeft;
-        if (!draw || fullRepaint) {
+        int shownScore = score - uncountedScore;
+        int scoreX = 120 - measureInt(shownScore, 3);
+        boolean unchanged = lastDrawnScore == shownScore;
+        if (!unchanged || fullRepaint) {
             graphics.setColor(0);
             graphics.fillRect(64, 1,
                     58 - 2, 14 - 2);
@@ -4088,11 +4088,11 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.drawRect(64, 1,
                 58 - 2, 14 - 2);
 
-        if (!draw || fullRepaint) {
-            drawInt(graphics, timeLeft, timeLeftRemaining,
+        if (!unchanged || fullRepaint) {
+            drawInt(graphics, shownScore, scoreX,
                     marginY, 3);
         }
-        lastDrawnScore = timeLeft;
+        lastDrawnScore = shownScore;
         fullRepaint = false;
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -4294,12 +4294,12 @@ public final class PuzzleCanvas extends FullCanvas {
                     progressY + 1, progressWidth / 2, 7, 0xEE,
                     0xEE, 0xEE, 0x88, 0x88, 0x88,
                     false);
-            int kWidth = Math.min(
+            int filledWidth = Math.min(
                     progress * (progressWidth - 2) / 100,
                     progressWidth - 2);
             graphics.setColor(0xCC0000);
             graphics.fillRoundRect((canvasWidth - progressWidth) / 2 + 1,
-                    progressY + 1, kWidth, 8, 3, 3);
+                    progressY + 1, filledWidth, 8, 3, 3);
         }
     }
 
@@ -4323,8 +4323,8 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void paintDots(Graphics graphics) {
-        int bonusLeft;
-        if ((bonusLeft = countSteps()
+        int dotCount;
+        if ((dotCount = countSteps()
                 % ("".length() + 1)) == 0) {
             if (countSteps() <= 0
                     || shownDotCount == 0)
@@ -4333,36 +4333,36 @@ public final class PuzzleCanvas extends FullCanvas {
                 fullDotsShown = true;
             }
         }
-        if (bonusLeft > shownDotCount)
+        if (dotCount > shownDotCount)
             addDot();
         if (newDotPending)
-            bonusLeft--;
+            dotCount--;
         if (fullDotsShown)
-            bonusLeft = "".length();
-        for (int i = 0; i < bonusLeft; i++) {
+            dotCount = "".length();
+        for (int i = 0; i < dotCount; i++) {
             if (i == colorPalette.length)
                 graphics.setColor(colorPalette[0]);
             else
                 graphics.setColor(colorPalette[i]);
-            int bonusLeftX,
-                    bonusLeftYOffset, bonusLeftY;
-            bonusLeftX = centerX - 7
+            int dotLeft,
+                    bonusLeftYOffset, dotTop;
+            dotLeft = centerX - 7
                     * "".length()
                     / 2
                     + 7 * i;
             bonusLeftYOffset = 7 + 2;
-            bonusLeftY = screenHeight - bonusLeftYOffset;
-            graphics.setClip(bonusLeftX, bonusLeftY, 5, 5);
-            graphics.fillRect(bonusLeftX + 1, bonusLeftY + 1,
+            dotTop = screenHeight - bonusLeftYOffset;
+            graphics.setClip(dotLeft, dotTop, 5, 5);
+            graphics.fillRect(dotLeft + 1, dotTop + 1,
                     3, 3);
-            graphics.drawLine(bonusLeftX + 2, bonusLeftY,
-                    bonusLeftX + 2, bonusLeftY);
-            graphics.drawLine(bonusLeftX, bonusLeftY + 2,
-                    bonusLeftX, bonusLeftY + 2);
-            graphics.drawLine(bonusLeftX + 4, bonusLeftY + 2,
-                    bonusLeftX + 4, bonusLeftY + 2);
-            graphics.drawLine(bonusLeftX + 2, bonusLeftY + 4,
-                    bonusLeftX + 2, bonusLeftY + 4);
+            graphics.drawLine(dotLeft + 2, dotTop,
+                    dotLeft + 2, dotTop);
+            graphics.drawLine(dotLeft, dotTop + 2,
+                    dotLeft, dotTop + 2);
+            graphics.drawLine(dotLeft + 4, dotTop + 2,
+                    dotLeft + 4, dotTop + 2);
+            graphics.drawLine(dotLeft + 2, dotTop + 4,
+                    dotLeft + 2, dotTop + 4);
         }
         if (newDotPending)
             resetDotState();
@@ -4508,22 +4508,22 @@ public final class PuzzleCanvas extends FullCanvas {
             int x, int y, int width, int height,
             int r1, int g1, int b1,
             int r2, int g2, int b2,
-            boolean direction) {
-        int inc;
-        if (direction)
-            inc = height;
+            boolean vertical) {
+        int stripeCount;
+        if (vertical)
+            stripeCount = height;
         else
-            inc = width;
+            stripeCount = width;
         // Colour channels are kept scaled by 10000 to step in fractions.
-        int rStep = (10000 * (r2 - r1)) / inc;
-        int gStep = (10000 * (g2 - g1)) / inc;
-        int bStep = (10000 * (b2 - b1)) / inc;
+        int rStep = (10000 * (r2 - r1)) / stripeCount;
+        int gStep = (10000 * (g2 - g1)) / stripeCount;
+        int bStep = (10000 * (b2 - b1)) / stripeCount;
         int red = 10000 * r1;
         int green = 10000 * g1;
         int blue = 10000 * b1;
-        for (int i = 0; i < inc;) {
+        for (int i = 0; i < stripeCount;) {
             graphics.setColor(red / 10000, green / 10000, blue / 10000);
-            if (direction)
+            if (vertical)
                 graphics.drawLine(x, y + i, x + width,
                         y + i);
             else
@@ -4536,10 +4536,10 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static void setDisplayMode(boolean barShown, int displaySpeed, int displayOptionValue) {
+    static void setDisplayMode(boolean barShown, int barStyle, int barColor) {
         barVisible = barShown;
-        softBarStyle = displaySpeed;
-        softBarColor = displayOptionValue;
+        softBarStyle = barStyle;
+        softBarColor = barColor;
         updateViewport();
     }
 
@@ -4638,15 +4638,15 @@ public final class PuzzleCanvas extends FullCanvas {
         heldKeys &= ~keyMask(keyCode);
     }
 
-    static void setSoftKeys(int[] labelIndexes, int[] keys) {
+    static void setSoftKeys(int[] labelIndexes, int[] slots) {
         if (softKeyLabels == null || softKeyLabels.length != labelIndexes.length) {
             softKeyLabels = new String[labelIndexes.length];
         }
-        softKeySlots = keys;
+        softKeySlots = slots;
         for (int i = 0; i < labelIndexes.length; i++) {
             softKeyLabels[i] = labels[labelIndexes[i]];
         }
-        System.arraycopy(keys, 0, softKeySlots, 0, softKeySlots.length);
+        System.arraycopy(slots, 0, softKeySlots, 0, softKeySlots.length);
     }
 
     static void clearSoftKeys() {
@@ -4655,8 +4655,8 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    static void assignSoftKey(int slot) {
-        softKeyCommands[softKeySlots[slot]] = slot;
+    static void assignSoftKey(int command) {
+        softKeyCommands[softKeySlots[command]] = command;
     }
 
     private static void drawSoftKeys(Graphics graphics, int textColor, int style, int backColor) {
@@ -4721,9 +4721,9 @@ public final class PuzzleCanvas extends FullCanvas {
         updateViewport();
     }
 
-    public static void loadImageGroups(int level) {
-        if (loadedGroupMask != level) {
-            loadedGroupMask = level;
+    public static void loadImageGroups(int groupMask) {
+        if (loadedGroupMask != groupMask) {
+            loadedGroupMask = groupMask;
             if (images != null) {
                 for (int i = 0; i < images.length; i++) {
                     images[i] = null;
@@ -4731,7 +4731,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
             System.gc();
             loadPaletteTable();
-            readImagePack(level, false);
+            readImagePack(groupMask, false);
             computeLayout();
         }
     }
@@ -4858,14 +4858,14 @@ public final class PuzzleCanvas extends FullCanvas {
             for (int i = 0; i < 40; i++) {
                 int flags = dis.readInt();
                 boolean wanted = loadAll || (flags & mask) != 0;
-                int size2 = dis.readUnsignedShort();
-                if (size2 != 0) {
+                int entrySize = dis.readUnsignedShort();
+                if (entrySize != 0) {
                     int maskBits = dis.readInt();
                     if (!wanted && (maskBits & mask) == 0) {
-                        dis.skipBytes(size2);
+                        dis.skipBytes(entrySize);
                     } else {
-                        size = size2;
-                        readFully(dis, buffer, 0, size2);
+                        size = entrySize;
+                        readFully(dis, buffer, 0, entrySize);
                     }
                 }
                 if (wanted && images[i] == null) {
@@ -4879,13 +4879,13 @@ public final class PuzzleCanvas extends FullCanvas {
         updateProgress(-1);
     }
 
-    private static int findLoadedVariant(int index, int bit, int mask) {
+    private static int findLoadedVariant(int index, int transform, int ignoredBits) {
         int i = index;
         while ("".charAt(i) != '\0') {
             i--;
         }
         do {
-            if (images[i] != null && ((bit ^ "".charAt(i)) & ~mask) == 0) {
+            if (images[i] != null && ((transform ^ "".charAt(i)) & ~ignoredBits) == 0) {
                 return i;
             }
             i++;
@@ -4914,7 +4914,7 @@ public final class PuzzleCanvas extends FullCanvas {
             return src;
         }
         int position = offset;
-        int position2 = 0;
+        int outputPosition = 0;
         if (pngBuffer == null) {
             pngBuffer = new byte[2322];
             System.arraycopy(src, position, pngBuffer, 0, 8);
@@ -4922,9 +4922,9 @@ public final class PuzzleCanvas extends FullCanvas {
         boolean hFlip = (transform & 1) != 0;
         boolean vFlip = (transform & 2) != 0;
         boolean recolor = (transform & 4) != 0;
-        int animIndex = transform >> 8;
+        int paletteIndex = transform >> 8;
         position += 8;
-        position2 += 8;
+        outputPosition += 8;
         int width = 0;
         int height = 0;
         int bitDepth = 0;
@@ -4936,29 +4936,29 @@ public final class PuzzleCanvas extends FullCanvas {
 
                 int chunkLength = readBigInt(src, position, 4);
                 int chunkType = readBigInt(src, position + 4, 4);
-                System.arraycopy(src, position, pngBuffer, position2, chunkLength + 12);
+                System.arraycopy(src, position, pngBuffer, outputPosition, chunkLength + 12);
                 // PLTE
                 if (recolor && chunkType == 1347179589) {
-                    int animEntry = paletteOffsets[animIndex];
-                    int colorCount = paletteData[animEntry++] & 255;
+                    int paletteEntry = paletteOffsets[paletteIndex];
+                    int colorCount = paletteData[paletteEntry++] & 255;
                     for (int color = 0; color < chunkLength / 3; ++color) {
-                        byte srcR = pngBuffer[position2 + 8 + color * 3];
-                        byte srcG = pngBuffer[position2 + 8 + color * 3 + 1];
-                        byte srcB = pngBuffer[position2 + 8 + color * 3 + 2];
+                        byte srcR = pngBuffer[outputPosition + 8 + color * 3];
+                        byte srcG = pngBuffer[outputPosition + 8 + color * 3 + 1];
+                        byte srcB = pngBuffer[outputPosition + 8 + color * 3 + 2];
                         int foundIndex = -1;
                         for (int entry = 0; entry < colorCount; ++entry) {
-                            if (srcR == paletteData[animEntry + entry * 6] && srcG == paletteData[animEntry + entry * 6 + 1] && srcB == paletteData[animEntry + entry * 6 + 2]) {
+                            if (srcR == paletteData[paletteEntry + entry * 6] && srcG == paletteData[paletteEntry + entry * 6 + 1] && srcB == paletteData[paletteEntry + entry * 6 + 2]) {
                                 foundIndex = entry;
                                 break;
                             }
                         }
-                        int animBase = animEntry + 6 * foundIndex;
+                        int entryOffset = paletteEntry + 6 * foundIndex;
                         if (foundIndex != -1) {
-                            System.arraycopy(paletteData, animBase + 3, pngBuffer, position2 + 8 + color * 3, 3);
+                            System.arraycopy(paletteData, entryOffset + 3, pngBuffer, outputPosition + 8 + color * 3, 3);
                         }
                     }
-                    int crc = crc32(pngBuffer, position2 + 4, chunkLength + 4);
-                    writeBigInt(pngBuffer, crc, position2 + chunkLength + 8, 4);
+                    int crc = crc32(pngBuffer, outputPosition + 4, chunkLength + 4);
+                    writeBigInt(pngBuffer, crc, outputPosition + chunkLength + 8, 4);
                     recolor = false;
                 } else if (hFlip || vFlip) {
                     // IHDR
@@ -4975,7 +4975,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     // IDAT
                     } else if (chunkType == 1229209940) {
                         // skips chunk header, zlib header and stored block header
-                        int dataStart = position2 + 15;
+                        int dataStart = outputPosition + 15;
                         int columns;
                         int rows;
                         if (hFlip) {
@@ -5018,17 +5018,17 @@ public final class PuzzleCanvas extends FullCanvas {
                             }
                         }
                         int adler = adler32(pngBuffer, dataStart, chunkLength - 11);
-                        writeBigInt(pngBuffer, adler, position2 + chunkLength + 4, 4);
-                        int crc = crc32(pngBuffer, position2 + 4, chunkLength + 4);
-                        writeBigInt(pngBuffer, crc, position2 + chunkLength + 8, 4);
+                        writeBigInt(pngBuffer, adler, outputPosition + chunkLength + 4, 4);
+                        int crc = crc32(pngBuffer, outputPosition + 4, chunkLength + 4);
+                        writeBigInt(pngBuffer, crc, outputPosition + chunkLength + 8, 4);
                         hFlip = false;
                         vFlip = false;
                     }
                 }
                 position += chunkLength + 12;
-                position2 += chunkLength + 12;
+                outputPosition += chunkLength + 12;
             } else {
-                System.arraycopy(src, position, pngBuffer, position2, length - position);
+                System.arraycopy(src, position, pngBuffer, outputPosition, length - position);
                 return pngBuffer;
             }
         }
