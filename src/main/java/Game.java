@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -114,7 +113,7 @@ public class Game extends MIDlet implements Runnable{
     protected void startApp() {
         if (PuzzleCanvas.instance == null) {
 
-            appProperty = ((MIDlet) instance).getAppProperty("");
+            appProperty = instance.getAppProperty("");
             if (appProperty == null) {
                 appProperty = "";
             }
@@ -164,7 +163,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.stopSound();
             saveGame();
             running = false;
-            ((MIDlet) this).notifyDestroyed();
+            notifyDestroyed();
         } catch (Exception ex) {
             ;
         }
@@ -216,7 +215,7 @@ public class Game extends MIDlet implements Runnable{
                         }
                     }
 
-                    ((Canvas) PuzzleCanvas.instance).repaint();
+                    PuzzleCanvas.instance.repaint();
                 } catch (Exception err) {
                 }
             } else {
@@ -488,8 +487,7 @@ public class Game extends MIDlet implements Runnable{
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
-                                    int column = PuzzleCanvas.bigGemPos % 6;
-                                    int x = PuzzleCanvas.boardX + column * 19;
+                                    int x = PuzzleCanvas.boardX + PuzzleCanvas.bigGemPos % 6 * 19;
                                     if (columnDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
                                             columnDirection = -columnDirection;
@@ -555,8 +553,7 @@ public class Game extends MIDlet implements Runnable{
                                     setState(4);
                                 } else {
                                     boolean blocked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
-                                    int row = PuzzleCanvas.bigGemPos / 6;
-                                    int y = PuzzleCanvas.boardY + row * 19;
+                                    int y = PuzzleCanvas.boardY + PuzzleCanvas.bigGemPos / 6 * 19;
                                     if (rowDirection == -1) {
                                         if (blocked && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
                                             rowDirection = -rowDirection;
@@ -1148,7 +1145,7 @@ public class Game extends MIDlet implements Runnable{
         ++offset;
         PuzzleCanvas.writeBigInt(saveData, (tutorialSeen ? 1 : 0), offset, 1);
         ++offset;
-        for (i = 0; i < 10; ++i) {
+        for (i = 0; i < highScores.length; ++i) {
             idx = i * 3;
             for (int j = 0; j < 3; ++j) {
                 PuzzleCanvas.writeChar(saveData, highNames[idx + j], offset);
@@ -1929,9 +1926,8 @@ public class Game extends MIDlet implements Runnable{
             if (collected != 0L) {
                 PuzzleCanvas.coverSpawnAllowed = false;
                 PuzzleCanvas.bonusFlashTimer = 3;
-                int count = PuzzleCanvas.bitCount64(collected);
                 if (!PuzzleCanvas.replacingBoard) {
-                    addScore(250 * count);
+                    addScore(250 * PuzzleCanvas.bitCount64(collected));
                 }
             }
         }
@@ -2254,8 +2250,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.uncountedScore += add;
         if (mode != 4) {
             // an extra life every 150000 points
-            int goal = PuzzleCanvas.score / 150000;
-            if (goal > extraLivesAwarded) {
+            if (PuzzleCanvas.score / 150000 > extraLivesAwarded) {
                 ++extraLivesAwarded;
                 if (PuzzleCanvas.lives < 5) {
                     ++PuzzleCanvas.lives;
@@ -2356,8 +2351,7 @@ public class Game extends MIDlet implements Runnable{
     // drains the energy bar into the level bonus
     static void updateEnergy() {
         if (PuzzleCanvas.energy > 0) {
-            int avail = PuzzleCanvas.energyGoal * 100 / 64;
-            int drain = avail * 4;
+            int drain = PuzzleCanvas.energyGoal * 100 / 64 * 4;
             if (drain % 100 > 45) {
                 drain = drain / 100 + 1;
             } else {

@@ -33,12 +33,9 @@ public final class PuzzleCanvas extends FullCanvas {
     private static int[] lineRanges = new int[196];
     private static boolean hasScrollBar;
     private static int wrapWidth;
-    // Font.SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE
-    static final int[] fontSizes = {8, 0, 16};
-    // Font.STYLE_PLAIN, STYLE_BOLD, STYLE_ITALIC, STYLE_UNDERLINED
-    static final int[] fontStyles = {0, 1, 2, 4};
-    // Font.FACE_SYSTEM, FACE_MONOSPACE, FACE_PROPORTIONAL
-    static final int[] fontFaces = {0, 32, 64};
+    static final int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+    static final int[] fontStyles = {Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED};
+    static final int[] fontFaces = {Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL};
     static final int gemKindCount = "".length();
     static final int lastIndex = "".length() - 1;
     static final char lastGemKind = (char) (PuzzleCanvas.gemKindCount - 1);
@@ -307,7 +304,6 @@ public final class PuzzleCanvas extends FullCanvas {
         numericKeysOnly = false;
         softKeyMargin = 0;
         softKeyCommands = new int[2];
-        int[] sizes = {2, 4};
         loadedGroupMask = 0;
         progress = -1;
         lastRepaintTime = 0L;
@@ -396,8 +392,7 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void loadStringTable(final String resourceName, final int firstIndex, final int labelCount) {
         try {
-            final InputStream resourceAsStream = resourceName.getClass().getResourceAsStream(resourceName);
-            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final DataInputStream dataInputStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
             for (int i = 0; i < labelCount; ++i) {
                 PuzzleCanvas.labels[firstIndex + i] = dataInputStream.readUTF();
             }
@@ -419,13 +414,13 @@ public final class PuzzleCanvas extends FullCanvas {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         int manipulation = 0;
         if ((orientation & 0x1) != 0x0) {
-            manipulation = 8192;
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((orientation & 0x2) != 0x0) {
-            manipulation |= 16384;
+            manipulation |= DirectGraphics.FLIP_VERTICAL;
         }
         if ((orientation & 0x8) != 0x0) {
-            manipulation |= 90;
+            manipulation |= DirectGraphics.ROTATE_90;
         }
         if (PuzzleCanvas.images[imageId] == null) {
             return;
@@ -518,9 +513,6 @@ public final class PuzzleCanvas extends FullCanvas {
                     final int topOffset = srcTop * bytesPerRow;
                     int rowStart = dataOffset + topOffset + (srcLeft >> 1);
                     int rowEnd = dataOffset + topOffset + (srcRight >> 1);
-                    int skipped = 0;
-                    int written = 0;
-                    int column = 0;
                     try {
                         for (int row = srcTop; row < srcBottom; ++row) {
                             for (int byteIndex = rowStart; byteIndex < rowEnd; ++byteIndex) {
@@ -561,8 +553,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void loadImageData(final int imageId, byte[] data, final int offset, final int length) {
-        final char char1;
-        final int entry = char1 = "".charAt(imageId);
+        final int entry = "".charAt(imageId);
         final int orientation = entry & 0x000B;
         final int paletteBits = entry & 0xFFFF ^ orientation;
         if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
@@ -633,9 +624,8 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static int layoutText(String text, int start, int length, int width, int height, int fontId, boolean withBar) {
-        int i = text.charAt(0);
         char breakChar = '\0';
-        if ((char) i == '@') {
+        if (text.charAt(0) == '@') {
             breakChar = text.charAt(1);
             start += 2;
             length -= 2;
@@ -722,9 +712,8 @@ public final class PuzzleCanvas extends FullCanvas {
         if (align == 2) lineX += wrapWidth / 2;
         else if (align == 3) lineX += wrapWidth;
 
-        int startLine = firstVisibleLine;
         int endLine = firstVisibleLine + visibleLineCount;
-        for (int i = startLine; i < endLine; i++) {
+        for (int i = firstVisibleLine; i < endLine; i++) {
             int off = lineRanges[i] >> 16 & 0xFFFF;
             int len = lineRanges[i] & 0xFFFF;
             if (len > 0) {
@@ -734,7 +723,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         // Scroll bar with arrows when not all lines fit
-        if (hasScrollBar && visibleLineCount < (int) lineCount) {
+        if (hasScrollBar && visibleLineCount < lineCount) {
             g.setColor(scrollBarColor);
             int barX = x + wrapWidth + 1;
             for (int d = 0; d < 4; d++) {
@@ -998,8 +987,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 maxFallDistance = span;
         }
 
-        int empty;
-        if ((empty = (cleared & bitBoards[bigGemLayer]) == 0L ? 1 : 0) != 0)
+        if ((cleared & bitBoards[bigGemLayer]) == 0L)
             if (bigGemPos >= 0)
                 if (fallDistances[bigGemPos] != 0 || fallDistances[bigGemPos + 1] != 0) {
                     int clearedLeft = 0, clearedRight = 0;
@@ -1784,8 +1772,7 @@ public final class PuzzleCanvas extends FullCanvas {
         long savedTop = cells[bigGemLayer];
 
         for (int column = 0; column < 6; column++) {
-            int flag = 1 << column;
-            if (((firstColumnMask << column) & mask) != 0) dirtyColumns |= flag;
+            if (((firstColumnMask << column) & mask) != 0) dirtyColumns |= 1 << column;
         }
 
         updateDirtyMasks();
@@ -1964,7 +1951,6 @@ public final class PuzzleCanvas extends FullCanvas {
 
     static void shiftCell(long[] cells, int cell) {
         int limit = fallDistances[cell] >= 0 ? fallDistances[cell] : 0;
-        int spare = 0;
 
         if (limit > 0) {
             for (int step = 0; step < limit; step++) {
@@ -2016,9 +2002,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 if ((steps & 0x100) != 0) {
                     int start = lowestSetBitFrom(cells[groupKinds[0]], row * 6);
                     steps -= 0x100;
-                    int end = start + steps;
                     moveCol = start % 6;
-                    pivotCol = end % 6;
+                    pivotCol = (start + steps) % 6;
                 } else {
                     int start = lowestSetBitFrom(groupMasks[0], row * 6);
                     moveCol = start % 6 + steps;
@@ -2282,10 +2267,6 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         if (groupCount > 0) {
-            int zeroA = 0;
-            int zeroB = 0;
-            int zeroC = 0;
-            int zeroD = 0;
 
             if (groupCount == 3) {
                 threeGroupsAtOnce = true;
@@ -2890,10 +2871,8 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (gallerySparkles[q + 2] < 0)
                 {
                     gallerySparkles[q + 2] = 10 * (nextRandom(2) + 1);
-                    int c = nextRandom(width) - (width >> 1);
-                    gallerySparkles[q + 0] = c;
-                    int d = nextRandom(height);
-                    gallerySparkles[q + 1] = d;
+                    gallerySparkles[q + 0] = nextRandom(width) - (width >> 1);
+                    gallerySparkles[q + 1] = nextRandom(height);
                     gallerySparkles[q + 3] = 0;
                 } else
                 {
@@ -2970,9 +2949,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void paintStatus(Graphics graphics)
     {
-        int h = getFontHeight(4) >> 1;
         boolean delayPassed = false;
-        int statusY = boardY + statusOffsetY - h;
+        int statusY = boardY + statusOffsetY - (getFontHeight(4) >> 1);
         if (Game.subState == 0)
             return;
         if (Game.subState == 1)
@@ -3232,16 +3210,13 @@ public final class PuzzleCanvas extends FullCanvas {
                     bigGemAllowed = true;
                 }
 
-                boolean exists = false;
                 String fileName = "";
                 if (pickedMode == 3) {
                     fileName = "";
                 } else if (pickedMode == 4) {
                     fileName = "";
                 }
-                exists = storeExists(fileName);
-
-                if (!exists) {
+                if (!storeExists(fileName)) {
                     if (!Game.tutorialSeen) {
                         Game.requestedMode = pickedMode;
                         Game.startTutorial(false);
@@ -3565,8 +3540,7 @@ public final class PuzzleCanvas extends FullCanvas {
             Game.appProperty.length(), 1 + (letterWidth + 1), 0, 1, 1);
 
         int y  = 6 + fontH + 100;
-        int ty = y - 80;
-        drawLines(graphics, 2, ty, 2);
+        drawLines(graphics, 2, y - 80, 2);
     }
 
     private static void drawScoreScreen(Graphics graphics) {
@@ -3812,16 +3786,14 @@ public final class PuzzleCanvas extends FullCanvas {
         int lastSelectedBit = -1;
         int selectedCount = 0;
         for (int i = 0; i < openCount; i++) {
-            int originX = boardX;
-            int originY = boardY;
             int cellSize = 19;
             lastSelectedBit = lowestSetBitFrom(
                     bitBoards[coverLayer], lastSelectedBit + 1);
             if (lastSelectedBit == -1)
                 break;
-            int cellY = originY + lastSelectedBit
+            int cellY = boardY + lastSelectedBit
                     / 6 * 19;
-            int cellX = originX + lastSelectedBit
+            int cellX = boardX + lastSelectedBit
                     % 6 * 19;
 
             if ((droppingCoverMask
@@ -3885,15 +3857,13 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int i = 0; i < coveredCount; i++) {
             graphics.setClip(boardX, boardY,
                     boardSize, boardSize);
-            int originX = boardX;
-            int originY = boardY;
             if ((lastCoveredBit = lowestSetBitFrom(
                     bitBoards[coverLayer],
                     lastCoveredBit + 1)) == -1)
                 return;
-            int cellY = originY + lastCoveredBit
+            int cellY = boardY + lastCoveredBit
                     / 6 * 19;
-            int cellX = originX + lastCoveredBit
+            int cellX = boardX + lastCoveredBit
                     % 6 * 19;
 
             if (Game.state == 9) {
@@ -3923,7 +3893,7 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void paintBoard(Graphics graphics,
             int fallFrame, int originX, int originY) {
         graphics.setClip(originX, originY,
-                114, 114);
+                boardSize, boardSize);
         allLanded = true;
         if (Game.moveSpeed == 6)
             fallenPixels = 0;
@@ -4023,7 +3993,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         coverLayer,
                         bitBoards)) {
                     graphics.setClip(originX, originY,
-                            114, 114);
+                            boardSize, boardSize);
                     graphics.clipRect(cellX, cellY,
                             getImageWidth(37),
                             getImageHeight(37));
@@ -4344,14 +4314,12 @@ public final class PuzzleCanvas extends FullCanvas {
                 graphics.setColor(colorPalette[0]);
             else
                 graphics.setColor(colorPalette[i]);
-            int dotLeft,
-                    bonusLeftYOffset, dotTop;
+            int dotLeft, dotTop;
             dotLeft = centerX - 7
                     * "".length()
                     / 2
                     + 7 * i;
-            bonusLeftYOffset = 7 + 2;
-            dotTop = screenHeight - bonusLeftYOffset;
+            dotTop = screenHeight - (7 + 2);
             graphics.setClip(dotLeft, dotTop, 5, 5);
             graphics.fillRect(dotLeft + 1, dotTop + 1,
                     3, 3);
@@ -4435,7 +4403,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (currentSoundIndex == -1) {
             return;
         }
-        if (sounds[currentSoundIndex].getState() == 1) {
+        if (sounds[currentSoundIndex].getState() == Sound.SOUND_STOPPED) {
             currentSoundIndex = -1;
         }
     }
@@ -4455,8 +4423,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     return;
                 }
                 try {
-                    char type;
-                    if ((type = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002"
+                    if (("\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0002"
                             .charAt(soundIndex)) != -1) {
                         sendSoundCommand(-1, 1);
                         loopSound = (options
@@ -4478,7 +4445,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (currentSoundIndex != -1) {
                     try {
                         if (sounds[currentSoundIndex].getState()
-                                == 0)
+                                == Sound.SOUND_PLAYING)
                             sounds[currentSoundIndex].stop();
                         if (loopSound) {
                             resumeSoundIndex = currentSoundIndex;
@@ -4550,28 +4517,28 @@ public final class PuzzleCanvas extends FullCanvas {
     private static int keyMask(int keyCode) {
         int mask = 0;
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                mask = 1 << keyCode - 48;
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+                mask = 1 << keyCode - Canvas.KEY_NUM0;
                 break;
             default:
                 break;
         }
-        if (!numericKeysOnly || keyCode < 48 || keyCode > 57) {
+        if (!numericKeysOnly || keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
             boolean mapped = false;
             for (int i = 0; i < "".length(); i++) {
                 if (keyCode == (short) "".charAt(i)) {
@@ -4957,8 +4924,7 @@ public final class PuzzleCanvas extends FullCanvas {
                             System.arraycopy(paletteData, entryOffset + 3, pngBuffer, outputPosition + 8 + color * 3, 3);
                         }
                     }
-                    int crc = crc32(pngBuffer, outputPosition + 4, chunkLength + 4);
-                    writeBigInt(pngBuffer, crc, outputPosition + chunkLength + 8, 4);
+                    writeBigInt(pngBuffer, crc32(pngBuffer, outputPosition + 4, chunkLength + 4), outputPosition + chunkLength + 8, 4);
                     recolor = false;
                 } else if (hFlip || vFlip) {
                     // IHDR
@@ -5017,10 +4983,8 @@ public final class PuzzleCanvas extends FullCanvas {
                                 pngBuffer[secondIndex] |= firstValue << secondShift;
                             }
                         }
-                        int adler = adler32(pngBuffer, dataStart, chunkLength - 11);
-                        writeBigInt(pngBuffer, adler, outputPosition + chunkLength + 4, 4);
-                        int crc = crc32(pngBuffer, outputPosition + 4, chunkLength + 4);
-                        writeBigInt(pngBuffer, crc, outputPosition + chunkLength + 8, 4);
+                        writeBigInt(pngBuffer, adler32(pngBuffer, dataStart, chunkLength - 11), outputPosition + chunkLength + 4, 4);
+                        writeBigInt(pngBuffer, crc32(pngBuffer, outputPosition + 4, chunkLength + 4), outputPosition + chunkLength + 8, 4);
                         hFlip = false;
                         vFlip = false;
                     }
@@ -5273,11 +5237,9 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     private static void drawHighlight(Graphics g) {
-        int width = screenWidth;
-        int height = screenHeight;
         if (g != backBuffer) {
             g.setColor(0);
-            g.fillRect(0, 0, width, height);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (replacingBoard) {
             return;
@@ -5288,14 +5250,14 @@ public final class PuzzleCanvas extends FullCanvas {
             g.setColor(8323072);
             if (column > -1) {
                 if (bigGemColumnSide(column, bitBoards) != 0) {
-                    g.fillRect(boardX + bigGemPos % 6 * 19 + 4, boardY, 30, 114);
+                    g.fillRect(boardX + bigGemPos % 6 * 19 + 4, boardY, 30, boardSize);
                 } else {
-                    g.fillRect(boardX + column * 19 + 4, boardY, 11, 114);
+                    g.fillRect(boardX + column * 19 + 4, boardY, 11, boardSize);
                 }
             } else if (bigGemRowSide(row, bitBoards) != 0) {
-                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 4, 114, 30);
+                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 4, boardSize, 30);
             } else {
-                g.fillRect(boardX, boardY + row * 19 + 4, 114, 11);
+                g.fillRect(boardX, boardY + row * 19 + 4, boardSize, 11);
             }
         } else if (Game.state == 5 || currentState == 1 || currentState == 3) {
             if (snappingBack) {
@@ -5304,14 +5266,14 @@ public final class PuzzleCanvas extends FullCanvas {
             g.setColor(4744912);
             if (column > -1) {
                 if (bigGemColumnSide(column, bitBoards) != 0) {
-                    g.fillRect(boardX + bigGemPos % 6 * 19 + 2, boardY, 34, 114);
+                    g.fillRect(boardX + bigGemPos % 6 * 19 + 2, boardY, 34, boardSize);
                 } else {
-                    g.fillRect(boardX + column * 19 + 2, boardY, 15, 114);
+                    g.fillRect(boardX + column * 19 + 2, boardY, 15, boardSize);
                 }
             } else if (bigGemRowSide(row, bitBoards) != 0) {
-                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 2, 114, 34);
+                g.fillRect(boardX, boardY + bigGemPos / 6 * 19 + 2, boardSize, 34);
             } else {
-                g.fillRect(boardX, boardY + row * 19 + 2, 114, 15);
+                g.fillRect(boardX, boardY + row * 19 + 2, boardSize, 15);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5424,8 +5386,7 @@ public final class PuzzleCanvas extends FullCanvas {
     private static void checkTargets(Graphics g) {
         for (int cell = 0; cell < 36; ++cell) {
             if (clearTimers[cell] <= -1) continue;
-            int marker = clearTimers[cell];
-            if (marker == -1) {
+            if (clearTimers[cell] == -1) {
                 return;
             }
             if (cellKinds[cell] == -1) {
@@ -5464,14 +5425,14 @@ public final class PuzzleCanvas extends FullCanvas {
                 // A large cell is drawn only once, from its selected corner.
                 if (cell == bigGemPos) {
                     g.clipRect(x, y, size, size);
-                    drawSprite(g, (int) "".charAt(layer), x, y, 20);
+                    drawSprite(g, "".charAt(layer), x, y, 20);
                 }
             } else {
                 if (spriteOverride >= 0) {
                     layer = spriteOverride;
                 }
                 g.clipRect(x, y, size, size);
-                drawSprite(g, (int) "".charAt(layer), x, y - frameOffset, 20);
+                drawSprite(g, "".charAt(layer), x, y - frameOffset, 20);
             }
         }
 
