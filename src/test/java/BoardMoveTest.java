@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8, 9, 10, 12: selecting, shifting, shaking and snapping back lines; covers dropping in; the shift rules. */
+/** Selecting, shifting, shaking and snapping back lines; covers dropping in; the shift rules. */
 public class BoardMoveTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static int L3, LAST;
@@ -75,7 +75,7 @@ public class BoardMoveTest {
         return m;
     }
 
-    /** Job 8: arrows move the selected column (wrapping), FIRE toggles to a row and back to the remembered column. */
+    /** Arrows move the selected column (wrapping), FIRE toggles to a row and back to the remembered column. */
     @Test
     public void arrowsSelectALineAndFireTogglesRowAndColumn() {
         PuzzleCanvas.setCursor(-1, 3);
@@ -125,7 +125,7 @@ public class BoardMoveTest {
         assertEquals(3, PuzzleCanvas.cursorRow);
     }
 
-    /** Job 9: UP on a column slides it for three frames, then every layer of that column moves up one, row 0 wrapping to row 5;
+    /** UP on a column slides it for three frames, then every layer of that column moves up one, row 0 wrapping to row 5;
      *  with no match (input mode 1) it slides on until it has gone all the way round. */
     @Test
     public void upShiftsTheColumnThroughTheFrameLoop() {
@@ -155,7 +155,7 @@ public class BoardMoveTest {
         assertEquals(6, PuzzleCanvas.columnSteps);
     }
 
-    /** Job 9: a row with a cover shakes (state 9 for five frames) instead of moving, and nothing on the board moves. */
+    /** A row with a cover shakes (state 9 for five frames) instead of moving, and nothing on the board moves. */
     @Test
     public void aCoveredRowShakesInsteadOfMoving() {
         Game.inputMode = 0;
@@ -177,7 +177,7 @@ public class BoardMoveTest {
         assertEquals(bits(14), B[PuzzleCanvas.coverLayer]);
     }
 
-    /** Job 10: FIRE on a row moved right twice with no match slides it back left two cells, then play resumes. */
+    /** FIRE on a row moved right twice with no match slides it back left two cells, then play resumes. */
     @Test
     public void fireSnapsBackAMoveWithoutMatch() {
         PuzzleCanvas.setCursor(4, -1);
@@ -201,7 +201,7 @@ public class BoardMoveTest {
         assertEquals(bits(24), B[LAST]);
     }
 
-    /** Job 12: spawnItem drops a cover on a free cell (never the piece) when under the level cap and the chance holds. */
+    /** spawnItem drops a cover on a free cell (never the piece) when under the level cap and the chance holds. */
     @Test
     public void spawnItemDropsACoverWithinCapAndChance() {
         piece(14);

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11, 13, 15, 16 and the rules under them: scores, lives, energy, bombs, blasts, falls, chains. */
+/** Clearing matches, hints, level ends, lost lives and the rules under them: scores, lives, energy, bombs, blasts, falls, chains. */
 public class MatchAndScoreTest {
     // gemKindCount is 0, so there are no gem layers: a spare layer stands in for the kind of a match.
     static int GEM;
@@ -103,7 +103,7 @@ public class MatchAndScoreTest {
     }
 
     @Test
-    public void job11FireOnMatchClearsScoresAndTheBoardFalls() {
+    public void fireOnMatchClearsScoresAndTheBoardFalls() {
         match(0, 0xF000L); // cells 12..15
         B[PuzzleCanvas.clearedLayer] = 0L;
         B[PuzzleCanvas.coverLayer] = 1L << 13; // a cover on the match
@@ -128,7 +128,7 @@ public class MatchAndScoreTest {
         frame();
         frame();
         assertEquals(8, Game.state);
-        frame(); // tick 3 > fallTicks: fall done; no gem kinds (H10), so resolveGroups finds no group and no move is left
+        frame(); // tick 3 > fallTicks: fall done; no gem kinds, so resolveGroups finds no group and no move is left
         assertEquals(10, Game.state);
         assertEquals(0, PuzzleCanvas.groupCount);
     }
@@ -315,7 +315,7 @@ public class MatchAndScoreTest {
     }
 
     @Test
-    public void job13HintCostsOncePerTurnAndFindsNoMoveWithoutGemKinds() {
+    public void hintCostsOncePerTurnAndFindsNoMoveWithoutGemKinds() {
         Game.selectedLevel = 2;
         PuzzleCanvas.score = 5000;
         PuzzleCanvas.energy = 10;
@@ -323,7 +323,7 @@ public class MatchAndScoreTest {
         assertEquals(3, PuzzleCanvas.currentState);
         assertEquals(4500, PuzzleCanvas.score);
         assertEquals(8, PuzzleCanvas.energy);
-        assertEquals(10, Game.state); // no group can form (H10), so no move: a life is lost
+        assertEquals(10, Game.state); // no group can form without gem kinds, so no move: a life is lost
         hint();
         assertEquals(4500, PuzzleCanvas.score);
         assertEquals(8, PuzzleCanvas.energy);
@@ -340,7 +340,7 @@ public class MatchAndScoreTest {
     }
 
     @Test
-    public void job16NoMovesCostsALifeAndBringsANewBoard() {
+    public void noMovesCostsALifeAndBringsANewBoard() {
         B[PuzzleCanvas.bombLayer] = bits(9);
         B[PuzzleCanvas.coverLayer] = bits(5);
         PuzzleCanvas.enterState(0);
@@ -359,7 +359,7 @@ public class MatchAndScoreTest {
     }
 
     @Test
-    public void job15FullEnergyCountsTheLevelBonusIntoTheScore() {
+    public void fullEnergyCountsTheLevelBonusIntoTheScore() {
         Game.selectedLevel = 2;
         PuzzleCanvas.score = 700;
         PuzzleCanvas.energy = 20;
@@ -368,7 +368,7 @@ public class MatchAndScoreTest {
         Game.setState(3); // state 8 on a cleared level
         frame();
         assertEquals(1, Game.subState);
-        Game.subState = 3; // paintStatus's step (it stops at getFontHeight, H1)
+        Game.subState = 3; // paintStatus's step (it stops at getFontHeight: the font table is hidden)
         int frames = 0;
         while (PuzzleCanvas.energy != -1 && frames < 100) {
             frame();
@@ -382,7 +382,7 @@ public class MatchAndScoreTest {
             frame();
             fail("startNextLevel reads the hidden level table");
         } catch (StringIndexOutOfBoundsException expected) {
-            // H11
+            // the level table is hidden
         }
         assertEquals(2700, PuzzleCanvas.score);
         assertEquals(3, Game.selectedLevel);

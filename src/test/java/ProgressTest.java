@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
 import javax.microedition.lcdui.Canvas;
 import org.junit.*;
 
-/** Jobs 14 (tips), 17 (name entry), 18 (high-score table), 19 (achievements), and the PNG flips of transformPng. */
+/** Tips, name entry, the high-score table, achievements, and the PNG flips of transformPng. */
 public class ProgressTest {
 
     @BeforeClass
@@ -65,7 +65,7 @@ public class ProgressTest {
         Game.updateFrame();
     }
 
-    /** Runs r, which ends where it measures a text: labels[] (H2) and fonts (H1) are hidden, so that NullPointerException is expected. */
+    /** Runs r, which ends where it measures a text: labels[] and fonts are hidden, so that NullPointerException is expected. */
     private static void pastText(Runnable r) {
         try {
             r.run();
@@ -76,7 +76,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void job14_tipStaysUntilAKeyAfterItsCooldownAndIsNotArmedAgain() {
+    public void tipStaysUntilAKeyAfterItsCooldownAndIsNotArmedAgain() {
         PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] = 1L; // a 2x2 piece on the board
         Game.queueTip(1);
         assertFalse(Game.bigGemTipUnseen);
@@ -129,8 +129,8 @@ public class ProgressTest {
     }
 
     @Test
-    public void job17_nameEntryKeysEditLettersAndMoveBetweenThem() {
-        // as enterState(13) leaves it (its loadImageGroups(193) stops at the fonts, H1); left soft OK gives no bit (H9)
+    public void nameEntryKeysEditLettersAndMoveBetweenThem() {
+        // as enterState(13) leaves it (its loadImageGroups(193) stops at the hidden fonts); left soft OK gives no bit (the soft-key table is hidden)
         Arrays.fill(Game.highNames, 'Q');
         Game.highNames[0] = Game.highNames[1] = 'A';
         Game.highNames[2] = 'Z';
@@ -155,7 +155,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void job18_newScoreTakesItsPlaceInTheTableWithItsName() {
+    public void newScoreTakesItsPlaceInTheTableWithItsName() {
         int[] scores = {55, 10, 20, 30, 40, 50, 60, 70, 80, 90};
         System.arraycopy(scores, 0, Game.highScores, 0, 10);
         "NEWAAABBBCCCDDDEEEFFFGGGHHHIII".getChars(0, 30, Game.highNames, 0);
@@ -172,7 +172,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void job19_achievementPopsUpAndAKeyClosesEachThenGalleryBrowses() {
+    public void achievementPopsUpAndAKeyClosesEachThenGalleryBrowses() {
         PuzzleCanvas.comboLevel = 7;
         PuzzleCanvas.fourGroupsAtOnce = true;
         frame(0);
@@ -192,7 +192,7 @@ public class ProgressTest {
         assertEquals(4, Game.state);
         assertEquals(-1, Game.lastAchievement);
         assertEquals(0, Game.newAchievementMask);
-        // gallery: right past the last entry wraps to the first, left wraps back (each step then measures its text, H1/H2)
+        // gallery: right past the last entry wraps to the first, left wraps back (each step then measures its text, with no fonts or labels)
         PuzzleCanvas.currentState = 4;
         PuzzleCanvas.galleryIndex = 17;
         pastText(() -> frame(Canvas.RIGHT));

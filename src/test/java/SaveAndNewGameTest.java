@@ -11,8 +11,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.util.ExtendedRecordListener;
 
 /**
- * Jobs 5 (new game), 6 (continue a save), 7 (tutorial) and 22 (save and load), and the
- * record layout rules they rest on. Under H13/H2 the menus have no entries and no labels, so
+ * New game, continuing a save, the tutorial, saving and loading, and the
+ * record layout rules they rest on. With the menu lists and labels hidden, the menus have no entries and no labels, so
  * menuItems[0] and every labels[n] are null: FIRE on a menu screen picks the first branch
  * (mode 1 on the mode screen, Continue on the save screen), which is what the game really does.
  */
@@ -38,7 +38,7 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.activeTrailMask = 0;
         PuzzleCanvas.menuSelection = 0;
         PuzzleCanvas.pickedMenuIndex = -1;
-        // loadImageGroups stores the group mask before H1 (getFontHeight) stops its layout; once on 13,
+        // loadImageGroups stores the group mask before getFontHeight (no font table) stops its layout; once on 13,
         // startTutorial's own loadImageGroups(13) is a no-op, as when its images are already loaded.
         try {
             PuzzleCanvas.loadImageGroups(13);
@@ -75,7 +75,7 @@ public class SaveAndNewGameTest {
         }
     }
 
-    // Job 5: Play -> mode with no saved slot and the tutorial seen starts a fresh run; H11 stops it at the level table.
+    // Play -> mode with no saved slot and the tutorial seen starts a fresh run; the hidden level table stops it.
     @Test
     public void playingAModeWithoutSaveStartsAFreshRun() {
         Game.tutorialSeen = true;
@@ -116,7 +116,7 @@ public class SaveAndNewGameTest {
         assertBoardsClear();
     }
 
-    // Job 7: the first game opens the tutorial (H12 stops its preset board); Skip gives back the player's settings.
+    // The first game opens the tutorial (its hidden preset board stops it); Skip gives back the player's settings.
     @Test
     public void firstGameOpensTutorialAndSkipRestoresSettings() {
         Game.tutorialSeen = false;
@@ -151,7 +151,7 @@ public class SaveAndNewGameTest {
         assertEquals(0, PuzzleCanvas.score);
         assertBoardsClear();
 
-        Game.chosenMode = 1; // set by startTutorial past H12 from requestedMode 1
+        Game.chosenMode = 1; // set by startTutorial past its preset board from requestedMode 1
         Game.keyState = LEFT_SOFT;
         Game.handleInput();
 
@@ -167,7 +167,7 @@ public class SaveAndNewGameTest {
         assertEquals(9, Game.subState);
     }
 
-    // Job 7 rule: the scripted demo presses down x3, up x3, then Next; the blast waits for the board to settle.
+    // Tutorial rule: the scripted demo presses down x3, up x3, then Next; the blast waits for the board to settle.
     @Test
     public void tutorialScriptPressesItsKeysInOrder() {
         Game.inTutorial = true;
@@ -194,7 +194,7 @@ public class SaveAndNewGameTest {
         assertEquals(0, Game.tutorialRefillIndex);
     }
 
-    // Job 6: Play with a saved slot -> Continue loads the slot and resumes play (H9: exitMenu stops at the soft-key table).
+    // Play with a saved slot -> Continue loads the slot and resumes play (exitMenu stops at the hidden soft-key table).
     @Test
     public void continueLoadsTheSavedBoard() {
         byte[] rec = new byte[39 + PuzzleCanvas.layerCount * 8];
@@ -230,7 +230,7 @@ public class SaveAndNewGameTest {
         assertFalse(Game.suspended);
     }
 
-    /** Records added to any store while saving (H7 lets the settings record replace the slot in the one "" store). */
+    /** Records added to any store while saving (the settings record replaces the slot in the one "" store). */
     private static List<byte[]> recordWrites() {
         final List<byte[]> written = new ArrayList<byte[]>();
         MIDletBridge.getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
@@ -251,7 +251,7 @@ public class SaveAndNewGameTest {
         return written;
     }
 
-    // Job 22 rule: the slot record's byte layout, and saveGame -> loadGame gives back the run (255 -> -1).
+    // Save rule: the slot record's byte layout, and saveGame -> loadGame gives back the run (255 -> -1).
     @Test
     public void slotRecordLayoutRoundTrips() {
         Game.mode = 1;
@@ -295,7 +295,7 @@ public class SaveAndNewGameTest {
             assertEquals("layer 26 byte " + b, (byte) (board[26] >>> (56 - 8 * b)), slot[39 + 8 * 26 + b]);
         }
 
-        PuzzleCanvas.saveRecord("", slot, 0, slot.length); // back in the store H7 shares with the settings
+        PuzzleCanvas.saveRecord("", slot, 0, slot.length); // back in the store the slot shares with the settings
         Game.selectedLevel = PuzzleCanvas.coverChanceCap = PuzzleCanvas.maxCovers = PuzzleCanvas.bigGemPos = 0;
         PuzzleCanvas.bigGemKind = PuzzleCanvas.lives = PuzzleCanvas.score = PuzzleCanvas.levelEndBonus = 0;
         PuzzleCanvas.gameDifficulty = PuzzleCanvas.energyGoal = PuzzleCanvas.energy = 0;
@@ -327,7 +327,7 @@ public class SaveAndNewGameTest {
         assertEquals(1, PuzzleCanvas.resumeScreenMode);
     }
 
-    // Job 22 rule: the settings record's layout, and saveGame (no run: mode 0) -> loadSettings gives it back.
+    // Save rule: the settings record's layout, and saveGame (no run: mode 0) -> loadSettings gives it back.
     @Test
     public void settingsRecordLayoutRoundTrips() {
         PuzzleCanvas.setSoundEnabled(true);
@@ -396,7 +396,7 @@ public class SaveAndNewGameTest {
         assertTrue(Game.bombTipUnseen);
     }
 
-    // Job 22 rule: loadGame with no record fails; a short record resets the run's fields to a fresh state.
+    // Load rule: loadGame with no record fails; a short record resets the run's fields to a fresh state.
     @Test
     public void loadGameFailsOnMissingOrShortRecord() {
         Game.mode = 1;

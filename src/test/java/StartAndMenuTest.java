@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-4, 20, 21, 23-25: start-up, sound question, menus, settings, interruption, backlight, exit. */
+/** Start-up, sound question, menus, settings, interruption, backlight, exit. */
 public class StartAndMenuTest {
     // MicroEmulator's default device: arrows -1..-4, select -5, soft keys -6/-7
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
@@ -53,7 +53,7 @@ public class StartAndMenuTest {
         }
     }
 
-    /** The list screen `screen` as enterScreen would leave it shown, had H1 let it reach its end. */
+    /** The list screen `screen` as enterScreen would leave it shown, had the hidden font table let it reach its end. */
     private static void showMenu(int screen) {
         PuzzleCanvas.menuScreen = screen;
         PuzzleCanvas.menuInputFlags = 1;
@@ -80,7 +80,7 @@ public class StartAndMenuTest {
         assertEquals(160, PuzzleCanvas.screenHeight);
         assertEquals(64, PuzzleCanvas.centerX);
         assertEquals(80, PuzzleCanvas.centerY);
-        // initResources(): no font table (H1), so getFontHeight threw and the frame loop never started
+        // initResources(): no font table, so getFontHeight threw and the frame loop never started
         assertNull(PuzzleCanvas.fonts);
         assertEquals(0, PuzzleCanvas.bitmapFontCount);
         assertFalse(Game.running);
@@ -106,8 +106,8 @@ public class StartAndMenuTest {
         PuzzleCanvas.currentState = 5;
         PuzzleCanvas.softKeyCommands[0] = 8;
         PuzzleCanvas.softKeyCommands[1] = 9;
-        Game.keyState = 1 << 22; // soft keys give no bits (H9): set the bit the key would give
-        assertTrue(stop(PuzzleCanvas::handleKeyInput) instanceof NullPointerException); // enterScreen(0): H1
+        Game.keyState = 1 << 22; // soft keys give no bits (the soft-key table is hidden): set the bit the key would give
+        assertTrue(stop(PuzzleCanvas::handleKeyInput) instanceof NullPointerException); // enterScreen(0): no font table
         assertTrue(PuzzleCanvas.isSoundEnabled());
         assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
@@ -127,16 +127,16 @@ public class StartAndMenuTest {
     @Test
     public void mainMenuOpensAndFireOnTheFirstEntryOpensTheModeList() {
         PuzzleCanvas.softKeyCommands[1] = 0;
-        assertTrue(stop(() -> PuzzleCanvas.enterScreen(0)) instanceof NullPointerException); // getFontHeight: H1
+        assertTrue(stop(() -> PuzzleCanvas.enterScreen(0)) instanceof NullPointerException); // getFontHeight: no font table
         assertEquals(0, PuzzleCanvas.menuScreen);
         assertTrue(Game.suspended);
         assertTrue(PuzzleCanvas.musicRequested); // menu music requested
         assertEquals(-1, PuzzleCanvas.softKeyCommands[1]);
 
-        // past H1: the list shown, cursor on entry 0 (Play: Resume is left out outside a game)
+        // past the font table: the list shown, cursor on entry 0 (Play: Resume is left out outside a game)
         showMenu(0);
         PuzzleCanvas.descriptionIndices = null;
-        assertNotNull(press(FIRE)); // stops in enterScreen(1) at the soft-key table (H9)
+        assertNotNull(press(FIRE)); // stops in enterScreen(1) at the hidden soft-key table
         assertEquals(1, PuzzleCanvas.menuScreen);
         assertEquals("", PuzzleCanvas.descriptionIndices);
         assertTrue(Game.suspended);
@@ -154,7 +154,7 @@ public class StartAndMenuTest {
 
     @Test
     public void menuKeyInPlayKeepsThePlaceAndOpensTheMainMenu() {
-        stop(() -> PuzzleCanvas.loadImageGroups(67)); // the title images start-up loads (stops at H1 once they are set)
+        stop(() -> PuzzleCanvas.loadImageGroups(67)); // the title images start-up loads (stops at the font table once they are set)
         Game.mode = 1;
         Game.pendingSwap = false;
         Game.autoRepeat = false;
@@ -170,7 +170,7 @@ public class StartAndMenuTest {
         Game.eventCount = 2;
         PuzzleCanvas.softKeyCommands[1] = 0; // right soft bound to "Menu"
         Game.keyState = 1 << 23;
-        assertTrue(stop(Game::handleInput) instanceof NullPointerException); // enterScreen(0): H1
+        assertTrue(stop(Game::handleInput) instanceof NullPointerException); // enterScreen(0): no font table
         assertEquals(1, PuzzleCanvas.resumeScreenMode);
         assertEquals(4, Game.resumeState);
         assertEquals(2, Game.resumeSubState);
@@ -216,7 +216,7 @@ public class StartAndMenuTest {
         showMenu(3);
         PuzzleCanvas.menuSelection = 1;
         Game.language = 4;
-        assertTrue(press(RIGHT) instanceof StringIndexOutOfBoundsException); // applySettings -> drawLabel: H2
+        assertTrue(press(RIGHT) instanceof StringIndexOutOfBoundsException); // applySettings -> loadLanguage: the label table is hidden
         assertEquals(0, Game.language);
         press(LEFT);
         assertEquals(4, Game.language);
@@ -232,7 +232,7 @@ public class StartAndMenuTest {
         Game.cooldown = 4;
         Game.currentTip = 2;
         Game.tutorialSeen = true;
-        assertNotNull(press(FIRE)); // stops in enterScreen(3) at the soft-key table (H9)
+        assertNotNull(press(FIRE)); // stops in enterScreen(3) at the hidden soft-key table
         assertTrue(Game.bigGemTipUnseen && Game.hintTipUnseen && Game.coverTipUnseen && Game.bombTipUnseen);
         assertEquals(0, Game.idleFrames);
         assertEquals(-1, Game.cooldown);
@@ -244,7 +244,7 @@ public class StartAndMenuTest {
     @Test
     public void helpEntryOpensTheTextPages() {
         showMenu(4);
-        assertTrue(press(FIRE) instanceof NullPointerException); // the text layout: H1
+        assertTrue(press(FIRE) instanceof NullPointerException); // the text layout: no font table
         assertEquals(8, PuzzleCanvas.currentState);
         assertTrue(Game.suspended);
     }
@@ -334,7 +334,7 @@ public class StartAndMenuTest {
         destroyed.setAccessible(true);
         destroyed.setBoolean(Game.instance, false);
         Game.running = true;
-        Game.skipMenuOnSave = true; // past saveGame's enterScreen(0), which stops at H1
+        Game.skipMenuOnSave = true; // past saveGame's enterScreen(0), which stops at the font table
         PuzzleCanvas.setSoundEnabled(false);
         Game.language = 2;
         Game.inputMode = 0;
