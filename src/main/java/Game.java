@@ -26,7 +26,7 @@ public class Game extends MIDlet implements Runnable{
     static int keysHeld;
     static int extraLivesAwarded = 0;
     static int repeatCount;
-    static int selectedLevel;
+    static int currentLevel;
     static int state = 0;
     static int tick;
     static int mode = 0;
@@ -46,11 +46,11 @@ public class Game extends MIDlet implements Runnable{
     static int bombsMatched = 0;
     static int bigGemMatchesThisGame = 0;
     static boolean hasMoved = false;
-    static boolean hintShown = false;
+    static boolean lostWithoutMoving = false;
     static byte[] saveData;
     public static boolean levelCleared;
     static int inputMode = 1;
-    static boolean pendingSwap;
+    static boolean cursorFlipPending;
     static boolean autoRepeat = false;
     static final long[] savedBoard = new long[PuzzleCanvas.bitBoards.length];
     static int savedScore;
@@ -79,10 +79,10 @@ public class Game extends MIDlet implements Runnable{
     static int idleFrames = 0;
     static int cooldown = 0;
     static boolean tipPending = false;
-    static boolean pendingChoice = false;
+    static boolean tipDismissed = false;
     static int currentTip = -1;
     static int queuedTips = 0;
-    static long clearedMask = 0L;
+    static long collectedCoverMask = 0L;
     static int newAchievementMask = 0;
     static boolean slotDeleted = false;
     static int fallTick = 0;
@@ -245,7 +245,7 @@ public class Game extends MIDlet implements Runnable{
     }
 
     // scripted key presses for the tutorial
-    static void advanceIntro() {
+    static void advanceTutorial() {
         if (tutorialLabel >= 0 && keyState > 0 && (keyState & (4 | 8) << 20) == 0) {
             if (tutorialStep != 8 * 5) {
                 keyState = 8 << 20;
@@ -391,7 +391,7 @@ public class Game extends MIDlet implements Runnable{
         keyState = PuzzleCanvas.takePressedKeys();
         keysHeld = PuzzleCanvas.getHeldKeys();
         if (inTutorial && state == 4) {
-            advanceIntro();
+            advanceTutorial();
         }
         if (PuzzleCanvas.currentState == 1 && !inTutorial) {
             if (hintTipUnseen) {
@@ -486,10 +486,10 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                                    boolean hasBigGem = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
                                     int x = PuzzleCanvas.boardX + PuzzleCanvas.bigGemPos % 6 * 19;
                                     if (columnDirection == -1) {
-                                        if (blocked && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
+                                        if (hasBigGem && PuzzleCanvas.bigGemPos / 6 == 0 && PuzzleCanvas.columnSteps != 0) {
                                             columnDirection = -columnDirection;
                                             spawnParticleRow(x, PuzzleCanvas.boardY);
                                             startMove(1, true);
@@ -498,7 +498,7 @@ public class Game extends MIDlet implements Runnable{
                                             PuzzleCanvas.slideY = slideOvershoot;
                                         }
                                     } else {
-                                        if (blocked && PuzzleCanvas.bigGemPos / 6 == 4 && PuzzleCanvas.columnSteps != 0) {
+                                        if (hasBigGem && PuzzleCanvas.bigGemPos / 6 == 4 && PuzzleCanvas.columnSteps != 0) {
                                             columnDirection = -columnDirection;
                                             spawnParticleRow(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                                             startMove(-1, true);
@@ -552,10 +552,10 @@ public class Game extends MIDlet implements Runnable{
                                     PuzzleCanvas.enterState(1);
                                     setState(4);
                                 } else {
-                                    boolean blocked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                                    boolean hasBigGem = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
                                     int y = PuzzleCanvas.boardY + PuzzleCanvas.bigGemPos / 6 * 19;
                                     if (rowDirection == -1) {
-                                        if (blocked && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
+                                        if (hasBigGem && PuzzleCanvas.bigGemPos % 6 == 0 && PuzzleCanvas.rowSteps != 0) {
                                             rowDirection = -rowDirection;
                                             spawnParticleColumn(PuzzleCanvas.boardX, y);
                                             startMove(1, false);
@@ -564,7 +564,7 @@ public class Game extends MIDlet implements Runnable{
                                             PuzzleCanvas.slideX = slideOvershoot;
                                         }
                                     } else {
-                                        if (blocked && PuzzleCanvas.bigGemPos % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
+                                        if (hasBigGem && PuzzleCanvas.bigGemPos % 6 == 4 && PuzzleCanvas.rowSteps != 4) {
                                             rowDirection = -rowDirection;
                                             spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, y);
                                             startMove(-1, false);
@@ -717,9 +717,9 @@ public class Game extends MIDlet implements Runnable{
                         PuzzleCanvas.resolveGroups(PuzzleCanvas.bitBoards, true);
                         if (PuzzleCanvas.groupCount == 0) {
                             if (mayDropCover != 0 && !PuzzleCanvas.replacingBoard) {
-                                PuzzleCanvas.spawnItem(PuzzleCanvas.bitBoards);
+                                PuzzleCanvas.spawnCover(PuzzleCanvas.bitBoards);
                                 PuzzleCanvas.coverSpawnAllowed = true;
-                                coverChance += selectedLevel;
+                                coverChance += currentLevel;
                             }
                             multiGroupChain = false;
                             if (levelCleared && mode != 4 && !achievementPending) {
@@ -824,7 +824,7 @@ public class Game extends MIDlet implements Runnable{
                 if (subState == 9) {
                     if (PuzzleCanvas.lives == 0) {
                         if (!hasMoved) {
-                            hintShown = true;
+                            lostWithoutMoving = true;
                             PuzzleCanvas.clearSoftKeys();
                         }
                         if (!PuzzleCanvas.hintUsed) {
@@ -865,7 +865,7 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             else if (state == 12) {
-                processChoice();
+                updateTipScreen();
             }
             if (tipPending && (state == 4 || state == 10)) {
                 nextState = state;
@@ -907,7 +907,7 @@ public class Game extends MIDlet implements Runnable{
                 ++PuzzleCanvas.collectAnim;
                 if (PuzzleCanvas.collectAnim > 14) {
                     PuzzleCanvas.collectAnim = -1;
-                    clearedMask = 0L;
+                    collectedCoverMask = 0L;
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public class Game extends MIDlet implements Runnable{
         }
         
         if (mode > 0) {
-            PuzzleCanvas.writeBigInt(saveData, selectedLevel, idx, 2);
+            PuzzleCanvas.writeBigInt(saveData, currentLevel, idx, 2);
             idx += 2;
             PuzzleCanvas.writeBigInt(saveData, savedCoverChanceCap, idx, 1);
             ++idx;
@@ -1213,9 +1213,9 @@ public class Game extends MIDlet implements Runnable{
             int offset = 0;
             try {
                 saveData = data;
-                selectedLevel = PuzzleCanvas.readBigInt(saveData, 0, 2);
-                if (selectedLevel == 255) {
-                    selectedLevel = -1;
+                currentLevel = PuzzleCanvas.readBigInt(saveData, 0, 2);
+                if (currentLevel == 255) {
+                    currentLevel = -1;
                 }
                 offset += 2;
                 PuzzleCanvas.coverChanceCap = PuzzleCanvas.readBigInt(saveData, 2, 1);
@@ -1259,7 +1259,7 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.messageIndex = PuzzleCanvas.nextRandom(10);
                 extraLivesAwarded = PuzzleCanvas.readBigInt(saveData, 37, 2);
                 offset += 2;
-                PuzzleCanvas.resumeScreenMode = 1;
+                PuzzleCanvas.resumeCanvasState = 1;
                 for (i = 0; i < PuzzleCanvas.bitBoards.length; ++i) {
                     PuzzleCanvas.bitBoards[i] = PuzzleCanvas.readBigLong(saveData, offset, 8);
                     offset += 8;
@@ -1269,7 +1269,7 @@ public class Game extends MIDlet implements Runnable{
                 return true;
             } catch (Exception err) {
 
-                selectedLevel = -1;
+                currentLevel = -1;
                 PuzzleCanvas.coverChanceCap = 0;
                 PuzzleCanvas.maxCovers = 0;
                 PuzzleCanvas.bigGemPos = -1;
@@ -1281,7 +1281,7 @@ public class Game extends MIDlet implements Runnable{
                 PuzzleCanvas.gameDifficulty = 0;
                 PuzzleCanvas.energyGoal = 0;
                 PuzzleCanvas.energy = 0;
-                PuzzleCanvas.resumeScreenMode = -1;
+                PuzzleCanvas.resumeCanvasState = -1;
                 
                 return false;
             }
@@ -1351,7 +1351,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.bigGemKind = savedBigGemKind;
         PuzzleCanvas.coverChanceCap = savedCoverChanceCap;
         PuzzleCanvas.energy = savedEnergy;
-        PuzzleCanvas.resumeScreenMode = 1;
+        PuzzleCanvas.resumeCanvasState = 1;
         PuzzleCanvas.energyGoal = savedEnergyGoal;
     }
 
@@ -1368,9 +1368,9 @@ public class Game extends MIDlet implements Runnable{
                 autoRepeat = savedAutoRepeat;
                 PuzzleCanvas.rowSteps = PuzzleCanvas.savedRowSteps;
                 PuzzleCanvas.columnSteps = PuzzleCanvas.savedColumnSteps;
-                PuzzleCanvas.snappingBack = PuzzleCanvas.savedSwapping;
-                PuzzleCanvas.slideX = PuzzleCanvas.savedRowOffset;
-                PuzzleCanvas.slideY = PuzzleCanvas.savedColumnOffset;
+                PuzzleCanvas.snappingBack = PuzzleCanvas.savedSnappingBack;
+                PuzzleCanvas.slideX = PuzzleCanvas.savedSlideX;
+                PuzzleCanvas.slideY = PuzzleCanvas.savedSlideY;
                 if (!tutorialFromHelp) {
                     setState(3);
                     return;
@@ -1420,14 +1420,14 @@ public class Game extends MIDlet implements Runnable{
                 return;
             }
             if (state == 12) {
-                pendingChoice = true;
+                tipDismissed = true;
                 return;
             }
         }
         if ((state == 5 || state == 6 || state == 8 || state == 7 || state == 5) && (keyState != 0 && keyState != (8 << 20))) {
             return;
         }
-        if (PuzzleCanvas.currentState == 1 && pendingSwap && !PuzzleCanvas.snappingBack) {
+        if (PuzzleCanvas.currentState == 1 && cursorFlipPending && !PuzzleCanvas.snappingBack) {
             if (PuzzleCanvas.cursorCol == -1) {
                 PuzzleCanvas.lastCursorRow = PuzzleCanvas.cursorRow;
                 if (PuzzleCanvas.lastCursorColumn != -1) {
@@ -1450,12 +1450,12 @@ public class Game extends MIDlet implements Runnable{
             } else if (PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0) {
                 PuzzleCanvas.setCursor(-1, PuzzleCanvas.bigGemPos % 6);
             }
-            pendingSwap = false;
+            cursorFlipPending = false;
         }
         boolean move = (state == 4);
         boolean act = false;
-        int pieceRow = PuzzleCanvas.bigGemPos / 6;
-        int pieceColumn = PuzzleCanvas.bigGemPos % 6;
+        int bigGemRow = PuzzleCanvas.bigGemPos / 6;
+        int bigGemColumn = PuzzleCanvas.bigGemPos % 6;
         if ((keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15)) != 0 && move) {
             PuzzleCanvas.lastCursorRow = -1;
             PuzzleCanvas.lastCursorColumn = -1;
@@ -1481,12 +1481,12 @@ public class Game extends MIDlet implements Runnable{
                 } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
                     boolean locked = PuzzleCanvas.isColumnBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorCol);
-                    boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
-                    int x = PuzzleCanvas.boardX + pieceColumn * 19;
+                    boolean hasBigGem = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) != 0;
+                    int x = PuzzleCanvas.boardX + bigGemColumn * 19;
                     if ((keyState & (1 << 14)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(false);
-                        } else if (clearSel && pieceRow == 0) {
+                        } else if (hasBigGem && bigGemRow == 0) {
                             spawnParticleRow(x, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
@@ -1494,7 +1494,7 @@ public class Game extends MIDlet implements Runnable{
                     } else if ((keyState & (1 << 15)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(false);
-                        } else if (clearSel && pieceRow == 4) {
+                        } else if (hasBigGem && bigGemRow == 4) {
                             spawnParticleRow(x, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing);
                         } else {
                             startMove(1, true);
@@ -1502,14 +1502,14 @@ public class Game extends MIDlet implements Runnable{
                     }
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
+                    boolean withoutBigGem = PuzzleCanvas.bigGemColumnSide(PuzzleCanvas.cursorCol, PuzzleCanvas.bitBoards) == 0;
                     int matchDepth = -1;
-                    if (clearSel) {
+                    if (withoutBigGem) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         matchDepth = PuzzleCanvas.findColumnShift(PuzzleCanvas.cursorCol, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
-                        int up = pieceRow;
-                        int down = 4 - pieceRow;
+                        int up = bigGemRow;
+                        int down = 4 - bigGemRow;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 14)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
@@ -1526,14 +1526,14 @@ public class Game extends MIDlet implements Runnable{
                             PuzzleCanvas.shakeLine(false);
                         }
                     } else if ((keyState & (1 << 14)) != 0) {
-                        if (!clearSel && PuzzleCanvas.bigGemPos != -1 && pieceRow == 0) {
-                            spawnParticleRow(PuzzleCanvas.boardX + pieceColumn * 19, PuzzleCanvas.boardY);
+                        if (!withoutBigGem && PuzzleCanvas.bigGemPos != -1 && bigGemRow == 0) {
+                            spawnParticleRow(PuzzleCanvas.boardX + bigGemColumn * 19, PuzzleCanvas.boardY);
                         } else {
                             startMove(-1, true);
                         }
                     } else if ((keyState & (1 << 15)) != 0) {
-                        if (!clearSel && pieceRow == 4) {
-                            spawnParticleRow(PuzzleCanvas.boardX + pieceColumn * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
+                        if (!withoutBigGem && bigGemRow == 4) {
+                            spawnParticleRow(PuzzleCanvas.boardX + bigGemColumn * 19, PuzzleCanvas.boardY + PuzzleCanvas.boardSize - PuzzleCanvas.particleSpacing + 10);
                         } else {
                             startMove(1, true);
                         }
@@ -1560,13 +1560,13 @@ public class Game extends MIDlet implements Runnable{
                 } else if (inputMode == 0 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
                     boolean locked = PuzzleCanvas.isRowBlocked(PuzzleCanvas.bitBoards, PuzzleCanvas.cursorRow);
-                    boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
-                    int y = PuzzleCanvas.boardY + pieceRow * 19;
+                    boolean hasBigGem = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) != 0;
+                    int y = PuzzleCanvas.boardY + bigGemRow * 19;
                     int x = PuzzleCanvas.boardX + PuzzleCanvas.boardSize;
                     if ((keyState & (1 << 12)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(true);
-                        } else if (clearSel_locked && pieceColumn == 0) {
+                        } else if (hasBigGem && bigGemColumn == 0) {
                             spawnParticleColumn(PuzzleCanvas.boardX, y);
                         } else {
                             startMove(-1, false);
@@ -1574,7 +1574,7 @@ public class Game extends MIDlet implements Runnable{
                     } else if ((keyState & (1 << 13)) != 0) {
                         if (locked) {
                             PuzzleCanvas.shakeLine(true);
-                        } else if (clearSel_locked && pieceColumn == 4) {
+                        } else if (hasBigGem && bigGemColumn == 4) {
                             spawnParticleColumn(x, y);
                         } else {
                             startMove(1, false);
@@ -1582,14 +1582,14 @@ public class Game extends MIDlet implements Runnable{
                     }
                 } else if (inputMode == 1 && PuzzleCanvas.currentState == 1) {
                     moveSpeed = 2;
-                    boolean clearSel_locked = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
+                    boolean withoutBigGem = PuzzleCanvas.bigGemRowSide(PuzzleCanvas.cursorRow, PuzzleCanvas.bitBoards) == 0;
                     int matchDepth = -1;
-                    if (clearSel_locked) {
+                    if (withoutBigGem) {
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         matchDepth = PuzzleCanvas.findRowShift(PuzzleCanvas.cursorRow, PuzzleCanvas.scratchBoard, PuzzleCanvas.bitBoards);
                     } else {
-                        int left = pieceColumn;
-                        int right = 4 - pieceColumn;
+                        int left = bigGemColumn;
+                        int right = 4 - bigGemColumn;
                         System.arraycopy(PuzzleCanvas.bitBoards, 0, PuzzleCanvas.scratchBoard, 0, PuzzleCanvas.scratchBoard.length);
                         if ((keyState & (1 << 12)) != 0) {
                             int pos = PuzzleCanvas.bigGemPos;
@@ -1606,14 +1606,14 @@ public class Game extends MIDlet implements Runnable{
                             PuzzleCanvas.shakeLine(true);
                         }
                     } else if ((keyState & (1 << 12)) != 0) {
-                        if (!clearSel_locked && pieceColumn == 0) {
-                            spawnParticleColumn(PuzzleCanvas.boardX, PuzzleCanvas.boardY + pieceRow * 19);
+                        if (!withoutBigGem && bigGemColumn == 0) {
+                            spawnParticleColumn(PuzzleCanvas.boardX, PuzzleCanvas.boardY + bigGemRow * 19);
                         } else {
                             startMove(-1, false);
                         }
                     } else if ((keyState & (1 << 13)) != 0) {
-                        if (!clearSel_locked && pieceColumn == 4) {
-                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + pieceRow * 19);
+                        if (!withoutBigGem && bigGemColumn == 4) {
+                            spawnParticleColumn(PuzzleCanvas.boardX + PuzzleCanvas.boardSize, PuzzleCanvas.boardY + bigGemRow * 19);
                         } else {
                             startMove(1, false);
                         }
@@ -1624,8 +1624,8 @@ public class Game extends MIDlet implements Runnable{
             boolean rowMoved = PuzzleCanvas.rowSteps % 6 != 0 && PuzzleCanvas.columnSteps == 0;
             boolean columnMoved = PuzzleCanvas.columnSteps % 6 != 0 && PuzzleCanvas.rowSteps == 0;
             act = true;
-            pendingSwap = !rowMoved && !columnMoved && PuzzleCanvas.groupCount <= 0;
-            if (pendingSwap) {
+            cursorFlipPending = !rowMoved && !columnMoved && PuzzleCanvas.groupCount <= 0;
+            if (cursorFlipPending) {
                 autoClearDelay = -1;
             }
         }
@@ -1670,7 +1670,7 @@ public class Game extends MIDlet implements Runnable{
             }
         } else if (subState == 8 && (keyState & (1 << 12 | 1 << 13 | 1 << 14 | 1 << 15 | 1 << 16)) != 0) {
             subState = 7;
-            if (hintShown || PuzzleCanvas.noHintGame) {
+            if (lostWithoutMoving || PuzzleCanvas.noHintGame) {
                 PuzzleCanvas.assignSoftKey(1);
             }
         }
@@ -1696,9 +1696,9 @@ public class Game extends MIDlet implements Runnable{
             }
             if (state == 12) {
                 cooldown = -1;
-                pendingChoice = true;
+                tipDismissed = true;
                 state = nextState;
-                processChoice();
+                updateTipScreen();
             }
 
             if (subState == 8 || subState == 7) {
@@ -1727,7 +1727,7 @@ public class Game extends MIDlet implements Runnable{
             if (subState == 7) {
                 subState = 0;
             }
-            PuzzleCanvas.resumeScreenMode = PuzzleCanvas.currentState;
+            PuzzleCanvas.resumeCanvasState = PuzzleCanvas.currentState;
             resumeState = state;
             resumeSubState = subState;
             PuzzleCanvas.savedTransitionStep = PuzzleCanvas.transitionStep;
@@ -1775,21 +1775,21 @@ public class Game extends MIDlet implements Runnable{
         queuedTips |= (1 << type);
     }
 
-    public static void processChoice() {
+    public static void updateTipScreen() {
         if (currentTip == 1 && PuzzleCanvas.bitBoards[PuzzleCanvas.bigGemLayer] == 0L) {
             bigGemTipUnseen = true;
-            pendingChoice = true;
+            tipDismissed = true;
             cooldown = -1;
         } else if (currentTip == 2 && PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer] == 0L) {
             coverTipUnseen = true;
-            pendingChoice = true;
+            tipDismissed = true;
             cooldown = -1;
         } else if (currentTip == 3 && PuzzleCanvas.bitBoards[PuzzleCanvas.bombLayer] == 0L) {
             bombTipUnseen = true;
-            pendingChoice = true;
+            tipDismissed = true;
             cooldown = -1;
         }
-        if (cooldown < 0 && pendingChoice) {
+        if (cooldown < 0 && tipDismissed) {
             if (currentTip == 5) {
                 showHint();
             }
@@ -1806,7 +1806,7 @@ public class Game extends MIDlet implements Runnable{
                 prepareTipText();
             }
         }
-        pendingChoice = false;
+        tipDismissed = false;
     }
 
     public static void dismissHint() {
@@ -1822,8 +1822,8 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.hintUsed = true;
         PuzzleCanvas.enterState(3);
         if (!hintPenaltyPaid) {
-            addScore(-Math.min(PuzzleCanvas.score, 250 * selectedLevel));
-            PuzzleCanvas.energy -= 1 * selectedLevel;
+            addScore(-Math.min(PuzzleCanvas.score, 250 * currentLevel));
+            PuzzleCanvas.energy -= 1 * currentLevel;
         }
         if (PuzzleCanvas.energy < 0) {
             PuzzleCanvas.energy = 0;
@@ -1922,7 +1922,7 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
             long collected = PuzzleCanvas.groupMasks[i] & PuzzleCanvas.bitBoards[PuzzleCanvas.coverLayer];
-            clearedMask |= collected;
+            collectedCoverMask |= collected;
             if (collected != 0L) {
                 PuzzleCanvas.coverSpawnAllowed = false;
                 PuzzleCanvas.bonusFlashTimer = 3;
@@ -1931,7 +1931,7 @@ public class Game extends MIDlet implements Runnable{
                 }
             }
         }
-        if (clearedMask > 0L && PuzzleCanvas.collectAnim == -1) {
+        if (collectedCoverMask > 0L && PuzzleCanvas.collectAnim == -1) {
             PuzzleCanvas.collectAnim = 0;
         }
         if (PuzzleCanvas.groupCount > 0) {
@@ -1957,7 +1957,7 @@ public class Game extends MIDlet implements Runnable{
             PuzzleCanvas.stageEndShown = false;
             PuzzleCanvas.stageEnding = false;
         }
-        int levelBonus = (selectedLevel - 1) * 5;
+        int levelBonus = (currentLevel - 1) * 5;
         if (PuzzleCanvas.groupCount > 1 && !PuzzleCanvas.replacingBoard) {
             addScore(500);
         }
@@ -2038,7 +2038,7 @@ public class Game extends MIDlet implements Runnable{
         if (PuzzleCanvas.replacingBoard) {
             PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], false);
         } else {
-            PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], selectedLevel != 1);
+            PuzzleCanvas.fillCells(PuzzleCanvas.bitBoards, PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer], currentLevel != 1);
         }
         PuzzleCanvas.bigGemAllowed = savedBigGemAllowed;
         PuzzleCanvas.bitBoards[PuzzleCanvas.clearedLayer] = 0L;
@@ -2169,7 +2169,7 @@ public class Game extends MIDlet implements Runnable{
                 lastAchievement = 4;
             }
         }
-        if (mode == 1 && selectedLevel == 10 && PuzzleCanvas.unlockAchievement(5)) {
+        if (mode == 1 && currentLevel == 10 && PuzzleCanvas.unlockAchievement(5)) {
             achievementPending = true;
             lastAchievement = 5;
         }
@@ -2193,7 +2193,7 @@ public class Game extends MIDlet implements Runnable{
             achievementPending = true;
             lastAchievement = 10;
         }
-        if (PuzzleCanvas.bitCount64(clearedMask) > 2 && PuzzleCanvas.unlockAchievement(11)) {
+        if (PuzzleCanvas.bitCount64(collectedCoverMask) > 2 && PuzzleCanvas.unlockAchievement(11)) {
             achievementPending = true;
             lastAchievement = 11;
         }
@@ -2220,7 +2220,7 @@ public class Game extends MIDlet implements Runnable{
                 lastAchievement = 14;
             }
         }
-        if (hintShown && PuzzleCanvas.unlockAchievement(15)) {
+        if (lostWithoutMoving && PuzzleCanvas.unlockAchievement(15)) {
             achievementPending = true;
             lastAchievement = 15;
         }
@@ -2229,20 +2229,20 @@ public class Game extends MIDlet implements Runnable{
             lastAchievement = 16;
         }
 
-        if (countDiscovered() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.unlockAchievement(17)) {
+        if (countUnlockedAchievements() == "TUVWXYZ[\\]^_`abcde".length() - 1 && PuzzleCanvas.unlockAchievement(17)) {
             achievementPending = true;
             lastAchievement = 17;
         }
     }
 
-    static int countDiscovered() {
-        int claimed = 0;
+    static int countUnlockedAchievements() {
+        int unlockedCount = 0;
         for (int i = 0; i < "TUVWXYZ[\\]^_`abcde".length(); ++i) {
             if (PuzzleCanvas.achievementUnlocked[i]) {
-                ++claimed;
+                ++unlockedCount;
             }
         }
-        return claimed;
+        return unlockedCount;
     }
 
     static void addScore(int add) {
@@ -2276,9 +2276,9 @@ public class Game extends MIDlet implements Runnable{
             savedAutoRepeat = autoRepeat;
             PuzzleCanvas.savedRowSteps = PuzzleCanvas.rowSteps;
             PuzzleCanvas.savedColumnSteps = PuzzleCanvas.columnSteps;
-            PuzzleCanvas.savedSwapping = PuzzleCanvas.snappingBack;
-            PuzzleCanvas.savedRowOffset = PuzzleCanvas.slideX;
-            PuzzleCanvas.savedColumnOffset = PuzzleCanvas.slideY;
+            PuzzleCanvas.savedSnappingBack = PuzzleCanvas.snappingBack;
+            PuzzleCanvas.savedSlideX = PuzzleCanvas.slideX;
+            PuzzleCanvas.savedSlideY = PuzzleCanvas.slideY;
         }
         inputMode = 0;
         autoRepeat = false;
@@ -2316,7 +2316,7 @@ public class Game extends MIDlet implements Runnable{
         PuzzleCanvas.cursorCol = 3;
         PuzzleCanvas.lastCursorColumn = -1;
         PuzzleCanvas.lastCursorRow = -1;
-        pendingSwap = false;
+        cursorFlipPending = false;
         PuzzleCanvas.dirtyColumns = -1;
         PuzzleCanvas.dirtyRows = -1;
         PuzzleCanvas.fullRepaint = true;
@@ -2358,13 +2358,13 @@ public class Game extends MIDlet implements Runnable{
                 drain /= 100;
             }
             PuzzleCanvas.energy -= drain;
-            if (PuzzleCanvas.levelEndBonus < 1000 * selectedLevel) {
-                PuzzleCanvas.levelEndBonus += 1000 * selectedLevel / 15;
-                PuzzleCanvas.levelEndBonus = Math.min(1000 * selectedLevel, PuzzleCanvas.levelEndBonus);
+            if (PuzzleCanvas.levelEndBonus < 1000 * currentLevel) {
+                PuzzleCanvas.levelEndBonus += 1000 * currentLevel / 15;
+                PuzzleCanvas.levelEndBonus = Math.min(1000 * currentLevel, PuzzleCanvas.levelEndBonus);
             }
         } else {
-            if (PuzzleCanvas.levelEndBonus < 1000 * selectedLevel) {
-                PuzzleCanvas.levelEndBonus = 1000 * selectedLevel;
+            if (PuzzleCanvas.levelEndBonus < 1000 * currentLevel) {
+                PuzzleCanvas.levelEndBonus = 1000 * currentLevel;
             }
             PuzzleCanvas.energy = -1;
         }

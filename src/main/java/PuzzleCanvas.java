@@ -136,10 +136,10 @@ public final class PuzzleCanvas extends FullCanvas {
     static long droppingCoverMask = 0L;
     static int savedRowSteps;
     static int savedColumnSteps;
-    static int savedRowOffset;
-    static int savedColumnOffset;
+    static int savedSlideX;
+    static int savedSlideY;
     static boolean snappingBack;
-    static boolean savedSwapping;
+    static boolean savedSnappingBack;
     static int score = 0;
     static int uncountedScore;
     static int energy = 0;
@@ -177,7 +177,7 @@ public final class PuzzleCanvas extends FullCanvas {
     static int stateTicks;
     static boolean gameOverSoundPlayed = false;
     static int currentState = 1;
-    static int resumeScreenMode = -1;
+    static int resumeCanvasState = -1;
     static final int[] softKeyLabelTable = {};
     static final int[] softKeySlotTable = {};
     static int transitionStep = 0;
@@ -592,8 +592,8 @@ public final class PuzzleCanvas extends FullCanvas {
     private static int getImageWidth(final int imageId) {
         if (PuzzleCanvas.images[imageId] != null) {
             if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.images[imageId];
-                return (array[0] << 8) + (array[1] & 0xFF);
+                final byte[] spriteData = (byte[])PuzzleCanvas.images[imageId];
+                return (spriteData[0] << 8) + (spriteData[1] & 0xFF);
             }
             return ((Image)PuzzleCanvas.images[imageId]).getWidth();
         } else {
@@ -604,8 +604,8 @@ public final class PuzzleCanvas extends FullCanvas {
     private static int getImageHeight(final int imageId) {
         if (PuzzleCanvas.images[imageId] != null) {
             if ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(imageId) == '\u0001') {
-                final byte[] array = (byte[])PuzzleCanvas.images[imageId];
-                return (array[2] << 8) + (array[3] & 0xFF);
+                final byte[] spriteData = (byte[])PuzzleCanvas.images[imageId];
+                return (spriteData[2] << 8) + (spriteData[3] & 0xFF);
             }
             return ((Image)PuzzleCanvas.images[imageId]).getHeight();
         } else {
@@ -651,16 +651,16 @@ public final class PuzzleCanvas extends FullCanvas {
         int lastNonSpaceEnd = start;
         int lastSpacePos = start - 1;
 
-        for (int i2 = start; i2 < end; i2++) {
+        for (int i = start; i < end; i++) {
             char ch;
-            if (!(isNewline(ch = text.charAt(i2)) || ch == breakChar)) {
+            if (!(isNewline(ch = text.charAt(i)) || ch == breakChar)) {
                 int charW = measureChar(ch, fontIndex);
                 int next = lineW + charW;
                 if (isSpace(ch)) {
-                    if (lastSpacePos < i2 - 1) lastNonSpaceEnd = i2;
+                    if (lastSpacePos < i - 1) lastNonSpaceEnd = i;
                     wordW = 0;
-                    wordStart = i2 + 1;
-                    lastSpacePos = i2;
+                    wordStart = i + 1;
+                    lastSpacePos = i;
                     lineW = next;
                 } else if (next > wrapWidth) {
                     if (wordStart > lineStart) {
@@ -668,22 +668,22 @@ public final class PuzzleCanvas extends FullCanvas {
                         lineStart = wordStart;
                         lineW = wordW + charW;
                     } else {
-                        lineRanges[lineCount++] = lineStart << 16 | i2 - lineStart;
-                        lineStart = i2;
+                        lineRanges[lineCount++] = lineStart << 16 | i - lineStart;
+                        lineStart = i;
                         lineW = charW;
                         wordW = charW;
-                        wordStart = i2;
+                        wordStart = i;
                     }
                 } else {
                     lineW = next;
                     wordW += charW;
                 }
             } else {
-                lineRanges[lineCount++] = lineStart << 16 | i2 - lineStart;
-                lineStart = i2 + 1;
+                lineRanges[lineCount++] = lineStart << 16 | i - lineStart;
+                lineStart = i + 1;
                 lineW = 0;
                 wordW = 0;
-                wordStart = i2 + 1;
+                wordStart = i + 1;
             }
         }
 
@@ -892,17 +892,17 @@ public final class PuzzleCanvas extends FullCanvas {
     private static int drawChar(Graphics g, char c, int x, int y, int fontId) {
         int w;
         if (fontId < bitmapFontCount) {
-            int i = findGlyphIndex(c, fontId);
-            if (i >= 0) {
-                w = glyphMetrics[fontId].charAt(i + 2);
+            int glyph = findGlyphIndex(c, fontId);
+            if (glyph >= 0) {
+                w = glyphMetrics[fontId].charAt(glyph + 2);
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipW = g.getClipWidth();
                 int clipH = g.getClipHeight();
                 g.clipRect(x, y, w, bitmapFontHeights[fontId]);
                 drawSprite(g, glyphImageIds[fontId],
-                        x - glyphMetrics[fontId].charAt(i + 0),
-                        y - glyphMetrics[fontId].charAt(i + 1),
+                        x - glyphMetrics[fontId].charAt(glyph + 0),
+                        y - glyphMetrics[fontId].charAt(glyph + 1),
                         20);
                 g.setClip(clipX, clipY, clipW, clipH);
             } else {
@@ -911,11 +911,11 @@ public final class PuzzleCanvas extends FullCanvas {
                 w = defaultFont.charWidth(c);
             }
         } else {
-            int i = fontId - bitmapFontCount;
-            Font f = fonts[i];
+            int systemFontIndex = fontId - bitmapFontCount;
+            Font f = fonts[systemFontIndex];
             g.setFont(f);
-            if (fontColors[i] >= 0)
-                g.setColor(fontColors[i]);
+            if (fontColors[systemFontIndex] >= 0)
+                g.setColor(fontColors[systemFontIndex]);
             g.drawChar(c, x, y, 20);
             w = f.charWidth(c);
         }
@@ -953,13 +953,13 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int i = 0; i < fallDistances.length; i++)
             fallDistances[i] = 0;
 
-        // Filled cells are marked -1; empty cells count the filled cells above them in their column
+        // Cleared cells are marked -1; the other cells count the cleared cells below them in their column
         for (int i = 0; i < clearTimers.length; i++) {
             long bit = 1L << i;
             if ((cleared & bit) == 0L) continue;
-            int layer = findLayer(bit, bitBoards);
+            int kind = findLayer(bit, bitBoards);
             clearTimers[i] = -1;
-            cellKinds[i] = layer;
+            cellKinds[i] = kind;
             fallDistances[i] = -1;
             if (i >= 6) {
                 for (int j = i - 6; j >= 0; j -= 6) {
@@ -972,7 +972,7 @@ public final class PuzzleCanvas extends FullCanvas {
             }
         }
 
-        // Filled cells store their rank and the number of filled cells in the column
+        // Cleared cells store their rank and the number of cleared cells in the column
         for (int i = 0; i < fallDistances.length; i++) {
             if (fallDistances[i] >= 0) continue;
             int depth = 1, span = 0;
@@ -1010,17 +1010,17 @@ public final class PuzzleCanvas extends FullCanvas {
                     }
                     if (pushColumn >= 0)
                         for (int i = pushColumn; i < fallDistances.length; i += 6) {
-                            int v;
+                            int distance;
                             if (fallDistances[i] >= 0) {
                                 fallDistances[i] += pushCount;
-                                v = fallDistances[i];
+                                distance = fallDistances[i];
                             } else {
                                 int depth = -fallDistances[i] >> 16;
-                                v = (-fallDistances[i] & 65535) + pushCount;
-                                fallDistances[i] = -(depth << 16 | v);
+                                distance = (-fallDistances[i] & 65535) + pushCount;
+                                fallDistances[i] = -(depth << 16 | distance);
                             }
-                            if (v > maxFallDistance)
-                                maxFallDistance = v;
+                            if (distance > maxFallDistance)
+                                maxFallDistance = distance;
                         }
                 }
         int inc = 6;
@@ -1179,15 +1179,15 @@ public final class PuzzleCanvas extends FullCanvas {
         cells[groupLayer] = 0L;
         long checked = 0L;
         long group = 0L;
-        long gem = -1L;
+        long kindCells = -1L;
         int kind = 0;
         groupCount = 0;
         for (int i = 0; i < 36; i++) {
             long bitMask = 1L << i;
 
-            gem = 0L;
+            kindCells = 0L;
             if ((kind = findLayer(bitMask, cells)) >= 0 && kind < cells.length) {
-                gem = cells[kind];
+                kindCells = cells[kind];
             }
 
             if ((checked & bitMask) != 0L) {
@@ -1219,7 +1219,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     long neighbourBit = 1L << neighbour;
 
                     if ((group & neighbourBit) == 0L) {
-                        if ((gem & neighbourBit) != 0L) {
+                        if ((kindCells & neighbourBit) != 0L) {
                             if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
@@ -1237,7 +1237,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     long neighbourBit = 1L << neighbour;
 
                     if ((group & neighbourBit) == 0L) {
-                        if ((gem & neighbourBit) != 0L) {
+                        if ((kindCells & neighbourBit) != 0L) {
                             if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
@@ -1255,7 +1255,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     long neighbourBit = 1L << neighbour;
 
                     if ((group & neighbourBit) == 0L) {
-                        if ((gem & neighbourBit) != 0L) {
+                        if ((kindCells & neighbourBit) != 0L) {
                             if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                                 pushBigGemCells();
                                 group |= 195L << bigGemPos;
@@ -1272,7 +1272,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     neighbour = cell - 6;
                     long neighbourBit = 1L << neighbour;
 
-                    if ((group & neighbourBit) == 0L && (gem & neighbourBit) != 0L) {
+                    if ((group & neighbourBit) == 0L && (kindCells & neighbourBit) != 0L) {
                         if ((neighbourBit & cells[bigGemLayer]) != 0L) {
                             pushBigGemCells();
                             group |= 195L << bigGemPos;
@@ -1405,19 +1405,19 @@ public final class PuzzleCanvas extends FullCanvas {
         return 1L << row * 6 + col;
     }
 
-    private static void setBits(long bitMask, int idx, long[] bitArray) {
-        bitArray[idx] |= bitMask;
+    private static void setBits(long bitMask, int layer, long[] bitArray) {
+        bitArray[layer] |= bitMask;
     }
 
-    private static boolean hasBits(long bitMask, int idx, long[] bitArray) {
-        if ((bitArray[idx] & bitMask) != 0L) {
+    private static boolean hasBits(long bitMask, int layer, long[] bitArray) {
+        if ((bitArray[layer] & bitMask) != 0L) {
             return true;
         }
         return false;
     }
 
-    private static void clearBits(long bitMask, int idx, long[] bitArray) {
-        bitArray[idx] &= ~bitMask;
+    private static void clearBits(long bitMask, int layer, long[] bitArray) {
+        bitArray[layer] &= ~bitMask;
     }
 
     static void setLayerExclusive(long[] bitList, int layer, long mask) {
@@ -1642,11 +1642,11 @@ public final class PuzzleCanvas extends FullCanvas {
         bigGemPos = -1;
         clearLayers();
         fillCells(bitBoards, -1L, false);
-        Game.selectedLevel++;
+        Game.currentLevel++;
         energy = 0;
         levelEndBonus = 0;
         energyGoal = ""
-                .charAt(Math.min(Game.selectedLevel - 1,
+                .charAt(Math.min(Game.currentLevel - 1,
                 ""
                 .length()) * 3 + 2);
         setFlags(4);
@@ -1675,8 +1675,8 @@ public final class PuzzleCanvas extends FullCanvas {
             needsRefresh[i] = false;
         }
 
-        int effectiveLevel = Game.mode == 3 ? Game.selectedLevel + 5 :
-                Game.selectedLevel;
+        int effectiveLevel = Game.mode == 3 ? Game.currentLevel + 5 :
+                Game.currentLevel;
 
         if (effectiveLevel <= 20) {
             maxCovers = ""
@@ -1701,7 +1701,7 @@ public final class PuzzleCanvas extends FullCanvas {
         gameOverSoundPlayed = false;
         Game.bigGemMatchesThisGame = 0;
         score = 0;
-        Game.selectedLevel = 0;
+        Game.currentLevel = 0;
         lives = 2;
 
         if (Game.inTutorial) {
@@ -1711,7 +1711,7 @@ public final class PuzzleCanvas extends FullCanvas {
         startNextLevel();
 
         if (gameMode == 3) {
-            Game.selectedLevel = 5;
+            Game.currentLevel = 5;
         }
 
         if (gameMode == 4) {
@@ -1768,8 +1768,8 @@ public final class PuzzleCanvas extends FullCanvas {
 
         int restarts = 0;
         int savedBigGemPos = bigGemPos;
-        boolean savedAction = bigGemDropping;
-        long savedTop = cells[bigGemLayer];
+        boolean savedBigGemDropping = bigGemDropping;
+        long savedBigGemLayer = cells[bigGemLayer];
 
         for (int column = 0; column < 6; column++) {
             if (((firstColumnMask << column) & mask) != 0) dirtyColumns |= 1 << column;
@@ -1787,10 +1787,10 @@ public final class PuzzleCanvas extends FullCanvas {
 
             while (true) {
                 long bitAt = 1L << idx;
-                boolean used = (mask & bitAt) != 0;
+                boolean inMask = (mask & bitAt) != 0;
                 boolean progressed = false;
 
-                if (used) {
+                if (inMask) {
                     while (avail != 0) {
                         int kind;
                         if (!Game.inTutorial) {
@@ -1826,7 +1826,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (idx >= 36) {
                     groupCount = 0;
 
-                    if (bigGemAllowed && mask != -1 && bigGemPos < 0 && (Game.selectedLevel > 1 || Game.mode == 4)) {
+                    if (bigGemAllowed && mask != -1 && bigGemPos < 0 && (Game.currentLevel > 1 || Game.mode == 4)) {
                         int keep = (1 << lastGemKind) - 1;
                         for (int row = 0; row < 5; row++) {
                             int col = 0;
@@ -1867,7 +1867,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         }
                     }
 
-                    if (mask != -1 && (Game.mode == 4 || Game.selectedLevel <= 1)) {
+                    if (mask != -1 && (Game.mode == 4 || Game.currentLevel <= 1)) {
                         System.arraycopy(cells, 0, scratchCopy, 0, scratchCopy.length);
                         for (int k = 35; k >= 0; k--) {
                             shiftCell(scratchCopy, k);
@@ -1885,8 +1885,8 @@ public final class PuzzleCanvas extends FullCanvas {
                         if (!findMove(scratchCopy)) {
                             if (restarts++ > 10) mask = -1;
                             bigGemPos = savedBigGemPos;
-                            bigGemDropping = savedAction;
-                            cells[bigGemLayer] = savedTop;
+                            bigGemDropping = savedBigGemDropping;
+                            cells[bigGemLayer] = savedBigGemLayer;
                             continue outer;
                         }
                         bigGemPos = savedIdx;
@@ -2022,20 +2022,20 @@ public final class PuzzleCanvas extends FullCanvas {
 
                 int shift = findColumnShift(col, scratchBoard, cells);
                 if ((hit = (shift >= 0 ? 1 : 0)) != 0) {
-                    int pos2;
+                    int pivotPos;
 
                     if ((shift & 0x100) != 0) {
-                        int rowA = lowestSetBitFrom(cells[groupKinds[0]] & firstColumnMask << col, 0);
-                        pos2 = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
-                        moveRow = rowA / 6;
-                        pivotRow = pos2 / 6;
+                        int movePos = lowestSetBitFrom(cells[groupKinds[0]] & firstColumnMask << col, 0);
+                        pivotPos = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
+                        moveRow = movePos / 6;
+                        pivotRow = pivotPos / 6;
                     } else {
-                        pos2 = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
-                        moveRow = pos2 / 6 + shift;
+                        pivotPos = lowestSetBitFrom(groupMasks[0] & firstColumnMask << col, 0);
+                        moveRow = pivotPos / 6 + shift;
                     }
 
                     if (moveRow >= 6) moveRow %= 6;
-                    pivotRow = pos2 / 6;
+                    pivotRow = pivotPos / 6;
                     pivotCol = col;
                     moveCol = col;
                     groupCount = 0;
@@ -2203,7 +2203,7 @@ public final class PuzzleCanvas extends FullCanvas {
         return -1;
     }
 
-    static boolean spawnItem(long[] cells) {
+    static boolean spawnCover(long[] cells) {
         if (skipNext) {
             skipNext = false;
             return false;
@@ -2275,18 +2275,18 @@ public final class PuzzleCanvas extends FullCanvas {
             }
 
             for (int k = 0; k < groupCount; k++) {
-                int score = bitCount64(groupMasks[k]);
+                int gemCount = bitCount64(groupMasks[k]);
                 int from = lowestSetBitFrom(groupMasks[k], 0);
                 int to = highestSetBit(groupMasks[k]);
 
                 if (Game.bombTakenFromGroup[k]) {
-                    score += 1;
+                    gemCount += 1;
                     Game.bombTakenFromGroup[k] = false;
                 }
 
                 if ((bitBoards[bigGemLayer] & groupMasks[k]) != 0) {
                     Game.bigGemMatchesThisGame += 1;
-                    score -= 3;
+                    gemCount -= 3;
                     Game.bigGemMatchTotal += 1;
                     Game.coverChance = 0;
                 }
@@ -2297,15 +2297,15 @@ public final class PuzzleCanvas extends FullCanvas {
                     Game.eventCount++;
                 }
 
-                totalGemsCleared += score;
+                totalGemsCleared += gemCount;
 
                 if (Game.mode == 4) {
-                    mode4Score += score;
+                    mode4Score += gemCount;
                 }
 
-                if (score == 7) {
+                if (gemCount == 7) {
                     sevenGemGroup = true;
-                } else if (score == 8) {
+                } else if (gemCount == 8) {
                     eightGemGroup = true;
                 }
 
@@ -2407,10 +2407,10 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (++row > 5)
                     row = 0;
             }
-            int nidx = row * 6 + column;
-            mask = 1L << nidx;
+            int targetCell = row * 6 + column;
+            mask = 1L << targetCell;
             setLayerExclusive(bitBoards, kind, mask);
-            cellKinds[nidx] = kind;
+            cellKinds[targetCell] = kind;
         }
         ++copiedRows;
     }
@@ -2538,7 +2538,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     pickedMenuIndex = menuSelection;
                 else
                     pickedMenuIndex = -1;
-                handleInput();
+                selectMenuItem();
                 return false;
             }
             if ((key & 1 << 15) != 0)
@@ -2846,15 +2846,15 @@ public final class PuzzleCanvas extends FullCanvas {
 
     private static void sortGalleryOrder()
     {
-        int u = 0;
+        int orderCount = 0;
         for (int p = 0; p < achievementNameIds.length(); ++p)
             if (achievementUnlocked[p])
-                galleryOrder[u++] = p;
+                galleryOrder[orderCount++] = p;
         for (int q = 0; q < achievementNameIds.length(); ++q)
         {
             if (achievementUnlocked[q])
                 continue;
-            galleryOrder[u++] = q;
+            galleryOrder[orderCount++] = q;
         }
     }
 
@@ -2889,7 +2889,7 @@ public final class PuzzleCanvas extends FullCanvas {
         drawStringId(graphics, achievementNameIds.charAt(achievement), centerX, y, 4, 2);
         y += 60;
         drawLines(graphics, centerX - (achievementTextWidth >> 1), y, 2);
-        int unlockedCount = Game.countDiscovered();
+        int unlockedCount = Game.countUnlockedAchievements();
         int labelWidth = measureString(labels[81], 6);
         int numberWidth = 0;
         if (unlockedCount > 9)
@@ -3051,7 +3051,7 @@ public final class PuzzleCanvas extends FullCanvas {
                     return;
                 int rowY = centerY - getFontHeight(3) - 20;
                 drawStringId(graphics, 11, 64, rowY, 3, 2);
-                drawInt(graphics, 1000 * Game.selectedLevel, centerX - (measureInt(1000 * Game.selectedLevel, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
+                drawInt(graphics, 1000 * Game.currentLevel, centerX - (measureInt(1000 * Game.currentLevel, 3) >> 1), rowY + 2 * getFontHeight(3), 3);
                 return;
             }
             if (stageEnding)
@@ -3155,7 +3155,7 @@ public final class PuzzleCanvas extends FullCanvas {
         menuFlags |= mask;
     }
 
-    private static void handleInput() {
+    private static void selectMenuItem() {
         boolean closeMenu = true;
 
         switch (menuScreen) {
@@ -3210,13 +3210,13 @@ public final class PuzzleCanvas extends FullCanvas {
                     bigGemAllowed = true;
                 }
 
-                String fileName = "";
+                String storeName = "";
                 if (pickedMode == 3) {
-                    fileName = "";
+                    storeName = "";
                 } else if (pickedMode == 4) {
-                    fileName = "";
+                    storeName = "";
                 }
-                if (!storeExists(fileName)) {
+                if (!storeExists(storeName)) {
                     if (!Game.tutorialSeen) {
                         Game.requestedMode = pickedMode;
                         Game.startTutorial(false);
@@ -3237,7 +3237,7 @@ public final class PuzzleCanvas extends FullCanvas {
                 if (menuItems[menuSelection] == labels[39]) {
                     Game.currentTip = -1;
                     Game.mode         = Game.chosenMode;
-                    resumeScreenMode      = 0;
+                    resumeCanvasState      = 0;
                     Game.resumeState     = 4;
                     Game.resumeSubState      = 0;
                     savedTransitionStep        = 0;
@@ -3337,7 +3337,7 @@ public final class PuzzleCanvas extends FullCanvas {
         sendSoundCommand(7, 1);
 
         if (Game.mode >= 1) {
-            enterState(resumeScreenMode);
+            enterState(resumeCanvasState);
             Game.setState(Game.resumeState);
             Game.subState = Game.resumeSubState;
             transitionStep      = savedTransitionStep;
@@ -3347,7 +3347,7 @@ public final class PuzzleCanvas extends FullCanvas {
             if (Game.state == 12) {
                 Game.cooldown = -1;
                 Game.state      = Game.nextState;
-                Game.processChoice();
+                Game.updateTipScreen();
             }
 
             clearSoftKeys();
@@ -3564,14 +3564,14 @@ public final class PuzzleCanvas extends FullCanvas {
 
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
                 int xOff = 0;
-                int dist = stateTicks - rowDelay;
-                if (dist <= 0) {
+                int rowTicks = stateTicks - rowDelay;
+                if (rowTicks <= 0) {
                     continue;
                 }
 
-                if (dist < slideInTicks) {
-                    int wDelta = slideDistance / slideInTicks;
-                    xOff       = slideDistance - wDelta * dist;
+                if (rowTicks < slideInTicks) {
+                    int slideStep = slideDistance / slideInTicks;
+                    xOff       = slideDistance - slideStep * rowTicks;
                 }
                 y += fontH;
                 drawInt(graphics, Game.highScores[i], centerX + 30 + xOff, y, 6);
@@ -4029,7 +4029,7 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (Game.mode != 4
                 && !Game.inTutorial) {
-            int levelNumber = Math.max(Game.selectedLevel, 1);
+            int levelNumber = Math.max(Game.currentLevel, 1);
             int levelX = 96;
             if (Game.mode != 3) {
                 if (levelNumber < 10)
@@ -5186,7 +5186,7 @@ public final class PuzzleCanvas extends FullCanvas {
         if (Game.inTutorial || Game.mode == 4 ||
         		Game.inTutorial || Game.mode == 1 || Game.mode == 3 || Game.state == 10) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (Game.inTutorial || Game.selectedLevel > 0) {
+            if (Game.inTutorial || Game.currentLevel > 0) {
                 int percent;
                 if (Game.mode == 4) {
                     // Find the score step the current score lies in; each step is 10 points longer than the last.

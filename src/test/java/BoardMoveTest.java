@@ -40,7 +40,7 @@ public class BoardMoveTest {
         }
         PuzzleCanvas.takePressedKeys();
         Arrays.fill(PuzzleCanvas.achievementUnlocked, true); // no achievement pop-up (state 11) between frames
-        Game.inTutorial = Game.suspended = Game.pendingSwap = Game.tipPending = Game.achievementPending = Game.autoRepeat = false;
+        Game.inTutorial = Game.suspended = Game.cursorFlipPending = Game.tipPending = Game.achievementPending = Game.autoRepeat = false;
         Game.slideOvershoot = Game.cooldown = Game.idleFrames = Game.eventCount = Game.subState = 0;
         Game.autoClearDelay = -1;
         Game.inputMode = 1;
@@ -201,9 +201,9 @@ public class BoardMoveTest {
         assertEquals(bits(24), B[LAST]);
     }
 
-    /** spawnItem drops a cover on a free cell (never the piece) when under the level cap and the chance holds. */
+    /** spawnCover drops a cover on a free cell (never the piece) when under the level cap and the chance holds. */
     @Test
-    public void spawnItemDropsACoverWithinCapAndChance() {
+    public void spawnCoverDropsACoverWithinCapAndChance() {
         piece(14);
         long free = bits(0, 35);
         B[PuzzleCanvas.coverLayer] = 0xFFFFFFFFFL & ~free & ~B[PuzzleCanvas.bigGemLayer]; // 30 covers
@@ -211,13 +211,13 @@ public class BoardMoveTest {
         PuzzleCanvas.coverChanceCap = 200;
         Game.coverChance = 500;
         PuzzleCanvas.maxCovers = 0; // what the hidden level table leaves: no covers at all
-        assertFalse(PuzzleCanvas.spawnItem(B));
+        assertFalse(PuzzleCanvas.spawnCover(B));
         PuzzleCanvas.maxCovers = 30; // cap reached
-        assertFalse(PuzzleCanvas.spawnItem(B));
+        assertFalse(PuzzleCanvas.spawnCover(B));
         assertEquals(covers, B[PuzzleCanvas.coverLayer]);
         assertEquals(500, Game.coverChance);
         PuzzleCanvas.maxCovers = 31;
-        assertTrue(PuzzleCanvas.spawnItem(B));
+        assertTrue(PuzzleCanvas.spawnCover(B));
         assertEquals(110, Game.coverChance); // capped at coverChanceCap 200, less 3 per cover
         long added = B[PuzzleCanvas.coverLayer] & ~covers;
         assertEquals(1, Long.bitCount(added));
@@ -226,7 +226,7 @@ public class BoardMoveTest {
         assertEquals(PuzzleCanvas.canvasWidth, PuzzleCanvas.firstCoverRingSize);
         assertEquals(301, Game.eventQueue[Game.eventCount - 1]);
         // one cover still falling: no second one
-        assertFalse(PuzzleCanvas.spawnItem(B));
+        assertFalse(PuzzleCanvas.spawnCover(B));
         assertEquals(covers | added, B[PuzzleCanvas.coverLayer]);
     }
 

@@ -61,7 +61,7 @@ public class MatchAndScoreTest {
         PuzzleCanvas.transitionStep = 0;
         PuzzleCanvas.enterState(1);
         Game.mode = 1;
-        Game.selectedLevel = 1;
+        Game.currentLevel = 1;
         Game.subState = 0;
         Game.inTutorial = false;
         Game.levelCleared = false;
@@ -71,10 +71,10 @@ public class MatchAndScoreTest {
         Game.hintPenaltyPaid = false;
         Game.hintTipUnseen = false; // first tips already seen
         Game.autoRepeat = false;
-        Game.pendingSwap = false;
+        Game.cursorFlipPending = false;
         Game.tipPending = false;
         Game.bigMatchHadBomb = false;
-        Game.clearedMask = 0L;
+        Game.collectedCoverMask = 0L;
         Game.extraLivesAwarded = 0;
         Game.coverChance = 0;
         Game.keyState = 0;
@@ -214,7 +214,7 @@ public class MatchAndScoreTest {
 
     @Test
     public void scoresByMatchKindLevelAndPiece() {
-        Game.selectedLevel = 3; // level bonus 10 a match
+        Game.currentLevel = 3; // level bonus 10 a match
         match(0, 0x7L);
         match(1, 0xF000L);
         Game.settleBoard();
@@ -282,7 +282,7 @@ public class MatchAndScoreTest {
         assertEquals(18, PuzzleCanvas.energy);
         assertFalse(Game.levelCleared);
 
-        Game.selectedLevel = 3;
+        Game.currentLevel = 3;
         PuzzleCanvas.energyGoal = 40; // 40*100/64*4 = 248: rounds up to 3 a frame
         PuzzleCanvas.energy = 40;
         Game.updateEnergy();
@@ -296,7 +296,7 @@ public class MatchAndScoreTest {
     @Test
     public void chainLevelResolvesAtOnceAndMultipliesScores() {
         PuzzleCanvas.comboLevel = 2;
-        Game.selectedLevel = 2;
+        Game.currentLevel = 2;
         Game.coverChance = 40;
         match(0, 0xF000L);
         B[PuzzleCanvas.clearedLayer] = 0L;
@@ -316,7 +316,7 @@ public class MatchAndScoreTest {
 
     @Test
     public void hintCostsOncePerTurnAndFindsNoMoveWithoutGemKinds() {
-        Game.selectedLevel = 2;
+        Game.currentLevel = 2;
         PuzzleCanvas.score = 5000;
         PuzzleCanvas.energy = 10;
         hint();
@@ -331,7 +331,7 @@ public class MatchAndScoreTest {
 
     @Test
     public void hintPenaltyStopsAtZero() {
-        Game.selectedLevel = 2;
+        Game.currentLevel = 2;
         PuzzleCanvas.score = 100;
         PuzzleCanvas.energy = 1;
         hint();
@@ -360,7 +360,7 @@ public class MatchAndScoreTest {
 
     @Test
     public void fullEnergyCountsTheLevelBonusIntoTheScore() {
-        Game.selectedLevel = 2;
+        Game.currentLevel = 2;
         PuzzleCanvas.score = 700;
         PuzzleCanvas.energy = 20;
         Game.levelCleared = true;
@@ -385,7 +385,7 @@ public class MatchAndScoreTest {
             // the level table is hidden
         }
         assertEquals(2700, PuzzleCanvas.score);
-        assertEquals(3, Game.selectedLevel);
+        assertEquals(3, Game.currentLevel);
         assertEquals(0, PuzzleCanvas.energy);
     }
 }

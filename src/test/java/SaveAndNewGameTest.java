@@ -84,7 +84,7 @@ public class SaveAndNewGameTest {
         PuzzleCanvas.score = 900;
         Game.bigGemMatchesThisGame = 2;
         Game.extraLivesAwarded = 5;
-        Game.selectedLevel = 7;
+        Game.currentLevel = 7;
         PuzzleCanvas.lives = 0;
         PuzzleCanvas.levelEndBonus = 999;
         PuzzleCanvas.energy = 50;
@@ -105,7 +105,7 @@ public class SaveAndNewGameTest {
         assertEquals(0, Game.bigGemMatchesThisGame);
         assertEquals(0, Game.extraLivesAwarded);
         assertEquals("lives", 2, PuzzleCanvas.lives);
-        assertEquals("first level", 1, Game.selectedLevel);
+        assertEquals("first level", 1, Game.currentLevel);
         assertEquals(0, PuzzleCanvas.levelEndBonus);
         assertEquals(0, PuzzleCanvas.energy);
         assertEquals(-1, PuzzleCanvas.bigGemPos);
@@ -175,7 +175,7 @@ public class SaveAndNewGameTest {
         Game.tutorialStep = 1;
         int[] expected = {DOWN, DOWN, DOWN, UP, UP, UP, RIGHT_SOFT};
         for (int i = 0; i < expected.length; i++) {
-            Game.advanceIntro();
+            Game.advanceTutorial();
             assertEquals("step " + i, expected[i], Game.keyState);
         }
         assertEquals("waits on Next", 7, Game.tutorialStep);
@@ -184,11 +184,11 @@ public class SaveAndNewGameTest {
         Game.tutorialRefillIndex = 5;
         Game.keyState = 0;
         PuzzleCanvas.activeTrailMask = 1;
-        Game.advanceIntro();
+        Game.advanceTutorial();
         assertEquals(0, Game.keyState);
         assertEquals(28, Game.tutorialStep);
         PuzzleCanvas.activeTrailMask = 0;
-        Game.advanceIntro();
+        Game.advanceTutorial();
         assertEquals(FIRE, Game.keyState);
         assertEquals(29, Game.tutorialStep);
         assertEquals(0, Game.tutorialRefillIndex);
@@ -215,7 +215,7 @@ public class SaveAndNewGameTest {
         assertThrows(RuntimeException.class, () -> pressFireOnScreen(2));
 
         assertEquals(3, Game.mode);
-        assertEquals(4, Game.selectedLevel);
+        assertEquals(4, Game.currentLevel);
         assertEquals(-1, PuzzleCanvas.bigGemKind);
         assertEquals(1, PuzzleCanvas.lives);
         assertEquals(1234, PuzzleCanvas.score);
@@ -255,7 +255,7 @@ public class SaveAndNewGameTest {
     @Test
     public void slotRecordLayoutRoundTrips() {
         Game.mode = 1;
-        Game.selectedLevel = 12;
+        Game.currentLevel = 12;
         PuzzleCanvas.coverChanceCap = 55;
         PuzzleCanvas.maxCovers = 10;
         PuzzleCanvas.bigGemPos = -1;
@@ -296,7 +296,7 @@ public class SaveAndNewGameTest {
         }
 
         PuzzleCanvas.saveRecord("", slot, 0, slot.length); // back in the store the slot shares with the settings
-        Game.selectedLevel = PuzzleCanvas.coverChanceCap = PuzzleCanvas.maxCovers = PuzzleCanvas.bigGemPos = 0;
+        Game.currentLevel = PuzzleCanvas.coverChanceCap = PuzzleCanvas.maxCovers = PuzzleCanvas.bigGemPos = 0;
         PuzzleCanvas.bigGemKind = PuzzleCanvas.lives = PuzzleCanvas.score = PuzzleCanvas.levelEndBonus = 0;
         PuzzleCanvas.gameDifficulty = PuzzleCanvas.energyGoal = PuzzleCanvas.energy = 0;
         Game.bigGemMatchTotal = Game.bombsMatched = Game.bigGemMatchesThisGame = PuzzleCanvas.gamesPlayed = Game.extraLivesAwarded = 0;
@@ -305,7 +305,7 @@ public class SaveAndNewGameTest {
         fillBoards(0L);
 
         assertTrue(Game.loadGame());
-        assertEquals(12, Game.selectedLevel);
+        assertEquals(12, Game.currentLevel);
         assertEquals(55, PuzzleCanvas.coverChanceCap);
         assertEquals(10, PuzzleCanvas.maxCovers);
         assertEquals(-1, PuzzleCanvas.bigGemPos);
@@ -324,7 +324,7 @@ public class SaveAndNewGameTest {
         assertEquals(40, PuzzleCanvas.gamesPlayed);
         assertEquals(0x0ABC, Game.extraLivesAwarded);
         assertArrayEquals(board, PuzzleCanvas.bitBoards);
-        assertEquals(1, PuzzleCanvas.resumeScreenMode);
+        assertEquals(1, PuzzleCanvas.resumeCanvasState);
     }
 
     // Save rule: the settings record's layout, and saveGame (no run: mode 0) -> loadSettings gives it back.
@@ -405,10 +405,10 @@ public class SaveAndNewGameTest {
         byte[] rec = {0, 9, 7, 5, 3, 2, 1, 1, 0, 0, 0, 50, 0, 0, 0, 60, 1, 0, 30, 0};
         PuzzleCanvas.saveRecord("", rec, 0, rec.length);
         PuzzleCanvas.energy = 77;
-        PuzzleCanvas.resumeScreenMode = 5;
+        PuzzleCanvas.resumeCanvasState = 5;
         assertFalse(Game.loadGame());
 
-        assertEquals(-1, Game.selectedLevel);
+        assertEquals(-1, Game.currentLevel);
         assertEquals(0, PuzzleCanvas.coverChanceCap);
         assertEquals(0, PuzzleCanvas.maxCovers);
         assertEquals(-1, PuzzleCanvas.bigGemPos);
@@ -420,6 +420,6 @@ public class SaveAndNewGameTest {
         assertEquals(0, PuzzleCanvas.gameDifficulty);
         assertEquals(0, PuzzleCanvas.energyGoal);
         assertEquals(0, PuzzleCanvas.energy);
-        assertEquals(-1, PuzzleCanvas.resumeScreenMode);
+        assertEquals(-1, PuzzleCanvas.resumeCanvasState);
     }
 }

@@ -156,7 +156,7 @@ public class StartAndMenuTest {
     public void menuKeyInPlayKeepsThePlaceAndOpensTheMainMenu() {
         stop(() -> PuzzleCanvas.loadImageGroups(67)); // the title images start-up loads (stops at the font table once they are set)
         Game.mode = 1;
-        Game.pendingSwap = false;
+        Game.cursorFlipPending = false;
         Game.autoRepeat = false;
         PuzzleCanvas.currentState = 1;
         Game.state = 4;
@@ -171,7 +171,7 @@ public class StartAndMenuTest {
         PuzzleCanvas.softKeyCommands[1] = 0; // right soft bound to "Menu"
         Game.keyState = 1 << 23;
         assertTrue(stop(Game::handleInput) instanceof NullPointerException); // enterScreen(0): no font table
-        assertEquals(1, PuzzleCanvas.resumeScreenMode);
+        assertEquals(1, PuzzleCanvas.resumeCanvasState);
         assertEquals(4, Game.resumeState);
         assertEquals(2, Game.resumeSubState);
         assertEquals(3, PuzzleCanvas.savedTransitionStep);
