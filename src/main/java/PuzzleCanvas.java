@@ -2883,8 +2883,8 @@ public final class PuzzleCanvas extends FullCanvas {
             drawSprite(graphics, 17, centerX, 30, 17);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int rowY = 30 + getImageHeight(17) / 2 - 7;
-        drawDiagonalBars(graphics, centerX + screenWidth / 4, rowY, 2, 16, 267386880);
-        drawDiagonalBars(graphics, centerX - screenWidth / 4, rowY, 1, 16, 16711680);
+        drawTriangle(graphics, centerX + screenWidth / 4, rowY, 2, 16, 267386880);
+        drawTriangle(graphics, centerX - screenWidth / 4, rowY, 1, 16, 16711680);
         int y = screenHeight / 16;
         drawStringId(graphics, achievementNameIds.charAt(achievement), centerX, y, 4, 2);
         y += 60;
@@ -3597,8 +3597,8 @@ public final class PuzzleCanvas extends FullCanvas {
             drawChars(graphics, Game.highNames, 0, 3, centerX - nameWidth, y, 6);
 
             // markers above and below the character being edited
-            drawDiagonalBars(graphics, x - 1, y - 3, 3, 7, 0xFFFF00);
-            drawDiagonalBars(graphics, x - 1, y + fontH, 4, 7, 0xFFFF00);
+            drawTriangle(graphics, x - 1, y - 3, 3, 7, 0xFFFF00);
+            drawTriangle(graphics, x - 1, y + fontH, 4, 7, 0xFFFF00);
         }
     }
 
@@ -3770,11 +3770,11 @@ public final class PuzzleCanvas extends FullCanvas {
         }
 
         if (Game.state != 3 && Game.state != 0 && droppingCoverMask != 0L) {
-            paintHighlights(graphics);
+            paintCoverRings(graphics);
         }
     }
 
-    private static void paintHighlights(Graphics graphics) {
+    private static void paintCoverRings(Graphics graphics) {
         int savedClipX = graphics.getClipX();
         int savedClipY = graphics.getClipY();
         int savedClipW = graphics.getClipWidth();
@@ -3782,66 +3782,66 @@ public final class PuzzleCanvas extends FullCanvas {
         graphics.setClip(boardX, boardY,
                 boardSize, boardSize);
 
-        int openCount = countCoveredCells(bitBoards);
-        int lastSelectedBit = -1;
-        int selectedCount = 0;
-        for (int i = 0; i < openCount; i++) {
-            int cellSize = 19;
-            lastSelectedBit = lowestSetBitFrom(
-                    bitBoards[coverLayer], lastSelectedBit + 1);
-            if (lastSelectedBit == -1)
+        int coveredCount = countCoveredCells(bitBoards);
+        int lastCoveredBit = -1;
+        int droppingCount = 0;
+        for (int i = 0; i < coveredCount; i++) {
+            int ringSize = 19;
+            lastCoveredBit = lowestSetBitFrom(
+                    bitBoards[coverLayer], lastCoveredBit + 1);
+            if (lastCoveredBit == -1)
                 break;
-            int cellY = boardY + lastSelectedBit
+            int cellY = boardY + lastCoveredBit
                     / 6 * 19;
-            int cellX = boardX + lastSelectedBit
+            int cellX = boardX + lastCoveredBit
                     % 6 * 19;
 
             if ((droppingCoverMask
-                    & 1L << lastSelectedBit) != 0L) {
-                selectedCount++;
-                if (selectedCount == 2
+                    & 1L << lastCoveredBit) != 0L) {
+                droppingCount++;
+                if (droppingCount == 2
                         || firstCoverRingSize == -1) {
-                    cellSize = 19
+                    ringSize = 19
                             + secondCoverRingSize;
-                } else if (selectedCount == 1) {
-                    cellSize = 19
+                } else if (droppingCount == 1) {
+                    ringSize = 19
                             + firstCoverRingSize;
                 }
-                int ringTipMax = Math.max(
-                        cellSize / 19, 4);
+                int ringThickness = Math.max(
+                        ringSize / 19, 4);
 
                 graphics.setColor(8355711);
-                graphics.drawArc(cellX, cellY, cellSize,
-                        cellSize, 0, 360);
+                graphics.drawArc(cellX, cellY, ringSize,
+                        ringSize, 0, 360);
 
-                for (int ri = 1; ri <= ringTipMax; ri++) {
+                for (int ri = 1; ri <= ringThickness; ri++) {
                     graphics.setColor(15921906);
                     graphics.drawArc(cellX + ri, cellY + ri,
-                            cellSize - ri * 2,
-                            cellSize - ri * 2, 0, 360);
+                            ringSize - ri * 2,
+                            ringSize - ri * 2, 0, 360);
                 }
-                for (int ri = 1; ri <= ringTipMax; ri++) {
+                for (int ri = 1; ri <= ringThickness; ri++) {
                     graphics.setColor(11382189);
                     graphics.drawArc(cellX + ri, cellY + ri,
-                            cellSize - ri * 2,
-                            cellSize - ri * 2,
-                            ringTipMax - ri,
-                            90 + ringTipMax - ri * 3);
+                            ringSize - ri * 2,
+                            ringSize - ri * 2,
+                            ringThickness - ri,
+                            90 + ringThickness - ri * 3);
                 }
-                for (int ri = 1; ri <= ringTipMax; ri++) {
+                for (int ri = 1; ri <= ringThickness; ri++) {
                     graphics.setColor(12237498);
                     graphics.drawArc(cellX + ri, cellY + ri,
-                            cellSize - ri * 2,
-                            cellSize - ri * 2,
-                            190 + ringTipMax - ri,
-                            70 + ringTipMax - ri * 4);
+                            ringSize - ri * 2,
+                            ringSize - ri * 2,
+                            190 + ringThickness - ri,
+                            70 + ringThickness - ri * 4);
                 }
 
                 graphics.setColor(8355711);
-                graphics.drawArc(cellX + ringTipMax + 1,
-                        cellY + ringTipMax + 1,
-                        cellSize - ringTipMax * 2,
-                        cellSize - ringTipMax * 2, 0, 360);
+                graphics.drawArc(cellX + ringThickness + 1,
+                        cellY + ringThickness + 1,
+                        ringSize - ringThickness * 2,
+                        ringSize - ringThickness * 2, 0, 360);
             }
         }
         graphics.setClip(savedClipX, savedClipY,
@@ -3901,7 +3901,7 @@ public final class PuzzleCanvas extends FullCanvas {
         for (int slot = 0; slot < 36; slot++) {
             long cellMask;
             if ((findLayer(cellMask = 1L << slot, bitBoards)) >= 0) {
-                boolean isCursor = false;
+                boolean large = false;
                 int dropLimit;
                 int offset;
                 int col = slot % 6;
@@ -3909,7 +3909,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         + col * 19;
                 int cellY;
                 if (bigGemPos == slot) {
-                    isCursor = true;
+                    large = true;
                 } else if ((bitBoards[bigGemLayer]
                         & cellMask) != 0L)
                     continue;
@@ -3988,7 +3988,7 @@ public final class PuzzleCanvas extends FullCanvas {
                         bitBoards)) {
                 }
                 paintCell(graphics, slot, cellX, cellY,
-                        -1, isCursor);
+                        -1, large);
                 if (hasBits(cellMask,
                         coverLayer,
                         bitBoards)) {
@@ -4132,7 +4132,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void drawDiagonalBars(Graphics graphics,
+    private static void drawTriangle(Graphics graphics,
             int x, int y, int direction, int length,
             int color) {
         if (color >= 0)
@@ -4154,7 +4154,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void loadImages() {
+    private static void loadTitleImages() {
         try {
             titleImage = Image.createImage("");
             dotImage = Image
@@ -4167,7 +4167,7 @@ public final class PuzzleCanvas extends FullCanvas {
         }
     }
 
-    private static void releaseImages() {
+    private static void releaseTitleImages() {
         titleImage = null;
         dotImage = null;
         blinkImage = null;
@@ -4413,8 +4413,8 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     // Commands: 0 play, 1 stop and forget, 2 stop, 3 resume a stopped looped sound.
-    public static void soundAction(int soundIndex, int musicAction, int options) {
-        switch (musicAction) {
+    public static void soundAction(int soundIndex, int command, int options) {
+        switch (command) {
             default:
                 break;
             case 0:
@@ -4681,7 +4681,7 @@ public final class PuzzleCanvas extends FullCanvas {
     }
 
     public static void initResources() {
-        loadImages();
+        loadTitleImages();
         loadFonts();
         loadSounds();
         updateBarHeight();
@@ -4728,7 +4728,7 @@ public final class PuzzleCanvas extends FullCanvas {
             instance.repaint();
             instance.serviceRepaints();
             progress = value;
-            releaseImages();
+            releaseTitleImages();
         }
     }
 
